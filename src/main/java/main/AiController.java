@@ -50,12 +50,12 @@ public class AiController {
     protected final void updateAi() {
         // Units that are dead or in state 9 get no AI; state 9 units are skipped as targets
         // everywhere below.
-        if (this.player.alive && this.player.state != 9) {
+        if (this.player.active && this.player.state != 9) {
             switch (this.player.state) {
                 case 0:
                 case 1:
                     // Any nonzero statuses[4] holds the unit in state 0 for this tick.
-                    if (this.player.statuses != null && this.player.statuses[4] != 0) {
+                    if (this.player.statusActive != null && this.player.statusActive[4] != 0) {
                         this.player.setState((byte) 0);
                         return;
                     }
@@ -64,11 +64,11 @@ public class AiController {
                     // Team 0 decides from the units list and attacks to the right. The other team
                     // uses the foes list and attacks to the left.
                     if (this.player.team == 0) {
-                        switch (this.player.kind) {
+                        switch (this.player.category) {
                             case 0:
                             case 3:
                             case 4:
-                                if (this.player.busyTimer > 0) {
+                                if (this.player.attackCooldownLeft > 0) {
                                     this.player.setState((byte) 0);
                                     return;
                                 }
@@ -76,11 +76,11 @@ public class AiController {
                                 candidates = new byte[0];
 
                                 for (byte i = 0; i < BattleData.units.length; ++i) {
-                                    if (BattleData.units[i] != null && BattleData.units[i].alive && BattleData.units[i].state != 9 && BattleData.units[i].kind != 5) {
-                                        if (this.player.kind == 4) {
+                                    if (BattleData.units[i] != null && BattleData.units[i].active && BattleData.units[i].state != 9 && BattleData.units[i].category != 5) {
+                                        if (this.player.category == 4) {
                                             // Kind 4 takes units from 0 to 31 px above it whose
                                             // box overlaps its own.
-                                            if (BattleData.units[i].kind != 5 && this.player.canAct && BattleData.units[i].targetable && this.player.posY - BattleData.units[i].posY >= 0 && this.player.posY - BattleData.units[i].posY < 32 && Collision.overlaps(BattleData.units[i].left, BattleData.units[i].top, BattleData.units[i].right, BattleData.units[i].bottom, this.player.left, this.player.top, this.player.right, this.player.bottom)) {
+                                            if (BattleData.units[i].category != 5 && this.player.hittable && BattleData.units[i].collidable && this.player.posY - BattleData.units[i].posY >= 0 && this.player.posY - BattleData.units[i].posY < 32 && Collision.overlaps(BattleData.units[i].boxLeft, BattleData.units[i].boxTop, BattleData.units[i].boxRight, BattleData.units[i].boxBottom, this.player.boxLeft, this.player.boxTop, this.player.boxRight, this.player.boxBottom)) {
                                                 candidates = Collision.append(i, candidates);
                                             }
                                         } else {
@@ -89,7 +89,7 @@ public class AiController {
                                             // isCavalryUnit for the two rows, with the gap from
                                             // their own right edge to the unit's left edge inside
                                             // [minRange, maxRange].
-                                            if (this.player.canAct && BattleData.units[i].targetable && this.player.posX < BattleData.units[i].posX && this.gameState.isCavalryUnit(BattleData.units[i], BattleData.units[i].cellRow, this.player.cellRow) && (distance = Math.abs(this.player.right - BattleData.units[i].left)) >= this.player.minRange && distance <= this.player.maxRange) {
+                                            if (this.player.hittable && BattleData.units[i].collidable && this.player.posX < BattleData.units[i].posX && this.gameState.canUnitReachTile(BattleData.units[i], BattleData.units[i].layer, this.player.layer) && (distance = Math.abs(this.player.boxRight - BattleData.units[i].boxLeft)) >= this.player.minRange && distance <= this.player.maxRange) {
                                                 candidates = Collision.append(i, candidates);
                                             }
                                         }
@@ -103,7 +103,7 @@ public class AiController {
                                     // become {50, 80, 30} after the pass, and the target has left
                                     // 30.
                                     for (byte i = 0; i < candidates.length - 1; ++i) {
-                                        if (BattleData.units[candidates[i]].left < BattleData.units[candidates[i + 1]].left) {
+                                        if (BattleData.units[candidates[i]].boxLeft < BattleData.units[candidates[i + 1]].boxLeft) {
                                             byte swap;
                                             swap = candidates[i];
                                             candidates[i] = candidates[i + 1];
@@ -113,7 +113,7 @@ public class AiController {
 
                                     // Jump distances: the horizontal gap between posX values, and
                                     // the vertical gap between hit points (posY - hitOffset).
-                                    this.player.startJump((byte) 0, Math.abs(BattleData.units[candidates[candidates.length - 1]].posX - this.player.posX), Math.abs(BattleData.units[candidates[candidates.length - 1]].posY - BattleData.units[candidates[candidates.length - 1]].hitOffset - (this.player.posY - this.player.hitOffset)));
+                                    this.player.startJump((byte) 0, Math.abs(BattleData.units[candidates[candidates.length - 1]].posX - this.player.posX), Math.abs(BattleData.units[candidates[candidates.length - 1]].posY - BattleData.units[candidates[candidates.length - 1]].posZ - (this.player.posY - this.player.posZ)));
                                     return;
                                 }
 
@@ -133,7 +133,7 @@ public class AiController {
                                         candidates = new byte[0];
 
                                         for (byte i = 0; i < BattleData.units.length; ++i) {
-                                            if (BattleData.units[i] != null && BattleData.units[i].kind != 5 && BattleData.units[i].alive && BattleData.units[i].state != 9 && this.player.posX < BattleData.units[i].posX && BattleData.units[i].left < 171) {
+                                            if (BattleData.units[i] != null && BattleData.units[i].category != 5 && BattleData.units[i].active && BattleData.units[i].state != 9 && this.player.posX < BattleData.units[i].posX && BattleData.units[i].boxLeft < 171) {
                                                 candidates = Collision.append(i, candidates);
                                             }
                                         }
@@ -142,7 +142,7 @@ public class AiController {
                                             // Same single pass as above: the last slot ends up
                                             // holding the candidate with the smallest left edge.
                                             for (byte i = 0; i < candidates.length - 1; ++i) {
-                                                if (BattleData.units[candidates[i]].left < BattleData.units[candidates[i + 1]].left) {
+                                                if (BattleData.units[candidates[i]].boxLeft < BattleData.units[candidates[i + 1]].boxLeft) {
                                                     byte swap;
                                                     swap = candidates[i];
                                                     candidates[i] = candidates[i + 1];
@@ -167,7 +167,7 @@ public class AiController {
                                             // Either leaves through showNextScreen or points the
                                             // cursor at column 0 of the target's row and waits one
                                             // tick in phase 2.
-                                            if (this.gameState.activeBuffs[0] == 0 && this.player.depth <= 500) {
+                                            if (this.gameState.activeBuffs[0] == 0 && this.player.health <= 500) {
                                                 this.gameState.showNextScreen();
                                                 return;
                                             }
@@ -197,17 +197,17 @@ public class AiController {
                     {
                         // Scripted stage: other units stay in state 0 until lastKey becomes 2.
                         // Kind 6 keeps walking with moveDir 3 while lastKey is nonzero.
-                        if (BattleScreen.mapCatalog == 0 && BattleScreen.enemyCatalog == 2) {
-                            if (this.player.kind == 6) {
+                        if (BattleScreen.campaignStage == 0 && BattleScreen.campaignSub == 2) {
+                            if (this.player.category == 6) {
                                 if (BattleScreen.lastKey != 0) {
                                     this.player.setState((byte) 1);
-                                    this.player.moveDir = 3;
+                                    this.player.heading = 3;
                                     // Past left 496 the kind 6 unit is removed, and lastKey 2
                                     // releases the units held at the check below.
-                                    if (this.player.left > 496) {
-                                        this.player.depth = 0;
-                                        this.player.fallTimer = 0;
-                                        this.player.alive = false;
+                                    if (this.player.boxLeft > 496) {
+                                        this.player.health = 0;
+                                        this.player.energy = 0;
+                                        this.player.active = false;
                                         this.player.state = 9;
                                         BattleScreen.lastKey = 2;
                                     }
@@ -224,30 +224,30 @@ public class AiController {
 
                         // Units whose left edge is at or beyond 448, or kind 6 and armored type 21
                         // units whose right edge passes 496, get no decision and end in state 1.
-                        if ((this.player.kind != 6 || this.player.right <= 496) && (this.player.unitType != 21 || !this.player.armored || this.player.right <= 496) && this.player.left < 448) {
-                            switch (this.player.kind) {
+                        if ((this.player.category != 6 || this.player.boxRight <= 496) && (this.player.kind != 21 || !this.player.charging || this.player.boxRight <= 496) && this.player.boxLeft < 448) {
+                            switch (this.player.category) {
                                 case 0:
                                 case 1:
                                     // Clearing armored makes this exit setup run only once per
                                     // unit.
-                                    if (this.player.unitType == 21 && this.player.armored && this.player.left <= 448) {
+                                    if (this.player.kind == 21 && this.player.charging && this.player.boxLeft <= 448) {
                                         this.player.setState((byte) 0);
-                                        this.player.alive = true;
-                                        this.player.inEntrance = false;
-                                        this.player.pendingExit = true;
-                                        this.player.exitFrame = 0;
-                                        this.player.armored = false;
+                                        this.player.active = true;
+                                        this.player.appearing = false;
+                                        this.player.vanishing = true;
+                                        this.player.teleportFrame = 0;
+                                        this.player.charging = false;
                                         return;
                                     }
                                     this.seekTarget();
                                     return;
                                 case 3:
-                                    if (this.player.unitType != 28) {
+                                    if (this.player.kind != 28) {
                                         // Kind 3 (except type 28) seeks a target only while left
                                         // <= 400 and actionTimer is positive; otherwise it
                                         // switches to state 1.
-                                        if (this.player.left <= 400) {
-                                            if (this.player.actionTimer > 0) {
+                                        if (this.player.boxLeft <= 400) {
+                                            if (this.player.comboCount > 0) {
                                                 this.seekTarget();
                                                 return;
                                             }
@@ -276,9 +276,9 @@ public class AiController {
                                         byte previousActionDone = this.actionDone;
                                         // the opening skill is used only once
                                         if (this.actionDone == 0) {
-                                            switch (this.player.unitType) {
+                                            switch (this.player.kind) {
                                                 case 29:
-                                                    if (this.player.cooldowns[0] <= 0 && this.player.depth <= this.player.maxDepth / 3) {
+                                                    if (this.player.cooldowns[0] <= 0 && this.player.health <= this.player.maxHealth / 3) {
                                                         this.player.startSkill((byte) 0);
                                                         this.actionDone = 1;
                                                         if (this.type == 1) {
@@ -291,7 +291,7 @@ public class AiController {
                                                     }
                                                     break;
                                                 case 30:
-                                                    if (this.player.cooldowns[0] <= 0 && this.player.depth <= this.player.maxDepth / 3) {
+                                                    if (this.player.cooldowns[0] <= 0 && this.player.health <= this.player.maxHealth / 3) {
                                                         this.player.startSkill((byte) 0);
                                                         this.actionDone = 1;
                                                         if (this.type == 1) {
@@ -301,7 +301,7 @@ public class AiController {
                                                     }
                                                     break;
                                                 case 31:
-                                                    if (this.player.cooldowns[0] <= 0 && this.player.fallTimer <= 0) {
+                                                    if (this.player.cooldowns[0] <= 0 && this.player.energy <= 0) {
                                                         this.player.startSkill((byte) 0);
                                                         this.actionDone = 1;
                                                         if (this.type == 1) {
@@ -311,7 +311,7 @@ public class AiController {
                                                     }
                                                     break;
                                                 case 32:
-                                                    if (this.player.cooldowns[0] <= 0 && this.player.depth <= this.player.maxDepth / 2 && this.player.posX > 336) {
+                                                    if (this.player.cooldowns[0] <= 0 && this.player.health <= this.player.maxHealth / 2 && this.player.posX > 336) {
                                                         this.player.startSkill((byte) 0);
                                                         this.actionDone = 1;
                                                         if (this.type == 1) {
@@ -321,7 +321,7 @@ public class AiController {
                                                     }
                                                     break;
                                                 case 33:
-                                                    if (this.player.cooldowns[0] <= 0 && this.player.depth <= this.player.maxDepth / 3) {
+                                                    if (this.player.cooldowns[0] <= 0 && this.player.health <= this.player.maxHealth / 3) {
                                                         this.player.startSkill((byte) 0);
                                                         if (this.type == 0) {
                                                             this.actionWeights[this.type][0][0] = 40;
@@ -378,7 +378,7 @@ public class AiController {
                                                     total += this.actionWeights[this.type][1][i];
                                                     if (roll < total) {
                                                         this.player.setState((byte) 1);
-                                                        this.player.moveDir = this.actionWeights[this.type][1][i + 1];
+                                                        this.player.heading = this.actionWeights[this.type][1][i + 1];
                                                         return;
                                                     }
                                                 }
@@ -398,7 +398,7 @@ public class AiController {
                                                 total += this.actionWeights[this.type][2][action];
                                                 if (roll < total) {
                                                     if (action == 0) {
-                                                        if (this.player.busyTimer > 0) {
+                                                        if (this.player.attackCooldownLeft > 0) {
                                                             this.player.setState((byte) 0);
                                                             return;
                                                         }
@@ -409,7 +409,7 @@ public class AiController {
                                                             // candidates lie left of this unit, so that is the
                                                             // nearest one.
                                                             for (byte i = 0; i < candidates.length - 1; ++i) {
-                                                                if (BattleData.foes[candidates[i]].right > BattleData.foes[candidates[i + 1]].right) {
+                                                                if (BattleData.foes[candidates[i]].boxRight > BattleData.foes[candidates[i + 1]].boxRight) {
                                                                     byte swap;
                                                                     swap = candidates[i];
                                                                     candidates[i] = candidates[i + 1];
@@ -423,7 +423,7 @@ public class AiController {
                                                             // meets the foe's right edge. For example, posX 200
                                                             // with left 184 and a foe right of 120 gives endX
                                                             // 136.
-                                                            this.endX = BattleData.foes[candidates[candidates.length - 1]].right + this.player.posX - this.player.left;
+                                                            this.endX = BattleData.foes[candidates[candidates.length - 1]].boxRight + this.player.posX - this.player.boxLeft;
                                                             this.endY = BattleData.foes[candidates[candidates.length - 1]].posY;
                                                             this.player.setState((byte) 0);
                                                             this.phase = 1;
@@ -436,7 +436,7 @@ public class AiController {
 
                                                     if (action == 1) {
                                                         if (this.player.cooldowns[action - 1] <= 0) {
-                                                            if (this.player.unitType == 32) {
+                                                            if (this.player.kind == 32) {
                                                                 // Type 32 uses skill 0 only while posX > 336;
                                                                 // elsewhere it stays in state 0.
                                                                 if (this.player.posX > 336) {
@@ -460,7 +460,7 @@ public class AiController {
                                                             // Skill targets are any live foes to the left, with
                                                             // no range limit. A type 17 foe is excluded while it
                                                             // is in state 1.
-                                                            if (BattleData.foes[i] != null && BattleData.foes[i].alive && BattleData.foes[i].state != 9 && BattleData.foes[i].posX < this.player.posX && (BattleData.foes[i].unitType != 17 || BattleData.foes[i].state != 1)) {
+                                                            if (BattleData.foes[i] != null && BattleData.foes[i].active && BattleData.foes[i].state != 9 && BattleData.foes[i].posX < this.player.posX && (BattleData.foes[i].kind != 17 || BattleData.foes[i].state != 1)) {
                                                                 candidates = Collision.append(i, candidates);
                                                             }
                                                         }
@@ -494,15 +494,15 @@ public class AiController {
                                             for (byte i = 0; i < BattleData.foes.length; ++i) {
                                                 // Same reach test as seekTarget. A foe in reach
                                                 // attacks in place and skips straight to phase 2.
-                                                if (BattleData.foes[i] != null && BattleData.foes[i].alive && BattleData.foes[i].state != 9 && this.player.canAct && BattleData.foes[i].targetable && this.player.posX > BattleData.foes[i].posX && BattleData.foes[i].posY - this.player.posY >= 0 && BattleData.foes[i].posY - this.player.posY < 32) {
+                                                if (BattleData.foes[i] != null && BattleData.foes[i].active && BattleData.foes[i].state != 9 && this.player.hittable && BattleData.foes[i].collidable && this.player.posX > BattleData.foes[i].posX && BattleData.foes[i].posY - this.player.posY >= 0 && BattleData.foes[i].posY - this.player.posY < 32) {
                                                     int distance;
-                                                    if ((distance = Math.abs(this.player.left - BattleData.foes[i].right)) >= this.player.minRange && distance <= this.player.maxRange) {
-                                                        if (this.player.busyTimer <= 0) {
+                                                    if ((distance = Math.abs(this.player.boxLeft - BattleData.foes[i].boxRight)) >= this.player.minRange && distance <= this.player.maxRange) {
+                                                        if (this.player.attackCooldownLeft <= 0) {
                                                             this.player.startJump((byte) 0, 0, 0);
                                                             attacked = true;
                                                             break;
                                                         }
-                                                    } else if (this.player.minRange == 0 && Collision.overlaps(this.player.left, this.player.top - this.player.hitOffset, this.player.right, this.player.bottom - this.player.hitOffset, BattleData.foes[i].left, BattleData.foes[i].top - BattleData.foes[i].hitOffset, BattleData.foes[i].right, BattleData.foes[i].bottom - BattleData.foes[i].hitOffset) && this.player.busyTimer <= 0) {
+                                                    } else if (this.player.minRange == 0 && Collision.overlaps(this.player.boxLeft, this.player.boxTop - this.player.posZ, this.player.boxRight, this.player.boxBottom - this.player.posZ, BattleData.foes[i].boxLeft, BattleData.foes[i].boxTop - BattleData.foes[i].posZ, BattleData.foes[i].boxRight, BattleData.foes[i].boxBottom - BattleData.foes[i].posZ) && this.player.attackCooldownLeft <= 0) {
                                                         this.player.startJump((byte) 0, 0, 0);
                                                         attacked = true;
                                                         break;
@@ -518,7 +518,7 @@ public class AiController {
                                             // Needs an exact match on both axes; ending up near
                                             // the target does not count as arrival.
                                             if (Math.abs(this.player.posX - this.endX) == 0 && Math.abs(this.player.posY - this.endY) == 0) {
-                                                if (this.player.busyTimer <= 0) {
+                                                if (this.player.attackCooldownLeft <= 0) {
                                                     this.player.startJump((byte) 0, 0, 0);
                                                     this.phase = 2;
                                                 } else {
@@ -533,24 +533,24 @@ public class AiController {
                                             // or 3 when posX is above or below it.
                                             if (this.player.posY > this.endY) {
                                                 this.player.setState((byte) 1);
-                                                this.player.moveDir = 0;
+                                                this.player.heading = 0;
                                                 return;
                                             }
 
                                             if (this.player.posY < this.endY) {
                                                 this.player.setState((byte) 1);
-                                                this.player.moveDir = 1;
+                                                this.player.heading = 1;
                                                 return;
                                             }
 
                                             if (this.player.posX > this.endX) {
                                                 this.player.setState((byte) 1);
-                                                this.player.moveDir = 2;
+                                                this.player.heading = 2;
                                                 return;
                                             }
 
                                             this.player.setState((byte) 1);
-                                            this.player.moveDir = 3;
+                                            this.player.heading = 3;
                                             return;
                                         }
                                         // Phase 2 lasts one tick between the attack and the walk
@@ -564,24 +564,24 @@ public class AiController {
                                             // 2.
                                             if (Math.abs(this.player.posX - this.startX) == 0 && Math.abs(this.player.posY - this.startY) == 0) {
                                                 this.player.setState((byte) 0);
-                                                this.player.moveDir = 2;
+                                                this.player.heading = 2;
                                                 this.phase = 0;
                                             } else if (this.player.posY > this.startY) {
                                                 this.player.setState((byte) 1);
-                                                this.player.moveDir = 0;
+                                                this.player.heading = 0;
                                             } else if (this.player.posY < this.startY) {
                                                 this.player.setState((byte) 1);
-                                                this.player.moveDir = 1;
+                                                this.player.heading = 1;
                                             } else if (this.player.posX > this.startX) {
                                                 // Being right of the start with Y matched ends the
                                                 // return without walking left, and resets to phase
                                                 // 0.
                                                 this.player.setState((byte) 0);
-                                                this.player.moveDir = 2;
+                                                this.player.heading = 2;
                                                 this.phase = 0;
                                             } else {
                                                 this.player.setState((byte) 1);
-                                                this.player.moveDir = 3;
+                                                this.player.heading = 3;
                                             }
                                     }
 
@@ -610,19 +610,19 @@ public class AiController {
             // Reach: a foe left of this unit whose posY is 0 to 31 px below its own, at an edge
             // gap within [minRange, maxRange]. A unit with minRange 0 also counts a foe whose hit
             // box, shifted up by hitOffset, overlaps its own.
-            if (BattleData.foes[i] != null && BattleData.foes[i].alive && BattleData.foes[i].state != 9 && this.player.canAct && BattleData.foes[i].targetable && this.player.posX > BattleData.foes[i].posX && BattleData.foes[i].posY - this.player.posY >= 0 && BattleData.foes[i].posY - this.player.posY < 32) {
+            if (BattleData.foes[i] != null && BattleData.foes[i].active && BattleData.foes[i].state != 9 && this.player.hittable && BattleData.foes[i].collidable && this.player.posX > BattleData.foes[i].posX && BattleData.foes[i].posY - this.player.posY >= 0 && BattleData.foes[i].posY - this.player.posY < 32) {
                 int distance;
-                if ((distance = Math.abs(this.player.left - BattleData.foes[i].right)) >= this.player.minRange && distance <= this.player.maxRange) {
+                if ((distance = Math.abs(this.player.boxLeft - BattleData.foes[i].boxRight)) >= this.player.minRange && distance <= this.player.maxRange) {
                     // Type 27 never picks a foe of type 17.
-                    if (this.player.unitType != 27) {
+                    if (this.player.kind != 27) {
                         candidates = Collision.append(i, candidates);
-                    } else if (BattleData.foes[i].unitType != 17) {
+                    } else if (BattleData.foes[i].kind != 17) {
                         candidates = Collision.append(i, candidates);
                     }
-                } else if (this.player.minRange == 0 && Collision.overlaps(this.player.left, this.player.top - this.player.hitOffset, this.player.right, this.player.bottom - this.player.hitOffset, BattleData.foes[i].left, BattleData.foes[i].top - BattleData.foes[i].hitOffset, BattleData.foes[i].right, BattleData.foes[i].bottom - BattleData.foes[i].hitOffset)) {
-                    if (this.player.unitType != 27) {
+                } else if (this.player.minRange == 0 && Collision.overlaps(this.player.boxLeft, this.player.boxTop - this.player.posZ, this.player.boxRight, this.player.boxBottom - this.player.posZ, BattleData.foes[i].boxLeft, BattleData.foes[i].boxTop - BattleData.foes[i].posZ, BattleData.foes[i].boxRight, BattleData.foes[i].boxBottom - BattleData.foes[i].posZ)) {
+                    if (this.player.kind != 27) {
                         candidates = Collision.append(i, candidates);
-                    } else if (BattleData.foes[i].unitType != 17) {
+                    } else if (BattleData.foes[i].kind != 17) {
                         candidates = Collision.append(i, candidates);
                     }
                 }
@@ -631,11 +631,11 @@ public class AiController {
 
         if (candidates.length > 0) {
             byte swap;
-            if (this.player.unitType == 27) {
+            if (this.player.kind == 27) {
                 // Type 27 carries the foe with the smallest right edge (farthest left) into the
                 // last slot. The other branch carries the largest right edge (nearest).
                 for (i = 0; i < candidates.length - 1; ++i) {
-                    if (BattleData.foes[candidates[i]].right < BattleData.foes[candidates[i + 1]].right) {
+                    if (BattleData.foes[candidates[i]].boxRight < BattleData.foes[candidates[i + 1]].boxRight) {
                         swap = candidates[i];
                         candidates[i] = candidates[i + 1];
                         candidates[i + 1] = swap;
@@ -643,7 +643,7 @@ public class AiController {
                 }
             } else {
                 for (i = 0; i < candidates.length - 1; ++i) {
-                    if (BattleData.foes[candidates[i]].right > BattleData.foes[candidates[i + 1]].right) {
+                    if (BattleData.foes[candidates[i]].boxRight > BattleData.foes[candidates[i + 1]].boxRight) {
                         swap = candidates[i];
                         candidates[i] = candidates[i + 1];
                         candidates[i + 1] = swap;
@@ -653,26 +653,26 @@ public class AiController {
 
             // Type 21 uses startAttack while cooldowns[0] is spent down to zero. Otherwise it
             // jumps only when busyTimer has run out.
-            if (this.player.unitType == 21) {
+            if (this.player.kind == 21) {
                 if (this.player.cooldowns[0] <= 0) {
-                    if (BattleData.foes[candidates[candidates.length - 1]].unitType == 10) {
+                    if (BattleData.foes[candidates[candidates.length - 1]].kind == 10) {
                         this.player.startAttack(0, 90);
                     } else {
                         // A type 10 target gets distance 0. Any other target gets the posX gap
                         // plus 16; for example, posX 100 versus 180 gives 96.
                         this.player.startAttack(Math.abs(BattleData.foes[candidates[candidates.length - 1]].posX - this.player.posX) + 16, 90);
                     }
-                } else if (this.player.busyTimer <= 0) {
-                    this.player.startJump((byte) 0, Math.abs(BattleData.foes[candidates[candidates.length - 1]].posX - this.player.posX), Math.abs(BattleData.foes[candidates[candidates.length - 1]].posY - BattleData.foes[candidates[candidates.length - 1]].hitOffset - (this.player.posY - this.player.hitOffset)));
+                } else if (this.player.attackCooldownLeft <= 0) {
+                    this.player.startJump((byte) 0, Math.abs(BattleData.foes[candidates[candidates.length - 1]].posX - this.player.posX), Math.abs(BattleData.foes[candidates[candidates.length - 1]].posY - BattleData.foes[candidates[candidates.length - 1]].posZ - (this.player.posY - this.player.posZ)));
                 } else {
                     this.player.setState((byte) 0);
                 }
-            } else if (this.player.busyTimer > 0) {
+            } else if (this.player.attackCooldownLeft > 0) {
                 this.player.setState((byte) 0);
             } else {
                 // For example, a foe at posX 100, posY 120, hitOffset 10 and a unit at posX 180,
                 // posY 115, hitOffset 5 give jump distances 80 and 0.
-                this.player.startJump((byte) 0, Math.abs(BattleData.foes[candidates[candidates.length - 1]].posX - this.player.posX), Math.abs(BattleData.foes[candidates[candidates.length - 1]].posY - BattleData.foes[candidates[candidates.length - 1]].hitOffset - (this.player.posY - this.player.hitOffset)));
+                this.player.startJump((byte) 0, Math.abs(BattleData.foes[candidates[candidates.length - 1]].posX - this.player.posX), Math.abs(BattleData.foes[candidates[candidates.length - 1]].posY - BattleData.foes[candidates[candidates.length - 1]].posZ - (this.player.posY - this.player.posZ)));
             }
         } else {
             this.player.setState((byte) 1);
@@ -687,7 +687,7 @@ public class AiController {
         byte[] candidates = new byte[0];
 
         for (byte i = 0; i < BattleData.foes.length; ++i) {
-            if (BattleData.foes[i] != null && BattleData.foes[i].alive && BattleData.foes[i].state != 9 && this.player.canAct && BattleData.foes[i].targetable && this.player.posX > BattleData.foes[i].posX) {
+            if (BattleData.foes[i] != null && BattleData.foes[i].active && BattleData.foes[i].state != 9 && this.player.hittable && BattleData.foes[i].collidable && this.player.posX > BattleData.foes[i].posX) {
                 candidates = Collision.append(i, candidates);
             }
         }

@@ -233,8 +233,8 @@ public final class EffectManager {
                      items[i][0] = 0;
                   } else {
                      int slot = i;
-                     int screenX = GameView.gameState.toScreenX(items[slot][6]);
-                     int screenY = GameView.gameState.toScreenY(items[slot][7] - items[slot][8]);
+                     int screenX = GameView.gameState.toLocalX(items[slot][6]);
+                     int screenY = GameView.gameState.toLocalY(items[slot][7] - items[slot][8]);
                      int visible;
                      if (screenX < 0 || screenX > 240 || screenY < 0 || screenY > 320) {
                         visible = 0;
@@ -277,9 +277,9 @@ public final class EffectManager {
                   if (items[i][7] == 57 + 32 * (BattleScreen.cursor[1] + 1) && items[i][6] == 144 + 32 * BattleScreen.cursor[0] + 16) {
                      items[i][4] = 3;
                      int[] row = items[i];
-                     row[18] = 170 + GameView.gameState.targetX - GameView.gameState.baseX;
+                     row[18] = 170 + GameView.gameState.x - GameView.gameState.offsetX;
                      row = items[i];
-                     row[19] = 22 + GameView.gameState.targetY - GameView.gameState.baseY;
+                     row[19] = 22 + GameView.gameState.y - GameView.gameState.offsetY;
                      // Speed that covers the distance in about three ticks; the +1 keeps it at
                      // least 1, e.g. a distance of 100 gives 34. Equipment skips state 3.
                      items[i][16] = Math.abs(items[i][6] - items[i][18]) / 3 + 1;
@@ -343,7 +343,7 @@ public final class EffectManager {
                      return;
                   }
 
-                  this.game.startScroll();
+                  this.game.flashCounter();
                   this.game.countdownMax += items[i][3];
                }
             }
@@ -360,9 +360,9 @@ public final class EffectManager {
             // the item rises; width 32 and height 24 give 12.
             int radius = Math.abs(items[i][11] - items[i][9]) / 2 - items[i][8] / 6;
             // Skipped when wholly left or right of the 240-pixel screen.
-            if (GameView.gameState.toScreenX(items[i][6] - radius) + (radius << 1) >= 0 && GameView.gameState.toScreenX(items[i][6] - radius) <= 240) {
+            if (GameView.gameState.toLocalX(items[i][6] - radius) + (radius << 1) >= 0 && GameView.gameState.toLocalX(items[i][6] - radius) <= 240) {
                GameView.graphics.setColor(3348751);
-               GameView.graphics.fillArc(GameView.gameState.toScreenX(items[i][6] - radius), GameView.gameState.toScreenY(items[i][7] - 3), radius << 1, 6, 0, 360);
+               GameView.graphics.fillArc(GameView.gameState.toLocalX(items[i][6] - radius), GameView.gameState.toLocalY(items[i][7] - 3), radius << 1, 6, 0, 360);
             }
          }
       }
@@ -372,7 +372,7 @@ public final class EffectManager {
    protected final void drawItems(byte layer) {
       if (items != null) {
          for(int i = 0; i < items.length; ++i) {
-            if (items[i][0] != 0 && World.isVisible(items[i][7], layer)) {
+            if (items[i][0] != 0 && BattleData.isVisible(items[i][7], layer)) {
                if (items[i][1] == 3) {
                   // Skips money whose frame is still -1, i.e. spawned but not yet updated.
                   if (items[i][14] >= 0 && items[i][14] < this.animSequences[items[i][13]].length) {
@@ -382,7 +382,7 @@ public final class EffectManager {
                      GameView.drawSprites(this.moneyImages, this.moneyMou, this.moneyFrames, items[i][6], items[i][7] - items[i][8], this.animSequences[items[i][13]][items[i][14]], true, true, false);
                   }
                } else {
-                  this.game.display.drawEquipIcon((byte)items[i][1], (byte)items[i][2], GameView.gameState.toScreenX(items[i][6] - 16), GameView.gameState.toScreenY(items[i][7] - items[i][8] - 41));
+                  this.game.display.drawEquipIcon((byte)items[i][1], (byte)items[i][2], GameView.gameState.toLocalX(items[i][6] - 16), GameView.gameState.toLocalY(items[i][7] - items[i][8] - 41));
                }
             }
          }
@@ -393,8 +393,8 @@ public final class EffectManager {
    protected final void loadImages() {
       // Guard so that a repeated init does not reload images.
       if (this.moneyImages == null) {
-         this.moneyMou = Collision.loadMou(18, 5, "/fallItem/money/0.mou");
-         this.moneyFrames = Collision.loadFrames(21, 4, "/fallItem/money/0.fl", "/fallItem/money/0.frm");
+         this.moneyMou = Collision.loadTable(18, 5, "/fallItem/money/0.mou");
+         this.moneyFrames = Collision.loadFrameTable(21, 4, "/fallItem/money/0.fl", "/fallItem/money/0.frm");
          this.moneyImages = new Image[3];
 
          byte n;
@@ -438,6 +438,6 @@ public final class EffectManager {
          this.moneyFrames = null;
       }
 
-      Collision.release();
+      Collision.releaseImages();
    }
 }

@@ -114,9 +114,9 @@ public final class GameCharacter extends Actor
     case 0: 
       if (kind == 17) {
         if (health <= 500) {
-          animations[0] = World.idleAnimations[1];
+          animations[0] = BattleData.idleAnimations[1];
         } else
-          animations[0] = World.idleAnimations[0];
+          animations[0] = BattleData.idleAnimations[0];
       }
       playAnimation((byte)0);
       break;
@@ -139,7 +139,7 @@ public final class GameCharacter extends Actor
           if (summoned) {
             active = false;
             stunTicks = 0;
-            World.spawnRemains(id, tier, posX, posY);
+            BattleData.spawnRemains(id, tier, posX, posY);
           } else {
             if (category != 6) {
               deathMode = 2;
@@ -150,7 +150,7 @@ public final class GameCharacter extends Actor
             } else {
               deathMode = 3;
             }
-            Drops.spawn(id, posX, posY);
+            EffectManager.trySpawn(id, posX, posY);
           }
         } else
           deathMode = 0;
@@ -160,25 +160,25 @@ public final class GameCharacter extends Actor
       
       // the death dialog is shown at most once, only while the player is alive and mode 10 is not
       // already running.
-      if ((team == 1) && (category == 6) && (!deathDialogShown) && (this.state == 9) && (GameState.mode != 10) && (World.player != null) && (World.player.state != 9))
+      if ((team == 1) && (category == 6) && (!deathDialogShown) && (this.state == 9) && (BattleScreen.nextState != 10) && (BattleData.hero != null) && (BattleData.hero.state != 9))
       {
-        byte pvpIndex = Display2.findDialog(id);
+        byte pvpIndex = GameView.lookupCode(id);
         if (pvpIndex >= 0) {
           deathDialogShown = true;
-          Display2.savedMode = GameState.mode;
-          GameState.mode = 10;
-          if ((Display2.camera.toScreenX(boxLeft) < 0) || (Display2.camera.toScreenX(boxLeft) > 240) || (Display2.camera.toScreenX(boxRight) < 0) || (Display2.camera.toScreenX(boxRight) > 240))
-            Display2.dialogAnchorX = Math.abs(boxRight - 240);
+          GameView.menuState = BattleScreen.nextState;
+          BattleScreen.nextState = 10;
+          if ((GameView.gameState.toLocalX(boxLeft) < 0) || (GameView.gameState.toLocalX(boxLeft) > 240) || (GameView.gameState.toLocalX(boxRight) < 0) || (GameView.gameState.toLocalX(boxRight) > 240))
+            GameView.mapHeight = Math.abs(boxRight - 240);
           else
-            Display2.dialogAnchorX = Display2.camera.scrollX;
-          Display2.showDialog(Display2.dialogs[(id - 29)], true);
+            GameView.mapHeight = GameView.gameState.x;
+          GameView.startMessages(GameView.defeatLines[(id - 29)], true);
         }
       }
       // characters of the player's side free the grid cells they occupied
       if ((team == 0) && (kind != 17))
-        for (byte i = 0; i < GameState.grid.length; i++)
-          for (byte j = 0; j < GameState.grid[i].length; j++)
-            if (GameState.grid[i][j] == gridId) GameState.grid[i][j] = -1;
+        for (byte i = 0; i < BattleScreen.blockGrid.length; i++)
+          for (byte j = 0; j < BattleScreen.blockGrid[i].length; j++)
+            if (BattleScreen.blockGrid[i][j] == gridId) BattleScreen.blockGrid[i][j] = -1;
       break;
     }
   }
@@ -274,7 +274,7 @@ public final class GameCharacter extends Actor
       shots[i] = new Shot();
       shots[i].id = id;
       shots[i].kind = kind;
-      shots[i].loadFrames(images, modules, frameData);
+      shots[i].setup(images, modules, frameData);
     }
   }
   
@@ -285,9 +285,9 @@ public final class GameCharacter extends Actor
    */
   protected final void fireShot(int x, int y, int z, boolean flip, byte delay) { if (shots != null)
       for (byte i = 0; i < shots.length; i++) {
-        if ((!shots[i].active) && (shots[i].delay <= 0)) {
-          shots[i].slot = i;
-          shots[i].delay = delay;
+        if ((!shots[i].animating) && (shots[i].timer <= 0)) {
+          shots[i].itemId = i;
+          shots[i].timer = delay;
           shots[i].attackType = attackType;
           shots[i].skillType = skillType;
           shots[i].arcDistance = arcDistance;
@@ -295,11 +295,11 @@ public final class GameCharacter extends Actor
           shots[i].level = level;
           shots[i].power = power;
           shots[i].guard = guard;
-          shots[i].launch(x, y, z, flip);
-          shots[i].launched = false;
-          if (shots[i].delay <= 0) {
-            shots[i].active = true;
-            shots[i].launched = true;
+          shots[i].reset(x, y, z, flip);
+          shots[i].done = false;
+          if (shots[i].timer <= 0) {
+            shots[i].animating = true;
+            shots[i].done = true;
             return;
           }
           return;
@@ -308,7 +308,7 @@ public final class GameCharacter extends Actor
   
   protected final void drawShots(Viewport viewport, int row) { if (shots != null)
       for (byte i = 0; i < shots.length; i++)
-        if ((shots[i].active) && (shots[i].layer == row))
+        if ((shots[i].animating) && (shots[i].layer == row))
           shots[i].draw(viewport); }
   
   private void updateMovement() {
@@ -369,7 +369,7 @@ public final class GameCharacter extends Actor
             else {
               // boundary modes 1 and 3 move five times as far on every frame, ignoring the step,
               // and are clamped against their target below.
-              if ((boundary != null) && ((boundary.mode == 3) || (boundary.mode == 1))) {
+              if ((boundary != null) && ((boundary.phase == 3) || (boundary.phase == 1))) {
                 dx *= 5;
                 dy *= 5;
               } else if ((frameIndex + 1) % step != 0) {
@@ -433,72 +433,72 @@ public final class GameCharacter extends Actor
             // headings 0 and 2 keep the position from going below the target, 1 and 3 from going
             // above it; diagonal headings are not clamped.
             if (boundary != null) {
-              if (boundary.mode == 1) {
+              if (boundary.phase == 1) {
                 switch (heading) {
                 case 0: 
-                  if (posY < boundary.destY) posY = boundary.destY;
+                  if (posY < boundary.endY) posY = boundary.endY;
                   break;
                 case 1: 
-                  if (posY > boundary.destY) posY = boundary.destY;
+                  if (posY > boundary.endY) posY = boundary.endY;
                   break;
                 case 2: 
-                  if (posX < boundary.destX) posX = boundary.destX;
+                  if (posX < boundary.endX) posX = boundary.endX;
                   break;
                 case 3: 
-                  if (posX > boundary.destX) { posX = boundary.destX;
+                  if (posX > boundary.endX) { posX = boundary.endX;
                   }
                 }
               }
-              else if (boundary.mode == 3) {
+              else if (boundary.phase == 3) {
                 switch (heading) {
                 case 0: 
-                  if (posY < boundary.homeY) posY = boundary.homeY;
+                  if (posY < boundary.startY) posY = boundary.startY;
                   break;
                 case 1: 
-                  if (posY > boundary.homeY) posY = boundary.homeY;
+                  if (posY > boundary.startY) posY = boundary.startY;
                   break;
                 case 2: 
-                  if (posX < boundary.homeX) posX = boundary.homeX;
+                  if (posX < boundary.startX) posX = boundary.startX;
                   break;
                 case 3: 
-                  if (posX > boundary.homeX) { posX = boundary.homeX;
+                  if (posX > boundary.startX) { posX = boundary.startX;
                   }
                 }
               }
             }
             
             // keep the character inside the playable lanes
-            if (posY > 57 + 32 * (GameState.laneRange[1] + 1)) {
+            if (posY > 57 + 32 * (BattleScreen.cursorLimits[1] + 1)) {
               // with laneRange[1] = 4 this bottom limit is 57 + 32 * 5 = 217; with laneRange[0] =
               // 0 the top limit below is 73.
-              posY = (57 + 32 * (GameState.laneRange[1] + 1));
+              posY = (57 + 32 * (BattleScreen.cursorLimits[1] + 1));
             }
-            else if (posY < 57 + (GameState.laneRange[0] << 5) + 16) {
-              posY = (57 + (GameState.laneRange[0] << 5) + 16);
+            else if (posY < 57 + (BattleScreen.cursorLimits[0] << 5) + 16) {
+              posY = (57 + (BattleScreen.cursorLimits[0] << 5) + 16);
             }
             
             // shown at most once per character, the first time it is within x 496; it puts the
-            // character back to state 0 and switches GameState.mode to 10 after saving the
+            // character back to state 0 and switches BattleScreen.nextState to 10 after saving the
             // previous mode.
-            if ((team == 1) && (category == 6) && (!approachDialogShown) && (boxRight <= 496) && (state != 9) && (GameState.mode != 10) && (World.player != null) && (World.player.state != 9))
+            if ((team == 1) && (category == 6) && (!approachDialogShown) && (boxRight <= 496) && (state != 9) && (BattleScreen.nextState != 10) && (BattleData.hero != null) && (BattleData.hero.state != 9))
             {
-              byte pvpIndex = Display2.findDialog(id);
+              byte pvpIndex = GameView.lookupCode(id);
               if (pvpIndex >= 0) {
                 approachDialogShown = true;
-                Display2.savedMode = GameState.mode;
-                GameState.mode = 10;
+                GameView.menuState = BattleScreen.nextState;
+                BattleScreen.nextState = 10;
                 // if either box edge lies outside the 0 to 240 screen span the dialog is anchored
                 // at |boxRight - 240|, otherwise at the current scroll.
-                if ((Display2.camera.toScreenX(boxLeft) < 0) || (Display2.camera.toScreenX(boxLeft) > 240) || (Display2.camera.toScreenX(boxRight) < 0) || (Display2.camera.toScreenX(boxRight) > 240))
-                  Display2.dialogAnchorX = Math.abs(boxRight - 240);
+                if ((GameView.gameState.toLocalX(boxLeft) < 0) || (GameView.gameState.toLocalX(boxLeft) > 240) || (GameView.gameState.toLocalX(boxRight) < 0) || (GameView.gameState.toLocalX(boxRight) > 240))
+                  GameView.mapHeight = Math.abs(boxRight - 240);
                 else
-                  Display2.dialogAnchorX = Display2.camera.scrollX;
+                  GameView.mapHeight = GameView.gameState.x;
                 setState((byte)0);
                 // dialogSets and dialogs are indexed by id - 29, so only ids of 29 and above can
                 // have a dialog.
-                Display2.showDialog(Display2.dialogSets[(id - 29)][pvpIndex], true);
-                if ((GameState.chapter == 0) && (GameState.stage == 2) && (id == 30))
-                  GameState.eventFlag = true;
+                GameView.startMessages(GameView.dialogues[(id - 29)][pvpIndex], true);
+                if ((BattleScreen.campaignStage == 0) && (BattleScreen.campaignSub == 2) && (id == 30))
+                  BattleScreen.enabled = true;
               }
             }
           } } else if ((state == 9) && (deathMode == 3))
@@ -588,32 +588,32 @@ public final class GameCharacter extends Actor
             switch (kind) {
             case 29: 
               if (frameIndex == 4) {
-                Display2.spawnEffect(3, 1, boxRight, posY - posZ, posY);
+                GameView.addEffectSlot(3, 1, boxRight, posY - posZ, posY);
               }
               break;
             case 30: 
               if (frameIndex == 6) {
-                Display2.spawnEffect(3, 1, boxRight, posY - posZ, posY);
+                GameView.addEffectSlot(3, 1, boxRight, posY - posZ, posY);
               }
               break;
             case 31: 
               if (frameIndex == 3) {
-                Display2.spawnEffect(3, 1, boxRight, posY - posZ, posY);
+                GameView.addEffectSlot(3, 1, boxRight, posY - posZ, posY);
               }
               break;
             case 32: 
               if (frameIndex == 6) {
-                Display2.spawnEffect(3, 1, boxRight, posY - posZ, posY);
+                GameView.addEffectSlot(3, 1, boxRight, posY - posZ, posY);
               }
               break;
             case 33: 
               if (frameIndex == 2) {
-                Display2.spawnEffect(3, 1, boxRight, posY - posZ, posY);
+                GameView.addEffectSlot(3, 1, boxRight, posY - posZ, posY);
               }
               break;
             }
           }
-        } else if ((frameIndex != 0) || (kind != 17) || (GameState.mode != 6) || (GameState.subPhase != 1))
+        } else if ((frameIndex != 0) || (kind != 17) || (BattleScreen.nextState != 6) || (BattleScreen.phase != 1))
         {
           frameIndex += 1;
         }
@@ -632,7 +632,7 @@ public final class GameCharacter extends Actor
           if ((state == 9) && ((deathMode == 1) || (deathMode == 0))) {
             active = false;
             if (team == 1)
-              Drops.spawn(id, posX, posY);
+              EffectManager.trySpawn(id, posX, posY);
             return;
           }
           
@@ -653,8 +653,8 @@ public final class GameCharacter extends Actor
         }
         else {
           playAnimation(animation); }
-        if ((boundary != null) && (GameState.mode == 1)) {
-          boundary.update();
+        if ((boundary != null) && (BattleScreen.nextState == 1)) {
+          boundary.updateAi();
         }
         // the new animation's first frame is processed in this same tick by recursing, so every
         // animation needs at least one frame or the recursion never ends.
@@ -737,37 +737,37 @@ public final class GameCharacter extends Actor
         switch (kind) {
         case 29: 
           if ((skillType == 0) && (frameIndex == 32) && (!actionFired)) {
-            for (byte i = 0; i < GameState.grid[0].length; i++) {
+            for (byte i = 0; i < BattleScreen.blockGrid[0].length; i++) {
               // one spawn per lane (grid[0].length), in a column 32 left of the caster.
-              World.spawn((byte)24, posX - 32, 57 + (i + 1 << 5), true);
+              BattleData.spawn((byte)24, posX - 32, 57 + (i + 1 << 5), true);
             }
             actionFired = true;
           }
           break;
         case 30: 
           if ((skillType == 0) && (frameIndex == 15) && (!actionFired)) {
-            for (byte i = 0; i < GameState.grid[0].length; i++) {
-              World.spawn((byte)19, posX - 32, 57 + (i + 1 << 5), true);
+            for (byte i = 0; i < BattleScreen.blockGrid[0].length; i++) {
+              BattleData.spawn((byte)19, posX - 32, 57 + (i + 1 << 5), true);
             }
             actionFired = true;
           }
           break;
         case 31: 
           if ((skillType == 0) && (frameIndex == 6) && (!actionFired)) {
-            for (byte i = 0; i < GameState.grid[0].length; i++) {
-              World.spawn((byte)25, posX - 32, 57 + (i + 1 << 5), true);
+            for (byte i = 0; i < BattleScreen.blockGrid[0].length; i++) {
+              BattleData.spawn((byte)25, posX - 32, 57 + (i + 1 << 5), true);
             }
             actionFired = true;
           }
           break;
         case 32: 
           if ((skillType == 0) && (frameIndex == 15) && (!actionFired)) {
-            byte i = World.spawn((byte)21, posX, posY, false);
+            byte i = BattleData.spawn((byte)21, posX, posY, false);
             if (i >= 0) {
-              World.characters[i].startAttack(Collision.randomRange(64, 96), 60);
+              BattleData.units[i].startAttack(Collision.randomRange(64, 96), 60);
               // set after startAttack because startArc inside it resets arcBaseZ to 0; the spawned
               // character's arc then starts 80 above the ground.
-              World.characters[i].arcBaseZ = 80;
+              BattleData.units[i].arcBaseZ = 80;
             }
             actionFired = true;
           }
@@ -775,8 +775,8 @@ public final class GameCharacter extends Actor
         case 33: 
           if ((skillType == 0) && (frameIndex == 31) && (!actionFired)) {
             for (byte i = 0; i < 3; i++) {
-              for (byte j = 0; j < GameState.grid[0].length; j++) {
-                World.spawn((byte)24, posX - 32 + i * 32, 57 + (j + 1 << 5), true);
+              for (byte j = 0; j < BattleScreen.blockGrid[0].length; j++) {
+                BattleData.spawn((byte)24, posX - 32 + i * 32, 57 + (j + 1 << 5), true);
               }
             }
             actionFired = true;
@@ -789,7 +789,7 @@ public final class GameCharacter extends Actor
             }
             for (byte i = 0; i < 2; i++) {
               for (byte j = 0; j < 2; j++) {
-                if (AiController.targetY + (j << 5) <= 57 + (GameState.grid[0].length << 5)) {
+                if (AiController.targetY + (j << 5) <= 57 + (BattleScreen.blockGrid[0].length << 5)) {
                   fireShot(offsetX + (i << 5), AiController.targetY + (j << 5), 0, facingRight, (byte)Collision.random(3));
                 }
               }
@@ -806,16 +806,16 @@ public final class GameCharacter extends Actor
           // this fires before the next tick's end-of-animation branch deactivates the caster.
           if ((skillType == 0) && (frameIndex == animations[Math.abs(animation)].length) && (!actionFired)) {
             fireShot(posX, posY, posZ, facingRight, (byte)0);
-            World.startSkillEffect();
-            GameState.timer = 0;
-            GameState.subPhase = 3;
-            GameState.cutsceneFrame = 0;
+            BattleData.startSkillEffect();
+            BattleScreen.repeatCount = 0;
+            BattleScreen.phase = 3;
+            BattleScreen.elapsed = 0;
             actionFired = true;
           }
           else if ((skillType == 1) && (frameIndex == 7) && (!actionFired)) {
-            GameState.timer = 0;
-            GameState.subPhase = 3;
-            GameState.cutsceneFrame = 0;
+            BattleScreen.repeatCount = 0;
+            BattleScreen.phase = 3;
+            BattleScreen.elapsed = 0;
             actionFired = true;
           }
           else if ((skillType == 2) && (frameIndex == 7) && (!actionFired)) {
@@ -824,42 +824,42 @@ public final class GameCharacter extends Actor
             }
             // a table value of 3 gives 5 iterations; the even ones hit targetLanes[1], +2 and +4,
             // skipping any lane outside laneRange.
-            byte number = (byte)(2 * GameState.skillTable[GameState.heroId][targetZ][1] - 1);
+            byte number = (byte)(2 * BattleScreen.gridSizes[BattleScreen.mode][targetZ][1] - 1);
             
             if (number <= 0) { number = 1;
             }
             int r = 0;
             // fires on every second lane, alternating the shot delay
             for (byte i = 0; i < number; i++) {
-              if ((i % 2 == 0) && (i + GameState.targetLanes[1] >= GameState.laneRange[0]) && (i + GameState.targetLanes[1] <= GameState.laneRange[1]))
+              if ((i % 2 == 0) && (i + BattleScreen.cursorCell[1] >= BattleScreen.cursorLimits[0]) && (i + BattleScreen.cursorCell[1] <= BattleScreen.cursorLimits[1]))
               {
-                fireShot(-120, 57 + (i + GameState.targetLanes[1] + 1 << 5), posZ, facingRight, (byte)r);
+                fireShot(-120, 57 + (i + BattleScreen.cursorCell[1] + 1 << 5), posZ, facingRight, (byte)r);
                 
                 if (r == 0) r = 1; else {
                   r = 0;
                 }
               }
             }
-            World.startSkillEffect();
-            GameState.timer = 0;
-            GameState.subPhase = 3;
-            GameState.cutsceneFrame = 0;
+            BattleData.startSkillEffect();
+            BattleScreen.repeatCount = 0;
+            BattleScreen.phase = 3;
+            BattleScreen.elapsed = 0;
             actionFired = true;
           }
           else if ((skillType == 3) && (frameIndex == 4) && (!actionFired))
           {
             int r = 0;
             // one shot per lane in laneRange, e.g. {1, 3} fires three with delays 0, 1, 0.
-            for (byte i = 0; i < GameState.laneRange[1] - GameState.laneRange[0] + 1; i++) {
-              fireShot(-120, 57 + (GameState.laneRange[0] + i + 1 << 5), posZ, facingRight, (byte)r);
+            for (byte i = 0; i < BattleScreen.cursorLimits[1] - BattleScreen.cursorLimits[0] + 1; i++) {
+              fireShot(-120, 57 + (BattleScreen.cursorLimits[0] + i + 1 << 5), posZ, facingRight, (byte)r);
               
               if (r == 0) r = 1; else
                 r = 0;
             }
-            World.startSkillEffect();
-            GameState.timer = 0;
-            GameState.subPhase = 3;
-            GameState.cutsceneFrame = 0;
+            BattleData.startSkillEffect();
+            BattleScreen.repeatCount = 0;
+            BattleScreen.phase = 3;
+            BattleScreen.elapsed = 0;
             actionFired = true;
           }
           break;
@@ -886,10 +886,10 @@ public final class GameCharacter extends Actor
       byte tierIndex = tier;
       // tiers beyond the aura table use its last row; effectFrame is a byte, so each row must have
       // fewer than 128 frames.
-      if (tierIndex >= World.auraFrames.length) {
-        tierIndex = (byte)(World.auraFrames.length - 1);
+      if (tierIndex >= BattleData.auraFrames.length) {
+        tierIndex = (byte)(BattleData.auraFrames.length - 1);
       }
-      effectFrame = ((byte)((effectFrame + World.auraFrames[tierIndex].length) % World.auraFrames[tierIndex].length));
+      effectFrame = ((byte)((effectFrame + BattleData.auraFrames[tierIndex].length) % BattleData.auraFrames[tierIndex].length));
     }
   }
   
@@ -898,7 +898,7 @@ public final class GameCharacter extends Actor
     // teleport: fade out, move to a random cell, fade back in
     if (!frozen)
       if (appearing) {
-        if (teleportFrame < World.teleportFrames.length) {
+        if (teleportFrame < BattleData.teleportFrames.length) {
           teleportFrame += 1;
           // the character becomes active on frame 2 of appearing and inactive on frame 2 of
           // vanishing.
@@ -911,7 +911,7 @@ public final class GameCharacter extends Actor
       }
       else if (vanishing) {
         teleportFrame += 1;
-        if (teleportFrame < World.teleportFrames.length)
+        if (teleportFrame < BattleData.teleportFrames.length)
         {
           if (teleportFrame == 2) active = false;
         } else {
@@ -938,8 +938,8 @@ public final class GameCharacter extends Actor
           if (cooldowns[i] > 0) cooldowns[i] -= 1;
         }
       }
-      if ((!frozen) && (kind == 17) && (state == 0) && (GameState.mode == 1)) {
-        int screenX = Display2.camera.toScreenX(posX);
+      if ((!frozen) && (kind == 17) && (state == 0) && (BattleScreen.nextState == 1)) {
+        int screenX = GameView.gameState.toLocalX(posX);
         if ((screenX + 50 >= 0) && (screenX - 50 <= 240)) {
           if (speaking) {
             speechTimer += 1;
@@ -955,10 +955,10 @@ public final class GameCharacter extends Actor
             
             if (health <= 500) {
               speechSet = 1;
-              speechIndex = ((byte)Collision.random(Display2.hurtSpeech.length));
+              speechIndex = ((byte)Collision.random(GameView.frameImages.length));
             } else {
               speechSet = 0;
-              speechIndex = ((byte)Collision.random(Display2.idleSpeech.length));
+              speechIndex = ((byte)Collision.random(GameView.heroImages.length));
             }
           }
           else {
@@ -971,7 +971,7 @@ public final class GameCharacter extends Actor
     // shots update even while the owner is inactive, so shots in flight continue after it dies.
     if (shots != null) {
       for (byte i = 0; i < shots.length; i++) {
-        shots[i].update();
+        shots[i].tick();
       }
     }
     if ((active) && (!frozen) && (statusActive != null)) {
@@ -995,7 +995,7 @@ public final class GameCharacter extends Actor
     if (category == 4) {
       collidable = false;
     }
-    else if ((kind == 17) && (GameState.mode == 6)) {
+    else if ((kind == 17) && (BattleScreen.nextState == 6)) {
       hittable = false;
       collidable = false;
     }
@@ -1034,43 +1034,43 @@ public final class GameCharacter extends Actor
     }
     
     // the teleport effect draws even while the character is inactive.
-    if ((layer == row) && ((appearing) || (vanishing)) && (teleportFrame < World.teleportFrames.length))
+    if ((layer == row) && ((appearing) || (vanishing)) && (teleportFrame < BattleData.teleportFrames.length))
     {
-      Display2.drawFrame(World.teleportImages, World.teleportModules, World.teleportFrameData, posX, posY - posZ, 
-        World.teleportFrames[teleportFrame], true, false, false);
+      GameView.drawSprites(BattleData.teleportImages, BattleData.teleportModules, BattleData.teleportFrameData, posX, posY - posZ, 
+        BattleData.teleportFrames[teleportFrame], true, false, false);
     }
   }
   
   private void drawOverlay(Viewport viewport) {
-    if ((kind == 17) && (state == 0) && (GameState.mode == 1))
+    if ((kind == 17) && (state == 0) && (BattleScreen.nextState == 1))
     {
       if (speaking) {
-        int posX = Display2.camera.toScreenX(this.posX);
-        int posY = Display2.camera.toScreenY(this.posY - posZ - Math.abs(modules[0][1][3] - modules[0][1][1]) - 10);
+        int posX = GameView.gameState.toLocalX(this.posX);
+        int posY = GameView.gameState.toLocalY(this.posY - posZ - Math.abs(modules[0][1][3] - modules[0][1][1]) - 10);
         
         if ((posX + 50 >= 0) && (posX - 50 <= 240)) {
           // the empty bubble shows on the first speaking tick (-1) and from 100 on; text shows in
           // between.
           if ((speechTimer != -1) && (speechTimer < 100)) {
-            Display2.graphics.drawImage(Display2.speechBubbles[1], posX, posY, 33);
+            GameView.graphics.drawImage(GameView.battleImages[1], posX, posY, 33);
             if (speechSet == 0)
-              Display2.graphics.drawImage(Display2.idleSpeech[speechIndex], posX, posY - 35, 3);
+              GameView.graphics.drawImage(GameView.heroImages[speechIndex], posX, posY - 35, 3);
             else if (speechSet == 1) {
-              Display2.graphics.drawImage(Display2.hurtSpeech[speechIndex], posX, posY - 35, 3);
+              GameView.graphics.drawImage(GameView.frameImages[speechIndex], posX, posY - 35, 3);
             }
           }
           else {
-            Display2.graphics.drawImage(Display2.speechBubbles[0], posX, posY, 33);
+            GameView.graphics.drawImage(GameView.battleImages[0], posX, posY, 33);
           }
         }
       }
     }
-    if ((kind == 17) && (GameState.mode == 6) && (GameState.subPhase == 1))
+    if ((kind == 17) && (BattleScreen.nextState == 6) && (BattleScreen.phase == 1))
     {
-      if (GameState.heroId != 3) {
-        if (GameState.cutsceneFrame < World.cutsceneFrames[0].length) {
-          Display2.drawFrame(World.cutsceneImages, World.cutsceneModules, World.cutsceneFrameData, posX, boxTop - posZ + (boxBottom - boxTop >> 1), 
-            World.cutsceneFrames[0][GameState.cutsceneFrame], true, false, false);
+      if (BattleScreen.mode != 3) {
+        if (BattleScreen.elapsed < BattleData.cutsceneFrames[0].length) {
+          GameView.drawSprites(BattleData.cutsceneImages, BattleData.cutsceneModules, BattleData.cutsceneFrameData, posX, boxTop - posZ + (boxBottom - boxTop >> 1), 
+            BattleData.cutsceneFrames[0][BattleScreen.elapsed], true, false, false);
         }
       }
     }
@@ -1080,11 +1080,11 @@ public final class GameCharacter extends Actor
     if ((statusActive != null) && (statusActive[4] != 0))
     {
       byte tierIndex = tier;
-      if (tierIndex >= World.auraFrames.length) {
-        tierIndex = (byte)(World.auraFrames.length - 1);
+      if (tierIndex >= BattleData.auraFrames.length) {
+        tierIndex = (byte)(BattleData.auraFrames.length - 1);
       }
-      Display2.drawFrame(World.auraImages, World.auraModules, World.auraFrameData, posX, boxTop - posZ, 
-        World.auraFrames[tierIndex][effectFrame], true, false, false);
+      GameView.drawSprites(BattleData.auraImages, BattleData.auraModules, BattleData.auraFrameData, posX, boxTop - posZ, 
+        BattleData.auraFrames[tierIndex][effectFrame], true, false, false);
     }
   }
   
@@ -1127,7 +1127,7 @@ public final class GameCharacter extends Actor
     }
     
     // category 6 enemies of team 1 with a nonzero boundary mode shed statuses 3 and 4 at once.
-    if ((team == 1) && (category == 6) && (state != 9) && (boundary != null) && (boundary.mode != 0))
+    if ((team == 1) && (category == 6) && (state != 9) && (boundary != null) && (boundary.phase != 0))
     {
       statusActive[4] = 0;
       statusTimers[4] = 0;

@@ -23,16 +23,16 @@ public class GameMIDlet extends MIDlet
 
 	public void pauseApp()
 	{
-		if (this.game.screen.state != 27)
+		if (this.game.game.state != 27)
 		{
 			this.game.paused = true;
-			this.game.screen.buffer.pause();
+			this.game.game.buffer.pause();
 		}
 	}
 
 	public void destroyApp(boolean unconditional)
 	{
-		if (this.game != null) this.game.shutdown();
+		if (this.game != null) this.game.stop();
 		notifyDestroyed();
 	}
 }

@@ -28,42 +28,42 @@ public final class Shot extends Sprite {
       this.images = images;
       switch(this.kind) {
       case 0:
-         this.frames = World.loadFrames((byte)1);
+         this.frames = BattleData.loadFrames((byte)1);
          break;
       case 1:
-         this.frames = World.loadFrames((byte)3);
+         this.frames = BattleData.loadFrames((byte)3);
          break;
       case 2:
-         this.frames = World.loadFrames((byte)4);
+         this.frames = BattleData.loadFrames((byte)4);
          break;
       case 4:
-         this.frames = World.loadFrames((byte)5);
+         this.frames = BattleData.loadFrames((byte)5);
          break;
       case 5:
-         this.frames = World.loadFrames((byte)6);
+         this.frames = BattleData.loadFrames((byte)6);
          break;
       case 6:
-         this.frames = World.loadFrames((byte)2);
+         this.frames = BattleData.loadFrames((byte)2);
          break;
       case 7:
-         this.frames = World.loadFrames((byte)7);
+         this.frames = BattleData.loadFrames((byte)7);
          break;
       case 12:
       case 13:
       case 14:
-         this.frames = World.loadFrames((byte)0);
+         this.frames = BattleData.loadFrames((byte)0);
          break;
       case 17:
-         this.frames = World.loadFrames((byte)10);
+         this.frames = BattleData.loadFrames((byte)10);
          break;
       case 25:
-         this.frames = World.loadFrames((byte)9);
+         this.frames = BattleData.loadFrames((byte)9);
          break;
       case 27:
-         this.frames = World.loadFrames((byte)8);
+         this.frames = BattleData.loadFrames((byte)8);
          break;
       case 33:
-         this.frames = World.loadFrames((byte)11);
+         this.frames = BattleData.loadFrames((byte)11);
          break;
       default:
          break;
@@ -214,11 +214,11 @@ public final class Shot extends Sprite {
                this.y += this.speedY;
                if (this.kind == 17 && (this.phase == 0 || this.phase == 2 || this.phase == 3)) {
                   if (this.phase == 0) {
-                     if (GameView.gameState.toScreenX(this.x) >= GameView.gameState.screenWidth >> 1) {
-                        GameView.gameState.spawnEffect(this.speedX, 0);
+                     if (GameView.gameState.toLocalX(this.x) >= GameView.gameState.width >> 1) {
+                        GameView.gameState.clampToBounds(this.speedX, 0);
                      }
-                  } else if (GameView.gameState.toScreenX(this.trackX) >= GameView.gameState.screenWidth >> 1) {
-                     GameView.gameState.spawnEffect(this.speedX, 0);
+                  } else if (GameView.gameState.toLocalX(this.trackX) >= GameView.gameState.width >> 1) {
+                     GameView.gameState.clampToBounds(this.speedX, 0);
                   }
                }
 

@@ -214,7 +214,7 @@ public final class TileMap
 		this.animCommands = null;
 		this.animFrames = null;
 		this.positions = null;
-		Collision.clear();
+		Collision.releaseImages();
 	}
 
 	protected final void setCurrentLayer(byte currentLayer)
@@ -370,14 +370,14 @@ public final class TileMap
 		// only tiles overlapping the camera view are drawn
 		if (transform < 4)
 		{
-			if (Collision.overlaps(x, y, x + width, y + height, renderer.camera.viewX, renderer.camera.viewY, renderer.camera.viewX + renderer.camera.viewWidth, renderer.camera.viewY + renderer.camera.viewHeight)) visible = 1;
+			if (Collision.overlaps(x, y, x + width, y + height, renderer.viewport.x, renderer.viewport.y, renderer.viewport.x + renderer.viewport.width, renderer.viewport.y + renderer.viewport.height)) visible = 1;
 		}
 		else if (transform == 5 && 20 == 10)
 		{
-			if (Collision.overlaps(x - width, imageOffsetY - (height >> 1), x, y + (height >> 1), renderer.camera.viewX, renderer.camera.viewY, renderer.camera.viewX + renderer.camera.viewWidth, renderer.camera.viewY + renderer.camera.viewHeight)) visible = 1;
+			if (Collision.overlaps(x - width, imageOffsetY - (height >> 1), x, y + (height >> 1), renderer.viewport.x, renderer.viewport.y, renderer.viewport.x + renderer.viewport.width, renderer.viewport.y + renderer.viewport.height)) visible = 1;
 		}
-		else if (Collision.overlaps(x, y, x + height, y + width, renderer.camera.viewX, renderer.camera.viewY, renderer.camera.viewX + renderer.camera.viewWidth, renderer.camera.viewY + renderer.camera.viewHeight)) visible = 1;
+		else if (Collision.overlaps(x, y, x + height, y + width, renderer.viewport.x, renderer.viewport.y, renderer.viewport.x + renderer.viewport.width, renderer.viewport.y + renderer.viewport.height)) visible = 1;
 		// 20 is Graphics.TOP | Graphics.LEFT, so x,y is the top-left of the transformed tile.
-		if (visible != 0) renderer.graphics.drawRegion(image, imageOffsetX, imageOffsetY, width, height, transform, renderer.camera.toScreenX(x), renderer.camera.toScreenY(y), 20);
+		if (visible != 0) renderer.graphics.drawRegion(image, imageOffsetX, imageOffsetY, width, height, transform, renderer.viewport.toLocalX(x), renderer.viewport.toLocalY(y), 20);
 	}
 }

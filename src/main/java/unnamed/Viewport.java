@@ -103,7 +103,7 @@ public final class Viewport {
 
         // Tests the rectangle stored by the switch above; an index outside 0-7 leaves the previous
         // call's rectangle in place.
-        return World.rectsOverlap(left, top, right, bottom, this.x, this.y, this.x + this.width, this.y + height);
+        return Collision.overlaps(left, top, right, bottom, this.x, this.y, this.x + this.width, this.y + height);
     }
 
     /** Clamp position to bounds after movement delta. */

@@ -1,0 +1,91 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Base of the shots: position and height, motion state, the owner's values it carries, and the
+ * current frame of the owner's image set (same frame layout as Actor).
+ */
+public class Sprite {
+
+    public int x;           // foot point in the world
+    public int y;
+    public int height;      // height above the foot point
+    public boolean movesRight;
+    public byte kind;
+    public byte id;
+    public short[][] mou;           // shapes
+    public short[][][] frameData;   // frames
+    public Image[] images;
+    public int duration;
+    public int direction;
+    public int frameIndex;
+    public int frame;
+    public boolean animating;
+    public int speedX;
+    public int speedY;
+    public int trackX;
+    public int edgeX;
+    public int elapsed;
+    public int startX;
+    public int startHeight;
+    public int stepSize;
+    public int arcDistance;
+    public int arcHeight;
+    public boolean stopAtEdge;
+
+    public byte attackType;     // copied from the owner
+    public byte skillType;
+    public byte level;
+    public int power;
+    public int guard;
+
+    public int boxLeft;     // body box in the world, mirrored by direction
+    public int boxRight;
+    public int boxTop;
+    public int boxBottom;
+    public byte layer;      // lane of y, as Actor
+
+    private short[][] pieces;   // entries of the current frame
+
+    /** Takes the entries of the current frame. */
+    public final void refreshFrame() {
+        pieces = frameData[frame];
+    }
+
+    /** Body box from entry 1 around the foot point, mirrored when moving left, and the lane. */
+    public final void refreshBounds() {
+        if (movesRight) {
+            boxLeft = x + pieces[1][0];
+            boxRight = x + pieces[1][2];
+        } else {
+            boxLeft = x - pieces[1][2];
+            boxRight = x - pieces[1][0];
+        }
+        boxTop = y + pieces[1][1];
+        boxBottom = y + pieces[1][3];
+        layer = (byte) ((y - 58) >> 5);
+    }
+
+    /** Draws the current frame at the foot point raised by height; moving left mirrors it. */
+    public final void draw(Viewport viewport) {
+        int top = y - height;
+        for (int i = 2; i < pieces.length; i++) {
+            short[] shape = mou[pieces[i][0]];
+            int transform = pieces[i][1];
+            int px = x + pieces[i][2];
+            if (!movesRight) {
+                px = x - pieces[i][2];
+                if (transform < 4) {
+                    transform ^= 2;
+                } else {
+                    transform ^= 1;
+                }
+            }
+            if (viewport.tryPlace(px, top + pieces[i][3], shape[3], shape[4], transform)) {
+                viewport.sprite.drawRegion(images[shape[0]], shape[1], shape[2], shape[3], shape[4],
+                        transform, viewport.toLocalX(px), viewport.toLocalY(top + pieces[i][3]));
+            }
+        }
+    }
+}
