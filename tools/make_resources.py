@@ -4,8 +4,10 @@
 No original art, map, animation or music ships with the project. This script writes the plainest
 files that the loaders read and the callers index without going out of range:
 
-* images: blank PNGs, 1x1 unless a fixed source rectangle or a .mou row cuts a larger region;
-  the battle's unit sheets are flat coloured boxes so that a player sees the units;
+* images: transparent PNGs, 1x1 unless a fixed source rectangle or a .mou row cuts a larger
+  region; so that a player can tell things apart, the unit sheets, unit icons and heads are flat
+  boxes in one colour per unit kind with its number, the number strips carry digits and the grid
+  cursor is an outline;
 * .mou / .fl / .frm animation tables (layout in Collision.loadTable / loadFrameTable);
 * /map/<n>.data: empty TileMap layers with three groups;
 * /sound/0<n>.mid: a MIDI file with one empty track.
@@ -14,6 +16,7 @@ Run from anywhere:  python3 tools/make_resources.py
 Python 3 standard library only. The output is the same on every run.
 """
 
+import colorsys
 import os
 import struct
 import zlib
@@ -38,27 +41,67 @@ def chunk(kind, body):
 CLEAR = (0, 0, 0, 0)
 
 
-def png(w, h, fill=CLEAR, line=None, mark=False):
-    """A w x h PNG with a 1-bit palette: `fill` inside, `line` on the 1-pixel border (and, with
-    `mark`, on a 3-pixel stripe inside the right edge, the side the art faces). Colours are
-    (r, g, b) or (r, g, b, a); the default is fully transparent."""
-    palette = [c if len(c) == 4 else c + (255,) for c in (fill, line or fill)]
+def png_indexed(w, h, palette, pixel):
+    """A w x h palette PNG; pixel(x, y) gives the palette index. Colours are (r, g, b[, a])."""
+    palette = [c if len(c) == 4 else c + (255,) for c in palette]
+    depth = 1 if len(palette) <= 2 else 2 if len(palette) <= 4 else 4 if len(palette) <= 16 else 8
     rows = b''
     for y in range(h):
         bits = 0
         for x in range(w):
-            edge = line is not None and (x == 0 or y == 0 or x == w - 1 or y == h - 1
-                or mark and w - 5 < x and 2 < y < h - 3)
-            bits = bits << 1 | edge
-        bits <<= -w % 8
-        rows += b'\0' + bits.to_bytes((w + 7) // 8, 'big')
-    alpha = bytes(c[3] for c in palette)
+            bits = bits << depth | pixel(x, y)
+        bits <<= -w * depth % 8
+        rows += b'\0' + bits.to_bytes((w * depth + 7) // 8, 'big')
+    alpha = bytes(c[3] for c in palette).rstrip(b'\xff')
     return (b'\x89PNG\r\n\x1a\n'
-        + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 1, 3, 0, 0, 0))
+        + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, depth, 3, 0, 0, 0))
         + chunk(b'PLTE', bytes(v for c in palette for v in c[:3]))
-        + (chunk(b'tRNS', alpha) if alpha != b'\xff\xff' else b'')
+        + (chunk(b'tRNS', alpha) if alpha else b'')
         + chunk(b'IDAT', zlib.compress(rows, 9))
         + chunk(b'IEND', b''))
+
+
+def glyph(label, x, y):
+    """True where the 5x7 digits of `label` (6 px apart, top-left at 0, 0) cover pixel x, y."""
+    i, gx = divmod(x, 6)
+    return 0 <= x and 0 <= y < 7 and i < len(label) and gx < 5 and DIGITS[int(label[i])][y][gx] == '#'
+
+
+def png(w, h, fill=CLEAR, line=None, mark=False, label=''):
+    """A w x h box: `fill` inside, `line` on the 1-pixel border, on the digits of `label` at (3, 3)
+    and, with `mark`, on a 3-pixel stripe inside the right edge (the side the art faces). The
+    default is fully transparent."""
+    def pixel(x, y):
+        return int(line is not None and (x == 0 or y == 0 or x == w - 1 or y == h - 1
+            or mark and w - 5 < x and 2 < y < h - 3 or glyph(label, x - 3, y - 3)))
+    return png_indexed(w, h, [fill] if line is None else [fill, line], pixel)
+
+
+# 5x7 digits 0-9, seven rows of five pixels each.
+DIGITS = [
+    ('.###.', '#...#', '#..##', '#.#.#', '##..#', '#...#', '.###.'),
+    ('..#..', '.##..', '..#..', '..#..', '..#..', '..#..', '.###.'),
+    ('.###.', '#...#', '....#', '...#.', '..#..', '.#...', '#####'),
+    ('#####', '...#.', '..#..', '...#.', '....#', '#...#', '.###.'),
+    ('...#.', '..##.', '.#.#.', '#..#.', '#####', '...#.', '...#.'),
+    ('#####', '#....', '####.', '....#', '....#', '#...#', '.###.'),
+    ('..##.', '.#...', '#....', '####.', '#...#', '#...#', '.###.'),
+    ('#####', '....#', '...#.', '..#..', '.#...', '.#...', '.#...'),
+    ('.###.', '#...#', '#...#', '.###.', '#...#', '#...#', '.###.'),
+    ('.###.', '#...#', '#...#', '.####', '....#', '...#.', '.##..'),
+]
+
+
+def digit_strip(cell_w, cell_h, styles, ox, oy):
+    """Digits 0-9 in cells of cell_w x cell_h, the glyph at (ox, oy) of its cell; one run of ten
+    cells per style colour."""
+    def pixel(x, y):
+        style, cell = divmod(x // cell_w, 10)
+        gx, gy = x % cell_w - ox, y - oy
+        if 0 <= gx < 5 and 0 <= gy < 7 and DIGITS[cell][gy][gx] == '#':
+            return style + 1
+        return 0
+    return png_indexed(cell_w * 10 * len(styles), cell_h, [CLEAR] + styles, pixel)
 
 
 def images(folder, count, sizes=None):
@@ -94,17 +137,59 @@ def blank_sheet(folder, rows, count, image_count):
 
 
 # ---------------------------------------------------------------------------------------------
-# Map layers (TileMap.loadLayer): int32 body length, then the body: no tiles, background colour,
-# no rects, three groups without commands (the battle draws groups 0..2), no positions.
+# Map layers (TileMap.loadLayer): int32 body length, then the body: no tiles, a dark green
+# background colour, no rects, three groups without commands (the battle draws groups 0..2), no
+# positions.
 
 def map_layer(groups=3):
-    body = struct.pack('>hih', 0, 0, 0) + struct.pack('>h', groups) + shorts([0] * groups) + struct.pack('>h', 0)
+    body = struct.pack('>hih', 0, 0x405830, 0) + struct.pack('>h', groups) + shorts([0] * groups) + struct.pack('>h', 0)
     return struct.pack('>i', len(body)) + body
 
 
 # Format 0, one track, 96 ticks per quarter note; the track holds only End of Track.
 MIDI = (b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96)
     + b'MTrk' + struct.pack('>I', 4) + b'\x00\xff\x2f\x00')
+
+
+# ---------------------------------------------------------------------------------------------
+# Unit colours: player units 0..16 green to blue, the hero 17 gold, enemies 18..33 magenta to orange.
+
+DARK = (20, 20, 20)
+
+
+def kind_colour(kind):
+    """Neighbouring kinds get hues well apart."""
+    if kind == 17:
+        return (230, 190, 40)
+    if kind < 17:
+        hue, light = 0.30 + 0.40 * (kind * 7 % 17) / 16, 0.45 + 0.1 * (kind % 2)
+    else:
+        hue, light = -0.12 + 0.22 * ((kind - 18) * 7 % 16) / 15, 0.45 + 0.1 * (kind % 2)
+    return tuple(int(v * 255) for v in colorsys.hls_to_rgb(hue % 1, light, 0.75))
+
+
+def unit_icons(colours):
+    """A strip of 32x33 icons (GameView.drawIconAt cuts icon i at x = 32 * i through a clip):
+    each a box of its colour with a dark border and its number."""
+    def pixel(x, y):
+        i, cx = divmod(x, 32)
+        if cx == 0 or cx == 31 or y == 0 or y == 32 or glyph(str(i), cx - 3, y - 3):
+            return 1
+        return 2 + i
+    return png_indexed(32 * len(colours), 33, [CLEAR, DARK] + colours, pixel)
+
+
+def dim(colour):
+    return tuple(v // 3 + 40 for v in colour)
+
+
+def heads(folder, kinds):
+    """32x32 portraits in the unit colours; None gives a grey one."""
+    for i, kind in enumerate(kinds):
+        if kind is None:
+            write('%s/%d.png' % (folder, i), png(32, 32, (128, 128, 128), DARK))
+        else:
+            write('%s/%d.png' % (folder, i), png(32, 32, kind_colour(kind), DARK, label=str(kind)))
 
 
 # ---------------------------------------------------------------------------------------------
@@ -127,13 +212,7 @@ def actor_sheet(kind):
         ((-w // 2, -h), (-w // 2, -h - 2), (-w // 2 + 4, -h), (-w // 2, -h))]
     frame_list.append([(-6, -4, 6, 0), (-6, -4, 6, 0), (1, 0, -6, -4)])
     table('/actors/%d' % kind, [(0, 0, 0, w, h), (0, 0, 0, 12, 4)], frame_list)
-    if kind == 17:
-        fill = (230, 190, 40)
-    elif kind < 17:
-        fill = (40, 90 + 6 * kind, 210)
-    else:
-        fill = (210, 40 + 6 * (kind - 18), 40)
-    write('/actors/%d/0.png' % kind, png(w, h, fill, (20, 20, 20), True))
+    write('/actors/%d/0.png' % kind, png(w, h, kind_colour(kind), DARK, True, str(kind)))
 
 
 def effect_sheet(folder, w, h, count, colour):
@@ -166,9 +245,13 @@ def battle_data_resources():
 
 def main():
     # Single images loaded by path (GameView).
-    for path in ('/load.png', '/infoBack/0.png', '/infoBack/1.png', '/num.png', '/num2.png', '/star.png',
+    for path in ('/load.png', '/infoBack/0.png', '/infoBack/1.png', '/star.png',
             '/interface/0.png', '/interface/1.png', '/interface/2.png'):
         write(path, png(1, 1))
+    # Digit strips cut through a clip (GameView.drawNumber: 6x8 cells, two styles of ten;
+    # drawDigit: 7x10 cells).
+    write('/num.png', digit_strip(6, 8, [(255, 255, 255), (255, 90, 90)], 0, 0))
+    write('/num2.png', digit_strip(7, 10, [(255, 255, 255)], 1, 1))
 
     # Image sets loaded with Collision.loadImages(folder, count[, sizes]).
     images('/point', 3)
@@ -185,11 +268,16 @@ def main():
     images('/equip', 4)
     # drawRegion cuts fixed rectangles: 7 by buttonRects2, 8 and 9 by bottomRects (GameView).
     images('/fightInterface', 14, {7: (109, 30), 8: (37, 56), 9: (37, 56)})
+    # The unit icons 0..16: 1 ready, 2 not ready.
+    colours = [kind_colour(kind) for kind in range(17)]
+    write('/fightInterface/1.png', unit_icons(colours))
+    write('/fightInterface/2.png', unit_icons([dim(c) for c in colours]))
     images('/bossHead', 6)
     images('/bossName', 5)
-    # Their widths narrow a text box (GameView), so they stay small.
-    images('/playerHead', 17)
-    images('/enemyHead', 17)
+    # Their widths narrow a text box (GameView), so they stay small: player units 0..16, enemies
+    # 18..33 and a last one for an enemy not yet seen.
+    heads('/playerHead', list(range(17)))
+    heads('/enemyHead', list(range(18, 34)) + [None])
     images('/hand', 3)
     images('/argb', 8)
     # The battle grid cursor: frame 0 marks a free cell, frame 1 a blocked one.

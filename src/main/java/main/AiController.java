@@ -68,7 +68,7 @@ public class AiController {
                             case 0:
                             case 3:
                             case 4:
-                                if (this.player.attackCooldownLeft > 0) {
+                                if (this.player.busyTimer > 0) {
                                     this.player.setState((byte) 0);
                                     return;
                                 }
@@ -80,7 +80,7 @@ public class AiController {
                                         if (this.player.category == 4) {
                                             // Kind 4 takes units from 0 to 31 px above it whose
                                             // box overlaps its own.
-                                            if (BattleData.units[i].category != 5 && this.player.hittable && BattleData.units[i].collidable && this.player.posY - BattleData.units[i].posY >= 0 && this.player.posY - BattleData.units[i].posY < 32 && Collision.overlaps(BattleData.units[i].boxLeft, BattleData.units[i].boxTop, BattleData.units[i].boxRight, BattleData.units[i].boxBottom, this.player.boxLeft, this.player.boxTop, this.player.boxRight, this.player.boxBottom)) {
+                                            if (BattleData.units[i].category != 5 && this.player.hittable && BattleData.units[i].collidable && this.player.posY - BattleData.units[i].posY >= 0 && this.player.posY - BattleData.units[i].posY < 32 && Collision.overlaps(BattleData.units[i].left, BattleData.units[i].top, BattleData.units[i].right, BattleData.units[i].bottom, this.player.left, this.player.top, this.player.right, this.player.bottom)) {
                                                 candidates = Collision.append(i, candidates);
                                             }
                                         } else {
@@ -89,7 +89,7 @@ public class AiController {
                                             // isCavalryUnit for the two rows, with the gap from
                                             // their own right edge to the unit's left edge inside
                                             // [minRange, maxRange].
-                                            if (this.player.hittable && BattleData.units[i].collidable && this.player.posX < BattleData.units[i].posX && this.gameState.canUnitReachTile(BattleData.units[i], BattleData.units[i].layer, this.player.layer) && (distance = Math.abs(this.player.boxRight - BattleData.units[i].boxLeft)) >= this.player.minRange && distance <= this.player.maxRange) {
+                                            if (this.player.hittable && BattleData.units[i].collidable && this.player.posX < BattleData.units[i].posX && this.gameState.canUnitReachTile(BattleData.units[i], BattleData.units[i].layer, this.player.layer) && (distance = Math.abs(this.player.right - BattleData.units[i].left)) >= this.player.minRange && distance <= this.player.maxRange) {
                                                 candidates = Collision.append(i, candidates);
                                             }
                                         }
@@ -103,7 +103,7 @@ public class AiController {
                                     // become {50, 80, 30} after the pass, and the target has left
                                     // 30.
                                     for (byte i = 0; i < candidates.length - 1; ++i) {
-                                        if (BattleData.units[candidates[i]].boxLeft < BattleData.units[candidates[i + 1]].boxLeft) {
+                                        if (BattleData.units[candidates[i]].left < BattleData.units[candidates[i + 1]].left) {
                                             byte swap;
                                             swap = candidates[i];
                                             candidates[i] = candidates[i + 1];
@@ -113,7 +113,7 @@ public class AiController {
 
                                     // Jump distances: the horizontal gap between posX values, and
                                     // the vertical gap between hit points (posY - hitOffset).
-                                    this.player.startJump((byte) 0, Math.abs(BattleData.units[candidates[candidates.length - 1]].posX - this.player.posX), Math.abs(BattleData.units[candidates[candidates.length - 1]].posY - BattleData.units[candidates[candidates.length - 1]].posZ - (this.player.posY - this.player.posZ)));
+                                    this.player.startJump((byte) 0, Math.abs(BattleData.units[candidates[candidates.length - 1]].posX - this.player.posX), Math.abs(BattleData.units[candidates[candidates.length - 1]].posY - BattleData.units[candidates[candidates.length - 1]].hitOffset - (this.player.posY - this.player.hitOffset)));
                                     return;
                                 }
 
@@ -133,7 +133,7 @@ public class AiController {
                                         candidates = new byte[0];
 
                                         for (byte i = 0; i < BattleData.units.length; ++i) {
-                                            if (BattleData.units[i] != null && BattleData.units[i].category != 5 && BattleData.units[i].active && BattleData.units[i].state != 9 && this.player.posX < BattleData.units[i].posX && BattleData.units[i].boxLeft < 171) {
+                                            if (BattleData.units[i] != null && BattleData.units[i].category != 5 && BattleData.units[i].active && BattleData.units[i].state != 9 && this.player.posX < BattleData.units[i].posX && BattleData.units[i].left < 171) {
                                                 candidates = Collision.append(i, candidates);
                                             }
                                         }
@@ -142,7 +142,7 @@ public class AiController {
                                             // Same single pass as above: the last slot ends up
                                             // holding the candidate with the smallest left edge.
                                             for (byte i = 0; i < candidates.length - 1; ++i) {
-                                                if (BattleData.units[candidates[i]].boxLeft < BattleData.units[candidates[i + 1]].boxLeft) {
+                                                if (BattleData.units[candidates[i]].left < BattleData.units[candidates[i + 1]].left) {
                                                     byte swap;
                                                     swap = candidates[i];
                                                     candidates[i] = candidates[i + 1];
@@ -167,7 +167,7 @@ public class AiController {
                                             // Either leaves through showNextScreen or points the
                                             // cursor at column 0 of the target's row and waits one
                                             // tick in phase 2.
-                                            if (this.gameState.activeBuffs[0] == 0 && this.player.health <= 500) {
+                                            if (this.gameState.activeBuffs[0] == 0 && this.player.depth <= 500) {
                                                 this.gameState.showNextScreen();
                                                 return;
                                             }
@@ -204,8 +204,8 @@ public class AiController {
                                     this.player.heading = 3;
                                     // Past left 496 the kind 6 unit is removed, and lastKey 2
                                     // releases the units held at the check below.
-                                    if (this.player.boxLeft > 496) {
-                                        this.player.health = 0;
+                                    if (this.player.left > 496) {
+                                        this.player.depth = 0;
                                         this.player.energy = 0;
                                         this.player.active = false;
                                         this.player.state = 9;
@@ -224,13 +224,13 @@ public class AiController {
 
                         // Units whose left edge is at or beyond 448, or kind 6 and armored type 21
                         // units whose right edge passes 496, get no decision and end in state 1.
-                        if ((this.player.category != 6 || this.player.boxRight <= 496) && (this.player.kind != 21 || !this.player.charging || this.player.boxRight <= 496) && this.player.boxLeft < 448) {
+                        if ((this.player.category != 6 || this.player.right <= 496) && (this.player.kind != 21 || !this.player.charging || this.player.right <= 496) && this.player.left < 448) {
                             switch (this.player.category) {
                                 case 0:
                                 case 1:
                                     // Clearing armored makes this exit setup run only once per
                                     // unit.
-                                    if (this.player.kind == 21 && this.player.charging && this.player.boxLeft <= 448) {
+                                    if (this.player.kind == 21 && this.player.charging && this.player.left <= 448) {
                                         this.player.setState((byte) 0);
                                         this.player.active = true;
                                         this.player.appearing = false;
@@ -246,7 +246,7 @@ public class AiController {
                                         // Kind 3 (except type 28) seeks a target only while left
                                         // <= 400 and actionTimer is positive; otherwise it
                                         // switches to state 1.
-                                        if (this.player.boxLeft <= 400) {
+                                        if (this.player.left <= 400) {
                                             if (this.player.comboCount > 0) {
                                                 this.seekTarget();
                                                 return;
@@ -278,7 +278,7 @@ public class AiController {
                                         if (this.actionDone == 0) {
                                             switch (this.player.kind) {
                                                 case 29:
-                                                    if (this.player.cooldowns[0] <= 0 && this.player.health <= this.player.maxHealth / 3) {
+                                                    if (this.player.cooldowns[0] <= 0 && this.player.depth <= this.player.maxDepth / 3) {
                                                         this.player.startSkill((byte) 0);
                                                         this.actionDone = 1;
                                                         if (this.type == 1) {
@@ -291,7 +291,7 @@ public class AiController {
                                                     }
                                                     break;
                                                 case 30:
-                                                    if (this.player.cooldowns[0] <= 0 && this.player.health <= this.player.maxHealth / 3) {
+                                                    if (this.player.cooldowns[0] <= 0 && this.player.depth <= this.player.maxDepth / 3) {
                                                         this.player.startSkill((byte) 0);
                                                         this.actionDone = 1;
                                                         if (this.type == 1) {
@@ -311,7 +311,7 @@ public class AiController {
                                                     }
                                                     break;
                                                 case 32:
-                                                    if (this.player.cooldowns[0] <= 0 && this.player.health <= this.player.maxHealth / 2 && this.player.posX > 336) {
+                                                    if (this.player.cooldowns[0] <= 0 && this.player.depth <= this.player.maxDepth / 2 && this.player.posX > 336) {
                                                         this.player.startSkill((byte) 0);
                                                         this.actionDone = 1;
                                                         if (this.type == 1) {
@@ -321,7 +321,7 @@ public class AiController {
                                                     }
                                                     break;
                                                 case 33:
-                                                    if (this.player.cooldowns[0] <= 0 && this.player.health <= this.player.maxHealth / 3) {
+                                                    if (this.player.cooldowns[0] <= 0 && this.player.depth <= this.player.maxDepth / 3) {
                                                         this.player.startSkill((byte) 0);
                                                         if (this.type == 0) {
                                                             this.actionWeights[this.type][0][0] = 40;
@@ -398,7 +398,7 @@ public class AiController {
                                                 total += this.actionWeights[this.type][2][action];
                                                 if (roll < total) {
                                                     if (action == 0) {
-                                                        if (this.player.attackCooldownLeft > 0) {
+                                                        if (this.player.busyTimer > 0) {
                                                             this.player.setState((byte) 0);
                                                             return;
                                                         }
@@ -409,7 +409,7 @@ public class AiController {
                                                             // candidates lie left of this unit, so that is the
                                                             // nearest one.
                                                             for (byte i = 0; i < candidates.length - 1; ++i) {
-                                                                if (BattleData.foes[candidates[i]].boxRight > BattleData.foes[candidates[i + 1]].boxRight) {
+                                                                if (BattleData.foes[candidates[i]].right > BattleData.foes[candidates[i + 1]].right) {
                                                                     byte swap;
                                                                     swap = candidates[i];
                                                                     candidates[i] = candidates[i + 1];
@@ -423,7 +423,7 @@ public class AiController {
                                                             // meets the foe's right edge. For example, posX 200
                                                             // with left 184 and a foe right of 120 gives endX
                                                             // 136.
-                                                            this.endX = BattleData.foes[candidates[candidates.length - 1]].boxRight + this.player.posX - this.player.boxLeft;
+                                                            this.endX = BattleData.foes[candidates[candidates.length - 1]].right + this.player.posX - this.player.left;
                                                             this.endY = BattleData.foes[candidates[candidates.length - 1]].posY;
                                                             this.player.setState((byte) 0);
                                                             this.phase = 1;
@@ -496,13 +496,13 @@ public class AiController {
                                                 // attacks in place and skips straight to phase 2.
                                                 if (BattleData.foes[i] != null && BattleData.foes[i].active && BattleData.foes[i].state != 9 && this.player.hittable && BattleData.foes[i].collidable && this.player.posX > BattleData.foes[i].posX && BattleData.foes[i].posY - this.player.posY >= 0 && BattleData.foes[i].posY - this.player.posY < 32) {
                                                     int distance;
-                                                    if ((distance = Math.abs(this.player.boxLeft - BattleData.foes[i].boxRight)) >= this.player.minRange && distance <= this.player.maxRange) {
-                                                        if (this.player.attackCooldownLeft <= 0) {
+                                                    if ((distance = Math.abs(this.player.left - BattleData.foes[i].right)) >= this.player.minRange && distance <= this.player.maxRange) {
+                                                        if (this.player.busyTimer <= 0) {
                                                             this.player.startJump((byte) 0, 0, 0);
                                                             attacked = true;
                                                             break;
                                                         }
-                                                    } else if (this.player.minRange == 0 && Collision.overlaps(this.player.boxLeft, this.player.boxTop - this.player.posZ, this.player.boxRight, this.player.boxBottom - this.player.posZ, BattleData.foes[i].boxLeft, BattleData.foes[i].boxTop - BattleData.foes[i].posZ, BattleData.foes[i].boxRight, BattleData.foes[i].boxBottom - BattleData.foes[i].posZ) && this.player.attackCooldownLeft <= 0) {
+                                                    } else if (this.player.minRange == 0 && Collision.overlaps(this.player.left, this.player.top - this.player.hitOffset, this.player.right, this.player.bottom - this.player.hitOffset, BattleData.foes[i].left, BattleData.foes[i].top - BattleData.foes[i].hitOffset, BattleData.foes[i].right, BattleData.foes[i].bottom - BattleData.foes[i].hitOffset) && this.player.busyTimer <= 0) {
                                                         this.player.startJump((byte) 0, 0, 0);
                                                         attacked = true;
                                                         break;
@@ -518,7 +518,7 @@ public class AiController {
                                             // Needs an exact match on both axes; ending up near
                                             // the target does not count as arrival.
                                             if (Math.abs(this.player.posX - this.endX) == 0 && Math.abs(this.player.posY - this.endY) == 0) {
-                                                if (this.player.attackCooldownLeft <= 0) {
+                                                if (this.player.busyTimer <= 0) {
                                                     this.player.startJump((byte) 0, 0, 0);
                                                     this.phase = 2;
                                                 } else {
@@ -612,14 +612,14 @@ public class AiController {
             // box, shifted up by hitOffset, overlaps its own.
             if (BattleData.foes[i] != null && BattleData.foes[i].active && BattleData.foes[i].state != 9 && this.player.hittable && BattleData.foes[i].collidable && this.player.posX > BattleData.foes[i].posX && BattleData.foes[i].posY - this.player.posY >= 0 && BattleData.foes[i].posY - this.player.posY < 32) {
                 int distance;
-                if ((distance = Math.abs(this.player.boxLeft - BattleData.foes[i].boxRight)) >= this.player.minRange && distance <= this.player.maxRange) {
+                if ((distance = Math.abs(this.player.left - BattleData.foes[i].right)) >= this.player.minRange && distance <= this.player.maxRange) {
                     // Type 27 never picks a foe of type 17.
                     if (this.player.kind != 27) {
                         candidates = Collision.append(i, candidates);
                     } else if (BattleData.foes[i].kind != 17) {
                         candidates = Collision.append(i, candidates);
                     }
-                } else if (this.player.minRange == 0 && Collision.overlaps(this.player.boxLeft, this.player.boxTop - this.player.posZ, this.player.boxRight, this.player.boxBottom - this.player.posZ, BattleData.foes[i].boxLeft, BattleData.foes[i].boxTop - BattleData.foes[i].posZ, BattleData.foes[i].boxRight, BattleData.foes[i].boxBottom - BattleData.foes[i].posZ)) {
+                } else if (this.player.minRange == 0 && Collision.overlaps(this.player.left, this.player.top - this.player.hitOffset, this.player.right, this.player.bottom - this.player.hitOffset, BattleData.foes[i].left, BattleData.foes[i].top - BattleData.foes[i].hitOffset, BattleData.foes[i].right, BattleData.foes[i].bottom - BattleData.foes[i].hitOffset)) {
                     if (this.player.kind != 27) {
                         candidates = Collision.append(i, candidates);
                     } else if (BattleData.foes[i].kind != 17) {
@@ -635,7 +635,7 @@ public class AiController {
                 // Type 27 carries the foe with the smallest right edge (farthest left) into the
                 // last slot. The other branch carries the largest right edge (nearest).
                 for (i = 0; i < candidates.length - 1; ++i) {
-                    if (BattleData.foes[candidates[i]].boxRight < BattleData.foes[candidates[i + 1]].boxRight) {
+                    if (BattleData.foes[candidates[i]].right < BattleData.foes[candidates[i + 1]].right) {
                         swap = candidates[i];
                         candidates[i] = candidates[i + 1];
                         candidates[i + 1] = swap;
@@ -643,7 +643,7 @@ public class AiController {
                 }
             } else {
                 for (i = 0; i < candidates.length - 1; ++i) {
-                    if (BattleData.foes[candidates[i]].boxRight > BattleData.foes[candidates[i + 1]].boxRight) {
+                    if (BattleData.foes[candidates[i]].right > BattleData.foes[candidates[i + 1]].right) {
                         swap = candidates[i];
                         candidates[i] = candidates[i + 1];
                         candidates[i + 1] = swap;
@@ -662,17 +662,17 @@ public class AiController {
                         // plus 16; for example, posX 100 versus 180 gives 96.
                         this.player.startAttack(Math.abs(BattleData.foes[candidates[candidates.length - 1]].posX - this.player.posX) + 16, 90);
                     }
-                } else if (this.player.attackCooldownLeft <= 0) {
-                    this.player.startJump((byte) 0, Math.abs(BattleData.foes[candidates[candidates.length - 1]].posX - this.player.posX), Math.abs(BattleData.foes[candidates[candidates.length - 1]].posY - BattleData.foes[candidates[candidates.length - 1]].posZ - (this.player.posY - this.player.posZ)));
+                } else if (this.player.busyTimer <= 0) {
+                    this.player.startJump((byte) 0, Math.abs(BattleData.foes[candidates[candidates.length - 1]].posX - this.player.posX), Math.abs(BattleData.foes[candidates[candidates.length - 1]].posY - BattleData.foes[candidates[candidates.length - 1]].hitOffset - (this.player.posY - this.player.hitOffset)));
                 } else {
                     this.player.setState((byte) 0);
                 }
-            } else if (this.player.attackCooldownLeft > 0) {
+            } else if (this.player.busyTimer > 0) {
                 this.player.setState((byte) 0);
             } else {
                 // For example, a foe at posX 100, posY 120, hitOffset 10 and a unit at posX 180,
                 // posY 115, hitOffset 5 give jump distances 80 and 0.
-                this.player.startJump((byte) 0, Math.abs(BattleData.foes[candidates[candidates.length - 1]].posX - this.player.posX), Math.abs(BattleData.foes[candidates[candidates.length - 1]].posY - BattleData.foes[candidates[candidates.length - 1]].posZ - (this.player.posY - this.player.posZ)));
+                this.player.startJump((byte) 0, Math.abs(BattleData.foes[candidates[candidates.length - 1]].posX - this.player.posX), Math.abs(BattleData.foes[candidates[candidates.length - 1]].posY - BattleData.foes[candidates[candidates.length - 1]].hitOffset - (this.player.posY - this.player.hitOffset)));
             }
         } else {
             this.player.setState((byte) 1);

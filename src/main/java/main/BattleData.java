@@ -462,7 +462,7 @@ public class BattleData {
 		u.id = id;
 		u.team = team;
 		u.category = t[6];
-		u.health = t[0];
+		u.depth = t[0];
 		u.power = t[1];
 		u.minRange = t[2];
 		u.maxRange = t[3];
@@ -485,14 +485,14 @@ public class BattleData {
 		u.posX = x;
 		u.posY = y;
 		if (kind == 17) {
-			u.health = healthForArmor(BattleScreen.flagC);
+			u.depth = healthForArmor(BattleScreen.flagC);
 			u.level = BattleScreen.flagA;
 			u.gunId = BattleScreen.flagA;
 			u.swordId = BattleScreen.armorCode;
 			u.armorId = BattleScreen.flagC;
 			u.cooldownMax = new int[4];
 		}
-		u.maxHealth = u.health;
+		u.maxDepth = u.depth;
 		// the siege cart throws a few stones, then only walks on
 		if (kind == 27) {
 			u.comboCount = 5;
@@ -590,7 +590,7 @@ public class BattleData {
 					}
 					for (byte k = 0; k < other.length; k++) {
 						GameCharacter t = other[k];
-						if (t != null && t.active && t.hittable && t.layer == s.layer && s.x >= t.boxLeft && s.x <= t.boxRight) {
+						if (t != null && t.active && t.hittable && t.layer == s.layer && s.x >= t.left && s.x <= t.right) {
 							hit(a, s.skillType, t);
 							// the hero's shots run through, others stop at the first unit
 							if (a.kind != 17) {
@@ -607,8 +607,8 @@ public class BattleData {
 				for (byte k = 0; k < other.length; k++) {
 					GameCharacter t = other[k];
 					if (t != null && t.active && t.hittable && t.layer == a.layer) {
-						int gap = a.facingRight ? t.boxLeft - a.boxRight : a.boxLeft - t.boxRight;
-						if (gap <= a.maxRange && gap + (t.boxRight - t.boxLeft) + (a.boxRight - a.boxLeft) >= 0
+						int gap = a.facingRight ? t.left - a.right : a.left - t.right;
+						if (gap <= a.maxRange && gap + (t.right - t.left) + (a.right - a.left) >= 0
 								&& (target == null || gap < best)) {
 							target = t;
 							best = gap;
@@ -619,9 +619,9 @@ public class BattleData {
 					hit(a, (byte) -1, target);
 					// spikes wear out with each strike
 					if (a.category == 4) {
-						a.health--;
-						if (a.health <= 0) {
-							a.health = 0;
+						a.depth--;
+						if (a.depth <= 0) {
+							a.depth = 0;
 							a.setState((byte) 9);
 						}
 					}
@@ -649,10 +649,10 @@ public class BattleData {
 			damage >>= 1;
 		}
 		if (a.category == 4 && (t.kind == 27 || t.kind == 28)) {
-			damage = t.health;
+			damage = t.depth;
 		}
 		if (a.kind == 17 && skillType == 3) {
-			damage = t.health;
+			damage = t.depth;
 		}
 		if (ice && t.kind != 20 && t.kind != 23) {
 			t.addStatus((byte) 4);
@@ -660,9 +660,9 @@ public class BattleData {
 		if (a.kind == 6) {
 			t.addStatus((byte) 0);
 		}
-		t.health -= damage;
-		if (t.health <= 0) {
-			t.health = 0;
+		t.depth -= damage;
+		if (t.depth <= 0) {
+			t.depth = 0;
 			t.setState((byte) 9);
 			if (t.team == 1) {
 				BattleScreen.elapsed2 += t.reward;

@@ -9,9 +9,15 @@ import unnamed.World;
 /**
  * A screen state machine. update() runs once per tick and dispatches on state. Most cursors are
  * moved first and then wrapped with (i + length) % length, so -1 becomes the last index.
+ */
+/**
  * Runs one screen as a per-tick state machine. It covers loading and unloading spread over ticks,
  * the battle loop, menu transitions, drag moves and the rolling counter.
+ */
+/**
  * 战斗界面。
+ */
+/**
  * Battle screen state: the unit grid and its cooldowns, tutorial hints, bonus modes and their
  * saving. Persistent fields go to World slots 1 to 15.
  */
@@ -51,7 +57,7 @@ public final class BattleScreen
 		this.dialogChoice = (byte)0;
 		this.lastAction = -1;
 		this.levelStartIndex = 16;
-		this.lastCursorPos = new byte[2];
+		this.oldCursor = new byte[2];
 		this.activeBuffs = new byte[7];
 		this.display = display;
 		this.renderer = new SaveManager(this);
@@ -130,11 +136,8 @@ public final class BattleScreen
 	protected GameView display;
 	protected Viewport canvas;
 	protected SoundManager buffer;
-	// current BattleScreen state
 	protected byte state;
-	// state to return to when a sub-screen closes
 	private byte previousSoundId;
-	// state to return to from the menus
 	protected byte actionDelay;
 	protected short timer;
 	/**
@@ -149,40 +152,59 @@ public final class BattleScreen
 	/**
 	 * -1 means nothing is chosen. The return path in endFlag 4 tests for values above 0.
 	 */
-	protected byte selectedIndex;
+	protected byte selectedIndex = -1;
 	protected boolean canMove;
 	protected boolean canJump;
 	private boolean dirty;
 	protected static boolean enabled;
 	protected static byte lastKey;
-	// purchase hint already shown
 	private byte bonusA;
-	// free deployment hint already shown
 	private byte bonusB;
 	/**
 	 * Four contiguous inclusive ranges covering 0 to 28, which matches the 29 entries of
 	 * cellMarks.
 	 */
+	/**
+	 * Inclusive first and last cellMarks index for each stage. The four bands cover cells 0 to 28,
+	 * which is why cellMarks holds 29 entries.
+	 */
+	/**
+	 * The four bands cover cells 0 to 28 with no gap or overlap, matching the 29 entries of
+	 * cellMarks. enemyStatus holds one entry per band.
+	 */
+	/**
+	 * Inclusive start and end cell indices per band. The last end of 28 matches the 29 cellMarks
+	 * entries.
+	 */
+	/**
+	 * Inclusive cell ranges covering 0 to 28 without gaps, matching the 29 entries of cellMarks.
+	 */
 	protected final byte[][] bandRanges = {
-			{0, 7}, {8, 14}, {15, 22}, {23, 28}
-	};
+		{0, 7}, {8, 14}, {15, 22}, {23, 28}
+		};
 	/**
 	 * One entry per band. State 12 opens at the first band marked 1, and a band at 0 cannot be
 	 * entered in state 15.
+	 */
+	/**
 	 * Per band: 0 not yet reached, 1 opened, 2 every cell cleared.
+	 */
+	/**
 	 * One status byte per band.
+	 */
+	/**
 	 * enemyStatus has one entry per bandRanges entry. aLevels, bLevels and cLevels take the
 	 * lengths of the four-element static arrays when an instance is built.
 	 */
-	protected byte[] enemyStatus;
-	protected byte[] cellMarks;
+	protected byte[] enemyStatus = new byte[bandRanges.length];
+	protected byte[] cellMarks = new byte[29];
 	/**
 	 * One entry per unit slot, indexed row * 6 + column: 0 unavailable, 1 for sale, 2 owned. The 6
 	 * by 3 layout has 18 positions, so position 17 has no entry and is range-checked wherever it
 	 * is used.
 	 */
-	protected byte[] cellTypes;
-	protected byte[] enemyData;
+	protected byte[] cellTypes = new byte[17];
+	protected byte[] enemyData = new byte[24];
 	/**
 	 * These are shared by every instance and replaced wholesale by the saved arrays on load, so
 	 * after a load their lengths come from the save.
@@ -200,24 +222,26 @@ public final class BattleScreen
 	/**
 	 * One highlight per cell type; reset resizes it from cellTypes.
 	 */
-	protected byte[] cellHighlights;
+	protected byte[] cellHighlights = new byte[cellTypes.length];
 	/**
 	 * One level per entry of the matching static array. State 20 zeroes the entry under its
 	 * cursor.
+	 */
+	/**
 	 * Sized from the static arrays when the screen is built; reset sizes them again.
 	 */
-	protected byte[] aLevels;
+	protected byte[] aLevels = new byte[flagsA.length];
 	/**
 	 * Sized from armorIds and coinCounts when the instance is built. Arrays restored later from
 	 * storage may have other lengths.
 	 */
-	protected byte[] bLevels;
-	protected byte[] cLevels;
+	protected byte[] bLevels = new byte[armorIds.length];
+	protected byte[] cLevels = new byte[coinCounts.length];
 	protected int[][] cooldowns;
 	/**
 	 * The amount spent when buying units in state 21.
 	 */
-	protected int countdownMax;
+	protected int countdownMax = 20;
 	private byte animFrame;
 	private byte currentMusic;
 	private byte introPhase;
@@ -233,27 +257,31 @@ public final class BattleScreen
 	/**
 	 * Action codes for state 6, with the row chosen by cellOffsetX. Row 0 has no code 1. Code 0
 	 * behaves differently in each row.
+	 */
+	/**
 	 * The rows have different lengths: row 0 has 5 entries and row 1 has 6. The array is indexed
 	 * as [cellOffsetX][colIndex].
 	 */
 	protected byte[][] gridLayout = {
-			{0, 2, 3, 4, 5}, {0, 1, 2, 3, 4, 5}
-	};
+		{0, 2, 3, 4, 5}, {0, 1, 2, 3, 4, 5}
+		};
 	protected byte cellOffsetY;
 	protected byte focus;
 
 	/**
 	 * The code at each vertical cursor position in state 12. It decides horizontal moves and what
 	 * fire opens.
+	 */
+	/**
 	 * Its length fixes the menu background index at length minus 1, which is 3.
 	 */
 	byte[] navKeys = {
-			(byte) 8, (byte) 9, (byte) 10, (byte) 11
-	};
+	(byte) 8, (byte) 9, (byte) 10, (byte) 11
+		};
 	protected byte animStep;
 	protected byte bodyState;
 	protected byte bulletCount;
-	protected byte bulletSpeed;
+	protected byte savedSubState;
 	protected byte enemyCount;
 	protected byte blinkTimer2;
 	protected byte bottom;
@@ -273,17 +301,14 @@ public final class BattleScreen
 	 * [column 0..5][row 0..2]. During deployment setup, 1 means owned and not deployed, 2 means
 	 * deployed, and 0 means anything else.
 	 */
-	// 格子状态 1：可移入队列 2：已移入队列
-	protected byte[][] cellFlags;
+	protected byte[][] cellFlags = new byte[6][3];
 	/**
 	 * Eight deploy cells, where -1 is empty and any other value is a unit slot number.
 	 */
-	protected byte[][] deployGrid;
-	protected byte[] leftCells;
-	protected byte[] reserveCursor;
-	// 0 网格区域 1 队列区域 2 退出确认 3 移动中 4 提示
+	protected byte[][] deployGrid = new byte[4][2];
+	protected byte[] leftCells = new byte[2];
+	protected byte[] reserveCursor = new byte[2];
 	protected byte dragState;
-	// 之前的状态 用来返回之前的区域
 	protected byte dropState;
 	protected int dragX;
 	protected int dragY;
@@ -293,15 +318,14 @@ public final class BattleScreen
 	private int moveStepsY;
 	private byte moveDirX;
 	private byte moveDirY;
-	private int moveSpeed;
-	// 0项：队列的列 1项：队列的行 2项：网格的序号
+	private int moveSpeed = 3;
 	protected byte[] dropTarget;
-	protected byte[][] gridA;
-	protected byte[][] drawPile;
-	protected byte[] countsA;
-	protected byte[] countsB;
+	protected byte[][] gridA = new byte[3][3];
+	protected byte[][] drawPile = new byte[3][2];
+	protected byte[] countsA = new byte[2];
+	protected byte[] countsB = new byte[2];
 	protected byte counterD;
-	int holdTimer2;
+	int holdTimer2 = 0;
 	private boolean animating2;
 	private boolean dialogFlag;
 	/**
@@ -309,25 +333,35 @@ public final class BattleScreen
 	 * a bound.
 	 */
 	private final byte[] jumpTable = {
-			(byte) 21, (byte) 11
-	};
-	private byte dialogChoice;
+	(byte) 21, (byte) 11
+		};
+	private byte dialogChoice = 0;
 	/**
 	 * -1 means no bonus action. It is rebuilt on every battle tick.
 	 */
-	protected byte lastAction;
+	protected byte lastAction = -1;
 	protected byte anchorX;
 	protected byte anchorY;
 	protected byte blinkTimer;
 	/**
 	 * Three groups of four pairs each.
 	 */
-	protected static short[][][] gridSizes = {
-			{{11, 1}, {11, 1}, {11, 1}, {11, 1}
-			}, {{2, 2}, {3, 2}, {2, 3}, {3, 3}
-			}, {{11, 1}, {11, 1}, {11, 2}, {11, 3}
-			}
-	};
+	/**
+	 * Indexed [mode][level][0 or 1]; index 1 is the block's height in rows, which the cursor code
+	 * uses as its span.
+	 */
+	/** 各模式下每一级技能覆盖的格子宽高 */
+	protected static short[][][] gridSizes =
+		{
+		{
+		{ 11, 1 }, { 11, 1 }, { 11, 1 }, { 11, 1 }
+		}, {
+		{ 2, 2 }, { 3, 2 }, { 2, 3 }, { 3, 3 }
+		},
+		{
+		{ 11, 1 }, { 11, 1 }, { 11, 2 }, { 11, 3 }
+		}
+		};
 	protected static byte mode;
 	private static int globalCounter;
 	private byte endFlag;
@@ -353,9 +387,7 @@ public final class BattleScreen
 	private static byte retryStep;
 	private static int retryTimer;
 	protected byte[][] bonusGrid;
-	/**
-	 * 帧数据
-	 */
+	/** 帧数据 */
 	protected int[][] frameLayouts;
 	/**
 	 * Nine outer entries of five rows each, addressed as [cursor[0]][cursor[1]]; -1 marks a
@@ -364,6 +396,8 @@ public final class BattleScreen
 	protected static short[][] blockGrid = new short[9][5];
 	/**
 	 * Column and row, in that order.
+	 */
+	/**
 	 * cursor is static and holds column, then row. Every instance shares it.
 	 */
 	protected static byte[] cursor = new byte[2];
@@ -404,32 +438,32 @@ public final class BattleScreen
 	 * length before reading a third value.
 	 */
 	private int[][][] spawnTable = {
-			{{500, 0}, {100, 0}, {200, 0, 1}, {2000, 13, 3}, {1000, 13, 6}, {2000, 0}, {1000, 0, 2}, {0, 2}},
-			{{2300, 0, 10}, {150, 3}, {150, 3, 15}, {400, 5}, {150, 14, 4}, {150, 14}, {150, 4, 11}},
-			{{2000, 9, 5}, {150, 9, 16}, {150, 9}, {150, 9, 12}, {150, 9}, {150, 9}, {150, 9, 13}, {150, 10}},
-			{{150, 6, 7}, {0, 8}, {150, 7, 14}, {100, 15}, {100, 15}, {1000, 16}}
-	};
+		{{500, 0}, {100, 0}, {200, 0, 1}, {2000, 13, 3}, {1000, 13, 6}, {2000, 0}, {1000, 0, 2}, {0, 2}},
+		{{2300, 0, 10}, {150, 3}, {150, 3, 15}, {400, 5}, {150, 14, 4}, {150, 14}, {150, 4, 11}},
+		{{2000, 9, 5}, {150, 9, 16}, {150, 9}, {150, 9, 12}, {150, 9}, {150, 9}, {150, 9, 13}, {150, 10}},
+		{{150, 6, 7}, {0, 8}, {150, 7, 14}, {100, 15}, {100, 15}, {1000, 16}}
+		};
 	private byte[][] activeLayout;
-	protected byte[][] activeBonus;
+	protected byte[][] character;
 	/**
 	 * Eighteen rows of four values each. levelStartIndex begins at 16, which points into this
 	 * table.
 	 */
 	private int[][] levelConfig = {
-			{75, 100, 1, 0}, {75, 175, 1, 20}, {75, 175, 1, 200}, {75, 125, 1, 60}, {100, 200, 1, 800},
-			{250, 275, 1, 1600}, {75, 125, 1, 100}, {350, 300, 1, 4000}, {75, 50, 1, 0}, {300, 50, 1, 0},
-			{300, 125, 1, 500}, {250, 150, 1, 1200}, {150, 150, 2, 2000}, {300, 200, 2, 3000}, {300, 300, 2, 5000},
-			{75, 100, 1, 600}, {300, 200, 1, 1800}, {0, 50, 150, 0}
-	};
+		{75, 100, 1, 0}, {75, 175, 1, 20}, {75, 175, 1, 200}, {75, 125, 1, 60}, {100, 200, 1, 800},
+		{250, 275, 1, 1600}, {75, 125, 1, 100}, {350, 300, 1, 4000}, {75, 50, 1, 0}, {300, 50, 1, 0},
+		{300, 125, 1, 500}, {250, 150, 1, 1200}, {150, 150, 2, 2000}, {300, 200, 2, 3000}, {300, 300, 2, 5000},
+		{75, 100, 1, 600}, {300, 200, 1, 1800}, {0, 50, 150, 0}
+		};
 	/**
-	 * levelStartIndex is passed with the key string when checking for an existing save.
+	 * storageId is passed with the key string when checking for an existing save.
 	 */
 	private byte levelStartIndex;
 	protected byte levelSpeed;
-	protected boolean bonusGiven;
-	protected byte hitCount;
+	protected boolean dialogActive;
+	protected byte tutorialStep;
 	private short cooldown;
-	private byte[] lastCursorPos;
+	private byte[] oldCursor = new byte[2];
 	protected byte idleTimer;
 	private byte levelPhase;
 	protected byte levelEnemies;
@@ -439,10 +473,12 @@ public final class BattleScreen
 	private byte currentMode;
 	/**
 	 * Indexed by slot type in state 26 and at [0] in state 16, so slot types must stay below 7.
+	 */
+	/**
 	 * activeBuffs is indexed by currentMode, so it needs one entry for each mode 0 to 6. It is
 	 * saved in slot 15.
 	 */
-	protected byte[] activeBuffs;
+	protected byte[] activeBuffs = new byte[7];
 
 
     /**
@@ -616,11 +652,11 @@ public final class BattleScreen
                             }
                             break;
                         case 1:
-                            // Nothing runs while blocked. updateTutorial follows handleBattleInput only when
+                            // Nothing runs while blocked. reset follows updateState only when
                             // bonusGiven is still false after that call.
                             if (!blocked) {
                                 handleBattleInput();
-                                if (!bonusGiven) {
+                                if (!dialogActive) {
                                     updateTutorial();
                                 }
                             }
@@ -763,7 +799,7 @@ public final class BattleScreen
                     if (focus == 0) {
                         if (Input.isPressed(4100)) {
                             // Vertical moves stop at the list ends instead of wrapping. The same
-                            // cellOffsetY indexes both navKeys and display.menuTitles.
+                            // cellOffsetY indexes both navKeys and display.cursorPositions.
                             if (cellOffsetY < navKeys.length - 1) {
                                 cellOffsetY++;
                                 display.setText(display.menuTitles[cellOffsetY]);
@@ -1008,14 +1044,14 @@ public final class BattleScreen
                                 }
                                 campaignSub = initialSlot;
                                 armor = campaignSub;
-                                // armor follows campaignSub but is held to 0..4. State
+                                // armorCodeHolder follows campaignSub but is held to 0..4. State
                                 // 16 moves it together with campaignSub and keeps it inside that
                                 // range.
                                 if (armor > 4) {
                                     armor = 4;
                                 }
                                 comboCount = 0;
-                                display.index = display.lineHeight;
+                                display.menuIndex = display.lineHeight;
                                 setState((byte) 16);
                             } else {
                                 columnSpan = 1;
@@ -1041,7 +1077,7 @@ public final class BattleScreen
                             if (campaignSub > 0) {
                                 campaignSub--;
                                 if (armor > 0) armor--;
-                                display.index = display.lineHeight;
+                                display.menuIndex = display.lineHeight;
                             }
                             return;
                         }
@@ -1051,12 +1087,12 @@ public final class BattleScreen
                             if (campaignSub < bandRanges[campaignStage][1] - bandRanges[campaignStage][0]) {
                                 campaignSub++;
                                 if (armor < 4) armor++;
-                                display.index = display.lineHeight;
+                                display.menuIndex = display.lineHeight;
                             }
                             return;
                         }
                         if (Input.isPressed(327712)) {
-                            // An unmarked slot cannot be entered; comboCount 1 shows a notice
+                            // An unmarked slot cannot be entered; slotSubState 1 shows a notice
                             // until the 458784 key dismisses it.
                             if (cellMarks[campaignSub + bandRanges[campaignStage][0]] == 0) {
                                 comboCount = 1;
@@ -1271,7 +1307,7 @@ public final class BattleScreen
 
             case 18:
                 // counterD picks which grid the cursor is in: 0 for gridA with countsA, 1 for
-                // drawPile with countsB. Index [0] is the row and [1] is the column.
+                // gridB with countsB. Index [0] is the row and [1] is the column.
                 if (Input.isPressed(4100)) {
                     if (counterD == 0) {
                         if (countsA[1] > 0) {
@@ -1475,24 +1511,24 @@ public final class BattleScreen
                             if (blinkTimer2 != flagA) {
                                 if (flagsA[blinkTimer2] == 1) {
                                     if (blinkTimer2 < flagA) {
-                                        bulletSpeed = enemyCount;
+                                        savedSubState = enemyCount;
                                         enemyCount = 6;
                                     } else {
                                         // After applying, blinkTimer2 is set back to this list's
                                         // category index (0, 1 or 2) so the category row reopens
                                         // on it. Only this list's choice is passed to
-                                        // display.setHeadFrame.
+                                        // display.setFlag.
                                         flagA = blinkTimer2;
                                         display.setHeadFrame(flagA);
                                         blinkTimer2 = 0;
                                         enemyCount = 0;
                                     }
                                 } else {
-                                    bulletSpeed = enemyCount;
+                                    savedSubState = enemyCount;
                                     enemyCount = 5;
                                 }
                             } else {
-                                bulletSpeed = enemyCount;
+                                savedSubState = enemyCount;
                                 enemyCount = 4;
                             }
                         } else if (Input.isPressed(131072)) {
@@ -1519,7 +1555,7 @@ public final class BattleScreen
                             if (blinkTimer2 != armorCode) {
                                 if (armorIds[blinkTimer2] == 1) {
                                     if (blinkTimer2 < armorCode) {
-                                        bulletSpeed = enemyCount;
+                                        savedSubState = enemyCount;
                                         enemyCount = 6;
                                     } else {
                                         armorCode = blinkTimer2;
@@ -1527,11 +1563,11 @@ public final class BattleScreen
                                         enemyCount = 0;
                                     }
                                 } else {
-                                    bulletSpeed = enemyCount;
+                                    savedSubState = enemyCount;
                                     enemyCount = 5;
                                 }
                             } else {
-                                bulletSpeed = enemyCount;
+                                savedSubState = enemyCount;
                                 enemyCount = 4;
                             }
                         } else if (Input.isPressed(131072)) {
@@ -1555,7 +1591,7 @@ public final class BattleScreen
                             if (blinkTimer2 != flagC) {
                                 if (coinCounts[blinkTimer2] == 1) {
                                     if (blinkTimer2 < flagC) {
-                                        bulletSpeed = enemyCount;
+                                        savedSubState = enemyCount;
                                         enemyCount = 6;
                                     } else {
                                         flagC = blinkTimer2;
@@ -1563,11 +1599,11 @@ public final class BattleScreen
                                         enemyCount = 0;
                                     }
                                 } else {
-                                    bulletSpeed = enemyCount;
+                                    savedSubState = enemyCount;
                                     enemyCount = 5;
                                 }
                             } else {
-                                bulletSpeed = enemyCount;
+                                savedSubState = enemyCount;
                                 enemyCount = 4;
                             }
                         } else if (Input.isPressed(131072)) {
@@ -1580,16 +1616,16 @@ public final class BattleScreen
                         return;
                     case 4:
                     case 5:
-                        // Notices return to the list they came from, kept in bulletSpeed.
+                        // Notices return to the list they came from, kept in savedSubState.
                         if (Input.isPressed(458784)) {
-                            enemyCount = bulletSpeed;
+                            enemyCount = savedSubState;
                         }
                         return;
                     case 6:
                         // Confirming applies the pending lower choice the same way the direct path
                         // does, and restores the category index.
                         if (Input.isPressed(327712)) {
-                            switch (bulletSpeed) {
+                            switch (savedSubState) {
                                 case 1:
                                     flagA = blinkTimer2;
                                     display.setHeadFrame(flagA);
@@ -1608,7 +1644,7 @@ public final class BattleScreen
                             }
                             enemyCount = 0;
                         } else if (Input.isPressed(131072)) {
-                            enemyCount = bulletSpeed;
+                            enemyCount = savedSubState;
                         }
                         return;
                     default:
@@ -1731,7 +1767,7 @@ public final class BattleScreen
                 if (introPhase == 0) {
                     if (Input.isPressed(262176)) {
                         introPhase = 1;
-                        // The first press records display.itemHeight in bonusTimer, and the second
+                        // The first press records display.lastState in bonusTimer, and the second
                         // press starts the skip.
                         bonusTimer = display.itemHeight;
                     }
@@ -2177,7 +2213,7 @@ public final class BattleScreen
         
         nextState = 6;
 
-        // The camera x is saved so the camera can return to it after the skill.
+        // The current clock tick is saved so later timing can count from this reset.
         globalCounter = GameView.gameState.x;
         phase = 0;
         elapsed = 0;
@@ -2341,7 +2377,7 @@ public final class BattleScreen
 
 
     public final void tick() {
-        // While paused, the buffer is paused; otherwise it is refreshed. The
+        // While paused, the buffer is frozen; otherwise it is refreshed. The
         // state switch runs in both cases.
         if (display.isPaused()) {
             buffer.pause();
@@ -2424,7 +2460,7 @@ public final class BattleScreen
                                     saveState();
                                     // Record 1 is read first. Only when it is nonzero are records
                                     // 2 to 15 read. They replace instance arrays and also the
-                                    // static arrays shared by every instance. World is closed on
+                                    // static arrays shared by every instance. Storage is closed on
                                     // both paths.
                                     animFrame = World.readByte(1);
                                     if (animFrame != 0) {
@@ -2522,7 +2558,7 @@ public final class BattleScreen
                                 cursorX = 290;
                                 setState((byte) 23);
                             } else {
-                                checkEnemiesAlive();
+                                openMenu();
                                 // navKeys has 4 entries, so cellOffsetY becomes 3 and the menu
                                 // background is backgrounds[3]. This same block appears at every
                                 // return to the menu, and all copies must stay in step.
@@ -2570,11 +2606,11 @@ public final class BattleScreen
                                 break;
                                 case 5: {
                                     // Fresh tables of 46 units and 50 bullets are made before
-                                    // resetState, so nothing from an earlier battle stays in
+                                    // resetBattle, so nothing from an earlier battle stays in
                                     // them. endFlag 5 repeats this at its step 4.
                                     BattleData.units = new GameCharacter[46];
                                     BattleData.foes = new GameCharacter[50];
-                                    resetState();
+                                    resetBattle();
                                     byte stage = campaignStage;
                                     byte sub = campaignSub;
                                     // Wave announcements per campaign stage and level
@@ -2731,7 +2767,7 @@ public final class BattleScreen
                                             "\u66f9\u4ec1\u51b2\u950b\u90e8\u961f\u6740\u6765\uff01",
                                             "\u5f20\u8fbd\u51b2\u950b\u90e8\u961f\u6740\u6765\uff01",
                                             "\u6700\u540e\u51b3\u6218\uff01\u66f9\u64cd\u7387\u4e3b\u529b\u4eba\u9a6c\u6740\u6765\uff01\u66f9\u64cd\u6b66\u5c06\u6280\u975e\u5e38\u751f\u731b\uff0c\u5982\u679c\u4ed6\u5728\u84c4\u529b\uff0c\u4e00\u5b9a\u7528\u6b66\u5c06\u6280\u6253\u65ad\u4ed6\uff01"}}};
-                                    // candidateMoves is kept between loads. loadRule only fills
+                                    // candidateMoves is kept between loads. loadWaves only fills
                                     // it while it is still null, so a reload through this step
                                     // reuses the waves already loaded.
                                     if (candidateMoves == null) {
@@ -2756,7 +2792,7 @@ public final class BattleScreen
                                                 if ((type = (byte) candidateMoves[wave][group][k + 1]) >= 34) {
                                                     type = BattleData.aliasTypes[type - 34];
                                                 }
-                                                // containsByte keeps each wave's list free of
+                                                // contains keeps each wave's list free of
                                                 // duplicates, so a type listed in several groups is
                                                 // collected once.
                                                 if (!containsByte(types, type)) {
@@ -2896,8 +2932,8 @@ public final class BattleScreen
                                 break;
                             }
                         } else {
-                            hitCount = 0;
-                            bonusGiven = false;
+                            tutorialStep = 0;
+                            dialogActive = false;
                             if (campaignStage == 0 && campaignSub == 3
                                 && cellMarks[3] == 1) {
                                 introPhase = 0;
@@ -3089,7 +3125,7 @@ public final class BattleScreen
                                 cameraY = 0;
                                 setState((byte) 24);
                             } else {
-                                checkEnemiesAlive();
+                                openMenu();
                                 cellOffsetY = (byte) (navKeys.length - 1);
                                 display.setText(display.menuTitles[cellOffsetY]);
                                 setState((byte) 12);
@@ -3117,7 +3153,7 @@ public final class BattleScreen
                                 }
                                 break;
                                 case 6: {
-                                    resetState();
+                                    resetBattle();
                                     campaignFlag = 0;
                                     eventIndex = 0;
                                 }
@@ -3166,8 +3202,8 @@ public final class BattleScreen
                                 break;
                             }
                         } else {
-                            hitCount = 0;
-                            bonusGiven = false;
+                            tutorialStep = 0;
+                            dialogActive = false;
                             nextState = 0;
                             commandStep = 0;
                             setState((byte) 10);
@@ -3192,10 +3228,10 @@ public final class BattleScreen
                 // lastAction is the first element of the first activeBonus row that is non-empty
                 // and starts with 0 or more. It is -1 when there is no such row.
                 lastAction = -1;
-                if (activeBonus != null) {
-                    for (byte i = 0; i < activeBonus.length; i++) {
-                        if ((activeBonus[i].length > 0) && (activeBonus[i][0] >= 0)) {
-                            lastAction = activeBonus[i][0];
+                if (character != null) {
+                    for (byte i = 0; i < character.length; i++) {
+                        if ((character[i].length > 0) && (character[i][0] >= 0)) {
+                            lastAction = character[i][0];
                             break;
                         }
                     }
@@ -3408,7 +3444,7 @@ public final class BattleScreen
                     if (display.difficulty >= display.directions[1].length) {
                         display.difficulty = 0;
                         display.skipRequested = false;
-                        checkEnemiesAlive();
+                        openMenu();
                         cellOffsetY = (byte) (navKeys.length - 1);
                         display.setText(display.menuTitles[cellOffsetY]);
                         setState((byte) 12);
@@ -3422,7 +3458,7 @@ public final class BattleScreen
 
             case 24: {
                 // Here hitPoints is the phase. Phase 0 scrolls the title 2 pixels per tick, phase
-                // 1 holds while cameraX counts to 50, and phase 2 waits. A titleHeight of 0
+                // 1 holds while pauseCounter counts to 50, and phase 2 waits. A titleHeight of 0
                 // or less keeps the title in phase 0.
                 if (hitPoints == 0) {
                     cameraY += 2;
@@ -3445,7 +3481,7 @@ public final class BattleScreen
                         hitPoints = 0;
                         cameraX = 0;
                         selectedIndex = -1;
-                        checkEnemiesAlive();
+                        openMenu();
                         cellOffsetY = (byte) (navKeys.length - 1);
                         display.setText(display.menuTitles[cellOffsetY]);
                         setState((byte) 12);
@@ -3694,7 +3730,7 @@ public final class BattleScreen
                             if (campaignStage == 0 && campaignSub == 1 && campaignFlag == 0) {
                                 ready = 0;
                                 candidateMoves[campaignFlag][0][3] = 1;
-                                if (hitCount > 4) {
+                                if (tutorialStep > 4) {
                                     ready = 1;
                                 }
                             }
@@ -3904,7 +3940,7 @@ public final class BattleScreen
                         if (BattleData.units[unit] != null) {
                             // Any live active unit that reaches x 64 or less switches to state 9.
                             // The state it came from is kept in levelPhase.
-                            if (BattleData.units[unit].active && BattleData.units[unit].state != 9 && BattleData.units[unit].boxRight <= 64) {
+                            if (BattleData.units[unit].active && BattleData.units[unit].state != 9 && BattleData.units[unit].right <= 64) {
                                 idleTimer = 1; 
                                 levelPhase = nextState;
                                 nextState = 9;
@@ -3947,10 +3983,10 @@ public final class BattleScreen
                                 // shift applies to the whole sum, so the far corner is (cell +
                                 // size) * 32. Example: cursor (1, 2) with size 2x2 spans x
                                 // 176..240 and y 121..185.
-                                if (Collision.overlaps(BattleData.units[unit].boxLeft,
-                                        BattleData.units[unit].boxTop - BattleData.units[unit].posZ,
-                                        BattleData.units[unit].boxRight, 
-                                        BattleData.units[unit].boxBottom - BattleData.units[unit].posZ, 
+                                if (Collision.overlaps(BattleData.units[unit].left,
+                                        BattleData.units[unit].top - BattleData.units[unit].posZ,
+                                        BattleData.units[unit].right, 
+                                        BattleData.units[unit].bottom - BattleData.units[unit].posZ, 
                                         144 + (cursorCell[0] << 5), 
                                         57 + (cursorCell[1] << 5), 
                                         144 + (cursorCell[0] + gridSizes[mode][stepIndex][0] << 5), 
@@ -4056,19 +4092,19 @@ public final class BattleScreen
                         break;
                     case 3:
                         if (mode == 0) {
-                            if (isAllIdle()) {
+                            if (attackFinished()) {
                                 int damage = 500;
                                 // The tutorial hit at stage 0, sub 2 costs nothing unless the
                                 // cursor row is 2. The bonus check in phase 4 requires exactly row
                                 // 2.
-                                if (!bonusGiven && campaignStage == 0 && campaignSub == 2 && hitCount == 1 && cursor[1] != 2) {
+                                if (!dialogActive && campaignStage == 0 && campaignSub == 2 && tutorialStep == 1 && cursor[1] != 2) {
                                     damage = 0;
                                 }
-                                BattleData.hero.health -= damage;
+                                BattleData.hero.depth -= damage;
                                 // Depth is clamped at 0. The hero is marked state 9 before
                                 // startRound, and that state is checked after it.
-                                if (BattleData.hero.health <= 0) {
-                                    BattleData.hero.health = 0;
+                                if (BattleData.hero.depth <= 0) {
+                                    BattleData.hero.depth = 0;
                                     BattleData.hero.power = 0;
                                     BattleData.hero.state = 9;
                                     BattleData.hero.active = false;
@@ -4089,7 +4125,7 @@ public final class BattleScreen
                             }
                         } else if (mode == 1) {
                             if (canvas.x != globalCounter) {
-                                scrollToTarget();
+                                turnTowardTarget();
                             } else {
                                 switch (repeatCount) {
                                     case 0:
@@ -4117,7 +4153,7 @@ public final class BattleScreen
                                         break;
 
                                     case 1:
-                                        if (isAllIdle()) {
+                                        if (attackFinished()) {
                                             startRound();
                                             repeatCount = 0;
                                             phase = 4;
@@ -4129,14 +4165,14 @@ public final class BattleScreen
                                 }
                             }
                         } else if (mode == 2) {
-                            if (isAllIdle()) {
+                            if (attackFinished()) {
                                 startRound();
                                 repeatCount = 0;
                                 phase = 4;
                                 elapsed = 0;
                             }
                         } else if (mode == 3) {
-                            if (isAllIdle()) {
+                            if (attackFinished()) {
                                 startRound();
                                 repeatCount = 0;
                                 phase = 4;
@@ -4149,7 +4185,7 @@ public final class BattleScreen
                             if (++elapsed == 1) {
                                 display.battle.setCurrentLayer((byte) 1);
                             }
-                            scrollToTarget();
+                            turnTowardTarget();
                             // Mode 3 leaves for state 12 only when the camera has arrived and the
                             // intro animation length has passed.
                             if (canvas.x == globalCounter && elapsed >= display.directions[0].length) {
@@ -4157,7 +4193,7 @@ public final class BattleScreen
                                 nextState = 12;
                             }
                         } else {
-                            scrollToTarget();
+                            turnTowardTarget();
                             if (canvas.x == globalCounter) {
                                 elapsed = 0;
                                 nextState = 1;
@@ -4165,9 +4201,9 @@ public final class BattleScreen
                                 if (mode == 1) {
                                     // Each tutorial bonus fires at most once, because bonusGiven
                                     // blocks repeats until scrollMode 3 clears it.
-                                    if (campaignStage == 0 && campaignSub == 3 && !bonusGiven && hitCount == 3) {
+                                    if (campaignStage == 0 && campaignSub == 3 && !dialogActive && tutorialStep == 3) {
                                         
-                                        bonusGiven = true; 
+                                        dialogActive = true; 
                                         GameView.menuState = nextState;
                                         nextState = 10;
                                         GameView.mapHeight = canvas.x;
@@ -4178,8 +4214,8 @@ public final class BattleScreen
                                                 57 + (cursor[1] + 1 << 5));
                                     }
                                 } else if (mode == 2) {
-                                    if (campaignStage == 0 && campaignSub == 5 && !bonusGiven && hitCount == 2) {
-                                        bonusGiven = true;
+                                    if (campaignStage == 0 && campaignSub == 5 && !dialogActive && tutorialStep == 2) {
+                                        dialogActive = true;
                                         GameView.menuState = nextState;
                                         nextState = 10;
                                         GameView.mapHeight = canvas.x;
@@ -4190,8 +4226,8 @@ public final class BattleScreen
                                                 57 + (cursor[1] + 1 << 5));
                                     }
                                 } else if (mode == 0) {
-                                    if (campaignStage == 0 && campaignSub == 2 && !bonusGiven && hitCount == 1 && cursor[1] == 2) {
-                                        bonusGiven = true;
+                                    if (campaignStage == 0 && campaignSub == 2 && !dialogActive && tutorialStep == 1 && cursor[1] == 2) {
+                                        dialogActive = true;
                                         GameView.menuState = nextState;
                                         nextState = 10;
                                         GameView.mapHeight = canvas.x;
@@ -4317,15 +4353,15 @@ public final class BattleScreen
                         // This runs on the first frame of scrollMode 3, even while the view is
                         // still panning. Clearing bonusGiven keeps hitCount from being raised
                         // again.
-                        if (bonusGiven) {
-                            bonusGiven = false;
-                            hitCount++;
+                        if (dialogActive) {
+                            dialogActive = false;
+                            tutorialStep++;
                             cooldown = 0;
                             // A cooldown of 20 applies only if hitCount is 1 after the increment,
                             // meaning it was 0 before.
-                            if (campaignStage == 0 && campaignSub == 2 && hitCount == 1) {
+                            if (campaignStage == 0 && campaignSub == 2 && tutorialStep == 1) {
                                 cooldown = 20;
-                                hitCount = 1;
+                                tutorialStep = 1;
                             }
                         }
                         break;
@@ -4352,7 +4388,7 @@ public final class BattleScreen
                     // Only the first live unit reaching x 208 or less is considered. muted is
                     // cleared even when BattleData is not idle, so the intro message is never
                     // offered again.
-                    if (BattleData.units[unit] != null && BattleData.units[unit].state != 9 && BattleData.units[unit].boxLeft <= 208) {
+                    if (BattleData.units[unit] != null && BattleData.units[unit].state != 9 && BattleData.units[unit].left <= 208) {
                         muted = false;
                         if (BattleData.isIdle()) {
                             pendingStart = true;
@@ -4441,13 +4477,13 @@ public final class BattleScreen
                     }
                     
                     if (eventFlags[lane] == -1) {
-                        if (canvas.toLocalX(BattleData.units[unit].boxLeft) < canvas.width) {
+                        if (canvas.toScreenX(BattleData.units[unit].left) < canvas.width) {
                             eventFlags[lane] = 0;
                         } else {
                             eventFlags[lane] = 1;
                         }
                     } else if (eventFlags[lane] == 1) {
-                        if (canvas.toLocalX(BattleData.units[unit].boxLeft) < canvas.width) {
+                        if (canvas.toScreenX(BattleData.units[unit].left) < canvas.width) {
                             eventFlags[lane] = 0;
                         }
                     }
@@ -4461,7 +4497,7 @@ public final class BattleScreen
      * Returns true when there is no character or no shots array. Otherwise it returns false as
      * soon as any shot is busy or still has frozen > 0.
      */
-    private static boolean isAllIdle() {
+    private static boolean attackFinished() {
         if (BattleData.hero == null || BattleData.hero.shots == null) {
             return true;
         }
@@ -4477,15 +4513,15 @@ public final class BattleScreen
         // A character in state 9 is left untouched. Any other state is repositioned to (112, 153),
         // marked busy and set to state 0.
         if (BattleData.hero.state != 9) {
-            BattleData.hero.busy = true;
+            BattleData.hero.active = true;
             BattleData.hero.posX = 112;
             BattleData.hero.posY = 153;
             BattleData.hero.setState((byte) 0);
         }
     }
 
-    // Moves the canvas 60 units per call toward the target x without overshooting.
-    private void scrollToTarget() {
+    // Moves the viewport 60 units per call toward the target offset without overshooting.
+    private void turnTowardTarget() {
         if (canvas.x < globalCounter) {
             canvas.clampToBounds(60, 0);
             if (canvas.x > globalCounter) {
@@ -4500,7 +4536,7 @@ public final class BattleScreen
         }
     }
 
-    private void resetState() {
+    private void resetBattle() {
         // Every blockGrid cell is set to -1 before a round.
         for (short row = 0; row < blockGrid.length; row++) {
             for (short col = 0; col < blockGrid[row].length; col++) {
@@ -4564,7 +4600,7 @@ public final class BattleScreen
         byte sub = campaignSub;
         byte layoutStage = stage;
         activeLayout = null;
-        activeBonus = null;
+        character = null;
         // Layout entries per campaign stage and sub-stage; the first value of each entry is an item id.
         byte[][][][] layouts = {{{{8, 1, 0}, {8, 1, 1}, {8, 1, 2}, {8, 1, 3}, {8, 1, 4}, {9, 6, 2}},
                 {{8, 1, 0}, {8, 1, 1}, {8, 1, 2}, {8, 1, 3}, {8, 1, 4}, {9, 6, 1}, {9, 6, 2}, {9, 6, 3}, {9, 7, 0},
@@ -4620,7 +4656,7 @@ public final class BattleScreen
         activeLayout = layouts[layoutStage][sub];
         // bonuses only has stage 0, subs 0-2. Every other stage/sub pair leaves activeBonus null.
         if (layoutStage < bonuses.length && sub < bonuses[layoutStage].length) {
-            activeBonus = bonuses[layoutStage][sub];
+            character = bonuses[layoutStage][sub];
         }
         // activeSlot must already be set; it is never created here.
         activeSlot.slot = 0;
@@ -4956,7 +4992,7 @@ public final class BattleScreen
 
     // Writes the state only when the record store reports an existing save.
     private void saveState() {
-        // The store is written only when readInt returns 1 for this key and levelStartIndex. Any other
+        // The store is written only when readInt returns 1 for this key and storageId. Any other
         // result, including a first run, leaves every slot untouched. Slots 1 to 15 are fixed
         // positions and must match persistState and whatever reads them back.
         if (World.readInt("TBSGS_SMS_N73_DL", levelStartIndex) == 1) {
@@ -4979,14 +5015,14 @@ public final class BattleScreen
     }
 
     /**
-     * Saves in two passes. saveState first rewrites the slots with the old animFrame, and only
-     * when a save already exists. Then every slot is written again unconditionally with animFrame
+     * Saves in two passes. saveState first rewrites the slots with the old savedFlag, and only
+     * when a save already exists. Then every slot is written again unconditionally with savedFlag
      * set to 1, and the result is committed. Only this method calls World.commit, so writes made
      * by saveState alone are not committed here.
      */
     private void persistState() {
         saveState();
-        // animFrame must be 1 before slot 1 is written so the stored copy marks that a save
+        // savedFlag must be 1 before slot 1 is written so the stored copy marks that a save
         // exists.
         animFrame = 1;
         World.store(animFrame, 1);
@@ -5022,21 +5058,21 @@ public final class BattleScreen
             cooldown = 0;
         }
         // While a dialog is open no step is checked, so no hint can replace the one on screen.
-        if (bonusGiven) {
+        if (dialogActive) {
             return;
         }
         switch (campaignStage) {
             case 0:
                 switch (campaignSub) {
                     case 0:
-                        switch (hitCount) {
+                        switch (tutorialStep) {
                             case 0:
                                 for (byte i = 0; i < BattleData.units.length; i++) {
                                     if (BattleData.units[i] != null && BattleData.units[i].state != 9
                                             && BattleData.units[i].posX <= 464) {
-                                        bonusGiven = true;
+                                        dialogActive = true;
                                         // Each hint keeps the state active before the switch to 10
-                                        // in GameView.menuState. This assignment must come before
+                                        // in GameView.savedMode. This assignment must come before
                                         // nextState is overwritten.
                                         GameView.menuState = nextState;
                                         nextState = 10;
@@ -5047,7 +5083,7 @@ public final class BattleScreen
                                 }
                                 break;
                             case 1:
-                                bonusGiven = true;
+                                dialogActive = true;
                                 GameView.menuState = nextState;
                                 nextState = 10;
                                 GameView.mapHeight = 64;
@@ -5056,14 +5092,14 @@ public final class BattleScreen
                             case 2: {
                                 int totalX = 0;
                                 byte count = 0;
-                                if (activeBonus != null) {
-                                    for (byte i = 0; i < activeBonus.length; i++) {
-                                        if (activeBonus[i].length > 0 && activeBonus[i][0] == 0) {
+                                if (character != null) {
+                                    for (byte i = 0; i < character.length; i++) {
+                                        if (character[i].length > 0 && character[i][0] == 0) {
                                             // Each matching unit adds the centre of its 32-pixel
                                             // column, counted from 144. Units in columns 1 and 3
                                             // give 192 and 256; their mean, 224, minus 120 sets
                                             // moveSpeed to 104.
-                                            totalX += 144 + (activeBonus[i][1] << 5) + 16;
+                                            totalX += 144 + (character[i][1] << 5) + 16;
                                             count++;
                                         }
                                     }
@@ -5071,7 +5107,7 @@ public final class BattleScreen
                                 // With no matching unit, count stays 0, so the division is skipped
                                 // and no hint shows on this call.
                                 if (count > 0) {
-                                    bonusGiven = true;
+                                    dialogActive = true;
                                     GameView.menuState = nextState;
                                     nextState = 10;
                                     GameView.mapHeight = totalX / count - 120;
@@ -5083,16 +5119,16 @@ public final class BattleScreen
                                 if (hasReadyTask((byte) 0)) {
                                     int totalX = 0;
                                     byte count = 0;
-                                    if (activeBonus != null) {
-                                        for (byte i = 0; i < activeBonus.length; i++) {
-                                            if (activeBonus[i].length > 0 && activeBonus[i][0] == 0) {
-                                                totalX += 144 + (activeBonus[i][1] << 5) + 16;
+                                    if (character != null) {
+                                        for (byte i = 0; i < character.length; i++) {
+                                            if (character[i].length > 0 && character[i][0] == 0) {
+                                                totalX += 144 + (character[i][1] << 5) + 16;
                                                 count++;
                                             }
                                         }
                                     }
                                     if (count > 0) {
-                                        bonusGiven = true;
+                                        dialogActive = true;
                                         GameView.menuState = nextState;
                                         nextState = 10;
                                         GameView.mapHeight = totalX / count - 120;
@@ -5101,16 +5137,16 @@ public final class BattleScreen
                                 }
                                 break;
                             case 4:
-                                if (hasReadyTask((byte) 0) && activeBonus != null) {
-                                    for (byte i = 0; i < activeBonus.length; i++) {
+                                if (hasReadyTask((byte) 0) && character != null) {
+                                    for (byte i = 0; i < character.length; i++) {
                                         // Fires only when the cursor sits on the cell of a unit of
                                         // kind 0 that is ready. The cursor position is kept in
-                                        // lastCursorPos for step 5.
-                                        if (activeBonus[i].length > 0 && activeBonus[i][0] == 0 && cursor[0] == activeBonus[i][1]
-                                                && cursor[1] == activeBonus[i][2]) {
-                                            lastCursorPos[0] = cursor[0];
-                                            lastCursorPos[1] = cursor[1];
-                                            bonusGiven = true;
+                                        // oldCursor for step 5.
+                                        if (character[i].length > 0 && character[i][0] == 0 && cursor[0] == character[i][1]
+                                                && cursor[1] == character[i][2]) {
+                                            oldCursor[0] = cursor[0];
+                                            oldCursor[1] = cursor[1];
+                                            dialogActive = true;
                                             GameView.menuState = nextState;
                                             nextState = 10;
                                             GameView.mapHeight = canvas.x;
@@ -5121,13 +5157,13 @@ public final class BattleScreen
                                 }
                                 break;
                             case 5:
-                                if (activeBonus != null) {
-                                    for (byte i = 0; i < activeBonus.length; i++) {
+                                if (character != null) {
+                                    for (byte i = 0; i < character.length; i++) {
                                         // The hint fires when the cursor rests on an entry whose
                                         // kind is -1.
-                                        if (activeBonus[i].length > 0 && activeBonus[i][0] == -1 && cursor[0] == activeBonus[i][1]
-                                                && cursor[1] == activeBonus[i][2]) {
-                                            bonusGiven = true;
+                                        if (character[i].length > 0 && character[i][0] == -1 && cursor[0] == character[i][1]
+                                                && cursor[1] == character[i][2]) {
+                                            dialogActive = true;
                                             GameView.menuState = nextState;
                                             nextState = 10;
                                             GameView.mapHeight = canvas.x;
@@ -5139,24 +5175,24 @@ public final class BattleScreen
                                 // If the cursor leaves the cell saved in step 4 without landing on
                                 // an empty cell, the step falls back to 4 so the pick hint can
                                 // show again. oldCursor is set only in step 4.
-                                if (!bonusGiven && (lastCursorPos[0] != cursor[0] || lastCursorPos[1] != cursor[1])) {
-                                    hitCount = 4;
+                                if (!dialogActive && (oldCursor[0] != cursor[0] || oldCursor[1] != cursor[1])) {
+                                    tutorialStep = 4;
                                 }
                                 break;
                             case 6:
-                                if (activeBonus != null) {
+                                if (character != null) {
                                     boolean allUsed = true;
-                                    for (byte i = 0; i < activeBonus.length; i++) {
-                                        // Rows of length 0 are skipped, and an empty activeBonus
+                                    for (byte i = 0; i < character.length; i++) {
+                                        // Rows of length 0 are skipped, and an empty character
                                         // array counts as all used. Any entry with a kind of 0 or
                                         // more keeps the hint hidden.
-                                        if (activeBonus[i].length > 0 && activeBonus[i][0] >= 0) {
+                                        if (character[i].length > 0 && character[i][0] >= 0) {
                                             allUsed = false;
                                             break;
                                         }
                                     }
                                     if (allUsed) {
-                                        bonusGiven = true;
+                                        dialogActive = true;
                                         GameView.menuState = nextState;
                                         nextState = 10;
                                         GameView.mapHeight = canvas.x;
@@ -5173,9 +5209,9 @@ public final class BattleScreen
                         }
                         return;
                     case 1:
-                        switch (hitCount) {
+                        switch (tutorialStep) {
                             case 0:
-                                bonusGiven = true;
+                                dialogActive = true;
                                 GameView.menuState = nextState;
                                 nextState = 10;
                                 GameView.mapHeight = 64;
@@ -5185,16 +5221,16 @@ public final class BattleScreen
                                 if (hasReadyTask((byte) 8)) {
                                     int totalX = 0;
                                     byte count = 0;
-                                    if (activeBonus != null) {
-                                        for (byte i = 0; i < activeBonus.length; i++) {
-                                            if (activeBonus[i].length > 0 && activeBonus[i][0] == 8) {
-                                                totalX += 144 + (activeBonus[i][1] << 5) + 16;
+                                    if (character != null) {
+                                        for (byte i = 0; i < character.length; i++) {
+                                            if (character[i].length > 0 && character[i][0] == 8) {
+                                                totalX += 144 + (character[i][1] << 5) + 16;
                                                 count++;
                                             }
                                         }
                                     }
                                     if (count > 0) {
-                                        bonusGiven = true;
+                                        dialogActive = true;
                                         GameView.menuState = nextState;
                                         nextState = 10;
                                         GameView.mapHeight = totalX / count - 120;
@@ -5203,13 +5239,13 @@ public final class BattleScreen
                                 }
                                 break;
                             case 2:
-                                if (hasReadyTask((byte) 8) && activeBonus != null) {
-                                    for (byte i = 0; i < activeBonus.length; i++) {
-                                        if (activeBonus[i].length > 0 && activeBonus[i][0] == 8 && cursor[0] == activeBonus[i][1]
-                                                && cursor[1] == activeBonus[i][2]) {
-                                            lastCursorPos[0] = cursor[0];
-                                            lastCursorPos[1] = cursor[1];
-                                            bonusGiven = true;
+                                if (hasReadyTask((byte) 8) && character != null) {
+                                    for (byte i = 0; i < character.length; i++) {
+                                        if (character[i].length > 0 && character[i][0] == 8 && cursor[0] == character[i][1]
+                                                && cursor[1] == character[i][2]) {
+                                            oldCursor[0] = cursor[0];
+                                            oldCursor[1] = cursor[1];
+                                            dialogActive = true;
                                             GameView.menuState = nextState;
                                             nextState = 10;
                                             GameView.mapHeight = canvas.x;
@@ -5220,11 +5256,11 @@ public final class BattleScreen
                                 }
                                 break;
                             case 3:
-                                if (activeBonus != null) {
-                                    for (byte i = 0; i < activeBonus.length; i++) {
-                                        if (activeBonus[i].length > 0 && activeBonus[i][0] == -1 && cursor[0] == activeBonus[i][1]
-                                                && cursor[1] == activeBonus[i][2]) {
-                                            bonusGiven = true;
+                                if (character != null) {
+                                    for (byte i = 0; i < character.length; i++) {
+                                        if (character[i].length > 0 && character[i][0] == -1 && cursor[0] == character[i][1]
+                                                && cursor[1] == character[i][2]) {
+                                            dialogActive = true;
                                             GameView.menuState = nextState;
                                             nextState = 10;
                                             GameView.mapHeight = canvas.x;
@@ -5233,21 +5269,21 @@ public final class BattleScreen
                                         }
                                     }
                                 }
-                                if (!bonusGiven && (lastCursorPos[0] != cursor[0] || lastCursorPos[1] != cursor[1])) {
-                                    hitCount = 2;
+                                if (!dialogActive && (oldCursor[0] != cursor[0] || oldCursor[1] != cursor[1])) {
+                                    tutorialStep = 2;
                                 }
                                 break;
                             case 4:
-                                if (activeBonus != null) {
+                                if (character != null) {
                                     boolean allUsed = true;
-                                    for (byte i = 0; i < activeBonus.length; i++) {
-                                        if (activeBonus[i].length > 0 && activeBonus[i][0] >= 0) {
+                                    for (byte i = 0; i < character.length; i++) {
+                                        if (character[i].length > 0 && character[i][0] >= 0) {
                                             allUsed = false;
                                             break;
                                         }
                                     }
                                     if (allUsed) {
-                                        bonusGiven = true;
+                                        dialogActive = true;
                                         GameView.menuState = nextState;
                                         nextState = 10;
                                         GameView.mapHeight = canvas.x;
@@ -5261,13 +5297,13 @@ public final class BattleScreen
                         }
                         return;
                     case 2:
-                        switch (hitCount) {
+                        switch (tutorialStep) {
                             case 0:
-                                // Besides the step, this hint also requires lastKey 2. It moves
-                                // the cursor to column 8, row 2 and sets mapWidth to the right scroll
-                                // limit.
+                                // Besides the step, this hint also requires chapter 2. It moves
+                                // the cursor to column 8, row 2 and sets dialogY to the top of the
+                                // footer.
                                 if (lastKey == 2 && BattleData.isReady() && commandIds[0] <= 0) {
-                                    bonusGiven = true;
+                                    dialogActive = true;
                                     GameView.menuState = nextState;
                                     nextState = 10;
                                     GameView.mapHeight = 352;
@@ -5280,8 +5316,8 @@ public final class BattleScreen
                             case 1:
                                 if (BattleData.isReady() && commandIds[0] <= 0
                                         && (cooldown <= 0 || Input.isKeyDown(-1) && !Input.isKeyDown(2048))) {
-                                    hitCount = 0;
-                                    bonusGiven = true;
+                                    tutorialStep = 0;
+                                    dialogActive = true;
                                     GameView.menuState = nextState;
                                     nextState = 10;
                                     GameView.mapHeight = 352;
@@ -5292,7 +5328,7 @@ public final class BattleScreen
                                 }
                                 break;
                             case 2:
-                                bonusGiven = true;
+                                dialogActive = true;
                                 GameView.menuState = nextState;
                                 nextState = 10;
                                 GameView.mapHeight = 160;
@@ -5302,16 +5338,16 @@ public final class BattleScreen
                                 if (hasReadyTask((byte) 9)) {
                                     int totalX = 0;
                                     byte count = 0;
-                                    if (activeBonus != null) {
-                                        for (byte i = 0; i < activeBonus.length; i++) {
-                                            if (activeBonus[i].length > 0 && activeBonus[i][0] == 9) {
-                                                totalX += 144 + (activeBonus[i][1] << 5) + 16;
+                                    if (character != null) {
+                                        for (byte i = 0; i < character.length; i++) {
+                                            if (character[i].length > 0 && character[i][0] == 9) {
+                                                totalX += 144 + (character[i][1] << 5) + 16;
                                                 count++;
                                             }
                                         }
                                     }
                                     if (count > 0) {
-                                        bonusGiven = true;
+                                        dialogActive = true;
                                         GameView.menuState = nextState;
                                         nextState = 10;
                                         GameView.mapHeight = totalX / count - 120;
@@ -5320,13 +5356,13 @@ public final class BattleScreen
                                 }
                                 break;
                             case 4:
-                                if (hasReadyTask((byte) 9) && activeBonus != null) {
-                                    for (byte i = 0; i < activeBonus.length; i++) {
-                                        if (activeBonus[i].length > 0 && activeBonus[i][0] == 9 && cursor[0] == activeBonus[i][1]
-                                                && cursor[1] == activeBonus[i][2]) {
-                                            lastCursorPos[0] = cursor[0];
-                                            lastCursorPos[1] = cursor[1];
-                                            bonusGiven = true;
+                                if (hasReadyTask((byte) 9) && character != null) {
+                                    for (byte i = 0; i < character.length; i++) {
+                                        if (character[i].length > 0 && character[i][0] == 9 && cursor[0] == character[i][1]
+                                                && cursor[1] == character[i][2]) {
+                                            oldCursor[0] = cursor[0];
+                                            oldCursor[1] = cursor[1];
+                                            dialogActive = true;
                                             GameView.menuState = nextState;
                                             nextState = 10;
                                             GameView.mapHeight = canvas.x;
@@ -5337,11 +5373,11 @@ public final class BattleScreen
                                 }
                                 break;
                             case 5:
-                                if (activeBonus != null) {
-                                    for (byte i = 0; i < activeBonus.length; i++) {
-                                        if (activeBonus[i].length > 0 && activeBonus[i][0] == -1 && cursor[0] == activeBonus[i][1]
-                                                && cursor[1] == activeBonus[i][2]) {
-                                            bonusGiven = true;
+                                if (character != null) {
+                                    for (byte i = 0; i < character.length; i++) {
+                                        if (character[i].length > 0 && character[i][0] == -1 && cursor[0] == character[i][1]
+                                                && cursor[1] == character[i][2]) {
+                                            dialogActive = true;
                                             GameView.menuState = nextState;
                                             nextState = 10;
                                             GameView.mapHeight = canvas.x;
@@ -5350,21 +5386,21 @@ public final class BattleScreen
                                         }
                                     }
                                 }
-                                if (!bonusGiven && (lastCursorPos[0] != cursor[0] || lastCursorPos[1] != cursor[1])) {
-                                    hitCount = 4;
+                                if (!dialogActive && (oldCursor[0] != cursor[0] || oldCursor[1] != cursor[1])) {
+                                    tutorialStep = 4;
                                 }
                                 break;
                             case 6:
-                                if (activeBonus != null) {
+                                if (character != null) {
                                     boolean allUsed = true;
-                                    for (byte i = 0; i < activeBonus.length; i++) {
-                                        if (activeBonus[i].length > 0 && activeBonus[i][0] >= 0) {
+                                    for (byte i = 0; i < character.length; i++) {
+                                        if (character[i].length > 0 && character[i][0] >= 0) {
                                             allUsed = false;
                                             break;
                                         }
                                     }
                                     if (allUsed) {
-                                        bonusGiven = true;
+                                        dialogActive = true;
                                         GameView.menuState = nextState;
                                         nextState = 10;
                                         GameView.mapHeight = canvas.x;
@@ -5378,9 +5414,9 @@ public final class BattleScreen
                         }
                         return;
                     case 3:
-                        switch (hitCount) {
+                        switch (tutorialStep) {
                             case 0:
-                                bonusGiven = true;
+                                dialogActive = true;
                                 GameView.menuState = nextState;
                                 nextState = 10;
                                 GameView.mapHeight = 256;
@@ -5395,7 +5431,7 @@ public final class BattleScreen
                                     for (byte i = 0; i < BattleData.units.length; i++) {
                                         if (BattleData.units[i] != null && BattleData.units[i].state != 9
                                                 && BattleData.units[i].posX <= 400) {
-                                            bonusGiven = true;
+                                            dialogActive = true;
                                             GameView.menuState = nextState;
                                             nextState = 10;
                                             GameView.mapHeight = 352;
@@ -5410,9 +5446,9 @@ public final class BattleScreen
                         }
                         return;
                     case 4:
-                        switch (hitCount) {
+                        switch (tutorialStep) {
                             case 0:
-                                bonusGiven = true;
+                                dialogActive = true;
                                 GameView.menuState = nextState;
                                 nextState = 10;
                                 GameView.mapHeight = 224;
@@ -5421,7 +5457,7 @@ public final class BattleScreen
                             case 1:
                                 // This step shows no dialog. It moves straight to step 2 and state
                                 // 11, with the state timer restarted.
-                                hitCount = 2;
+                                tutorialStep = 2;
                                 nextState = 11;
                                 commandStep = 0;
                                 break;
@@ -5430,14 +5466,14 @@ public final class BattleScreen
                         }
                         return;
                     case 5:
-                        switch (hitCount) {
+                        switch (tutorialStep) {
                             case 0:
                                 if (BattleData.isReady() && commandIds[2] <= 0 && BattleData.hero.gunId >= 0
                                         && elapsed2 >= getBonusBase((byte) 2)) {
                                     for (byte i = 0; i < BattleData.units.length; i++) {
                                         if (BattleData.units[i] != null && BattleData.units[i].state != 9
                                                 && BattleData.units[i].posX <= 432) {
-                                            bonusGiven = true;
+                                            dialogActive = true;
                                             GameView.menuState = nextState;
                                             nextState = 10;
                                             GameView.mapHeight = 352;
@@ -5452,16 +5488,16 @@ public final class BattleScreen
                         }
                         return;
                     case 6:
-                        switch (hitCount) {
+                        switch (tutorialStep) {
                             case 0:
-                                bonusGiven = true;
+                                dialogActive = true;
                                 GameView.menuState = nextState;
                                 nextState = 10;
                                 GameView.mapHeight = 160;
                                 GameView.startMessages(GameView.tutorialTexts[6][0], false);
                                 break;
                             case 1:
-                                hitCount = 2;
+                                tutorialStep = 2;
                                 nextState = 11;
                                 commandStep = 0;
                                 break;
@@ -5470,16 +5506,16 @@ public final class BattleScreen
                         }
                         return;
                     case 7:
-                        switch (hitCount) {
+                        switch (tutorialStep) {
                             case 0:
-                                bonusGiven = true;
+                                dialogActive = true;
                                 GameView.menuState = nextState;
                                 nextState = 10;
                                 GameView.mapHeight = 64;
                                 GameView.startMessages(GameView.tutorialTexts[7][0], false);
                                 break;
                             case 1:
-                                hitCount = 2;
+                                tutorialStep = 2;
                                 nextState = 11;
                                 commandStep = 0;
                                 break;
@@ -5488,25 +5524,25 @@ public final class BattleScreen
                         }
                         return;
                     default:
-                        // Every branch under campaignStage 0 returns. Without these returns, control
+                        // Every branch under transIndex 0 returns. Without these returns, control
                         // would fall through into the default branch and show a stageTexts hint as
                         // well.
                         return;
                 }
             default:
-                // Stages outside campaignStage 0 share one script. Step 0 shows
-                // stageTexts[campaignStage][campaignSub], and step 1 ends the script the same way
+                // Stages outside transIndex 0 share one script. Step 0 shows
+                // stageTexts[transIndex][campaignStage], and step 1 ends the script the same way
                 // as the scripted stages' last step.
-                switch (hitCount) {
+                switch (tutorialStep) {
                     case 0:
-                        bonusGiven = true;
+                        dialogActive = true;
                         GameView.menuState = nextState;
                         nextState = 10;
                         GameView.mapHeight = 64;
                         GameView.startMessages(GameView.stageTexts[campaignStage][campaignSub], false);
                         return;
                     case 1:
-                        hitCount = 2;
+                        tutorialStep = 2;
                         nextState = 11;
                         commandStep = 0;
                         break;
@@ -5519,7 +5555,7 @@ public final class BattleScreen
 
     // True when a unit of the given kind sits in the grid, is off cooldown and affordable.
     private boolean hasReadyTask(byte characterId) {
-        // cooldowns must have the same shape as bonusGrid. Only the first cell in each row that
+        // cooldowns must have the same shape as cmdGrid. Only the first cell in each row that
         // holds characterId is tested; when it is not ready, the scan moves on to the next row. A
         // null grid gives false.
         if (bonusGrid == null) return false;
@@ -5549,7 +5585,7 @@ public final class BattleScreen
 
     private void resetIfDone() {
         // The readiness check runs only when leaving mode 2, 4 or 5 with pendingMode 10 and
-        // nextState 2. Otherwise the only effect is clearing idleTimer when leaving mode 1 with
+        // nextState 2. Otherwise the only effect is clearing countdown when leaving mode 1 with
         // nextState 9.
         if ((currentMode != 2 && currentMode != 4 && currentMode != 5) || pendingMode != 10 || nextState != 2) {
             if (currentMode == 1 && nextState == 9) {
@@ -5569,7 +5605,7 @@ public final class BattleScreen
                 }
             }
             // If no unit can be placed, the selection and cursor are reset and nextState becomes
-            // 1. A null bonusGrid leaves everything unchanged.
+            // 1. A null cmdGrid leaves everything unchanged.
             if (noneReady) {
                 selectedSlot = -1;
                 anchorX = 0;
@@ -5580,12 +5616,12 @@ public final class BattleScreen
     }
 
     /**
-     * When paid is true, the bonus for currentMode is applied, flagged in activeBuffs and saved
+     * When skipped is true, the bonus for currentMode is applied, flagged in activeBuffs and saved
      * before the state changes. When false, the screen only returns to pendingMode. currentMode
      * must be 0 to 6 to index activeBuffs.
      */
-    public final void onAction(boolean paid) {
-        if (paid) {
+    public final void onAction(boolean skipped) {
+        if (skipped) {
             activeBuffs[currentMode] = 1;
             switch (currentMode) {
                 case 1: {
@@ -5664,8 +5700,8 @@ public final class BattleScreen
         if (nextState == 9) GameView.menuState = levelPhase;
         // The player's comboCount is copied into columnSpan and dragState into armor before the
         // dialog shows.
-        BattleData.hero.columnSpan = BattleData.hero.comboCount;
-        BattleData.hero.armor = BattleData.hero.dragState;
+        BattleData.hero.depth = BattleData.hero.maxDepth;
+        BattleData.hero.energy = BattleData.hero.maxEnergy;
         nextState = 10;
         GameView.mapHeight = 64;
         GameView.startMessages(GameView.fireAttackLines[lastIndex], true);
@@ -5694,7 +5730,7 @@ public final class BattleScreen
     }
   }
 
-  private void checkEnemiesAlive() {
+  private void openMenu() {
     // This stays false when enemyStatus is null or empty. It becomes true as soon as any entry is
     // not 2.
     this.active = false;
@@ -6032,7 +6068,7 @@ public final class BattleScreen
       if ((!BattleData.isReady()) || (commandIds[0] > 0))
         return;
       if ((campaignStage == 0) && (campaignSub == 2)) {
-        if (this.hitCount > 0) {
+        if (this.tutorialStep > 0) {
           nextState = 5;
           mode = 0;
           fitCursorToBounds();
@@ -6041,9 +6077,9 @@ public final class BattleScreen
         }
         // The tutorial text is shown only the first time, with hitCount exactly 1. returnState
         // keeps state 5 so the flow can continue after the message.
-        if ((!this.bonusGiven) && (this.hitCount == 1)) {
-          this.hitCount = 0;
-          this.bonusGiven = true;
+        if ((!this.dialogActive) && (this.tutorialStep == 1)) {
+          this.tutorialStep = 0;
+          this.dialogActive = true;
           GameView.menuState = nextState;
           nextState = 10;
           GameView.mapHeight = this.canvas.x;
@@ -6056,7 +6092,7 @@ public final class BattleScreen
         fitCursorToBounds();
       }
     } else if (Input.isPressed(128)) {
-      // A negative swordId means the slot has no skill. elapsed2 must also reach the bonus base for
+      // A negative skill1 means the slot has no skill. elapsed2 must also reach the bonus base for
       // slot 1.
       if ((!BattleData.isReady()) || (commandIds[1] > 0) || (BattleData.hero.swordId < 0) ||
         (elapsed2 < getBonusBase((byte)1))) return;
@@ -6065,9 +6101,9 @@ public final class BattleScreen
       fitCursorToBounds();
       if ((campaignStage == 0) && (campaignSub == 3))
       {
-        if (!this.bonusGiven)
-          if (this.hitCount == 2) {
-            this.bonusGiven = true;
+        if (!this.dialogActive)
+          if (this.tutorialStep == 2) {
+            this.dialogActive = true;
             GameView.menuState = nextState;
             nextState = 10;
             GameView.mapHeight = this.canvas.x;
@@ -6082,9 +6118,9 @@ public final class BattleScreen
         mode = 2;
         fitCursorToBounds();
         if ((campaignStage == 0) && (campaignSub == 5)) {
-          if (!this.bonusGiven)
-            if (this.hitCount == 1) {
-              this.bonusGiven = true;
+          if (!this.dialogActive)
+            if (this.tutorialStep == 1) {
+              this.dialogActive = true;
               GameView.menuState = nextState;
               nextState = 10;
               GameView.mapHeight = this.canvas.x;
@@ -6257,18 +6293,18 @@ public final class BattleScreen
         }
 
         if (bool) {
-          if (this.activeBonus != null) {
-            for (byte b14 = 0; b14 < this.activeBonus.length; b14 = (byte)(b14 + 1)) {
+          if (this.character != null) {
+            for (byte b14 = 0; b14 < this.character.length; b14 = (byte)(b14 + 1)) {
               // Entries are id, column, row. If the spot is reserved for a different unit, a
               // conflict message is shown and the flow goes back to state 2.
-              if ((this.activeBonus[b14].length > 0) && (this.activeBonus[b14][0] >= 0) &&
-                (cursor[0] == this.activeBonus[b14][1]) && (cursor[1] == this.activeBonus[b14][2]) &&
-                (this.activeBonus[b14][0] != this.selectedSlot)) {
+              if ((this.character[b14].length > 0) && (this.character[b14][0] >= 0) &&
+                (cursor[0] == this.character[b14][1]) && (cursor[1] == this.character[b14][2]) &&
+                (this.character[b14][0] != this.selectedSlot)) {
                 GameView.menuState = 2;
                 nextState = 10;
                 GameView.mapHeight = this.canvas.x;
                 GameView.startMessages(
-                  GameView.buildPrompt(this.activeBonus[b14][0], this.selectedSlot),
+                  GameView.buildPrompt(this.character[b14][0], this.selectedSlot),
                   false);
                 bool = false;
                 break;
@@ -6279,14 +6315,14 @@ public final class BattleScreen
 
           if (bool) {
             if ((campaignStage == 0) && (campaignSub == 0) && (campaignFlag == 0) &&
-              (this.activeBonus != null)) {
-              for (byte b15 = 0; b15 < this.activeBonus.length; b15 = (byte)(b15 + 1)) {
-                if ((this.activeBonus[b15].length > 0) && (this.activeBonus[b15][0] >= 0) &&
-                  (cursor[0] == this.activeBonus[b15][1]) && (cursor[1] == this.activeBonus[b15][2]) &&
-                  (this.activeBonus[b15][0] == this.selectedSlot)) {
+              (this.character != null)) {
+              for (byte b15 = 0; b15 < this.character.length; b15 = (byte)(b15 + 1)) {
+                if ((this.character[b15].length > 0) && (this.character[b15][0] >= 0) &&
+                  (cursor[0] == this.character[b15][1]) && (cursor[1] == this.character[b15][2]) &&
+                  (this.character[b15][0] == this.selectedSlot)) {
                   // The reserved row becomes levelSpeed, except when the row is 2.
-                  if (this.activeBonus[b15][2] != 2) {
-                    this.levelSpeed = this.activeBonus[b15][2];
+                  if (this.character[b15][2] != 2) {
+                    this.levelSpeed = this.character[b15][2];
                     this.activeSlot.addFlag(512);
                     this.lastPlacedId = 0;
                   }

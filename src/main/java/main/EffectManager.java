@@ -233,8 +233,8 @@ public final class EffectManager {
                      items[i][0] = 0;
                   } else {
                      int slot = i;
-                     int screenX = GameView.gameState.toLocalX(items[slot][6]);
-                     int screenY = GameView.gameState.toLocalY(items[slot][7] - items[slot][8]);
+                     int screenX = GameView.gameState.toScreenX(items[slot][6]);
+                     int screenY = GameView.gameState.toScreenY(items[slot][7] - items[slot][8]);
                      int visible;
                      if (screenX < 0 || screenX > 240 || screenY < 0 || screenY > 320) {
                         visible = 0;
@@ -360,9 +360,9 @@ public final class EffectManager {
             // the item rises; width 32 and height 24 give 12.
             int radius = Math.abs(items[i][11] - items[i][9]) / 2 - items[i][8] / 6;
             // Skipped when wholly left or right of the 240-pixel screen.
-            if (GameView.gameState.toLocalX(items[i][6] - radius) + (radius << 1) >= 0 && GameView.gameState.toLocalX(items[i][6] - radius) <= 240) {
+            if (GameView.gameState.toScreenX(items[i][6] - radius) + (radius << 1) >= 0 && GameView.gameState.toScreenX(items[i][6] - radius) <= 240) {
                GameView.graphics.setColor(3348751);
-               GameView.graphics.fillArc(GameView.gameState.toLocalX(items[i][6] - radius), GameView.gameState.toLocalY(items[i][7] - 3), radius << 1, 6, 0, 360);
+               GameView.graphics.fillArc(GameView.gameState.toScreenX(items[i][6] - radius), GameView.gameState.toScreenY(items[i][7] - 3), radius << 1, 6, 0, 360);
             }
          }
       }
@@ -382,7 +382,7 @@ public final class EffectManager {
                      GameView.drawSprites(this.moneyImages, this.moneyMou, this.moneyFrames, items[i][6], items[i][7] - items[i][8], this.animSequences[items[i][13]][items[i][14]], true, true, false);
                   }
                } else {
-                  this.game.display.drawEquipIcon((byte)items[i][1], (byte)items[i][2], GameView.gameState.toLocalX(items[i][6] - 16), GameView.gameState.toLocalY(items[i][7] - items[i][8] - 41));
+                  this.game.display.drawEquipIcon((byte)items[i][1], (byte)items[i][2], GameView.gameState.toScreenX(items[i][6] - 16), GameView.gameState.toScreenY(items[i][7] - items[i][8] - 41));
                }
             }
          }

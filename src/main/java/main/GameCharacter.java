@@ -18,8 +18,8 @@ public final class GameCharacter extends Actor
   protected boolean   attackHit;
   protected Shot[]    shots;
   protected int       category;
-  protected int       health;
-  protected int       maxHealth;
+  protected int       depth;
+  protected int       maxDepth;
   protected int       energy;
   protected int       attackPower;
   protected int       defensePower;
@@ -29,7 +29,7 @@ public final class GameCharacter extends Actor
   protected int[]     skillLevels = new int[3];
   protected int       cycleTick;
   protected int       cycleLength;
-  protected int       attackCooldownLeft;
+  protected int       busyTimer;
   protected int[]     cooldowns;
   protected int       comboCount;
   private byte        deathMode;
@@ -74,6 +74,12 @@ public final class GameCharacter extends Actor
   protected byte      tier;
   protected byte      teleportFrame;
   private boolean     inArc;
+  protected byte      gunId;
+  protected byte      swordId;
+  protected byte      armorId;
+  protected int       maxEnergy;
+  protected int       displayedHp;
+  protected boolean   hasStarted;
   
   protected final boolean checkChance(byte percent)
   {
@@ -113,7 +119,7 @@ public final class GameCharacter extends Actor
     switch (this.state) {
     case 0: 
       if (kind == 17) {
-        if (health <= 500) {
+        if (depth <= 500) {
           animations[0] = BattleData.idleAnimations[1];
         } else
           animations[0] = BattleData.idleAnimations[0];
@@ -167,8 +173,8 @@ public final class GameCharacter extends Actor
           deathDialogShown = true;
           GameView.menuState = BattleScreen.nextState;
           BattleScreen.nextState = 10;
-          if ((GameView.gameState.toLocalX(boxLeft) < 0) || (GameView.gameState.toLocalX(boxLeft) > 240) || (GameView.gameState.toLocalX(boxRight) < 0) || (GameView.gameState.toLocalX(boxRight) > 240))
-            GameView.mapHeight = Math.abs(boxRight - 240);
+          if ((GameView.gameState.toScreenX(left) < 0) || (GameView.gameState.toScreenX(left) > 240) || (GameView.gameState.toScreenX(right) < 0) || (GameView.gameState.toScreenX(right) > 240))
+            GameView.mapHeight = Math.abs(right - 240);
           else
             GameView.mapHeight = GameView.gameState.x;
           GameView.startMessages(GameView.defeatLines[(id - 29)], true);
@@ -203,7 +209,7 @@ public final class GameCharacter extends Actor
     } else
       attackDelay = 0;
     // this does not count down while the character stays in state 2.
-    attackCooldownLeft = (attackCooldown + Collision.randomRange(0, 2));
+    busyTimer = (attackCooldown + Collision.randomRange(0, 2));
     if (comboCount > 0) comboCount -= 1;
     actionFired = false;
   }
@@ -358,11 +364,11 @@ public final class GameCharacter extends Actor
             }
             // a category 6 enemy of team 1 still right of x 496 moves ten times as far per frame,
             // and updateCollision keeps it non-collidable there.
-            if ((team == 1) && (category == 6) && (boxRight > 496)) {
+            if ((team == 1) && (category == 6) && (right > 496)) {
               dx *= 10;
               dy *= 10;
             }
-            else if ((team == 1) && (kind == 21) && (charging) && (boxRight > 496)) {
+            else if ((team == 1) && (kind == 21) && (charging) && (right > 496)) {
               dx *= 10;
               dy *= 10;
             }
@@ -478,9 +484,9 @@ public final class GameCharacter extends Actor
             }
             
             // shown at most once per character, the first time it is within x 496; it puts the
-            // character back to state 0 and switches BattleScreen.nextState to 10 after saving the
+            // character back to state 0 and switches GameState.mode to 10 after saving the
             // previous mode.
-            if ((team == 1) && (category == 6) && (!approachDialogShown) && (boxRight <= 496) && (state != 9) && (BattleScreen.nextState != 10) && (BattleData.hero != null) && (BattleData.hero.state != 9))
+            if ((team == 1) && (category == 6) && (!approachDialogShown) && (right <= 496) && (state != 9) && (BattleScreen.nextState != 10) && (BattleData.hero != null) && (BattleData.hero.state != 9))
             {
               byte pvpIndex = GameView.lookupCode(id);
               if (pvpIndex >= 0) {
@@ -489,8 +495,8 @@ public final class GameCharacter extends Actor
                 BattleScreen.nextState = 10;
                 // if either box edge lies outside the 0 to 240 screen span the dialog is anchored
                 // at |boxRight - 240|, otherwise at the current scroll.
-                if ((GameView.gameState.toLocalX(boxLeft) < 0) || (GameView.gameState.toLocalX(boxLeft) > 240) || (GameView.gameState.toLocalX(boxRight) < 0) || (GameView.gameState.toLocalX(boxRight) > 240))
-                  GameView.mapHeight = Math.abs(boxRight - 240);
+                if ((GameView.gameState.toScreenX(left) < 0) || (GameView.gameState.toScreenX(left) > 240) || (GameView.gameState.toScreenX(right) < 0) || (GameView.gameState.toScreenX(right) > 240))
+                  GameView.mapHeight = Math.abs(right - 240);
                 else
                   GameView.mapHeight = GameView.gameState.x;
                 setState((byte)0);
@@ -588,27 +594,27 @@ public final class GameCharacter extends Actor
             switch (kind) {
             case 29: 
               if (frameIndex == 4) {
-                GameView.addEffectSlot(3, 1, boxRight, posY - posZ, posY);
+                GameView.addEffectSlot(3, 1, right, posY - posZ, posY);
               }
               break;
             case 30: 
               if (frameIndex == 6) {
-                GameView.addEffectSlot(3, 1, boxRight, posY - posZ, posY);
+                GameView.addEffectSlot(3, 1, right, posY - posZ, posY);
               }
               break;
             case 31: 
               if (frameIndex == 3) {
-                GameView.addEffectSlot(3, 1, boxRight, posY - posZ, posY);
+                GameView.addEffectSlot(3, 1, right, posY - posZ, posY);
               }
               break;
             case 32: 
               if (frameIndex == 6) {
-                GameView.addEffectSlot(3, 1, boxRight, posY - posZ, posY);
+                GameView.addEffectSlot(3, 1, right, posY - posZ, posY);
               }
               break;
             case 33: 
               if (frameIndex == 2) {
-                GameView.addEffectSlot(3, 1, boxRight, posY - posZ, posY);
+                GameView.addEffectSlot(3, 1, right, posY - posZ, posY);
               }
               break;
             }
@@ -715,7 +721,7 @@ public final class GameCharacter extends Actor
             if ((frameIndex == 1) && (!actionFired)) {
               active = false;
               energy = 0;
-              health = 0;
+              depth = 0;
               state = 9;
               fireShot(posX, posY, posZ, facingRight, (byte)0);
               actionFired = true;
@@ -931,7 +937,7 @@ public final class GameCharacter extends Actor
       updateBounds();
       updateCollision();
       
-      if ((state != 2) && (attackCooldownLeft > 0)) attackCooldownLeft -= 1;
+      if ((state != 2) && (busyTimer > 0)) busyTimer -= 1;
       // skill cooldowns pause during skills (states 3 to 6) and state 10.
       if ((state != 3) && (state != 4) && (state != 5) && (state != 6) && (state != 10) && (cooldowns != null)) {
         for (byte i = 0; i < cooldowns.length; i++) {
@@ -939,7 +945,7 @@ public final class GameCharacter extends Actor
         }
       }
       if ((!frozen) && (kind == 17) && (state == 0) && (BattleScreen.nextState == 1)) {
-        int screenX = GameView.gameState.toLocalX(posX);
+        int screenX = GameView.gameState.toScreenX(posX);
         if ((screenX + 50 >= 0) && (screenX - 50 <= 240)) {
           if (speaking) {
             speechTimer += 1;
@@ -953,7 +959,7 @@ public final class GameCharacter extends Actor
             speaking = true;
             speechTimer = -1;
             
-            if (health <= 500) {
+            if (depth <= 500) {
               speechSet = 1;
               speechIndex = ((byte)Collision.random(GameView.frameImages.length));
             } else {
@@ -1009,7 +1015,7 @@ public final class GameCharacter extends Actor
       hittable = false;
       collidable = false;
     }
-    if ((category == 6) && (team == 1) && (boxRight > 496))
+    if ((category == 6) && (team == 1) && (right > 496))
     {
       collidable = false;
     }
@@ -1045,8 +1051,8 @@ public final class GameCharacter extends Actor
     if ((kind == 17) && (state == 0) && (BattleScreen.nextState == 1))
     {
       if (speaking) {
-        int posX = GameView.gameState.toLocalX(this.posX);
-        int posY = GameView.gameState.toLocalY(this.posY - posZ - Math.abs(modules[0][1][3] - modules[0][1][1]) - 10);
+        int posX = GameView.gameState.toScreenX(this.posX);
+        int posY = GameView.gameState.toScreenY(this.posY - posZ - Math.abs(modules[0][1][3] - modules[0][1][1]) - 10);
         
         if ((posX + 50 >= 0) && (posX - 50 <= 240)) {
           // the empty bubble shows on the first speaking tick (-1) and from 100 on; text shows in
@@ -1069,7 +1075,7 @@ public final class GameCharacter extends Actor
     {
       if (BattleScreen.mode != 3) {
         if (BattleScreen.elapsed < BattleData.cutsceneFrames[0].length) {
-          GameView.drawSprites(BattleData.cutsceneImages, BattleData.cutsceneModules, BattleData.cutsceneFrameData, posX, boxTop - posZ + (boxBottom - boxTop >> 1), 
+          GameView.drawSprites(BattleData.cutsceneImages, BattleData.cutsceneModules, BattleData.cutsceneFrameData, posX, top - posZ + (bottom - top >> 1), 
             BattleData.cutsceneFrames[0][BattleScreen.elapsed], true, false, false);
         }
       }
@@ -1083,7 +1089,7 @@ public final class GameCharacter extends Actor
       if (tierIndex >= BattleData.auraFrames.length) {
         tierIndex = (byte)(BattleData.auraFrames.length - 1);
       }
-      GameView.drawSprites(BattleData.auraImages, BattleData.auraModules, BattleData.auraFrameData, posX, boxTop - posZ, 
+      GameView.drawSprites(BattleData.auraImages, BattleData.auraModules, BattleData.auraFrameData, posX, top - posZ, 
         BattleData.auraFrames[tierIndex][effectFrame], true, false, false);
     }
   }

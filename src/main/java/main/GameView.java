@@ -86,7 +86,6 @@ public final class GameView extends Canvas implements Runnable {
 
     private long fpsStartTime3;
 
-
 	private int charWidth;
 
 	protected int lineHeight;
@@ -1530,19 +1529,19 @@ public final class GameView extends Canvas implements Runnable {
 					label = "弱也要装备？";
 				}
 				this.drawTextBox(label, 135, 9345409, 399656);
-				if (game.bulletSpeed == 1) {
+				if (game.savedSubState == 1) {
 					if (BattleScreen.flagsA[game.blinkTimer2] == 0) {
 						text = "此枪未获得！";
 					} else {
 						text = new StringBuffer().append("&").append(this.equipmentData[0][game.blinkTimer2][0]).append("#，").append(this.equipmentData[0][game.blinkTimer2][1]).toString();
 					}
-				} else if (game.bulletSpeed == 2) {
+				} else if (game.savedSubState == 2) {
 					if (BattleScreen.armorIds[game.blinkTimer2] == 0) {
 						text = "此剑未获得！";
 					} else {
 						text = new StringBuffer().append("&").append(this.equipmentData[1][game.blinkTimer2][0]).append("#，").append(this.equipmentData[1][game.blinkTimer2][1]).toString();
 					}
-				} else if (game.bulletSpeed == 3) {
+				} else if (game.savedSubState == 3) {
 					if (BattleScreen.coinCounts[game.blinkTimer2] == 0) {
 						text = "此盔甲未获得！";
 					} else {
@@ -1580,7 +1579,7 @@ public final class GameView extends Canvas implements Runnable {
 			gunId = BattleData.hero.gunId;
 			swordId = BattleData.hero.swordId;
 			armorId = BattleData.hero.armorId;
-			health = BattleData.hero.health;
+			health = BattleData.hero.depth;
 		}
 		graphics.setColor(3348751);
 		// The shadow ellipse width comes from the spread of two actorFlames values. E.g. -20 and
@@ -2347,9 +2346,9 @@ public final class GameView extends Canvas implements Runnable {
                         // the bar height clipped above.
                         int[] bcolors = {0xeb0308, 2, 0xfd606b, 1, 0xeb0308, 4, 0xd11471, 2, 0xa0004f, 1};
                         int br = dim;
-                        if (BattleData.units[BattleData.enemyIndices[n]].health > 0) {
-                            int pc = BattleData.units[BattleData.enemyIndices[n]].health + BattleData.units[BattleData.enemyIndices[n]].energy;
-                            int fc = BattleData.units[BattleData.enemyIndices[n]].maxHealth + BattleData.units[BattleData.enemyIndices[n]].maxEnergy;
+                        if (BattleData.units[BattleData.enemyIndices[n]].depth > 0) {
+                            int pc = BattleData.units[BattleData.enemyIndices[n]].depth + BattleData.units[BattleData.enemyIndices[n]].energy;
+                            int fc = BattleData.units[BattleData.enemyIndices[n]].maxDepth + BattleData.units[BattleData.enemyIndices[n]].maxEnergy;
                             // Health is shown in bars of 10000 points. bx is the bar count: at
                             // least 1, and rounded up, so fc 25000 gives bx 3.
                             int bx = fc / 10000 == 0 ? 1 : fc / 10000;
@@ -2389,10 +2388,10 @@ public final class GameView extends Canvas implements Runnable {
                                 br += bcolors[i + 1];
                             }
                         }
-                        if (BattleData.units[BattleData.enemyIndices[n]].health > 0) {
+                        if (BattleData.units[BattleData.enemyIndices[n]].depth > 0) {
                             // One arrow is drawn for each full bar held beyond the current one.
                             // 25000 health shows 2 arrows, and exactly 20000 shows 1.
-                            byte icc = (byte) ((BattleData.units[BattleData.enemyIndices[n]].health + BattleData.units[BattleData.enemyIndices[n]].energy - 1) / 10000);
+                            byte icc = (byte) ((BattleData.units[BattleData.enemyIndices[n]].depth + BattleData.units[BattleData.enemyIndices[n]].energy - 1) / 10000);
                             if (icc > 0) {
                                 for (byte a7_v = 0; a7_v < icc; a7_v++) {
                                     graphics.drawImage(arrowIcon, sz + (a7_v * 14), dim + colors.length + 12, 20);
@@ -2615,7 +2614,7 @@ public final class GameView extends Canvas implements Runnable {
                             // also shows the slot image, drawn through the renderer during guide
                             // step 1 of chapter 0, section 0.
                             if (Byte.parseByte(dialogLines[dialogIndex][0]) == 17) {
-                                if (BattleScreen.campaignStage == 0 && BattleScreen.campaignSub == 0 && game.bonusGiven && game.hitCount == 1) {
+                                if (BattleScreen.campaignStage == 0 && BattleScreen.campaignSub == 0 && game.dialogActive && game.tutorialStep == 1) {
                                     renderer.drawRegion(game.activeSlot.slotImage, 240, 240 + 15, 2, 40);
                                 } else {
                                     graphics.drawImage(game.activeSlot.slotImage, 0, 240 + 15, 36);
@@ -2671,13 +2670,13 @@ public final class GameView extends Canvas implements Runnable {
          }
       }
 
-      if(BattleData.hero != null && BattleData.hero.health > 0) {
+      if(BattleData.hero != null && BattleData.hero.depth > 0) {
          int barY = top + 63;
          // pairs of (colour, stripe height)
          int[] stripes = new int[]{13500305, 1, 15597505, 1, 13500305, 4, 8248644, 1};
          // Width scales to a 49 px bar. For example, hp 30, bonusHp 0, maxHp 60 and bonusMaxHp 0
          // give 30 * 49 / 60 = 24 px.
-         int barWidth = (BattleData.hero.health + BattleData.hero.energy) * 49 / (BattleData.hero.maxHealth + BattleData.hero.maxEnergy);
+         int barWidth = (BattleData.hero.depth + BattleData.hero.energy) * 49 / (BattleData.hero.maxDepth + BattleData.hero.maxEnergy);
          int stripeY = barY;
 
          // The stripes are stacked downward, 1 + 1 + 4 + 1 = 7 px in all, each the same width.
@@ -2813,13 +2812,13 @@ public final class GameView extends Canvas implements Runnable {
 
       // tutorial hint arrow pointing at the elapsed counter
       if(this.game.campaignStage == 0 && this.game.campaignSub == 0) {
-         if(this.game.hitCount == 3 && !this.game.bonusGiven) {
+         if(this.game.tutorialStep == 3 && !this.game.dialogActive) {
             String elapsedText = String.valueOf(this.game.elapsed2);
             // This centres the arrow over the counter assuming 7 px per digit. For example, "120"
             // gives x = 16 + 21 / 2 = 26.
             graphics.drawImage(this.arrowImages[0], 16 + elapsedText.length() * 7 / 2, top + 74 - this.game.mode2 / 3 % 2, 33);
          }
-      } else if(this.game.campaignStage == 0 && this.game.campaignSub == 1 && this.game.hitCount == 4 && !this.game.bonusGiven) {
+      } else if(this.game.campaignStage == 0 && this.game.campaignSub == 1 && this.game.tutorialStep == 4 && !this.game.dialogActive) {
          String elapsedText = String.valueOf(this.game.elapsed2);
          graphics.drawImage(this.arrowImages[0], 16 + elapsedText.length() * 7 / 2, top + 74 - this.game.mode2 / 3 % 2, 33);
       }
@@ -3014,7 +3013,7 @@ public final class GameView extends Canvas implements Runnable {
       if(effectSlots != null) {
          for(int i = 0; i < effectSlots.length; ++i) {
             // A mirrored value of 0 passes true to drawSprites. Slots are drawn only on the layer
-            // that BattleData.isVisibleAt accepts for their depth.
+            // that Battle.isVisibleAt accepts for their depth.
             if(effectSlots[i][0] == 1 && effectSlots[i][6] >= 0 && BattleData.isVisible(effectSlots[i][5], layer)) {
                drawSprites(effectImages2, effectMou, effectFrames, effectSlots[i][3], effectSlots[i][4], effectSequences[effectSlots[i][1]][effectSlots[i][6]], effectSlots[i][2] == 0, true, false);
             }
@@ -3506,7 +3505,7 @@ public final class GameView extends Canvas implements Runnable {
 		animFrame = (byte) ((animFrame + blinkFrames2.length) % blinkFrames2.length);
 		if (BattleScreen.campaignStage == 0
 				&& BattleScreen.campaignSub == 0) {
-			if (game.hitCount == 0 && game.bonusGiven) {
+			if (game.tutorialStep == 0 && game.dialogActive) {
 				for (byte index = 0; index < BattleData.units.length; index++) {
 					if (BattleData.units[index] != null
 							&& BattleData.units[index].state != 9
@@ -3517,12 +3516,12 @@ public final class GameView extends Canvas implements Runnable {
 								arrowImages[0],
 								gameState.toScreenX(BattleData.units[index].posX),
 								gameState.toScreenY(BattleData.units[index].posY
-										- BattleData.units[index].posZ - gameState2 / 3
+										- BattleData.units[index].hitOffset - gameState2 / 3
 										% 2), 33);
 					}
 				}
 				return;
-			} else if (game.hitCount == 1 && game.bonusGiven) {
+			} else if (game.tutorialStep == 1 && game.dialogActive) {
 				// Columns at world x 48 and 80 blink, shown for 3 counts and hidden for 3.
 				if (BattleScreen.mode2 / 3 % 2 == 0) {
 					for (byte index = 0; index < 5; index++) {
@@ -3536,41 +3535,41 @@ public final class GameView extends Canvas implements Runnable {
 					}
 				}
 				return;
-			} else if (game.hitCount == 2 && game.bonusGiven) {
-				if (game.activeBonus != null) {
-					for (byte index = 0; index < game.activeBonus.length; index++) {
+			} else if (game.tutorialStep == 2 && game.dialogActive) {
+				if (game.character != null) {
+					for (byte index = 0; index < game.character.length; index++) {
 						// Entry [0] selects which marks apply here; [1] and [2] are the mark's
 						// cell.
-						if (game.activeBonus[index].length > 0
-								&& game.activeBonus[index][0] == 0) {
+						if (game.character[index].length > 0
+								&& game.character[index][0] == 0) {
 							graphics.drawImage(arrowImages[0], gameState
-									.toScreenX(144 + (game.activeBonus[index][1] << 5) + 16),
+									.toScreenX(144 + (game.character[index][1] << 5) + 16),
 									gameState
 											.toScreenY(57
-													+ (game.activeBonus[index][2] << 5)
+													+ (game.character[index][2] << 5)
 													- gameState2 / 3 % 2 - 15), 33);
 						}
 					}
 					return;
 				}
-			} else if (game.hitCount == 3 && game.bonusGiven || game.hitCount > 3) {
-				if (game.activeBonus != null) {
-					for (byte index = 0; index < game.activeBonus.length; index++) {
-						if (game.activeBonus[index].length > 0
-								&& game.activeBonus[index][0] == 0) {
+			} else if (game.tutorialStep == 3 && game.dialogActive || game.tutorialStep > 3) {
+				if (game.character != null) {
+					for (byte index = 0; index < game.character.length; index++) {
+						if (game.character[index].length > 0
+								&& game.character[index][0] == 0) {
 							graphics.drawImage(arrowImages[1], gameState
-									.toScreenX(144 + (game.activeBonus[index][1] << 5) + 16),
+									.toScreenX(144 + (game.character[index][1] << 5) + 16),
 									gameState
 											.toScreenY(57
-													+ (game.activeBonus[index][2] << 5)
+													+ (game.character[index][2] << 5)
 													- gameState2 / 3 % 2 - 15), 33);
-							if (game.activeBonus[index][3] == 1) {
+							if (game.character[index][3] == 1) {
 								// Flag [3] == 1 adds a side arrow; anchor 10 is VCENTER|RIGHT, so
 								// it ends left of the cell.
 								graphics.drawImage(arrowImages[2], gameState
-										.toScreenX(144 + (game.activeBonus[index][1] << 5))
+										.toScreenX(144 + (game.character[index][1] << 5))
 										+ 7 - gameState2 / 3 % 2, gameState
-										.toScreenY(57 + (game.activeBonus[index][2] << 5)) + 4,
+										.toScreenY(57 + (game.character[index][2] << 5)) + 4,
 										10);
 							}
 						}
@@ -3580,7 +3579,7 @@ public final class GameView extends Canvas implements Runnable {
 			}
 		} else if (BattleScreen.campaignStage == 0
 				&& BattleScreen.campaignSub == 1) {
-			if (game.hitCount == 0) {
+			if (game.tutorialStep == 0) {
 				for (byte index = 0; index < 5; index++) {
 					if (index % 2 == 0) {
 						graphics.drawImage(arrowImages[0], gameState.toScreenX(192),
@@ -3590,20 +3589,20 @@ public final class GameView extends Canvas implements Runnable {
 					}
 				}
 				return;
-			} else if (game.hitCount == 1 && game.bonusGiven || game.hitCount > 1) {
-				if (game.activeBonus != null) {
-					for (byte index = 0; index < game.activeBonus.length; index++) {
-						if (game.activeBonus[index].length > 0
-								&& game.activeBonus[index][0] == 8) {
+			} else if (game.tutorialStep == 1 && game.dialogActive || game.tutorialStep > 1) {
+				if (game.character != null) {
+					for (byte index = 0; index < game.character.length; index++) {
+						if (game.character[index].length > 0
+								&& game.character[index][0] == 8) {
 							graphics.drawImage(arrowImages[1], gameState
-									.toScreenX(144 + (game.activeBonus[index][1] << 5) + 16),
-									gameState.toScreenY(57 + (game.activeBonus[index][2] << 5)
+									.toScreenX(144 + (game.character[index][1] << 5) + 16),
+									gameState.toScreenY(57 + (game.character[index][2] << 5)
 											- gameState2 / 3 % 2), 33);
-							if (game.activeBonus[index][3] == 1) {
+							if (game.character[index][3] == 1) {
 								graphics.drawImage(arrowImages[2], gameState
-										.toScreenX(144 + (game.activeBonus[index][1] << 5))
+										.toScreenX(144 + (game.character[index][1] << 5))
 										+ 7 - gameState2 / 3 % 2, gameState
-										.toScreenY(57 + (game.activeBonus[index][2] << 5)) + 4,
+										.toScreenY(57 + (game.character[index][2] << 5)) + 4,
 										10);
 							}
 						}
@@ -3613,20 +3612,20 @@ public final class GameView extends Canvas implements Runnable {
 			}
 		} else if (BattleScreen.campaignStage == 0
 				&& BattleScreen.campaignSub == 2) {
-			if (game.hitCount == 3 && game.bonusGiven || game.hitCount > 3) {
-				if (game.activeBonus != null) {
-					for (byte index = 0; index < game.activeBonus.length; index++) {
-						if (game.activeBonus[index].length > 0
-								&& game.activeBonus[index][0] == 9) {
+			if (game.tutorialStep == 3 && game.dialogActive || game.tutorialStep > 3) {
+				if (game.character != null) {
+					for (byte index = 0; index < game.character.length; index++) {
+						if (game.character[index].length > 0
+								&& game.character[index][0] == 9) {
 							graphics.drawImage(arrowImages[1], gameState
-									.toScreenX(144 + (game.activeBonus[index][1] << 5) + 16),
-									gameState.toScreenY(57 + (game.activeBonus[index][2] << 5)
+									.toScreenX(144 + (game.character[index][1] << 5) + 16),
+									gameState.toScreenY(57 + (game.character[index][2] << 5)
 											- gameState2 / 3 % 2), 33);
-							if (game.activeBonus[index][3] == 1) {
+							if (game.character[index][3] == 1) {
 								graphics.drawImage(arrowImages[2], gameState
-										.toScreenX(144 + (game.activeBonus[index][1] << 5))
+										.toScreenX(144 + (game.character[index][1] << 5))
 										+ 7 - gameState2 / 3 % 2, gameState
-										.toScreenY(57 + (game.activeBonus[index][2] << 5)) + 4,
+										.toScreenY(57 + (game.character[index][2] << 5)) + 4,
 										10);
 							}
 						}
@@ -3638,7 +3637,7 @@ public final class GameView extends Canvas implements Runnable {
 				&& BattleScreen.campaignSub == 7
 				|| BattleScreen.campaignStage == 1 && BattleScreen.campaignSub == 3
 				|| BattleScreen.campaignStage == 3 && BattleScreen.campaignSub == 1) {
-			if (game.hitCount == 0 && game.bonusGiven) {
+			if (game.tutorialStep == 0 && game.dialogActive) {
 				if (BattleScreen.mode2 / 3 % 2 == 0) {
 					for (byte index = 0; index < 5; index++) {
 						graphics.drawImage(cursorImages[1], gameState.toScreenX(176),

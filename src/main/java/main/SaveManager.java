@@ -39,8 +39,8 @@ public class SaveManager implements SlotListener
 		// seven entries of slotLimits.
 		this.slotForm = new SaveSlotScreen(this.game.display.midlet, this.game.display.midlet.display.getCurrent(),
 				this.productId, this.versionCode, new StringBuffer().append("0").append(id + 1).toString(),
-				this.regionCode, slotLimits[id], this.game.display.slotValues[id],
-				this.game.display.slotLevels[id], this.serviceNumber);
+				this.regionCode, slotLimits[id], this.game.display.purchaseDescriptions[id],
+				this.game.display.menuLabels[id], this.serviceNumber);
 		this.slotForm.setListener(this);
 		this.game.display.midlet.display.setCurrent(this.slotForm);
 	}

@@ -214,10 +214,10 @@ public final class Shot extends Sprite {
                this.y += this.speedY;
                if (this.kind == 17 && (this.phase == 0 || this.phase == 2 || this.phase == 3)) {
                   if (this.phase == 0) {
-                     if (GameView.gameState.toLocalX(this.x) >= GameView.gameState.width >> 1) {
+                     if (GameView.gameState.toScreenX(this.x) >= GameView.gameState.width >> 1) {
                         GameView.gameState.clampToBounds(this.speedX, 0);
                      }
-                  } else if (GameView.gameState.toLocalX(this.trackX) >= GameView.gameState.width >> 1) {
+                  } else if (GameView.gameState.toScreenX(this.trackX) >= GameView.gameState.width >> 1) {
                      GameView.gameState.clampToBounds(this.speedX, 0);
                   }
                }

@@ -378,6 +378,6 @@ public final class TileMap
 		}
 		else if (Collision.overlaps(x, y, x + height, y + width, renderer.viewport.x, renderer.viewport.y, renderer.viewport.x + renderer.viewport.width, renderer.viewport.y + renderer.viewport.height)) visible = 1;
 		// 20 is Graphics.TOP | Graphics.LEFT, so x,y is the top-left of the transformed tile.
-		if (visible != 0) renderer.graphics.drawRegion(image, imageOffsetX, imageOffsetY, width, height, transform, renderer.viewport.toLocalX(x), renderer.viewport.toLocalY(y), 20);
+		if (visible != 0) renderer.graphics.drawRegion(image, imageOffsetX, imageOffsetY, width, height, transform, renderer.viewport.toScreenX(x), renderer.viewport.toScreenY(y), 20);
 	}
 }

@@ -32,10 +32,11 @@ public class Actor {
     public byte[] statusActive;
     public int[] statusTimers;
 
-    public int boxLeft;     // body box in the world, mirrored by facing
-    public int boxRight;
-    public int boxTop;
-    public int boxBottom;
+    public int left;        // body box in the world, mirrored by facing
+    public int right;
+    public int top;
+    public int bottom;
+    public int hitOffset;   // height of the hit point above the foot point
 
     public byte level;
     public int power;
@@ -66,14 +67,14 @@ public class Actor {
      */
     public final void updateBounds() {
         if (facingRight) {
-            boxLeft = posX + pieces[1][0];
-            boxRight = posX + pieces[1][2];
+            left = posX + pieces[1][0];
+            right = posX + pieces[1][2];
         } else {
-            boxLeft = posX - pieces[1][2];
-            boxRight = posX - pieces[1][0];
+            left = posX - pieces[1][2];
+            right = posX - pieces[1][0];
         }
-        boxTop = posY + pieces[1][1];
-        boxBottom = posY + pieces[1][3];
+        top = posY + pieces[1][1];
+        bottom = posY + pieces[1][3];
         layer = (byte) ((posY - 58) >> 5);
         hittable = true;
         collidable = true;
@@ -94,9 +95,9 @@ public class Actor {
                     transform ^= 1;
                 }
             }
-            if (viewport.tryPlace(x, y + pieces[i][3], shape[3], shape[4], transform)) {
+            if (viewport.isVisible(x, y + pieces[i][3], shape[3], shape[4], transform)) {
                 viewport.sprite.drawRegion(images[shape[0]], shape[1], shape[2], shape[3], shape[4],
-                        transform, viewport.toLocalX(x), viewport.toLocalY(y + pieces[i][3]));
+                        transform, viewport.toScreenX(x), viewport.toScreenY(y + pieces[i][3]));
             }
         }
     }

@@ -13,7 +13,7 @@ public final class Renderer {
     public Viewport viewport;
 
     /**
-     * Draws the region in transform 0-7 on the rectangle Viewport.tryPlace tests for the same
+     * Draws the region in transform 0-7 on the rectangle Viewport.isVisible tests for the same
      * arguments: transforms that mirror or rotate keep (x, y) at the matching corner.
      */
     public void drawRegion(Image image, int sx, int sy, int w, int h, int transform, int x, int y) {

@@ -40,10 +40,6 @@ public class Sprite {
     public int power;
     public int guard;
 
-    public int boxLeft;     // body box in the world, mirrored by direction
-    public int boxRight;
-    public int boxTop;
-    public int boxBottom;
     public byte layer;      // lane of y, as Actor
 
     private short[][] pieces;   // entries of the current frame
@@ -53,17 +49,8 @@ public class Sprite {
         pieces = frameData[frame];
     }
 
-    /** Body box from entry 1 around the foot point, mirrored when moving left, and the lane. */
+    /** Lane of the foot point: lane k covers y in (57 + 32k, 57 + 32(k + 1)]. */
     public final void refreshBounds() {
-        if (movesRight) {
-            boxLeft = x + pieces[1][0];
-            boxRight = x + pieces[1][2];
-        } else {
-            boxLeft = x - pieces[1][2];
-            boxRight = x - pieces[1][0];
-        }
-        boxTop = y + pieces[1][1];
-        boxBottom = y + pieces[1][3];
         layer = (byte) ((y - 58) >> 5);
     }
 
@@ -82,9 +69,9 @@ public class Sprite {
                     transform ^= 1;
                 }
             }
-            if (viewport.tryPlace(px, top + pieces[i][3], shape[3], shape[4], transform)) {
+            if (viewport.isVisible(px, top + pieces[i][3], shape[3], shape[4], transform)) {
                 viewport.sprite.drawRegion(images[shape[0]], shape[1], shape[2], shape[3], shape[4],
-                        transform, viewport.toLocalX(px), viewport.toLocalY(top + pieces[i][3]));
+                        transform, viewport.toScreenX(px), viewport.toScreenY(top + pieces[i][3]));
             }
         }
     }

@@ -26,13 +26,13 @@ public final class Viewport {
     private int bottom;
 
     /** Convert world X to screen X. */
-    public final int toLocalX(int worldX) {
+    public final int toScreenX(int worldX) {
         // For example, x 100, offsetX 8 and worldX 150 give 58.
         return worldX - x + offsetX;
     }
 
     /** Convert world Y to screen Y. */
-    public final int toLocalY(int worldY) {
+    public final int toScreenY(int worldY) {
         return worldY - y + offsetY;
     }
 
@@ -69,7 +69,7 @@ public final class Viewport {
     }
 
     /** Checks a rectangle anchored at the given point in one of eight orientations (0-7) against the viewport. */
-    public final boolean tryPlace(int x, int y, int width, int pixelHeight, int trajectoryIndex) {
+    public final boolean isVisible(int x, int y, int width, int pixelHeight, int trajectoryIndex) {
         switch (trajectoryIndex) {
             case 0:
                 setRect(x, y, width, pixelHeight);

@@ -1,0 +1,89 @@
+package main;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import unnamed.Input;
+
+/**
+ * The player's jobs, run inside the emulator's class loader. attach() takes the running game
+ * over from its own thread, so that each frame (update, tick, paint, as GameView.run does it)
+ * is stepped here and an exception fails the test.
+ */
+public final class Jobs {
+	static final int LEFT_SOFT = -6;
+	static final int RIGHT_SOFT = -7;
+	static final int FIRE = -5;
+
+	static GameMIDlet midlet;
+	static GameView view;
+	static BattleScreen game;
+	static Graphics screen = Image.createImage(240, 320).getGraphics();
+
+	private Jobs() {
+	}
+
+	public static void attach(Object running) throws Exception {
+		midlet = (GameMIDlet) running;
+		view = (GameView) Display.getDisplay(midlet).getCurrent();
+		game = view.game;
+		field(view, "active2").setBoolean(view, true);
+		((Thread) field(view, "thread").get(view)).join(5000);
+		view.paused = false;
+	}
+
+	static Field field(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	static void check(boolean condition, String what) {
+		if (!condition) {
+			throw new AssertionError(what + " (state " + game.state + ", nextState " + BattleScreen.nextState + ")");
+		}
+	}
+
+	/** One pass of the game loop. */
+	static void frame() {
+		game.update();
+		if (!view.paused) {
+			game.tick();
+			BattleScreen.advanceTickCounter();
+		}
+		view.paint(screen);
+	}
+
+	static void frames(int count) {
+		for (int i = 0; i < count; i++) {
+			frame();
+		}
+	}
+
+	static void press(int keyCode) {
+		view.keyPressed(keyCode);
+		frame();
+		view.keyReleased(keyCode);
+	}
+
+	static void runUntilState(int state, int maxFrames) {
+		for (int i = 0; i < maxFrames && game.state != state; i++) {
+			frame();
+		}
+		check(game.state == state, "state " + state + " reached");
+	}
+
+	/** Job 1: logos, the sound question, loading with a tip, the title, the main menu. */
+	public static void startReachesMainMenu() {
+		runUntilState(2, 60);
+		press(LEFT_SOFT);
+		check(game.buffer.volume == 4, "sound on");
+		check(game.state == 3 && view.statusText != null, "loading screen with a tip");
+		runUntilState(5, 60);
+		press(FIRE);
+		check(game.state == 6, "main menu");
+	}
+}
