@@ -9,6 +9,6 @@ import org.junit.runners.MethodSorters;
 public class GameTest {
 	@Test
 	public void job01StartReachesMainMenu() throws Throwable {
-		Emulator.play("startReachesMainMenu");
+		Emulator.play("Jobs", "startReachesMainMenu");
 	}
 }
