@@ -21,7 +21,8 @@ public final class Jobs {
 	static GameMIDlet midlet;
 	static GameView view;
 	static BattleScreen game;
-	static Graphics screen = Image.createImage(240, 320).getGraphics();
+	static Image shown = Image.createImage(240, 320);
+	static Graphics screen = shown.getGraphics();
 
 	private Jobs() {
 	}
@@ -57,6 +58,15 @@ public final class Jobs {
 		view.paint(screen);
 	}
 
+	/** Writes the last painted frame to a PNG file, for a person to look at while debugging. */
+	static void saveScreen(String path) throws Exception {
+		int[] rgb = new int[240 * 320];
+		shown.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+		java.awt.image.BufferedImage out = new java.awt.image.BufferedImage(240, 320, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		out.setRGB(0, 0, 240, 320, rgb, 0, 240);
+		javax.imageio.ImageIO.write(out, "png", new java.io.File(path));
+	}
+
 	static void frames(int count) {
 		for (int i = 0; i < count; i++) {
 			frame();
@@ -77,7 +87,7 @@ public final class Jobs {
 	}
 
 	/** Job 1: logos, the sound question, loading with a tip, the title, the main menu. */
-	public static void startReachesMainMenu() {
+	public static void startReachesMainMenu() throws Exception {
 		runUntilState(2, 60);
 		press(LEFT_SOFT);
 		check(game.buffer.volume == 4, "sound on");
@@ -85,5 +95,6 @@ public final class Jobs {
 		runUntilState(5, 60);
 		press(FIRE);
 		check(game.state == 6, "main menu");
+		saveScreen("target/main-menu.png");
 	}
 }
