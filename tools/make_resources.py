@@ -4,10 +4,8 @@
 No original art, map, animation or music ships with the project. This script writes the plainest
 files that the loaders read and the callers index without going out of range:
 
-* images: transparent PNGs, 1x1 unless a fixed source rectangle or a .mou row cuts a larger
-  region; so that a player can tell things apart, the unit sheets, unit icons and heads are flat
-  boxes in one colour per unit kind with its number, the number strips carry digits and the grid
-  cursor is an outline;
+* images: blank (transparent) PNGs, 1x1 unless a fixed source rectangle, a clip or a .mou row
+  cuts a larger region;
 * .mou / .fl / .frm animation tables (layout in Collision.loadTable / loadFrameTable);
 * /map/<n>.data: empty TileMap layers with three groups;
 * /sound/0<n>.mid: a MIDI file with one empty track.
@@ -16,7 +14,6 @@ Run from anywhere:  python3 tools/make_resources.py
 Python 3 standard library only. The output is the same on every run.
 """
 
-import colorsys
 import os
 import struct
 import zlib
@@ -61,47 +58,9 @@ def png_indexed(w, h, palette, pixel):
         + chunk(b'IEND', b''))
 
 
-def glyph(label, x, y):
-    """True where the 5x7 digits of `label` (6 px apart, top-left at 0, 0) cover pixel x, y."""
-    i, gx = divmod(x, 6)
-    return 0 <= x and 0 <= y < 7 and i < len(label) and gx < 5 and DIGITS[int(label[i])][y][gx] == '#'
-
-
-def png(w, h, fill=CLEAR, line=None, mark=False, label=''):
-    """A w x h box: `fill` inside, `line` on the 1-pixel border, on the digits of `label` at (3, 3)
-    and, with `mark`, on a 3-pixel stripe inside the right edge (the side the art faces). The
-    default is fully transparent."""
-    def pixel(x, y):
-        return int(line is not None and (x == 0 or y == 0 or x == w - 1 or y == h - 1
-            or mark and w - 5 < x and 2 < y < h - 3 or glyph(label, x - 3, y - 3)))
-    return png_indexed(w, h, [fill] if line is None else [fill, line], pixel)
-
-
-# 5x7 digits 0-9, seven rows of five pixels each.
-DIGITS = [
-    ('.###.', '#...#', '#..##', '#.#.#', '##..#', '#...#', '.###.'),
-    ('..#..', '.##..', '..#..', '..#..', '..#..', '..#..', '.###.'),
-    ('.###.', '#...#', '....#', '...#.', '..#..', '.#...', '#####'),
-    ('#####', '...#.', '..#..', '...#.', '....#', '#...#', '.###.'),
-    ('...#.', '..##.', '.#.#.', '#..#.', '#####', '...#.', '...#.'),
-    ('#####', '#....', '####.', '....#', '....#', '#...#', '.###.'),
-    ('..##.', '.#...', '#....', '####.', '#...#', '#...#', '.###.'),
-    ('#####', '....#', '...#.', '..#..', '.#...', '.#...', '.#...'),
-    ('.###.', '#...#', '#...#', '.###.', '#...#', '#...#', '.###.'),
-    ('.###.', '#...#', '#...#', '.####', '....#', '...#.', '.##..'),
-]
-
-
-def digit_strip(cell_w, cell_h, styles, ox, oy):
-    """Digits 0-9 in cells of cell_w x cell_h, the glyph at (ox, oy) of its cell; one run of ten
-    cells per style colour."""
-    def pixel(x, y):
-        style, cell = divmod(x // cell_w, 10)
-        gx, gy = x % cell_w - ox, y - oy
-        if 0 <= gx < 5 and 0 <= gy < 7 and DIGITS[cell][gy][gx] == '#':
-            return style + 1
-        return 0
-    return png_indexed(cell_w * 10 * len(styles), cell_h, [CLEAR] + styles, pixel)
+def png(w, h):
+    """A blank w x h image."""
+    return png_indexed(w, h, [CLEAR], lambda x, y: 0)
 
 
 def images(folder, count, sizes=None):
@@ -151,45 +110,9 @@ MIDI = (b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96)
     + b'MTrk' + struct.pack('>I', 4) + b'\x00\xff\x2f\x00')
 
 
-# ---------------------------------------------------------------------------------------------
-# Unit colours: player units 0..16 green to blue, the hero 17 gold, enemies 18..33 magenta to orange.
-
-DARK = (20, 20, 20)
-
-
-def kind_colour(kind):
-    """Neighbouring kinds get hues well apart."""
-    if kind == 17:
-        return (230, 190, 40)
-    if kind < 17:
-        hue, light = 0.30 + 0.40 * (kind * 7 % 17) / 16, 0.45 + 0.1 * (kind % 2)
-    else:
-        hue, light = -0.12 + 0.22 * ((kind - 18) * 7 % 16) / 15, 0.45 + 0.1 * (kind % 2)
-    return tuple(int(v * 255) for v in colorsys.hls_to_rgb(hue % 1, light, 0.75))
-
-
-def unit_icons(colours):
-    """A strip of 32x33 icons (GameView.drawIconAt cuts icon i at x = 32 * i through a clip):
-    each a box of its colour with a dark border and its number."""
-    def pixel(x, y):
-        i, cx = divmod(x, 32)
-        if cx == 0 or cx == 31 or y == 0 or y == 32 or glyph(str(i), cx - 3, y - 3):
-            return 1
-        return 2 + i
-    return png_indexed(32 * len(colours), 33, [CLEAR, DARK] + colours, pixel)
-
-
-def dim(colour):
-    return tuple(v // 3 + 40 for v in colour)
-
-
-def heads(folder, kinds):
-    """32x32 portraits in the unit colours; None gives a grey one."""
-    for i, kind in enumerate(kinds):
-        if kind is None:
-            write('%s/%d.png' % (folder, i), png(32, 32, (128, 128, 128), DARK))
-        else:
-            write('%s/%d.png' % (folder, i), png(32, 32, kind_colour(kind), DARK, label=str(kind)))
+def heads(folder, count):
+    """32x32 portraits (their width narrows a text box in GameView, so they stay small)."""
+    images(folder, count, dict((i, (32, 32)) for i in range(count)))
 
 
 # ---------------------------------------------------------------------------------------------
@@ -212,33 +135,33 @@ def actor_sheet(kind):
         ((-w // 2, -h), (-w // 2, -h - 2), (-w // 2 + 4, -h), (-w // 2, -h))]
     frame_list.append([(-6, -4, 6, 0), (-6, -4, 6, 0), (1, 0, -6, -4)])
     table('/actors/%d' % kind, [(0, 0, 0, w, h), (0, 0, 0, 12, 4)], frame_list)
-    write('/actors/%d/0.png' % kind, png(w, h, kind_colour(kind), DARK, True, str(kind)))
+    write('/actors/%d/0.png' % kind, png(w, h))
 
 
-def effect_sheet(folder, w, h, count, colour):
+def effect_sheet(folder, w, h, count):
     """One .mou row cutting the whole image; `count` frames whose two entries, drawn as pieces,
     both put that row centred above the foot point."""
     piece = (0, 0, -w // 2, -h)
     table(folder, [(0, 0, 0, w, h)], [[piece, piece]] * count)
-    write(folder + '/0.png', png(w, h, colour))
+    write(folder + '/0.png', png(w, h))
 
 
 def battle_data_resources():
     for kind in range(34):
         actor_sheet(kind)
-    effect_sheet('/teleport', 32, 48, 4, (80, 200, 255, 110))
-    effect_sheet('/aura', 32, 48, 4, (255, 220, 80, 110))
-    effect_sheet('/cutscene', 64, 64, 4, (255, 255, 255, 110))
-    effect_sheet('/skill', 120, 80, 4, (255, 140, 40, 110))
-    effect_sheet('/skill/cell', 64, 64, 4, (120, 180, 255, 110))
+    effect_sheet('/teleport', 32, 48, 4)
+    effect_sheet('/aura', 32, 48, 4)
+    effect_sheet('/cutscene', 64, 64, 4)
+    effect_sheet('/skill', 120, 80, 4)
+    effect_sheet('/skill/cell', 64, 64, 4)
     # The counter: two frames with boxes, each drawing the 32x32 image once.
     box = (-16, -32, 16, 0)
     table('/counter', [(0, 0, 0, 32, 32)], [[box, box, (0, 0, -16, -32)], [box, box, (0, 0, -16, -34)]])
-    write('/counter/0.png', png(32, 32, (255, 255, 255, 110), (255, 255, 255)))
+    write('/counter/0.png', png(32, 32))
     # Skill titles, drawn whole.
     for i, (w, h) in enumerate(((100, 40), (100, 40), (240, 110))):
-        write('/skill/icon/%d.png' % i, png(w, h, (0, 0, 0, 110), (255, 255, 255)))
-    write('/portrait/0.png', png(64, 64, (120, 120, 120), (20, 20, 20)))
+        write('/skill/icon/%d.png' % i, png(w, h))
+    write('/portrait/0.png', png(64, 64))
 
 
 # ---------------------------------------------------------------------------------------------
@@ -250,8 +173,8 @@ def main():
         write(path, png(1, 1))
     # Digit strips cut through a clip (GameView.drawNumber: 6x8 cells, two styles of ten;
     # drawDigit: 7x10 cells).
-    write('/num.png', digit_strip(6, 8, [(255, 255, 255), (255, 90, 90)], 0, 0))
-    write('/num2.png', digit_strip(7, 10, [(255, 255, 255)], 1, 1))
+    write('/num.png', png(120, 8))
+    write('/num2.png', png(70, 10))
 
     # Image sets loaded with Collision.loadImages(folder, count[, sizes]).
     images('/point', 3)
@@ -268,21 +191,19 @@ def main():
     images('/equip', 4)
     # drawRegion cuts fixed rectangles: 7 by buttonRects2, 8 and 9 by bottomRects (GameView).
     images('/fightInterface', 14, {7: (109, 30), 8: (37, 56), 9: (37, 56)})
-    # The unit icons 0..16: 1 ready, 2 not ready.
-    colours = [kind_colour(kind) for kind in range(17)]
-    write('/fightInterface/1.png', unit_icons(colours))
-    write('/fightInterface/2.png', unit_icons([dim(c) for c in colours]))
+    # The unit icons 0..16 (1 ready, 2 not ready), 32x33 each, cut at x = 32 * i through a clip.
+    write('/fightInterface/1.png', png(32 * 17, 33))
+    write('/fightInterface/2.png', png(32 * 17, 33))
     images('/bossHead', 6)
     images('/bossName', 5)
-    # Their widths narrow a text box (GameView), so they stay small: player units 0..16, enemies
-    # 18..33 and a last one for an enemy not yet seen.
-    heads('/playerHead', list(range(17)))
-    heads('/enemyHead', list(range(18, 34)) + [None])
+    # Player units 0..16; enemies 18..33 and a last one for an enemy not yet seen.
+    heads('/playerHead', 17)
+    heads('/enemyHead', 17)
     images('/hand', 3)
     images('/argb', 8)
     # The battle grid cursor: frame 0 marks a free cell, frame 1 a blocked one.
-    write('/cursor/0.png', png(32, 32, CLEAR, (60, 220, 60)))
-    write('/cursor/1.png', png(32, 32, CLEAR, (230, 50, 50)))
+    write('/cursor/0.png', png(32, 32))
+    write('/cursor/1.png', png(32, 32))
     write('/cursor/2.png', png(1, 1))
     write('/cursor/3.png', png(1, 1))
 
