@@ -736,6 +736,7 @@ public class BattleData {
 		}
 
 		void reset() {
+			load();
 		}
 
 		void release() {
