@@ -430,8 +430,14 @@ public class BattleData {
 		return -1;
 	}
 
+	/** The player places a unit; a reserved spot of the tutorial it takes counts as used (-1). */
 	final void placeUnit(byte kind, int x, int y, byte col, byte row) {
 		spawn(kind, x, y, col, row);
+		for (byte i = 0; game.character != null && i < game.character.length; i++) {
+			if (game.character[i].length > 0 && game.character[i][1] == col && game.character[i][2] == row) {
+				game.character[i][0] = -1;
+			}
+		}
 	}
 
 	final void spawnEffect(int x, int y) {
@@ -523,9 +529,12 @@ public class BattleData {
 		enemyIndices[1] = -1;
 	}
 
-	/** Battle start: no hero yet, no generals, the frame cycle from its start. */
+	/**
+	 * Battle start: no generals, the frame cycle from its start. The first band's first battle
+	 * sends its enemies down the middle lane until a reserved spot of another row is built.
+	 */
 	final void placeUnits() {
-		hero = null;
+		game.levelSpeed = 2;
 		enemyIndices[0] = -1;
 		enemyIndices[1] = -1;
 		frameIndex = 0;
@@ -588,9 +597,17 @@ public class BattleData {
 					if (!s.animating || s.height >= 64) {
 						continue;
 					}
+					// the hero's moving shots sweep the stretch they crossed this tick, those in place
+					// strike on their first frame
+					int from = s.x;
+					if (a.kind == 17 && s.speedX > 0) {
+						from = s.x - s.speedX + 1;
+					} else if (a.kind == 17 && s.frameIndex != 1) {
+						continue;
+					}
 					for (byte k = 0; k < other.length; k++) {
 						GameCharacter t = other[k];
-						if (t != null && t.active && t.hittable && t.layer == s.layer && s.x >= t.left && s.x <= t.right) {
+						if (t != null && t.active && t.hittable && t.layer == s.layer && s.x >= t.left && from <= t.right) {
 							hit(a, s.skillType, t);
 							// the hero's shots run through, others stop at the first unit
 							if (a.kind != 17) {
@@ -736,6 +753,7 @@ public class BattleData {
 		}
 
 		void reset() {
+			load();
 		}
 
 		void release() {

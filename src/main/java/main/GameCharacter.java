@@ -296,7 +296,11 @@ public final class GameCharacter extends Actor
           shots[i].timer = delay;
           shots[i].attackType = attackType;
           shots[i].skillType = skillType;
+          // the skill picks the shot's motion: 0 charge, 1 in place, 2 and 3 the fire dragons
+          shots[i].phase = skillType;
           shots[i].arcDistance = arcDistance;
+          // a thrown shot's arc (Shot.setParams) spans the distance to the target
+          shots[i].duration = arcDistance;
           shots[i].arcHeight = arcHeight;
           shots[i].level = level;
           shots[i].power = power;

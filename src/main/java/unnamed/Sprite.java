@@ -49,9 +49,20 @@ public class Sprite {
         pieces = frameData[frame];
     }
 
-    /** Lane of the foot point: lane k covers y in (57 + 32k, 57 + 32(k + 1)]. */
+    /**
+     * Lane of the foot point: lane k covers y in (57 + 32k, 57 + 32(k + 1)]. trackX and edgeX are
+     * the back and front edges of the frame's box (entry 1) in the direction of flight.
+     */
     public final void refreshBounds() {
         layer = (byte) ((y - 58) >> 5);
+        if (movesRight) {
+            trackX = x + pieces[1][0];
+            edgeX = x + pieces[1][2];
+        } else {
+            trackX = x - pieces[1][0];
+            edgeX = x - pieces[1][2];
+        }
+        stopAtEdge = true;
     }
 
     /** Draws the current frame at the foot point raised by height; moving left mirrors it. */
