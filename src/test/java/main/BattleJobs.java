@@ -1,0 +1,321 @@
+package main;
+
+/**
+ * Job 10, the battle: band 0 level 0 reached through the real code (new game, camp, 出战, band,
+ * level, load script 2), then played with keys and frames. The scenarios run in order on one game.
+ */
+public final class BattleJobs {
+	private BattleJobs() {
+	}
+
+	/** From the title or the camp into band 0, level sub: its battle (10) or its story (25). */
+	static void enterBattle(int sub) throws Exception {
+		BattleScreen g = Jobs.game;
+		if (g.state < 6) {
+			Jobs.runUntilState(2, 60);
+			Jobs.press(Jobs.RIGHT_SOFT);
+			Jobs.runUntilState(5, 100);
+			Jobs.press(Jobs.FIRE);
+		}
+		if (g.state == 6) {
+			Jobs.press(Jobs.FIRE);
+			Jobs.runUntilState(23, 200);
+			Jobs.press(Jobs.RIGHT_SOFT);
+			Jobs.frames(5);
+			Jobs.press(Jobs.FIRE);
+			Jobs.runUntilState(12, 300);
+		}
+		for (int i = 0; i < 300 && g.state == 12; i++) {
+			if (Jobs.view.skipRequested) {
+				Jobs.frame();
+			} else {
+				Jobs.press(g.focus == 0 && g.cellOffsetY != 3 ? -1 : Jobs.FIRE);
+			}
+		}
+		Jobs.press(Jobs.FIRE);
+		for (int i = 0; i < 8 && BattleScreen.campaignSub != sub; i++) {
+			Jobs.press(BattleScreen.campaignSub < sub ? -2 : -1);
+		}
+		Jobs.press(Jobs.FIRE);
+		for (int i = 0; i < 30 && g.state == 17; i++) {
+			// the deployment as it stands: 出战, 是
+			Jobs.press(g.dragState == 0 ? Jobs.LEFT_SOFT : Jobs.FIRE);
+		}
+		for (int i = 0; i < 100 && g.state == 3; i++) {
+			Jobs.frame();
+		}
+	}
+
+	/** The opening pan up to "是否迎敌？"; true when the camera reached the enemy's end. */
+	static boolean untilPrompt() {
+		boolean panned = false;
+		for (int i = 0; i < 200 && Jobs.game.commandStep < Jobs.view.directions[0].length + 12; i++) {
+			Jobs.frame();
+			panned |= Jobs.game.canvas.x == 256;
+		}
+		Jobs.check(BattleScreen.nextState == 0 && Jobs.game.canvas.x == 64, "是否迎敌？");
+		return panned;
+	}
+
+	static boolean scrolling() throws Exception {
+		return Jobs.field(Jobs.game, "animating2").getBoolean(Jobs.game);
+	}
+
+	/** Set once a wave's dialog held the battle. */
+	static boolean waveDialog;
+
+	/** One frame; a dialog page is turned with 5 as a player reads it. */
+	static void frame() {
+		waveDialog |= Jobs.game.blocked;
+		if (BattleScreen.nextState == 10 && GameView.choice == 0) {
+			Jobs.press(Jobs.FIRE);
+		} else {
+			Jobs.frame();
+		}
+	}
+
+	/** A battle key, once dialogs, blocks and the camera scroll that ignore keys are over. */
+	static void key(int keyCode) throws Exception {
+		for (int i = 0; i < 100 && (BattleScreen.nextState == 10 || Jobs.game.blocked || scrolling()); i++) {
+			frame();
+		}
+		Jobs.press(keyCode);
+	}
+
+	/** Moves the battle cursor onto a grid cell with the arrows. */
+	static void moveTo(int col, int row) throws Exception {
+		for (int i = 0; i < 9 && BattleScreen.cursor[0] != col; i++) {
+			key(BattleScreen.cursor[0] < col ? -4 : -3);
+		}
+		for (int i = 0; i < 5 && BattleScreen.cursor[1] != row; i++) {
+			key(BattleScreen.cursor[1] < row ? -2 : -1);
+		}
+	}
+
+	/** 5 on an empty cell, 5 on the crossbowman in the unit choice, 5 to build it there. */
+	static void build(int col, int row) throws Exception {
+		moveTo(col, row);
+		key(Jobs.FIRE);
+		Jobs.check(BattleScreen.nextState == 2, "unit choice");
+		Jobs.press(Jobs.FIRE);
+		Jobs.check(BattleScreen.nextState == 3, "place the unit");
+		Jobs.press(Jobs.FIRE);
+	}
+
+	static GameCharacter enemy(int lane) {
+		for (int i = 0; i < BattleData.units.length; i++) {
+			GameCharacter u = BattleData.units[i];
+			if (u != null && u.state != 9 && u.layer == lane) {
+				return u;
+			}
+		}
+		return null;
+	}
+
+	/** Opening: the camera pans over the enemy and back, 否 returns to the camp, 是 starts. */
+	public static void opening() throws Exception {
+		enterBattle(0);
+		Jobs.check(Jobs.game.state == 10 && untilPrompt(), "the camera pans over the enemy");
+		Jobs.press(Jobs.RIGHT_SOFT);
+		Jobs.runUntilState(12, 100);
+		enterBattle(0);
+		untilPrompt();
+		Jobs.saveScreen("target/battle-prompt.png");
+		Jobs.press(Jobs.LEFT_SOFT);
+		Jobs.check(BattleScreen.nextState == 1, "the battle runs");
+	}
+
+	/** The first enemy comes down the middle lane; a crossbowman built in its way kills it. */
+	public static void placedUnitKillsEnemy() throws Exception {
+		BattleScreen g = Jobs.game;
+		for (int i = 0; i < 400 && (enemy(2) == null || g.tutorialStep < 3); i++) {
+			frame();
+		}
+		GameCharacter target = enemy(2);
+		BattleScreen.elapsed2 = g.getUnitDefense((byte) 0);
+		build(3, 2);
+		Jobs.check(BattleScreen.nextState == 1 && BattleData.foes[BattleScreen.blockGrid[3][2]].kind == 0, "crossbowman built");
+		Jobs.check(BattleScreen.elapsed2 < g.getUnitDefense((byte) 0) && g.cooldowns[0][0] > 0, "food paid, cooldown started");
+		for (int i = 0; i < 600 && target.state != 9; i++) {
+			frame();
+		}
+		Jobs.check(target.state == 9 && BattleData.hero.depth == BattleData.hero.maxDepth, "the crossbowman killed it");
+	}
+
+	/** Frames (dialogs paged) until nextState is state again; checks it got there. */
+	static void until(int state, int maxFrames, String what) {
+		for (int i = 0; i < maxFrames && BattleScreen.nextState != state; i++) {
+			frame();
+		}
+		Jobs.check(BattleScreen.nextState == state, what);
+	}
+
+	/** Refusals in the unit choice (still recovering, too little food); removing a unit. */
+	public static void placementRules() throws Exception {
+		BattleScreen g = Jobs.game;
+		BattleScreen.elapsed2 = 1000;
+		build(4, 1);
+		moveTo(4, 3);
+		key(Jobs.FIRE);
+		Jobs.press(Jobs.FIRE);
+		Jobs.check(g.blinkTimer == 1, "恢复中...");
+		until(1, 30, "the message closes");
+		g.cooldowns[0][0] = 0;
+		BattleScreen.elapsed2 = 0;
+		key(Jobs.FIRE);
+		Jobs.press(Jobs.FIRE);
+		Jobs.check(g.blinkTimer == 2, "粮食不足！");
+		until(1, 30, "the message closes");
+		// removing is offered from the second band on
+		BattleScreen.campaignStage = 1;
+		moveTo(3, 2);
+		GameCharacter unit = BattleData.foes[BattleScreen.blockGrid[3][2]];
+		key(Jobs.FIRE);
+		Jobs.check(BattleScreen.nextState == 4, "是否撤换？");
+		Jobs.press(Jobs.FIRE);
+		BattleScreen.campaignStage = 0;
+		Jobs.check(BattleScreen.blockGrid[3][2] < 0 && unit.state == 9, "the unit is removed");
+	}
+
+	/** The last reserved spot built, the tutorial's money reward is picked up into the gold. */
+	public static void dropAddsGold() throws Exception {
+		BattleScreen g = Jobs.game;
+		BattleScreen.elapsed2 = 1000;
+		g.cooldowns[0][0] = 0;
+		int gold = g.countdownMax;
+		build(4, 3);
+		for (int i = 0; i < 300 && g.countdownMax == gold; i++) {
+			frame();
+		}
+		Jobs.check(g.countdownMax == gold + 10 && g.cursorFlagA == 1, "gold +10, the counter flashes");
+	}
+
+	/** Targets a skill on the cell of the unit u; the area's corner follows the cursor keys. */
+	static void target(int keyCode, GameCharacter u) throws Exception {
+		key(keyCode);
+		Jobs.check(BattleScreen.nextState == 5, "targeting");
+		int col = BattleScreen.mode == 1 ? (u.posX - 160) >> 5 : BattleScreen.cursorCell[0];
+		for (int i = 0; i < 9 && BattleScreen.cursorCell[0] != col; i++) {
+			Jobs.press(BattleScreen.cursorCell[0] < col ? -4 : -3);
+		}
+		for (int i = 0; i < 5 && BattleScreen.cursorCell[1] != u.layer; i++) {
+			Jobs.press(BattleScreen.cursorCell[1] < u.layer ? -2 : -1);
+		}
+		Jobs.press(Jobs.FIRE);
+		Jobs.check(BattleScreen.nextState == 6, "the skill starts");
+		until(1, 300, "the skill ends");
+	}
+
+	/** 7 玄冰斩, 9 火龙击 and * charge hit the enemies in their area only, with their costs. */
+	public static void skillsDamageTheirArea() throws Exception {
+		BattleScreen g = Jobs.game;
+		GameCharacter hero = BattleData.hero;
+		hero.swordId = 0;
+		hero.gunId = 0;
+		GameCharacter other = BattleData.units[BattleData.spawn((byte) 18, 420, 217, false)];
+		GameCharacter u = BattleData.units[BattleData.spawn((byte) 18, 420, 89, false)];
+		BattleScreen.elapsed2 = g.getBonusBase((byte) 1);
+		target(55, u);
+		Jobs.check(u.state == 9 && other.depth == other.maxDepth, "玄冰斩 hits its area");
+		Jobs.check(BattleScreen.elapsed2 < g.getBonusBase((byte) 1) && BattleScreen.commandIds[1] > 0, "food paid, cooldown");
+		u = BattleData.units[BattleData.spawn((byte) 18, 420, 89, false)];
+		BattleScreen.elapsed2 = g.getBonusBase((byte) 2);
+		target(57, u);
+		Jobs.check(u.state == 9 && other.depth == other.maxDepth, "火龙击 hits its lane");
+		Jobs.check(BattleScreen.commandIds[2] > 0, "cooldown");
+		int health = hero.depth;
+		target(42, other);
+		Jobs.check(other.state == 9 && hero.depth == health - 500, "the charge hits its lane and costs health");
+	}
+
+	/** A charge at 500 health or less leaves the hero at zero: he withdraws, no more skills. */
+	public static void heroWithdraws() throws Exception {
+		GameCharacter hero = BattleData.hero;
+		hero.depth = 500;
+		GameCharacter u = BattleData.units[BattleData.spawn((byte) 18, 420, 153, false)];
+		target(42, u);
+		Jobs.check(hero.state == 9 && !BattleData.isReady(), "我体力为零，暂时撤回大营");
+		key(42);
+		Jobs.check(BattleScreen.nextState == 1, "no charge");
+	}
+
+	/** Each wave opens with its dialog; the last enemy's death wins, 5 goes back to the camp. */
+	public static void lastEnemyWins() throws Exception {
+		BattleScreen.elapsed2 = 1000;
+		for (int col = 3; col >= 2; col--) {
+			for (int i = 0; i < 100 && Jobs.game.cooldowns[0][0] > 0; i++) {
+				frame();
+			}
+			build(col, 3);
+		}
+		for (int i = 0; i < 3000 && BattleScreen.nextState != 8; i++) {
+			frame();
+		}
+		Jobs.check(BattleScreen.nextState == 8 && waveDialog, "按5键继续！");
+		Jobs.press(Jobs.FIRE);
+		Jobs.runUntilState(12, 100);
+	}
+
+	/** An enemy at the left edge loses: the 全屏秒杀 offer, 否, "很遗憾，您失败了！", back to the camp. */
+	public static void leftEdgeLoses() throws Exception {
+		enterBattle(0);
+		untilPrompt();
+		Jobs.press(Jobs.LEFT_SOFT);
+		BattleData.spawn((byte) 18, 100, 89, false);
+		until(9, 300, "the enemy broke through");
+		Jobs.check(Jobs.game.idleTimer == 1, "全屏秒杀 offer");
+		Jobs.press(Jobs.RIGHT_SOFT);
+		Jobs.check(Jobs.game.idleTimer == 0, "很遗憾，您失败了！");
+		Jobs.press(Jobs.FIRE);
+		Jobs.runUntilState(12, 100);
+	}
+
+	/** The hero at 500 health or less near an enemy calls the fire attack: "烧得好…", health back. */
+	public static void fireAttack() throws Exception {
+		enterBattle(0);
+		untilPrompt();
+		Jobs.press(Jobs.LEFT_SOFT);
+		BattleData.hero.depth = 500;
+		GameCharacter u = BattleData.units[BattleData.spawn((byte) 18, 180, 121, false)];
+		until(12, 300, "烧得好");
+		Jobs.check(u.state == 9 && BattleData.hero.depth == BattleData.hero.maxDepth, "burnt, the hero restored");
+		Jobs.press(Jobs.FIRE);
+		Jobs.check(BattleScreen.nextState == 1, "the battle goes on");
+		toCamp();
+	}
+
+	/** Back to the camp through the battle menu (右软键, 返回大营). */
+	static void toCamp() {
+		Jobs.press(Jobs.RIGHT_SOFT);
+		Jobs.press(-1);
+		Jobs.press(Jobs.FIRE);
+		Jobs.runUntilState(12, 100);
+	}
+
+	/** Band 0 level 2: a killed 旗帜兵 drops armour, picking it up shows "获得新装备…". */
+	public static void equipmentDrop() throws Exception {
+		Jobs.game.cellMarks[2] = 1;
+		enterBattle(2);
+		untilPrompt();
+		Jobs.press(Jobs.LEFT_SOFT);
+		BattleData.hero.swordId = 0;
+		BattleScreen.elapsed2 = 200;
+		target(55, BattleData.units[BattleData.spawn((byte) 19, 280, 89, false)]);
+		until(7, 300, "获得新装备");
+		Jobs.check(Jobs.view.cursorX == 1 && BattleScreen.armorIds[0] == 1, "the armour");
+		Jobs.press(Jobs.FIRE);
+		Jobs.check(BattleScreen.nextState == 1 && Jobs.game.extraBytes[0] == 1, "shown in the camp later");
+	}
+
+	/** Band 0 level 3 the first time: the pre-battle story, 5 shows it all, 5 goes on to the battle. */
+	public static void preBattleStory() throws Exception {
+		toCamp();
+		Jobs.game.cellMarks[3] = 1;
+		enterBattle(3);
+		Jobs.check(Jobs.game.state == 25, "经过侦查兵的试探…");
+		Jobs.press(Jobs.FIRE);
+		Jobs.press(Jobs.FIRE);
+		Jobs.runUntilState(10, 100);
+		Jobs.check(BattleScreen.nextState == 0, "the opening follows");
+	}
+}
