@@ -597,17 +597,16 @@ public class BattleData {
 					if (!s.animating || s.height >= 64) {
 						continue;
 					}
-					// the hero's moving shots sweep the stretch they crossed this tick, those in place
-					// strike on their first frame
-					int from = s.x;
-					if (a.kind == 17 && s.speedX > 0) {
-						from = s.x - s.speedX + 1;
-					} else if (a.kind == 17 && s.frameIndex != 1) {
+					// the hero's moving shots strike each unit whose centre they crossed this tick, those
+					// in place strike on their first frame
+					boolean sweeps = a.kind == 17 && s.speedX > 0;
+					if (a.kind == 17 && !sweeps && s.frameIndex != 1) {
 						continue;
 					}
 					for (byte k = 0; k < other.length; k++) {
 						GameCharacter t = other[k];
-						if (t != null && t.active && t.hittable && t.layer == s.layer && s.x >= t.left && from <= t.right) {
+						if (t != null && t.active && t.hittable && t.layer == s.layer
+								&& (sweeps ? t.posX > s.x - s.speedX && t.posX <= s.x : s.x >= t.left && s.x <= t.right)) {
 							hit(a, s.skillType, t);
 							// the hero's shots run through, others stop at the first unit
 							if (a.kind != 17) {
