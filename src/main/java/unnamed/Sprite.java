@@ -51,7 +51,8 @@ public class Sprite {
 
     /**
      * Lane of the foot point: lane k covers y in (57 + 32k, 57 + 32(k + 1)]. trackX and edgeX are
-     * the back and front edges of the frame's box (entry 1) in the direction of flight.
+     * the back and front edges of the frame's box (entry 1) in the direction of flight; with them
+     * known, the hero's shots end at the stage's edge (stopAtEdge) rather than at their start off it.
      */
     public final void refreshBounds() {
         layer = (byte) ((y - 58) >> 5);
