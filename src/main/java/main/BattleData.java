@@ -136,7 +136,7 @@ public class BattleData {
 		cellTiles = Collision.loadFrameTable(4, 4, "/skill/cell/0.fl", "/skill/cell/0.frm");
 		cellImages = Collision.loadImages("/skill/cell", 1);
 		iconImages = Collision.loadImages("/skill/icon", 3);
-		portrait = Collision.loadImage("/portrait/0.png");
+		portrait = Collision.loadSingleImage("/portrait/0.png");
 		slotImage = portrait;
 		scriptText = portrait;
 	}
@@ -147,7 +147,7 @@ public class BattleData {
 	}
 
 	final void releaseMap() {
-		game.display.closePopup();
+		game.display.releaseMapImages();
 	}
 
 	/** Images of the player's buildings of this battle. */
@@ -238,7 +238,7 @@ public class BattleData {
 			if (BattleScreen.flagA >= 0) {
 				gun = BattleScreen.flagA;
 			}
-			kindImages[kind][1] = Collision.loadImage("/weaponQiang/" + gun + ".png");
+			kindImages[kind][1] = Collision.loadSingleImage("/weaponQiang/" + gun + ".png");
 		}
 	}
 
@@ -493,8 +493,8 @@ public class BattleData {
 		if (kind == 17) {
 			u.depth = healthForArmor(BattleScreen.flagC);
 			u.level = BattleScreen.flagA;
-			u.gunId = BattleScreen.flagA;
-			u.swordId = BattleScreen.armorCode;
+			u.lineLevel = BattleScreen.flagA;
+			u.areaLevel = BattleScreen.armorCode;
 			u.armorId = BattleScreen.flagC;
 			u.cooldownMax = new int[4];
 		}

@@ -124,7 +124,7 @@ public final class BattleScreen
 			// Recorded even when volume is 0, so a later request for the same track starts it only
 			// if the player is null.
 			this.currentMusic = music;
-			if(this.buffer.volume > 0)
+			if(this.buffer.frame > 0)
 			{
 				// append(byte) writes the decimal value after a fixed "0": track 3 gives
 				// "/sound/03.mid" and track 12 gives "/sound/012.mid".
@@ -278,7 +278,7 @@ public final class BattleScreen
 	byte[] navKeys = {
 	(byte) 8, (byte) 9, (byte) 10, (byte) 11
 		};
-	protected byte animStep;
+	protected byte armor;
 	protected byte bodyState;
 	protected byte bulletCount;
 	protected byte savedSubState;
@@ -290,8 +290,8 @@ public final class BattleScreen
 	protected byte gridSubState;
 	protected byte deathTimer;
 	protected byte columnSpan;
-	protected byte comboCount;
-	protected byte armor;
+	protected byte slotSubState;
+	protected byte armorCodeHolder;
 	/**
 	 * Slot numbers in the order they are auto-deployed in state 16. Each value v means cellFlags[v
 	 * % 6][v / 6].
@@ -351,17 +351,11 @@ public final class BattleScreen
 	 * uses as its span.
 	 */
 	/** 各模式下每一级技能覆盖的格子宽高 */
-	protected static short[][][] gridSizes =
-		{
-		{
-		{ 11, 1 }, { 11, 1 }, { 11, 1 }, { 11, 1 }
-		}, {
-		{ 2, 2 }, { 3, 2 }, { 2, 3 }, { 3, 3 }
-		},
-		{
-		{ 11, 1 }, { 11, 1 }, { 11, 2 }, { 11, 3 }
-		}
-		};
+	protected static short[][][] gridSizes = {
+		{{11, 1}, {11, 1}, {11, 1}, {11, 1}},
+		{{2, 2}, {3, 2}, {2, 3}, {3, 3}},
+		{{11, 1}, {11, 1}, {11, 2}, {11, 3}}
+	};
 	protected static byte mode;
 	private static int globalCounter;
 	private byte endFlag;
@@ -503,12 +497,12 @@ public final class BattleScreen
             case 2:
                 if (Input.isPressed(65536)) {
                     endFlag = 0;
-                    buffer.volume = 4;
+                    buffer.frame = 4;
                     buffer.advance();
                     setState((byte) 3);
                 } else if (Input.isPressed(131072)) {
                     endFlag = 0;
-                    buffer.volume = 0;
+                    buffer.frame = 0;
                     buffer.advance();
                     setState((byte) 3);
                 }
@@ -613,12 +607,12 @@ public final class BattleScreen
                 if (Input.isPressed(327712)) {
                     // A frame of 0 or less means the first page is showing. Going to the other
                     // page also replays currentMusic.
-                    if (buffer.volume <= 0) {
-                        buffer.volume = 4;
+                    if (buffer.frame <= 0) {
+                        buffer.frame = 4;
                         buffer.advance();
                         playMusic(currentMusic);
                     } else {
-                        buffer.volume = 0;
+                        buffer.frame = 0;
                         buffer.advance();
                     }
                 } else if (Input.isPressed(131072)) {
@@ -633,7 +627,7 @@ public final class BattleScreen
                     switch (nextState) {
                         case 0:
                             // waiting for fire to proceed
-                            if (commandStep >= display.directions[0].length + 2 + 10) {
+                            if (commandStep >= display.introFrames[0].length + 2 + 10) {
                                 if (Input.isPressed(327712)) {
                                     commandStep = 0;
                                     nextState = 1;
@@ -716,10 +710,10 @@ public final class BattleScreen
                             // Dialog advances only while introState is 0. Reaching the last line
                             // without finishing sets introState 3, which stops further advancing
                             // from here.
-                            if (GameView.choice == 0 && Input.isPressed(262176)) {
+                            if (GameView.scrollMode == 0 && Input.isPressed(262176)) {
                                 GameView.advanceState();
                                 if (!GameView.active && GameView.dialogIndex == GameView.dialogLines.length - 1) {
-                                    GameView.choice = 3;
+                                    GameView.scrollMode = 3;
                                 }
                             }
                             return;
@@ -792,7 +786,7 @@ public final class BattleScreen
                 return;
             case 12:
                 // handleEvents can change focus, so focus is tested again right after it.
-                if (!display.skipRequested) {
+                if (!display.transitioning) {
                     if (focus == 0) {
                         handleEvents();
                     }
@@ -802,14 +796,14 @@ public final class BattleScreen
                             // cellOffsetY indexes both navKeys and display.cursorPositions.
                             if (cellOffsetY < navKeys.length - 1) {
                                 cellOffsetY++;
-                                display.setText(display.menuTitles[cellOffsetY]);
+                                display.selectPosition(display.cursorPositions[cellOffsetY]);
                             }
                             return;
                         }
                         if (Input.isPressed(8448)) {
                             if (cellOffsetY > 0) {
                                 cellOffsetY--;
-                                display.setText(display.menuTitles[cellOffsetY]);
+                                display.selectPosition(display.cursorPositions[cellOffsetY]);
                             }
                             return;
                         }
@@ -821,7 +815,7 @@ public final class BattleScreen
                                 case 8:
                                     if (cellOffsetY < navKeys.length - 1) {
                                         cellOffsetY++;
-                                        display.setText(display.menuTitles[cellOffsetY]);
+                                        display.selectPosition(display.cursorPositions[cellOffsetY]);
                                     }
                                     break;
                                 case 9:
@@ -829,13 +823,13 @@ public final class BattleScreen
                                 case 10:
                                     if (cellOffsetY > 0) {
                                         cellOffsetY--;
-                                        display.setText(display.menuTitles[cellOffsetY]);
+                                        display.selectPosition(display.cursorPositions[cellOffsetY]);
                                     }
                                     break;
                                 case 11:
                                     if (cellOffsetY > 0) {
                                         cellOffsetY--;
-                                        display.setText(display.menuTitles[cellOffsetY]);
+                                        display.selectPosition(display.cursorPositions[cellOffsetY]);
                                     }
                                     break;
                                 default:
@@ -852,18 +846,18 @@ public final class BattleScreen
                                 case 9:
                                     if (cellOffsetY > 0) {
                                         cellOffsetY--;
-                                        display.setText(display.menuTitles[cellOffsetY]);
+                                        display.selectPosition(display.cursorPositions[cellOffsetY]);
                                     }
                                     break;
                                 case 10:
                                     if (cellOffsetY < navKeys.length - 1) {
                                         cellOffsetY++;
-                                        display.setText(display.menuTitles[cellOffsetY]);
+                                        display.selectPosition(display.cursorPositions[cellOffsetY]);
                                     }
                                     break;
                                 case 11:
                                     cellOffsetY = 0;
-                                    display.setText(display.menuTitles[cellOffsetY]);
+                                    display.selectPosition(display.cursorPositions[cellOffsetY]);
                                     break;
                                 default:
                                     break;
@@ -923,7 +917,7 @@ public final class BattleScreen
                             return;
                         }
                         if (Input.isPressed(131072)) {
-                            animStep = 0;
+                            armor = 0;
                             actionDelay = 12;
                             setState((byte) 13);
                         }
@@ -947,15 +941,15 @@ public final class BattleScreen
                 return;
             case 13:
                 if (Input.isPressed(4100)) {
-                    animStep--;
+                    armor--;
                 } else if (Input.isPressed(8448)) {
-                    animStep++;
+                    armor++;
                 }
 
                 if (Input.isPressed(327712)) {
                     // Both codes open a sub-screen that returns to state 13 through
                     // previousSoundId.
-                    switch (display.mainMenuIds[animStep]) {
+                    switch (display.mainMenuIds[armor]) {
                         case 5:
                             previousSoundId = 13;
                             display.frameOffset = display.lineHeight;
@@ -971,12 +965,12 @@ public final class BattleScreen
                             break;
                     }
                 } else if (Input.isPressed(131072)) {
-                    animStep = 0;
+                    armor = 0;
                     setState((byte) 12);
                 }
 
                 // wrap cursor
-                animStep = (byte) ((animStep + display.mainMenuIds.length) % display.mainMenuIds.length);
+                armor = (byte) ((armor + display.mainMenuIds.length) % display.mainMenuIds.length);
                 return;
             case 14:
                 if (Input.isPressed(4100)) {
@@ -1043,14 +1037,14 @@ public final class BattleScreen
                                     }
                                 }
                                 campaignSub = initialSlot;
-                                armor = campaignSub;
+                                armorCodeHolder = campaignSub;
                                 // armorCodeHolder follows campaignSub but is held to 0..4. State
                                 // 16 moves it together with campaignSub and keeps it inside that
                                 // range.
-                                if (armor > 4) {
-                                    armor = 4;
+                                if (armorCodeHolder > 4) {
+                                    armorCodeHolder = 4;
                                 }
-                                comboCount = 0;
+                                slotSubState = 0;
                                 display.menuIndex = display.lineHeight;
                                 setState((byte) 16);
                             } else {
@@ -1071,12 +1065,12 @@ public final class BattleScreen
                         return;
                 }
             case 16:
-                switch (comboCount) {
+                switch (slotSubState) {
                     case 0:
                         if (Input.isPressed(4100)) {
                             if (campaignSub > 0) {
                                 campaignSub--;
-                                if (armor > 0) armor--;
+                                if (armorCodeHolder > 0) armorCodeHolder--;
                                 display.menuIndex = display.lineHeight;
                             }
                             return;
@@ -1086,7 +1080,7 @@ public final class BattleScreen
                             // to 7) that is 7, so the slot cursor covers eight slots.
                             if (campaignSub < bandRanges[campaignStage][1] - bandRanges[campaignStage][0]) {
                                 campaignSub++;
-                                if (armor < 4) armor++;
+                                if (armorCodeHolder < 4) armorCodeHolder++;
                                 display.menuIndex = display.lineHeight;
                             }
                             return;
@@ -1095,7 +1089,7 @@ public final class BattleScreen
                             // An unmarked slot cannot be entered; slotSubState 1 shows a notice
                             // until the 458784 key dismisses it.
                             if (cellMarks[campaignSub + bandRanges[campaignStage][0]] == 0) {
-                                comboCount = 1;
+                                slotSubState = 1;
                                 return;
                             }
 
@@ -1207,7 +1201,7 @@ public final class BattleScreen
                             // 4 happen only the first time, guarded by bonusB.
                             if (Count > deployGrid.length * deployGrid[0].length) {
                                 if (bonusB == 0) {
-                                    GameView.startMessages(new String[][]{
+                                    GameView.showDialog(new String[][]{
                                         {"17",
                                          "你已经拥有超过&" + (deployGrid.length * deployGrid[0].length) + "个#兵种，可以自由调配出战兵种了，按&*#键可查看本关敌人兵种。"}
                                     }, false);
@@ -1259,7 +1253,7 @@ public final class BattleScreen
 
                                                 if (bonusA == 0) {
                                                     byte index1 = (byte) (Start * cellFlags.length + m);
-                                                    GameView.startMessages(new String[][]{
+                                                    GameView.showDialog(new String[][]{
                                                         {"17", "你已经购买了新兵种&" + GameView.unitData[index1][0] + "#，请将光标移动到&" + GameView.unitData[index1][0] + "#位置，按&5#键将它列为出战兵种，再按&左软键#出击。"}
                                                     }, false);
                                                     bonusA = 1;
@@ -1274,7 +1268,7 @@ public final class BattleScreen
                                     }
                                 } else {
                                     if (campaignStage == 0 && campaignSub == 3) {
-                                        GameView.startMessages(new String[][]{
+                                        GameView.showDialog(new String[][]{
                                                     {"17",
                                                      "已经自动选好出战兵种，请按&左软键#出战。"}
                                                 }, false);
@@ -1294,7 +1288,7 @@ public final class BattleScreen
 
                     case 1:
                         if (Input.isPressed(458784)) {
-                            comboCount = 0;
+                            slotSubState = 0;
                         }
                         return;
                     default:
@@ -1519,7 +1513,7 @@ public final class BattleScreen
                                         // on it. Only this list's choice is passed to
                                         // display.setFlag.
                                         flagA = blinkTimer2;
-                                        display.setHeadFrame(flagA);
+                                        display.setFlag(flagA);
                                         blinkTimer2 = 0;
                                         enemyCount = 0;
                                     }
@@ -1628,7 +1622,7 @@ public final class BattleScreen
                             switch (savedSubState) {
                                 case 1:
                                     flagA = blinkTimer2;
-                                    display.setHeadFrame(flagA);
+                                    display.setFlag(flagA);
                                     blinkTimer2 = 0;
                                     break;
                                 case 2:
@@ -1747,16 +1741,16 @@ public final class BattleScreen
             case 23:
                 // Once skipFlag is set, input is ignored. While animating, only 262176 skips;
                 // otherwise only 131072 does.
-                if (!display.skipRequested) {
+                if (!display.transitioning) {
                     if (animating) {
                         if (Input.isPressed(262176)) {
-                            display.skipRequested = true;
-                            display.difficulty = 0;
+                            display.transitioning = true;
+                            display.transitionFrame = 0;
                         }
                         return;
                     } else if (Input.isPressed(131072)) {
-                        display.skipRequested = true;
-                        display.difficulty = 0;
+                        display.transitioning = true;
+                        display.transitionFrame = 0;
                     }
                 }
                 return;
@@ -1775,8 +1769,8 @@ public final class BattleScreen
                 }
                 if (introPhase == 1 && Input.isPressed(262176)) {
                     introPhase = 2;
-                    display.difficulty = 0;
-                    display.skipRequested = true;
+                    display.transitionFrame = 0;
+                    display.transitioning = true;
                 }
                 return;
             case 26:
@@ -1856,7 +1850,7 @@ public final class BattleScreen
             case 1:
             {
 
-                byte level = BattleData.hero.swordId;
+                byte level = BattleData.hero.areaLevel;
 
                 if (level < 0)
                 {
@@ -1883,7 +1877,7 @@ public final class BattleScreen
             case 2:
             {
 
-                byte level = BattleData.hero.gunId;
+                byte level = BattleData.hero.lineLevel;
 
                 if (level < 0)
                 {
@@ -1984,7 +1978,7 @@ public final class BattleScreen
                 case 2:
                 {
 
-                    byte level = BattleData.hero.gunId;
+                    byte level = BattleData.hero.lineLevel;
 
                     if (level < 0)
                     {
@@ -2076,7 +2070,7 @@ public final class BattleScreen
                 case 1:
                 {
 
-                    byte level = BattleData.hero.swordId;
+                    byte level = BattleData.hero.areaLevel;
 
                     if (level < 0)
                     {
@@ -2110,7 +2104,7 @@ public final class BattleScreen
                 case 2:
                 {
 
-                    byte level = BattleData.hero.gunId;
+                    byte level = BattleData.hero.lineLevel;
 
                     if (level < 0)
                     {
@@ -2226,7 +2220,7 @@ public final class BattleScreen
 
                 elapsed2 -= getBonusBase(currentMode);
 
-                storeResult(currentMode, BattleData.hero.swordId);
+                storeResult(currentMode, BattleData.hero.areaLevel);
 
             }
             else if (currentMode == 2)
@@ -2234,7 +2228,7 @@ public final class BattleScreen
 
                 elapsed2 -= getBonusBase(currentMode);
 
-                storeResult(currentMode, BattleData.hero.gunId);
+                storeResult(currentMode, BattleData.hero.lineLevel);
             }
 
         }
@@ -2440,7 +2434,7 @@ public final class BattleScreen
                                 }
                                 break;
                                 case 12: {
-                                    display.loadMenuImages();
+                                    display.loadCommonImages();
                                 }
                                 break;
                                 case 14: {
@@ -2479,7 +2473,7 @@ public final class BattleScreen
                                         bonusB = World.readByte(14);
                                         activeBuffs = World.readBytes(15);
                                     }
-                                    World.close();
+                                    World.commit();
                                     // With saved progress, both indices become 1, so
                                     // gridLayout[1][1] gives 1 and endFlag 1 goes to the menu.
                                     // With both still 0, gridLayout[0][0] gives 0, so endFlag 1
@@ -2502,31 +2496,31 @@ public final class BattleScreen
                         if (timer <= 20) {
                             switch (timer) {
                                 case 2: {
-                                    display.unloadMenuImages();
+                                    display.releaseScreen();
                                 }
                                 break;
                                 case 4: {
-                                    display.loadCityImages();
+                                    display.loadMenuBackground();
                                 }
                                 break;
                                 case 6: {
-                                    display.loadPlayerHead();
+                                    display.loadMenuTitle();
                                 }
                                 break;
                                 case 8: {
-                                    display.loadFightImages();
+                                    display.loadMenuButtons();
                                 }
                                 break;
                                 case 10: {
-                                    display.loadEquipFrames();
+                                    display.loadMenuCursor();
                                 }
                                 break;
                                 case 12: {
-                                    display.loadActorFrames();
+                                    display.loadMenuFrames();
                                 }
                                 break;
                                 case 14: {
-                                    display.loadEnemyHead();
+                                    display.loadMenuText();
                                 }
                                 break;
                                 case 15: {
@@ -2539,7 +2533,7 @@ public final class BattleScreen
                                     // images are loaded here, the branch below goes to state 23,
                                     // which shows them.
                                     if (gridLayout[cellOffsetX][colIndex] == 0) {
-                                        display.loadInfoBackground0();
+                                        display.loadStoryImages();
                                     }
 
                                 }
@@ -2563,12 +2557,12 @@ public final class BattleScreen
                                 // background is backgrounds[3]. This same block appears at every
                                 // return to the menu, and all copies must stay in step.
                                 cellOffsetY = (byte) (navKeys.length - 1);
-                                display.setText(display.menuTitles[cellOffsetY]);
+                                display.selectPosition(display.cursorPositions[cellOffsetY]);
                                 setState((byte) 12);
                                 // The transition is flagged after setState, so state 12 starts by
                                 // playing transitionFrames[0] from frame 0.
-                                display.skipRequested = true;
-                                display.difficulty = 0;
+                                display.transitioning = true;
+                                display.transitionFrame = 0;
                             }
                         }
 
@@ -2579,16 +2573,16 @@ public final class BattleScreen
                         if (timer <= 20) {
                             switch (timer) {
                                 case 1: {
-                                    display.unloadMenuImages();
-                                    display.unloadCityImages();
+                                    display.releaseScreen();
+                                    display.prepareTerrain();
                                 }
                                 break;
                                 case 2: {
-                                    display.unloadPlayerHead();
+                                    display.prepareUnits();
                                 }
                                 break;
                                 case 3: {
-                                    display.unloadEnemyHead();
+                                    display.prepareEffects();
                                 }
                                 break;
                                 case 4: {
@@ -2596,10 +2590,10 @@ public final class BattleScreen
                                     // background 0. Every other battle uses the background held in
                                     // flagA, which may come from saved data.
                                     if ((campaignStage == 0) && (campaignSub < 3)) {
-                                        display.setHeadFrame((byte) 0);
-                                        display.keepOnlyFrame((byte) 0);
+                                        display.setFlag((byte) 0);
+                                        display.setBackground((byte) 0);
                                     } else {
-                                        display.keepOnlyFrame(flagA);
+                                        display.setBackground(flagA);
                                     }
 
                                 }
@@ -2908,7 +2902,7 @@ public final class BattleScreen
                                     if (campaignStage == 0
                                             && campaignSub == 3
                                             && cellMarks[3] == 1) {
-                                        display.loadInfoBackground0();
+                                        display.loadStoryImages();
                                     }
 
                                 }
@@ -2921,7 +2915,7 @@ public final class BattleScreen
                                             || campaignSub == 1 || campaignSub == 2 || campaignSub == 3
                                             || campaignSub == 5)) {
                                     } else {
-                                        display.loadReadyImages();
+                                        display.loadHints();
                                     }
 
                                 }
@@ -2961,15 +2955,15 @@ public final class BattleScreen
                                 }
                                 break;
                                 case 3: {
-                                    display.closePopup();
+                                    display.releaseMapImages();
                                 }
                                 break;
                                 case 4: {
-                                    display.releaseFrames();
+                                    display.releaseSprites();
                                 }
                                 break;
                                 case 5: {
-                                    display.unloadCursor();
+                                    display.releaseBattleHud();
                                     activeSlot.releaseTowers();
                                 }
                                 break;
@@ -2981,12 +2975,12 @@ public final class BattleScreen
                                 }
                                 break;
                                 case 7: {
-                                    display.unloadCityImages();
+                                    display.prepareTerrain();
                                 }
                                 break;
                                 case 8: {
-                                    display.unloadPlayerHead();
-                                    display.unloadEnemyHead();
+                                    display.prepareUnits();
+                                    display.prepareEffects();
                                 }
                                 break;
                                 case 9: {
@@ -3003,7 +2997,7 @@ public final class BattleScreen
 
                                 break;
                                 case 14: {
-                                    display.unloadBossImages();
+                                    display.releaseBattleMenu();
                                 }
                                 break;
                                 case 15: {
@@ -3011,12 +3005,12 @@ public final class BattleScreen
                                 }
                                 break;
                                 case 16: {
-                                    display.unloadWinImages();
-                                    display.unloadReadyImages();
+                                    display.releaseBattleOverlay();
+                                    display.releaseHints();
                                 }
                                 break;
                                 case 18: {
-                                    display.loadMenuImages();
+                                    display.loadCommonImages();
                                 }
                                 break;
                                 case 19: {
@@ -3040,25 +3034,25 @@ public final class BattleScreen
                         if (timer <= 20) {
                             switch (timer) {
                                 case 1: {
-                                    display.unloadMenuImages();
-                                    display.closePopup();
+                                    display.releaseScreen();
+                                    display.releaseMapImages();
                                 }
                                 break;
                                 case 2: {
                                     activeSlot.clearUnits();
-                                    display.unloadBossImages();
+                                    display.releaseBattleMenu();
                                 }
                                 break;
                                 case 3: {
-                                    display.closePopup();
+                                    display.releaseMapImages();
                                 }
                                 break;
                                 case 4: {
-                                    display.releaseFrames();
+                                    display.releaseSprites();
                                 }
                                 break;
                                 case 5: {
-                                    display.unloadCursor();
+                                    display.releaseBattleHud();
                                     activeSlot.releaseTowers();
                                     GameView.unloadEffectImages();
                                 }
@@ -3072,32 +3066,32 @@ public final class BattleScreen
                                 break;
                                 case 7: {
                                     activeSlot.counterView.release();
-                                    display.unloadWinImages();
-                                    display.unloadReadyImages();
+                                    display.releaseBattleOverlay();
+                                    display.releaseHints();
                                 }
                                 break;
                                 case 8: {
-                                    display.loadCityImages();
+                                    display.loadMenuBackground();
                                 }
                                 break;
                                 case 9: {
-                                    display.loadActorFrames();
+                                    display.loadMenuFrames();
                                 }
                                 break;
                                 case 11: {
-                                    display.loadPlayerHead();
+                                    display.loadMenuTitle();
                                 }
                                 break;
                                 case 13: {
-                                    display.loadFightImages();
+                                    display.loadMenuButtons();
                                 }
                                 break;
                                 case 15: {
-                                    display.loadEquipFrames();
+                                    display.loadMenuCursor();
                                 }
                                 break;
                                 case 17: {
-                                    display.loadEnemyHead();
+                                    display.loadMenuText();
                                 }
                                 break;
                                 case 18: {
@@ -3127,10 +3121,10 @@ public final class BattleScreen
                             } else {
                                 openMenu();
                                 cellOffsetY = (byte) (navKeys.length - 1);
-                                display.setText(display.menuTitles[cellOffsetY]);
+                                display.selectPosition(display.cursorPositions[cellOffsetY]);
                                 setState((byte) 12);
-                                display.skipRequested = true;
-                                display.difficulty = 0;
+                                display.transitioning = true;
+                                display.transitionFrame = 0;
                             }
                         }
 
@@ -3140,7 +3134,7 @@ public final class BattleScreen
                         if (timer <= 20) {
                             switch (timer) {
                                 case 2: {
-                                    display.unloadMenuImages();
+                                    display.releaseScreen();
                                     activeSlot.clearUnits();
                                 }
                                 break;
@@ -3191,7 +3185,7 @@ public final class BattleScreen
                                             || campaignSub == 1 || campaignSub == 2 || campaignSub == 3
                                             || campaignSub == 5))) {
                                     } else {
-                                        display.loadReadyImages();
+                                        display.loadHints();
                                     }
 
                                 }
@@ -3243,24 +3237,24 @@ public final class BattleScreen
                 // 0 or 1 the resting place. From 201, the slide down takes two ticks: 231, then
                 // 261 clamped to 233. While done is false, the battle does not advance.
                 if (nextState == 1) {
-                    if (display.confirmMode != 0) {
+                    if (display.panelState != 0) {
                         done = false;
-                        display.confirmMode = 3;
+                        display.panelState = 3;
                         display.lineY += 30;
                         if (display.lineY >= 233) {
                             display.lineY = 233;
-                            display.confirmMode = 0;
+                            display.panelState = 0;
                             done = true;
                         }
                     }
                 } else if (nextState == 2) {
-                    if (display.confirmMode != 1) {
+                    if (display.panelState != 1) {
                         done = false;
-                        display.confirmMode = 2;
+                        display.panelState = 2;
                         display.lineY -= 30;
                         if (display.lineY <= 201) {
                             display.lineY = 201;
-                            display.confirmMode = 1;
+                            display.panelState = 1;
                             done = true;
                         }
                     }
@@ -3336,13 +3330,13 @@ public final class BattleScreen
             }
             break;
             case 12: {
-                if (display.skipRequested) {
-                    display.difficulty++;
+                if (display.transitioning) {
+                    display.transitionFrame++;
                     // Menu input starts only after transitionFrames[0] has played once. From then
                     // on, openMainMenu is called on every tick while focus is 0.
-                    if (display.difficulty >= display.directions[0].length) {
-                        display.difficulty = 0;
-                        display.skipRequested = false;
+                    if (display.transitionFrame >= display.introFrames[0].length) {
+                        display.transitionFrame = 0;
+                        display.transitioning = false;
                     }
                 } else {
                     if (focus == 0) {
@@ -3439,18 +3433,18 @@ public final class BattleScreen
                     cursorX -= 2;
                     animating = false;
                 }
-                if (display.skipRequested) {
-                    display.difficulty++;
-                    if (display.difficulty >= display.directions[1].length) {
-                        display.difficulty = 0;
-                        display.skipRequested = false;
+                if (display.transitioning) {
+                    display.transitionFrame++;
+                    if (display.transitionFrame >= display.introFrames[1].length) {
+                        display.transitionFrame = 0;
+                        display.transitioning = false;
                         openMenu();
                         cellOffsetY = (byte) (navKeys.length - 1);
-                        display.setText(display.menuTitles[cellOffsetY]);
+                        display.selectPosition(display.cursorPositions[cellOffsetY]);
                         setState((byte) 12);
-                        display.skipRequested = true;
-                        display.difficulty = 0;
-                        display.releaseInfoBackgrounds();
+                        display.transitioning = true;
+                        display.transitionFrame = 0;
+                        display.finishTransition();
                     }
                 }
             }
@@ -3473,21 +3467,21 @@ public final class BattleScreen
                         hitPoints = 2;
                     }
                 }
-                if (display.skipRequested) {
-                    display.difficulty++;
-                    if (display.difficulty >= display.directions[1].length) {
-                        display.difficulty = 0;
-                        display.skipRequested = false;
+                if (display.transitioning) {
+                    display.transitionFrame++;
+                    if (display.transitionFrame >= display.introFrames[1].length) {
+                        display.transitionFrame = 0;
+                        display.transitioning = false;
                         hitPoints = 0;
                         cameraX = 0;
                         selectedIndex = -1;
                         openMenu();
                         cellOffsetY = (byte) (navKeys.length - 1);
-                        display.setText(display.menuTitles[cellOffsetY]);
+                        display.selectPosition(display.cursorPositions[cellOffsetY]);
                         setState((byte) 12);
-                        display.skipRequested = true;
-                        display.difficulty = 0;
-                        display.releaseInfoBackgrounds();
+                        display.transitioning = true;
+                        display.transitionFrame = 0;
+                        display.finishTransition();
                     }
                 }
             }
@@ -3502,17 +3496,17 @@ public final class BattleScreen
                         introPhase = 1;
                     }
                 }
-                if (display.skipRequested) {
-                    display.difficulty++;
+                if (display.transitioning) {
+                    display.transitionFrame++;
                     // Leaving the story goes straight into battle state 10 with nextState and
                     // commandStep cleared, the same as the path without story after loading.
-                    if (display.difficulty >= display.directions[1].length) {
-                        display.difficulty = 0;
-                        display.skipRequested = false;
+                    if (display.transitionFrame >= display.introFrames[1].length) {
+                        display.transitionFrame = 0;
+                        display.transitioning = false;
                         introPhase = 0;
                         nextState = 0;
                         commandStep = 0;
-                        display.releaseInfoBackgrounds();
+                        display.finishTransition();
                         setState((byte) 10);
                     }
                 }
@@ -3679,9 +3673,9 @@ public final class BattleScreen
         
         switch (nextState) {
             case 0:
-                if (commandStep < display.directions[0].length) {
+                if (commandStep < display.introFrames[0].length) {
                     commandStep++;
-                } else if (commandStep == display.directions[0].length) {
+                } else if (commandStep == display.introFrames[0].length) {
                     GameView.gameState.clampToBounds(20, 0);
                     // The right scroll limit is originX + worldWidth - viewWidth. Example: origin
                     // 0, world 480, view 240 gives 240. x is snapped to it so the pan never
@@ -3690,20 +3684,20 @@ public final class BattleScreen
                         // commandStep phases, with L as the intro frame count: 0 to L-1 count the
                         // intro; L pans right; L+1 to L+10 pause; L+11 pans left; L+12 matches no
                         // branch, so state 0 idles there.
-                        commandStep = display.directions[0].length + 1;
+                        commandStep = display.introFrames[0].length + 1;
                         canvas.x = canvas.boundsX + canvas.boundsWidth - canvas.width;
                     }
-                } else if (commandStep < display.directions[0].length + 1 + 10) {
+                } else if (commandStep < display.introFrames[0].length + 1 + 10) {
                     commandStep++;
-                    if (commandStep >= display.directions[0].length + 1 + 10) {
-                        commandStep = display.directions[0].length + 1 + 10;
+                    if (commandStep >= display.introFrames[0].length + 1 + 10) {
+                        commandStep = display.introFrames[0].length + 1 + 10;
                     }
-                } else if (commandStep == display.directions[0].length + 1 + 10) {
+                } else if (commandStep == display.introFrames[0].length + 1 + 10) {
                     GameView.gameState.clampToBounds(-20, 0);
                     // 64 is the left scroll limit used throughout this method.
                     if (canvas.x <= 64) {
                         canvas.x = 64;
-                        commandStep = display.directions[0].length + 2 + 10;
+                        commandStep = display.introFrames[0].length + 2 + 10;
                     }
                 }
                 break;
@@ -3854,11 +3848,11 @@ public final class BattleScreen
                                         // The state to return to is saved before switching to 10.
                                         // musicPlaying makes the return in scrollMode 3 go to
                                         // state 8 instead.
-                                        GameView.menuState = nextState;
+                                        GameView.savedMode = nextState;
                                         nextState = 10;
                                         //记录当前战斗位置
-                                        GameView.mapHeight = canvas.x;
-                                        GameView.startMessages(display.victoryLines, false);
+                                        GameView.moveSpeed = canvas.x;
+                                        GameView.showDialog(display.victoryLines, false);
                                         musicPlaying = true;
                                         
                                         //标记本关已通过
@@ -3955,7 +3949,7 @@ public final class BattleScreen
             case 5:
                 for (byte unit = 0; unit < BattleData.units.length; unit++) {
                     if (BattleData.units[unit] != null && BattleData.units[unit].active) {
-                        BattleData.units[unit].highlighted = false;
+                        BattleData.units[unit].targeted = false;
                         byte[] targets = {BattleData.units[unit].layer};
                         // A cavalry unit below the top row also counts as standing in the row
                         // above it.
@@ -3966,7 +3960,7 @@ public final class BattleScreen
                             case 0: {
                                 for (byte i = 0; i < targets.length; i++) {
                                     if (targets[i] == cursorCell[1]) {
-                                        BattleData.units[unit].highlighted = true;
+                                        BattleData.units[unit].targeted = true;
                                         break;
                                     }
                                 }
@@ -3976,7 +3970,7 @@ public final class BattleScreen
                                 byte stepIndex;
                                 // A negative level counts as level 0. Each mode has 4 levels, so
                                 // levels run from 0 to 3.
-                                if ((stepIndex = BattleData.hero.swordId) < 0) {
+                                if ((stepIndex = BattleData.hero.areaLevel) < 0) {
                                     stepIndex = 0;
                                 }
                                 // Cells are 32 px squares from a grid origin of (144, 57). The
@@ -3994,7 +3988,7 @@ public final class BattleScreen
                                     for (byte dy = 0; dy < gridSizes[mode][stepIndex][1]; dy++) {
                                         for (byte k = 0; k < targets.length; k++) {
                                             if (cursorCell[1] + dy == targets[k]) {
-                                                BattleData.units[unit].highlighted = true;
+                                                BattleData.units[unit].targeted = true;
                                                 break;
                                             }
                                         }
@@ -4005,7 +3999,7 @@ public final class BattleScreen
                             }
                             case 2: {
                                 byte gridIndex;
-                                if ((gridIndex = BattleData.hero.gunId) < 0) {
+                                if ((gridIndex = BattleData.hero.lineLevel) < 0) {
                                     gridIndex = 0;
                                 }
                                 byte span;
@@ -4019,7 +4013,7 @@ public final class BattleScreen
                                     if (k % 2 == 0) {
                                         for (byte m = 0; m < targets.length; m++) {
                                             if (cursorCell[1] + k == targets[m]) {
-                                                BattleData.units[unit].highlighted = true;
+                                                BattleData.units[unit].targeted = true;
                                                 break;
                                             }
                                         }
@@ -4115,10 +4109,10 @@ public final class BattleScreen
                                 elapsed = 0;
                                 if (BattleData.hero.state == 9) {
                                     //体力为零
-                                    GameView.menuState = 6;
+                                    GameView.savedMode = 6;
                                     nextState = 10;
-                                    GameView.mapHeight = canvas.x;
-                                    GameView.startMessages(new String[][]{{String.valueOf(17),
+                                    GameView.moveSpeed = canvas.x;
+                                    GameView.showDialog(new String[][]{{String.valueOf(17),
                                             "\u6211\u4f53\u529b\u4e3a\u96f6\uff0c\u6682\u65f6\u64a4\u56de\u5927\u8425\uff0c\u672c\u5173\u4e2d\u4e0d\u80fd\u4f7f\u7528&*#\u952e\u7a81\u51fb\u3001&9#\u952e&\u706b\u9f99\u51fb#\u548c&7#\u952e&\u7384\u51b0\u65a9#\u4e86\u3002"}},
                                             false);
                                 }
@@ -4131,7 +4125,7 @@ public final class BattleScreen
                                     case 0:
                                         if (BattleData.hero != null) {
                                             byte stepIndex;
-                                            if ((stepIndex = BattleData.hero.swordId) < 0) {
+                                            if ((stepIndex = BattleData.hero.areaLevel) < 0) {
                                                 stepIndex = 0;
                                             }
                                             for (byte dy = 0; dy < gridSizes[mode][stepIndex][1]; dy++) {
@@ -4188,7 +4182,7 @@ public final class BattleScreen
                             turnTowardTarget();
                             // Mode 3 leaves for state 12 only when the camera has arrived and the
                             // intro animation length has passed.
-                            if (canvas.x == globalCounter && elapsed >= display.directions[0].length) {
+                            if (canvas.x == globalCounter && elapsed >= display.introFrames[0].length) {
                                 elapsed = 0;
                                 nextState = 12;
                             }
@@ -4204,10 +4198,10 @@ public final class BattleScreen
                                     if (campaignStage == 0 && campaignSub == 3 && !dialogActive && tutorialStep == 3) {
                                         
                                         dialogActive = true; 
-                                        GameView.menuState = nextState;
+                                        GameView.savedMode = nextState;
                                         nextState = 10;
-                                        GameView.mapHeight = canvas.x;
-                                        GameView.startMessages(GameView.tutorialTexts[3][3], false);
+                                        GameView.moveSpeed = canvas.x;
+                                        GameView.showDialog(GameView.tutorialTexts[3][3], false);
                                         EffectManager.spawn((byte) 3, (byte) 0, 
                                                 50, 
                                                 144 + (cursor[0] << 5) + 48, 
@@ -4216,10 +4210,10 @@ public final class BattleScreen
                                 } else if (mode == 2) {
                                     if (campaignStage == 0 && campaignSub == 5 && !dialogActive && tutorialStep == 2) {
                                         dialogActive = true;
-                                        GameView.menuState = nextState;
+                                        GameView.savedMode = nextState;
                                         nextState = 10;
-                                        GameView.mapHeight = canvas.x;
-                                        GameView.startMessages(GameView.tutorialTexts[5][2], false);
+                                        GameView.moveSpeed = canvas.x;
+                                        GameView.showDialog(GameView.tutorialTexts[5][2], false);
                                         EffectManager.spawn((byte) 3, (byte) 0, 
                                                 50, 
                                                 144 + (cursor[0] << 5) + 48, 
@@ -4228,10 +4222,10 @@ public final class BattleScreen
                                 } else if (mode == 0) {
                                     if (campaignStage == 0 && campaignSub == 2 && !dialogActive && tutorialStep == 1 && cursor[1] == 2) {
                                         dialogActive = true;
-                                        GameView.menuState = nextState;
+                                        GameView.savedMode = nextState;
                                         nextState = 10;
-                                        GameView.mapHeight = canvas.x;
-                                        GameView.startMessages(GameView.tutorialTexts[2][2], false);
+                                        GameView.moveSpeed = canvas.x;
+                                        GameView.showDialog(GameView.tutorialTexts[2][2], false);
                                     }
                                 }
                                 
@@ -4262,7 +4256,7 @@ public final class BattleScreen
                 }
                 break;
             case 10:
-                switch (GameView.choice) {
+                switch (GameView.scrollMode) {
                     case 0:
                         //none
                         break;
@@ -4271,31 +4265,31 @@ public final class BattleScreen
                         canvas.clampToBounds(-60, 0);
                         if (canvas.x < 64) {
                             canvas.x = 64;
-                            GameView.choice = 0;
+                            GameView.scrollMode = 0;
                         }
                         break;
                     case 2:
                         //移动到目标位置
-                        if (canvas.x < GameView.mapHeight) {
+                        if (canvas.x < GameView.moveSpeed) {
                             canvas.clampToBounds(60, 0);
                             // Reaching the right limit stops the pan without snapping to targetX.
                             if (canvas.x >= canvas.boundsX + canvas.boundsWidth - canvas.width) {
-                                GameView.choice = 0;
-                            } else if (canvas.x > GameView.mapHeight) {
-                                canvas.x = GameView.mapHeight;
-                                GameView.choice = 0;
+                                GameView.scrollMode = 0;
+                            } else if (canvas.x > GameView.moveSpeed) {
+                                canvas.x = GameView.moveSpeed;
+                                GameView.scrollMode = 0;
                             }
-                        } else if (canvas.x > GameView.mapHeight) {
+                        } else if (canvas.x > GameView.moveSpeed) {
                             canvas.clampToBounds(-60, 0);
                             if (canvas.x < 64) {
                                 canvas.x = 64;
-                                GameView.choice = 0;
-                            } else if (canvas.x < GameView.mapHeight) {
-                                canvas.x = GameView.mapHeight;
-                                GameView.choice = 0;
+                                GameView.scrollMode = 0;
+                            } else if (canvas.x < GameView.moveSpeed) {
+                                canvas.x = GameView.moveSpeed;
+                                GameView.scrollMode = 0;
                             }
                         } else {
-                            GameView.choice = 0;
+                            GameView.scrollMode = 0;
                         }
                         break;
                     case 3:
@@ -4305,30 +4299,30 @@ public final class BattleScreen
                             if (lastIndex >= 0 && lastIndex < delays.length) {
                                 elapsed2 += delays[lastIndex];
                             }
-                            GameView.choice = 0;
+                            GameView.scrollMode = 0;
                             pendingStart = false;
                             mode = 3;
                             resetBoard(mode);
-                            globalCounter = GameView.mapWidth;
+                            globalCounter = GameView.homeX;
                         } else {
                             //移回原位后恢复之前的状态
-                            if (canvas.x < GameView.mapWidth) {
+                            if (canvas.x < GameView.homeX) {
                                 canvas.clampToBounds(60, 0);
-                                if (canvas.x > GameView.mapWidth) {
-                                    canvas.x = GameView.mapWidth;
-                                    GameView.choice = 0;
-                                    nextState = GameView.menuState;
+                                if (canvas.x > GameView.homeX) {
+                                    canvas.x = GameView.homeX;
+                                    GameView.scrollMode = 0;
+                                    nextState = GameView.savedMode;
                                     if (musicPlaying) {
                                         nextState = 8;
                                         musicPlaying = false;
                                     }
                                 }
-                            } else  if (canvas.x > GameView.mapWidth) {
+                            } else  if (canvas.x > GameView.homeX) {
                                 canvas.clampToBounds(-60, 0);
-                                if (canvas.x < GameView.mapWidth) {
-                                    canvas.x = GameView.mapWidth;
-                                    GameView.choice = 0;
-                                    nextState = GameView.menuState;
+                                if (canvas.x < GameView.homeX) {
+                                    canvas.x = GameView.homeX;
+                                    GameView.scrollMode = 0;
+                                    nextState = GameView.savedMode;
                                     if (musicPlaying) {
                                         nextState = 8;
                                         musicPlaying = false;
@@ -4336,8 +4330,8 @@ public final class BattleScreen
                                 }
                                 
                             } else {
-                                GameView.choice = 0;
-                                nextState = GameView.menuState;
+                                GameView.scrollMode = 0;
+                                nextState = GameView.savedMode;
                                 if (musicPlaying) {
                                     nextState = 8;
                                     musicPlaying = false;
@@ -4345,7 +4339,7 @@ public final class BattleScreen
                             }
                             // This runs only once the scroll has ended, and lastKey can go from 0
                             // to 1 only once.
-                            if (enabled && lastKey == 0 && GameView.choice == 0 && campaignStage == 0 && campaignSub == 2) {
+                            if (enabled && lastKey == 0 && GameView.scrollMode == 0 && campaignStage == 0 && campaignSub == 2) {
                                 enabled = false;
                                 lastKey = 1;
                             }
@@ -4374,7 +4368,7 @@ public final class BattleScreen
                 } else {
                     commandStep = 0;
                     nextState = 1;
-                    display.unloadReadyImages();
+                    display.releaseHints();
                 }
                 break;
             default:
@@ -4392,10 +4386,10 @@ public final class BattleScreen
                         muted = false;
                         if (BattleData.isIdle()) {
                             pendingStart = true;
-                            GameView.menuState = nextState;
+                            GameView.savedMode = nextState;
                             nextState = 10;
-                            GameView.mapHeight = 64;
-                            GameView.startMessages(GameView.fireAttackLines[lastIndex], true);
+                            GameView.moveSpeed = 64;
+                            GameView.showDialog(GameView.tracks[lastIndex], true);
                         }
                         break;
                     }
@@ -4702,7 +4696,7 @@ public final class BattleScreen
         display.animFrame = 0;
         GameView disp = display;
         disp.lineY = 233;
-        display.confirmMode = 0;
+        display.panelState = 0;
         // These three stage/sub pairs start muted with a fixed track. The first two return early,
         // so any reset step placed after these checks would be skipped for them.
         if (campaignStage == 0 && campaignSub == 7) {
@@ -5040,7 +5034,7 @@ public final class BattleScreen
         World.store(bonusA, 13);
         World.store(bonusB, 14);
         World.store(activeBuffs, 15);
-        World.close();
+        World.commit();
     }
 
     // The autosave: runs on both ways into the camp, from the title and back from a battle.
@@ -5074,20 +5068,20 @@ public final class BattleScreen
                                         // Each hint keeps the state active before the switch to 10
                                         // in GameView.savedMode. This assignment must come before
                                         // nextState is overwritten.
-                                        GameView.menuState = nextState;
+                                        GameView.savedMode = nextState;
                                         nextState = 10;
-                                        GameView.mapHeight = 352;
-                                        GameView.startMessages(GameView.tutorialTexts[0][0], false);
+                                        GameView.moveSpeed = 352;
+                                        GameView.showDialog(GameView.tutorialTexts[0][0], false);
                                         break;
                                     }
                                 }
                                 break;
                             case 1:
                                 dialogActive = true;
-                                GameView.menuState = nextState;
+                                GameView.savedMode = nextState;
                                 nextState = 10;
-                                GameView.mapHeight = 64;
-                                GameView.startMessages(GameView.tutorialTexts[0][1], false);
+                                GameView.moveSpeed = 64;
+                                GameView.showDialog(GameView.tutorialTexts[0][1], false);
                                 break;
                             case 2: {
                                 int totalX = 0;
@@ -5108,10 +5102,10 @@ public final class BattleScreen
                                 // and no hint shows on this call.
                                 if (count > 0) {
                                     dialogActive = true;
-                                    GameView.menuState = nextState;
+                                    GameView.savedMode = nextState;
                                     nextState = 10;
-                                    GameView.mapHeight = totalX / count - 120;
-                                    GameView.startMessages(GameView.tutorialTexts[0][2], false);
+                                    GameView.moveSpeed = totalX / count - 120;
+                                    GameView.showDialog(GameView.tutorialTexts[0][2], false);
                                 }
                                 break;
                             }
@@ -5129,10 +5123,10 @@ public final class BattleScreen
                                     }
                                     if (count > 0) {
                                         dialogActive = true;
-                                        GameView.menuState = nextState;
+                                        GameView.savedMode = nextState;
                                         nextState = 10;
-                                        GameView.mapHeight = totalX / count - 120;
-                                        GameView.startMessages(GameView.tutorialTexts[0][3], false);
+                                        GameView.moveSpeed = totalX / count - 120;
+                                        GameView.showDialog(GameView.tutorialTexts[0][3], false);
                                     }
                                 }
                                 break;
@@ -5147,10 +5141,10 @@ public final class BattleScreen
                                             oldCursor[0] = cursor[0];
                                             oldCursor[1] = cursor[1];
                                             dialogActive = true;
-                                            GameView.menuState = nextState;
+                                            GameView.savedMode = nextState;
                                             nextState = 10;
-                                            GameView.mapHeight = canvas.x;
-                                            GameView.startMessages(GameView.tutorialTexts[0][4], false);
+                                            GameView.moveSpeed = canvas.x;
+                                            GameView.showDialog(GameView.tutorialTexts[0][4], false);
                                             break;
                                         }
                                     }
@@ -5164,10 +5158,10 @@ public final class BattleScreen
                                         if (character[i].length > 0 && character[i][0] == -1 && cursor[0] == character[i][1]
                                                 && cursor[1] == character[i][2]) {
                                             dialogActive = true;
-                                            GameView.menuState = nextState;
+                                            GameView.savedMode = nextState;
                                             nextState = 10;
-                                            GameView.mapHeight = canvas.x;
-                                            GameView.startMessages(GameView.tutorialTexts[0][5], false);
+                                            GameView.moveSpeed = canvas.x;
+                                            GameView.showDialog(GameView.tutorialTexts[0][5], false);
                                             break;
                                         }
                                     }
@@ -5193,10 +5187,10 @@ public final class BattleScreen
                                     }
                                     if (allUsed) {
                                         dialogActive = true;
-                                        GameView.menuState = nextState;
+                                        GameView.savedMode = nextState;
                                         nextState = 10;
-                                        GameView.mapHeight = canvas.x;
-                                        GameView.startMessages(GameView.tutorialTexts[0][6], false);
+                                        GameView.moveSpeed = canvas.x;
+                                        GameView.showDialog(GameView.tutorialTexts[0][6], false);
                                         // In `cursor[1] + 1 << 5` the sum is shifted, since +
                                         // binds tighter than <<. For cursor (2, 1) the effect
                                         // spawns at x = 144 + 64 + 48 = 256, y = 57 + 64 = 121.
@@ -5212,10 +5206,10 @@ public final class BattleScreen
                         switch (tutorialStep) {
                             case 0:
                                 dialogActive = true;
-                                GameView.menuState = nextState;
+                                GameView.savedMode = nextState;
                                 nextState = 10;
-                                GameView.mapHeight = 64;
-                                GameView.startMessages(GameView.tutorialTexts[1][0], false);
+                                GameView.moveSpeed = 64;
+                                GameView.showDialog(GameView.tutorialTexts[1][0], false);
                                 break;
                             case 1:
                                 if (hasReadyTask((byte) 8)) {
@@ -5231,10 +5225,10 @@ public final class BattleScreen
                                     }
                                     if (count > 0) {
                                         dialogActive = true;
-                                        GameView.menuState = nextState;
+                                        GameView.savedMode = nextState;
                                         nextState = 10;
-                                        GameView.mapHeight = totalX / count - 120;
-                                        GameView.startMessages(GameView.tutorialTexts[1][1], false);
+                                        GameView.moveSpeed = totalX / count - 120;
+                                        GameView.showDialog(GameView.tutorialTexts[1][1], false);
                                     }
                                 }
                                 break;
@@ -5246,10 +5240,10 @@ public final class BattleScreen
                                             oldCursor[0] = cursor[0];
                                             oldCursor[1] = cursor[1];
                                             dialogActive = true;
-                                            GameView.menuState = nextState;
+                                            GameView.savedMode = nextState;
                                             nextState = 10;
-                                            GameView.mapHeight = canvas.x;
-                                            GameView.startMessages(GameView.tutorialTexts[1][2], false);
+                                            GameView.moveSpeed = canvas.x;
+                                            GameView.showDialog(GameView.tutorialTexts[1][2], false);
                                             break;
                                         }
                                     }
@@ -5261,10 +5255,10 @@ public final class BattleScreen
                                         if (character[i].length > 0 && character[i][0] == -1 && cursor[0] == character[i][1]
                                                 && cursor[1] == character[i][2]) {
                                             dialogActive = true;
-                                            GameView.menuState = nextState;
+                                            GameView.savedMode = nextState;
                                             nextState = 10;
-                                            GameView.mapHeight = canvas.x;
-                                            GameView.startMessages(GameView.tutorialTexts[1][3], false);
+                                            GameView.moveSpeed = canvas.x;
+                                            GameView.showDialog(GameView.tutorialTexts[1][3], false);
                                             break;
                                         }
                                     }
@@ -5284,10 +5278,10 @@ public final class BattleScreen
                                     }
                                     if (allUsed) {
                                         dialogActive = true;
-                                        GameView.menuState = nextState;
+                                        GameView.savedMode = nextState;
                                         nextState = 10;
-                                        GameView.mapHeight = canvas.x;
-                                        GameView.startMessages(GameView.tutorialTexts[1][4], false);
+                                        GameView.moveSpeed = canvas.x;
+                                        GameView.showDialog(GameView.tutorialTexts[1][4], false);
                                         EffectManager.spawn((byte) 3, (byte) 0, 20, 144 + (cursor[0] << 5) + 48, 57 + (cursor[1] + 1 << 5));
                                     }
                                 }
@@ -5304,11 +5298,11 @@ public final class BattleScreen
                                 // footer.
                                 if (lastKey == 2 && BattleData.isReady() && commandIds[0] <= 0) {
                                     dialogActive = true;
-                                    GameView.menuState = nextState;
+                                    GameView.savedMode = nextState;
                                     nextState = 10;
-                                    GameView.mapHeight = 352;
-                                    GameView.startMessages(GameView.tutorialTexts[2][0], false);
-                                    GameView.mapWidth = canvas.boundsX + canvas.boundsWidth - canvas.width;
+                                    GameView.moveSpeed = 352;
+                                    GameView.showDialog(GameView.tutorialTexts[2][0], false);
+                                    GameView.homeX = canvas.boundsX + canvas.boundsWidth - canvas.width;
                                     cursor[0] = 8;
                                     cursor[1] = 2;
                                 }
@@ -5318,21 +5312,21 @@ public final class BattleScreen
                                         && (cooldown <= 0 || Input.isKeyDown(-1) && !Input.isKeyDown(2048))) {
                                     tutorialStep = 0;
                                     dialogActive = true;
-                                    GameView.menuState = nextState;
+                                    GameView.savedMode = nextState;
                                     nextState = 10;
-                                    GameView.mapHeight = 352;
-                                    GameView.startMessages(GameView.tutorialTexts[2][0], false);
-                                    GameView.mapWidth = canvas.boundsX + canvas.boundsWidth - canvas.width;
+                                    GameView.moveSpeed = 352;
+                                    GameView.showDialog(GameView.tutorialTexts[2][0], false);
+                                    GameView.homeX = canvas.boundsX + canvas.boundsWidth - canvas.width;
                                     cursor[0] = 8;
                                     cursor[1] = 2;
                                 }
                                 break;
                             case 2:
                                 dialogActive = true;
-                                GameView.menuState = nextState;
+                                GameView.savedMode = nextState;
                                 nextState = 10;
-                                GameView.mapHeight = 160;
-                                GameView.startMessages(GameView.tutorialTexts[2][3], false);
+                                GameView.moveSpeed = 160;
+                                GameView.showDialog(GameView.tutorialTexts[2][3], false);
                                 break;
                             case 3:
                                 if (hasReadyTask((byte) 9)) {
@@ -5348,10 +5342,10 @@ public final class BattleScreen
                                     }
                                     if (count > 0) {
                                         dialogActive = true;
-                                        GameView.menuState = nextState;
+                                        GameView.savedMode = nextState;
                                         nextState = 10;
-                                        GameView.mapHeight = totalX / count - 120;
-                                        GameView.startMessages(GameView.tutorialTexts[2][4], false);
+                                        GameView.moveSpeed = totalX / count - 120;
+                                        GameView.showDialog(GameView.tutorialTexts[2][4], false);
                                     }
                                 }
                                 break;
@@ -5363,10 +5357,10 @@ public final class BattleScreen
                                             oldCursor[0] = cursor[0];
                                             oldCursor[1] = cursor[1];
                                             dialogActive = true;
-                                            GameView.menuState = nextState;
+                                            GameView.savedMode = nextState;
                                             nextState = 10;
-                                            GameView.mapHeight = canvas.x;
-                                            GameView.startMessages(GameView.tutorialTexts[2][5], false);
+                                            GameView.moveSpeed = canvas.x;
+                                            GameView.showDialog(GameView.tutorialTexts[2][5], false);
                                             break;
                                         }
                                     }
@@ -5378,10 +5372,10 @@ public final class BattleScreen
                                         if (character[i].length > 0 && character[i][0] == -1 && cursor[0] == character[i][1]
                                                 && cursor[1] == character[i][2]) {
                                             dialogActive = true;
-                                            GameView.menuState = nextState;
+                                            GameView.savedMode = nextState;
                                             nextState = 10;
-                                            GameView.mapHeight = canvas.x;
-                                            GameView.startMessages(GameView.tutorialTexts[2][6], false);
+                                            GameView.moveSpeed = canvas.x;
+                                            GameView.showDialog(GameView.tutorialTexts[2][6], false);
                                             break;
                                         }
                                     }
@@ -5401,10 +5395,10 @@ public final class BattleScreen
                                     }
                                     if (allUsed) {
                                         dialogActive = true;
-                                        GameView.menuState = nextState;
+                                        GameView.savedMode = nextState;
                                         nextState = 10;
-                                        GameView.mapHeight = canvas.x;
-                                        GameView.startMessages(GameView.tutorialTexts[2][7], false);
+                                        GameView.moveSpeed = canvas.x;
+                                        GameView.showDialog(GameView.tutorialTexts[2][7], false);
                                         EffectManager.spawn((byte) 3, (byte) 0, 50, 144 + (cursor[0] << 5) + 48, 57 + (cursor[1] + 1 << 5));
                                     }
                                 }
@@ -5417,25 +5411,25 @@ public final class BattleScreen
                         switch (tutorialStep) {
                             case 0:
                                 dialogActive = true;
-                                GameView.menuState = nextState;
+                                GameView.savedMode = nextState;
                                 nextState = 10;
-                                GameView.mapHeight = 256;
-                                GameView.startMessages(GameView.tutorialTexts[3][0], false);
+                                GameView.moveSpeed = 256;
+                                GameView.showDialog(GameView.tutorialTexts[3][0], false);
                                 break;
                             case 1:
                                 // Requires the second magic to be set (not negative), its command
                                 // entry to be idle, elapsed2 to reach its cost, and an enemy other
                                 // than kind 9 at x 400 or less.
-                                if (BattleData.isReady() && commandIds[1] <= 0 && BattleData.hero.swordId >= 0
+                                if (BattleData.isReady() && commandIds[1] <= 0 && BattleData.hero.areaLevel >= 0
                                         && elapsed2 >= getBonusBase((byte) 1)) {
                                     for (byte i = 0; i < BattleData.units.length; i++) {
                                         if (BattleData.units[i] != null && BattleData.units[i].state != 9
                                                 && BattleData.units[i].posX <= 400) {
                                             dialogActive = true;
-                                            GameView.menuState = nextState;
+                                            GameView.savedMode = nextState;
                                             nextState = 10;
-                                            GameView.mapHeight = 352;
-                                            GameView.startMessages(GameView.tutorialTexts[3][1], false);
+                                            GameView.moveSpeed = 352;
+                                            GameView.showDialog(GameView.tutorialTexts[3][1], false);
                                             break;
                                         }
                                     }
@@ -5449,10 +5443,10 @@ public final class BattleScreen
                         switch (tutorialStep) {
                             case 0:
                                 dialogActive = true;
-                                GameView.menuState = nextState;
+                                GameView.savedMode = nextState;
                                 nextState = 10;
-                                GameView.mapHeight = 224;
-                                GameView.startMessages(GameView.tutorialTexts[4][0], false);
+                                GameView.moveSpeed = 224;
+                                GameView.showDialog(GameView.tutorialTexts[4][0], false);
                                 break;
                             case 1:
                                 // This step shows no dialog. It moves straight to step 2 and state
@@ -5468,16 +5462,16 @@ public final class BattleScreen
                     case 5:
                         switch (tutorialStep) {
                             case 0:
-                                if (BattleData.isReady() && commandIds[2] <= 0 && BattleData.hero.gunId >= 0
+                                if (BattleData.isReady() && commandIds[2] <= 0 && BattleData.hero.lineLevel >= 0
                                         && elapsed2 >= getBonusBase((byte) 2)) {
                                     for (byte i = 0; i < BattleData.units.length; i++) {
                                         if (BattleData.units[i] != null && BattleData.units[i].state != 9
                                                 && BattleData.units[i].posX <= 432) {
                                             dialogActive = true;
-                                            GameView.menuState = nextState;
+                                            GameView.savedMode = nextState;
                                             nextState = 10;
-                                            GameView.mapHeight = 352;
-                                            GameView.startMessages(GameView.tutorialTexts[5][0], false);
+                                            GameView.moveSpeed = 352;
+                                            GameView.showDialog(GameView.tutorialTexts[5][0], false);
                                             break;
                                         }
                                     }
@@ -5491,10 +5485,10 @@ public final class BattleScreen
                         switch (tutorialStep) {
                             case 0:
                                 dialogActive = true;
-                                GameView.menuState = nextState;
+                                GameView.savedMode = nextState;
                                 nextState = 10;
-                                GameView.mapHeight = 160;
-                                GameView.startMessages(GameView.tutorialTexts[6][0], false);
+                                GameView.moveSpeed = 160;
+                                GameView.showDialog(GameView.tutorialTexts[6][0], false);
                                 break;
                             case 1:
                                 tutorialStep = 2;
@@ -5509,10 +5503,10 @@ public final class BattleScreen
                         switch (tutorialStep) {
                             case 0:
                                 dialogActive = true;
-                                GameView.menuState = nextState;
+                                GameView.savedMode = nextState;
                                 nextState = 10;
-                                GameView.mapHeight = 64;
-                                GameView.startMessages(GameView.tutorialTexts[7][0], false);
+                                GameView.moveSpeed = 64;
+                                GameView.showDialog(GameView.tutorialTexts[7][0], false);
                                 break;
                             case 1:
                                 tutorialStep = 2;
@@ -5536,10 +5530,10 @@ public final class BattleScreen
                 switch (tutorialStep) {
                     case 0:
                         dialogActive = true;
-                        GameView.menuState = nextState;
+                        GameView.savedMode = nextState;
                         nextState = 10;
-                        GameView.mapHeight = 64;
-                        GameView.startMessages(GameView.stageTexts[campaignStage][campaignSub], false);
+                        GameView.moveSpeed = 64;
+                        GameView.showDialog(GameView.stageTexts[campaignStage][campaignSub], false);
                         return;
                     case 1:
                         tutorialStep = 2;
@@ -5691,20 +5685,20 @@ public final class BattleScreen
         // When muted is false, the last track is chosen. When it is true, the previous lastIndex
         // is kept for this one call, since muted is cleared right after.
         if (!muted) {
-            lastIndex = (byte) (GameView.fireAttackLines.length - 1);
+            lastIndex = (byte) (GameView.tracks.length - 1);
         }
         muted = false;
         pendingStart = true;
-        GameView.menuState = nextState;
+        GameView.savedMode = nextState;
         // Coming from state 9, the stored mode is levelPhase instead of 9 itself.
-        if (nextState == 9) GameView.menuState = levelPhase;
+        if (nextState == 9) GameView.savedMode = levelPhase;
         // The player's comboCount is copied into columnSpan and dragState into armor before the
         // dialog shows.
         BattleData.hero.depth = BattleData.hero.maxDepth;
         BattleData.hero.energy = BattleData.hero.maxEnergy;
         nextState = 10;
-        GameView.mapHeight = 64;
-        GameView.startMessages(GameView.fireAttackLines[lastIndex], true);
+        GameView.moveSpeed = 64;
+        GameView.showDialog(GameView.tracks[lastIndex], true);
     }
 
 
@@ -5725,8 +5719,8 @@ public final class BattleScreen
         this.hitPoints = 2;
     } else if ((this.hitPoints == 2) && Input.isPressed(262176)) {
       this.hitPoints = 3;
-      this.display.skipRequested = true;
-      this.display.difficulty = 0;
+      this.display.transitioning = true;
+      this.display.transitionFrame = 0;
     }
   }
 
@@ -5772,7 +5766,7 @@ public final class BattleScreen
       String message = (this.cellTypes[this.bitBuffer[0]] == 2) ?
         new StringBuffer().append(names).append("#已招募，快去&征兵处#查看。").toString() :
         new StringBuffer().append(names).append("#开启，快去&征兵处#招募。").toString();
-      GameView.startMessages(new String[][] { { String.valueOf(17), message } }, false);
+      GameView.showDialog(new String[][] { { String.valueOf(17), message } }, false);
       this.bitBuffer = null;
       this.focus = 1;
       return;
@@ -5802,7 +5796,7 @@ public final class BattleScreen
           break;
       }
 
-      GameView.startMessages(
+      GameView.showDialog(
         new String[][] { {
           String.valueOf(17), new StringBuffer().append("获得新装备&").append(this.display.equipmentData[this.extraBytes[0]][this.extraBytes[1]][0]).append(str).toString()
         }
@@ -5814,7 +5808,7 @@ public final class BattleScreen
     // The warning appears only while the unit is neither moving nor jumping. active is cleared so
     // it shows once until checkEnemiesAlive sets it again.
     if ((this.active) && (!this.canMove) && (!this.canJump) && (this.cellMarks[0] != 2)) {
-      GameView.startMessages(new String[][] { { String.valueOf(17), "敌兵来犯，在&大营出口#，按&5#键出城迎战。" }, { String.valueOf(17), "在出战前，可以移动&2#、&4#、&6#、&8#键来控制箭头在军营里面探索一下。" } }, false);
+      GameView.showDialog(new String[][] { { String.valueOf(17), "敌兵来犯，在&大营出口#，按&5#键出城迎战。" }, { String.valueOf(17), "在出战前，可以移动&2#、&4#、&6#、&8#键来控制箭头在军营里面探索一下。" } }, false);
 
       this.active = false;
       this.focus = 1;
@@ -6080,10 +6074,10 @@ public final class BattleScreen
         if ((!this.dialogActive) && (this.tutorialStep == 1)) {
           this.tutorialStep = 0;
           this.dialogActive = true;
-          GameView.menuState = nextState;
+          GameView.savedMode = nextState;
           nextState = 10;
-          GameView.mapHeight = this.canvas.x;
-          GameView.startMessages(GameView.tutorialTexts[2][1], false);
+          GameView.moveSpeed = this.canvas.x;
+          GameView.showDialog(GameView.tutorialTexts[2][1], false);
           return;
         }
       } else {
@@ -6094,7 +6088,7 @@ public final class BattleScreen
     } else if (Input.isPressed(128)) {
       // A negative skill1 means the slot has no skill. elapsed2 must also reach the bonus base for
       // slot 1.
-      if ((!BattleData.isReady()) || (commandIds[1] > 0) || (BattleData.hero.swordId < 0) ||
+      if ((!BattleData.isReady()) || (commandIds[1] > 0) || (BattleData.hero.areaLevel < 0) ||
         (elapsed2 < getBonusBase((byte)1))) return;
       nextState = 5;
       mode = 1;
@@ -6104,15 +6098,15 @@ public final class BattleScreen
         if (!this.dialogActive)
           if (this.tutorialStep == 2) {
             this.dialogActive = true;
-            GameView.menuState = nextState;
+            GameView.savedMode = nextState;
             nextState = 10;
-            GameView.mapHeight = this.canvas.x;
-            GameView.startMessages(GameView.tutorialTexts[3][2], false);
+            GameView.moveSpeed = this.canvas.x;
+            GameView.showDialog(GameView.tutorialTexts[3][2], false);
           }
       }
     }
     else if (Input.isPressed(512)) {
-      if ((BattleData.isReady()) && (commandIds[2] <= 0) && (BattleData.hero.gunId >= 0) &&
+      if ((BattleData.isReady()) && (commandIds[2] <= 0) && (BattleData.hero.lineLevel >= 0) &&
         (elapsed2 >= getBonusBase((byte)2))) {
         nextState = 5;
         mode = 2;
@@ -6121,10 +6115,10 @@ public final class BattleScreen
           if (!this.dialogActive)
             if (this.tutorialStep == 1) {
               this.dialogActive = true;
-              GameView.menuState = nextState;
+              GameView.savedMode = nextState;
               nextState = 10;
-              GameView.mapHeight = this.canvas.x;
-              GameView.startMessages(GameView.tutorialTexts[5][1], false);
+              GameView.moveSpeed = this.canvas.x;
+              GameView.showDialog(GameView.tutorialTexts[5][1], false);
             }
         }
       }
@@ -6300,10 +6294,10 @@ public final class BattleScreen
               if ((this.character[b14].length > 0) && (this.character[b14][0] >= 0) &&
                 (cursor[0] == this.character[b14][1]) && (cursor[1] == this.character[b14][2]) &&
                 (this.character[b14][0] != this.selectedSlot)) {
-                GameView.menuState = 2;
+                GameView.savedMode = 2;
                 nextState = 10;
-                GameView.mapHeight = this.canvas.x;
-                GameView.startMessages(
+                GameView.moveSpeed = this.canvas.x;
+                GameView.showDialog(
                   GameView.buildPrompt(this.character[b14][0], this.selectedSlot),
                   false);
                 bool = false;

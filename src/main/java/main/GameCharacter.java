@@ -56,7 +56,7 @@ public final class GameCharacter extends Actor
   private int         attackDelay;
   protected byte      gridId;
   protected boolean   canMove = true;
-  protected boolean   highlighted;
+  protected boolean   targeted;
   protected boolean   appearing;
   protected boolean   vanishing;
   protected int       bonus;
@@ -74,8 +74,8 @@ public final class GameCharacter extends Actor
   protected byte      tier;
   protected byte      teleportFrame;
   private boolean     inArc;
-  protected byte      gunId;
-  protected byte      swordId;
+  protected byte      lineLevel;
+  protected byte      areaLevel;
   protected byte      armorId;
   protected int       maxEnergy;
   protected int       displayedHp;
@@ -171,13 +171,13 @@ public final class GameCharacter extends Actor
         byte pvpIndex = GameView.lookupCode(id);
         if (pvpIndex >= 0) {
           deathDialogShown = true;
-          GameView.menuState = BattleScreen.nextState;
+          GameView.savedMode = BattleScreen.nextState;
           BattleScreen.nextState = 10;
           if ((GameView.gameState.toScreenX(left) < 0) || (GameView.gameState.toScreenX(left) > 240) || (GameView.gameState.toScreenX(right) < 0) || (GameView.gameState.toScreenX(right) > 240))
-            GameView.mapHeight = Math.abs(right - 240);
+            GameView.moveSpeed = Math.abs(right - 240);
           else
-            GameView.mapHeight = GameView.gameState.x;
-          GameView.startMessages(GameView.defeatLines[(id - 29)], true);
+            GameView.moveSpeed = GameView.gameState.x;
+          GameView.showDialog(GameView.defeatLines[(id - 29)], true);
         }
       }
       // characters of the player's side free the grid cells they occupied
@@ -495,18 +495,18 @@ public final class GameCharacter extends Actor
               byte pvpIndex = GameView.lookupCode(id);
               if (pvpIndex >= 0) {
                 approachDialogShown = true;
-                GameView.menuState = BattleScreen.nextState;
+                GameView.savedMode = BattleScreen.nextState;
                 BattleScreen.nextState = 10;
                 // if either box edge lies outside the 0 to 240 screen span the dialog is anchored
                 // at |boxRight - 240|, otherwise at the current scroll.
                 if ((GameView.gameState.toScreenX(left) < 0) || (GameView.gameState.toScreenX(left) > 240) || (GameView.gameState.toScreenX(right) < 0) || (GameView.gameState.toScreenX(right) > 240))
-                  GameView.mapHeight = Math.abs(right - 240);
+                  GameView.moveSpeed = Math.abs(right - 240);
                 else
-                  GameView.mapHeight = GameView.gameState.x;
+                  GameView.moveSpeed = GameView.gameState.x;
                 setState((byte)0);
                 // dialogSets and dialogs are indexed by id - 29, so only ids of 29 and above can
                 // have a dialog.
-                GameView.startMessages(GameView.dialogues[(id - 29)][pvpIndex], true);
+                GameView.showDialog(GameView.dialogues[(id - 29)][pvpIndex], true);
                 if ((BattleScreen.campaignStage == 0) && (BattleScreen.campaignSub == 2) && (id == 30))
                   BattleScreen.enabled = true;
               }

@@ -158,12 +158,12 @@ public final class GameView extends Canvas implements Runnable {
 	private short[][] itemPositions = { { 155, 55, 105, 135 },
 			{ 145, 140, 85, 80 }, { 250, 230, 150, 90 } };
 
-	protected String[] menuTitles = new String[] { "赵云的装备和技能",
+	protected String[] cursorPositions = new String[] { "赵云的装备和技能",
 			"我军兵种的购买和介绍", "敌军兵种和将领介绍", "我军由此处出战迎敌" };
 
-	protected boolean skipRequested;
+	protected boolean transitioning;
 
-	protected byte difficulty;
+	protected byte transitionFrame;
 
 	/**
 	 * These are the first two entries of stageTable.
@@ -278,13 +278,13 @@ public final class GameView extends Canvas implements Runnable {
    /**
     * The second row is the first reversed, so the -1 sits at opposite ends of the two rows.
     */
-   protected byte[][] directions = new byte[][]{{-1, 5, 6, 7}, {7, 6, 5, -1}};
+   protected byte[][] introFrames = new byte[][]{{-1, 5, 6, 7}, {7, 6, 5, -1}};
    /**
     * Four poems of four lines each, matching the four chapters of storyText.
     */
    private String[][] poemLines = new String[][]{{"书生博望用火攻，", "杀敌还仗赵子龙，", "烈炎惊破夏侯胆，", "将军一战威名成！"}, {"风伯怒临新野城，", "焰摩天中显祝融，", "将军龙胆筑铁壁，", "擒杀虎痴冠勇名！"}, {"七星坛上卧龙登，", "东风助焰江水红，", "常胜将军持特勇，", "莫让周郎抢头功！"}, {"山人妙计安天下，", "妙算神机抚太平，", "天火罡风荡敌寇，", "将士勇武冠苍穹！"}};
    protected int lineY;
-   protected byte confirmMode = 0;
+   protected byte panelState = 0;
    private Image[] fightImages;
    private Image[] bossHeadImages;
    protected Image[] bossNameImages;
@@ -469,11 +469,11 @@ public final class GameView extends Canvas implements Runnable {
 	 * 当前对话数据行的下标.
 	 */
 	protected static byte dialogIndex;
-	protected static byte choice;
-	protected static int mapWidth;
+	protected static byte scrollMode;
+	protected static int homeX;
 	
-	protected static int mapHeight;
-	protected static byte menuState;
+	protected static int moveSpeed;
+	protected static byte savedMode;
 	private static boolean running;
 
 	/**
@@ -648,7 +648,7 @@ public final class GameView extends Canvas implements Runnable {
 	 * come from somewhere else. Every sentence is spoken by 17, the speaker who appears in every
 	 * level's dialogue.
 	 */
-	protected static String[][][] fireAttackLines = {
+	protected static String[][][] tracks = {
 			{ { String.valueOf(17),
 					"军师，夏侯惇的部队已经进入伏击圈，快用火攻！" } },
 			{ { String.valueOf(17),
@@ -808,7 +808,7 @@ public final class GameView extends Canvas implements Runnable {
         this.midlet.destroyApp(true);
     }
 
-    protected final void loadInfoBackground0() {
+    protected final void loadStoryImages() {
         // Loaded lazily. Later calls reuse the image until releaseInfoBackgrounds() clears it.
         if (this.hintIcon == null) {
             this.hintIcon = Collision.loadImage("/infoBack/0.png", 9937);
@@ -821,7 +821,7 @@ public final class GameView extends Canvas implements Runnable {
         }
     }
 
-    protected final void releaseInfoBackgrounds() {
+    protected final void finishTransition() {
         // releaseImages() is called once per image that was loaded, so up to twice. Nothing is
         // called when neither image is loaded.
         if (this.hintIcon != null) {
@@ -966,7 +966,7 @@ public final class GameView extends Canvas implements Runnable {
                 return;
             case 9:
                 this.paintInterface((byte)0, 0, 0);
-                drawShadowText(this.game.buffer.volume <= 0 ? "音乐关" : "音乐开", 120, 160, 33, 0, 16777215);
+                drawShadowText(this.game.buffer.frame <= 0 ? "音乐关" : "音乐开", 120, 160, 33, 0, 16777215);
                 return;
             case 10:
                 this.paintScene();
@@ -1077,8 +1077,8 @@ public final class GameView extends Canvas implements Runnable {
                 // in cursorStep.
                 this.game.cursorStep = this.drawWrappedText(story, 5, this.game.cursorX, 230, 9345409, 15978394);
                 graphics.setClip(0, 0, 240, 320);
-                if (this.skipRequested) {
-                    this.drawCell((byte)1, this.difficulty);
+                if (this.transitioning) {
+                    this.drawCell((byte)1, this.transitionFrame);
                 } else if (this.game.animating) {
                     if (BattleScreen.mode2 % 6 == 0) {
                         drawShadowText("按5键继续", 120, 315, 33, 0, 16777215);
@@ -1103,8 +1103,8 @@ public final class GameView extends Canvas implements Runnable {
                 graphics.setClip(0, 146, 240, this.game.bonusTimer);
                 this.drawWrappedText(text, 15, 146, 210, 9345409, 15978394);
                 graphics.setClip(0, 0, 240, 320);
-                if (this.skipRequested) {
-                    this.drawCell((byte)1, this.difficulty);
+                if (this.transitioning) {
+                    this.drawCell((byte)1, this.transitionFrame);
                 } else if (BattleScreen.mode2 % 6 == 0) {
                     drawShadowText("按5键继续", 120, 315, 33, 0, 16777215);
                 }
@@ -1181,8 +1181,8 @@ public final class GameView extends Canvas implements Runnable {
 				this.drawTextBox("恭喜您，打通剧情模式。继续游戏，可随意挑战任意关卡，将各种神兵利器收集齐全。", 145, 9345409, 399656);
 			}
 		}
-		if (skipRequested) {
-			drawCell((byte) 1, difficulty);
+		if (transitioning) {
+			drawCell((byte) 1, transitionFrame);
 		} else if (BattleScreen.mode2 % 6 == 0) {
 			drawShadowText("按5键继续", 120, 315, 33, 0, 16777215);
 		}
@@ -1197,7 +1197,7 @@ public final class GameView extends Canvas implements Runnable {
 		}
 	}
 
-	protected final void loadMenuImages() {
+	protected final void loadCommonImages() {
 		if (soldierImages == null) {
 			soldierImages = Collision.loadImages("/menu", 2, new int[]{28965, 1872});
 		}
@@ -1207,7 +1207,7 @@ public final class GameView extends Canvas implements Runnable {
 	 * Does nothing when the menu images were never loaded. Slots are nulled before the array is
 	 * dropped.
 	 */
-	protected final void unloadMenuImages() {
+	protected final void releaseScreen() {
 		if (soldierImages != null) {
 			for (byte i = 0; i < soldierImages.length; i++) {
 				soldierImages[i] = null;
@@ -1243,7 +1243,7 @@ public final class GameView extends Canvas implements Runnable {
 	/**
 	 * All three city sets load together, guarded only by effectImages. Loading twice is a no-op.
 	 */
-	protected final void loadCityImages() {
+	protected final void loadMenuBackground() {
 		if (effectImages == null) {
 			effectImages = Collision.loadImages("/city", 2, new int[]{26950, 266});
 			juqingImages = Collision.loadImages("/city/juqing", 2, new int[]{481, 436});
@@ -1255,7 +1255,7 @@ public final class GameView extends Canvas implements Runnable {
 	/**
 	 * Each set is freed independently, and freeMemory runs even when nothing was loaded.
 	 */
-	protected final void unloadCityImages() {
+	protected final void prepareTerrain() {
 		if (this.effectImages != null) {
 			for (byte i = 0; i < this.effectImages.length; i++) {
 				effectImages[i] = null;
@@ -1336,8 +1336,8 @@ public final class GameView extends Canvas implements Runnable {
 
 		}
 
-		if (skipRequested) {
-			drawCell((byte) 0, difficulty);
+		if (transitioning) {
+			drawCell((byte) 0, transitionFrame);
 		} else if (game.focus != 0) {
 			if (game.focus == 1) {
 				if (dialogText == null) {
@@ -1376,7 +1376,7 @@ public final class GameView extends Canvas implements Runnable {
 	private void drawMainOptions() {
 		paintInterface((byte) 0, 0, 0);
 		for (byte i = 0; i < this.mainMenuIds.length; i++) {
-			if (game.animStep == i) {
+			if (game.armor == i) {
 				// The selected row uses sprite 18 and word style 1. Rows are 50 px apart, with the
 				// word 8 px below the button top.
 				paintInterface((byte) 18, 120, 80 + i * 50);
@@ -1576,8 +1576,8 @@ public final class GameView extends Canvas implements Runnable {
 		// fighter instead.
 		int health = BattleData.healthForArmor(armorId);
 		if (game.actionDelay == 10 && BattleData.hero != null) {
-			gunId = BattleData.hero.gunId;
-			swordId = BattleData.hero.swordId;
+			gunId = BattleData.hero.lineLevel;
+			swordId = BattleData.hero.areaLevel;
 			armorId = BattleData.hero.armorId;
 			health = BattleData.hero.depth;
 		}
@@ -1629,7 +1629,7 @@ public final class GameView extends Canvas implements Runnable {
 		}
 	}
 
-	protected final void loadActorFrames() {
+	protected final void loadMenuFrames() {
 		if (mapData == null) {
 			mapData = BattleData.loadActorData((byte) 17);
 			actorMouth = Collision.loadTable(BattleData.actorSizes[17][0], 5, "/actors/" + 17 + "/0.mou");
@@ -1676,7 +1676,7 @@ public final class GameView extends Canvas implements Runnable {
 	 * Every banner frame except the kept one is dropped, and a negative frame keeps 0. After this,
 	 * setHeadFrame with any other index stores null.
 	 */
-	protected final void keepOnlyFrame(byte frame) {
+	protected final void setBackground(byte frame) {
 		byte keep = 0;
 		if (frame >= 0) {
 			keep = frame;
@@ -1694,7 +1694,7 @@ public final class GameView extends Canvas implements Runnable {
 	 * are static, so this clears them for every instance. loadActorFrames reloads whatever is null
 	 * afterwards.
 	 */
-	protected final void releaseFrames() {
+	protected final void releaseSprites() {
 		if (bannerImages != null) {
 			for (byte i = 0; i < bannerImages.length; i++) {
 				bannerImages[i] = null;
@@ -1734,11 +1734,11 @@ public final class GameView extends Canvas implements Runnable {
 	/**
 	 * Frame is used as-is; it must be in range and must not have been dropped by keepOnlyFrame.
 	 */
-	protected final void setHeadFrame(byte frame) {
+	protected final void setFlag(byte frame) {
 		actorImages[1] = bannerImages[frame];
 	}
 
-	protected final void loadEquipFrames() {
+	protected final void loadMenuCursor() {
 		if (equipImages == null) {
 			equipImages = Collision.loadImages("/equip", 4, new int[] {4133, 3518, 3611, 229});
 		}
@@ -1913,7 +1913,7 @@ public final class GameView extends Canvas implements Runnable {
 		byte first;
 		// The list shows at most 5 entries. The first one is placed so the selected entry lands on
 		// display row game.armor, and it is clamped at 0.
-		if ((first = (byte) (BattleScreen.campaignSub - game.armor)) < 0x00) {
+		if ((first = (byte) (BattleScreen.campaignSub - game.armorCodeHolder)) < 0x00) {
 			first = 0x00;
 		}
 		byte last;
@@ -1923,7 +1923,7 @@ public final class GameView extends Canvas implements Runnable {
 			last = 0x01;
 		}
 		// 绘制highLight
-		int top = 75 + 25 * game.armor;
+		int top = 75 + 25 * game.armorCodeHolder;
 		GameView view = this;
 		graphics.setColor(8151386);
 		graphics.fillRect(70, top - 2, 100, view.lineHeight + 4);
@@ -1974,7 +1974,7 @@ public final class GameView extends Canvas implements Runnable {
 			menuIndex = lineHeight;
 		}
 		graphics.setClip(0, 0, 240, 320);
-		if (game.comboCount != 0) {
+		if (game.slotSubState != 0) {
 			drawTextBox("您需要完成前一关卡才能开启！", 106, 9345409, 399656);
 		}
 	}
@@ -2233,7 +2233,7 @@ public final class GameView extends Canvas implements Runnable {
      * This does nothing when no map is loaded, so repeated calls are harmless. Collision data is
      * cleared together with the map.
      */
-    protected final void closePopup() {
+    protected final void releaseMapImages() {
         if (battle != null) {
             battle.unloadMap();
             battle = null;
@@ -2281,7 +2281,7 @@ public final class GameView extends Canvas implements Runnable {
         }
         // In state 5, and in state 10 over menu 5, paintStage refreshes the slot itself after its
         // own backdrop. So the refresh is not repeated here.
-        if (BattleScreen.nextState != 5 && (BattleScreen.nextState != 10 || menuState != 5)) {
+        if (BattleScreen.nextState != 5 && (BattleScreen.nextState != 10 || savedMode != 5)) {
             game.activeSlot.refresh();
         }
         // foreground layer scrolls at one and a half speed
@@ -2296,7 +2296,7 @@ public final class GameView extends Canvas implements Runnable {
             paintState(BattleScreen.nextState);
         }
         // As with the refresh above, state 5 draws these markers inside paintStage.
-        if (BattleScreen.nextState != 5 && (BattleScreen.nextState != 10 || menuState != 5) && game.eventFlags != null) {
+        if (BattleScreen.nextState != 5 && (BattleScreen.nextState != 10 || savedMode != 5) && game.eventFlags != null) {
             for (byte i = 0; i < game.eventFlags.length; i++) {
                 if (game.eventFlags[i] > 0) {
                     // One marker per flagged row, with rows 32 px apart starting at y 79.
@@ -2469,7 +2469,7 @@ public final class GameView extends Canvas implements Runnable {
         if (BattleScreen.nextState == 0) {
             // From step 16 (2 + 4 + 10) the yes/no prompt replaces the transition. Steps 0 to 3
             // draw the directions frames, and the steps in between draw none.
-            if (game.commandStep >= 2 + directions[0].length + 10) {
+            if (game.commandStep >= 2 + introFrames[0].length + 10) {
                 drawTiled((byte) 3, 0, 0, 240, 320);
                 drawFrameBorder(0, 95, 70);
                 drawShadowText("是否迎敌？", 120, 105 - 5, 17, 0x8e9981, 0x061928);
@@ -2504,7 +2504,7 @@ public final class GameView extends Canvas implements Runnable {
                     }
                     drawPanel(lineY);
                     if (BattleScreen.nextState == id) {
-                        if (confirmMode == 1) {
+                        if (panelState == 1) {
                             byte txt_m = game.bonusGrid[game.anchorX][game.anchorY];
                             if (txt_m >= 0) {
                                 drawShadowText(unitData[txt_m][0], 120, lineY + 87 + ((32 - lineHeight) >> 1), 17, 0, 0xffffff);
@@ -2589,10 +2589,10 @@ public final class GameView extends Canvas implements Runnable {
             case 10:
                 // State 10 first paints the stage underneath it, but never itself, which avoids
                 // endless recursion.
-                if (menuState != 10) {
-                    paintStage(menuState);
+                if (savedMode != 10) {
+                    paintStage(savedMode);
                 }
-                if (choice == 0) {
+                if (scrollMode == 0) {
                     // A null text ends the dialog and leaves only the panel.
                     if (dialogText == null) {
                         active = false;
@@ -2607,7 +2607,7 @@ public final class GameView extends Canvas implements Runnable {
                             showCurrentMessage();
                         }
                     }
-                    if (choice == 0) {
+                    if (scrollMode == 0) {
                         lastLineCount = drawRevealText(dialogText, counter, 10, 260, 220, 0x061928);
                         if (active) {
                             // The first field of every dialog line must parse as a byte. Type 17
@@ -2647,13 +2647,13 @@ public final class GameView extends Canvas implements Runnable {
     }
 
     private void drawCell(byte group, byte step) {
-        if (step >= 0 && step < directions[group].length) {
+        if (step >= 0 && step < introFrames[group].length) {
             // A negative entry stands for a plain white frame.
-            if (directions[group][step] < 0) {
+            if (introFrames[group][step] < 0) {
                 graphics.setColor(0xffffff);
                 graphics.fillRect(0, 0, 240, 320);
             } else {
-                drawTiled(directions[group][step], 0, 0, 240, 320);
+                drawTiled(introFrames[group][step], 0, 0, 240, 320);
             }
         }
     }
@@ -2700,7 +2700,7 @@ public final class GameView extends Canvas implements Runnable {
          this.drawSideMarker((byte)1, 70, slotY + 3 + 33, (byte)1);
          this.drawTiled((byte)4, 70, slotY + 3 + 33, 32, 33);
       } else {
-         if(BattleData.hero.gunId >= 0) {
+         if(BattleData.hero.lineLevel >= 0) {
             // The slot counts as ready when its command counter has run out and elapsed2 has
             // reached the bonus base. The badge is then drawn only for hitTimes 0 to 4, the range
             // of levelIndices.
@@ -2710,11 +2710,11 @@ public final class GameView extends Canvas implements Runnable {
                }
             } else {
                this.drawSideMarker((byte)2, 70, slotY, (byte)1);
-               if(this.game.commandIds[2] > 0 && this.game.getSpecialValue((byte)2, BattleData.hero.gunId) > 0) {
+               if(this.game.commandIds[2] > 0 && this.game.getSpecialValue((byte)2, BattleData.hero.lineLevel) > 0) {
                   // The clip height shows the part still charging. For example, commandIds 10
                   // against a special value of 30 covers 10 * 33 / 30 = 11 px of the 33 px cell.
                   // The > 0 test above keeps the divisor non-zero.
-                  int fill = this.game.commandIds[2] * 33 / this.game.getSpecialValue((byte)2, BattleData.hero.gunId);
+                  int fill = this.game.commandIds[2] * 33 / this.game.getSpecialValue((byte)2, BattleData.hero.lineLevel);
                   graphics.setClip(70, slotY, 32, fill);
                   this.drawTiled((byte)4, 70, slotY, 32, 33);
                   // Every clipped draw in this class restores the full 240x320 screen clip
@@ -2727,15 +2727,15 @@ public final class GameView extends Canvas implements Runnable {
             this.drawTiled((byte)4, 70, slotY, 32, 33);
          }
 
-         if(BattleData.hero.swordId >= 0) {
+         if(BattleData.hero.areaLevel >= 0) {
             if(this.game.commandIds[1] <= 0 && this.game.elapsed2 >= this.game.getBonusBase((byte)1)) {
                if(this.game.hitTimes[1] >= 0 && this.game.hitTimes[1] < this.levelIndices.length) {
                   this.drawLevelBadge((byte)1, 70, slotY + 3 + 33, this.game.hitTimes[1]);
                }
             } else {
                this.drawSideMarker((byte)1, 70, slotY + 3 + 33, (byte)1);
-               if(this.game.commandIds[1] > 0 && this.game.getSpecialValue((byte)1, BattleData.hero.swordId) > 0) {
-                  int fill = this.game.commandIds[1] * 33 / this.game.getSpecialValue((byte)1, BattleData.hero.swordId);
+               if(this.game.commandIds[1] > 0 && this.game.getSpecialValue((byte)1, BattleData.hero.areaLevel) > 0) {
+                  int fill = this.game.commandIds[1] * 33 / this.game.getSpecialValue((byte)1, BattleData.hero.areaLevel);
                   graphics.setClip(70, slotY + 3 + 33, 32, fill);
                   this.drawTiled((byte)4, 70, slotY + 3 + 33, 32, 33);
                   graphics.setClip(0, 0, 240, 320);
@@ -2801,7 +2801,7 @@ public final class GameView extends Canvas implements Runnable {
          this.paintBorderBox(this.blinkFrames2[this.game.mode2 % this.blinkFrames2.length], 106 + 33 * this.game.anchorX, slotY + 36 * this.game.anchorY, 32, 33);
       }
 
-      if(this.confirmMode == 0) {
+      if(this.panelState == 0) {
          // Anchor 36 is BOTTOM | LEFT and 40 is BOTTOM | RIGHT, so these images hang above the
          // panel top at the screen edges.
          graphics.drawImage(this.heroImage, -1, top, 36);
@@ -2849,7 +2849,7 @@ public final class GameView extends Canvas implements Runnable {
 
    }
 
-   protected final void loadFightImages() {
+   protected final void loadMenuButtons() {
       // The load is skipped while the images are held, so repeated calls are cheap. The count 14
       // matches the 14 entries of fightImageIds.
       if(this.fightImages == null) {
@@ -2871,7 +2871,7 @@ public final class GameView extends Canvas implements Runnable {
 
    }
 
-   protected final void loadReadyImages() {
+   protected final void loadHints() {
       if(this.challengeImages == null) {
          this.challengeSlots = Collision.loadTable(8, 5, "/fightReady/0.mou");
          this.challengeTiles = Collision.loadFrameTable(6, 4, "/fightReady/0.fl", "/fightReady/0.frm");
@@ -2880,7 +2880,7 @@ public final class GameView extends Canvas implements Runnable {
 
    }
 
-   protected final void unloadReadyImages() {
+   protected final void releaseHints() {
       if(this.challengeImages != null) {
          for(byte i = 0; i < this.challengeImages.length; ++i) {
             this.challengeImages[i] = null;
@@ -2905,7 +2905,7 @@ public final class GameView extends Canvas implements Runnable {
 
    }
 
-   protected final void unloadBossImages() {
+   protected final void releaseBattleMenu() {
       if(this.bossHeadImages != null) {
          for(byte i = 0; i < this.bossHeadImages.length; ++i) {
             this.bossHeadImages[i] = null;
@@ -2935,7 +2935,7 @@ public final class GameView extends Canvas implements Runnable {
 
    }
 
-   protected final void unloadWinImages() {
+   protected final void releaseBattleOverlay() {
       if(this.bannerImages2 != null) {
          for(byte i = 0; i < this.bannerImages2.length; ++i) {
             this.bannerImages2[i] = null;
@@ -3185,7 +3185,7 @@ public final class GameView extends Canvas implements Runnable {
 	 * Loads once; a repeat call while loaded does nothing. cannonOffsetsX must keep 17 entries to
 	 * match the count.
 	 */
-	protected final void loadPlayerHead() {
+	protected final void loadMenuTitle() {
 		if (cannonImages == null) {
 			cannonImages = Collision.loadImages("/playerHead",
 					17, cannonOffsetsX);
@@ -3196,7 +3196,7 @@ public final class GameView extends Canvas implements Runnable {
 	 * Clears each element and the array before Collision.releaseMemory. Does nothing if not
 	 * loaded.
 	 */
-	protected final void unloadPlayerHead() {
+	protected final void prepareUnits() {
 		if (cannonImages != null) {
 			for (byte index = 0; index < cannonImages.length; index++) {
 				cannonImages[index] = null;
@@ -3209,14 +3209,14 @@ public final class GameView extends Canvas implements Runnable {
 	/**
 	 * enemyHeadIds must keep 17 entries to match the count.
 	 */
-	protected final void loadEnemyHead() {
+	protected final void loadMenuText() {
 		if (enemyHeadImages == null) {
 			enemyHeadImages = Collision.loadImages("/enemyHead", 17,
 					enemyHeadIds);
 		}
 	}
 
-	protected final void unloadEnemyHead() {
+	protected final void prepareEffects() {
 		if (enemyHeadImages != null) {
 			for (byte index = 0; index < enemyHeadImages.length; index++) {
 				enemyHeadImages[index] = null;
@@ -3326,7 +3326,7 @@ public final class GameView extends Canvas implements Runnable {
 		}
 	}
 
-	protected final void unloadCursor() {
+	protected final void releaseBattleHud() {
 		if (cursorImages != null) {
 			for (byte index = 0; index < cursorImages.length; index++) {
 				cursorImages[index] = null;
@@ -3408,7 +3408,7 @@ public final class GameView extends Canvas implements Runnable {
 					case 1:
 						byte layer;
 						// A negative areaIndex falls back to size entry 0.
-						if ((layer = BattleData.hero.swordId) < 0) {
+						if ((layer = BattleData.hero.areaLevel) < 0) {
 							layer = 0;
 						}
 
@@ -3445,7 +3445,7 @@ public final class GameView extends Canvas implements Runnable {
 
 					case 2:
 						byte layer2;
-						if ((layer2 = BattleData.hero.gunId) < 0) {
+						if ((layer2 = BattleData.hero.lineLevel) < 0) {
 							layer2 = 0;
 						}
 						byte rows;
@@ -3670,7 +3670,7 @@ public final class GameView extends Canvas implements Runnable {
 					.loadImage("/interface/1.png", 301);
 			bottomBar = Collision
 					.loadImage("/interface/2.png", 303);
-			arrowIcon = Collision.loadImage("/star.png");
+			arrowIcon = Collision.loadSingleImage("/star.png");
 		}
 	}
 
@@ -4036,7 +4036,7 @@ public final class GameView extends Canvas implements Runnable {
         return lastLine + 1;
     }
 
-    protected final void setText(String text) {
+    protected final void selectPosition(String text) {
         int top = 320 - this.lineHeight - 2;
         int offset = 0;
         int step = 4;
@@ -4065,12 +4065,12 @@ public final class GameView extends Canvas implements Runnable {
         }
     }
 
-    protected static void startMessages(String[][] lines, boolean isRunning) {
+    protected static void showDialog(String[][] lines, boolean isRunning) {
         dialogIndex = 0;
         dialogLines = lines;
         running = isRunning;
         GameView.showCurrentMessage();
-        mapWidth = gameState.x;
+        homeX = gameState.x;
     }
 
     private static void showCurrentMessage() {
@@ -4085,12 +4085,12 @@ public final class GameView extends Canvas implements Runnable {
         // Only code 17 while running sets choice 1, and buildPrompt always emits code 17.
         if (code == 17) {
             if (running) {
-                choice = 1;
+                scrollMode = 1;
             } else {
-                choice = 2;
+                scrollMode = 2;
             }
         } else {
-            choice = 2;
+            scrollMode = 2;
         }
     }
 

@@ -16,7 +16,7 @@ public final class Collision {
     private static Random random = new Random();
 
     /** Loads an image resource; prints the error and returns null when it cannot be read. */
-    public static Image loadImage(String path) {
+    public static Image loadSingleImage(String path) {
         try {
             return Image.createImage(Collision.class.getResourceAsStream(path));
         } catch (Exception e) {
@@ -28,14 +28,14 @@ public final class Collision {
 
     /** size is the file's byte size; it is not needed to read the image. */
     public static Image loadImage(String path, int size) {
-        return loadImage(path);
+        return loadSingleImage(path);
     }
 
     /** Loads prefix/0.png to prefix/(count - 1).png. */
     public static Image[] loadImages(String prefix, int count) {
         Image[] images = new Image[count];
         for (int i = 0; i < count; i++) {
-            images[i] = loadImage(new StringBuffer().append(prefix).append("/").append(i).append(".png").toString());
+            images[i] = loadSingleImage(new StringBuffer().append(prefix).append("/").append(i).append(".png").toString());
         }
         return images;
     }

@@ -12,7 +12,7 @@ import javax.microedition.media.Player;
 public final class SoundManager {
 
     public Player player;
-    public int volume;
+    public int frame;
 
     private boolean paused;
 
@@ -31,7 +31,7 @@ public final class SoundManager {
 
     /** A volume of 0 or less closes the player. */
     public void advance() {
-        if (volume <= 0) {
+        if (frame <= 0) {
             clear();
         }
     }
@@ -51,7 +51,7 @@ public final class SoundManager {
     public void refresh() {
         if (paused) {
             paused = false;
-            if (player != null && volume > 0) {
+            if (player != null && frame > 0) {
                 try {
                     player.start();
                 } catch (Exception e) {

@@ -70,7 +70,7 @@ public final class World {
         store(new byte[] { (byte) (value >> 24), (byte) (value >> 16), (byte) (value >> 8), (byte) value }, id);
     }
 
-    public static void close() {
+    public static void commit() {
         try {
             if (store != null) {
                 store.closeRecordStore();

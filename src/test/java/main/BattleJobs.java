@@ -26,7 +26,7 @@ public final class BattleJobs {
 			Jobs.runUntilState(12, 300);
 		}
 		for (int i = 0; i < 300 && g.state == 12; i++) {
-			if (Jobs.view.skipRequested) {
+			if (Jobs.view.transitioning) {
 				Jobs.frame();
 			} else {
 				Jobs.press(g.focus == 0 && g.cellOffsetY != 3 ? -1 : Jobs.FIRE);
@@ -49,7 +49,7 @@ public final class BattleJobs {
 	/** The opening pan up to "是否迎敌？"; true when the camera reached the enemy's end. */
 	static boolean untilPrompt() {
 		boolean panned = false;
-		for (int i = 0; i < 200 && Jobs.game.commandStep < Jobs.view.directions[0].length + 12; i++) {
+		for (int i = 0; i < 200 && Jobs.game.commandStep < Jobs.view.introFrames[0].length + 12; i++) {
 			Jobs.frame();
 			panned |= Jobs.game.canvas.x == 256;
 		}
@@ -67,7 +67,7 @@ public final class BattleJobs {
 	/** One frame; a dialog page is turned with 5 as a player reads it. */
 	static void frame() {
 		waveDialog |= Jobs.game.blocked;
-		if (BattleScreen.nextState == 10 && GameView.choice == 0) {
+		if (BattleScreen.nextState == 10 && GameView.scrollMode == 0) {
 			Jobs.press(Jobs.FIRE);
 		} else {
 			Jobs.frame();
@@ -210,8 +210,8 @@ public final class BattleJobs {
 	public static void skillsDamageTheirArea() throws Exception {
 		BattleScreen g = Jobs.game;
 		GameCharacter hero = BattleData.hero;
-		hero.swordId = 0;
-		hero.gunId = 0;
+		hero.areaLevel = 0;
+		hero.lineLevel = 0;
 		GameCharacter other = BattleData.units[BattleData.spawn((byte) 18, 420, 217, false)];
 		GameCharacter u = BattleData.units[BattleData.spawn((byte) 18, 420, 89, false)];
 		BattleScreen.elapsed2 = g.getBonusBase((byte) 1);
@@ -298,7 +298,7 @@ public final class BattleJobs {
 		enterBattle(2);
 		untilPrompt();
 		Jobs.press(Jobs.LEFT_SOFT);
-		BattleData.hero.swordId = 0;
+		BattleData.hero.areaLevel = 0;
 		BattleScreen.elapsed2 = 200;
 		target(55, BattleData.units[BattleData.spawn((byte) 19, 280, 89, false)]);
 		until(7, 300, "获得新装备");

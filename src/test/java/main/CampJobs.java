@@ -111,7 +111,7 @@ public final class CampJobs {
 		key(LEFT);
 		key(LEFT);
 		key(DOWN);
-		Jobs.check(Jobs.game.cellOffsetY == 0 && Jobs.field(Jobs.view, "message").get(Jobs.view) == Jobs.view.menuTitles[0], "equipment spot");
+		Jobs.check(Jobs.game.cellOffsetY == 0 && Jobs.field(Jobs.view, "message").get(Jobs.view) == Jobs.view.cursorPositions[0], "equipment spot");
 		key(RIGHT);
 		key(UP);
 		Jobs.check(Jobs.game.cellOffsetY == 1, "recruiting spot");

@@ -65,9 +65,9 @@ public final class DeployJobs {
 		Jobs.check(Jobs.game.state == 16 && BattleScreen.campaignSub == 0, "level list of band 0");
 		Jobs.press(DOWN);
 		Jobs.press(Jobs.FIRE);
-		Jobs.check(Jobs.game.comboCount == 1, "level 1 locked notice");
+		Jobs.check(Jobs.game.slotSubState == 1, "level 1 locked notice");
 		Jobs.press(Jobs.RIGHT_SOFT);
-		Jobs.check(Jobs.game.comboCount == 0, "notice closed");
+		Jobs.check(Jobs.game.slotSubState == 0, "notice closed");
 		Jobs.game.cellMarks[4] = 1;
 		Jobs.press(DOWN);
 		Jobs.press(DOWN);

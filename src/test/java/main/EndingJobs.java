@@ -42,7 +42,7 @@ public final class EndingJobs {
 	/** Waits out the camp's opening and pages its messages away. */
 	static void campIdle() {
 		Jobs.runUntilState(12, 300);
-		for (int i = 0; i < 100 && Jobs.view.skipRequested; i++) {
+		for (int i = 0; i < 100 && Jobs.view.transitioning; i++) {
 			Jobs.frame();
 		}
 		for (int i = 0; i < 100; i++) {
@@ -174,7 +174,7 @@ public final class EndingJobs {
 		Jobs.check(Jobs.game.cellMarks[0] == 2 && Jobs.game.cellMarks[1] == 1, "level 1 opened");
 		World.readInt(javax.microedition.rms.RecordStore.listRecordStores()[0], 1);
 		byte[] saved = World.readBytes(3);
-		World.close();
+		World.commit();
 		Jobs.check(saved[1] == 1, "saved on the way into the camp");
 	}
 

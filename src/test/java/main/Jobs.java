@@ -90,7 +90,7 @@ public final class Jobs {
 	public static void startReachesMainMenu() throws Exception {
 		runUntilState(2, 60);
 		press(LEFT_SOFT);
-		check(game.buffer.volume == 4, "sound on");
+		check(game.buffer.frame == 4, "sound on");
 		check(game.state == 3 && view.statusText != null, "loading screen with a tip");
 		runUntilState(5, 60);
 		press(FIRE);

@@ -11,7 +11,7 @@ public final class SaveJobs {
 	/** Leaves the camp's entry transition and its one-time messages, so the camp takes keys. */
 	static void campReady() {
 		Jobs.runUntilState(12, 100);
-		for (int i = 0; i < 100 && Jobs.view.skipRequested; i++) {
+		for (int i = 0; i < 100 && Jobs.view.transitioning; i++) {
 			Jobs.frame();
 		}
 		Jobs.frame();
@@ -19,7 +19,7 @@ public final class SaveJobs {
 			Jobs.press(Jobs.FIRE);
 			Jobs.frame();
 		}
-		Jobs.check(!Jobs.view.skipRequested && Jobs.game.focus == 0, "camp takes keys");
+		Jobs.check(!Jobs.view.transitioning && Jobs.game.focus == 0, "camp takes keys");
 	}
 
 	/** The game started again: a new BattleScreen runs the start-up up to the main menu. */
@@ -68,7 +68,7 @@ public final class SaveJobs {
 		Jobs.runUntilState(23, 60);
 		Jobs.check(Jobs.game.countdownMax == 20 && Jobs.game.cellMarks[1] == 0, "progress cleared");
 		Jobs.check(World.readInt("TBSGS_SMS_N73_DL", 12) == 20 && World.readBytes(3)[1] == 0, "the cleared progress saved");
-		World.close();
+		World.commit();
 	}
 
 	/** SaveManager's billing record: an empty store gives null; a saved record reads back the same. */

@@ -10,7 +10,7 @@ public final class ShopJobs {
 
 	static int savedGold() {
 		int gold = World.readInt("TBSGS_SMS_N73_DL", 12);
-		World.close();
+		World.commit();
 		return gold;
 	}
 

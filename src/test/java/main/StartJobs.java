@@ -17,9 +17,9 @@ public final class StartJobs {
 		Jobs.press(Jobs.FIRE);
 		Jobs.check(game.state == 9, "sound page");
 		Jobs.press(Jobs.FIRE);
-		Jobs.check(game.buffer.volume == 0 && game.buffer.player == null, "sound off");
+		Jobs.check(game.buffer.frame == 0 && game.buffer.player == null, "sound off");
 		Jobs.press(Jobs.FIRE);
-		Jobs.check(game.buffer.volume == 4, "sound on");
+		Jobs.check(game.buffer.frame == 4, "sound on");
 		Jobs.press(Jobs.RIGHT_SOFT);
 		Jobs.press(RIGHT);
 		Jobs.press(Jobs.FIRE);
