@@ -11,20 +11,7 @@ public final class BattleJobs {
 	/** From the title or the camp into band 0, level sub: its battle (10) or its story (25). */
 	static void enterBattle(int sub) throws Exception {
 		BattleScreen g = Jobs.game;
-		if (g.state < 6) {
-			Jobs.runUntilState(2, 60);
-			Jobs.press(Jobs.RIGHT_SOFT);
-			Jobs.runUntilState(5, 100);
-			Jobs.press(Jobs.FIRE);
-		}
-		if (g.state == 6) {
-			Jobs.press(Jobs.FIRE);
-			Jobs.runUntilState(23, 200);
-			Jobs.press(Jobs.RIGHT_SOFT);
-			Jobs.frames(5);
-			Jobs.press(Jobs.FIRE);
-			Jobs.runUntilState(12, 300);
-		}
+		Jobs.toCamp();
 		for (int i = 0; i < 300 && g.state == 12; i++) {
 			if (Jobs.view.transitioning) {
 				Jobs.frame();

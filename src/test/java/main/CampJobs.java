@@ -26,21 +26,6 @@ public final class CampJobs {
 		Jobs.check(Jobs.game.focus == 0, "camp messages closed");
 	}
 
-	/** From wherever the game stands: a new game, the story skipped, the camp with its messages read. */
-	static void enterCamp() {
-		if (Jobs.game.state != 12) {
-			Jobs.runUntilState(2, 60);
-			Jobs.press(Jobs.LEFT_SOFT);
-			Jobs.runUntilState(5, 60);
-			Jobs.press(Jobs.FIRE);
-			Jobs.press(Jobs.FIRE);
-			Jobs.runUntilState(23, 60);
-			Jobs.press(Jobs.RIGHT_SOFT);
-			Jobs.runUntilState(12, 60);
-		}
-		pageMessages();
-	}
-
 	/**
 	 * Job 3: new game, the story scrolls and 5 waits for its end, then continues into the camp (saved
 	 * on the way); again from the system menu's main menu, where right soft skips the story.
@@ -90,7 +75,7 @@ public final class CampJobs {
 	 * system menu (left soft) and the camp menu (right soft) with the hero's info.
 	 */
 	public static void camp() throws Exception {
-		enterCamp();
+		Jobs.toCamp();
 		set("dirty", Boolean.TRUE);
 		set("bitBuffer", new byte[] {1});
 		Jobs.game.extraBytes = new byte[] {1, 0};
@@ -147,7 +132,7 @@ public final class CampJobs {
 
 	/** Opens the camp spot with this navKeys code. */
 	static void openSpot(int code) {
-		enterCamp();
+		Jobs.toCamp();
 		for (int i = 0; i < 4 && Jobs.game.navKeys[Jobs.game.cellOffsetY] != code; i++) {
 			key(Jobs.game.navKeys[Jobs.game.cellOffsetY] < code ? UP : DOWN);
 		}

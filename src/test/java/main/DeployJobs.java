@@ -11,29 +11,6 @@ public final class DeployJobs {
 	private DeployJobs() {
 	}
 
-	/** New game from the start, the opening story skipped, the camp's first messages read. */
-	static void toCamp() {
-		Jobs.runUntilState(2, 60);
-		Jobs.press(Jobs.LEFT_SOFT);
-		Jobs.runUntilState(5, 60);
-		Jobs.press(Jobs.FIRE);
-		Jobs.press(Jobs.FIRE);
-		Jobs.runUntilState(23, 100);
-		Jobs.frames(5);
-		Jobs.press(Jobs.RIGHT_SOFT);
-		Jobs.runUntilState(12, 200);
-		readCampMessages();
-	}
-
-	/** Waits for the camp's opening move and pages through its messages. */
-	static void readCampMessages() {
-		Jobs.frames(60);
-		for (int i = 0; i < 10 && Jobs.game.focus != 0; i++) {
-			Jobs.press(Jobs.FIRE);
-			Jobs.frames(3);
-		}
-	}
-
 	/** The billing screen the game opened (SaveManager.slotForm). */
 	static Object billingScreen() throws Exception {
 		Object manager = Jobs.field(Jobs.game, "renderer").get(Jobs.game);
@@ -51,7 +28,7 @@ public final class DeployJobs {
 
 	/** Job 8: bands, levels, the locked notices, and the full-version gate staying shut. */
 	public static void bandAndLevelChoice() throws Exception {
-		toCamp();
+		Jobs.toCamp();
 		Jobs.check(Jobs.game.navKeys[Jobs.game.cellOffsetY] == 11, "camp cursor on the exit");
 		Jobs.press(Jobs.FIRE);
 		Jobs.check(Jobs.game.state == 15 && BattleScreen.campaignStage == 0, "band choice on band 0");
@@ -138,7 +115,7 @@ public final class DeployJobs {
 		Jobs.frames(150);
 		Jobs.press(Jobs.RIGHT_SOFT);
 		Jobs.runUntilState(12, 60);
-		readCampMessages();
+		Jobs.campReady();
 		Jobs.press(UP);
 		Jobs.press(UP);
 		Jobs.press(UP);

@@ -19,42 +19,6 @@ public final class EndingJobs {
 		return Jobs.field(owner, name).get(owner);
 	}
 
-	/** From the start (new game, the story skipped) or the main menu (continue) to the idle camp. */
-	static void toCamp() {
-		if (Jobs.game.state < 6) {
-			Jobs.runUntilState(2, 60);
-			Jobs.press(Jobs.RIGHT_SOFT);
-			Jobs.runUntilState(5, 60);
-			Jobs.press(Jobs.FIRE);
-		}
-		Jobs.press(Jobs.FIRE);
-		for (int i = 0; i < 400 && Jobs.game.state != 12; i++) {
-			if (Jobs.game.state == 23) {
-				Jobs.press(Jobs.RIGHT_SOFT);
-				Jobs.press(Jobs.FIRE);
-			} else {
-				Jobs.frame();
-			}
-		}
-		campIdle();
-	}
-
-	/** Waits out the camp's opening and pages its messages away. */
-	static void campIdle() {
-		Jobs.runUntilState(12, 300);
-		for (int i = 0; i < 100 && Jobs.view.transitioning; i++) {
-			Jobs.frame();
-		}
-		for (int i = 0; i < 100; i++) {
-			Jobs.frame();
-			if (Jobs.game.focus == 0) {
-				break;
-			}
-			Jobs.press(Jobs.FIRE);
-		}
-		Jobs.check(Jobs.game.state == 12 && Jobs.game.focus == 0, "camp");
-	}
-
 	/** Camp → 出战 → band 0 → level 0 → "是否迎敌？" answered yes. */
 	static void fight() {
 		Jobs.press(Jobs.FIRE);
@@ -117,7 +81,7 @@ public final class EndingJobs {
 
 	/** Job 11: the battle menu (14) and the system menu (11) from the battle. */
 	public static void battleMenus() throws Exception {
-		toCamp();
+		Jobs.toCamp();
 		fight();
 		battleKey(Jobs.RIGHT_SOFT);
 		Jobs.check(Jobs.game.state == 14, "right soft opens the battle menu");
@@ -143,7 +107,7 @@ public final class EndingJobs {
 		battleKey(Jobs.RIGHT_SOFT);
 		Jobs.press(UP);
 		Jobs.press(Jobs.FIRE);
-		campIdle();
+		Jobs.campReady();
 		Jobs.check(Jobs.game.cellMarks[0] == 1, "back in the camp, level 0 not won");
 		fight();
 		battleKey(Jobs.LEFT_SOFT);
@@ -166,11 +130,11 @@ public final class EndingJobs {
 
 	/** Job 12, victory: the next level opens, the camp saves it. */
 	public static void victory() throws Exception {
-		toCamp();
+		Jobs.toCamp();
 		fight();
 		win(null);
 		Jobs.press(Jobs.FIRE);
-		campIdle();
+		Jobs.campReady();
 		Jobs.check(Jobs.game.cellMarks[0] == 2 && Jobs.game.cellMarks[1] == 1, "level 1 opened");
 		World.readInt(javax.microedition.rms.RecordStore.listRecordStores()[0], 1);
 		byte[] saved = World.readBytes(3);
@@ -229,14 +193,14 @@ public final class EndingJobs {
 		win(new Won(0, 7));
 		title();
 		Jobs.check(Jobs.game.enemyStatus[1] == 1 && Jobs.game.focus == 1 && Jobs.game.cellTypes[1] != 0, "band 1 opened, unit told");
-		campIdle();
+		Jobs.campReady();
 		Jobs.check(BattleScreen.armorCode == 1, "equipment told and worn");
 		fight();
 		win(new Won(3, 5));
 		title();
 		Jobs.check(Jobs.game.focus == 2, "game-complete text");
 		Jobs.press(Jobs.FIRE);
-		campIdle();
+		Jobs.campReady();
 	}
 
 	/** Job 12, defeat: the 全屏秒杀 offer goes to billing, unpaid, then "很遗憾"; or straight there. */
@@ -273,7 +237,7 @@ public final class EndingJobs {
 			}
 			Jobs.check(Jobs.game.state == 10 && BattleScreen.nextState == 9 && Jobs.game.idleTimer == 0, "很遗憾，您失败了！");
 			Jobs.press(Jobs.FIRE);
-			campIdle();
+			Jobs.campReady();
 			Jobs.check(java.util.Arrays.equals(marks, Jobs.game.cellMarks), "no progress");
 		}
 	}

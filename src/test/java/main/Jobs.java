@@ -79,6 +79,44 @@ public final class Jobs {
 		view.keyReleased(keyCode);
 	}
 
+	/** From the start, the main menu or the story: a new game into the camp, its messages read. */
+	static void toCamp() {
+		if (game.state < 6) {
+			runUntilState(2, 60);
+			press(RIGHT_SOFT);
+			runUntilState(5, 100);
+			press(FIRE);
+		}
+		if (game.state == 6) {
+			press(FIRE);
+		}
+		for (int i = 0; i < 400 && game.state != 12; i++) {
+			if (game.state == 23) {
+				press(RIGHT_SOFT);
+				press(FIRE);
+			} else {
+				frame();
+			}
+		}
+		campReady();
+	}
+
+	/** Waits in the camp until it takes keys, paging its one-time messages with 5. */
+	static void campReady() {
+		runUntilState(12, 300);
+		for (int i = 0; i < 100 && view.transitioning; i++) {
+			frame();
+		}
+		for (int i = 0; i < 100; i++) {
+			frame();
+			if (game.focus == 0) {
+				break;
+			}
+			press(FIRE);
+		}
+		check(game.focus == 0 && !view.transitioning, "camp takes keys");
+	}
+
 	static void runUntilState(int state, int maxFrames) {
 		for (int i = 0; i < maxFrames && game.state != state; i++) {
 			frame();

@@ -8,20 +8,6 @@ public final class SaveJobs {
 	private SaveJobs() {
 	}
 
-	/** Leaves the camp's entry transition and its one-time messages, so the camp takes keys. */
-	static void campReady() {
-		Jobs.runUntilState(12, 100);
-		for (int i = 0; i < 100 && Jobs.view.transitioning; i++) {
-			Jobs.frame();
-		}
-		Jobs.frame();
-		for (int i = 0; i < 40 && Jobs.game.focus != 0; i++) {
-			Jobs.press(Jobs.FIRE);
-			Jobs.frame();
-		}
-		Jobs.check(!Jobs.view.transitioning && Jobs.game.focus == 0, "camp takes keys");
-	}
-
 	/** The game started again: a new BattleScreen runs the start-up up to the main menu. */
 	static void restart() throws Exception {
 		Jobs.view.game = new BattleScreen(Jobs.view, GameView.gameState);
@@ -36,7 +22,7 @@ public final class SaveJobs {
 		Jobs.press(Jobs.FIRE);
 		Jobs.runUntilState(23, 60);
 		Jobs.press(Jobs.RIGHT_SOFT);
-		campReady();
+		Jobs.campReady();
 		Jobs.game.countdownMax = 4321;
 		Jobs.game.cellMarks[1] = 1;
 		Jobs.press(Jobs.FIRE); // 出战
@@ -45,12 +31,12 @@ public final class SaveJobs {
 		Jobs.runUntilState(10, 100);
 		Jobs.frames(100);
 		Jobs.press(Jobs.RIGHT_SOFT); // 是否迎敌？ no: back to the camp
-		campReady();
+		Jobs.campReady();
 		restart();
 		Jobs.check(Jobs.game.cellOffsetX == 1 && Jobs.game.colIndex == 1, "continue shown");
 		Jobs.check(Jobs.game.countdownMax == 4321 && Jobs.game.cellMarks[1] == 1, "progress read back");
 		Jobs.press(Jobs.FIRE);
-		campReady();
+		Jobs.campReady();
 		Jobs.check(Jobs.game.countdownMax == 4321, "continue brings the camp back");
 	}
 

@@ -16,7 +16,7 @@ public final class ShopJobs {
 
 	/** Job 14: from the camp menu: move, refuse, bill unpaid, back. */
 	public static void shopList() throws Exception {
-		DeployJobs.toCamp();
+		Jobs.toCamp();
 		Jobs.press(Jobs.RIGHT_SOFT);
 		Jobs.press(Jobs.FIRE);
 		Jobs.check(Jobs.game.state == 26 && Jobs.game.levelEnemies == 0, "shop from the camp menu");
