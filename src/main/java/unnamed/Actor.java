@@ -82,23 +82,6 @@ public class Actor {
 
     /** Draws the current frame at the foot point raised by posZ; facing left mirrors it. */
     public final void draw(Viewport viewport) {
-        int y = posY - posZ;
-        for (int i = 2; i < pieces.length; i++) {
-            short[] shape = frameData[pieces[i][0]];
-            int transform = pieces[i][1];
-            int x = posX + pieces[i][2];
-            if (!facingRight) {
-                x = posX - pieces[i][2];
-                if (transform < 4) {
-                    transform ^= 2;
-                } else {
-                    transform ^= 1;
-                }
-            }
-            if (viewport.isVisible(x, y + pieces[i][3], shape[3], shape[4], transform)) {
-                viewport.sprite.drawRegion(images[shape[0]], shape[1], shape[2], shape[3], shape[4],
-                        transform, viewport.toScreenX(x), viewport.toScreenY(y + pieces[i][3]));
-            }
-        }
+        viewport.sprite.drawPieces(images, frameData, pieces, posX, posY - posZ, !facingRight);
     }
 }

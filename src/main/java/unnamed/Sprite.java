@@ -68,23 +68,6 @@ public class Sprite {
 
     /** Draws the current frame at the foot point raised by height; moving left mirrors it. */
     public final void draw(Viewport viewport) {
-        int top = y - height;
-        for (int i = 2; i < pieces.length; i++) {
-            short[] shape = mou[pieces[i][0]];
-            int transform = pieces[i][1];
-            int px = x + pieces[i][2];
-            if (!movesRight) {
-                px = x - pieces[i][2];
-                if (transform < 4) {
-                    transform ^= 2;
-                } else {
-                    transform ^= 1;
-                }
-            }
-            if (viewport.isVisible(px, top + pieces[i][3], shape[3], shape[4], transform)) {
-                viewport.sprite.drawRegion(images[shape[0]], shape[1], shape[2], shape[3], shape[4],
-                        transform, viewport.toScreenX(px), viewport.toScreenY(top + pieces[i][3]));
-            }
-        }
+        viewport.sprite.drawPieces(images, mou, pieces, x, y - height, !movesRight);
     }
 }
