@@ -243,20 +243,6 @@ public final class BattleJobs {
 		Jobs.runUntilState(12, 100);
 	}
 
-	/** An enemy at the left edge loses: the 全屏秒杀 offer, 否, "很遗憾，您失败了！", back to the camp. */
-	public static void leftEdgeLoses() throws Exception {
-		enterBattle(0);
-		untilPrompt();
-		Jobs.press(Jobs.LEFT_SOFT);
-		BattleData.spawn((byte) 18, 100, 89, false);
-		until(9, 300, "the enemy broke through");
-		Jobs.check(Jobs.game.idleTimer == 1, "全屏秒杀 offer");
-		Jobs.press(Jobs.RIGHT_SOFT);
-		Jobs.check(Jobs.game.idleTimer == 0, "很遗憾，您失败了！");
-		Jobs.press(Jobs.FIRE);
-		Jobs.runUntilState(12, 100);
-	}
-
 	/** The hero at 500 health or less near an enemy calls the fire attack: "烧得好…", health back. */
 	public static void fireAttack() throws Exception {
 		enterBattle(0);

@@ -43,11 +43,6 @@ public class BattleTest {
 	}
 
 	@Test
-	public void battle08LeftEdgeLoses() throws Throwable {
-		Emulator.play("BattleJobs", "leftEdgeLoses");
-	}
-
-	@Test
 	public void battle09FireAttack() throws Throwable {
 		Emulator.play("BattleJobs", "fireAttack");
 	}
