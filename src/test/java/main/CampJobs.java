@@ -66,6 +66,14 @@ public final class CampJobs {
 		return (String) Jobs.field(Jobs.view, "dialogText").get(null);
 	}
 
+	/** Presses 5 as a player reads the message box: page after page, until it closes or the next message is up. */
+	static void readMessage() throws Exception {
+		String text = message();
+		for (int i = 0; i < 20 && GameView.active && message() == text; i++) {
+			key(Jobs.FIRE);
+		}
+	}
+
 	static void set(String name, Object value) throws Exception {
 		Jobs.field(Jobs.game, name).set(Jobs.game, value);
 	}
@@ -85,10 +93,10 @@ public final class CampJobs {
 		key(Jobs.FIRE);
 		Jobs.frames(30);
 		Jobs.check(Jobs.game.focus == 1 && message().indexOf("征兵处") > 0, "new units message");
-		key(Jobs.FIRE);
+		readMessage();
 		Jobs.frames(30);
 		Jobs.check(BattleScreen.armorCode == 0 && message().indexOf("获得新装备") > 0, "new sword equipped");
-		key(Jobs.FIRE);
+		readMessage();
 		Jobs.frames(30);
 		Jobs.check(message().indexOf("敌兵来犯") > 0, "enemy warning");
 		pageMessages();
