@@ -141,9 +141,9 @@ public class BattleData {
 		scriptText = portrait;
 	}
 
-	/** Maps come in threes per band; each band uses its pair of layers. */
+	/** Opens the map of this battle's level, the one the display was set to (load script 2). */
 	final void loadMap() {
-		game.display.openPopup((byte) (BattleScreen.campaignStage * 3 + 2));
+		game.display.openPopup(game.display.layout);
 	}
 
 	final void releaseMap() {

@@ -2837,8 +2837,7 @@ public final class BattleScreen
                                     eventFlags = new byte[5];
                                     eventState = 0;
                                     blocked = false;
-                                    display.openPopup(layoutVariant);
-                                    display.battle.setCurrentLayer((byte) 0);
+                                    display.setLayout(layoutVariant);
                                     resetViewport();
                                 }
                                 break;

@@ -273,6 +273,8 @@ public final class GameView extends Canvas implements Runnable {
 	 */
    int count = 0;
    protected TileMap battle;
+   /** The map id of the level being loaded; BattleData.loadMap opens it. */
+   protected byte layout;
    protected byte cursorX;
    protected byte cursorY;
    /**
@@ -2222,6 +2224,10 @@ public final class GameView extends Canvas implements Runnable {
             graphics.setClip(0, 0, 240, 320);
         }
         drawShadowText("* 键翻页", 120, 302, 33, 0xffffff, 0xff0000);
+    }
+
+    protected final void setLayout(byte id) {
+        layout = id;
     }
 
     protected final void openPopup(byte id) {

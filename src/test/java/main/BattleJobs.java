@@ -280,7 +280,10 @@ public final class BattleJobs {
 		Jobs.check(BattleScreen.nextState == 1 && Jobs.game.extraBytes[0] == 1, "shown in the camp later");
 	}
 
-	/** Band 0 level 3 the first time: the pre-battle story, 5 shows it all, 5 goes on to the battle. */
+	/**
+	 * Band 0 level 3 the first time: the pre-battle story, 5 shows it all, 5 goes on to the battle,
+	 * which draws the level's own map (13) and releases it on the way back to the camp.
+	 */
 	public static void preBattleStory() throws Exception {
 		toCamp();
 		Jobs.game.cellMarks[3] = 1;
@@ -290,5 +293,10 @@ public final class BattleJobs {
 		Jobs.press(Jobs.FIRE);
 		Jobs.runUntilState(10, 100);
 		Jobs.check(BattleScreen.nextState == 0, "the opening follows");
+		Jobs.check(Jobs.field(Jobs.view.battle, "currentMap").getByte(Jobs.view.battle) == 13, "level 3 is fought on its own map");
+		untilPrompt();
+		Jobs.press(Jobs.RIGHT_SOFT);
+		Jobs.runUntilState(12, 100);
+		Jobs.check(Jobs.view.battle == null, "its map released on the way out");
 	}
 }
