@@ -748,9 +748,14 @@ public class AiController {
             }
 
             // A first character wider than maxWidth also gives breakAt 0, so the whole remainder
-            // is drawn as one line. Empty text draws an empty string and returns.
+            // is the last line, drawn and counted like the others. Empty text is one empty line.
             if (breakAt == 0) {
-                graphics.drawString(text, 5, y, 0);
+                if (line >= firstLine && y < maxY) {
+                    graphics.drawString(text, 5, y, 0);
+                }
+                if (y >= maxY) {
+                    ++hiddenLines;
+                }
                 return new int[]{y, hiddenLines};
             }
 

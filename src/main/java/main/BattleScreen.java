@@ -2142,9 +2142,9 @@ public final class BattleScreen
                     }
                     else
                     {
-                        // The span covers rows cursorCell[1] to cursorCell[1]+gcs-1, so this test
-                        // keeps its last row inside the grid and the next keeps it at or above
-                        // cursorLimits[1]. Example: gcs 3, limit 4 allows a start of 2 at most.
+                        // The span covers rows cursorCell[1] to cursorCell[1]+gcs-1. As with the up
+                        // key, its last row may pass the grid and cursorLimits[1] by one, where it
+                        // is drawn grey and not hit. Example: gcs 3, limit 4 allows a start of 3.
                         if (cursorCell[1] + gcs < blockGrid[cursorCell[0]].length + 1)
                         {
                             if (cursorCell[1] + gcs <= cursorLimits[1] + 1)
@@ -2281,6 +2281,12 @@ public final class BattleScreen
         {
             // clear every cell of the cursor's line that holds the selected block
             short block = blockGrid[cursor[0]][cursor[1]];
+            // a unit that fell while the question was open has already freed its cells
+            if (block < 0)
+            {
+                nextState = 1;
+                return;
+            }
 
             for (short i = 0; i < blockGrid.length; i++)
             {

@@ -3984,7 +3984,7 @@ public final class GameView extends Canvas implements Runnable {
      */
     private int[] measureText(String text, int width) {
         int count = 0;
-        for (byte index = 0; index < text.length(); ++index) {
+        for (int index = 0; index < text.length(); ++index) {
             if (text.charAt(index) == '&' || text.charAt(index) == '|' || text.charAt(index) == '#') continue;
             ++count;
         }

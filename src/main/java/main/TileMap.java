@@ -69,7 +69,7 @@ public final class TileMap
 			closeStreams();
 			bytes = new byte[length];
 			// The body is read from the same resource stream, straight after the header.
-			this.stream.read(bytes);
+			new DataInputStream(this.stream).readFully(bytes);
 		}
 		catch (Exception exception)
 		{

@@ -120,12 +120,12 @@ public final class Viewport {
         }
 
         // Vertical clamping
-        if (y <= boundsY) {
+        if (y + deltaY <= boundsY) {
             y = boundsY;
-        } else if (y + height >= boundsY + boundsHeight) {
+        } else if (y + deltaY + height >= boundsY + boundsHeight) {
             y = boundsY + boundsHeight - height;
         } else {
-            y = y;
+            y = y + deltaY;
         }
     }
 }

@@ -137,7 +137,7 @@ public final class BattleJobs {
 		Jobs.check(BattleScreen.nextState == state, what);
 	}
 
-	/** Refusals in the unit choice (still recovering, too little food); removing a unit. */
+	/** Refusals in the unit choice (still recovering, too little food); removing a unit, or a fallen one. */
 	public static void placementRules() throws Exception {
 		BattleScreen g = Jobs.game;
 		BattleScreen.elapsed2 = 1000;
@@ -160,8 +160,18 @@ public final class BattleJobs {
 		key(Jobs.FIRE);
 		Jobs.check(BattleScreen.nextState == 4, "是否撤换？");
 		Jobs.press(Jobs.FIRE);
-		BattleScreen.campaignStage = 0;
 		Jobs.check(BattleScreen.blockGrid[3][2] < 0 && unit.state == 9, "the unit is removed");
+		// a unit that falls while 是否撤换？ is open leaves nothing to remove
+		moveTo(4, 1);
+		unit = BattleData.foes[BattleScreen.blockGrid[4][1]];
+		key(Jobs.FIRE);
+		unit.setState((byte) 9);
+		Jobs.press(Jobs.FIRE);
+		BattleScreen.campaignStage = 0;
+		Jobs.check(BattleScreen.nextState == 1, "back to the battle");
+		BattleScreen.elapsed2 = 1000;
+		g.cooldowns[0][0] = 0;
+		build(4, 1);
 	}
 
 	/** The last reserved spot built, the tutorial's money reward is picked up into the gold. */
