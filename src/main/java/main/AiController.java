@@ -125,7 +125,7 @@ public class AiController {
                             case 6:
                                 switch (this.phase) {
                                     case 0:
-                                        if (BattleScreen.commandIds[0] > 0) {
+                                        if (BattleScreen.skillCooldowns[0] > 0) {
                                             this.player.setState((byte) 0);
                                             return;
                                         }
@@ -195,28 +195,28 @@ public class AiController {
                     // end.
                     decision:
                     {
-                        // Scripted stage: other units stay in state 0 until lastKey becomes 2.
-                        // Kind 6 keeps walking with moveDir 3 while lastKey is nonzero.
+                        // Scripted stage: other units stay in state 0 until retreatStep becomes 2.
+                        // Kind 6 keeps walking with moveDir 3 while retreatStep is nonzero.
                         if (BattleScreen.campaignStage == 0 && BattleScreen.campaignSub == 2) {
                             if (this.player.category == 6) {
-                                if (BattleScreen.lastKey != 0) {
+                                if (BattleScreen.retreatStep != 0) {
                                     this.player.setState((byte) 1);
                                     this.player.heading = 3;
-                                    // Past left 496 the kind 6 unit is removed, and lastKey 2
+                                    // Past left 496 the kind 6 unit is removed, and retreatStep 2
                                     // releases the units held at the check below.
                                     if (this.player.left > 496) {
                                         this.player.depth = 0;
                                         this.player.energy = 0;
                                         this.player.active = false;
                                         this.player.state = 9;
-                                        BattleScreen.lastKey = 2;
+                                        BattleScreen.retreatStep = 2;
                                     }
 
                                     return;
                                 }
                                 break decision;
                             }
-                            if (BattleScreen.lastKey != 2) {
+                            if (BattleScreen.retreatStep != 2) {
                                 this.player.setState((byte) 0);
                                 return;
                             }

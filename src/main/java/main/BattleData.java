@@ -175,9 +175,9 @@ public class BattleData {
 
 	/** Images of every enemy kind the waves of this battle bring (summons included). */
 	static void loadEnemyImages() {
-		for (byte wave = 0; wave < BattleScreen.enemyTactics.length; wave++) {
-			for (byte i = 0; i < BattleScreen.enemyTactics[wave].length; i++) {
-				loadKind(BattleScreen.enemyTactics[wave][i]);
+		for (byte wave = 0; wave < BattleScreen.waveEnemyKinds.length; wave++) {
+			for (byte i = 0; i < BattleScreen.waveEnemyKinds[wave].length; i++) {
+				loadKind(BattleScreen.waveEnemyKinds[wave][i]);
 			}
 		}
 	}
@@ -235,8 +235,8 @@ public class BattleData {
 		kindImages[kind][0] = Collision.loadImage(path + "/0.png", imageSizes[kind][0]);
 		if (kind == 17) {
 			byte gun = 0;
-			if (BattleScreen.flagA >= 0) {
-				gun = BattleScreen.flagA;
+			if (BattleScreen.equippedGun >= 0) {
+				gun = BattleScreen.equippedGun;
 			}
 			kindImages[kind][1] = Collision.loadSingleImage("/weaponQiang/" + gun + ".png");
 		}
@@ -348,21 +348,21 @@ public class BattleData {
 
 	/** code 2 << 8: the next batch of the current wave. */
 	final void spawn(int code) {
-		if (code >> 8 != 2 || BattleScreen.campaignFlag >= game.candidateMoves.length) {
+		if (code >> 8 != 2 || BattleScreen.waveIndex >= game.waveRules.length) {
 			return;
 		}
-		int[][] wave = game.candidateMoves[BattleScreen.campaignFlag];
+		int[][] wave = game.waveRules[BattleScreen.waveIndex];
 		int count = wave[0][1];
-		if (game.eventIndex + count > wave[0][0]) {
-			count = wave[0][0] - game.eventIndex;
+		if (game.waveSpawned + count > wave[0][0]) {
+			count = wave[0][0] - game.waveSpawned;
 		}
 		for (int n = 0; n < count; n++) {
-			game.eventIndex++;
+			game.waveSpawned++;
 			byte kind = -1;
 			// group 2 holds (spawn number, kind) pairs for the named units of the wave
 			if (wave.length > 2) {
 				for (byte k = 0; k < wave[2].length; k += 2) {
-					if (wave[2][k] == game.eventIndex) {
+					if (wave[2][k] == game.waveSpawned) {
 						kind = (byte) wave[2][k + 1];
 					}
 				}
@@ -381,7 +381,7 @@ public class BattleData {
 			}
 			byte lane = (byte) Collision.randomRange(BattleScreen.cursorLimits[0], BattleScreen.cursorLimits[1]);
 			if (BattleScreen.campaignStage == 0 && BattleScreen.campaignSub == 0) {
-				lane = game.levelSpeed;
+				lane = game.tutorialLane;
 			}
 			addEnemy(kind, 496 + Collision.random(32), 57 + (lane + 1 << 5));
 		}
@@ -433,9 +433,9 @@ public class BattleData {
 	/** The player places a unit; a reserved spot of the tutorial it takes counts as used (-1). */
 	final void placeUnit(byte kind, int x, int y, byte col, byte row) {
 		spawn(kind, x, y, col, row);
-		for (byte i = 0; game.character != null && i < game.character.length; i++) {
-			if (game.character[i].length > 0 && game.character[i][1] == col && game.character[i][2] == row) {
-				game.character[i][0] = -1;
+		for (byte i = 0; game.tutorialMarks != null && i < game.tutorialMarks.length; i++) {
+			if (game.tutorialMarks[i].length > 0 && game.tutorialMarks[i][1] == col && game.tutorialMarks[i][2] == row) {
+				game.tutorialMarks[i][0] = -1;
 			}
 		}
 	}
@@ -450,9 +450,9 @@ public class BattleData {
 
 	/** Wave intro step: the enemy kind shown is marked as seen for the enemy list. */
 	final void playScript(byte step) {
-		byte kind = BattleScreen.enemyTactics[BattleScreen.campaignFlag][step];
-		if (kind >= 18 && kind - 18 < game.enemyData.length) {
-			game.enemyData[kind - 18] = 1;
+		byte kind = BattleScreen.waveEnemyKinds[BattleScreen.waveIndex][step];
+		if (kind >= 18 && kind - 18 < game.enemiesSeen.length) {
+			game.enemiesSeen[kind - 18] = 1;
 		}
 	}
 
@@ -491,11 +491,11 @@ public class BattleData {
 		u.posX = x;
 		u.posY = y;
 		if (kind == 17) {
-			u.depth = healthForArmor(BattleScreen.flagC);
-			u.level = BattleScreen.flagA;
-			u.lineLevel = BattleScreen.flagA;
-			u.areaLevel = BattleScreen.armorCode;
-			u.armorId = BattleScreen.flagC;
+			u.depth = healthForArmor(BattleScreen.equippedArmor);
+			u.level = BattleScreen.equippedGun;
+			u.lineLevel = BattleScreen.equippedGun;
+			u.areaLevel = BattleScreen.equippedSword;
+			u.armorId = BattleScreen.equippedArmor;
 			u.cooldownMax = new int[4];
 		}
 		u.maxDepth = u.depth;
@@ -534,7 +534,7 @@ public class BattleData {
 	 * sends its enemies down the middle lane until a reserved spot of another row is built.
 	 */
 	final void placeUnits() {
-		game.levelSpeed = 2;
+		game.tutorialLane = 2;
 		enemyIndices[0] = -1;
 		enemyIndices[1] = -1;
 		frameIndex = 0;
@@ -567,7 +567,7 @@ public class BattleData {
 				continue;
 			}
 			// the skill freeze ends once the battle runs again
-			if (u.frozen && BattleScreen.nextState == 1) {
+			if (u.frozen && BattleScreen.battleState == 1) {
 				u.frozen = false;
 				u.canMove = true;
 				if (u.shots != null) {
@@ -579,7 +579,7 @@ public class BattleData {
 			u.tick();
 			// granaries bring in food once per cycle
 			if ((u.kind == 8 || u.kind == 11) && u.state != 9 && !u.frozen && u.cycleTick == u.cycleLength) {
-				BattleScreen.elapsed2 += u.reward;
+				BattleScreen.foodStock += u.reward;
 			}
 		}
 	}
@@ -681,7 +681,7 @@ public class BattleData {
 			t.depth = 0;
 			t.setState((byte) 9);
 			if (t.team == 1) {
-				BattleScreen.elapsed2 += t.reward;
+				BattleScreen.foodStock += t.reward;
 			}
 		}
 	}

@@ -24,50 +24,50 @@ import unnamed.World;
 public final class BattleScreen
 {
 
-	protected static int[] commandIds;
-	protected static int[] hitTimes;
+	protected static int[] skillCooldowns;
+	protected static int[] skillReadyFrames;
 	public BattleScreen(GameView display, Viewport viewport)
 	{
-		this.buffer = new SoundManager();
+		this.soundManager = new SoundManager();
 		this.selectedIndex = -1;
 		// Field initializers run before this body, so bandRanges already holds its four rows and
-		// enemyStatus gets four entries.
-		this.enemyStatus = new byte[this.bandRanges.length];
-		this.cellMarks = new byte[29];
-		this.cellTypes = new byte[17];
-		this.enemyData = new byte[24];
-		// Must stay after cellTypes is assigned, since its length (17) sizes cellHighlights.
-		this.cellHighlights = new byte[this.cellTypes.length];
+		// bandStatus gets four entries.
+		this.bandStatus = new byte[this.bandRanges.length];
+		this.levelStatus = new byte[29];
+		this.unitStatus = new byte[17];
+		this.enemiesSeen = new byte[24];
+		// Must stay after unitStatus is assigned, since its length (17) sizes cellHighlights.
+		this.cellHighlights = new byte[this.unitStatus.length];
 		// Sized from static arrays shared by all instances, so each of these three gets four
 		// entries.
-		this.aLevels = new byte[flagsA.length];
-		this.bLevels = new byte[armorIds.length];
-		this.cLevels = new byte[coinCounts.length];
-		this.countdownMax = 20;
+		this.newGunMarks = new byte[ownedGuns.length];
+		this.newSwordMarks = new byte[ownedSwords.length];
+		this.newArmorMarks = new byte[ownedArmors.length];
+		this.funds = 20;
 		this.cellFlags = new byte[6][3];
 		this.deployGrid = new byte[4][2];
-		this.leftCells = new byte[2];
+		this.ownedCursor = new byte[2];
 		this.reserveCursor = new byte[2];
 		this.moveSpeed = 3;
-		this.gridA = new byte[3][3];
-		this.drawPile = new byte[3][2];
-		this.countsA = new byte[2];
-		this.countsB = new byte[2];
-		this.holdTimer2 = 0;
-		this.dialogChoice = (byte)0;
-		this.lastAction = -1;
+		this.enemySoldiers = new byte[3][3];
+		this.enemyGenerals = new byte[3][2];
+		this.soldierCursor = new byte[2];
+		this.generalCursor = new byte[2];
+		this.enemyInfoScroll = 0;
+		this.panStep = (byte)0;
+		this.requiredUnit = -1;
 		this.levelStartIndex = 16;
 		this.oldCursor = new byte[2];
 		this.activeBuffs = new byte[7];
 		this.display = display;
 		this.renderer = new SaveManager(this);
-		this.canvas = viewport;
-		this.canvas.initBounds(0, 0, 496, 320);
-		this.canvas.width = 240;
-		this.canvas.height = 320;
-		this.canvas.setPosition(0, 0);
-		this.canvas.resetOffset(0, 0);
-		// Runs last because the state change uses buffer, display and enemyStatus, which must
+		this.cameraView = viewport;
+		this.cameraView.initBounds(0, 0, 496, 320);
+		this.cameraView.width = 240;
+		this.cameraView.height = 320;
+		this.cameraView.setPosition(0, 0);
+		this.cameraView.resetOffset(0, 0);
+		// Runs last because the state change uses soundManager, display and bandStatus, which must
 		// already be assigned. State 0 selects no track.
 		this.setState((byte)0);
 		display.loadLogoImages();
@@ -83,7 +83,7 @@ public final class BattleScreen
 		switch(this.state)
 		{
 		case 3:
-			screen.buffer.clear();
+			screen.soundManager.clear();
 			break;
 		case 4:
 		case 5:
@@ -103,7 +103,7 @@ public final class BattleScreen
 		unnamed.Collision.releaseImages();
 		if(this.state == 3)
 		{
-			if(this.enemyStatus[0] == 2)
+			if(this.bandStatus[0] == 2)
 			{
 				this.display.statusText = this.display.tips[unnamed.Collision.random(this.display.tips.length)];
 				return;
@@ -119,65 +119,65 @@ public final class BattleScreen
 	{
 		// currentMusic starts at 0, so the first request for track 0 plays only while no player is
 		// loaded.
-		if(music != this.currentMusic || music == this.currentMusic && this.buffer.player == null)
+		if(music != this.currentMusic || music == this.currentMusic && this.soundManager.player == null)
 		{
 			// Recorded even when volume is 0, so a later request for the same track starts it only
 			// if the player is null.
 			this.currentMusic = music;
-			if(this.buffer.frame > 0)
+			if(this.soundManager.frame > 0)
 			{
 				// append(byte) writes the decimal value after a fixed "0": track 3 gives
 				// "/sound/03.mid" and track 12 gives "/sound/012.mid".
-				this.buffer.play(new StringBuffer().append("/sound/0").append(music).append(".mid").toString());
+				this.soundManager.play(new StringBuffer().append("/sound/0").append(music).append(".mid").toString());
 			}
 		}
 	}
 
 	protected GameView display;
-	protected Viewport canvas;
-	protected SoundManager buffer;
+	protected Viewport cameraView;
+	protected SoundManager soundManager;
 	protected byte state;
-	private byte previousSoundId;
-	protected byte actionDelay;
+	private byte pageReturnState;
+	protected byte menuReturnState;
 	protected short timer;
 	/**
 	 * Holds 0 to 59, stepped by advanceTickCounter.
 	 */
-	public static byte mode2;
-	private byte pendingSoundId;
-	protected BattleData activeSlot;
-	private boolean active;
-	private byte[] bitBuffer;
-	protected byte[] extraBytes;
+	public static byte frameCount;
+	private byte barNoticeTicks;
+	protected BattleData battleData;
+	private boolean invasionHintPending;
+	private byte[] unlockedUnits;
+	protected byte[] newEquipment;
 	/**
-	 * -1 means nothing is chosen. The return path in endFlag 4 tests for values above 0.
+	 * -1 means nothing is chosen. The return path in loadScript 4 tests for values above 0.
 	 */
 	protected byte selectedIndex = -1;
-	protected boolean canMove;
-	protected boolean canJump;
-	private boolean dirty;
-	protected static boolean enabled;
-	protected static byte lastKey;
-	private byte bonusA;
-	private byte bonusB;
+	protected boolean recruitBadge;
+	protected boolean alertAtCity0;
+	private boolean completionNotice;
+	protected static boolean retreatCue;
+	protected static byte retreatStep;
+	private byte newUnitHintShown;
+	private byte freeDeployHintShown;
 	/**
 	 * Four contiguous inclusive ranges covering 0 to 28, which matches the 29 entries of
-	 * cellMarks.
+	 * levelStatus.
 	 */
 	/**
-	 * Inclusive first and last cellMarks index for each stage. The four bands cover cells 0 to 28,
-	 * which is why cellMarks holds 29 entries.
+	 * Inclusive first and last levelStatus index for each stage. The four bands cover cells 0 to 28,
+	 * which is why levelStatus holds 29 entries.
 	 */
 	/**
 	 * The four bands cover cells 0 to 28 with no gap or overlap, matching the 29 entries of
-	 * cellMarks. enemyStatus holds one entry per band.
+	 * levelStatus. bandStatus holds one entry per band.
 	 */
 	/**
-	 * Inclusive start and end cell indices per band. The last end of 28 matches the 29 cellMarks
+	 * Inclusive start and end cell indices per band. The last end of 28 matches the 29 levelStatus
 	 * entries.
 	 */
 	/**
-	 * Inclusive cell ranges covering 0 to 28 without gaps, matching the 29 entries of cellMarks.
+	 * Inclusive cell ranges covering 0 to 28 without gaps, matching the 29 entries of levelStatus.
 	 */
 	protected final byte[][] bandRanges = {
 		{0, 7}, {8, 14}, {15, 22}, {23, 28}
@@ -193,36 +193,36 @@ public final class BattleScreen
 	 * One status byte per band.
 	 */
 	/**
-	 * enemyStatus has one entry per bandRanges entry. aLevels, bLevels and cLevels take the
+	 * bandStatus has one entry per bandRanges entry. newGunMarks, newSwordMarks and newArmorMarks take the
 	 * lengths of the four-element static arrays when an instance is built.
 	 */
-	protected byte[] enemyStatus = new byte[bandRanges.length];
-	protected byte[] cellMarks = new byte[29];
+	protected byte[] bandStatus = new byte[bandRanges.length];
+	protected byte[] levelStatus = new byte[29];
 	/**
 	 * One entry per unit slot, indexed row * 6 + column: 0 unavailable, 1 for sale, 2 owned. The 6
 	 * by 3 layout has 18 positions, so position 17 has no entry and is range-checked wherever it
 	 * is used.
 	 */
-	protected byte[] cellTypes = new byte[17];
-	protected byte[] enemyData = new byte[24];
+	protected byte[] unitStatus = new byte[17];
+	protected byte[] enemiesSeen = new byte[24];
 	/**
 	 * These are shared by every instance and replaced wholesale by the saved arrays on load, so
 	 * after a load their lengths come from the save.
 	 */
-	protected static byte[] flagsA = new byte[4];
-	protected static byte[] armorIds = new byte[4];
-	protected static byte[] coinCounts = new byte[4];
+	protected static byte[] ownedGuns = new byte[4];
+	protected static byte[] ownedSwords = new byte[4];
+	protected static byte[] ownedArmors = new byte[4];
 	/**
 	 * -1 means no choice has been made yet. State 20 then opens the matching list at 0, and any
 	 * owned entry is accepted without a confirm.
 	 */
-	protected static byte flagA = -1;
-	protected static byte armorCode = -1;
-	protected static byte flagC = -1;
+	protected static byte equippedGun = -1;
+	protected static byte equippedSword = -1;
+	protected static byte equippedArmor = -1;
 	/**
-	 * One highlight per cell type; reset resizes it from cellTypes.
+	 * One highlight per cell type; reset resizes it from unitStatus.
 	 */
-	protected byte[] cellHighlights = new byte[cellTypes.length];
+	protected byte[] cellHighlights = new byte[unitStatus.length];
 	/**
 	 * One level per entry of the matching static array. State 20 zeroes the entry under its
 	 * cursor.
@@ -230,43 +230,43 @@ public final class BattleScreen
 	/**
 	 * Sized from the static arrays when the screen is built; reset sizes them again.
 	 */
-	protected byte[] aLevels = new byte[flagsA.length];
+	protected byte[] newGunMarks = new byte[ownedGuns.length];
 	/**
-	 * Sized from armorIds and coinCounts when the instance is built. Arrays restored later from
+	 * Sized from ownedSwords and ownedArmors when the instance is built. Arrays restored later from
 	 * storage may have other lengths.
 	 */
-	protected byte[] bLevels = new byte[armorIds.length];
-	protected byte[] cLevels = new byte[coinCounts.length];
+	protected byte[] newSwordMarks = new byte[ownedSwords.length];
+	protected byte[] newArmorMarks = new byte[ownedArmors.length];
 	protected int[][] cooldowns;
 	/**
 	 * The amount spent when buying units in state 21.
 	 */
-	protected int countdownMax = 20;
-	private byte animFrame;
+	protected int funds = 20;
+	private byte savedFlag;
 	private byte currentMusic;
 	private byte introPhase;
-	protected int bonusTimer;
-	protected byte hitPoints;
-	private int cameraX;
-	protected int cameraY;
-	protected boolean animating;
-	protected int cursorX;
-	protected int cursorStep;
-	protected byte colIndex;
-	protected byte cellOffsetX;
+	protected int introReveal;
+	protected byte storyState;
+	private int pauseCounter;
+	protected int textClipHeight;
+	protected boolean storyScrolled;
+	protected int storyY;
+	protected int storyLines;
+	protected byte startMenuIndex;
+	protected byte startMenuRow;
 	/**
-	 * Action codes for state 6, with the row chosen by cellOffsetX. Row 0 has no code 1. Code 0
+	 * Action codes for state 6, with the row chosen by startMenuRow. Row 0 has no code 1. Code 0
 	 * behaves differently in each row.
 	 */
 	/**
 	 * The rows have different lengths: row 0 has 5 entries and row 1 has 6. The array is indexed
-	 * as [cellOffsetX][colIndex].
+	 * as [startMenuRow][startMenuIndex].
 	 */
-	protected byte[][] gridLayout = {
+	protected byte[][] startMenuCodes = {
 		{0, 2, 3, 4, 5}, {0, 1, 2, 3, 4, 5}
 		};
-	protected byte cellOffsetY;
-	protected byte focus;
+	protected byte cityIndex;
+	protected byte cityMode;
 
 	/**
 	 * The code at each vertical cursor position in state 12. It decides horizontal moves and what
@@ -275,28 +275,28 @@ public final class BattleScreen
 	/**
 	 * Its length fixes the menu background index at length minus 1, which is 3.
 	 */
-	byte[] navKeys = {
+	byte[] cityTypes = {
 	(byte) 8, (byte) 9, (byte) 10, (byte) 11
 		};
-	protected byte armor;
-	protected byte bodyState;
-	protected byte bulletCount;
+	protected byte campMenuIndex;
+	protected byte battleMenuIndex;
+	protected byte systemMenuIndex;
 	protected byte savedSubState;
-	protected byte enemyCount;
+	protected byte equipScreenState;
 	protected byte blinkTimer2;
-	protected byte bottom;
-	protected byte fireCooldown;
+	protected byte equipRow;
+	protected byte recruitColumn;
 	protected byte gridRow;
 	protected byte gridSubState;
-	protected byte deathTimer;
-	protected byte columnSpan;
+	protected byte enemyBookIndex;
+	protected byte bandSubState;
 	protected byte slotSubState;
-	protected byte armorCodeHolder;
+	protected byte levelListRow;
 	/**
 	 * Slot numbers in the order they are auto-deployed in state 16. Each value v means cellFlags[v
 	 * % 6][v / 6].
 	 */
-	private byte[] menuOrder = {8, 9, 0, 1, 3, 6, 2};
+	private byte[] autoDeployOrder = {8, 9, 0, 1, 3, 6, 2};
 	/**
 	 * [column 0..5][row 0..2]. During deployment setup, 1 means owned and not deployed, 2 means
 	 * deployed, and 0 means anything else.
@@ -306,7 +306,7 @@ public final class BattleScreen
 	 * Eight deploy cells, where -1 is empty and any other value is a unit slot number.
 	 */
 	protected byte[][] deployGrid = new byte[4][2];
-	protected byte[] leftCells = new byte[2];
+	protected byte[] ownedCursor = new byte[2];
 	protected byte[] reserveCursor = new byte[2];
 	protected byte dragState;
 	protected byte dropState;
@@ -320,29 +320,29 @@ public final class BattleScreen
 	private byte moveDirY;
 	private int moveSpeed = 3;
 	protected byte[] dropTarget;
-	protected byte[][] gridA = new byte[3][3];
-	protected byte[][] drawPile = new byte[3][2];
-	protected byte[] countsA = new byte[2];
-	protected byte[] countsB = new byte[2];
-	protected byte counterD;
-	int holdTimer2 = 0;
-	private boolean animating2;
-	private boolean dialogFlag;
+	protected byte[][] enemySoldiers = new byte[3][3];
+	protected byte[][] enemyGenerals = new byte[3][2];
+	protected byte[] soldierCursor = new byte[2];
+	protected byte[] generalCursor = new byte[2];
+	protected byte enemyInfoPanel;
+	int enemyInfoScroll = 0;
+	private boolean cameraPanning;
+	private boolean panRight;
 	/**
 	 * Per-tick scroll steps for state 10. A scroll lasts at most this many ticks and ends early at
 	 * a bound.
 	 */
-	private final byte[] jumpTable = {
+	private final byte[] panSteps = {
 	(byte) 21, (byte) 11
 		};
-	private byte dialogChoice = 0;
+	private byte panStep = 0;
 	/**
 	 * -1 means no bonus action. It is rebuilt on every battle tick.
 	 */
-	protected byte lastAction = -1;
-	protected byte anchorX;
-	protected byte anchorY;
-	protected byte blinkTimer;
+	protected byte requiredUnit = -1;
+	protected byte barColumn;
+	protected byte barRow;
+	protected byte barNotice;
 	/**
 	 * Three groups of four pairs each.
 	 */
@@ -357,32 +357,32 @@ public final class BattleScreen
 		{{11, 1}, {11, 1}, {11, 2}, {11, 3}}
 	};
 	protected static byte mode;
-	private static int globalCounter;
-	private byte endFlag;
-	protected boolean confirmed;
-	protected byte fadeLevel;
-	private byte holdTimer;
+	private static int targetOffsetX;
+	private byte loadScript;
+	protected boolean heroBlinking;
+	protected byte heroBlinkFrame;
+	private byte heroBlinkWait;
 	protected boolean blocked;
 	private int dialogIndex;
 	protected String dialogText;
 	int levelFlags;
-	byte cursorFlagA;
-	byte keyDelay;
-	byte cursorFlagB;
-	byte keyLatch;
-	public static byte nextState;
-	protected int commandStep;
+	byte counterFlash;
+	byte counterLift;
+	byte counterFrame;
+	byte changedDigit;
+	public static byte battleState;
+	protected int stateTimer;
 	protected static byte phase;
-	protected static int elapsed;
-	protected static byte repeatCount;
+	protected static int animStep;
+	protected static byte skillStep;
 	private int frameTick;
 	protected byte waitTicks;
 	private boolean finished;
-	private static byte retryStep;
-	private static int retryTimer;
-	protected byte[][] bonusGrid;
+	private static byte wavePhase;
+	private static int waveDelayTimer;
+	protected byte[][] unitBar;
 	/** 帧数据 */
-	protected int[][] frameLayouts;
+	protected int[][] barReadyFrames;
 	/**
 	 * Nine outer entries of five rows each, addressed as [cursor[0]][cursor[1]]; -1 marks a
 	 * cleared cell.
@@ -404,46 +404,46 @@ public final class BattleScreen
 	// highest line at which the cursor can appear
 	protected static byte[] cursorLimits = new byte[2];
 	protected byte selectedSlot;
-	protected static int elapsed2;
+	protected static int foodStock;
 	private byte layoutVariant;
-	protected static boolean muted;
-	private boolean pendingStart;
-	private boolean musicPlaying;
-	protected static byte lastIndex;
+	protected static boolean fireAttackArmed;
+	private boolean fireAttackQueued;
+	private boolean victoryPending;
+	protected static byte fireAttackIndex;
 	private byte[][] groupedCodes;
 	protected static byte campaignStage;
 	protected static byte campaignSub;
-	private byte[] channelVolumes;
-	protected static byte campaignFlag;
-	protected int eventIndex;
-	protected int lastPlacedId;
-	protected static byte[][] enemyTactics;
-	protected int[][][] candidateMoves;
-	private String[] scriptText;
-	protected byte[] eventFlags;
-	protected byte eventState;
-	protected byte fallbackFlag;
+	private byte[] levelUnlocks;
+	protected static byte waveIndex;
+	protected int waveSpawned;
+	protected int spawnTimer;
+	protected static byte[][] waveEnemyKinds;
+	protected int[][][] waveRules;
+	private String[] waveTexts;
+	protected byte[] laneAlerts;
+	protected byte laneAlertFrame;
+	protected byte noGranary;
 	/**
-	 * Frame amounts added to elapsed2, indexed by lastIndex.
+	 * Frame amounts added to foodStock, indexed by fireAttackIndex.
 	 */
-	private int[] delays = {2000, 1200, 1500};
+	private int[] fireAttackFood = {2000, 1200, 1500};
 	/**
 	 * Rows have different lengths, and entries hold two or three values, so readers must check the
 	 * length before reading a third value.
 	 */
-	private int[][][] spawnTable = {
+	private int[][][] levelSetup = {
 		{{500, 0}, {100, 0}, {200, 0, 1}, {2000, 13, 3}, {1000, 13, 6}, {2000, 0}, {1000, 0, 2}, {0, 2}},
 		{{2300, 0, 10}, {150, 3}, {150, 3, 15}, {400, 5}, {150, 14, 4}, {150, 14}, {150, 4, 11}},
 		{{2000, 9, 5}, {150, 9, 16}, {150, 9}, {150, 9, 12}, {150, 9}, {150, 9}, {150, 9, 13}, {150, 10}},
 		{{150, 6, 7}, {0, 8}, {150, 7, 14}, {100, 15}, {100, 15}, {1000, 16}}
 		};
 	private byte[][] activeLayout;
-	protected byte[][] character;
+	protected byte[][] tutorialMarks;
 	/**
 	 * Eighteen rows of four values each. levelStartIndex begins at 16, which points into this
 	 * table.
 	 */
-	private int[][] levelConfig = {
+	private int[][] unitSpecs = {
 		{75, 100, 1, 0}, {75, 175, 1, 20}, {75, 175, 1, 200}, {75, 125, 1, 60}, {100, 200, 1, 800},
 		{250, 275, 1, 1600}, {75, 125, 1, 100}, {350, 300, 1, 4000}, {75, 50, 1, 0}, {300, 50, 1, 0},
 		{300, 125, 1, 500}, {250, 150, 1, 1200}, {150, 150, 2, 2000}, {300, 200, 2, 3000}, {300, 300, 2, 5000},
@@ -453,13 +453,13 @@ public final class BattleScreen
 	 * storageId is passed with the key string when checking for an existing save.
 	 */
 	private byte levelStartIndex;
-	protected byte levelSpeed;
+	protected byte tutorialLane;
 	protected boolean dialogActive;
 	protected byte tutorialStep;
 	private short cooldown;
 	private byte[] oldCursor = new byte[2];
 	protected byte idleTimer;
-	private byte levelPhase;
+	private byte stateBeforeDefeat;
 	protected byte levelEnemies;
 	protected byte levelCoins;
 	private SaveManager renderer;
@@ -496,14 +496,14 @@ public final class BattleScreen
         switch (state) {
             case 2:
                 if (Input.isPressed(65536)) {
-                    endFlag = 0;
-                    buffer.frame = 4;
-                    buffer.advance();
+                    loadScript = 0;
+                    soundManager.frame = 4;
+                    soundManager.advance();
                     setState((byte) 3);
                 } else if (Input.isPressed(131072)) {
-                    endFlag = 0;
-                    buffer.frame = 0;
-                    buffer.advance();
+                    loadScript = 0;
+                    soundManager.frame = 0;
+                    soundManager.advance();
                     setState((byte) 3);
                 }
                 return;
@@ -516,46 +516,46 @@ public final class BattleScreen
                     }
                     return;
                 }
-                // menuIndex 0 is the grid menu and 1 is the start-over confirmation.
+                // The start menu shows while dialogState is 0, the start-over confirmation while it is 1.
                 if (display.dialogState == 0) {
                     if (Input.isPressed(16400)) {
-                        colIndex--;
+                        startMenuIndex--;
                     } else if (Input.isPressed(32832)) {
-                        colIndex++;
+                        startMenuIndex++;
                     } else if (Input.isPressed(327712)) {
-                        // colIndex is in range here because it was wrapped at the end of the
-                        // previous tick against the same row, as long as cellOffsetX has not
+                        // startMenuIndex is in range here because it was wrapped at the end of the
+                        // previous tick against the same row, as long as startMenuRow has not
                         // changed since.
-                        switch (gridLayout[cellOffsetX][colIndex]) {
+                        switch (startMenuCodes[startMenuRow][startMenuIndex]) {
                             case 0:
-                                // Code 0 in row 1 asks for confirmation first (menuIndex 1),
+                                // Code 0 in row 1 asks for confirmation first (dialogState 1),
                                 // because that path clears progress. In row 0 it starts directly.
-                                if (cellOffsetX == 1) {
+                                if (startMenuRow == 1) {
                                     display.dialogState = 1;
                                 } else {
-                                    endFlag = 1;
+                                    loadScript = 1;
                                     setState((byte) 3);
                                 }
                                 break;
                             case 1:
-                                endFlag = 1;
+                                loadScript = 1;
                                 setState((byte) 3);
                                 break;
                             case 2:
-                                // actionDelay records 6 as the return state for the menus.
-                                // previousSoundId makes pages 9 and 7 come back here. State 8
-                                // returns to 6 by itself, so only actionDelay is set.
-                                this.actionDelay = 6;
-                                previousSoundId = 6;
+                                // menuReturnState records 6 as the return state for the menus.
+                                // pageReturnState makes pages 9 and 7 come back here. State 8
+                                // returns to 6 by itself, so only menuReturnState is set.
+                                this.menuReturnState = 6;
+                                pageReturnState = 6;
                                 setState((byte) 9);
                                 break;
                             case 3:
-                                this.actionDelay = 6;
-                                previousSoundId = 6;
+                                this.menuReturnState = 6;
+                                pageReturnState = 6;
                                 setState((byte) 7);
                                 break;
                             case 4:
-                                this.actionDelay = 6;
+                                this.menuReturnState = 6;
                                 setState((byte) 8);
                                 break;
                             case 5:
@@ -568,14 +568,14 @@ public final class BattleScreen
 
                     // The wrap works in both directions. In row 0 (length 5), -1 becomes 4 and 5
                     // becomes 0.
-                    colIndex = (byte) ((colIndex + gridLayout[cellOffsetX].length) % gridLayout[cellOffsetX].length);
+                    startMenuIndex = (byte) ((startMenuIndex + startMenuCodes[startMenuRow].length) % startMenuCodes[startMenuRow].length);
                 } else if (display.dialogState == 1) {
                     // confirm starting over
                     if (Input.isPressed(65536)) {
                         // Progress is cleared before switching, so state 3 starts from the cleared
                         // data.
                         reset();
-                        endFlag = 1;
+                        loadScript = 1;
                         display.dialogState = 0;
                         setState((byte) 3);
                     } else if (Input.isPressed(131072)) {
@@ -592,7 +592,7 @@ public final class BattleScreen
                     // return to previous state
                     display.helpPage = 0;
                     // The cursor is reset before leaving, so the list reopens at its first item.
-                    setState(previousSoundId);
+                    setState(pageReturnState);
                 }
                 // wrap cursor
                 display.helpPage = (byte) ((display.helpPage + display.helpTexts.length) % display.helpTexts.length);
@@ -607,39 +607,39 @@ public final class BattleScreen
                 if (Input.isPressed(327712)) {
                     // A frame of 0 or less means the first page is showing. Going to the other
                     // page also replays currentMusic.
-                    if (buffer.frame <= 0) {
-                        buffer.frame = 4;
-                        buffer.advance();
+                    if (soundManager.frame <= 0) {
+                        soundManager.frame = 4;
+                        soundManager.advance();
                         playMusic(currentMusic);
                     } else {
-                        buffer.frame = 0;
-                        buffer.advance();
+                        soundManager.frame = 0;
+                        soundManager.advance();
                     }
                 } else if (Input.isPressed(131072)) {
                     // return to previous state
-                    setState(previousSoundId);
+                    setState(pageReturnState);
                 }
                 return;
             case 10:
                 // Input is ignored while a scroll runs; each tick of it uses the next entry of
-                // jumpTable.
-                if (!animating2) {
-                    switch (nextState) {
+                // panSteps.
+                if (!cameraPanning) {
+                    switch (battleState) {
                         case 0:
                             // waiting for fire to proceed
-                            if (commandStep >= display.introFrames[0].length + 2 + 10) {
+                            if (stateTimer >= display.introFrames[0].length + 2 + 10) {
                                 if (Input.isPressed(327712)) {
-                                    commandStep = 0;
-                                    nextState = 1;
-                                    retryStep = 0;
-                                    retryTimer = 0;
-                                    // A later event starts retryStep at 1 instead of 0.
-                                    if (eventIndex > 0) {
-                                        retryStep = 1;
+                                    stateTimer = 0;
+                                    battleState = 1;
+                                    wavePhase = 0;
+                                    waveDelayTimer = 0;
+                                    // A later event starts wavePhase at 1 instead of 0.
+                                    if (waveSpawned > 0) {
+                                        wavePhase = 1;
                                         return;
                                     }
                                 } else if (Input.isPressed(131072)) {
-                                    endFlag = 4;
+                                    loadScript = 4;
                                     setState((byte) 3);
                                     return;
                                 }
@@ -668,30 +668,30 @@ public final class BattleScreen
                             handleCursorInput();
                             return;
                         case 7:
-                            // The spawn pair is copied into a new two-byte array before canJump is
+                            // The spawn pair is copied into a new two-byte array before alertAtCity0 is
                             // set and play resumes at sub-state 1.
                             if (Input.isPressed(458784)) {
-                                extraBytes = new byte[2];
-                                extraBytes[0] = display.cursorX;
-                                extraBytes[1] = display.cursorY;
-                                canJump = true;
-                                nextState = 1;
+                                newEquipment = new byte[2];
+                                newEquipment[0] = display.cursorX;
+                                newEquipment[1] = display.cursorY;
+                                alertAtCity0 = true;
+                                battleState = 1;
                                 return;
                             }
                             break;
                         case 8:
                             if (Input.isPressed(262176)) {
-                                endFlag = 4;
+                                loadScript = 4;
                                 setState((byte) 3);
                             }
                             return;
                         case 9:
                             // idleTimer 0 waits to end the level, 1 is a confirm prompt, and 2
-                            // ignores input here. Confirming sets actionDelay to 10, which state
+                            // ignores input here. Confirming sets menuReturnState to 10, which state
                             // 26 checks later.
                             if (idleTimer == 0) {
                                 if (Input.isPressed(262176)) {
-                                    endFlag = 4;
+                                    loadScript = 4;
                                     setState((byte) 3);
                                 }
                                 return;
@@ -699,7 +699,7 @@ public final class BattleScreen
                             if (idleTimer == 1) {
                                 if (Input.isPressed(327712)) {
                                     idleTimer = 2;
-                                    actionDelay = 10;
+                                    menuReturnState = 10;
                                     setNextState((byte) 1, (byte) 10);
                                 } else if (Input.isPressed(131072)) {
                                     idleTimer = 0;
@@ -719,7 +719,7 @@ public final class BattleScreen
                             return;
                         case 12:
                             if (Input.isPressed(262176)) {
-                                nextState = 1;
+                                battleState = 1;
                                 return;
                             }
                             break;
@@ -728,82 +728,82 @@ public final class BattleScreen
                     }
                 } else {
                     // scroll animation active
-                    if (dialogFlag) {
-                        canvas.clampToBounds(jumpTable[dialogChoice], 0);
-                        if (canvas.x >= canvas.boundsX + canvas.boundsWidth - canvas.width) {
-                            animating2 = false;
+                    if (panRight) {
+                        cameraView.clampToBounds(panSteps[panStep], 0);
+                        if (cameraView.x >= cameraView.boundsX + cameraView.boundsWidth - cameraView.width) {
+                            cameraPanning = false;
                         }
                     } else {
-                        canvas.clampToBounds(-jumpTable[dialogChoice], 0);
-                        if (canvas.x < 64) {
-                            canvas.x = 64;
-                            animating2 = false;
+                        cameraView.clampToBounds(-panSteps[panStep], 0);
+                        if (cameraView.x < 64) {
+                            cameraView.x = 64;
+                            cameraPanning = false;
                         }
                     }
-                    // dialogChoice advances even on a tick where a bound stopped the scroll. If a
-                    // bound stops it after the first step, dialogChoice stays at 1 and the next
+                    // panStep advances even on a tick where a bound stopped the scroll. If a
+                    // bound stops it after the first step, panStep stays at 1 and the next
                     // scroll starts with the second step.
-                    dialogChoice++;
-                    if (dialogChoice >= jumpTable.length) {
-                        animating2 = false;
-                        dialogChoice = 0;
+                    panStep++;
+                    if (panStep >= panSteps.length) {
+                        cameraPanning = false;
+                        panStep = 0;
                     }
                 }
                 return;
             case 11:
                 if (Input.isPressed(4100)) {
-                    bulletCount--;
+                    systemMenuIndex--;
                 } else if (Input.isPressed(8448)) {
-                    bulletCount++;
+                    systemMenuIndex++;
                 } else if (Input.isPressed(327712)) {
-                    // Shop code 0 leaves to actionDelay, codes 2 and 3 open pages that return to
-                    // state 11, and code 4 ends with endFlag 3.
-                    switch (display.armorMenuIds[bulletCount]) {
+                    // Shop code 0 leaves to menuReturnState, codes 2 and 3 open pages that return to
+                    // state 11, and code 4 ends with loadScript 3.
+                    switch (display.armorMenuIds[systemMenuIndex]) {
                         case 0:
-                            bulletCount = 0;
-                            setState(actionDelay);
+                            systemMenuIndex = 0;
+                            setState(menuReturnState);
                             break;
                         case 2:
-                            previousSoundId = 11;
+                            pageReturnState = 11;
                             setState((byte) 9);
                             break;
                         case 3:
-                            previousSoundId = 11;
+                            pageReturnState = 11;
                             setState((byte) 7);
                             break;
                         case 4:
-                            endFlag = 3;
+                            loadScript = 3;
                             setState((byte) 3);
                             break;
                         default:
                             break;
                     }
                 } else if (Input.isPressed(131072)) {
-                    bulletCount = 0;
-                    setState(actionDelay);
+                    systemMenuIndex = 0;
+                    setState(menuReturnState);
                 }
-                bulletCount = (byte) ((bulletCount + display.armorMenuIds.length) % display.armorMenuIds.length);
+                systemMenuIndex = (byte) ((systemMenuIndex + display.armorMenuIds.length) % display.armorMenuIds.length);
                 return;
             case 12:
-                // handleEvents can change focus, so focus is tested again right after it.
+                // handleEvents can change cityMode, so cityMode is tested again right after it.
                 if (!display.transitioning) {
-                    if (focus == 0) {
+                    if (cityMode == 0) {
                         handleEvents();
                     }
-                    if (focus == 0) {
+                    if (cityMode == 0) {
                         if (Input.isPressed(4100)) {
                             // Vertical moves stop at the list ends instead of wrapping. The same
-                            // cellOffsetY indexes both navKeys and display.cursorPositions.
-                            if (cellOffsetY < navKeys.length - 1) {
-                                cellOffsetY++;
-                                display.selectPosition(display.cursorPositions[cellOffsetY]);
+                            // cityIndex indexes both cityTypes and display.cursorPositions.
+                            if (cityIndex < cityTypes.length - 1) {
+                                cityIndex++;
+                                display.selectPosition(display.cursorPositions[cityIndex]);
                             }
                             return;
                         }
                         if (Input.isPressed(8448)) {
-                            if (cellOffsetY > 0) {
-                                cellOffsetY--;
-                                display.selectPosition(display.cursorPositions[cellOffsetY]);
+                            if (cityIndex > 0) {
+                                cityIndex--;
+                                display.selectPosition(display.cursorPositions[cityIndex]);
                             }
                             return;
                         }
@@ -811,25 +811,25 @@ public final class BattleScreen
                             // What a horizontal key does depends on the code at the cursor. For
                             // 16400, code 8 moves to the next entry, 9 does nothing, and 10 and 11
                             // move back.
-                            switch (navKeys[cellOffsetY]) {
+                            switch (cityTypes[cityIndex]) {
                                 case 8:
-                                    if (cellOffsetY < navKeys.length - 1) {
-                                        cellOffsetY++;
-                                        display.selectPosition(display.cursorPositions[cellOffsetY]);
+                                    if (cityIndex < cityTypes.length - 1) {
+                                        cityIndex++;
+                                        display.selectPosition(display.cursorPositions[cityIndex]);
                                     }
                                     break;
                                 case 9:
                                     return;
                                 case 10:
-                                    if (cellOffsetY > 0) {
-                                        cellOffsetY--;
-                                        display.selectPosition(display.cursorPositions[cellOffsetY]);
+                                    if (cityIndex > 0) {
+                                        cityIndex--;
+                                        display.selectPosition(display.cursorPositions[cityIndex]);
                                     }
                                     break;
                                 case 11:
-                                    if (cellOffsetY > 0) {
-                                        cellOffsetY--;
-                                        display.selectPosition(display.cursorPositions[cellOffsetY]);
+                                    if (cityIndex > 0) {
+                                        cityIndex--;
+                                        display.selectPosition(display.cursorPositions[cityIndex]);
                                     }
                                     break;
                                 default:
@@ -840,24 +840,24 @@ public final class BattleScreen
                         if (Input.isPressed(32832)) {
                             // For 32832, code 8 does nothing, 9 moves back, 10 moves to the next
                             // entry, and 11 jumps to the first.
-                            switch (navKeys[cellOffsetY]) {
+                            switch (cityTypes[cityIndex]) {
                                 case 8:
                                     return;
                                 case 9:
-                                    if (cellOffsetY > 0) {
-                                        cellOffsetY--;
-                                        display.selectPosition(display.cursorPositions[cellOffsetY]);
+                                    if (cityIndex > 0) {
+                                        cityIndex--;
+                                        display.selectPosition(display.cursorPositions[cityIndex]);
                                     }
                                     break;
                                 case 10:
-                                    if (cellOffsetY < navKeys.length - 1) {
-                                        cellOffsetY++;
-                                        display.selectPosition(display.cursorPositions[cellOffsetY]);
+                                    if (cityIndex < cityTypes.length - 1) {
+                                        cityIndex++;
+                                        display.selectPosition(display.cursorPositions[cityIndex]);
                                     }
                                     break;
                                 case 11:
-                                    cellOffsetY = 0;
-                                    display.selectPosition(display.cursorPositions[cellOffsetY]);
+                                    cityIndex = 0;
+                                    display.selectPosition(display.cursorPositions[cityIndex]);
                                     break;
                                 default:
                                     break;
@@ -865,38 +865,38 @@ public final class BattleScreen
                             return;
                         }
                         if (Input.isPressed(262176)) {
-                            switch (navKeys[cellOffsetY]) {
+                            switch (cityTypes[cityIndex]) {
                                 case 8:
                                     blinkTimer2 = 0;
-                                    bottom = 0;
-                                    enemyCount = 0;
+                                    equipRow = 0;
+                                    equipScreenState = 0;
                                     display.enemyCount = 0;
-                                    actionDelay = 12;
-                                    canJump = false;
+                                    menuReturnState = 12;
+                                    alertAtCity0 = false;
                                     setState((byte) 20);
                                     return;
                                 case 9:
-                                    actionDelay = 12;
-                                    fireCooldown = 0;
+                                    menuReturnState = 12;
+                                    recruitColumn = 0;
                                     gridRow = 0;
                                     gridSubState = 0;
                                     display.count = display.lineHeight;
-                                    canMove = false;
+                                    recruitBadge = false;
                                     setState((byte) 21);
                                     return;
                                 case 10:
-                                    actionDelay = 12;
-                                    deathTimer = 0;
+                                    menuReturnState = 12;
+                                    enemyBookIndex = 0;
                                     display.panelScrollY = display.lineHeight;
                                     setState((byte) 22);
                                     return;
                                 case 11:
-                                    actionDelay = 12;
-                                    columnSpan = 0;
+                                    menuReturnState = 12;
+                                    bandSubState = 0;
                                     // first stage that is open
                                     byte earliestStageIndex = 0;
-                                    for (int stageIndex = 0; stageIndex < enemyStatus.length; stageIndex++) {
-                                        if (enemyStatus[stageIndex] == 1) {
+                                    for (int stageIndex = 0; stageIndex < bandStatus.length; stageIndex++) {
+                                        if (bandStatus[stageIndex] == 1) {
                                             earliestStageIndex = (byte) stageIndex;
                                             break;
                                         }
@@ -911,110 +911,110 @@ public final class BattleScreen
                             return;
                         }
                         if (Input.isPressed(65536)) {
-                            bulletCount = 0;
-                            actionDelay = 12;
+                            systemMenuIndex = 0;
+                            menuReturnState = 12;
                             setState((byte) 11);
                             return;
                         }
                         if (Input.isPressed(131072)) {
-                            armor = 0;
-                            actionDelay = 12;
+                            campMenuIndex = 0;
+                            menuReturnState = 12;
                             setState((byte) 13);
                         }
                         return;
                     }
-                    if (focus == 1) {
+                    if (cityMode == 1) {
                         if (Input.isPressed(262176)) {
                             GameView.advanceState();
                             if (!GameView.active && GameView.dialogIndex == GameView.dialogLines.length - 1) {
-                                focus = 0;
+                                cityMode = 0;
                             }
                         }
                         return;
                     }
-                    // The -1 mask has every bit set, so any pressed key dismisses focus 2.
-                    if (focus == 2 && Input.isPressed(-1)) {
-                        dirty = false;
-                        focus = 0;
+                    // The -1 mask has every bit set, so any pressed key dismisses cityMode 2.
+                    if (cityMode == 2 && Input.isPressed(-1)) {
+                        completionNotice = false;
+                        cityMode = 0;
                     }
                 }
                 return;
             case 13:
                 if (Input.isPressed(4100)) {
-                    armor--;
+                    campMenuIndex--;
                 } else if (Input.isPressed(8448)) {
-                    armor++;
+                    campMenuIndex++;
                 }
 
                 if (Input.isPressed(327712)) {
                     // Both codes open a sub-screen that returns to state 13 through
-                    // previousSoundId.
-                    switch (display.mainMenuIds[armor]) {
+                    // pageReturnState.
+                    switch (display.mainMenuIds[campMenuIndex]) {
                         case 5:
-                            previousSoundId = 13;
+                            pageReturnState = 13;
                             display.frameOffset = display.lineHeight;
                             setState((byte) 19);
                             break;
                         case 7:
                             levelCoins = 0;
                             levelEnemies = 0;
-                            previousSoundId = 13;
+                            pageReturnState = 13;
                             setState((byte) 26);
                             break;
                         default:
                             break;
                     }
                 } else if (Input.isPressed(131072)) {
-                    armor = 0;
+                    campMenuIndex = 0;
                     setState((byte) 12);
                 }
 
                 // wrap cursor
-                armor = (byte) ((armor + display.mainMenuIds.length) % display.mainMenuIds.length);
+                campMenuIndex = (byte) ((campMenuIndex + display.mainMenuIds.length) % display.mainMenuIds.length);
                 return;
             case 14:
                 if (Input.isPressed(4100)) {
-                    bodyState--;
+                    battleMenuIndex--;
                 } else if (Input.isPressed(8448)) {
-                    bodyState++;
+                    battleMenuIndex++;
                 }
 
                 if (Input.isPressed(327712)) {
-                    // Codes 1 and 6 end the level with different endFlag values. Codes 5 and 7
+                    // Codes 1 and 6 end the level with different loadScript values. Codes 5 and 7
                     // open sub-screens that return to 14.
-                    switch (display.stageTable[bodyState]) {
+                    switch (display.stageTable[battleMenuIndex]) {
                         case 1:
-                            endFlag = 4;
+                            loadScript = 4;
                             setState((byte) 3);
                             break;
                         case 5:
                             display.enemyCount = 0;
-                            previousSoundId = 14;
+                            pageReturnState = 14;
                             display.frameOffset = display.lineHeight;
                             setState((byte) 19);
                             break;
                         case 6:
-                            endFlag = 5;
+                            loadScript = 5;
                             setState((byte) 3);
                             break;
                         case 7:
                             levelCoins = 0;
                             levelEnemies = 0;
-                            previousSoundId = 14;
+                            pageReturnState = 14;
                             setState((byte) 26);
                             break;
                         default:
                             break;
                     }
                 } else if (Input.isPressed(131072)) {
-                    bodyState = 0;
+                    battleMenuIndex = 0;
                     setState((byte) 10);
                 }
 
-                bodyState = (byte) ((bodyState + display.stageTable.length) % display.stageTable.length);
+                battleMenuIndex = (byte) ((battleMenuIndex + display.stageTable.length) % display.stageTable.length);
                 return;
             case 15:
-                switch (columnSpan) {
+                switch (bandSubState) {
                     case 0:
                         if (Input.isPressed(4100)) {
                             campaignStage--;
@@ -1023,42 +1023,42 @@ public final class BattleScreen
                             campaignStage++;
                             display.recruitScroll = display.lineHeight;
                         } else if (Input.isPressed(327712)) {
-                            // A band with status 0 cannot be opened; columnSpan 1 shows a notice
+                            // A band with status 0 cannot be opened; bandSubState 1 shows a notice
                             // until the 458784 key dismisses it.
-                            if (enemyStatus[campaignStage] != 0) {
+                            if (bandStatus[campaignStage] != 0) {
                                 // first marked cell of the stage
                                 byte minCell = bandRanges[campaignStage][0];
                                 byte maxCell = (byte) (bandRanges[campaignStage][1] + 1);
                                 byte initialSlot = 0;
                                 for (int cellIndex = minCell; cellIndex < maxCell; cellIndex++) {
-                                    if (cellMarks[cellIndex] == 1) {
+                                    if (levelStatus[cellIndex] == 1) {
                                         initialSlot = (byte) (cellIndex - bandRanges[campaignStage][0]);
                                         break;
                                     }
                                 }
                                 campaignSub = initialSlot;
-                                armorCodeHolder = campaignSub;
-                                // armorCodeHolder follows campaignSub but is held to 0..4. State
+                                levelListRow = campaignSub;
+                                // levelListRow follows campaignSub but is held to 0..4. State
                                 // 16 moves it together with campaignSub and keeps it inside that
                                 // range.
-                                if (armorCodeHolder > 4) {
-                                    armorCodeHolder = 4;
+                                if (levelListRow > 4) {
+                                    levelListRow = 4;
                                 }
                                 slotSubState = 0;
                                 display.menuIndex = display.lineHeight;
                                 setState((byte) 16);
                             } else {
-                                columnSpan = 1;
+                                bandSubState = 1;
                             }
                         } else if (Input.isPressed(131072)) {
                             setState((byte) 12);
                         }
 
-                        campaignStage = (byte) ((campaignStage + enemyStatus.length) % enemyStatus.length);
+                        campaignStage = (byte) ((campaignStage + bandStatus.length) % bandStatus.length);
                         return;
                     case 1:
                         if (Input.isPressed(458784)) {
-                            columnSpan = 0;
+                            bandSubState = 0;
                         }
                         return;
                     default:
@@ -1070,7 +1070,7 @@ public final class BattleScreen
                         if (Input.isPressed(4100)) {
                             if (campaignSub > 0) {
                                 campaignSub--;
-                                if (armorCodeHolder > 0) armorCodeHolder--;
+                                if (levelListRow > 0) levelListRow--;
                                 display.menuIndex = display.lineHeight;
                             }
                             return;
@@ -1080,7 +1080,7 @@ public final class BattleScreen
                             // to 7) that is 7, so the slot cursor covers eight slots.
                             if (campaignSub < bandRanges[campaignStage][1] - bandRanges[campaignStage][0]) {
                                 campaignSub++;
-                                if (armorCodeHolder < 4) armorCodeHolder++;
+                                if (levelListRow < 4) levelListRow++;
                                 display.menuIndex = display.lineHeight;
                             }
                             return;
@@ -1088,7 +1088,7 @@ public final class BattleScreen
                         if (Input.isPressed(327712)) {
                             // An unmarked slot cannot be entered; slotSubState 1 shows a notice
                             // until the 458784 key dismisses it.
-                            if (cellMarks[campaignSub + bandRanges[campaignStage][0]] == 0) {
+                            if (levelStatus[campaignSub + bandRanges[campaignStage][0]] == 0) {
                                 slotSubState = 1;
                                 return;
                             }
@@ -1103,15 +1103,15 @@ public final class BattleScreen
                                 return;
                             }
 
-                            // candidateMoves is dropped before loadRule so the new level does not
+                            // waveRules is dropped before loadRule so the new level does not
                             // reuse the previous level's moves.
-                            candidateMoves = null;
+                            waveRules = null;
 
                             loadRule(campaignStage, campaignSub);
 
                             // The first three stage-0 levels and the first level of stages 1 and 2
                             // use a fixed lineup. They skip the deployment screen and go straight
-                            // to state 3 with endFlag 2. Every other level falls through to the
+                            // to state 3 with loadScript 2. Every other level falls through to the
                             // deployment setup below.
                             if (campaignStage == 0 && campaignSub == 0) {
                                 for (byte i = 0; i < deployGrid.length; i++) {
@@ -1121,7 +1121,7 @@ public final class BattleScreen
                                 }
                                 deployGrid[0][0] = 0;
 
-                                endFlag = 2;
+                                loadScript = 2;
                                 setState((byte) 3);
                                 return;
                             } else if (campaignStage == 0 && campaignSub == 1) {
@@ -1133,7 +1133,7 @@ public final class BattleScreen
                                 deployGrid[0][0] = 0;
                                 deployGrid[1][0] = 8;
 
-                                endFlag = 2;
+                                loadScript = 2;
                                 setState((byte) 3);
                                 return;
                             } else if (campaignStage == 0 && campaignSub == 2) {
@@ -1146,7 +1146,7 @@ public final class BattleScreen
                                 deployGrid[1][0] = 8;
                                 deployGrid[2][0] = 9;
 
-                                endFlag = 2;
+                                loadScript = 2;
                                 setState((byte) 3);
                                 return;
                             } else if ((campaignStage == 1 && campaignSub == 0) || (campaignStage == 2 && campaignSub == 0)) {
@@ -1158,7 +1158,7 @@ public final class BattleScreen
                                 deployGrid[0][0] = 9;
                                 deployGrid[1][0] = 10;
 
-                                endFlag = 2;
+                                loadScript = 2;
                                 setState((byte) 3);
                                 return;
                             }
@@ -1166,19 +1166,19 @@ public final class BattleScreen
 
                             reserveCursor[0] = 0;
                             reserveCursor[1] = 0;
-                            leftCells[0] = 0;
-                            leftCells[1] = 0;
+                            ownedCursor[0] = 0;
+                            ownedCursor[1] = 0;
                             dragState = 0;
 
                             // mark owned unit types
                             for (byte x = 0; x < cellFlags.length; x++) {
                                 for (byte y = 0; y < cellFlags[x].length; y++) {
-                                    if (y * cellFlags.length + x >= cellTypes.length) {
+                                    if (y * cellFlags.length + x >= unitStatus.length) {
                                         cellFlags[x][y] = 0;
                                         continue;
                                     }
 
-                                    cellFlags[x][y] = cellTypes[y * cellFlags.length + x];
+                                    cellFlags[x][y] = unitStatus[y * cellFlags.length + x];
                                     if (cellFlags[x][y] == 2) {
                                         cellFlags[x][y] = 1;
                                         Count++;
@@ -1198,14 +1198,14 @@ public final class BattleScreen
 
                             // With more owned units than the eight deploy cells, the grid stays
                             // empty for free selection on the next screen. The hint and dragState
-                            // 4 happen only the first time, guarded by bonusB.
+                            // 4 happen only the first time, guarded by freeDeployHintShown.
                             if (Count > deployGrid.length * deployGrid[0].length) {
-                                if (bonusB == 0) {
+                                if (freeDeployHintShown == 0) {
                                     GameView.showDialog(new String[][]{
                                         {"17",
                                          "你已经拥有超过&" + (deployGrid.length * deployGrid[0].length) + "个#兵种，可以自由调配出战兵种了，按&*#键可查看本关敌人兵种。"}
                                     }, false);
-                                    bonusB = 1;
+                                    freeDeployHintShown = 1;
                                     dragState = 4;
                                 }
                             } else if (Count <= deployGrid.length * deployGrid[0].length) {
@@ -1213,12 +1213,12 @@ public final class BattleScreen
                                 byte currentCol = 0;
 
                                 // deploy owned units in menu order
-                                for (byte m = 0; m < menuOrder.length; m++) {
-                                    byte val = menuOrder[m];
+                                for (byte m = 0; m < autoDeployOrder.length; m++) {
+                                    byte val = autoDeployOrder[m];
 
                                     // Decodes a slot number into cellFlags indexes, the reverse of
                                     // y * 6 + x above. For example, val 8 gives x = 1 and y = 2,
-                                    // so cellFlags[2][1] is the same slot as cellTypes[8].
+                                    // so cellFlags[2][1] is the same slot as unitStatus[8].
                                     byte x = (byte) (val / cellFlags.length);
                                     byte y = (byte) (val - x * cellFlags.length);
                                     if (cellFlags[y][x] == 1) {
@@ -1234,16 +1234,16 @@ public final class BattleScreen
                                     }
                                 }
 
-                                // With exactly eight owned units, menuOrder can place at most
+                                // With exactly eight owned units, autoDeployOrder can place at most
                                 // seven, so at least one unit is still flagged 1 here. The hint
                                 // names the first of those, scanning column by column, and is
-                                // shown only once per bonusA.
+                                // shown only once per newUnitHintShown.
                                 if (Count == deployGrid.length * deployGrid[0].length) {
-                                    if (bonusA == 0) {
+                                    if (newUnitHintShown == 0) {
                                         for (byte m = 0; m < cellFlags.length; m++) {
                                             for (byte Start = 0; Start < cellFlags[m].length; Start++) {
 
-                                                if (Start * cellFlags.length + m >= cellTypes.length) {
+                                                if (Start * cellFlags.length + m >= unitStatus.length) {
                                                     continue;
                                                 }
 
@@ -1251,16 +1251,16 @@ public final class BattleScreen
                                                     continue;
                                                 }
 
-                                                if (bonusA == 0) {
+                                                if (newUnitHintShown == 0) {
                                                     byte index1 = (byte) (Start * cellFlags.length + m);
                                                     GameView.showDialog(new String[][]{
                                                         {"17", "你已经购买了新兵种&" + GameView.unitData[index1][0] + "#，请将光标移动到&" + GameView.unitData[index1][0] + "#位置，按&5#键将它列为出战兵种，再按&左软键#出击。"}
                                                     }, false);
-                                                    bonusA = 1;
+                                                    newUnitHintShown = 1;
                                                     dragState = 4;
                                                 }
                                                 // This break only leaves the inner loop. The outer
-                                                // loop keeps scanning, but bonusA is already 1, so
+                                                // loop keeps scanning, but newUnitHintShown is already 1, so
                                                 // no second dialog opens.
                                                 break;
                                             }
@@ -1300,119 +1300,119 @@ public final class BattleScreen
                 return;
 
             case 18:
-                // counterD picks which grid the cursor is in: 0 for gridA with countsA, 1 for
-                // gridB with countsB. Index [0] is the row and [1] is the column.
+                // enemyInfoPanel picks which grid the cursor is in: 0 for enemySoldiers with soldierCursor, 1 for
+                // gridB with generalCursor. Index [0] is the row and [1] is the column.
                 if (Input.isPressed(4100)) {
-                    if (counterD == 0) {
-                        if (countsA[1] > 0) {
-                            countsA[1]--;
-                            holdTimer2 = display.lineHeight;
+                    if (enemyInfoPanel == 0) {
+                        if (soldierCursor[1] > 0) {
+                            soldierCursor[1]--;
+                            enemyInfoScroll = display.lineHeight;
                         }
                         return;
                     }
-                    if (countsB[1] > 0) {
-                        countsB[1]--;
-                        holdTimer2 = display.lineHeight;
+                    if (generalCursor[1] > 0) {
+                        generalCursor[1]--;
+                        enemyInfoScroll = display.lineHeight;
                         return;
                     }
                     // move back into the first grid
-                    counterD = 0;
+                    enemyInfoPanel = 0;
                     // Moving left past column 0 of the second grid keeps the row and lands on the
                     // last column of that row in the first grid.
-                    countsA[0] = countsB[0];
-                    countsA[1] = (byte) (gridA[countsA[0]].length - 1);
-                    holdTimer2 = display.lineHeight;
+                    soldierCursor[0] = generalCursor[0];
+                    soldierCursor[1] = (byte) (enemySoldiers[soldierCursor[0]].length - 1);
+                    enemyInfoScroll = display.lineHeight;
                     return;
                 }
                 if (Input.isPressed(8448)) {
-                    if (counterD == 0) {
-                        if (countsA[1] < gridA[countsA[0]].length - 1) {
-                            countsA[1]++;
-                            holdTimer2 = display.lineHeight;
+                    if (enemyInfoPanel == 0) {
+                        if (soldierCursor[1] < enemySoldiers[soldierCursor[0]].length - 1) {
+                            soldierCursor[1]++;
+                            enemyInfoScroll = display.lineHeight;
                         } else {
                             // move on into the second grid
-                            counterD = 1;
+                            enemyInfoPanel = 1;
                             // Moving right past the last column of the first grid keeps the row
                             // and lands on column 0 of the second grid. Both grids have three
                             // rows, so the row index stays valid.
-                            countsB[0] = countsA[0];
-                            countsB[1] = 0;
-                            holdTimer2 = display.lineHeight;
+                            generalCursor[0] = soldierCursor[0];
+                            generalCursor[1] = 0;
+                            enemyInfoScroll = display.lineHeight;
                         }
                         return;
                     }
-                    if (countsB[1] < drawPile[countsB[0]].length - 1) {
-                        countsB[1]++;
-                        holdTimer2 = display.lineHeight;
+                    if (generalCursor[1] < enemyGenerals[generalCursor[0]].length - 1) {
+                        generalCursor[1]++;
+                        enemyInfoScroll = display.lineHeight;
                     }
                     return;
                 }
                 if (Input.isPressed(16400)) {
-                    if (counterD == 0) {
-                        if (countsA[0] > 0) {
-                            countsA[0]--;
-                            holdTimer2 = display.lineHeight;
+                    if (enemyInfoPanel == 0) {
+                        if (soldierCursor[0] > 0) {
+                            soldierCursor[0]--;
+                            enemyInfoScroll = display.lineHeight;
                         }
                         return;
                     }
-                    if (countsB[0] > 0) {
-                        countsB[0]--;
-                        holdTimer2 = display.lineHeight;
+                    if (generalCursor[0] > 0) {
+                        generalCursor[0]--;
+                        enemyInfoScroll = display.lineHeight;
                     }
                     return;
                 }
                 if (Input.isPressed(32832)) {
-                    if (counterD == 0) {
-                        if (countsA[0] < gridA.length - 1) {
-                            countsA[0]++;
-                            holdTimer2 = display.lineHeight;
+                    if (enemyInfoPanel == 0) {
+                        if (soldierCursor[0] < enemySoldiers.length - 1) {
+                            soldierCursor[0]++;
+                            enemyInfoScroll = display.lineHeight;
                         }
                         return;
                     }
-                    if (countsB[0] < drawPile.length - 1) {
-                        countsB[0]++;
-                        holdTimer2 = display.lineHeight;
+                    if (generalCursor[0] < enemyGenerals.length - 1) {
+                        generalCursor[0]++;
+                        enemyInfoScroll = display.lineHeight;
                     }
                     return;
                 }
                 // Leaving resets both cursors and the grid selector, so the screen reopens at the
                 // top-left of the first grid.
                 if (Input.isPressed(198656)) {
-                    counterD = 0;
-                    countsA[0] = 0;
-                    countsA[1] = 0;
-                    countsB[0] = 0;
-                    countsB[1] = 0;
+                    enemyInfoPanel = 0;
+                    soldierCursor[0] = 0;
+                    soldierCursor[1] = 0;
+                    generalCursor[0] = 0;
+                    generalCursor[1] = 0;
                     setState((byte) 17);
                 }
                 return;
 
             case 19:
                 if (Input.isPressed(196608)) {
-                    setState(previousSoundId);
+                    setState(pageReturnState);
                 }
                 return;
 
             case 20:
-                // enemyCount is the sub-state. 0 is the category row, 1 to 3 are the three lists,
+                // equipScreenState is the sub-state. 0 is the category row, 1 to 3 are the three lists,
                 // 4 and 5 are notices, and 6 confirms a switch to a lower entry. savedSubState is
                 // where notices and the confirm go back to.
-                switch (enemyCount) {
+                switch (equipScreenState) {
                     case 0:
-                        // bottom 0 is the category row, and blinkTimer2 is the category (0..2).
-                        // The 4100 and 8448 keys switch to bottom 2 or 1, but only from category
-                        // 0. Any other bottom value is a three-entry cursor that wraps.
-                        if (bottom == 0) {
+                        // equipRow 0 is the category row, and blinkTimer2 is the category (0..2).
+                        // The 4100 and 8448 keys switch to equipRow 2 or 1, but only from category
+                        // 0. Any other equipRow value is a three-entry cursor that wraps.
+                        if (equipRow == 0) {
                             if (Input.isPressed(4100)) {
                                 if (blinkTimer2 == 0) {
-                                    bottom = 2;
+                                    equipRow = 2;
                                     display.frameOffset = display.lineHeight;
                                 }
                                 return;
                             }
                             if (Input.isPressed(8448)) {
                                 if (blinkTimer2 == 0) {
-                                    bottom = 1;
+                                    equipRow = 1;
                                     display.frameOffset = display.lineHeight;
                                 }
                                 return;
@@ -1432,29 +1432,29 @@ public final class BattleScreen
                             if (Input.isPressed(327712)) {
                                 switch (blinkTimer2) {
                                     case 0:
-                                        enemyCount = 1;
+                                        equipScreenState = 1;
                                         // The list opens on the current choice, or on 0 when none
                                         // has been made (-1).
-                                        if (flagA >= 0) {
-                                            blinkTimer2 = flagA;
+                                        if (equippedGun >= 0) {
+                                            blinkTimer2 = equippedGun;
                                         } else {
                                             blinkTimer2 = 0;
                                         }
                                         display.frameOffset = display.lineHeight;
                                         return;
                                     case 1:
-                                        enemyCount = 2;
-                                        if (armorCode >= 0) {
-                                            blinkTimer2 = armorCode;
+                                        equipScreenState = 2;
+                                        if (equippedSword >= 0) {
+                                            blinkTimer2 = equippedSword;
                                         } else {
                                             blinkTimer2 = 0;
                                         }
                                         display.frameOffset = display.lineHeight;
                                         return;
                                     case 2:
-                                        enemyCount = 3;
-                                        if (flagC >= 0) {
-                                            blinkTimer2 = flagC;
+                                        equipScreenState = 3;
+                                        if (equippedArmor >= 0) {
+                                            blinkTimer2 = equippedArmor;
                                         } else {
                                             blinkTimer2 = 0;
                                         }
@@ -1466,7 +1466,7 @@ public final class BattleScreen
                                 return;
                             }
                             if (Input.isPressed(131072)) {
-                                bottom = 0;
+                                equipRow = 0;
                                 blinkTimer2 = 0;
                                 display.frameOffset = display.lineHeight;
                                 setState((byte) 12);
@@ -1474,27 +1474,27 @@ public final class BattleScreen
                             return;
                         }
                         if (Input.isPressed(4100)) {
-                            bottom--;
+                            equipRow--;
                             display.frameOffset = display.lineHeight;
                         } else if (Input.isPressed(8448)) {
-                            bottom++;
+                            equipRow++;
                             display.frameOffset = display.lineHeight;
                         } else if (Input.isPressed(131072)) {
-                            bottom = 0;
+                            equipRow = 0;
                             blinkTimer2 = 0;
                             display.frameOffset = display.lineHeight;
                             setState((byte) 12);
                         }
-                        bottom = (byte) ((bottom + 3) % 3);
+                        equipRow = (byte) ((equipRow + 3) % 3);
                         return;
                     case 1:
                         if (Input.isPressed(16400)) {
                             blinkTimer2--;
-                            blinkTimer2 = (byte) ((blinkTimer2 + flagsA.length) % flagsA.length);
+                            blinkTimer2 = (byte) ((blinkTimer2 + ownedGuns.length) % ownedGuns.length);
                             display.frameOffset = display.lineHeight;
                         } else if (Input.isPressed(32832)) {
                             blinkTimer2++;
-                            blinkTimer2 = (byte) ((blinkTimer2 + flagsA.length) % flagsA.length);
+                            blinkTimer2 = (byte) ((blinkTimer2 + ownedGuns.length) % ownedGuns.length);
                             display.frameOffset = display.lineHeight;
                         } else if (Input.isPressed(327712)) {
                             // The choice at the cursor can end four ways. If it equals the current
@@ -1502,117 +1502,117 @@ public final class BattleScreen
                             // If it is lower than the current choice, confirm with sub-state 6.
                             // Otherwise it is applied at once. With no current choice (-1), any
                             // owned index is higher, so it is applied directly.
-                            if (blinkTimer2 != flagA) {
-                                if (flagsA[blinkTimer2] == 1) {
-                                    if (blinkTimer2 < flagA) {
-                                        savedSubState = enemyCount;
-                                        enemyCount = 6;
+                            if (blinkTimer2 != equippedGun) {
+                                if (ownedGuns[blinkTimer2] == 1) {
+                                    if (blinkTimer2 < equippedGun) {
+                                        savedSubState = equipScreenState;
+                                        equipScreenState = 6;
                                     } else {
                                         // After applying, blinkTimer2 is set back to this list's
                                         // category index (0, 1 or 2) so the category row reopens
                                         // on it. Only this list's choice is passed to
                                         // display.setFlag.
-                                        flagA = blinkTimer2;
-                                        display.setFlag(flagA);
+                                        equippedGun = blinkTimer2;
+                                        display.setFlag(equippedGun);
                                         blinkTimer2 = 0;
-                                        enemyCount = 0;
+                                        equipScreenState = 0;
                                     }
                                 } else {
-                                    savedSubState = enemyCount;
-                                    enemyCount = 5;
+                                    savedSubState = equipScreenState;
+                                    equipScreenState = 5;
                                 }
                             } else {
-                                savedSubState = enemyCount;
-                                enemyCount = 4;
+                                savedSubState = equipScreenState;
+                                equipScreenState = 4;
                             }
                         } else if (Input.isPressed(131072)) {
-                            enemyCount = 0;
+                            equipScreenState = 0;
                             blinkTimer2 = 0;
                         }
                         // Clears the level mark of the entry under the cursor every tick. The
                         // range check guards the index, since blinkTimer2 may be a category index
                         // after leaving the list.
-                        if (blinkTimer2 >= 0 && blinkTimer2 < aLevels.length) {
-                            aLevels[blinkTimer2] = 0;
+                        if (blinkTimer2 >= 0 && blinkTimer2 < newGunMarks.length) {
+                            newGunMarks[blinkTimer2] = 0;
                         }
                         return;
                     case 2:
                         if (Input.isPressed(16400)) {
                             blinkTimer2--;
-                            blinkTimer2 = (byte) ((blinkTimer2 + armorIds.length) % armorIds.length);
+                            blinkTimer2 = (byte) ((blinkTimer2 + ownedSwords.length) % ownedSwords.length);
                             display.frameOffset = display.lineHeight;
                         } else if (Input.isPressed(32832)) {
                             blinkTimer2++;
-                            blinkTimer2 = (byte) ((blinkTimer2 + armorIds.length) % armorIds.length);
+                            blinkTimer2 = (byte) ((blinkTimer2 + ownedSwords.length) % ownedSwords.length);
                             display.frameOffset = display.lineHeight;
                         } else if (Input.isPressed(327712)) {
-                            if (blinkTimer2 != armorCode) {
-                                if (armorIds[blinkTimer2] == 1) {
-                                    if (blinkTimer2 < armorCode) {
-                                        savedSubState = enemyCount;
-                                        enemyCount = 6;
+                            if (blinkTimer2 != equippedSword) {
+                                if (ownedSwords[blinkTimer2] == 1) {
+                                    if (blinkTimer2 < equippedSword) {
+                                        savedSubState = equipScreenState;
+                                        equipScreenState = 6;
                                     } else {
-                                        armorCode = blinkTimer2;
+                                        equippedSword = blinkTimer2;
                                         blinkTimer2 = 1;
-                                        enemyCount = 0;
+                                        equipScreenState = 0;
                                     }
                                 } else {
-                                    savedSubState = enemyCount;
-                                    enemyCount = 5;
+                                    savedSubState = equipScreenState;
+                                    equipScreenState = 5;
                                 }
                             } else {
-                                savedSubState = enemyCount;
-                                enemyCount = 4;
+                                savedSubState = equipScreenState;
+                                equipScreenState = 4;
                             }
                         } else if (Input.isPressed(131072)) {
-                            enemyCount = 0;
+                            equipScreenState = 0;
                             blinkTimer2 = 1;
                         }
-                        if (blinkTimer2 >= 0 && blinkTimer2 < bLevels.length) {
-                            bLevels[blinkTimer2] = 0;
+                        if (blinkTimer2 >= 0 && blinkTimer2 < newSwordMarks.length) {
+                            newSwordMarks[blinkTimer2] = 0;
                         }
                         return;
                     case 3:
                         if (Input.isPressed(16400)) {
                             blinkTimer2--;
-                            blinkTimer2 = (byte) ((blinkTimer2 + coinCounts.length) % coinCounts.length);
+                            blinkTimer2 = (byte) ((blinkTimer2 + ownedArmors.length) % ownedArmors.length);
                             display.frameOffset = display.lineHeight;
                         } else if (Input.isPressed(32832)) {
                             blinkTimer2++;
-                            blinkTimer2 = (byte) ((blinkTimer2 + coinCounts.length) % coinCounts.length);
+                            blinkTimer2 = (byte) ((blinkTimer2 + ownedArmors.length) % ownedArmors.length);
                             display.frameOffset = display.lineHeight;
                         } else if (Input.isPressed(327712)) {
-                            if (blinkTimer2 != flagC) {
-                                if (coinCounts[blinkTimer2] == 1) {
-                                    if (blinkTimer2 < flagC) {
-                                        savedSubState = enemyCount;
-                                        enemyCount = 6;
+                            if (blinkTimer2 != equippedArmor) {
+                                if (ownedArmors[blinkTimer2] == 1) {
+                                    if (blinkTimer2 < equippedArmor) {
+                                        savedSubState = equipScreenState;
+                                        equipScreenState = 6;
                                     } else {
-                                        flagC = blinkTimer2;
+                                        equippedArmor = blinkTimer2;
                                         blinkTimer2 = 2;
-                                        enemyCount = 0;
+                                        equipScreenState = 0;
                                     }
                                 } else {
-                                    savedSubState = enemyCount;
-                                    enemyCount = 5;
+                                    savedSubState = equipScreenState;
+                                    equipScreenState = 5;
                                 }
                             } else {
-                                savedSubState = enemyCount;
-                                enemyCount = 4;
+                                savedSubState = equipScreenState;
+                                equipScreenState = 4;
                             }
                         } else if (Input.isPressed(131072)) {
-                            enemyCount = 0;
+                            equipScreenState = 0;
                             blinkTimer2 = 2;
                         }
-                        if (blinkTimer2 >= 0 && blinkTimer2 < cLevels.length) {
-                            cLevels[blinkTimer2] = 0;
+                        if (blinkTimer2 >= 0 && blinkTimer2 < newArmorMarks.length) {
+                            newArmorMarks[blinkTimer2] = 0;
                         }
                         return;
                     case 4:
                     case 5:
                         // Notices return to the list they came from, kept in savedSubState.
                         if (Input.isPressed(458784)) {
-                            enemyCount = savedSubState;
+                            equipScreenState = savedSubState;
                         }
                         return;
                     case 6:
@@ -1621,85 +1621,85 @@ public final class BattleScreen
                         if (Input.isPressed(327712)) {
                             switch (savedSubState) {
                                 case 1:
-                                    flagA = blinkTimer2;
-                                    display.setFlag(flagA);
+                                    equippedGun = blinkTimer2;
+                                    display.setFlag(equippedGun);
                                     blinkTimer2 = 0;
                                     break;
                                 case 2:
-                                    armorCode = blinkTimer2;
+                                    equippedSword = blinkTimer2;
                                     blinkTimer2 = 1;
                                     break;
                                 case 3:
-                                    flagC = blinkTimer2;
+                                    equippedArmor = blinkTimer2;
                                     blinkTimer2 = 2;
                                     break;
                                 default:
                                     break;
                             }
-                            enemyCount = 0;
+                            equipScreenState = 0;
                         } else if (Input.isPressed(131072)) {
-                            enemyCount = savedSubState;
+                            equipScreenState = savedSubState;
                         }
                         return;
                     default:
                         return;
                 }
             case 21:
-                // The cursor wraps over 6 columns (fireCooldown) and 3 rows (gridRow), and the
-                // slot is gridRow * 6 + fireCooldown. Row 2, column 4 gives 16, the last cellTypes
+                // The cursor wraps over 6 columns (recruitColumn) and 3 rows (gridRow), and the
+                // slot is gridRow * 6 + recruitColumn. Row 2, column 4 gives 16, the last unitStatus
                 // entry. Row 2, column 5 gives 17, which is past the end and is treated as
                 // unavailable.
                 switch (gridSubState) {
                     case 0:
                         if (Input.isPressed(4100)) {
                             gridRow--;
-                            gridRow = (byte) ((gridRow + cellFlags[fireCooldown].length) % cellFlags[fireCooldown].length);
+                            gridRow = (byte) ((gridRow + cellFlags[recruitColumn].length) % cellFlags[recruitColumn].length);
                             display.count = display.lineHeight;
                         } else if (Input.isPressed(8448)) {
                             gridRow++;
-                            gridRow = (byte) ((gridRow + cellFlags[fireCooldown].length) % cellFlags[fireCooldown].length);
+                            gridRow = (byte) ((gridRow + cellFlags[recruitColumn].length) % cellFlags[recruitColumn].length);
                             display.count = display.lineHeight;
                         } else if (Input.isPressed(16400)) {
-                            fireCooldown--;
-                            fireCooldown = (byte) ((fireCooldown + cellFlags.length) % cellFlags.length);
+                            recruitColumn--;
+                            recruitColumn = (byte) ((recruitColumn + cellFlags.length) % cellFlags.length);
                             display.count = display.lineHeight;
                         } else if (Input.isPressed(32832)) {
-                            fireCooldown++;
-                            fireCooldown = (byte) ((fireCooldown + cellFlags.length) % cellFlags.length);
+                            recruitColumn++;
+                            recruitColumn = (byte) ((recruitColumn + cellFlags.length) % cellFlags.length);
                             display.count = display.lineHeight;
                         } else if (Input.isPressed(327712)) {
-                            if (gridRow * cellFlags.length + fireCooldown < cellTypes.length
-                                && cellTypes[gridRow * cellFlags.length + fireCooldown] != 0) {
+                            if (gridRow * cellFlags.length + recruitColumn < unitStatus.length
+                                && unitStatus[gridRow * cellFlags.length + recruitColumn] != 0) {
                                 // Type 1 opens the buy prompt, 2 (owned) shows notice 3, and 0 or
                                 // out of range shows notice 4. Any other value leaves the cursor
                                 // in place.
-                                if (cellTypes[gridRow * cellFlags.length + fireCooldown] == 1) {
+                                if (unitStatus[gridRow * cellFlags.length + recruitColumn] == 1) {
                                     gridSubState = 1;
-                                } else if (cellTypes[gridRow * cellFlags.length + fireCooldown] == 2) {
+                                } else if (unitStatus[gridRow * cellFlags.length + recruitColumn] == 2) {
                                     gridSubState = 3;
                                 }
                             } else {
                                 gridSubState = 4;
                             }
                         } else if (Input.isPressed(131072)) {
-                            fireCooldown = 0;
+                            recruitColumn = 0;
                             gridRow = 0;
                             setState((byte) 12);
                         }
-                        if (gridRow * cellFlags.length + fireCooldown >= 0 && gridRow * cellFlags.length + fireCooldown < cellHighlights.length) {
-                            cellHighlights[gridRow * cellFlags.length + fireCooldown] = 0;
+                        if (gridRow * cellFlags.length + recruitColumn >= 0 && gridRow * cellFlags.length + recruitColumn < cellHighlights.length) {
+                            cellHighlights[gridRow * cellFlags.length + recruitColumn] = 0;
                         }
                         return;
                     case 1:
                         // buy the selected unit if affordable
                         if (Input.isPressed(327712)) {
-                            // The cost is taken from countdownMax only when enough is left, so the
+                            // The cost is taken from funds only when enough is left, so the
                             // total never goes negative here. For example, 20 with a cost of 15
                             // leaves 5. A successful buy marks the slot owned (2).
-                            if (countdownMax >= getUnitRange((byte) (gridRow * cellFlags.length + fireCooldown))) {
-                                countdownMax -= getUnitRange((byte) (gridRow * cellFlags.length + fireCooldown));
+                            if (funds >= getUnitRange((byte) (gridRow * cellFlags.length + recruitColumn))) {
+                                funds -= getUnitRange((byte) (gridRow * cellFlags.length + recruitColumn));
                                 gridSubState = 5;
-                                cellTypes[gridRow * cellFlags.length + fireCooldown] = 2;
+                                unitStatus[gridRow * cellFlags.length + recruitColumn] = 2;
                                 display.count = display.lineHeight;
                             } else {
                                 gridSubState = 2;
@@ -1727,22 +1727,22 @@ public final class BattleScreen
                 }
             case 22:
                 if (Input.isPressed(16400)) {
-                    deathTimer--;
+                    enemyBookIndex--;
                     display.panelScrollY = display.lineHeight;
                 } else if (Input.isPressed(32832)) {
-                    deathTimer++;
+                    enemyBookIndex++;
                     display.panelScrollY = display.lineHeight;
                 } else if (Input.isPressed(196608)) {
                     setState((byte) 12);
                 }
-                // deathTimer wraps over the 24 enemyData entries.
-                deathTimer = (byte) ((deathTimer + enemyData.length) % enemyData.length);
+                // enemyBookIndex wraps over the 24 enemiesSeen entries.
+                enemyBookIndex = (byte) ((enemyBookIndex + enemiesSeen.length) % enemiesSeen.length);
                 return;
             case 23:
-                // Once skipFlag is set, input is ignored. While animating, only 262176 skips;
+                // Once skipFlag is set, input is ignored. While storyScrolled, only 262176 skips;
                 // otherwise only 131072 does.
                 if (!display.transitioning) {
-                    if (animating) {
+                    if (storyScrolled) {
                         if (Input.isPressed(262176)) {
                             display.transitioning = true;
                             display.transitionFrame = 0;
@@ -1761,9 +1761,9 @@ public final class BattleScreen
                 if (introPhase == 0) {
                     if (Input.isPressed(262176)) {
                         introPhase = 1;
-                        // The first press records display.lastState in bonusTimer, and the second
+                        // The first press records display.lastState in introReveal, and the second
                         // press starts the skip.
-                        bonusTimer = display.itemHeight;
+                        introReveal = display.itemHeight;
                     }
                     return;
                 }
@@ -1784,7 +1784,7 @@ public final class BattleScreen
 
                         // Slot types 4, 5 and 6 are refused with notice 1 while their activeBuffs
                         // entry is already above 0. Types 1 and 2 are refused with notice 2 unless
-                        // actionDelay is 10. All other types go straight to setNextState.
+                        // menuReturnState is 10. All other types go straight to setNextState.
                         if (selectedIndex != 4
                             && selectedIndex != 5
                             && selectedIndex != 6) {
@@ -1792,7 +1792,7 @@ public final class BattleScreen
                             if (selectedIndex != 1
                                 && selectedIndex != 2) {
                                 setNextState(selectedIndex, (byte) 26);
-                            } else if (actionDelay != 10) {
+                            } else if (menuReturnState != 10) {
                                 levelCoins = 2;
                             } else {
                                 setNextState(selectedIndex, (byte) 26);
@@ -1808,7 +1808,7 @@ public final class BattleScreen
                         }
                     } else if (Input.isPressed(131072)) {
                         levelEnemies = 0;
-                        setState(previousSoundId);
+                        setState(pageReturnState);
                     }
                     levelEnemies = (byte) ((levelEnemies + display.menuItems.length) % display.menuItems.length);
                     return;
@@ -1926,7 +1926,7 @@ public final class BattleScreen
         }
         else if (unnamed.Input.isPressed(131072))
         {
-            nextState = 1;
+            battleState = 1;
         }
         else if (unnamed.Input.isPressed(4100) || unnamed.Input.isHeld(4100))
         {
@@ -2205,20 +2205,20 @@ public final class BattleScreen
         BattleData.hero.posX = 112;
         BattleData.hero.posY = 0x99;
         
-        nextState = 6;
+        battleState = 6;
 
         // The current clock tick is saved so later timing can count from this reset.
-        globalCounter = GameView.gameState.x;
+        targetOffsetX = GameView.gameState.x;
         phase = 0;
-        elapsed = 0;
-        // Only modes 1 and 2 adjust elapsed2 and store a result, each with its own level; modes 0,
+        animStep = 0;
+        // Only modes 1 and 2 adjust foodStock and store a result, each with its own level; modes 0,
         // 3 and any other value skip scoring.
         if (currentMode != 3)
         {
             if (currentMode == 1)
             {
 
-                elapsed2 -= getBonusBase(currentMode);
+                foodStock -= getBonusBase(currentMode);
 
                 storeResult(currentMode, BattleData.hero.areaLevel);
 
@@ -2226,7 +2226,7 @@ public final class BattleScreen
             else if (currentMode == 2)
             {
 
-                elapsed2 -= getBonusBase(currentMode);
+                foodStock -= getBonusBase(currentMode);
 
                 storeResult(currentMode, BattleData.hero.lineLevel);
             }
@@ -2284,7 +2284,7 @@ public final class BattleScreen
             // a unit that fell while the question was open has already freed its cells
             if (block < 0)
             {
-                nextState = 1;
+                battleState = 1;
                 return;
             }
 
@@ -2299,12 +2299,12 @@ public final class BattleScreen
             BattleData.foes[block].active = false;
             BattleData.foes[block].state = 0x9;
 
-            nextState = 1;
+            battleState = 1;
 
         }
         else if (unnamed.Input.isPressed(131072))
         {
-            nextState = 1;
+            battleState = 1;
         }
 
     }
@@ -2369,20 +2369,20 @@ public final class BattleScreen
     protected static void advanceTickCounter()
     {
         // count up, wrapping back to 0 after 59
-        if (++mode2 > 59)
+        if (++frameCount > 59)
         {
-            mode2 = 0;
+            frameCount = 0;
         }
     }
 
 
     public final void tick() {
-        // While paused, the buffer is frozen; otherwise it is refreshed. The
+        // While paused, the soundManager is frozen; otherwise it is refreshed. The
         // state switch runs in both cases.
         if (display.isPaused()) {
-            buffer.pause();
+            soundManager.pause();
         } else {
-            buffer.refresh();
+            soundManager.refresh();
         }
         switch (state) {
             case 0: {
@@ -2410,7 +2410,7 @@ public final class BattleScreen
 
             case 3: {
                 timer++;
-                switch (endFlag) {
+                switch (loadScript) {
                     case 0: {
                         // One load step runs per tick, keyed on timer. timer is raised before the
                         // switch, so steps run on ticks 1 to 20 and the next state is set on tick
@@ -2418,9 +2418,9 @@ public final class BattleScreen
                         if (timer <= 20) {
                             switch (timer) {
                                 case 2: {
-                                    // activeSlot is created on step 2 because step 14, and the
-                                    // later endFlag scripts, call into it.
-                                    activeSlot = new BattleData(this);
+                                    // battleData is created on step 2 because step 14, and the
+                                    // later loadScript scripts, call into it.
+                                    battleData = new BattleData(this);
                                 }
                                 break;
                                 case 4: {
@@ -2444,7 +2444,7 @@ public final class BattleScreen
                                 }
                                 break;
                                 case 14: {
-                                    activeSlot.loadData();
+                                    battleData.loadData();
                                 }
                                 break;
                                 case 16: {
@@ -2462,32 +2462,32 @@ public final class BattleScreen
                                     // 2 to 15 read. They replace instance arrays and also the
                                     // static arrays shared by every instance. Storage is closed on
                                     // both paths.
-                                    animFrame = World.readByte(1);
-                                    if (animFrame != 0) {
-                                        enemyStatus = World.readBytes(2);
-                                        cellMarks = World.readBytes(3);
-                                        cellTypes = World.readBytes(4);
-                                        enemyData = World.readBytes(5);
-                                        flagsA = World.readBytes(6);
-                                        armorIds = World.readBytes(7);
-                                        coinCounts = World.readBytes(8);
-                                        flagA = World.readByte(9);
-                                        armorCode = World.readByte(10);
-                                        flagC = World.readByte(11);
-                                        countdownMax = World.readInt(12);
-                                        bonusA = World.readByte(13);
-                                        bonusB = World.readByte(14);
+                                    savedFlag = World.readByte(1);
+                                    if (savedFlag != 0) {
+                                        bandStatus = World.readBytes(2);
+                                        levelStatus = World.readBytes(3);
+                                        unitStatus = World.readBytes(4);
+                                        enemiesSeen = World.readBytes(5);
+                                        ownedGuns = World.readBytes(6);
+                                        ownedSwords = World.readBytes(7);
+                                        ownedArmors = World.readBytes(8);
+                                        equippedGun = World.readByte(9);
+                                        equippedSword = World.readByte(10);
+                                        equippedArmor = World.readByte(11);
+                                        funds = World.readInt(12);
+                                        newUnitHintShown = World.readByte(13);
+                                        freeDeployHintShown = World.readByte(14);
                                         activeBuffs = World.readBytes(15);
                                     }
                                     World.commit();
                                     // With saved progress, both indices become 1, so
-                                    // gridLayout[1][1] gives 1 and endFlag 1 goes to the menu.
-                                    // With both still 0, gridLayout[0][0] gives 0, so endFlag 1
+                                    // startMenuCodes[1][1] gives 1 and loadScript 1 goes to the menu.
+                                    // With both still 0, startMenuCodes[0][0] gives 0, so loadScript 1
                                     // loads the story images at step 16 and starts the story
                                     // scroll.
-                                    if (animFrame != 0) {
-                                        colIndex = 1;
-                                        cellOffsetX = 1;
+                                    if (savedFlag != 0) {
+                                        startMenuIndex = 1;
+                                        startMenuRow = 1;
                                     }
                                     break;
                                 }
@@ -2530,7 +2530,7 @@ public final class BattleScreen
                                 }
                                 break;
                                 case 15: {
-                                    activeSlot.counterView.reset();
+                                    battleData.counterView.reset();
                                     resetCounter();
                                 }
                                 break;
@@ -2538,7 +2538,7 @@ public final class BattleScreen
                                     // This test must match the one after loading. If the story
                                     // images are loaded here, the branch below goes to state 23,
                                     // which shows them.
-                                    if (gridLayout[cellOffsetX][colIndex] == 0) {
+                                    if (startMenuCodes[startMenuRow][startMenuIndex] == 0) {
                                         display.loadStoryImages();
                                     }
 
@@ -2553,17 +2553,17 @@ public final class BattleScreen
                             closeLoader();
                             // This is the same lookup as step 16, so story images are loaded only
                             // when the story state is entered.
-                            if (gridLayout[cellOffsetX][colIndex] == 0) {
-                                animating = false;
-                                cursorX = 290;
+                            if (startMenuCodes[startMenuRow][startMenuIndex] == 0) {
+                                storyScrolled = false;
+                                storyY = 290;
                                 setState((byte) 23);
                             } else {
                                 openMenu();
-                                // navKeys has 4 entries, so cellOffsetY becomes 3 and the menu
+                                // cityTypes has 4 entries, so cityIndex becomes 3 and the menu
                                 // background is backgrounds[3]. This same block appears at every
                                 // return to the menu, and all copies must stay in step.
-                                cellOffsetY = (byte) (navKeys.length - 1);
-                                display.selectPosition(display.cursorPositions[cellOffsetY]);
+                                cityIndex = (byte) (cityTypes.length - 1);
+                                display.selectPosition(display.cursorPositions[cityIndex]);
                                 setState((byte) 12);
                                 // The transition is flagged after setState, so state 12 starts by
                                 // playing transitionFrames[0] from frame 0.
@@ -2594,12 +2594,12 @@ public final class BattleScreen
                                 case 4: {
                                     // The first three battles of stage 0 use overlay 0 and
                                     // background 0. Every other battle uses the background held in
-                                    // flagA, which may come from saved data.
+                                    // equippedGun, which may come from saved data.
                                     if ((campaignStage == 0) && (campaignSub < 3)) {
                                         display.setFlag((byte) 0);
                                         display.setBackground((byte) 0);
                                     } else {
-                                        display.setBackground(flagA);
+                                        display.setBackground(equippedGun);
                                     }
 
                                 }
@@ -2607,7 +2607,7 @@ public final class BattleScreen
                                 case 5: {
                                     // Fresh tables of 46 units and 50 bullets are made before
                                     // resetBattle, so nothing from an earlier battle stays in
-                                    // them. endFlag 5 repeats this at its step 4.
+                                    // them. loadScript 5 repeats this at its step 4.
                                     BattleData.units = new GameCharacter[46];
                                     BattleData.foes = new GameCharacter[50];
                                     resetBattle();
@@ -2767,29 +2767,29 @@ public final class BattleScreen
                                             "\u66f9\u4ec1\u51b2\u950b\u90e8\u961f\u6740\u6765\uff01",
                                             "\u5f20\u8fbd\u51b2\u950b\u90e8\u961f\u6740\u6765\uff01",
                                             "\u6700\u540e\u51b3\u6218\uff01\u66f9\u64cd\u7387\u4e3b\u529b\u4eba\u9a6c\u6740\u6765\uff01\u66f9\u64cd\u6b66\u5c06\u6280\u975e\u5e38\u751f\u731b\uff0c\u5982\u679c\u4ed6\u5728\u84c4\u529b\uff0c\u4e00\u5b9a\u7528\u6b66\u5c06\u6280\u6253\u65ad\u4ed6\uff01"}}};
-                                    // candidateMoves is kept between loads. loadWaves only fills
+                                    // waveRules is kept between loads. loadWaves only fills
                                     // it while it is still null, so a reload through this step
                                     // reuses the waves already loaded.
-                                    if (candidateMoves == null) {
+                                    if (waveRules == null) {
                                         loadRule(stage, sub);
                                     }
                                     // Collect the distinct unit types each wave needs, plus the types they summon
-                                    enemyTactics = null;
-                                    enemyTactics = new byte[candidateMoves.length][];
-                                    for (byte wave = 0; wave < enemyTactics.length; wave++) {
+                                    waveEnemyKinds = null;
+                                    waveEnemyKinds = new byte[waveRules.length][];
+                                    for (byte wave = 0; wave < waveEnemyKinds.length; wave++) {
                                         byte[] types = new byte[0];
                                         // Group 0 of each wave is skipped. Later groups are flat
                                         // pairs, and only the second value of each pair, at odd
                                         // index k + 1, is read as a unit type. Every group from 1
                                         // on must have even length, or the k + 1 read runs past
                                         // its end.
-                                        for (byte group = 1; group < candidateMoves[wave].length; group++) {
-                                            for (byte k = 0; k < candidateMoves[wave][group].length; k += 2) {
+                                        for (byte group = 1; group < waveRules[wave].length; group++) {
+                                            for (byte k = 0; k < waveRules[wave][group].length; k += 2) {
                                                 byte type;
                                                 // Types 34 and up are aliases: type 36 is looked up
                                                 // as aliasTypes[2]. The collected list only holds
                                                 // the resolved type.
-                                                if ((type = (byte) candidateMoves[wave][group][k + 1]) >= 34) {
+                                                if ((type = (byte) waveRules[wave][group][k + 1]) >= 34) {
                                                     type = BattleData.aliasTypes[type - 34];
                                                 }
                                                 // contains keeps each wave's list free of
@@ -2830,25 +2830,25 @@ public final class BattleScreen
                                                 }
                                             }
                                         }
-                                        enemyTactics[wave] = types;
+                                        waveEnemyKinds[wave] = types;
                                     }
                                     // Both indices come straight from the campaign. stage must be
                                     // 0 to 3, and sub must be below 8, 7, 8 and 6 for stages 0 to
                                     // 3 respectively, or this lookup throws.
-                                    scriptText = texts[stage][sub];
-                                    campaignFlag = 0;
-                                    extraBytes = null;
-                                    campaignFlag = 0;
-                                    eventIndex = 0;
-                                    eventFlags = new byte[5];
-                                    eventState = 0;
+                                    waveTexts = texts[stage][sub];
+                                    waveIndex = 0;
+                                    newEquipment = null;
+                                    waveIndex = 0;
+                                    waveSpawned = 0;
+                                    laneAlerts = new byte[5];
+                                    laneAlertFrame = 0;
                                     blocked = false;
                                     display.setLayout(layoutVariant);
                                     resetViewport();
                                 }
                                 break;
                                 case 6: {
-                                    activeSlot.loadMap();
+                                    battleData.loadMap();
                                 }
                                 break;
                                 case 7: {
@@ -2856,11 +2856,11 @@ public final class BattleScreen
                                 }
                                 break;
                                 case 8: {
-                                    activeSlot.counterView.load();
+                                    battleData.counterView.load();
                                 }
                                 break;
                                 case 9: {
-                                    activeSlot.loadTowers();
+                                    battleData.loadTowers();
                                 }
                                 break;
                                 case 10: {
@@ -2888,7 +2888,7 @@ public final class BattleScreen
                                 }
                                 break;
                                 case 16: {
-                                    activeSlot.placeUnits();
+                                    battleData.placeUnits();
                                 }
                                 break;
                                 case 17: {
@@ -2898,15 +2898,15 @@ public final class BattleScreen
                                 break;
                                 case 18: {
                                     resetCounter();
-                                    confirmed = false;
-                                    fadeLevel = 0;
-                                    holdTimer = 0;
-                                    // Stage 0, sub 3 with cellMarks[3] set is the one battle that
+                                    heroBlinking = false;
+                                    heroBlinkFrame = 0;
+                                    heroBlinkWait = 0;
+                                    // Stage 0, sub 3 with levelStatus[3] set is the one battle that
                                     // opens with story images. The same three tests choose state
                                     // 25 after loading, so both places must change together.
                                     if (campaignStage == 0
                                             && campaignSub == 3
-                                            && cellMarks[3] == 1) {
+                                            && levelStatus[3] == 1) {
                                         display.loadStoryImages();
                                     }
 
@@ -2914,7 +2914,7 @@ public final class BattleScreen
                                 break;
                                 case 19: {
                                     // Hints are not loaded for stage 0 subs 0, 1, 2, 3 and 5; the
-                                    // empty branch is that exclusion. endFlag 5 repeats the same
+                                    // empty branch is that exclusion. loadScript 5 repeats the same
                                     // list at its step 17.
                                     if ((campaignStage == 0) && (campaignSub == 0
                                             || campaignSub == 1 || campaignSub == 2 || campaignSub == 3
@@ -2934,13 +2934,13 @@ public final class BattleScreen
                             tutorialStep = 0;
                             dialogActive = false;
                             if (campaignStage == 0 && campaignSub == 3
-                                && cellMarks[3] == 1) {
+                                && levelStatus[3] == 1) {
                                 introPhase = 0;
-                                bonusTimer = 0;
+                                introReveal = 0;
                                 setState((byte) 25);
                             } else {
-                                nextState = 0;
-                                commandStep = 0;
+                                battleState = 0;
+                                stateTimer = 0;
                                 setState((byte) 10);
                             }
                         }
@@ -2952,11 +2952,11 @@ public final class BattleScreen
                         if (timer <= 20) {
                             switch (timer) {
                                 case 1: {
-                                    activeSlot.releaseMap();
+                                    battleData.releaseMap();
                                 }
                                 break;
                                 case 2: {
-                                    activeSlot.clearUnits();
+                                    battleData.clearUnits();
                                 }
                                 break;
                                 case 3: {
@@ -2969,7 +2969,7 @@ public final class BattleScreen
                                 break;
                                 case 5: {
                                     display.releaseBattleHud();
-                                    activeSlot.releaseTowers();
+                                    battleData.releaseTowers();
                                 }
                                 break;
                                 case 6: {
@@ -3006,7 +3006,7 @@ public final class BattleScreen
                                 }
                                 break;
                                 case 15: {
-                                    activeSlot.counterView.release();
+                                    battleData.counterView.release();
                                 }
                                 break;
                                 case 16: {
@@ -3020,12 +3020,12 @@ public final class BattleScreen
                                 break;
                                 case 19: {
                                     finishLoading();
-                                    // animFrame still holds record 1 as read at startup, so a run
+                                    // savedFlag still holds record 1 as read at startup, so a run
                                     // with saved progress keeps both indices at 1 after leaving
                                     // the battle.
-                                    if (animFrame != 0) {
-                                        colIndex = 1;
-                                        cellOffsetX = 1;
+                                    if (savedFlag != 0) {
+                                        startMenuIndex = 1;
+                                        startMenuRow = 1;
                                     }
                                 }
                                 break;
@@ -3044,7 +3044,7 @@ public final class BattleScreen
                                 }
                                 break;
                                 case 2: {
-                                    activeSlot.clearUnits();
+                                    battleData.clearUnits();
                                     display.releaseBattleMenu();
                                 }
                                 break;
@@ -3058,7 +3058,7 @@ public final class BattleScreen
                                 break;
                                 case 5: {
                                     display.releaseBattleHud();
-                                    activeSlot.releaseTowers();
+                                    battleData.releaseTowers();
                                     GameView.unloadEffectImages();
                                 }
                                 break;
@@ -3070,7 +3070,7 @@ public final class BattleScreen
                                 }
                                 break;
                                 case 7: {
-                                    activeSlot.counterView.release();
+                                    battleData.counterView.release();
                                     display.releaseBattleOverlay();
                                     display.releaseHints();
                                 }
@@ -3106,7 +3106,7 @@ public final class BattleScreen
                                         display.loadInfoBackground1();
                                     }
 
-                                    activeSlot.counterView.reset();
+                                    battleData.counterView.reset();
                                     resetCounter();
                                 }
                                 break;
@@ -3120,13 +3120,13 @@ public final class BattleScreen
                             // A selectedIndex above 0 shows the level title first; 0 or -1 goes
                             // straight to the menu. State 24 sets it back to -1 when it ends.
                             if (selectedIndex > 0) {
-                                hitPoints = 0;
-                                cameraY = 0;
+                                storyState = 0;
+                                textClipHeight = 0;
                                 setState((byte) 24);
                             } else {
                                 openMenu();
-                                cellOffsetY = (byte) (navKeys.length - 1);
-                                display.selectPosition(display.cursorPositions[cellOffsetY]);
+                                cityIndex = (byte) (cityTypes.length - 1);
+                                display.selectPosition(display.cursorPositions[cityIndex]);
                                 setState((byte) 12);
                                 display.transitioning = true;
                                 display.transitionFrame = 0;
@@ -3140,21 +3140,21 @@ public final class BattleScreen
                             switch (timer) {
                                 case 2: {
                                     display.releaseScreen();
-                                    activeSlot.clearUnits();
+                                    battleData.clearUnits();
                                 }
                                 break;
                                 case 4: {
-                                    // endFlag 5 restarts the battle in place. Unit tables and
+                                    // loadScript 5 restarts the battle in place. Unit tables and
                                     // counters are reset, but the battle images stay loaded, so it
-                                    // needs fewer steps than endFlag 2.
+                                    // needs fewer steps than loadScript 2.
                                     BattleData.units = new GameCharacter[46];
                                     BattleData.foes = new GameCharacter[50];
                                 }
                                 break;
                                 case 6: {
                                     resetBattle();
-                                    campaignFlag = 0;
-                                    eventIndex = 0;
+                                    waveIndex = 0;
+                                    waveSpawned = 0;
                                 }
                                 break;
                                 case 8: {
@@ -3163,13 +3163,13 @@ public final class BattleScreen
                                 }
                                 break;
                                 case 10: {
-                                    eventFlags = new byte[5];
-                                    eventState = 0;
+                                    laneAlerts = new byte[5];
+                                    laneAlertFrame = 0;
                                     blocked = false;
                                 }
                                 break;
                                 case 12: {
-                                    activeSlot.counterView.load();
+                                    battleData.counterView.load();
                                 }
                                 break;
                                 case 14: {
@@ -3177,10 +3177,10 @@ public final class BattleScreen
                                 }
                                 break;
                                 case 16: {
-                                    activeSlot.placeUnits();
-                                    confirmed = false;
-                                    fadeLevel = 0;
-                                    holdTimer = 0;
+                                    battleData.placeUnits();
+                                    heroBlinking = false;
+                                    heroBlinkFrame = 0;
+                                    heroBlinkWait = 0;
                                     resetCounter();
                                 }
                                 break;
@@ -3203,8 +3203,8 @@ public final class BattleScreen
                         } else {
                             tutorialStep = 0;
                             dialogActive = false;
-                            nextState = 0;
-                            commandStep = 0;
+                            battleState = 0;
+                            stateTimer = 0;
                             setState((byte) 10);
                         }
                     }
@@ -3223,25 +3223,25 @@ public final class BattleScreen
             }
             break;
             case 10: {
-                activeSlot.handleInput();
-                // lastAction is the first element of the first activeBonus row that is non-empty
+                battleData.handleInput();
+                // requiredUnit is the first element of the first activeBonus row that is non-empty
                 // and starts with 0 or more. It is -1 when there is no such row.
-                lastAction = -1;
-                if (character != null) {
-                    for (byte i = 0; i < character.length; i++) {
-                        if ((character[i].length > 0) && (character[i][0] >= 0)) {
-                            lastAction = character[i][0];
+                requiredUnit = -1;
+                if (tutorialMarks != null) {
+                    for (byte i = 0; i < tutorialMarks.length; i++) {
+                        if ((tutorialMarks[i].length > 0) && (tutorialMarks[i][0] >= 0)) {
+                            requiredUnit = tutorialMarks[i][0];
                             break;
                         }
                     }
                 }
 
                 boolean done = true;
-                // nextState 1 slides the panel down 30 pixels per tick until it rests at 233.
-                // nextState 2 slides it up to rest at 201. panelState 3 or 2 marks the slide, and
+                // battleState 1 slides the panel down 30 pixels per tick until it rests at 233.
+                // battleState 2 slides it up to rest at 201. panelState 3 or 2 marks the slide, and
                 // 0 or 1 the resting place. From 201, the slide down takes two ticks: 231, then
                 // 261 clamped to 233. While done is false, the battle does not advance.
-                if (nextState == 1) {
+                if (battleState == 1) {
                     if (display.panelState != 0) {
                         done = false;
                         display.panelState = 3;
@@ -3252,7 +3252,7 @@ public final class BattleScreen
                             done = true;
                         }
                     }
-                } else if (nextState == 2) {
+                } else if (battleState == 2) {
                     if (display.panelState != 1) {
                         done = false;
                         display.panelState = 2;
@@ -3265,52 +3265,52 @@ public final class BattleScreen
                     }
                 }
                 if (done) {
-                    // The battle itself advances only in nextState 1 or 6 and only while no dialog
+                    // The battle itself advances only in battleState 1 or 6 and only while no dialog
                     // blocks it.
-                    if (((nextState == 1) || (nextState == 6))
+                    if (((battleState == 1) || (battleState == 6))
                             && (!blocked)) {
                         updateCounter();
-                        activeSlot.update();
-                        activeSlot.counterView.update();
+                        battleData.update();
+                        battleData.counterView.update();
                         BattleData.updateUnits();
 
-                        // While a focus unit exists and its status is not 9, confirmed stays false
-                        // for 20 ticks and true for 2, giving a 22-tick blink. Losing the focus
-                        // unit clears the blink at once.
+                        // While the hero exists and its status is not 9, heroBlinking stays false
+                        // for 20 ticks and true for 2, giving a 22-tick blink. Losing the hero
+                        // clears the blink at once.
                         if (BattleData.hero != null
                                 && BattleData.hero.state != 9) {
-                            if (confirmed) {
-                                fadeLevel++;
-                                if (fadeLevel >= 2) {
-                                    confirmed = false;
-                                    fadeLevel = 0;
-                                    holdTimer = 0;
+                            if (heroBlinking) {
+                                heroBlinkFrame++;
+                                if (heroBlinkFrame >= 2) {
+                                    heroBlinking = false;
+                                    heroBlinkFrame = 0;
+                                    heroBlinkWait = 0;
                                 }
                             } else {
-                                holdTimer++;
-                                if (holdTimer >= 20) {
-                                    holdTimer = 0;
-                                    fadeLevel = 0;
-                                    confirmed = true;
+                                heroBlinkWait++;
+                                if (heroBlinkWait >= 20) {
+                                    heroBlinkWait = 0;
+                                    heroBlinkFrame = 0;
+                                    heroBlinking = true;
                                 }
                             }
                         } else {
-                            confirmed = false;
-                            holdTimer = 0;
-                            fadeLevel = 0;
+                            heroBlinking = false;
+                            heroBlinkWait = 0;
+                            heroBlinkFrame = 0;
                         }
 
-                        activeSlot.frameIndex++;
+                        battleData.frameIndex++;
                         // frameIndex wraps at the length of frameCycle, so it always stays a valid
                         // index into it.
-                        if (activeSlot.frameIndex >= activeSlot.frameCycle.length) {
-                            activeSlot.frameIndex = 0;
+                        if (battleData.frameIndex >= battleData.frameCycle.length) {
+                            battleData.frameIndex = 0;
                         }
                     }
 
-                    // A block lasts 21 ticks of nextState 1: dialogIndex counts from 0 to 20, then
-                    // the block lifts. In other nextState values, blocked stays set.
-                    if ((blocked) && (nextState == 1)) {
+                    // A block lasts 21 ticks of battleState 1: dialogIndex counts from 0 to 20, then
+                    // the block lifts. In other battleState values, blocked stays set.
+                    if ((blocked) && (battleState == 1)) {
                         if (dialogIndex < 20) {
                             dialogIndex++;
                         } else {
@@ -3318,10 +3318,10 @@ public final class BattleScreen
                             blocked = false;
                         }
                     }
-                    // The clock also runs in nextState 10, but not while blocked. seconds wraps
+                    // The clock also runs in battleState 10, but not while blocked. seconds wraps
                     // from 59 back to 0.
-                    if (((nextState == 1) || (nextState == 6)
-                            || (nextState == 10))
+                    if (((battleState == 1) || (battleState == 6)
+                            || (battleState == 10))
                             && (!blocked)) {
                         display.gameState2++;
                         if (display.gameState2 > 59) {
@@ -3338,13 +3338,13 @@ public final class BattleScreen
                 if (display.transitioning) {
                     display.transitionFrame++;
                     // Menu input starts only after transitionFrames[0] has played once. From then
-                    // on, openMainMenu is called on every tick while focus is 0.
+                    // on, openMainMenu is called on every tick while cityMode is 0.
                     if (display.transitionFrame >= display.introFrames[0].length) {
                         display.transitionFrame = 0;
                         display.transitioning = false;
                     }
                 } else {
-                    if (focus == 0) {
+                    if (cityMode == 0) {
                         display.advanceScroll();
                     }
                     updateCounter();
@@ -3422,21 +3422,21 @@ public final class BattleScreen
             break;
 
             case 23: {
-                // The list scrolls left 2 pixels per tick from 290. It stops once cursorX is at or
-                // below 146 and the block of cursorStep lines, each fontHeight + 2 high, ends at
-                // or before 290. Example: fontHeight 14 and cursorStep 10 make the block 160 high,
-                // so scrolling stops at 130 after 80 ticks. animating is true only once scrolling
+                // The list scrolls left 2 pixels per tick from 290. It stops once storyY is at or
+                // below 146 and the block of storyLines lines, each fontHeight + 2 high, ends at
+                // or before 290. Example: fontHeight 14 and storyLines 10 make the block 160 high,
+                // so scrolling stops at 130 after 80 ticks. storyScrolled is true only once scrolling
                 // has stopped.
-                if (cursorX <= 146) {
-                    if (cursorX + (display.lineHeight + 2) * cursorStep <= 290) {
-                        animating = true;
+                if (storyY <= 146) {
+                    if (storyY + (display.lineHeight + 2) * storyLines <= 290) {
+                        storyScrolled = true;
                     } else {
-                        cursorX -= 2;
-                        animating = false;
+                        storyY -= 2;
+                        storyScrolled = false;
                     }
                 } else {
-                    cursorX -= 2;
-                    animating = false;
+                    storyY -= 2;
+                    storyScrolled = false;
                 }
                 if (display.transitioning) {
                     display.transitionFrame++;
@@ -3444,8 +3444,8 @@ public final class BattleScreen
                         display.transitionFrame = 0;
                         display.transitioning = false;
                         openMenu();
-                        cellOffsetY = (byte) (navKeys.length - 1);
-                        display.selectPosition(display.cursorPositions[cellOffsetY]);
+                        cityIndex = (byte) (cityTypes.length - 1);
+                        display.selectPosition(display.cursorPositions[cityIndex]);
                         setState((byte) 12);
                         display.transitioning = true;
                         display.transitionFrame = 0;
@@ -3456,20 +3456,20 @@ public final class BattleScreen
             break;
 
             case 24: {
-                // Here hitPoints is the phase. Phase 0 scrolls the title 2 pixels per tick, phase
+                // Here storyState is the phase. Phase 0 scrolls the title 2 pixels per tick, phase
                 // 1 holds while pauseCounter counts to 50, and phase 2 waits. A titleHeight of 0
                 // or less keeps the title in phase 0.
-                if (hitPoints == 0) {
-                    cameraY += 2;
-                    if (cameraY > display.lineSpacing && display.lineSpacing > 0) {
-                        hitPoints = 1;
-                        cameraX = 0;
+                if (storyState == 0) {
+                    textClipHeight += 2;
+                    if (textClipHeight > display.lineSpacing && display.lineSpacing > 0) {
+                        storyState = 1;
+                        pauseCounter = 0;
                     }
-                } else if (hitPoints == 1) {
-                    if (cameraX < 50) {
-                        cameraX++;
+                } else if (storyState == 1) {
+                    if (pauseCounter < 50) {
+                        pauseCounter++;
                     } else {
-                        hitPoints = 2;
+                        storyState = 2;
                     }
                 }
                 if (display.transitioning) {
@@ -3477,12 +3477,12 @@ public final class BattleScreen
                     if (display.transitionFrame >= display.introFrames[1].length) {
                         display.transitionFrame = 0;
                         display.transitioning = false;
-                        hitPoints = 0;
-                        cameraX = 0;
+                        storyState = 0;
+                        pauseCounter = 0;
                         selectedIndex = -1;
                         openMenu();
-                        cellOffsetY = (byte) (navKeys.length - 1);
-                        display.selectPosition(display.cursorPositions[cellOffsetY]);
+                        cityIndex = (byte) (cityTypes.length - 1);
+                        display.selectPosition(display.cursorPositions[cityIndex]);
                         setState((byte) 12);
                         display.transitioning = true;
                         display.transitionFrame = 0;
@@ -3494,23 +3494,23 @@ public final class BattleScreen
 
             case 25: {
                 if (introPhase == 0) {
-                    bonusTimer += 2;
+                    introReveal += 2;
                     // A storyHeight of 0 or less never ends the scroll; only the transition below
                     // leaves this state.
-                    if (bonusTimer > display.itemHeight && display.itemHeight > 0) {
+                    if (introReveal > display.itemHeight && display.itemHeight > 0) {
                         introPhase = 1;
                     }
                 }
                 if (display.transitioning) {
                     display.transitionFrame++;
-                    // Leaving the story goes straight into battle state 10 with nextState and
-                    // commandStep cleared, the same as the path without story after loading.
+                    // Leaving the story goes straight into battle state 10 with battleState and
+                    // stateTimer cleared, the same as the path without story after loading.
                     if (display.transitionFrame >= display.introFrames[1].length) {
                         display.transitionFrame = 0;
                         display.transitioning = false;
                         introPhase = 0;
-                        nextState = 0;
-                        commandStep = 0;
+                        battleState = 0;
+                        stateTimer = 0;
                         display.finishTransition();
                         setState((byte) 10);
                     }
@@ -3532,7 +3532,7 @@ public final class BattleScreen
 
         // Type 17 is always spawned first, at a fixed spot and before any layout unit, with -1 for
         // both grid coordinates.
-        activeSlot.spawn((byte) 17, startX, Y, (byte) -1, (byte) -1);
+        battleData.spawn((byte) 17, startX, Y, (byte) -1, (byte) -1);
 
         if ((activeLayout != null) && (activeLayout.length > 0)) {
             byte left = 0;
@@ -3546,7 +3546,7 @@ public final class BattleScreen
                 // plus 16 times getUnitType(type). Its y is 57 plus 32 times (row + 1), because
                 // the shift binds after the addition. Example: column 2, row 1 and a unit type of
                 // 1 give x = 144 + 64 + 16 = 224 and y = 57 + 64 = 121.
-                byte id = activeSlot
+                byte id = battleData
                     .spawn(activeLayout[i][0],
                           144
                                    + (activeLayout[i][1]
@@ -3574,24 +3574,24 @@ public final class BattleScreen
     }
 
     private void resetViewport() {
-        canvas.initBounds(0, 0, 496, 320);
+        cameraView.initBounds(0, 0, 496, 320);
         // The horizontal scroll starts 64 pixels in, plus 32 per cursor[0] step: cursor[0] = 2
         // scrolls to 128. The view is always 496 by 320.
-        canvas.setPosition(64 + (cursor[0] << 5), 0);
-        canvas.resetOffset(0, 0);
+        cameraView.setPosition(64 + (cursor[0] << 5), 0);
+        cameraView.resetOffset(0, 0);
     }
 
     /**
      * Puts the counter at rest, with no digit rolling and no flash playing.
      */
     private void resetCounter() {
-        // Starting at countdownMax leaves updateCounter nothing to roll until levelFlags is
+        // Starting at funds leaves updateCounter nothing to roll until levelFlags is
         // lowered elsewhere.
-        levelFlags = countdownMax;
-        cursorFlagA = 0;
-        keyDelay = 0;
-        cursorFlagB = 0;
-        keyLatch = -1;
+        levelFlags = funds;
+        counterFlash = 0;
+        counterLift = 0;
+        counterFrame = 0;
+        changedDigit = -1;
     }
 
     // The last step of every load script frees what the script released.
@@ -3602,29 +3602,29 @@ public final class BattleScreen
     protected final void flashCounter() {
         // Switches updateCounter to the one-shot frames[0] strip from its first frame. Rolling
         // stays paused until that strip has played through.
-        keyDelay = 1;
-        cursorFlagB = 0;
-        cursorFlagA = 1;
-        keyLatch = -1;
+        counterLift = 1;
+        counterFrame = 0;
+        counterFlash = 1;
+        changedDigit = -1;
     }
 
-    // Rolls the shown counter one digit towards countdownMax and steps its animation
+    // Rolls the shown counter one digit towards funds and steps its animation
     private void updateCounter() {
-        // keyDelay and keyLatch are cleared on every call. keyLatch stays -1 unless a digit
+        // counterLift and changedDigit are cleared on every call. changedDigit stays -1 unless a digit
         // changed on this tick.
-        keyDelay = 0;
-        keyLatch = -1;
-        // When cursorFlagA is 0, the counter is in rolling mode and animates with frames[1]. Any
+        counterLift = 0;
+        changedDigit = -1;
+        // When counterFlash is 0, the counter is in rolling mode and animates with frames[1]. Any
         // other value plays frames[0] once, as set by flashCounter, and then falls back to 0.
-        // cursorFlagB is the frame index for whichever strip is active.
-        if (cursorFlagA == 0) {
-            if (levelFlags < countdownMax) {
-                String maxText = String.valueOf(countdownMax);
+        // counterFrame is the frame index for whichever strip is active.
+        if (counterFlash == 0) {
+            if (levelFlags < funds) {
+                String maxText = String.valueOf(funds);
                 String curText = String.valueOf(levelFlags);
                 byte pos = 0;
                 // Digits are compared from the right. At the first place where the shown value
-                // differs from countdownMax, one unit of that place value is added, so the count
-                // climbs one digit column at a time. keyLatch records that digit's index counted
+                // differs from funds, one unit of that place value is added, so the count
+                // climbs one digit column at a time. changedDigit records that digit's index counted
                 // from the left of the shown text. Example: with max 35 and shown 12, the value
                 // goes 13, 14, 15; then the units match and the tens step gives 25 and 35.
                 while (pos < curText.length()) {
@@ -3638,36 +3638,36 @@ public final class BattleScreen
                         scale *= 10;
                     }
                     levelFlags += scale;
-                    keyLatch = (byte) (curText.length() - 1 - pos);
+                    changedDigit = (byte) (curText.length() - 1 - pos);
                     break;
                 }
                 // Reached when every digit of the shorter shown value already matches the tail of
-                // countdownMax, so the next higher place is added. Example: with max 120 and shown
+                // funds, so the next higher place is added. Example: with max 120 and shown
                 // 20, both digits match, 100 is added, and the value becomes 120 in one step.
-                // keyLatch is 0 to mark the new leading digit.
-                if (keyLatch < 0) {
+                // changedDigit is 0 to mark the new leading digit.
+                if (changedDigit < 0) {
                     int scale = 1;
                     for (byte j = 0; j < curText.length(); j++) {
                         scale *= 10;
                     }
                     levelFlags += scale;
-                    keyLatch = 0;
+                    changedDigit = 0;
                 }
             } else {
                 // A value at or above the maximum is clamped, so the shown count never stays past
-                // countdownMax.
-                levelFlags = countdownMax;
+                // funds.
+                levelFlags = funds;
             }
 
-            cursorFlagB++;
-            if (cursorFlagB >= activeSlot.counterView.actions[1].length) {
-                cursorFlagB = 0;
+            counterFrame++;
+            if (counterFrame >= battleData.counterView.actions[1].length) {
+                counterFrame = 0;
             }
         } else {
-            cursorFlagB++;
-            if (cursorFlagB >= activeSlot.counterView.actions[0].length) {
-                cursorFlagB = 0;
-                cursorFlagA = 0;
+            counterFrame++;
+            if (counterFrame >= battleData.counterView.actions[0].length) {
+                counterFrame = 0;
+                counterFlash = 0;
             }
         }
     }
@@ -3676,146 +3676,146 @@ public final class BattleScreen
     /** 每帧更新战斗流程 */
     private void updateState2() {
         
-        switch (nextState) {
+        switch (battleState) {
             case 0:
-                if (commandStep < display.introFrames[0].length) {
-                    commandStep++;
-                } else if (commandStep == display.introFrames[0].length) {
+                if (stateTimer < display.introFrames[0].length) {
+                    stateTimer++;
+                } else if (stateTimer == display.introFrames[0].length) {
                     GameView.gameState.clampToBounds(20, 0);
                     // The right scroll limit is originX + worldWidth - viewWidth. Example: origin
                     // 0, world 480, view 240 gives 240. x is snapped to it so the pan never
                     // overshoots.
-                    if (canvas.x >= canvas.boundsX + canvas.boundsWidth - canvas.width) {
-                        // commandStep phases, with L as the intro frame count: 0 to L-1 count the
+                    if (cameraView.x >= cameraView.boundsX + cameraView.boundsWidth - cameraView.width) {
+                        // stateTimer phases, with L as the intro frame count: 0 to L-1 count the
                         // intro; L pans right; L+1 to L+10 pause; L+11 pans left; L+12 matches no
                         // branch, so state 0 idles there.
-                        commandStep = display.introFrames[0].length + 1;
-                        canvas.x = canvas.boundsX + canvas.boundsWidth - canvas.width;
+                        stateTimer = display.introFrames[0].length + 1;
+                        cameraView.x = cameraView.boundsX + cameraView.boundsWidth - cameraView.width;
                     }
-                } else if (commandStep < display.introFrames[0].length + 1 + 10) {
-                    commandStep++;
-                    if (commandStep >= display.introFrames[0].length + 1 + 10) {
-                        commandStep = display.introFrames[0].length + 1 + 10;
+                } else if (stateTimer < display.introFrames[0].length + 1 + 10) {
+                    stateTimer++;
+                    if (stateTimer >= display.introFrames[0].length + 1 + 10) {
+                        stateTimer = display.introFrames[0].length + 1 + 10;
                     }
-                } else if (commandStep == display.introFrames[0].length + 1 + 10) {
+                } else if (stateTimer == display.introFrames[0].length + 1 + 10) {
                     GameView.gameState.clampToBounds(-20, 0);
                     // 64 is the left scroll limit used throughout this method.
-                    if (canvas.x <= 64) {
-                        canvas.x = 64;
-                        commandStep = display.introFrames[0].length + 2 + 10;
+                    if (cameraView.x <= 64) {
+                        cameraView.x = 64;
+                        stateTimer = display.introFrames[0].length + 2 + 10;
                     }
                 }
                 break;
             case 1:
                 {
                     
-                    // retryStep 0 runs the pre-wave delay and its dialog. Step 1 spawns at
+                    // wavePhase 0 runs the pre-wave delay and its dialog. Step 1 spawns at
                     // intervals, waits for the field to clear, then moves to the next wave or to
                     // victory.
-                    switch (retryStep) {
+                    switch (wavePhase) {
                         case 0:
-                            // candidateMoves[wave][0] holds the wave total, the batch size, the
+                            // waveRules[wave][0] holds the wave total, the batch size, the
                             // spawn interval in frames and the pre-wave delay in frames, in that
                             // order.
-                            if (campaignFlag >= candidateMoves.length) {
-                                retryStep = 1;
-                                retryTimer = 0;
+                            if (waveIndex >= waveRules.length) {
+                                wavePhase = 1;
+                                waveDelayTimer = 0;
                                 break;
                             }
                             
                             int ready = 1;
                             // In this wave the pre-wave delay is forced to 1, so its dialog opens
-                            // at retryTimer 0. The wave itself is held until hitCount exceeds 4.
-                            if (campaignStage == 0 && campaignSub == 1 && campaignFlag == 0) {
+                            // at waveDelayTimer 0. The wave itself is held until hitCount exceeds 4.
+                            if (campaignStage == 0 && campaignSub == 1 && waveIndex == 0) {
                                 ready = 0;
-                                candidateMoves[campaignFlag][0][3] = 1;
+                                waveRules[waveIndex][0][3] = 1;
                                 if (tutorialStep > 4) {
                                     ready = 1;
                                 }
                             }
                             if (ready != 0) {
-                                if (eventIndex < candidateMoves[campaignFlag][0][0]) {
-                                    if (retryTimer < candidateMoves[campaignFlag][0][3]) {
-                                        if (candidateMoves[campaignFlag][0][3] >= 40) {
+                                if (waveSpawned < waveRules[waveIndex][0][0]) {
+                                    if (waveDelayTimer < waveRules[waveIndex][0][3]) {
+                                        if (waveRules[waveIndex][0][3] >= 40) {
                                             // A pre-wave delay of 40 frames or more opens the wave
                                             // dialog 40 frames before the delay runs out. Example:
-                                            // delay 100 opens it at retryTimer 60. Shorter delays
+                                            // delay 100 opens it at waveDelayTimer 60. Shorter ones
                                             // open it on the first frame. Empty script text opens
                                             // nothing.
-                                            if (retryTimer == candidateMoves[campaignFlag][0][3] - 40 && scriptText[campaignFlag].length() > 0) {
+                                            if (waveDelayTimer == waveRules[waveIndex][0][3] - 40 && waveTexts[waveIndex].length() > 0) {
                                                 blocked = true;
                                                 dialogIndex = 0;
-                                                dialogText = scriptText[campaignFlag];
+                                                dialogText = waveTexts[waveIndex];
                                             }
                                         } else {
-                                            if (retryTimer == 0 && scriptText[campaignFlag].length() > 0) {
+                                            if (waveDelayTimer == 0 && waveTexts[waveIndex].length() > 0) {
                                                 blocked = true;
                                                 dialogIndex = 0;
-                                                dialogText = scriptText[campaignFlag];
+                                                dialogText = waveTexts[waveIndex];
                                             }
                                         }
-                                        retryTimer++;
+                                        waveDelayTimer++;
                                     } else {
                                         // The first spawn of a wave waits until its dialog is
                                         // closed.
                                         if (!blocked) {
-                                            eventIndex = 0;
-                                            activeSlot.spawn(2 << 8);
-                                            lastPlacedId = 0;
-                                            retryStep = 1;
-                                            retryTimer = 0;
+                                            waveSpawned = 0;
+                                            battleData.spawn(2 << 8);
+                                            spawnTimer = 0;
+                                            wavePhase = 1;
+                                            waveDelayTimer = 0;
                                         }
                                     }
-                                    // Dialog steps 1 to n play the wave's enemyTactics entries.
+                                    // Dialog steps 1 to n play the wave's waveEnemyKinds entries.
                                     // Step n + 1 ends the script. The break only skips the end
                                     // check and still reaches the pause check.
                                     if (blocked && dialogIndex > 0) {
-                                        if (dialogIndex - 1 < enemyTactics[campaignFlag].length) {
-                                            activeSlot.playScript((byte) (dialogIndex - 1));
+                                        if (dialogIndex - 1 < waveEnemyKinds[waveIndex].length) {
+                                            battleData.playScript((byte) (dialogIndex - 1));
                                             break;
                                         }
-                                        if (dialogIndex - 1 == enemyTactics[campaignFlag].length) {
+                                        if (dialogIndex - 1 == waveEnemyKinds[waveIndex].length) {
                                             //结束
                                             BattleData.finishScript();
                                         }
                                     }
                                 } else {
-                                    retryStep = 1;
-                                    retryTimer = 0;
+                                    wavePhase = 1;
+                                    waveDelayTimer = 0;
                                 }
                             } 
                             break;
                         case 1:
-                            if (campaignFlag < candidateMoves.length) {
+                            if (waveIndex < waveRules.length) {
                                 // 按间隔继续召唤
-                                if (eventIndex < candidateMoves[campaignFlag][0][0]) {
-                                    if (lastPlacedId < candidateMoves[campaignFlag][0][2]) {
-                                        lastPlacedId++;
+                                if (waveSpawned < waveRules[waveIndex][0][0]) {
+                                    if (spawnTimer < waveRules[waveIndex][0][2]) {
+                                        spawnTimer++;
                                     } else {
                                         // Stage 0, sub 0, wave 0 never spawns here. It gets only
                                         // the spawn made at the end of its pre-wave delay.
-                                        if (campaignStage != 0 || !(campaignSub == 0 && campaignFlag == 0)) {
+                                        if (campaignStage != 0 || !(campaignSub == 0 && waveIndex == 0)) {
                                             // The batch size is cut down to what is left of the
-                                            // wave's total. Example: total 10, eventIndex 8, step
+                                            // wave's total. Example: total 10, waveSpawned 8, step
                                             // 4 gives 2. The batch size is used only for the
                                             // capacity check below.
-                                            byte step = (byte) candidateMoves[campaignFlag][0][1];
-                                            if (eventIndex + step > candidateMoves[campaignFlag][0][0]) {
-                                                step = (byte) (candidateMoves[campaignFlag][0][0] - eventIndex);
+                                            byte step = (byte) waveRules[waveIndex][0][1];
+                                            if (waveSpawned + step > waveRules[waveIndex][0][0]) {
+                                                step = (byte) (waveRules[waveIndex][0][0] - waveSpawned);
                                             }
                                             // Spawning needs 5 free slots beyond the batch. If
-                                            // there is no room, lastPlacedId stays at the
+                                            // there is no room, spawnTimer stays at the
                                             // interval, so the spawn is retried every frame.
                                             if (step + 5 <= BattleData.remainingCapacity()) {
-                                                activeSlot.spawn(2 << 8);
-                                                lastPlacedId = 0;
+                                                battleData.spawn(2 << 8);
+                                                spawnTimer = 0;
                                             }
                                         } 
                                     }
                                 }
                                 // A wave counts as finished only when every unit slot is null, not
                                 // just when the spawn count is reached.
-                                if (eventIndex >= candidateMoves[campaignFlag][0][0]) {
+                                if (waveSpawned >= waveRules[waveIndex][0][0]) {
                                     // 完成召唤
                                     int allClear = 1;
                                     for (byte unit = 0; unit < BattleData.units.length; unit++) {
@@ -3824,17 +3824,17 @@ public final class BattleScreen
                                         }
                                     }
                                     if (allClear == 1) {
-                                        campaignFlag++;
-                                        retryStep = 0;
-                                        retryTimer = 0;
-                                        // After the last wave nextState stays 1. Later frames then
-                                        // reach the victory branch, because campaignFlag is past
-                                        // the end of candidateMoves.
-                                        if (campaignFlag >= candidateMoves.length) {
-                                            nextState = 1;
+                                        waveIndex++;
+                                        wavePhase = 0;
+                                        waveDelayTimer = 0;
+                                        // After the last wave battleState stays 1. Later frames then
+                                        // reach the victory branch, because waveIndex is past
+                                        // the end of waveRules.
+                                        if (waveIndex >= waveRules.length) {
+                                            battleState = 1;
                                             frameTick = 0;
                                         } else {
-                                            eventIndex = 0;
+                                            waveSpawned = 0;
                                         }
                                     }
                                 } 
@@ -3848,46 +3848,46 @@ public final class BattleScreen
                                         frameTick = 0;
                                         
                                         //设置过渡状态
-                                        commandStep = 0;
+                                        stateTimer = 0;
                                         finished = true;
                                         // The state to return to is saved before switching to 10.
-                                        // musicPlaying makes the return in scrollMode 3 go to
+                                        // victoryPending makes the return in scrollMode 3 go to
                                         // state 8 instead.
-                                        GameView.savedMode = nextState;
-                                        nextState = 10;
+                                        GameView.savedMode = battleState;
+                                        battleState = 10;
                                         //记录当前战斗位置
-                                        GameView.moveSpeed = canvas.x;
+                                        GameView.moveSpeed = cameraView.x;
                                         GameView.showDialog(display.victoryLines, false);
-                                        musicPlaying = true;
+                                        victoryPending = true;
                                         
                                         //标记本关已通过
                                         byte cell = (byte) (bandRanges[campaignStage][0] + campaignSub);
-                                        cellMarks[cell] = 2;
+                                        levelStatus[cell] = 2;
                                         //下一关卡
                                         byte next;
-                                        // cellMarks has 29 entries, one past the last band end of
+                                        // levelStatus has 29 entries, one past the last band end of
                                         // 28. Clearing cell 28 takes the else branch, which
                                         // selects index 4, one past the last band.
-                                        if ((next = (byte) (cell + 1)) < cellMarks.length) {
-                                            if (cellMarks[next] == 0) {
-                                                cellMarks[next] = 1;
+                                        if ((next = (byte) (cell + 1)) < levelStatus.length) {
+                                            if (levelStatus[next] == 0) {
+                                                levelStatus[next] = 1;
                                             }
                                             for (byte band = 0; band < bandRanges.length; band++) {
                                                 // Band ranges are inclusive at both ends. Example:
                                                 // clearing cell 7 makes cell 8 next, which opens
                                                 // band 1 the first time only.
                                                 if (next >= bandRanges[band][0] && next <= bandRanges[band][1]) {
-                                                    if (enemyStatus[band] == 0) {
-                                                        enemyStatus[band] = 1;
+                                                    if (bandStatus[band] == 0) {
+                                                        bandStatus[band] = 1;
                                                         selectedIndex = band;
                                                     }
                                                     break;
                                                 }
                                             }
                                         } else {
-                                            if (enemyStatus[enemyStatus.length - 1] == 1) {
-                                                dirty = true;
-                                                selectedIndex = (byte) enemyStatus.length;
+                                            if (bandStatus[bandStatus.length - 1] == 1) {
+                                                completionNotice = true;
+                                                selectedIndex = (byte) bandStatus.length;
                                             }
                                         }
                                                 
@@ -3898,34 +3898,34 @@ public final class BattleScreen
                                             // inclusive range is marked 2. This is rechecked for
                                             // all bands on each victory.
                                             for (byte cellIndex = bandRanges[band][0]; cellIndex < bandRanges[band][1] + 1; cellIndex++) {
-                                                if (cellMarks[cellIndex] != 2) {
+                                                if (levelStatus[cellIndex] != 2) {
                                                     allSet = 0;
                                                     break;
                                                 }
                                             }
                                             if (allSet == 1) {
-                                                enemyStatus[band] = 2;
+                                                bandStatus[band] = 2;
                                             }
                                         }
-                                        if (channelVolumes != null) {
-                                            for (byte k = 0; k < channelVolumes.length; k++) {
-                                                // Each entry must be a valid cellTypes index, below
+                                        if (levelUnlocks != null) {
+                                            for (byte k = 0; k < levelUnlocks.length; k++) {
+                                                // Each entry must be a valid unitStatus index, below
                                                 // 17. Only entries still at 0 are unlocked,
                                                 // highlighted and appended, so none is recorded
                                                 // twice.
-                                                if (cellTypes[channelVolumes[k]] == 0) {
-                                                    cellTypes[channelVolumes[k]] = 1;
-                                                    cellHighlights[channelVolumes[k]] = 1;
-                                                    if (bitBuffer == null) {
-                                                        bitBuffer = new byte[0];
+                                                if (unitStatus[levelUnlocks[k]] == 0) {
+                                                    unitStatus[levelUnlocks[k]] = 1;
+                                                    cellHighlights[levelUnlocks[k]] = 1;
+                                                    if (unlockedUnits == null) {
+                                                        unlockedUnits = new byte[0];
                                                     }
-                                                    canMove = true;
-                                                    bitBuffer = Collision.append(channelVolumes[k], bitBuffer);
+                                                    recruitBadge = true;
+                                                    unlockedUnits = Collision.append(levelUnlocks[k], unlockedUnits);
                                                 }
                                             }
                                         }
                                         // Returning here skips the pause check and the per-frame
-                                        // tail below for this frame. nextState is already 10 at
+                                        // tail below for this frame. battleState is already 10 at
                                         // this point.
                                         return;
                                     }
@@ -3938,12 +3938,12 @@ public final class BattleScreen
                     for (; unit < BattleData.units.length; unit++) {
                         if (BattleData.units[unit] != null) {
                             // Any live active unit that reaches x 64 or less switches to state 9.
-                            // The state it came from is kept in levelPhase.
+                            // The state it came from is kept in stateBeforeDefeat.
                             if (BattleData.units[unit].active && BattleData.units[unit].state != 9 && BattleData.units[unit].right <= 64) {
                                 idleTimer = 1; 
-                                levelPhase = nextState;
-                                nextState = 9;
-                                commandStep = 0;
+                                stateBeforeDefeat = battleState;
+                                battleState = 9;
+                                stateTimer = 0;
                                 break;
                             }
                             
@@ -4033,39 +4033,39 @@ public final class BattleScreen
             case 6:
                 switch (phase) {
                     case 0:
-                        if (canvas.x <= 0) {
+                        if (cameraView.x <= 0) {
                             phase = 1;
-                            elapsed = 0;
+                            animStep = 0;
                             waitTicks = 0;
                             if (BattleData.hero != null) {
                                 BattleData.hero.active = true;
                                 BattleData.hero.startSkill(mode);
                             }
                         } else {
-                            canvas.clampToBounds(-60, 0);
+                            cameraView.clampToBounds(-60, 0);
                         }
                         break;
                     case 1:
                         if (mode == 3) {
                             // Mode 3 loops its animation for 31 frames, while waitTicks goes from
                             // 0 to 30, before moving to phase 2.
-                            if (++elapsed >= BattleData.skillFrames[1].length) {
-                                elapsed = 0; //循环播放
+                            if (++animStep >= BattleData.skillFrames[1].length) {
+                                animStep = 0; //循环播放
                             }
                             if (waitTicks < 30) {
                                 waitTicks++;
                             } else {
-                                elapsed = 0;
+                                animStep = 0;
                                 waitTicks = 0;
                                 phase = 2;
                             }
                         } else {
-                            // Other modes play the animation once. elapsed reaches its length and
+                            // Other modes play the animation once. animStep reaches its length and
                             // is reset on the following frame.
-                            if (elapsed < BattleData.skillFrames[0].length) {
-                                elapsed++;
+                            if (animStep < BattleData.skillFrames[0].length) {
+                                animStep++;
                             } else {
-                                elapsed = 0;
+                                animStep = 0;
                                 if (mode == 0) {
                                     if (BattleData.hero != null) {
                                         // The hero is placed on the bottom edge of the cursor row.
@@ -4085,8 +4085,8 @@ public final class BattleScreen
                     case 2:
                         // Phase 2 only counts up to 4 and holds. Nothing in this method moves it
                         // on.
-                        if (elapsed < 4) {
-                            elapsed++;
+                        if (animStep < 4) {
+                            animStep++;
                         }
                         break;
                     case 3:
@@ -4111,22 +4111,22 @@ public final class BattleScreen
                                 }
                                 startRound();
                                 phase = 4;
-                                elapsed = 0;
+                                animStep = 0;
                                 if (BattleData.hero.state == 9) {
                                     //体力为零
                                     GameView.savedMode = 6;
-                                    nextState = 10;
-                                    GameView.moveSpeed = canvas.x;
+                                    battleState = 10;
+                                    GameView.moveSpeed = cameraView.x;
                                     GameView.showDialog(new String[][]{{String.valueOf(17),
                                             "\u6211\u4f53\u529b\u4e3a\u96f6\uff0c\u6682\u65f6\u64a4\u56de\u5927\u8425\uff0c\u672c\u5173\u4e2d\u4e0d\u80fd\u4f7f\u7528&*#\u952e\u7a81\u51fb\u3001&9#\u952e&\u706b\u9f99\u51fb#\u548c&7#\u952e&\u7384\u51b0\u65a9#\u4e86\u3002"}},
                                             false);
                                 }
                             }
                         } else if (mode == 1) {
-                            if (canvas.x != globalCounter) {
+                            if (cameraView.x != targetOffsetX) {
                                 turnTowardTarget();
                             } else {
-                                switch (repeatCount) {
+                                switch (skillStep) {
                                     case 0:
                                         if (BattleData.hero != null) {
                                             byte stepIndex;
@@ -4147,16 +4147,16 @@ public final class BattleScreen
                                             // Shots are released once for the whole area, after
                                             // all of them are queued.
                                             BattleData.releaseShots();
-                                            repeatCount = 1;
+                                            skillStep = 1;
                                         }
                                         break;
 
                                     case 1:
                                         if (attackFinished()) {
                                             startRound();
-                                            repeatCount = 0;
+                                            skillStep = 0;
                                             phase = 4;
-                                            elapsed = 0;
+                                            animStep = 0;
                                         } 
                                         break;
                                     default:
@@ -4166,36 +4166,36 @@ public final class BattleScreen
                         } else if (mode == 2) {
                             if (attackFinished()) {
                                 startRound();
-                                repeatCount = 0;
+                                skillStep = 0;
                                 phase = 4;
-                                elapsed = 0;
+                                animStep = 0;
                             }
                         } else if (mode == 3) {
                             if (attackFinished()) {
                                 startRound();
-                                repeatCount = 0;
+                                skillStep = 0;
                                 phase = 4;
-                                elapsed = 0;
+                                animStep = 0;
                             }
                         }
                         break;
                     case 4:
                         if (mode == 3) {
-                            if (++elapsed == 1) {
+                            if (++animStep == 1) {
                                 display.battle.setCurrentLayer((byte) 1);
                             }
                             turnTowardTarget();
                             // Mode 3 leaves for state 12 only when the camera has arrived and the
                             // intro animation length has passed.
-                            if (canvas.x == globalCounter && elapsed >= display.introFrames[0].length) {
-                                elapsed = 0;
-                                nextState = 12;
+                            if (cameraView.x == targetOffsetX && animStep >= display.introFrames[0].length) {
+                                animStep = 0;
+                                battleState = 12;
                             }
                         } else {
                             turnTowardTarget();
-                            if (canvas.x == globalCounter) {
-                                elapsed = 0;
-                                nextState = 1;
+                            if (cameraView.x == targetOffsetX) {
+                                animStep = 0;
+                                battleState = 1;
                                 
                                 if (mode == 1) {
                                     // Each tutorial bonus fires at most once, because bonusGiven
@@ -4203,9 +4203,9 @@ public final class BattleScreen
                                     if (campaignStage == 0 && campaignSub == 3 && !dialogActive && tutorialStep == 3) {
                                         
                                         dialogActive = true; 
-                                        GameView.savedMode = nextState;
-                                        nextState = 10;
-                                        GameView.moveSpeed = canvas.x;
+                                        GameView.savedMode = battleState;
+                                        battleState = 10;
+                                        GameView.moveSpeed = cameraView.x;
                                         GameView.showDialog(GameView.tutorialTexts[3][3], false);
                                         EffectManager.spawn((byte) 3, (byte) 0, 
                                                 50, 
@@ -4215,9 +4215,9 @@ public final class BattleScreen
                                 } else if (mode == 2) {
                                     if (campaignStage == 0 && campaignSub == 5 && !dialogActive && tutorialStep == 2) {
                                         dialogActive = true;
-                                        GameView.savedMode = nextState;
-                                        nextState = 10;
-                                        GameView.moveSpeed = canvas.x;
+                                        GameView.savedMode = battleState;
+                                        battleState = 10;
+                                        GameView.moveSpeed = cameraView.x;
                                         GameView.showDialog(GameView.tutorialTexts[5][2], false);
                                         EffectManager.spawn((byte) 3, (byte) 0, 
                                                 50, 
@@ -4227,9 +4227,9 @@ public final class BattleScreen
                                 } else if (mode == 0) {
                                     if (campaignStage == 0 && campaignSub == 2 && !dialogActive && tutorialStep == 1 && cursor[1] == 2) {
                                         dialogActive = true;
-                                        GameView.savedMode = nextState;
-                                        nextState = 10;
-                                        GameView.moveSpeed = canvas.x;
+                                        GameView.savedMode = battleState;
+                                        battleState = 10;
+                                        GameView.moveSpeed = cameraView.x;
                                         GameView.showDialog(GameView.tutorialTexts[2][2], false);
                                     }
                                 }
@@ -4240,23 +4240,23 @@ public final class BattleScreen
                 }
                 break;
             case 8:
-                commandStep++;
-                if (commandStep >= display.battleSequence.length) {
-                    commandStep = 0;
+                stateTimer++;
+                if (stateTimer >= display.battleSequence.length) {
+                    stateTimer = 0;
                 }
                 // finished serves as the pan direction here. The view bounces between x 64 and the
                 // right limit at 5 px per frame.
                 if (finished) {
                     GameView.gameState.clampToBounds(5, 0);
-                    if (canvas.x >= canvas.boundsX + canvas.boundsWidth - canvas.width) {
+                    if (cameraView.x >= cameraView.boundsX + cameraView.boundsWidth - cameraView.width) {
                         finished = false;
-                        canvas.x = canvas.boundsX + canvas.boundsWidth - canvas.width;
+                        cameraView.x = cameraView.boundsX + cameraView.boundsWidth - cameraView.width;
                     }
                 } else {
                     GameView.gameState.clampToBounds(-5, 0);
-                    if (canvas.x <= 64) {
+                    if (cameraView.x <= 64) {
                         finished = true;
-                        canvas.x = 64;
+                        cameraView.x = 64;
                     }
                 }
                 break;
@@ -4267,30 +4267,30 @@ public final class BattleScreen
                         break;
                     case 1:
                         //向左移动到边缘
-                        canvas.clampToBounds(-60, 0);
-                        if (canvas.x < 64) {
-                            canvas.x = 64;
+                        cameraView.clampToBounds(-60, 0);
+                        if (cameraView.x < 64) {
+                            cameraView.x = 64;
                             GameView.scrollMode = 0;
                         }
                         break;
                     case 2:
                         //移动到目标位置
-                        if (canvas.x < GameView.moveSpeed) {
-                            canvas.clampToBounds(60, 0);
+                        if (cameraView.x < GameView.moveSpeed) {
+                            cameraView.clampToBounds(60, 0);
                             // Reaching the right limit stops the pan without snapping to targetX.
-                            if (canvas.x >= canvas.boundsX + canvas.boundsWidth - canvas.width) {
+                            if (cameraView.x >= cameraView.boundsX + cameraView.boundsWidth - cameraView.width) {
                                 GameView.scrollMode = 0;
-                            } else if (canvas.x > GameView.moveSpeed) {
-                                canvas.x = GameView.moveSpeed;
+                            } else if (cameraView.x > GameView.moveSpeed) {
+                                cameraView.x = GameView.moveSpeed;
                                 GameView.scrollMode = 0;
                             }
-                        } else if (canvas.x > GameView.moveSpeed) {
-                            canvas.clampToBounds(-60, 0);
-                            if (canvas.x < 64) {
-                                canvas.x = 64;
+                        } else if (cameraView.x > GameView.moveSpeed) {
+                            cameraView.clampToBounds(-60, 0);
+                            if (cameraView.x < 64) {
+                                cameraView.x = 64;
                                 GameView.scrollMode = 0;
-                            } else if (canvas.x < GameView.moveSpeed) {
-                                canvas.x = GameView.moveSpeed;
+                            } else if (cameraView.x < GameView.moveSpeed) {
+                                cameraView.x = GameView.moveSpeed;
                                 GameView.scrollMode = 0;
                             }
                         } else {
@@ -4298,55 +4298,55 @@ public final class BattleScreen
                         }
                         break;
                     case 3:
-                        if (pendingStart) {
-                            // lastIndex picks one of the delays and adds it to elapsed2. An index
-                            // outside the delays adds nothing.
-                            if (lastIndex >= 0 && lastIndex < delays.length) {
-                                elapsed2 += delays[lastIndex];
+                        if (fireAttackQueued) {
+                            // fireAttackIndex picks one of the fireAttackFood and adds it to foodStock. An index
+                            // outside the fireAttackFood adds nothing.
+                            if (fireAttackIndex >= 0 && fireAttackIndex < fireAttackFood.length) {
+                                foodStock += fireAttackFood[fireAttackIndex];
                             }
                             GameView.scrollMode = 0;
-                            pendingStart = false;
+                            fireAttackQueued = false;
                             mode = 3;
                             resetBoard(mode);
-                            globalCounter = GameView.homeX;
+                            targetOffsetX = GameView.homeX;
                         } else {
                             //移回原位后恢复之前的状态
-                            if (canvas.x < GameView.homeX) {
-                                canvas.clampToBounds(60, 0);
-                                if (canvas.x > GameView.homeX) {
-                                    canvas.x = GameView.homeX;
+                            if (cameraView.x < GameView.homeX) {
+                                cameraView.clampToBounds(60, 0);
+                                if (cameraView.x > GameView.homeX) {
+                                    cameraView.x = GameView.homeX;
                                     GameView.scrollMode = 0;
-                                    nextState = GameView.savedMode;
-                                    if (musicPlaying) {
-                                        nextState = 8;
-                                        musicPlaying = false;
+                                    battleState = GameView.savedMode;
+                                    if (victoryPending) {
+                                        battleState = 8;
+                                        victoryPending = false;
                                     }
                                 }
-                            } else  if (canvas.x > GameView.homeX) {
-                                canvas.clampToBounds(-60, 0);
-                                if (canvas.x < GameView.homeX) {
-                                    canvas.x = GameView.homeX;
+                            } else  if (cameraView.x > GameView.homeX) {
+                                cameraView.clampToBounds(-60, 0);
+                                if (cameraView.x < GameView.homeX) {
+                                    cameraView.x = GameView.homeX;
                                     GameView.scrollMode = 0;
-                                    nextState = GameView.savedMode;
-                                    if (musicPlaying) {
-                                        nextState = 8;
-                                        musicPlaying = false;
+                                    battleState = GameView.savedMode;
+                                    if (victoryPending) {
+                                        battleState = 8;
+                                        victoryPending = false;
                                     }
                                 }
                                 
                             } else {
                                 GameView.scrollMode = 0;
-                                nextState = GameView.savedMode;
-                                if (musicPlaying) {
-                                    nextState = 8;
-                                    musicPlaying = false;
+                                battleState = GameView.savedMode;
+                                if (victoryPending) {
+                                    battleState = 8;
+                                    victoryPending = false;
                                 }
                             }
-                            // This runs only once the scroll has ended, and lastKey can go from 0
+                            // This runs only once the scroll has ended, and retreatStep can go from 0
                             // to 1 only once.
-                            if (enabled && lastKey == 0 && GameView.scrollMode == 0 && campaignStage == 0 && campaignSub == 2) {
-                                enabled = false;
-                                lastKey = 1;
+                            if (retreatCue && retreatStep == 0 && GameView.scrollMode == 0 && campaignStage == 0 && campaignSub == 2) {
+                                retreatCue = false;
+                                retreatStep = 1;
                             }
                         }
                         // This runs on the first frame of scrollMode 3, even while the view is
@@ -4368,11 +4368,11 @@ public final class BattleScreen
                 break;
 
             case 11:
-                if (commandStep < display.challengeSequence.length) {
-                    commandStep++;
+                if (stateTimer < display.challengeSequence.length) {
+                    stateTimer++;
                 } else {
-                    commandStep = 0;
-                    nextState = 1;
+                    stateTimer = 0;
+                    battleState = 1;
                     display.releaseHints();
                 }
                 break;
@@ -4380,21 +4380,21 @@ public final class BattleScreen
         }
         // The tail also runs on the frame another state switched to 1, such as the end of the fade
         // in state 11.
-        if (nextState == 1) {
-            if (muted) {
+        if (battleState == 1) {
+            if (fireAttackArmed) {
                 byte unit = 0;
                 for (; unit < BattleData.units.length; unit++) {
-                    // Only the first live unit reaching x 208 or less is considered. muted is
+                    // Only the first live unit reaching x 208 or less is considered. fireAttackArmed is
                     // cleared even when BattleData is not idle, so the intro message is never
                     // offered again.
                     if (BattleData.units[unit] != null && BattleData.units[unit].state != 9 && BattleData.units[unit].left <= 208) {
-                        muted = false;
+                        fireAttackArmed = false;
                         if (BattleData.isIdle()) {
-                            pendingStart = true;
-                            GameView.savedMode = nextState;
-                            nextState = 10;
+                            fireAttackQueued = true;
+                            GameView.savedMode = battleState;
+                            battleState = 10;
                             GameView.moveSpeed = 64;
-                            GameView.showDialog(GameView.tracks[lastIndex], true);
+                            GameView.showDialog(GameView.tracks[fireAttackIndex], true);
                         }
                         break;
                     }
@@ -4409,11 +4409,11 @@ public final class BattleScreen
                         cooldowns[row][col]--;
                     } else {
                         // A cell whose cooldown has run out restarts its spawn animation at -1. It
-                        // must be idle (-2) or finished, and elapsed2 must have reached the cell's
+                        // must be idle (-2) or finished, and foodStock must have reached the cell's
                         // threshold.
-                        if (bonusGrid[row][col] >= 0 && elapsed2 >= getUnitDefense(bonusGrid[row][col])) {
-                            if (frameLayouts[row][col] == -2 || frameLayouts[row][col] == display.iconOrder.length + 30) {
-                                frameLayouts[row][col] = -1;
+                        if (unitBar[row][col] >= 0 && foodStock >= getUnitDefense(unitBar[row][col])) {
+                            if (barReadyFrames[row][col] == -2 || barReadyFrames[row][col] == display.iconOrder.length + 30) {
+                                barReadyFrames[row][col] = -1;
                             }
                         }
                     }
@@ -4421,52 +4421,52 @@ public final class BattleScreen
             }
             // Hero command timers advance only while the hero is present and not in state 9.
             if (BattleData.hero != null && BattleData.hero.state != 9) {
-                for (byte index = 0; index < commandIds.length; index++) {
-                    if (commandIds[index] > 0) {
-                        commandIds[index]--;
+                for (byte index = 0; index < skillCooldowns.length; index++) {
+                    if (skillCooldowns[index] > 0) {
+                        skillCooldowns[index]--;
                     } else {
-                        // A slot at -2 stays locked until its countdown is 0 and elapsed2 reaches
+                        // A slot at -2 stays locked until its countdown is 0 and foodStock reaches
                         // its bonus base. It then loops 0 to heroFrames.length - 1 below.
-                        if (hitTimes[index] == -2 && elapsed2 >= getBonusBase(index)) {
-                            hitTimes[index] = -1;
+                        if (skillReadyFrames[index] == -2 && foodStock >= getBonusBase(index)) {
+                            skillReadyFrames[index] = -1;
                         }
                     }
                 }
-                for (byte index = 0; index < hitTimes.length; index++) {
-                    if (hitTimes[index] >= -1) {
+                for (byte index = 0; index < skillReadyFrames.length; index++) {
+                    if (skillReadyFrames[index] >= -1) {
                         //增
-                        if (hitTimes[index] < display.levelIndices.length - 1) {
-                            hitTimes[index]++;
+                        if (skillReadyFrames[index] < display.levelIndices.length - 1) {
+                            skillReadyFrames[index]++;
                         } else {
-                            hitTimes[index] = 0;
+                            skillReadyFrames[index] = 0;
                         }
                     }
                 }
             }
             
-            for (byte row = 0; row < frameLayouts.length; row++) {
-                for (byte col = 0; col < frameLayouts[row].length; col++) {
+            for (byte row = 0; row < barReadyFrames.length; row++) {
+                for (byte col = 0; col < barReadyFrames[row].length; col++) {
                     // Spawn frames count from -1 up to spawnFrames.length + 30 and hold there.
                     // Example: 10 frames stops at 40. A value of -2 stays idle.
-                    if (frameLayouts[row][col] >= -1 && frameLayouts[row][col] < display.iconOrder.length + 30) {
-                        frameLayouts[row][col]++;
+                    if (barReadyFrames[row][col] >= -1 && barReadyFrames[row][col] < display.iconOrder.length + 30) {
+                        barReadyFrames[row][col]++;
                     }
                 }
             }
             // Lane flags are rebuilt every frame. -1 means no unit in the lane, 0 means one is
             // visible in the view, 1 means only ones to the right of it.
-            for (byte index = 0; index < eventFlags.length; index++) {
-                eventFlags[index] = -1;
+            for (byte index = 0; index < laneAlerts.length; index++) {
+                laneAlerts[index] = -1;
             }
-            eventState++;
-            eventState %= display.blinkFrames.length;
+            laneAlertFrame++;
+            laneAlertFrame %= display.blinkFrames.length;
             
             for (byte unit = 0; unit < BattleData.units.length; unit++) {
                 if (BattleData.units[unit] != null && BattleData.units[unit].state != 9) {
                     byte lane = 0;
                     // Five 32 px lanes start at y 57, each open at the top edge and closed at the
                     // bottom. Example: posY 100 falls in lane 1, (89, 121]. A unit outside all
-                    // lanes counts as lane 0, so eventFlags needs at least 5 entries.
+                    // lanes counts as lane 0, so laneAlerts needs at least 5 entries.
                     for (byte k = 0; k < 5; k++) {
                         if (BattleData.units[unit].posY > 57 + (k << 5)
                                 && BattleData.units[unit].posY <= 57 + (k + 1 << 5)) {
@@ -4475,15 +4475,15 @@ public final class BattleScreen
                         }
                     }
                     
-                    if (eventFlags[lane] == -1) {
-                        if (canvas.toScreenX(BattleData.units[unit].left) < canvas.width) {
-                            eventFlags[lane] = 0;
+                    if (laneAlerts[lane] == -1) {
+                        if (cameraView.toScreenX(BattleData.units[unit].left) < cameraView.width) {
+                            laneAlerts[lane] = 0;
                         } else {
-                            eventFlags[lane] = 1;
+                            laneAlerts[lane] = 1;
                         }
-                    } else if (eventFlags[lane] == 1) {
-                        if (canvas.toScreenX(BattleData.units[unit].left) < canvas.width) {
-                            eventFlags[lane] = 0;
+                    } else if (laneAlerts[lane] == 1) {
+                        if (cameraView.toScreenX(BattleData.units[unit].left) < cameraView.width) {
+                            laneAlerts[lane] = 0;
                         }
                     }
                 }
@@ -4521,16 +4521,16 @@ public final class BattleScreen
 
     // Moves the viewport 60 units per call toward the target offset without overshooting.
     private void turnTowardTarget() {
-        if (canvas.x < globalCounter) {
-            canvas.clampToBounds(60, 0);
-            if (canvas.x > globalCounter) {
-                canvas.x = globalCounter;
+        if (cameraView.x < targetOffsetX) {
+            cameraView.clampToBounds(60, 0);
+            if (cameraView.x > targetOffsetX) {
+                cameraView.x = targetOffsetX;
                 return;
             }
-        } else if (canvas.x > globalCounter) {
-            canvas.clampToBounds(-60, 0);
-            if (canvas.x < globalCounter) {
-                canvas.x = globalCounter;
+        } else if (cameraView.x > targetOffsetX) {
+            cameraView.clampToBounds(-60, 0);
+            if (cameraView.x < targetOffsetX) {
+                cameraView.x = targetOffsetX;
             }
         }
     }
@@ -4546,42 +4546,42 @@ public final class BattleScreen
         cursor[1] = 2;
         cursorLimits[0] = 0;
         cursorLimits[1] = 4;
-        animating = false;
-        bonusGrid = new byte[4][2];
+        storyScrolled = false;
+        unitBar = new byte[4][2];
         cooldowns = new int[4][2];
-        frameLayouts = new int[4][2];
-        // bonusGrid starts at -1 and frameLayouts at -2 in every cell; the packing loop below then
-        // overwrites only the occupied bonusGrid cells.
-        for (byte i = 0; i < bonusGrid.length; i++) {
-            for (byte j = 0; j < bonusGrid[i].length; j++) {
-                bonusGrid[i][j] = -1;
-                frameLayouts[i][j] = -2;
+        barReadyFrames = new int[4][2];
+        // unitBar starts at -1 and barReadyFrames at -2 in every cell; the packing loop below then
+        // overwrites only the occupied unitBar cells.
+        for (byte i = 0; i < unitBar.length; i++) {
+            for (byte j = 0; j < unitBar[i].length; j++) {
+                unitBar[i][j] = -1;
+                barReadyFrames[i][j] = -2;
             }
         }
-        commandIds = new int[4];
+        skillCooldowns = new int[4];
         // -2 is the same value storeResult writes back after a command is stored.
-        hitTimes = new int[]{-2, -2, -2, -2};
+        skillReadyFrames = new int[]{-2, -2, -2, -2};
         selectedSlot = -1;
-        anchorX = 0;
-        anchorY = 0;
+        barColumn = 0;
+        barRow = 0;
         byte row = 0;
         byte col = 0;
-        // deployGrid and bonusGrid are both 4x2, so at most 8 entries can be packed and this
+        // deployGrid and unitBar are both 4x2, so at most 8 entries can be packed and this
         // buffer cannot overflow.
-        byte[] packed = new byte[bonusGrid.length * bonusGrid[0].length];
+        byte[] packed = new byte[unitBar.length * unitBar[0].length];
         byte count = 0;
-        // Walks deployGrid column by column and packs every non-negative entry into bonusGrid,
+        // Walks deployGrid column by column and packs every non-negative entry into unitBar,
         // filling rows 0-3 of a column before moving to the next. For example, entries at
-        // deployGrid[0][0], [2][0] and [1][1] land in bonusGrid[0][0], [1][0] and [2][0]. Cells
+        // deployGrid[0][0], [2][0] and [1][1] land in unitBar[0][0], [1][0] and [2][0]. Cells
         // not reached keep -1.
         for (byte colIdx = 0; colIdx < deployGrid[0].length; colIdx++) {
             for (byte rowIdx = 0; rowIdx < deployGrid.length; rowIdx++) {
                 if (deployGrid[rowIdx][colIdx] >= 0) {
-                    bonusGrid[row][col] = deployGrid[rowIdx][colIdx];
+                    unitBar[row][col] = deployGrid[rowIdx][colIdx];
                     packed[count] = deployGrid[rowIdx][colIdx];
                     count++;
                     row++;
-                    if (row >= bonusGrid.length) {
+                    if (row >= unitBar.length) {
                         row = 0;
                         col++;
                     }
@@ -4599,7 +4599,7 @@ public final class BattleScreen
         byte sub = campaignSub;
         byte layoutStage = stage;
         activeLayout = null;
-        character = null;
+        tutorialMarks = null;
         // Layout entries per campaign stage and sub-stage; the first value of each entry is an item id.
         byte[][][][] layouts = {{{{8, 1, 0}, {8, 1, 1}, {8, 1, 2}, {8, 1, 3}, {8, 1, 4}, {9, 6, 2}},
                 {{8, 1, 0}, {8, 1, 1}, {8, 1, 2}, {8, 1, 3}, {8, 1, 4}, {9, 6, 1}, {9, 6, 2}, {9, 6, 3}, {9, 7, 0},
@@ -4655,10 +4655,10 @@ public final class BattleScreen
         activeLayout = layouts[layoutStage][sub];
         // bonuses only has stage 0, subs 0-2. Every other stage/sub pair leaves activeBonus null.
         if (layoutStage < bonuses.length && sub < bonuses[layoutStage].length) {
-            character = bonuses[layoutStage][sub];
+            tutorialMarks = bonuses[layoutStage][sub];
         }
-        // activeSlot must already be set; it is never created here.
-        activeSlot.slot = 0;
+        // battleData must already be set; it is never created here.
+        battleData.slot = 0;
         if (activeLayout != null && activeLayout.length > 0) {
             for (byte i = 0; i < activeLayout.length; i++) {
                 // Adds each layout's item id to itemList only if it is not already there, so ids
@@ -4668,8 +4668,8 @@ public final class BattleScreen
                 }
             }
         }
-        activeSlot.positions = new int[45][5];
-        activeSlot.stats = new int[45][4];
+        battleData.positions = new int[45][5];
+        battleData.stats = new int[45][4];
         BattleData.packets_out = new int[50][6];
         // packets_in is sized from entries.length, so entries must be filled in before this reset.
         GameView.effectSlots = new int[BattleData.entries.length + 50][7];
@@ -4678,55 +4678,55 @@ public final class BattleScreen
         byte stageNo = campaignStage;
         byte subNo = campaignSub;
         byte spawnStage = stageNo;
-        // A spawnTable row holds elapsed2 first and layoutVariant second; anything after those
-        // becomes channelVolumes. For example, a row of length 5 yields 3 volumes, and a row of
-        // length 2 leaves channelVolumes null.
-        elapsed2 = spawnTable[spawnStage][subNo][0];
-        layoutVariant = (byte) spawnTable[spawnStage][subNo][1];
-        channelVolumes = null;
-        if (spawnTable[spawnStage][subNo].length > 2) {
-            channelVolumes = new byte[spawnTable[spawnStage][subNo].length - 2];
-            for (byte k = 0; k < channelVolumes.length; k++) {
-                channelVolumes[k] = (byte) spawnTable[spawnStage][subNo][k + 2];
+        // A levelSetup row holds foodStock first and layoutVariant second; anything after those
+        // becomes levelUnlocks. For example, a row of length 5 yields 3 volumes, and a row of
+        // length 2 leaves levelUnlocks null.
+        foodStock = levelSetup[spawnStage][subNo][0];
+        layoutVariant = (byte) levelSetup[spawnStage][subNo][1];
+        levelUnlocks = null;
+        if (levelSetup[spawnStage][subNo].length > 2) {
+            levelUnlocks = new byte[levelSetup[spawnStage][subNo].length - 2];
+            for (byte k = 0; k < levelUnlocks.length; k++) {
+                levelUnlocks[k] = (byte) levelSetup[spawnStage][subNo][k + 2];
             }
         }
-        muted = false;
-        pendingStart = false;
-        musicPlaying = false;
-        enabled = false;
-        lastKey = 0;
-        bitBuffer = null;
+        fireAttackArmed = false;
+        fireAttackQueued = false;
+        victoryPending = false;
+        retreatCue = false;
+        retreatStep = 0;
+        unlockedUnits = null;
         selectedIndex = -1;
-        dirty = false;
+        completionNotice = false;
         display.animFrame = 0;
         GameView disp = display;
         disp.lineY = 233;
         display.panelState = 0;
-        // These three stage/sub pairs start muted with a fixed track. The first two return early,
+        // These three stage/sub pairs start fireAttackArmed with a fixed track. The first two return early,
         // so any reset step placed after these checks would be skipped for them.
         if (campaignStage == 0 && campaignSub == 7) {
-            muted = true;
-            lastIndex = 0;
+            fireAttackArmed = true;
+            fireAttackIndex = 0;
             return;
         }
         if (campaignStage == 1 && campaignSub == 3) {
-            muted = true;
-            lastIndex = 1;
+            fireAttackArmed = true;
+            fireAttackIndex = 1;
             return;
         }
         if (campaignStage == 3 && campaignSub == 1) {
-            muted = true;
-            lastIndex = 2;
+            fireAttackArmed = true;
+            fireAttackIndex = 2;
         }
     }
 
     /**
-     * index must be 0-3 because commandIds and hitTimes both have length 4. The hit time is
+     * index must be 0-3 because skillCooldowns and skillReadyFrames both have length 4. The hit time is
      * cleared to -2 each time a new command id is stored.
      */
     private void storeResult(byte index, byte arg) {
-        commandIds[index] = getSpecialValue(index, arg);
-        hitTimes[index] = -2;
+        skillCooldowns[index] = getSpecialValue(index, arg);
+        skillReadyFrames[index] = -2;
     }
 
   
@@ -4735,8 +4735,8 @@ public final class BattleScreen
     // length throws. Each rule is a list of entries. In each entry, row 0 holds four numbers that
     // buildTables never reads, and every later row is a run of value/code pairs, so {80, 18, 20,
     // 19} names codes 18 and 19.
-    this.candidateMoves = (new int[][][][][] { { { { { 3, 1, 100, 50 }, { 100, 18 } }, { { 3, 3, 100, 20 }, { 100, 18 } } }, { { { 1, 1, 350, 10 }, { 100, 18 } }, { { 3, 3, 200, 10 }, { 100, 18 } }, { { 5, 5, 200, 20 }, { 100, 18 } } }, { { { 8, 8, 200, 50 }, { 100, 18 }, { 1, 30 } }, { { 8, 2, 150, 100 }, { 100, 18 } }, { { 9, 3, 100, 100 }, { 100, 18 }, { 9, 19 } } }, { { { 7, 7, 200, 150 }, { 100, 18 } }, { { 3, 1, 100, 100 }, { 100, 18 } }, { { 12, 3, 100, 100 }, { 80, 18, 20, 19 } } }, { { { 5, 1, 150, 150 }, { 100, 18 } }, { { 6, 2, 150, 50 }, { 80, 18, 20, 19 } }, { { 20, 5, 150, 50 }, { 20, 18, 80, 19 } }, { { 30, 6, 150, 50 }, { 30, 18, 40, 19, 30, 20 }, { 5, 34 } } }, { { { 15, 15, 100, 100 }, { 100, 18 } }, { { 2, 1, 200, 50 }, { 80, 18, 20, 19 } }, { { 6, 2, 100, 50 }, { 80, 18, 20, 19 } }, { { 9, 3, 100, 50 }, { 20, 18, 80, 19 } }, { { 20, 5, 100, 50 }, { 20, 18, 80, 19 } } }, { { { 4, 1, 200, 150 }, { 100, 18 } }, { { 4, 2, 200, 50 }, { 80, 18, 20, 19 } }, { { 9, 3, 100, 50 }, { 50, 18, 50, 19 } }, { { 20, 5, 100, 50 }, { 20, 18, 70, 19, 10, 20 } }, { { 40, 6, 100, 60 }, { 40, 18, 40, 19, 20, 20 }, { 20, 35, 30, 36 } } }, { { { 60, 60, 200, 50 }, { 5, 24, 30, 28, 5, 23, 60, 22 } }, { { 10, 2, 200, 200 }, { 80, 18, 20, 19 } }, { { 15, 3, 150, 100 }, { 60, 18, 40, 19 } }, { { 28, 4, 150, 100 }, { 40, 18, 40, 19, 20, 20 } }, { { 50, 15, 200, 100 }, { 45, 18, 35, 19, 15, 20, 5, 22 }, { 20, 30 } } } }, { { { { 10, 10, 50, 50 }, { 90, 18, 10, 20 } }, { { 15, 15, 60, 50 }, { 10, 19, 90, 21 } }, { { 30, 30, 60, 50 }, { 20, 19, 20, 20, 60, 21 } } }, { { { 5, 1, 300, 150 }, { 100, 18 } }, { { 10, 2, 200, 100 }, { 80, 18, 20, 19 } }, { { 15, 3, 200, 50 }, { 30, 18, 40, 19, 30, 20 } }, { { 20, 4, 200, 50 }, { 30, 18, 40, 20, 10, 22, 20, 21 } }, { { 30, 7, 200, 50 }, { 20, 19, 20, 20, 40, 22, 20, 21 } }, { { 20, 10, 200, 50 }, { 100, 21 }, { 15, 40 } } }, { { { 5, 5, 300, 350 }, { 100, 28 } }, { { 6, 1, 200, 300 }, { 80, 18, 20, 19 } }, { { 15, 3, 200, 50 }, { 30, 18, 40, 19, 30, 20 } }, { { 20, 4, 200, 50 }, { 30, 18, 20, 19, 40, 20, 20, 21 } }, { { 30, 7, 200, 50 }, { 20, 19, 20, 20, 40, 19, 20, 21 } }, { { 20, 10, 200, 50 }, { 80, 21, 20, 22 } } }, { { { 40, 40, 200, 50 }, { 60, 22, 20, 28, 20, 24 } }, { { 10, 2, 200, 300 }, { 80, 18, 20, 19 } }, { { 15, 3, 200, 50 }, { 30, 18, 40, 19, 30, 20 } }, { { 20, 4, 200, 50 }, { 30, 18, 40, 20, 10, 19, 20, 21 } }, { { 25, 7, 200, 50 }, { 20, 19, 20, 20, 20, 22, 30, 21 } }, { { 60, 15, 250, 300 }, { 90, 21, 10, 22 }, { 10, 40, 30, 32 } } }, { { { 5, 1, 400, 350 }, { 100, 18 } }, { { 10, 2, 150, 50 }, { 80, 18, 20, 19 } }, { { 15, 3, 150, 50 }, { 30, 18, 40, 19, 30, 20 } }, { { 20, 5, 150, 50 }, { 45, 20, 30, 22, 5, 28, 20, 21 } }, { { 30, 7, 200, 50 }, { 45, 20, 30, 22, 5, 28, 20, 21 } }, { { 40, 10, 150, 50 }, { 30, 20, 60, 22, 10, 21 } } }, { { { 12, 3, 300, 350 }, { 100, 25 } }, { { 10, 2, 200, 250 }, { 80, 18, 20, 19 } }, { { 20, 3, 150, 50 }, { 30, 18, 40, 19, 30, 25 } }, { { 20, 5, 150, 50 }, { 30, 18, 50, 25, 20, 21 } }, { { 20, 8, 150, 50 }, { 20, 19, 70, 25, 20, 21 } }, { { 60, 10, 200, 50 }, { 50, 21, 50, 25 }, { 15, 41 } } }, { { { 5, 1, 400, 350 }, { 100, 18 } }, { { 10, 2, 150, 50 }, { 80, 18, 20, 19 } }, { { 20, 4, 150, 50 }, { 30, 18, 40, 19, 30, 20 } }, { { 20, 6, 150, 50 }, { 30, 20, 30, 22, 10, 28, 30, 21 } }, { { 30, 8, 150, 50 }, { 20, 20, 30, 22, 30, 21, 10, 28, 10, 25 } }, { { 60, 10, 150, 50 }, { 20, 20, 30, 22, 30, 21, 10, 28, 10, 25 }, { 1, 31 } } } }, { { { { 15, 5, 80, 50 }, { 30, 18, 30, 25, 40, 20 } }, { { 25, 5, 80, 50 }, { 30, 18, 40, 20, 30, 25 } }, { { 30, 5, 80, 50 }, { 50, 20, 10, 22, 30, 18 }, { 30, 40 } } }, { { { 12, 3, 400, 300 }, { 100, 27 } }, { { 10, 2, 250, 50 }, { 80, 18, 20, 19 } }, { { 15, 3, 150, 50 }, { 30, 18, 40, 19, 30, 20 } }, { { 30, 7, 150, 50 }, { 30, 18, 40, 20, 10, 27, 20, 21 } }, { { 50, 10, 150, 50 }, { 10, 18, 10, 20, 20, 22, 30, 21, 30, 27 } } }, { { { 5, 1, 400, 300 }, { 100, 18 } }, { { 10, 2, 150, 50 }, { 80, 18, 20, 19 } }, { { 15, 3, 150, 50 }, { 30, 18, 40, 19, 30, 20 } }, { { 20, 5, 150, 50 }, { 20, 19, 40, 20, 10, 22, 30, 21 } }, { { 30, 8, 150, 50 }, { 20, 19, 30, 20, 15, 22, 5, 27, 30, 21 } }, { { 50, 10, 200, 50 }, { 20, 19, 30, 20, 10, 22, 5, 27, 15, 21, 20, 25 }, { 10, 38 } } }, { { { 15, 2, 400, 100 }, { 100, 18 } }, { { 12, 3, 150, 50 }, { 80, 18, 20, 19 } }, { { 15, 3, 150, 50 }, { 30, 18, 40, 19, 30, 20 } }, { { 20, 5, 150, 50 }, { 25, 18, 45, 20, 10, 22, 10, 28, 10, 23 } }, { { 50, 10, 150, 50 }, { 25, 19, 45, 20, 10, 22, 10, 28, 10, 23 } } }, { { { 5, 1, 400, 150 }, { 100, 18 } }, { { 10, 2, 150, 50 }, { 80, 18, 20, 19 } }, { { 15, 4, 150, 50 }, { 30, 18, 40, 19, 30, 20 } }, { { 20, 5, 150, 50 }, { 40, 19, 30, 20, 10, 22, 20, 21 } }, { { 30, 7, 200, 50 }, { 30, 19, 20, 20, 10, 22, 5, 23, 5, 27, 20, 25 } }, { { 30, 10, 150, 50 }, { 20, 19, 20, 20, 5, 23, 20, 21, 5, 27, 30, 25 } }, { { 50, 15, 150, 50 }, { 20, 19, 20, 20, 10, 23, 20, 21, 10, 27, 20, 25 }, { 5, 37, 30, 30 } } }, { { { 5, 1, 400, 150 }, { 100, 18 } }, { { 10, 2, 150, 50 }, { 80, 18, 20, 19 } }, { { 20, 4, 150, 50 }, { 30, 20, 40, 19, 30, 25 } }, { { 20, 6, 150, 50 }, { 30, 18, 30, 20, 10, 27, 30, 25 } }, { { 30, 8, 150, 50 }, { 30, 19, 30, 20, 10, 28, 30, 25 } }, { { 30, 10, 200, 50 }, { 20, 19, 30, 20, 10, 27, 10, 28, 30, 25 } } }, { { { 5, 1, 200, 150 }, { 100, 18 } }, { { 10, 5, 150, 50 }, { 80, 18, 20, 19 } }, { { 20, 5, 150, 50 }, { 50, 18, 30, 20, 5, 22, 5, 28, 10, 21 } }, { { 20, 6, 150, 50 }, { 35, 18, 15, 22, 45, 21, 5, 28 } }, { { 30, 8, 150, 50 }, { 35, 19, 15, 22, 45, 21, 5, 23 } }, { { 60, 10, 200, 50 }, { 20, 22, 20, 19, 10, 20, 5, 27, 20, 21, 5, 28, 15, 25, 5, 23 }, { 30, 39 } } }, { { { 5, 1, 400, 150 }, { 100, 18 } }, { { 10, 2, 150, 50 }, { 80, 18, 20, 19 } }, { { 20, 4, 150, 50 }, { 30, 18, 40, 19, 30, 20 } }, { { 20, 5, 150, 50 }, { 30, 18, 40, 20, 5, 22, 25, 21 } }, { { 30, 5, 150, 50 }, { 25, 19, 30, 20, 10, 22, 30, 21, 5, 24 } }, { { 30, 5, 150, 50 }, { 20, 19, 10, 20, 25, 22, 40, 21, 5, 28 } }, { { 60, 5, 150, 50 }, { 30, 20, 20, 19, 25, 22, 5, 24, 20, 21 }, { 5, 29 } } } }, { { { { 5, 2, 200, 100 }, { 100, 18 } }, { { 10, 3, 150, 50 }, { 80, 18, 20, 19 } }, { { 30, 30, 150, 50 }, { 30, 18, 40, 19, 30, 20 } }, { { 20, 4, 150, 50 }, { 20, 19, 30, 20, 20, 22, 30, 21 } }, { { 30, 5, 150, 50 }, { 20, 19, 30, 20, 10, 23, 20, 21, 20, 25 } }, { { 30, 8, 150, 50 }, { 20, 19, 30, 20, 20, 21, 20, 27, 10, 25 } }, { { 80, 10, 150, 50 }, { 10, 19, 10, 20, 15, 23, 20, 21, 15, 27, 30, 25 }, { 40, 34, 10, 30 } } }, { { { 40, 40, 150, 50 }, { 60, 22, 20, 28, 20, 24 } }, { { 10, 2, 150, 150 }, { 80, 18, 20, 19 } }, { { 20, 3, 150, 50 }, { 30, 18, 40, 19, 30, 20 } }, { { 40, 40, 150, 50 }, { 60, 22, 20, 28, 20, 24 } }, { { 20, 6, 150, 50 }, { 20, 18, 20, 20, 20, 27, 20, 25 } }, { { 30, 8, 150, 50 }, { 40, 19, 30, 20, 20, 28, 30, 25 } }, { { 80, 30, 150, 50 }, { 40, 19, 20, 20, 10, 22, 5, 27, 5, 28, 20, 25 }, { 40, 38, 10, 32 } } }, { { { 20, 20, 150, 50 }, { 30, 18, 40, 20, 20, 22, 10, 28 } }, { { 10, 5, 150, 50 }, { 80, 18, 20, 19 } }, { { 20, 6, 150, 50 }, { 30, 18, 40, 19, 30, 20 } }, { { 20, 7, 150, 50 }, { 30, 18, 40, 19, 30, 25 } }, { { 20, 20, 150, 50 }, { 30, 20, 20, 22, 10, 27, 40, 21 } }, { { 30, 30, 150, 50 }, { 25, 22, 45, 21, 10, 28, 20, 25 } }, { { 90, 30, 150, 50 }, { 10, 18, 10, 19, 10, 20, 15, 27, 15, 21, 15, 28, 15, 25, 10, 23 }, { 50, 35, 55, 36, 10, 32 } } }, { { { 5, 1, 400, 300 }, { 100, 18 } }, { { 10, 2, 150, 50 }, { 80, 18, 20, 19 } }, { { 15, 3, 150, 50 }, { 30, 18, 40, 19, 30, 20 } }, { { 20, 4, 150, 50 }, { 20, 18, 20, 19, 30, 20, 30, 21 } }, { { 20, 5, 150, 50 }, { 40, 22, 40, 21, 10, 28, 10, 25 } }, { { 100, 30, 150, 50 }, { 30, 18, 15, 22, 5, 27, 15, 21, 10, 28, 20, 25, 5, 23 }, { 50, 39, 10, 31 } } }, { { { 5, 1, 400, 350 }, { 100, 18 } }, { { 10, 2, 150, 50 }, { 80, 18, 20, 19 } }, { { 20, 3, 150, 50 }, { 30, 18, 40, 19, 30, 20 } }, { { 20, 4, 150, 50 }, { 20, 18, 25, 19, 30, 20, 5, 28, 30, 21 } }, { { 30, 6, 150, 50 }, { 20, 20, 30, 22, 40, 21, 5, 28, 5, 24 } }, { { 80, 30, 150, 50 }, { 20, 20, 20, 22, 20, 19, 20, 24, 20, 21 }, { 20, 41, 50, 29 } } }, { { { 40, 20, 150, 150 }, { 60, 20, 40, 22 }, { 1, 34, 30, 30 } }, { { 60, 30, 150, 250 }, { 20, 20, 40, 22, 40, 21 }, { 1, 38, 20, 32 } }, { { 70, 30, 150, 250 }, { 20, 22, 40, 25, 20, 28, 20, 23 }, { 1, 39, 20, 31 } }, { { 80, 30, 150, 250 }, { 30, 22, 30, 21, 20, 27, 20, 24 }, { 1, 41, 30, 29 } }, { { 150, 40, 150, 250 }, { 20, 22, 20, 23, 20, 27, 20, 28, 20, 24 }, { 1, 40, 20, 37, 60, 33 } } } } })[group][index];
-    // The grids are derived from candidateMoves, so they must be rebuilt after every rule change.
+    this.waveRules = (new int[][][][][] { { { { { 3, 1, 100, 50 }, { 100, 18 } }, { { 3, 3, 100, 20 }, { 100, 18 } } }, { { { 1, 1, 350, 10 }, { 100, 18 } }, { { 3, 3, 200, 10 }, { 100, 18 } }, { { 5, 5, 200, 20 }, { 100, 18 } } }, { { { 8, 8, 200, 50 }, { 100, 18 }, { 1, 30 } }, { { 8, 2, 150, 100 }, { 100, 18 } }, { { 9, 3, 100, 100 }, { 100, 18 }, { 9, 19 } } }, { { { 7, 7, 200, 150 }, { 100, 18 } }, { { 3, 1, 100, 100 }, { 100, 18 } }, { { 12, 3, 100, 100 }, { 80, 18, 20, 19 } } }, { { { 5, 1, 150, 150 }, { 100, 18 } }, { { 6, 2, 150, 50 }, { 80, 18, 20, 19 } }, { { 20, 5, 150, 50 }, { 20, 18, 80, 19 } }, { { 30, 6, 150, 50 }, { 30, 18, 40, 19, 30, 20 }, { 5, 34 } } }, { { { 15, 15, 100, 100 }, { 100, 18 } }, { { 2, 1, 200, 50 }, { 80, 18, 20, 19 } }, { { 6, 2, 100, 50 }, { 80, 18, 20, 19 } }, { { 9, 3, 100, 50 }, { 20, 18, 80, 19 } }, { { 20, 5, 100, 50 }, { 20, 18, 80, 19 } } }, { { { 4, 1, 200, 150 }, { 100, 18 } }, { { 4, 2, 200, 50 }, { 80, 18, 20, 19 } }, { { 9, 3, 100, 50 }, { 50, 18, 50, 19 } }, { { 20, 5, 100, 50 }, { 20, 18, 70, 19, 10, 20 } }, { { 40, 6, 100, 60 }, { 40, 18, 40, 19, 20, 20 }, { 20, 35, 30, 36 } } }, { { { 60, 60, 200, 50 }, { 5, 24, 30, 28, 5, 23, 60, 22 } }, { { 10, 2, 200, 200 }, { 80, 18, 20, 19 } }, { { 15, 3, 150, 100 }, { 60, 18, 40, 19 } }, { { 28, 4, 150, 100 }, { 40, 18, 40, 19, 20, 20 } }, { { 50, 15, 200, 100 }, { 45, 18, 35, 19, 15, 20, 5, 22 }, { 20, 30 } } } }, { { { { 10, 10, 50, 50 }, { 90, 18, 10, 20 } }, { { 15, 15, 60, 50 }, { 10, 19, 90, 21 } }, { { 30, 30, 60, 50 }, { 20, 19, 20, 20, 60, 21 } } }, { { { 5, 1, 300, 150 }, { 100, 18 } }, { { 10, 2, 200, 100 }, { 80, 18, 20, 19 } }, { { 15, 3, 200, 50 }, { 30, 18, 40, 19, 30, 20 } }, { { 20, 4, 200, 50 }, { 30, 18, 40, 20, 10, 22, 20, 21 } }, { { 30, 7, 200, 50 }, { 20, 19, 20, 20, 40, 22, 20, 21 } }, { { 20, 10, 200, 50 }, { 100, 21 }, { 15, 40 } } }, { { { 5, 5, 300, 350 }, { 100, 28 } }, { { 6, 1, 200, 300 }, { 80, 18, 20, 19 } }, { { 15, 3, 200, 50 }, { 30, 18, 40, 19, 30, 20 } }, { { 20, 4, 200, 50 }, { 30, 18, 20, 19, 40, 20, 20, 21 } }, { { 30, 7, 200, 50 }, { 20, 19, 20, 20, 40, 19, 20, 21 } }, { { 20, 10, 200, 50 }, { 80, 21, 20, 22 } } }, { { { 40, 40, 200, 50 }, { 60, 22, 20, 28, 20, 24 } }, { { 10, 2, 200, 300 }, { 80, 18, 20, 19 } }, { { 15, 3, 200, 50 }, { 30, 18, 40, 19, 30, 20 } }, { { 20, 4, 200, 50 }, { 30, 18, 40, 20, 10, 19, 20, 21 } }, { { 25, 7, 200, 50 }, { 20, 19, 20, 20, 20, 22, 30, 21 } }, { { 60, 15, 250, 300 }, { 90, 21, 10, 22 }, { 10, 40, 30, 32 } } }, { { { 5, 1, 400, 350 }, { 100, 18 } }, { { 10, 2, 150, 50 }, { 80, 18, 20, 19 } }, { { 15, 3, 150, 50 }, { 30, 18, 40, 19, 30, 20 } }, { { 20, 5, 150, 50 }, { 45, 20, 30, 22, 5, 28, 20, 21 } }, { { 30, 7, 200, 50 }, { 45, 20, 30, 22, 5, 28, 20, 21 } }, { { 40, 10, 150, 50 }, { 30, 20, 60, 22, 10, 21 } } }, { { { 12, 3, 300, 350 }, { 100, 25 } }, { { 10, 2, 200, 250 }, { 80, 18, 20, 19 } }, { { 20, 3, 150, 50 }, { 30, 18, 40, 19, 30, 25 } }, { { 20, 5, 150, 50 }, { 30, 18, 50, 25, 20, 21 } }, { { 20, 8, 150, 50 }, { 20, 19, 70, 25, 20, 21 } }, { { 60, 10, 200, 50 }, { 50, 21, 50, 25 }, { 15, 41 } } }, { { { 5, 1, 400, 350 }, { 100, 18 } }, { { 10, 2, 150, 50 }, { 80, 18, 20, 19 } }, { { 20, 4, 150, 50 }, { 30, 18, 40, 19, 30, 20 } }, { { 20, 6, 150, 50 }, { 30, 20, 30, 22, 10, 28, 30, 21 } }, { { 30, 8, 150, 50 }, { 20, 20, 30, 22, 30, 21, 10, 28, 10, 25 } }, { { 60, 10, 150, 50 }, { 20, 20, 30, 22, 30, 21, 10, 28, 10, 25 }, { 1, 31 } } } }, { { { { 15, 5, 80, 50 }, { 30, 18, 30, 25, 40, 20 } }, { { 25, 5, 80, 50 }, { 30, 18, 40, 20, 30, 25 } }, { { 30, 5, 80, 50 }, { 50, 20, 10, 22, 30, 18 }, { 30, 40 } } }, { { { 12, 3, 400, 300 }, { 100, 27 } }, { { 10, 2, 250, 50 }, { 80, 18, 20, 19 } }, { { 15, 3, 150, 50 }, { 30, 18, 40, 19, 30, 20 } }, { { 30, 7, 150, 50 }, { 30, 18, 40, 20, 10, 27, 20, 21 } }, { { 50, 10, 150, 50 }, { 10, 18, 10, 20, 20, 22, 30, 21, 30, 27 } } }, { { { 5, 1, 400, 300 }, { 100, 18 } }, { { 10, 2, 150, 50 }, { 80, 18, 20, 19 } }, { { 15, 3, 150, 50 }, { 30, 18, 40, 19, 30, 20 } }, { { 20, 5, 150, 50 }, { 20, 19, 40, 20, 10, 22, 30, 21 } }, { { 30, 8, 150, 50 }, { 20, 19, 30, 20, 15, 22, 5, 27, 30, 21 } }, { { 50, 10, 200, 50 }, { 20, 19, 30, 20, 10, 22, 5, 27, 15, 21, 20, 25 }, { 10, 38 } } }, { { { 15, 2, 400, 100 }, { 100, 18 } }, { { 12, 3, 150, 50 }, { 80, 18, 20, 19 } }, { { 15, 3, 150, 50 }, { 30, 18, 40, 19, 30, 20 } }, { { 20, 5, 150, 50 }, { 25, 18, 45, 20, 10, 22, 10, 28, 10, 23 } }, { { 50, 10, 150, 50 }, { 25, 19, 45, 20, 10, 22, 10, 28, 10, 23 } } }, { { { 5, 1, 400, 150 }, { 100, 18 } }, { { 10, 2, 150, 50 }, { 80, 18, 20, 19 } }, { { 15, 4, 150, 50 }, { 30, 18, 40, 19, 30, 20 } }, { { 20, 5, 150, 50 }, { 40, 19, 30, 20, 10, 22, 20, 21 } }, { { 30, 7, 200, 50 }, { 30, 19, 20, 20, 10, 22, 5, 23, 5, 27, 20, 25 } }, { { 30, 10, 150, 50 }, { 20, 19, 20, 20, 5, 23, 20, 21, 5, 27, 30, 25 } }, { { 50, 15, 150, 50 }, { 20, 19, 20, 20, 10, 23, 20, 21, 10, 27, 20, 25 }, { 5, 37, 30, 30 } } }, { { { 5, 1, 400, 150 }, { 100, 18 } }, { { 10, 2, 150, 50 }, { 80, 18, 20, 19 } }, { { 20, 4, 150, 50 }, { 30, 20, 40, 19, 30, 25 } }, { { 20, 6, 150, 50 }, { 30, 18, 30, 20, 10, 27, 30, 25 } }, { { 30, 8, 150, 50 }, { 30, 19, 30, 20, 10, 28, 30, 25 } }, { { 30, 10, 200, 50 }, { 20, 19, 30, 20, 10, 27, 10, 28, 30, 25 } } }, { { { 5, 1, 200, 150 }, { 100, 18 } }, { { 10, 5, 150, 50 }, { 80, 18, 20, 19 } }, { { 20, 5, 150, 50 }, { 50, 18, 30, 20, 5, 22, 5, 28, 10, 21 } }, { { 20, 6, 150, 50 }, { 35, 18, 15, 22, 45, 21, 5, 28 } }, { { 30, 8, 150, 50 }, { 35, 19, 15, 22, 45, 21, 5, 23 } }, { { 60, 10, 200, 50 }, { 20, 22, 20, 19, 10, 20, 5, 27, 20, 21, 5, 28, 15, 25, 5, 23 }, { 30, 39 } } }, { { { 5, 1, 400, 150 }, { 100, 18 } }, { { 10, 2, 150, 50 }, { 80, 18, 20, 19 } }, { { 20, 4, 150, 50 }, { 30, 18, 40, 19, 30, 20 } }, { { 20, 5, 150, 50 }, { 30, 18, 40, 20, 5, 22, 25, 21 } }, { { 30, 5, 150, 50 }, { 25, 19, 30, 20, 10, 22, 30, 21, 5, 24 } }, { { 30, 5, 150, 50 }, { 20, 19, 10, 20, 25, 22, 40, 21, 5, 28 } }, { { 60, 5, 150, 50 }, { 30, 20, 20, 19, 25, 22, 5, 24, 20, 21 }, { 5, 29 } } } }, { { { { 5, 2, 200, 100 }, { 100, 18 } }, { { 10, 3, 150, 50 }, { 80, 18, 20, 19 } }, { { 30, 30, 150, 50 }, { 30, 18, 40, 19, 30, 20 } }, { { 20, 4, 150, 50 }, { 20, 19, 30, 20, 20, 22, 30, 21 } }, { { 30, 5, 150, 50 }, { 20, 19, 30, 20, 10, 23, 20, 21, 20, 25 } }, { { 30, 8, 150, 50 }, { 20, 19, 30, 20, 20, 21, 20, 27, 10, 25 } }, { { 80, 10, 150, 50 }, { 10, 19, 10, 20, 15, 23, 20, 21, 15, 27, 30, 25 }, { 40, 34, 10, 30 } } }, { { { 40, 40, 150, 50 }, { 60, 22, 20, 28, 20, 24 } }, { { 10, 2, 150, 150 }, { 80, 18, 20, 19 } }, { { 20, 3, 150, 50 }, { 30, 18, 40, 19, 30, 20 } }, { { 40, 40, 150, 50 }, { 60, 22, 20, 28, 20, 24 } }, { { 20, 6, 150, 50 }, { 20, 18, 20, 20, 20, 27, 20, 25 } }, { { 30, 8, 150, 50 }, { 40, 19, 30, 20, 20, 28, 30, 25 } }, { { 80, 30, 150, 50 }, { 40, 19, 20, 20, 10, 22, 5, 27, 5, 28, 20, 25 }, { 40, 38, 10, 32 } } }, { { { 20, 20, 150, 50 }, { 30, 18, 40, 20, 20, 22, 10, 28 } }, { { 10, 5, 150, 50 }, { 80, 18, 20, 19 } }, { { 20, 6, 150, 50 }, { 30, 18, 40, 19, 30, 20 } }, { { 20, 7, 150, 50 }, { 30, 18, 40, 19, 30, 25 } }, { { 20, 20, 150, 50 }, { 30, 20, 20, 22, 10, 27, 40, 21 } }, { { 30, 30, 150, 50 }, { 25, 22, 45, 21, 10, 28, 20, 25 } }, { { 90, 30, 150, 50 }, { 10, 18, 10, 19, 10, 20, 15, 27, 15, 21, 15, 28, 15, 25, 10, 23 }, { 50, 35, 55, 36, 10, 32 } } }, { { { 5, 1, 400, 300 }, { 100, 18 } }, { { 10, 2, 150, 50 }, { 80, 18, 20, 19 } }, { { 15, 3, 150, 50 }, { 30, 18, 40, 19, 30, 20 } }, { { 20, 4, 150, 50 }, { 20, 18, 20, 19, 30, 20, 30, 21 } }, { { 20, 5, 150, 50 }, { 40, 22, 40, 21, 10, 28, 10, 25 } }, { { 100, 30, 150, 50 }, { 30, 18, 15, 22, 5, 27, 15, 21, 10, 28, 20, 25, 5, 23 }, { 50, 39, 10, 31 } } }, { { { 5, 1, 400, 350 }, { 100, 18 } }, { { 10, 2, 150, 50 }, { 80, 18, 20, 19 } }, { { 20, 3, 150, 50 }, { 30, 18, 40, 19, 30, 20 } }, { { 20, 4, 150, 50 }, { 20, 18, 25, 19, 30, 20, 5, 28, 30, 21 } }, { { 30, 6, 150, 50 }, { 20, 20, 30, 22, 40, 21, 5, 28, 5, 24 } }, { { 80, 30, 150, 50 }, { 20, 20, 20, 22, 20, 19, 20, 24, 20, 21 }, { 20, 41, 50, 29 } } }, { { { 40, 20, 150, 150 }, { 60, 20, 40, 22 }, { 1, 34, 30, 30 } }, { { 60, 30, 150, 250 }, { 20, 20, 40, 22, 40, 21 }, { 1, 38, 20, 32 } }, { { 70, 30, 150, 250 }, { 20, 22, 40, 25, 20, 28, 20, 23 }, { 1, 39, 20, 31 } }, { { 80, 30, 150, 250 }, { 30, 22, 30, 21, 20, 27, 20, 24 }, { 1, 41, 30, 29 } }, { { 150, 40, 150, 250 }, { 20, 22, 20, 23, 20, 27, 20, 28, 20, 24 }, { 1, 40, 20, 37, 60, 33 } } } } })[group][index];
+    // The grids are derived from waveRules, so they must be rebuilt after every rule change.
     buildTables();
   }
   
@@ -4745,19 +4745,19 @@ public final class BattleScreen
     this.groupedCodes = new byte[2][0];
     byte[] codes = new byte[0];
     byte i;
-    for (i = 0; i < this.candidateMoves.length; i++) {
-      for (byte j = 1; j < this.candidateMoves[i].length; j++) {
+    for (i = 0; i < this.waveRules.length; i++) {
+      for (byte j = 1; j < this.waveRules[i].length; j++) {
         // Steps by two and reads only k + 1, so the value half of each pair never matters here; a
         // row of odd length would read past its end.
-        for (byte k = 0; k < this.candidateMoves[i][j].length; k += 2) {
+        for (byte k = 0; k < this.waveRules[i][j].length; k += 2) {
           // Keeps codes free of duplicates, so each code gets at most one grid cell below.
-          if (!containsByte(codes, (byte)this.candidateMoves[i][j][k + 1]))
-            codes = Collision.append((byte)this.candidateMoves[i][j][k + 1], codes); 
+          if (!containsByte(codes, (byte)this.waveRules[i][j][k + 1]))
+            codes = Collision.append((byte)this.waveRules[i][j][k + 1], codes); 
           // codes from 34 upwards stand for one of the base codes
           byte code;
           // The alias is used only to pick extra codes. The raw code of 34 or more is what was
           // stored above, so it lands in the second group.
-          if ((code = (byte)this.candidateMoves[i][j][k + 1]) >= 34)
+          if ((code = (byte)this.waveRules[i][j][k + 1]) >= 34)
             code = BattleData.aliasTypes[code - 34]; 
           // Codes 29 to 33 bring one base code along; for example, a row naming 30 also adds 19 to
           // the list. Other codes add nothing.
@@ -4789,36 +4789,36 @@ public final class BattleScreen
     } 
     // codes below 29 go into the first group, the rest into the second
     for (i = 0; i < codes.length; i++) {
-      // Codes under 29 fill the 3x3 gridA; codes of 29 and up, raw aliases included, fill the 3x2
-      // drawPile.
+      // Codes under 29 fill the 3x3 enemySoldiers; codes of 29 and up, raw aliases included, fill the 3x2
+      // enemyGenerals.
       if (codes[i] < 29) {
         this.groupedCodes[0] = Collision.append(codes[i], this.groupedCodes[0]);
       } else {
         this.groupedCodes[1] = Collision.append(codes[i], this.groupedCodes[1]);
       } 
     } 
-    this.counterD = 0;
-    this.countsA[0] = 0;
-    this.countsA[1] = 0;
-    this.countsB[0] = 0;
-    this.countsB[1] = 0;
-    // gridA and drawPile are reused, not reallocated, so every cell is set back to -1, the empty
+    this.enemyInfoPanel = 0;
+    this.soldierCursor[0] = 0;
+    this.soldierCursor[1] = 0;
+    this.generalCursor[0] = 0;
+    this.generalCursor[1] = 0;
+    // enemySoldiers and enemyGenerals are reused, not reallocated, so every cell is set back to -1, the empty
     // mark the fill loops look for.
-    for (i = 0; i < this.gridA.length; i++) {
-      for (byte j = 0; j < this.gridA[i].length; j++)
-        this.gridA[i][j] = -1; 
+    for (i = 0; i < this.enemySoldiers.length; i++) {
+      for (byte j = 0; j < this.enemySoldiers[i].length; j++)
+        this.enemySoldiers[i][j] = -1; 
     } 
-    for (i = 0; i < this.drawPile.length; i++) {
-      for (byte j = 0; j < this.drawPile[i].length; j++)
-        this.drawPile[i][j] = -1; 
+    for (i = 0; i < this.enemyGenerals.length; i++) {
+      for (byte j = 0; j < this.enemyGenerals[i].length; j++)
+        this.enemyGenerals[i][j] = -1; 
     } 
     // each code takes the first free cell, column by column
     for (i = 0; i < this.groupedCodes[0].length; i++) {
       boolean searching = true;
-      for (byte j = 0; j < this.gridA[0].length; j++) {
-        for (byte k = 0; k < this.gridA.length; k++) {
-          if (this.gridA[k][j] == -1) {
-            this.gridA[k][j] = this.groupedCodes[0][i];
+      for (byte j = 0; j < this.enemySoldiers[0].length; j++) {
+        for (byte k = 0; k < this.enemySoldiers.length; k++) {
+          if (this.enemySoldiers[k][j] == -1) {
+            this.enemySoldiers[k][j] = this.groupedCodes[0][i];
             searching = false;
             break;
           } 
@@ -4827,13 +4827,13 @@ public final class BattleScreen
           break; 
       } 
     } 
-    // Same fill for the second group; drawPile holds six codes, and any beyond that are left out.
+    // Same fill for the second group; enemyGenerals holds six codes, and any beyond that are left out.
     for (i = 0; i < this.groupedCodes[1].length; i++) {
       boolean searching = true;
-      for (byte j = 0; j < this.drawPile[0].length; j++) {
-        for (byte k = 0; k < this.drawPile.length; k++) {
-          if (this.drawPile[k][j] == -1) {
-            this.drawPile[k][j] = this.groupedCodes[1][i];
+      for (byte j = 0; j < this.enemyGenerals[0].length; j++) {
+        for (byte k = 0; k < this.enemyGenerals.length; k++) {
+          if (this.enemyGenerals[k][j] == -1) {
+            this.enemyGenerals[k][j] = this.groupedCodes[1][i];
             searching = false;
             break;
           } 
@@ -4846,7 +4846,7 @@ public final class BattleScreen
   
   private void updateFallback() {
     // Set to 1 only when no deployGrid cell holds 8 or 11, or when deployGrid is null.
-    this.fallbackFlag = 0;
+    this.noGranary = 0;
     boolean found = false;
     if (this.deployGrid != null)
       for (byte i = 0; i < this.deployGrid.length; i++) {
@@ -4860,18 +4860,18 @@ public final class BattleScreen
           break; 
       }  
     if (!found)
-      this.fallbackFlag = 1; 
+      this.noGranary = 1; 
   }
   
   protected final boolean containsCode(byte code) {
     // Codes 0, 8 and 9 always count as present; reset also gives cells 0, 8 and 9 type 2.
     if (code == 0 || code == 8 || code == 9)
       return true; 
-    for (byte i = 0; i < this.spawnTable[0].length; i++) {
+    for (byte i = 0; i < this.levelSetup[0].length; i++) {
       // Entries of two numbers or fewer carry no codes; codes start at position 2.
-      if (this.spawnTable[0][i].length > 2)
-        for (byte j = 2; j < this.spawnTable[0][i].length; j++) {
-          if (this.spawnTable[0][i][j] == code)
+      if (this.levelSetup[0][i].length > 2)
+        for (byte j = 2; j < this.levelSetup[0][i].length; j++) {
+          if (this.levelSetup[0][i][j] == code)
             return true; 
         }  
     } 
@@ -4890,15 +4890,15 @@ public final class BattleScreen
   }
   
   protected final byte getUnitType(byte unit) {
-    return (byte)this.levelConfig[unit][2];
+    return (byte)this.unitSpecs[unit][2];
   }
   
   protected final int getUnitRange(byte unit) {
-    return this.levelConfig[unit][3];
+    return this.unitSpecs[unit][3];
   }
   
   protected final int getUnitPower(byte unit) {
-    int value = this.levelConfig[unit][0];
+    int value = this.unitSpecs[unit][0];
     // Unit 9 is cut to a quarter in campaign stage 0 while campaignSub is below 3. This is integer
     // division, so 250 becomes 62.
     if (unit == 9 && campaignStage == 0 && campaignSub < 3)
@@ -4913,7 +4913,7 @@ public final class BattleScreen
   }
   
   protected final int getUnitDefense(byte unit) {
-    int value = this.levelConfig[unit][1];
+    int value = this.unitSpecs[unit][1];
     // Halving by shift rounds toward negative infinity: 150 becomes 75, and -5 becomes -3.
     if (this.activeBuffs[5] > 0)
       value >>= 1; 
@@ -4921,7 +4921,7 @@ public final class BattleScreen
   }
   
   protected final int getSpecialValue(byte column, byte boost) {
-    int value = this.levelConfig[17][column];
+    int value = this.unitSpecs[17][column];
     // boost doubles the value, so 40 becomes 80, but activeBuffs[4] below still zeroes the result.
     if (boost > 0)
       value <<= 1; 
@@ -4944,48 +4944,48 @@ public final class BattleScreen
   }
   
   private void reset() {
-    this.bitBuffer = null;
-    this.extraBytes = null;
+    this.unlockedUnits = null;
+    this.newEquipment = null;
     this.selectedIndex = -1;
-    this.canMove = false;
-    this.canJump = false;
-    this.dirty = false;
-    this.enemyStatus = new byte[this.bandRanges.length];
-    this.cellMarks = new byte[29];
-    this.cellTypes = new byte[17];
-    this.enemyData = new byte[24];
+    this.recruitBadge = false;
+    this.alertAtCity0 = false;
+    this.completionNotice = false;
+    this.bandStatus = new byte[this.bandRanges.length];
+    this.levelStatus = new byte[29];
+    this.unitStatus = new byte[17];
+    this.enemiesSeen = new byte[24];
     // The static arrays and indexes are shared by every BattleScreen, so this resets them for all
     // instances. When activeBuffs[6] equals 1, all four slots start at 1 and each index at 3, the
     // last slot; otherwise slots start at 0 and indexes at -1.
     if (this.activeBuffs[6] == 1) {
-      flagsA = new byte[] { 1, 1, 1, 1 };
-      armorIds = new byte[] { 1, 1, 1, 1 };
-      coinCounts = new byte[] { 1, 1, 1, 1 };
-      flagA = 3;
-      armorCode = 3;
-      flagC = 3;
+      ownedGuns = new byte[] { 1, 1, 1, 1 };
+      ownedSwords = new byte[] { 1, 1, 1, 1 };
+      ownedArmors = new byte[] { 1, 1, 1, 1 };
+      equippedGun = 3;
+      equippedSword = 3;
+      equippedArmor = 3;
     } else {
-      flagsA = new byte[4];
-      armorIds = new byte[4];
-      coinCounts = new byte[4];
-      flagA = -1;
-      armorCode = -1;
-      flagC = -1;
+      ownedGuns = new byte[4];
+      ownedSwords = new byte[4];
+      ownedArmors = new byte[4];
+      equippedGun = -1;
+      equippedSword = -1;
+      equippedArmor = -1;
     } 
     // These lengths come from the arrays just replaced, so these lines must stay after them.
-    this.cellHighlights = new byte[this.cellTypes.length];
-    this.aLevels = new byte[flagsA.length];
-    this.bLevels = new byte[armorIds.length];
-    this.cLevels = new byte[coinCounts.length];
+    this.cellHighlights = new byte[this.unitStatus.length];
+    this.newGunMarks = new byte[ownedGuns.length];
+    this.newSwordMarks = new byte[ownedSwords.length];
+    this.newArmorMarks = new byte[ownedArmors.length];
     // Only band 0 (cells 0 to 7) and cell 0 start marked.
-    this.enemyStatus[0] = 1;
-    this.cellMarks[0] = 1;
-    this.cellTypes[0] = 2;
-    this.cellTypes[8] = 2;
-    this.cellTypes[9] = 2;
-    this.countdownMax = 20;
-    this.bonusA = 0;
-    this.bonusB = 0;
+    this.bandStatus[0] = 1;
+    this.levelStatus[0] = 1;
+    this.unitStatus[0] = 2;
+    this.unitStatus[8] = 2;
+    this.unitStatus[9] = 2;
+    this.funds = 20;
+    this.newUnitHintShown = 0;
+    this.freeDeployHintShown = 0;
   }
 
 
@@ -4995,20 +4995,20 @@ public final class BattleScreen
         // result, including a first run, leaves every slot untouched. Slots 1 to 15 are fixed
         // positions and must match persistState and whatever reads them back.
         if (World.readInt("TBSGS_SMS_N73_DL", levelStartIndex) == 1) {
-            World.store(animFrame, 1);
-            World.store(enemyStatus, 2);
-            World.store(cellMarks, 3);
-            World.store(cellTypes, 4);
-            World.store(enemyData, 5);
-            World.store(flagsA, 6);
-            World.store(armorIds, 7);
-            World.store(coinCounts, 8);
-            World.store(flagA, 9);
-            World.store(armorCode, 10);
-            World.store(flagC, 11);
-            World.storeInt(countdownMax, 12);
-            World.store(bonusA, 13);
-            World.store(bonusB, 14);
+            World.store(savedFlag, 1);
+            World.store(bandStatus, 2);
+            World.store(levelStatus, 3);
+            World.store(unitStatus, 4);
+            World.store(enemiesSeen, 5);
+            World.store(ownedGuns, 6);
+            World.store(ownedSwords, 7);
+            World.store(ownedArmors, 8);
+            World.store(equippedGun, 9);
+            World.store(equippedSword, 10);
+            World.store(equippedArmor, 11);
+            World.storeInt(funds, 12);
+            World.store(newUnitHintShown, 13);
+            World.store(freeDeployHintShown, 14);
             World.store(activeBuffs, 15);
         }
     }
@@ -5023,21 +5023,21 @@ public final class BattleScreen
         saveState();
         // savedFlag must be 1 before slot 1 is written so the stored copy marks that a save
         // exists.
-        animFrame = 1;
-        World.store(animFrame, 1);
-        World.store(enemyStatus, 2);
-        World.store(cellMarks, 3);
-        World.store(cellTypes, 4);
-        World.store(enemyData, 5);
-        World.store(flagsA, 6);
-        World.store(armorIds, 7);
-        World.store(coinCounts, 8);
-        World.store(flagA, 9);
-        World.store(armorCode, 10);
-        World.store(flagC, 11);
-        World.storeInt(countdownMax, 12);
-        World.store(bonusA, 13);
-        World.store(bonusB, 14);
+        savedFlag = 1;
+        World.store(savedFlag, 1);
+        World.store(bandStatus, 2);
+        World.store(levelStatus, 3);
+        World.store(unitStatus, 4);
+        World.store(enemiesSeen, 5);
+        World.store(ownedGuns, 6);
+        World.store(ownedSwords, 7);
+        World.store(ownedArmors, 8);
+        World.store(equippedGun, 9);
+        World.store(equippedSword, 10);
+        World.store(equippedArmor, 11);
+        World.storeInt(funds, 12);
+        World.store(newUnitHintShown, 13);
+        World.store(freeDeployHintShown, 14);
         World.store(activeBuffs, 15);
         World.commit();
     }
@@ -5072,9 +5072,9 @@ public final class BattleScreen
                                         dialogActive = true;
                                         // Each hint keeps the state active before the switch to 10
                                         // in GameView.savedMode. This assignment must come before
-                                        // nextState is overwritten.
-                                        GameView.savedMode = nextState;
-                                        nextState = 10;
+                                        // battleState is overwritten.
+                                        GameView.savedMode = battleState;
+                                        battleState = 10;
                                         GameView.moveSpeed = 352;
                                         GameView.showDialog(GameView.tutorialTexts[0][0], false);
                                         break;
@@ -5083,22 +5083,22 @@ public final class BattleScreen
                                 break;
                             case 1:
                                 dialogActive = true;
-                                GameView.savedMode = nextState;
-                                nextState = 10;
+                                GameView.savedMode = battleState;
+                                battleState = 10;
                                 GameView.moveSpeed = 64;
                                 GameView.showDialog(GameView.tutorialTexts[0][1], false);
                                 break;
                             case 2: {
                                 int totalX = 0;
                                 byte count = 0;
-                                if (character != null) {
-                                    for (byte i = 0; i < character.length; i++) {
-                                        if (character[i].length > 0 && character[i][0] == 0) {
+                                if (tutorialMarks != null) {
+                                    for (byte i = 0; i < tutorialMarks.length; i++) {
+                                        if (tutorialMarks[i].length > 0 && tutorialMarks[i][0] == 0) {
                                             // Each matching unit adds the centre of its 32-pixel
                                             // column, counted from 144. Units in columns 1 and 3
                                             // give 192 and 256; their mean, 224, minus 120 sets
                                             // moveSpeed to 104.
-                                            totalX += 144 + (character[i][1] << 5) + 16;
+                                            totalX += 144 + (tutorialMarks[i][1] << 5) + 16;
                                             count++;
                                         }
                                     }
@@ -5107,8 +5107,8 @@ public final class BattleScreen
                                 // and no hint shows on this call.
                                 if (count > 0) {
                                     dialogActive = true;
-                                    GameView.savedMode = nextState;
-                                    nextState = 10;
+                                    GameView.savedMode = battleState;
+                                    battleState = 10;
                                     GameView.moveSpeed = totalX / count - 120;
                                     GameView.showDialog(GameView.tutorialTexts[0][2], false);
                                 }
@@ -5118,37 +5118,37 @@ public final class BattleScreen
                                 if (hasReadyTask((byte) 0)) {
                                     int totalX = 0;
                                     byte count = 0;
-                                    if (character != null) {
-                                        for (byte i = 0; i < character.length; i++) {
-                                            if (character[i].length > 0 && character[i][0] == 0) {
-                                                totalX += 144 + (character[i][1] << 5) + 16;
+                                    if (tutorialMarks != null) {
+                                        for (byte i = 0; i < tutorialMarks.length; i++) {
+                                            if (tutorialMarks[i].length > 0 && tutorialMarks[i][0] == 0) {
+                                                totalX += 144 + (tutorialMarks[i][1] << 5) + 16;
                                                 count++;
                                             }
                                         }
                                     }
                                     if (count > 0) {
                                         dialogActive = true;
-                                        GameView.savedMode = nextState;
-                                        nextState = 10;
+                                        GameView.savedMode = battleState;
+                                        battleState = 10;
                                         GameView.moveSpeed = totalX / count - 120;
                                         GameView.showDialog(GameView.tutorialTexts[0][3], false);
                                     }
                                 }
                                 break;
                             case 4:
-                                if (hasReadyTask((byte) 0) && character != null) {
-                                    for (byte i = 0; i < character.length; i++) {
+                                if (hasReadyTask((byte) 0) && tutorialMarks != null) {
+                                    for (byte i = 0; i < tutorialMarks.length; i++) {
                                         // Fires only when the cursor sits on the cell of a unit of
                                         // kind 0 that is ready. The cursor position is kept in
                                         // oldCursor for step 5.
-                                        if (character[i].length > 0 && character[i][0] == 0 && cursor[0] == character[i][1]
-                                                && cursor[1] == character[i][2]) {
+                                        if (tutorialMarks[i].length > 0 && tutorialMarks[i][0] == 0 && cursor[0] == tutorialMarks[i][1]
+                                                && cursor[1] == tutorialMarks[i][2]) {
                                             oldCursor[0] = cursor[0];
                                             oldCursor[1] = cursor[1];
                                             dialogActive = true;
-                                            GameView.savedMode = nextState;
-                                            nextState = 10;
-                                            GameView.moveSpeed = canvas.x;
+                                            GameView.savedMode = battleState;
+                                            battleState = 10;
+                                            GameView.moveSpeed = cameraView.x;
                                             GameView.showDialog(GameView.tutorialTexts[0][4], false);
                                             break;
                                         }
@@ -5156,16 +5156,16 @@ public final class BattleScreen
                                 }
                                 break;
                             case 5:
-                                if (character != null) {
-                                    for (byte i = 0; i < character.length; i++) {
+                                if (tutorialMarks != null) {
+                                    for (byte i = 0; i < tutorialMarks.length; i++) {
                                         // The hint fires when the cursor rests on an entry whose
                                         // kind is -1.
-                                        if (character[i].length > 0 && character[i][0] == -1 && cursor[0] == character[i][1]
-                                                && cursor[1] == character[i][2]) {
+                                        if (tutorialMarks[i].length > 0 && tutorialMarks[i][0] == -1 && cursor[0] == tutorialMarks[i][1]
+                                                && cursor[1] == tutorialMarks[i][2]) {
                                             dialogActive = true;
-                                            GameView.savedMode = nextState;
-                                            nextState = 10;
-                                            GameView.moveSpeed = canvas.x;
+                                            GameView.savedMode = battleState;
+                                            battleState = 10;
+                                            GameView.moveSpeed = cameraView.x;
                                             GameView.showDialog(GameView.tutorialTexts[0][5], false);
                                             break;
                                         }
@@ -5179,22 +5179,22 @@ public final class BattleScreen
                                 }
                                 break;
                             case 6:
-                                if (character != null) {
+                                if (tutorialMarks != null) {
                                     boolean allUsed = true;
-                                    for (byte i = 0; i < character.length; i++) {
-                                        // Rows of length 0 are skipped, and an empty character
+                                    for (byte i = 0; i < tutorialMarks.length; i++) {
+                                        // Rows of length 0 are skipped, and an empty tutorialMarks
                                         // array counts as all used. Any entry with a kind of 0 or
                                         // more keeps the hint hidden.
-                                        if (character[i].length > 0 && character[i][0] >= 0) {
+                                        if (tutorialMarks[i].length > 0 && tutorialMarks[i][0] >= 0) {
                                             allUsed = false;
                                             break;
                                         }
                                     }
                                     if (allUsed) {
                                         dialogActive = true;
-                                        GameView.savedMode = nextState;
-                                        nextState = 10;
-                                        GameView.moveSpeed = canvas.x;
+                                        GameView.savedMode = battleState;
+                                        battleState = 10;
+                                        GameView.moveSpeed = cameraView.x;
                                         GameView.showDialog(GameView.tutorialTexts[0][6], false);
                                         // In `cursor[1] + 1 << 5` the sum is shifted, since +
                                         // binds tighter than <<. For cursor (2, 1) the effect
@@ -5211,8 +5211,8 @@ public final class BattleScreen
                         switch (tutorialStep) {
                             case 0:
                                 dialogActive = true;
-                                GameView.savedMode = nextState;
-                                nextState = 10;
+                                GameView.savedMode = battleState;
+                                battleState = 10;
                                 GameView.moveSpeed = 64;
                                 GameView.showDialog(GameView.tutorialTexts[1][0], false);
                                 break;
@@ -5220,34 +5220,34 @@ public final class BattleScreen
                                 if (hasReadyTask((byte) 8)) {
                                     int totalX = 0;
                                     byte count = 0;
-                                    if (character != null) {
-                                        for (byte i = 0; i < character.length; i++) {
-                                            if (character[i].length > 0 && character[i][0] == 8) {
-                                                totalX += 144 + (character[i][1] << 5) + 16;
+                                    if (tutorialMarks != null) {
+                                        for (byte i = 0; i < tutorialMarks.length; i++) {
+                                            if (tutorialMarks[i].length > 0 && tutorialMarks[i][0] == 8) {
+                                                totalX += 144 + (tutorialMarks[i][1] << 5) + 16;
                                                 count++;
                                             }
                                         }
                                     }
                                     if (count > 0) {
                                         dialogActive = true;
-                                        GameView.savedMode = nextState;
-                                        nextState = 10;
+                                        GameView.savedMode = battleState;
+                                        battleState = 10;
                                         GameView.moveSpeed = totalX / count - 120;
                                         GameView.showDialog(GameView.tutorialTexts[1][1], false);
                                     }
                                 }
                                 break;
                             case 2:
-                                if (hasReadyTask((byte) 8) && character != null) {
-                                    for (byte i = 0; i < character.length; i++) {
-                                        if (character[i].length > 0 && character[i][0] == 8 && cursor[0] == character[i][1]
-                                                && cursor[1] == character[i][2]) {
+                                if (hasReadyTask((byte) 8) && tutorialMarks != null) {
+                                    for (byte i = 0; i < tutorialMarks.length; i++) {
+                                        if (tutorialMarks[i].length > 0 && tutorialMarks[i][0] == 8 && cursor[0] == tutorialMarks[i][1]
+                                                && cursor[1] == tutorialMarks[i][2]) {
                                             oldCursor[0] = cursor[0];
                                             oldCursor[1] = cursor[1];
                                             dialogActive = true;
-                                            GameView.savedMode = nextState;
-                                            nextState = 10;
-                                            GameView.moveSpeed = canvas.x;
+                                            GameView.savedMode = battleState;
+                                            battleState = 10;
+                                            GameView.moveSpeed = cameraView.x;
                                             GameView.showDialog(GameView.tutorialTexts[1][2], false);
                                             break;
                                         }
@@ -5255,14 +5255,14 @@ public final class BattleScreen
                                 }
                                 break;
                             case 3:
-                                if (character != null) {
-                                    for (byte i = 0; i < character.length; i++) {
-                                        if (character[i].length > 0 && character[i][0] == -1 && cursor[0] == character[i][1]
-                                                && cursor[1] == character[i][2]) {
+                                if (tutorialMarks != null) {
+                                    for (byte i = 0; i < tutorialMarks.length; i++) {
+                                        if (tutorialMarks[i].length > 0 && tutorialMarks[i][0] == -1 && cursor[0] == tutorialMarks[i][1]
+                                                && cursor[1] == tutorialMarks[i][2]) {
                                             dialogActive = true;
-                                            GameView.savedMode = nextState;
-                                            nextState = 10;
-                                            GameView.moveSpeed = canvas.x;
+                                            GameView.savedMode = battleState;
+                                            battleState = 10;
+                                            GameView.moveSpeed = cameraView.x;
                                             GameView.showDialog(GameView.tutorialTexts[1][3], false);
                                             break;
                                         }
@@ -5273,19 +5273,19 @@ public final class BattleScreen
                                 }
                                 break;
                             case 4:
-                                if (character != null) {
+                                if (tutorialMarks != null) {
                                     boolean allUsed = true;
-                                    for (byte i = 0; i < character.length; i++) {
-                                        if (character[i].length > 0 && character[i][0] >= 0) {
+                                    for (byte i = 0; i < tutorialMarks.length; i++) {
+                                        if (tutorialMarks[i].length > 0 && tutorialMarks[i][0] >= 0) {
                                             allUsed = false;
                                             break;
                                         }
                                     }
                                     if (allUsed) {
                                         dialogActive = true;
-                                        GameView.savedMode = nextState;
-                                        nextState = 10;
-                                        GameView.moveSpeed = canvas.x;
+                                        GameView.savedMode = battleState;
+                                        battleState = 10;
+                                        GameView.moveSpeed = cameraView.x;
                                         GameView.showDialog(GameView.tutorialTexts[1][4], false);
                                         EffectManager.spawn((byte) 3, (byte) 0, 20, 144 + (cursor[0] << 5) + 48, 57 + (cursor[1] + 1 << 5));
                                     }
@@ -5301,35 +5301,35 @@ public final class BattleScreen
                                 // Besides the step, this hint also requires chapter 2. It moves
                                 // the cursor to column 8, row 2 and sets dialogY to the top of the
                                 // footer.
-                                if (lastKey == 2 && BattleData.isReady() && commandIds[0] <= 0) {
+                                if (retreatStep == 2 && BattleData.isReady() && skillCooldowns[0] <= 0) {
                                     dialogActive = true;
-                                    GameView.savedMode = nextState;
-                                    nextState = 10;
+                                    GameView.savedMode = battleState;
+                                    battleState = 10;
                                     GameView.moveSpeed = 352;
                                     GameView.showDialog(GameView.tutorialTexts[2][0], false);
-                                    GameView.homeX = canvas.boundsX + canvas.boundsWidth - canvas.width;
+                                    GameView.homeX = cameraView.boundsX + cameraView.boundsWidth - cameraView.width;
                                     cursor[0] = 8;
                                     cursor[1] = 2;
                                 }
                                 break;
                             case 1:
-                                if (BattleData.isReady() && commandIds[0] <= 0
+                                if (BattleData.isReady() && skillCooldowns[0] <= 0
                                         && (cooldown <= 0 || Input.isKeyDown(-1) && !Input.isKeyDown(2048))) {
                                     tutorialStep = 0;
                                     dialogActive = true;
-                                    GameView.savedMode = nextState;
-                                    nextState = 10;
+                                    GameView.savedMode = battleState;
+                                    battleState = 10;
                                     GameView.moveSpeed = 352;
                                     GameView.showDialog(GameView.tutorialTexts[2][0], false);
-                                    GameView.homeX = canvas.boundsX + canvas.boundsWidth - canvas.width;
+                                    GameView.homeX = cameraView.boundsX + cameraView.boundsWidth - cameraView.width;
                                     cursor[0] = 8;
                                     cursor[1] = 2;
                                 }
                                 break;
                             case 2:
                                 dialogActive = true;
-                                GameView.savedMode = nextState;
-                                nextState = 10;
+                                GameView.savedMode = battleState;
+                                battleState = 10;
                                 GameView.moveSpeed = 160;
                                 GameView.showDialog(GameView.tutorialTexts[2][3], false);
                                 break;
@@ -5337,34 +5337,34 @@ public final class BattleScreen
                                 if (hasReadyTask((byte) 9)) {
                                     int totalX = 0;
                                     byte count = 0;
-                                    if (character != null) {
-                                        for (byte i = 0; i < character.length; i++) {
-                                            if (character[i].length > 0 && character[i][0] == 9) {
-                                                totalX += 144 + (character[i][1] << 5) + 16;
+                                    if (tutorialMarks != null) {
+                                        for (byte i = 0; i < tutorialMarks.length; i++) {
+                                            if (tutorialMarks[i].length > 0 && tutorialMarks[i][0] == 9) {
+                                                totalX += 144 + (tutorialMarks[i][1] << 5) + 16;
                                                 count++;
                                             }
                                         }
                                     }
                                     if (count > 0) {
                                         dialogActive = true;
-                                        GameView.savedMode = nextState;
-                                        nextState = 10;
+                                        GameView.savedMode = battleState;
+                                        battleState = 10;
                                         GameView.moveSpeed = totalX / count - 120;
                                         GameView.showDialog(GameView.tutorialTexts[2][4], false);
                                     }
                                 }
                                 break;
                             case 4:
-                                if (hasReadyTask((byte) 9) && character != null) {
-                                    for (byte i = 0; i < character.length; i++) {
-                                        if (character[i].length > 0 && character[i][0] == 9 && cursor[0] == character[i][1]
-                                                && cursor[1] == character[i][2]) {
+                                if (hasReadyTask((byte) 9) && tutorialMarks != null) {
+                                    for (byte i = 0; i < tutorialMarks.length; i++) {
+                                        if (tutorialMarks[i].length > 0 && tutorialMarks[i][0] == 9 && cursor[0] == tutorialMarks[i][1]
+                                                && cursor[1] == tutorialMarks[i][2]) {
                                             oldCursor[0] = cursor[0];
                                             oldCursor[1] = cursor[1];
                                             dialogActive = true;
-                                            GameView.savedMode = nextState;
-                                            nextState = 10;
-                                            GameView.moveSpeed = canvas.x;
+                                            GameView.savedMode = battleState;
+                                            battleState = 10;
+                                            GameView.moveSpeed = cameraView.x;
                                             GameView.showDialog(GameView.tutorialTexts[2][5], false);
                                             break;
                                         }
@@ -5372,14 +5372,14 @@ public final class BattleScreen
                                 }
                                 break;
                             case 5:
-                                if (character != null) {
-                                    for (byte i = 0; i < character.length; i++) {
-                                        if (character[i].length > 0 && character[i][0] == -1 && cursor[0] == character[i][1]
-                                                && cursor[1] == character[i][2]) {
+                                if (tutorialMarks != null) {
+                                    for (byte i = 0; i < tutorialMarks.length; i++) {
+                                        if (tutorialMarks[i].length > 0 && tutorialMarks[i][0] == -1 && cursor[0] == tutorialMarks[i][1]
+                                                && cursor[1] == tutorialMarks[i][2]) {
                                             dialogActive = true;
-                                            GameView.savedMode = nextState;
-                                            nextState = 10;
-                                            GameView.moveSpeed = canvas.x;
+                                            GameView.savedMode = battleState;
+                                            battleState = 10;
+                                            GameView.moveSpeed = cameraView.x;
                                             GameView.showDialog(GameView.tutorialTexts[2][6], false);
                                             break;
                                         }
@@ -5390,19 +5390,19 @@ public final class BattleScreen
                                 }
                                 break;
                             case 6:
-                                if (character != null) {
+                                if (tutorialMarks != null) {
                                     boolean allUsed = true;
-                                    for (byte i = 0; i < character.length; i++) {
-                                        if (character[i].length > 0 && character[i][0] >= 0) {
+                                    for (byte i = 0; i < tutorialMarks.length; i++) {
+                                        if (tutorialMarks[i].length > 0 && tutorialMarks[i][0] >= 0) {
                                             allUsed = false;
                                             break;
                                         }
                                     }
                                     if (allUsed) {
                                         dialogActive = true;
-                                        GameView.savedMode = nextState;
-                                        nextState = 10;
-                                        GameView.moveSpeed = canvas.x;
+                                        GameView.savedMode = battleState;
+                                        battleState = 10;
+                                        GameView.moveSpeed = cameraView.x;
                                         GameView.showDialog(GameView.tutorialTexts[2][7], false);
                                         EffectManager.spawn((byte) 3, (byte) 0, 50, 144 + (cursor[0] << 5) + 48, 57 + (cursor[1] + 1 << 5));
                                     }
@@ -5416,23 +5416,23 @@ public final class BattleScreen
                         switch (tutorialStep) {
                             case 0:
                                 dialogActive = true;
-                                GameView.savedMode = nextState;
-                                nextState = 10;
+                                GameView.savedMode = battleState;
+                                battleState = 10;
                                 GameView.moveSpeed = 256;
                                 GameView.showDialog(GameView.tutorialTexts[3][0], false);
                                 break;
                             case 1:
                                 // Requires the second magic to be set (not negative), its command
-                                // entry to be idle, elapsed2 to reach its cost, and an enemy other
+                                // entry to be idle, foodStock to reach its cost, and an enemy other
                                 // than kind 9 at x 400 or less.
-                                if (BattleData.isReady() && commandIds[1] <= 0 && BattleData.hero.areaLevel >= 0
-                                        && elapsed2 >= getBonusBase((byte) 1)) {
+                                if (BattleData.isReady() && skillCooldowns[1] <= 0 && BattleData.hero.areaLevel >= 0
+                                        && foodStock >= getBonusBase((byte) 1)) {
                                     for (byte i = 0; i < BattleData.units.length; i++) {
                                         if (BattleData.units[i] != null && BattleData.units[i].state != 9
                                                 && BattleData.units[i].posX <= 400) {
                                             dialogActive = true;
-                                            GameView.savedMode = nextState;
-                                            nextState = 10;
+                                            GameView.savedMode = battleState;
+                                            battleState = 10;
                                             GameView.moveSpeed = 352;
                                             GameView.showDialog(GameView.tutorialTexts[3][1], false);
                                             break;
@@ -5448,8 +5448,8 @@ public final class BattleScreen
                         switch (tutorialStep) {
                             case 0:
                                 dialogActive = true;
-                                GameView.savedMode = nextState;
-                                nextState = 10;
+                                GameView.savedMode = battleState;
+                                battleState = 10;
                                 GameView.moveSpeed = 224;
                                 GameView.showDialog(GameView.tutorialTexts[4][0], false);
                                 break;
@@ -5457,8 +5457,8 @@ public final class BattleScreen
                                 // This step shows no dialog. It moves straight to step 2 and state
                                 // 11, with the state timer restarted.
                                 tutorialStep = 2;
-                                nextState = 11;
-                                commandStep = 0;
+                                battleState = 11;
+                                stateTimer = 0;
                                 break;
                             default:
                                 break;
@@ -5467,14 +5467,14 @@ public final class BattleScreen
                     case 5:
                         switch (tutorialStep) {
                             case 0:
-                                if (BattleData.isReady() && commandIds[2] <= 0 && BattleData.hero.lineLevel >= 0
-                                        && elapsed2 >= getBonusBase((byte) 2)) {
+                                if (BattleData.isReady() && skillCooldowns[2] <= 0 && BattleData.hero.lineLevel >= 0
+                                        && foodStock >= getBonusBase((byte) 2)) {
                                     for (byte i = 0; i < BattleData.units.length; i++) {
                                         if (BattleData.units[i] != null && BattleData.units[i].state != 9
                                                 && BattleData.units[i].posX <= 432) {
                                             dialogActive = true;
-                                            GameView.savedMode = nextState;
-                                            nextState = 10;
+                                            GameView.savedMode = battleState;
+                                            battleState = 10;
                                             GameView.moveSpeed = 352;
                                             GameView.showDialog(GameView.tutorialTexts[5][0], false);
                                             break;
@@ -5490,15 +5490,15 @@ public final class BattleScreen
                         switch (tutorialStep) {
                             case 0:
                                 dialogActive = true;
-                                GameView.savedMode = nextState;
-                                nextState = 10;
+                                GameView.savedMode = battleState;
+                                battleState = 10;
                                 GameView.moveSpeed = 160;
                                 GameView.showDialog(GameView.tutorialTexts[6][0], false);
                                 break;
                             case 1:
                                 tutorialStep = 2;
-                                nextState = 11;
-                                commandStep = 0;
+                                battleState = 11;
+                                stateTimer = 0;
                                 break;
                             default:
                                 break;
@@ -5508,15 +5508,15 @@ public final class BattleScreen
                         switch (tutorialStep) {
                             case 0:
                                 dialogActive = true;
-                                GameView.savedMode = nextState;
-                                nextState = 10;
+                                GameView.savedMode = battleState;
+                                battleState = 10;
                                 GameView.moveSpeed = 64;
                                 GameView.showDialog(GameView.tutorialTexts[7][0], false);
                                 break;
                             case 1:
                                 tutorialStep = 2;
-                                nextState = 11;
-                                commandStep = 0;
+                                battleState = 11;
+                                stateTimer = 0;
                                 break;
                             default:
                                 break;
@@ -5535,15 +5535,15 @@ public final class BattleScreen
                 switch (tutorialStep) {
                     case 0:
                         dialogActive = true;
-                        GameView.savedMode = nextState;
-                        nextState = 10;
+                        GameView.savedMode = battleState;
+                        battleState = 10;
                         GameView.moveSpeed = 64;
                         GameView.showDialog(GameView.stageTexts[campaignStage][campaignSub], false);
                         return;
                     case 1:
                         tutorialStep = 2;
-                        nextState = 11;
-                        commandStep = 0;
+                        battleState = 11;
+                        stateTimer = 0;
                         break;
                     default:
                         break;
@@ -5557,11 +5557,11 @@ public final class BattleScreen
         // cooldowns must have the same shape as cmdGrid. Only the first cell in each row that
         // holds characterId is tested; when it is not ready, the scan moves on to the next row. A
         // null grid gives false.
-        if (bonusGrid == null) return false;
-        for (byte yy = 0; yy < bonusGrid.length; ++yy) {
-            for (byte xx = 0; xx < bonusGrid[yy].length; ++xx) {
-                if (bonusGrid[yy][xx] == characterId) {
-                    if (cooldowns[yy][xx] <= 0 && elapsed2 >= getUnitDefense(characterId)) {
+        if (unitBar == null) return false;
+        for (byte yy = 0; yy < unitBar.length; ++yy) {
+            for (byte xx = 0; xx < unitBar[yy].length; ++xx) {
+                if (unitBar[yy][xx] == characterId) {
+                    if (cooldowns[yy][xx] <= 0 && foodStock >= getUnitDefense(characterId)) {
                         return true;
                     }
                     break;
@@ -5584,32 +5584,32 @@ public final class BattleScreen
 
     private void resetIfDone() {
         // The readiness check runs only when leaving mode 2, 4 or 5 with pendingMode 10 and
-        // nextState 2. Otherwise the only effect is clearing countdown when leaving mode 1 with
-        // nextState 9.
-        if ((currentMode != 2 && currentMode != 4 && currentMode != 5) || pendingMode != 10 || nextState != 2) {
-            if (currentMode == 1 && nextState == 9) {
+        // battleState 2. Otherwise the only effect is clearing countdown when leaving mode 1 with
+        // battleState 9.
+        if ((currentMode != 2 && currentMode != 4 && currentMode != 5) || pendingMode != 10 || battleState != 2) {
+            if (currentMode == 1 && battleState == 9) {
                 idleTimer = 0;
             }
-        } else if (bonusGrid != null) {
+        } else if (unitBar != null) {
             boolean noneReady = true;
-            for (byte yy = 0; yy < bonusGrid.length; ++yy) {
-                for (byte xx = 0; xx < bonusGrid[yy].length; ++xx) {
+            for (byte yy = 0; yy < unitBar.length; ++yy) {
+                for (byte xx = 0; xx < unitBar[yy].length; ++xx) {
                     byte id;
                     // Cells with a negative id are skipped. The break leaves only the inner loop,
                     // but noneReady is already false, so the result holds.
-                    if ((id = bonusGrid[yy][xx]) >= 0 && cooldowns[yy][xx] <= 0 && elapsed2 >= getUnitDefense(id)) {
+                    if ((id = unitBar[yy][xx]) >= 0 && cooldowns[yy][xx] <= 0 && foodStock >= getUnitDefense(id)) {
                         noneReady = false;
                         break;
                     }
                 }
             }
-            // If no unit can be placed, the selection and cursor are reset and nextState becomes
+            // If no unit can be placed, the selection and cursor are reset and battleState becomes
             // 1. A null cmdGrid leaves everything unchanged.
             if (noneReady) {
                 selectedSlot = -1;
-                anchorX = 0;
-                anchorY = 0;
-                nextState = 1;
+                barColumn = 0;
+                barRow = 0;
+                battleState = 1;
             }
         }
     }
@@ -5624,45 +5624,45 @@ public final class BattleScreen
             activeBuffs[currentMode] = 1;
             switch (currentMode) {
                 case 1: {
-                    countdownMax += 2000;
+                    funds += 2000;
                 } break;
                 case 2: {
-                    elapsed2 += 10000;
-                    countdownMax += 1000;
+                    foodStock += 10000;
+                    funds += 1000;
                 } break;
                 case 3: {
-                    countdownMax += 10000;
+                    funds += 10000;
                 } break;
                 case 4: {
                     if (cooldowns != null) {
                         for (byte yy = 0; yy < cooldowns.length; ++yy) {
                             for (byte xx = 0; xx < cooldowns[yy].length; ++xx) {
                                 cooldowns[yy][xx] = 0;
-                                // frameLayouts and hitTimes must be at least as large as cooldowns
-                                // and commandIds, since they are reset with the same indices.
-                                frameLayouts[yy][xx] = -2;
+                                // barReadyFrames and skillReadyFrames must be at least as large as cooldowns
+                                // and skillCooldowns, since they are reset with the same indices.
+                                barReadyFrames[yy][xx] = -2;
                             }
                         }
                     }
-                    if (commandIds != null) {
-                        for (byte yy = 0; yy < commandIds.length; ++yy) {
-                            commandIds[yy] = 0;
-                            hitTimes[yy] = -2;
+                    if (skillCooldowns != null) {
+                        for (byte yy = 0; yy < skillCooldowns.length; ++yy) {
+                            skillCooldowns[yy] = 0;
+                            skillReadyFrames[yy] = -2;
                         }
                     }
-                    elapsed2 += 1000;
+                    foodStock += 1000;
                 } break;
                 case 5: {
-                    elapsed2 += 1000;
+                    foodStock += 1000;
                 } break;
                 case 6: {
                     // Index 3 is the last entry of each four-element array.
-                    flagsA[3] = 1;
-                    armorIds[3] = 1;
-                    coinCounts[3] = 1;
-                    aLevels[3] = 1;
-                    bLevels[3] = 1;
-                    cLevels[3] = 1;
+                    ownedGuns[3] = 1;
+                    ownedSwords[3] = 1;
+                    ownedArmors[3] = 1;
+                    newGunMarks[3] = 1;
+                    newSwordMarks[3] = 1;
+                    newArmorMarks[3] = 1;
                 } break;
                 default:
                     break;
@@ -5677,7 +5677,7 @@ public final class BattleScreen
                 setState((byte) 10);
                 return;
             }
-            // resetIfDone reads nextState and pendingMode, so it runs before setState.
+            // resetIfDone reads battleState and pendingMode, so it runs before setState.
             resetIfDone();
             setState(pendingMode);
         } else {
@@ -5687,115 +5687,114 @@ public final class BattleScreen
     }
 
     protected final void showNextScreen() {
-        // When muted is false, the last track is chosen. When it is true, the previous lastIndex
-        // is kept for this one call, since muted is cleared right after.
-        if (!muted) {
-            lastIndex = (byte) (GameView.tracks.length - 1);
+        // When fireAttackArmed is false, the last track is chosen. When it is true, the previous fireAttackIndex
+        // is kept for this one call, since fireAttackArmed is cleared right after.
+        if (!fireAttackArmed) {
+            fireAttackIndex = (byte) (GameView.tracks.length - 1);
         }
-        muted = false;
-        pendingStart = true;
-        GameView.savedMode = nextState;
-        // Coming from state 9, the stored mode is levelPhase instead of 9 itself.
-        if (nextState == 9) GameView.savedMode = levelPhase;
-        // The player's comboCount is copied into columnSpan and dragState into armor before the
-        // dialog shows.
+        fireAttackArmed = false;
+        fireAttackQueued = true;
+        GameView.savedMode = battleState;
+        // Coming from state 9, the stored mode is stateBeforeDefeat instead of 9 itself.
+        if (battleState == 9) GameView.savedMode = stateBeforeDefeat;
+        // The hero's life and bonus life are refilled before the dialog shows.
         BattleData.hero.depth = BattleData.hero.maxDepth;
         BattleData.hero.energy = BattleData.hero.maxEnergy;
-        nextState = 10;
+        battleState = 10;
         GameView.moveSpeed = 64;
-        GameView.showDialog(GameView.tracks[lastIndex], true);
+        GameView.showDialog(GameView.tracks[fireAttackIndex], true);
     }
 
 
 
   /**
-   * Three presses move hitPoints from 0 to 3. The first press records the display timer, and the
+   * Three presses move storyState from 0 to 3. The first press records the display timer, and the
    * third ends the display.
    */
   private void advanceTutorial() {
-    if (this.hitPoints == 0) {
+    if (this.storyState == 0) {
       if (Input.isPressed(262176)) {
-        this.hitPoints = 1;
-        this.cameraY = this.display.lineSpacing;
-        this.cameraX = 0;
+        this.storyState = 1;
+        this.textClipHeight = this.display.lineSpacing;
+        this.pauseCounter = 0;
       }
-    } else if (this.hitPoints == 1) {
+    } else if (this.storyState == 1) {
       if (Input.isPressed(262176))
-        this.hitPoints = 2;
-    } else if ((this.hitPoints == 2) && Input.isPressed(262176)) {
-      this.hitPoints = 3;
+        this.storyState = 2;
+    } else if ((this.storyState == 2) && Input.isPressed(262176)) {
+      this.storyState = 3;
       this.display.transitioning = true;
       this.display.transitionFrame = 0;
     }
   }
 
   private void openMenu() {
-    // This stays false when enemyStatus is null or empty. It becomes true as soon as any entry is
+    // This stays false when bandStatus is null or empty. It becomes true as soon as any entry is
     // not 2.
-    this.active = false;
-    if (this.enemyStatus != null)
-      for (byte b = 0; b < this.enemyStatus.length; b++)
-        if (this.enemyStatus[b] != 2) {
-          this.active = true;
+    this.invasionHintPending = false;
+    if (this.bandStatus != null)
+      for (byte b = 0; b < this.bandStatus.length; b++)
+        if (this.bandStatus[b] != 2) {
+          this.invasionHintPending = true;
           return;
         }
   }
 
   /**
-   * Only one thing is handled per call, in this order: dirty, then unit unlocks, then equipment,
+   * Only one thing is handled per call, in this order: completionNotice, then unit unlocks, then equipment,
    * then the enemy warning. Each buffer is set to null after its message, so every message is
    * shown once.
    */
   private void handleEvents() {
-    if (this.dirty) {
-      this.focus = 2;
+    if (this.completionNotice) {
+      this.cityMode = 2;
       return;
     }
-    if ((this.bitBuffer != null) && (this.bitBuffer.length > 0))
+    if ((this.unlockedUnits != null) && (this.unlockedUnits.length > 0))
     {
       // Only the first code is checked. If it passes, every unit in the list is marked as 2,
       // recruited.
-      if (containsCode(this.bitBuffer[0]))
-        for (byte b = 0; b < this.bitBuffer.length; b++)
-          this.cellTypes[this.bitBuffer[b]] = 2;
+      if (containsCode(this.unlockedUnits[0]))
+        for (byte b = 0; b < this.unlockedUnits.length; b++)
+          this.unitStatus[this.unlockedUnits[b]] = 2;
       String names = "";
-      for (byte b = 0; b < this.bitBuffer.length; b++) {
+      for (byte b = 0; b < this.unlockedUnits.length; b++) {
         names =
-          new StringBuffer().append(names).append("&").append(GameView.unitData[this.bitBuffer[b]][0]).toString();
+          new StringBuffer().append(names).append("&").append(GameView.unitData[this.unlockedUnits[b]][0]).toString();
         // The separator goes between names and never after the last one.
-        if (b != this.bitBuffer.length - 1) {
+        if (b != this.unlockedUnits.length - 1) {
           names = new StringBuffer().append(names).append("#、").toString();
         }
       }
       // The message is picked from the state of the first listed unit only.
-      String message = (this.cellTypes[this.bitBuffer[0]] == 2) ?
+      String message = (this.unitStatus[this.unlockedUnits[0]] == 2) ?
         new StringBuffer().append(names).append("#已招募，快去&征兵处#查看。").toString() :
         new StringBuffer().append(names).append("#开启，快去&征兵处#招募。").toString();
       GameView.showDialog(new String[][] { { String.valueOf(17), message } }, false);
-      this.bitBuffer = null;
-      this.focus = 1;
+      this.unlockedUnits = null;
+      this.cityMode = 1;
       return;
     }
-    if ((this.extraBytes != null) && (this.extraBytes.length > 0)) {
+    if ((this.newEquipment != null) && (this.newEquipment.length > 0)) {
       String str = "";
-      switch (this.extraBytes[0]) {
+      switch (this.newEquipment[0]) {
         case 0:
           // The level only goes up. The flags start at -1, so any level from 0 counts as new. When
           // it is not higher, the message is still shown, without the equipped suffix.
-          if (flagA < this.extraBytes[1]) {
-            flagA = this.extraBytes[1];
+          if (equippedGun < this.newEquipment[1]) {
+            equippedGun = this.newEquipment[1];
             str = "#已装备";
           }
           break;
         case 1:
-          if (armorCode < this.extraBytes[1]) {
-            armorCode = this.extraBytes[1];
+          if (equippedSword < this.newEquipment[1]) {
+            equippedSword = this.newEquipment[1];
             str = "#已装备";
           }
           break;
         case 2:
-          if (flagC < this.extraBytes[1]) {
-            flagC = this.extraBytes[1];
+          if (equippedArmor < this.newEquipment[1]) {
+            equippedArmor = this.newEquipment[1];
             str = "#已装备";
           }
           break;
@@ -5803,24 +5802,24 @@ public final class BattleScreen
 
       GameView.showDialog(
         new String[][] { {
-          String.valueOf(17), new StringBuffer().append("获得新装备&").append(this.display.equipmentData[this.extraBytes[0]][this.extraBytes[1]][0]).append(str).toString()
+          String.valueOf(17), new StringBuffer().append("获得新装备&").append(this.display.equipmentData[this.newEquipment[0]][this.newEquipment[1]][0]).append(str).toString()
         }
         }, false);
-      this.extraBytes = null;
-      this.focus = 1;
+      this.newEquipment = null;
+      this.cityMode = 1;
       return;
     }
-    // The warning appears only while the unit is neither moving nor jumping. active is cleared so
+    // The warning appears only while the unit is neither moving nor jumping. invasionHintPending is cleared so
     // it shows once until checkEnemiesAlive sets it again.
-    if ((this.active) && (!this.canMove) && (!this.canJump) && (this.cellMarks[0] != 2)) {
+    if ((this.invasionHintPending) && (!this.recruitBadge) && (!this.alertAtCity0) && (this.levelStatus[0] != 2)) {
       GameView.showDialog(new String[][] { { String.valueOf(17), "敌兵来犯，在&大营出口#，按&5#键出城迎战。" }, { String.valueOf(17), "在出战前，可以移动&2#、&4#、&6#、&8#键来控制箭头在军营里面探索一下。" } }, false);
 
-      this.active = false;
-      this.focus = 1;
+      this.invasionHintPending = false;
+      this.cityMode = 1;
       return;
     }
 
-    this.focus = 0;
+    this.cityMode = 0;
   }
 
   private void handleUiInput() {
@@ -5830,32 +5829,32 @@ public final class BattleScreen
         if (Input.isPressed(4100)) {
           // This may drop to -1 for one moment. It is clamped to 0 below, and the cursor moves up
           // into the queue.
-          this.leftCells[1] = ((byte)(this.leftCells[1] - 1));
-          if (this.leftCells[1] < 0) {
-            this.leftCells[1] = 0;
+          this.ownedCursor[1] = ((byte)(this.ownedCursor[1] - 1));
+          if (this.ownedCursor[1] < 0) {
+            this.ownedCursor[1] = 0;
             this.dragState = 1;
             // Grid columns 0 to 2 all go to queue column 0, and columns 3 to 5 go to column minus
             // 2. Line 298 adds 2 on the way back. So grid column 4 goes to queue column 2 and back
             // to 4, but grid column 0 goes to queue column 0 and comes back as column 2.
-            if (this.leftCells[0] < 3) this.reserveCursor[0] = 0; else
-              this.reserveCursor[0] = ((byte)(this.leftCells[0] - 2));
+            if (this.ownedCursor[0] < 3) this.reserveCursor[0] = 0; else
+              this.reserveCursor[0] = ((byte)(this.ownedCursor[0] - 2));
             // When entering the queue from the grid, the cursor lands on the bottom queue row.
             this.reserveCursor[1] = ((byte)(this.deployGrid[this.reserveCursor[0]].length - 1));
           }
           this.display.count = this.display.lineHeight;
         } else if (Input.isPressed(8448)) {
-          if (this.leftCells[1] < this.cellFlags[this.leftCells[0]].length - 1) {
-            this.leftCells[1] = ((byte)(this.leftCells[1] + 1));
+          if (this.ownedCursor[1] < this.cellFlags[this.ownedCursor[0]].length - 1) {
+            this.ownedCursor[1] = ((byte)(this.ownedCursor[1] + 1));
             this.display.count = this.display.lineHeight;
           }
         } else if (Input.isPressed(16400)) {
-          if (this.leftCells[0] > 0) {
-            this.leftCells[0] = ((byte)(this.leftCells[0] - 1));
+          if (this.ownedCursor[0] > 0) {
+            this.ownedCursor[0] = ((byte)(this.ownedCursor[0] - 1));
             this.display.count = this.display.lineHeight;
           }
         } else if (Input.isPressed(32832)) {
-          if (this.leftCells[0] < this.cellFlags.length - 1) {
-            this.leftCells[0] = ((byte)(this.leftCells[0] + 1));
+          if (this.ownedCursor[0] < this.cellFlags.length - 1) {
+            this.ownedCursor[0] = ((byte)(this.ownedCursor[0] + 1));
             this.display.count = this.display.lineHeight;
           }
         } else if (Input.isPressed(262176))
@@ -5881,7 +5880,7 @@ public final class BattleScreen
             updateFallback();
             return;
           }
-          if (this.cellFlags[this.leftCells[0]][this.leftCells[1]] != 1) {
+          if (this.cellFlags[this.ownedCursor[0]][this.ownedCursor[1]] != 1) {
             return;
           }
 
@@ -5891,10 +5890,10 @@ public final class BattleScreen
           // Grid cells are numbered row by row, with the row width taken from cellFlags.length
           // (6). For example, column 4, row 2 gives 2*6+4 = 16. Lines 319-320 turn the number back
           // into a column and a row.
-          this.dropTarget[2] = ((byte)(this.leftCells[1] * this.cellFlags.length + this.leftCells[0]));
+          this.dropTarget[2] = ((byte)(this.ownedCursor[1] * this.cellFlags.length + this.ownedCursor[0]));
           // Each cell is 32 pixels wide and 33 pixels tall, plus the gap set on the display.
-          this.dragX = (this.display.goldAmount + (32 + this.display.listGapX) * this.leftCells[0]);
-          this.dragY = (this.display.listY + (33 + this.display.difficulty2) * this.leftCells[1]);
+          this.dragX = (this.display.goldAmount + (32 + this.display.listGapX) * this.ownedCursor[0]);
+          this.dragY = (this.display.listY + (33 + this.display.difficulty2) * this.ownedCursor[1]);
           this.destX = (this.display.gridX + (32 + this.display.cellGapX) * this.dropTarget[0]);
           this.destY = (this.display.gridY + (33 + this.display.cellGapY) * this.dropTarget[1]);
           // Adding 1 gives at least one step even when the distance is zero or shorter than
@@ -5905,7 +5904,7 @@ public final class BattleScreen
           computeMoveDirection();
           // The grid cell is marked as moved into the queue before the animation starts. dropState
           // keeps the area to go back to.
-          this.cellFlags[this.leftCells[0]][this.leftCells[1]] = 2;
+          this.cellFlags[this.ownedCursor[0]][this.ownedCursor[1]] = 2;
           this.dropState = this.dragState;
           this.dragState = 3;
         } else {
@@ -5915,12 +5914,12 @@ public final class BattleScreen
             updateFallback();
           } else if (Input.isPressed(2048))
           {
-            this.counterD = 0;
-            this.countsA[0] = 0;
-            this.countsA[1] = 0;
-            this.countsB[0] = 0;
-            this.countsB[1] = 0;
-            this.holdTimer2 = this.display.lineHeight;
+            this.enemyInfoPanel = 0;
+            this.soldierCursor[0] = 0;
+            this.soldierCursor[1] = 0;
+            this.generalCursor[0] = 0;
+            this.generalCursor[1] = 0;
+            this.enemyInfoScroll = this.display.lineHeight;
             setState((byte)18);
           }
           else if (Input.isPressed(131072))
@@ -5942,8 +5941,8 @@ public final class BattleScreen
           if (this.reserveCursor[1] >= this.deployGrid[this.reserveCursor[0]].length) {
             this.reserveCursor[1] = ((byte)(this.deployGrid[this.reserveCursor[0]].length - 1));
             this.dragState = 0;
-            this.leftCells[1] = 0;
-            this.leftCells[0] = ((byte)(this.reserveCursor[0] + 2));
+            this.ownedCursor[1] = 0;
+            this.ownedCursor[0] = ((byte)(this.reserveCursor[0] + 2));
           }
           this.display.count = this.display.lineHeight;
         } else if (Input.isPressed(16400)) {
@@ -5987,12 +5986,12 @@ public final class BattleScreen
           updateFallback();
         } else if (Input.isPressed(2048))
         {
-          this.counterD = 0;
-          this.countsA[0] = 0;
-          this.countsA[1] = 0;
-          this.countsB[0] = 0;
-          this.countsB[1] = 0;
-          this.holdTimer2 = this.display.lineHeight;
+          this.enemyInfoPanel = 0;
+          this.soldierCursor[0] = 0;
+          this.soldierCursor[1] = 0;
+          this.generalCursor[0] = 0;
+          this.generalCursor[1] = 0;
+          this.enemyInfoScroll = this.display.lineHeight;
           setState((byte)18);
         }
         else if (Input.isPressed(131072))
@@ -6003,7 +6002,7 @@ public final class BattleScreen
       case 2:
         // 327712 is 262176 with the 65536 bit added.
         if (Input.isPressed(327712)) {
-          this.endFlag = 2;
+          this.loadScript = 2;
           setState((byte)3);
         } else if (Input.isPressed(131072))
         {
@@ -6042,9 +6041,9 @@ public final class BattleScreen
 
   private void startDialog(boolean flag)
   {
-    this.animating2 = true;
-    this.dialogFlag = flag;
-    this.dialogChoice = 0;
+    this.cameraPanning = true;
+    this.panRight = flag;
+    this.panStep = 0;
   }
 
 
@@ -6054,21 +6053,21 @@ public final class BattleScreen
     {
       // A negative block cell means the cell is empty.
       if (blockGrid[cursor[0]][cursor[1]] < 0) {
-        this.blinkTimer = 0;
-        nextState = 2;
+        this.barNotice = 0;
+        battleState = 2;
         return;
       }
       if (campaignStage != 0) {
-        nextState = 4;
+        battleState = 4;
         return;
       }
     } else if (Input.isPressed(2048))
     {
-      if ((!BattleData.isReady()) || (commandIds[0] > 0))
+      if ((!BattleData.isReady()) || (skillCooldowns[0] > 0))
         return;
       if ((campaignStage == 0) && (campaignSub == 2)) {
         if (this.tutorialStep > 0) {
-          nextState = 5;
+          battleState = 5;
           mode = 0;
           fitCursorToBounds();
         } else {
@@ -6079,23 +6078,23 @@ public final class BattleScreen
         if ((!this.dialogActive) && (this.tutorialStep == 1)) {
           this.tutorialStep = 0;
           this.dialogActive = true;
-          GameView.savedMode = nextState;
-          nextState = 10;
-          GameView.moveSpeed = this.canvas.x;
+          GameView.savedMode = battleState;
+          battleState = 10;
+          GameView.moveSpeed = this.cameraView.x;
           GameView.showDialog(GameView.tutorialTexts[2][1], false);
           return;
         }
       } else {
-        nextState = 5;
+        battleState = 5;
         mode = 0;
         fitCursorToBounds();
       }
     } else if (Input.isPressed(128)) {
-      // A negative skill1 means the slot has no skill. elapsed2 must also reach the bonus base for
+      // A negative skill1 means the slot has no skill. foodStock must also reach the bonus base for
       // slot 1.
-      if ((!BattleData.isReady()) || (commandIds[1] > 0) || (BattleData.hero.areaLevel < 0) ||
-        (elapsed2 < getBonusBase((byte)1))) return;
-      nextState = 5;
+      if ((!BattleData.isReady()) || (skillCooldowns[1] > 0) || (BattleData.hero.areaLevel < 0) ||
+        (foodStock < getBonusBase((byte)1))) return;
+      battleState = 5;
       mode = 1;
       fitCursorToBounds();
       if ((campaignStage == 0) && (campaignSub == 3))
@@ -6103,26 +6102,26 @@ public final class BattleScreen
         if (!this.dialogActive)
           if (this.tutorialStep == 2) {
             this.dialogActive = true;
-            GameView.savedMode = nextState;
-            nextState = 10;
-            GameView.moveSpeed = this.canvas.x;
+            GameView.savedMode = battleState;
+            battleState = 10;
+            GameView.moveSpeed = this.cameraView.x;
             GameView.showDialog(GameView.tutorialTexts[3][2], false);
           }
       }
     }
     else if (Input.isPressed(512)) {
-      if ((BattleData.isReady()) && (commandIds[2] <= 0) && (BattleData.hero.lineLevel >= 0) &&
-        (elapsed2 >= getBonusBase((byte)2))) {
-        nextState = 5;
+      if ((BattleData.isReady()) && (skillCooldowns[2] <= 0) && (BattleData.hero.lineLevel >= 0) &&
+        (foodStock >= getBonusBase((byte)2))) {
+        battleState = 5;
         mode = 2;
         fitCursorToBounds();
         if ((campaignStage == 0) && (campaignSub == 5)) {
           if (!this.dialogActive)
             if (this.tutorialStep == 1) {
               this.dialogActive = true;
-              GameView.savedMode = nextState;
-              nextState = 10;
-              GameView.moveSpeed = this.canvas.x;
+              GameView.savedMode = battleState;
+              battleState = 10;
+              GameView.moveSpeed = this.cameraView.x;
               GameView.showDialog(GameView.tutorialTexts[5][1], false);
             }
         }
@@ -6130,27 +6129,27 @@ public final class BattleScreen
     }
     else if (Input.isPressed(65536))
     {
-      this.actionDelay = 10;
-      this.bulletCount = 0;
+      this.menuReturnState = 10;
+      this.systemMenuIndex = 0;
       setState((byte)11);
     } else if (Input.isPressed(131072)) {
-      this.actionDelay = 10;
-      this.bodyState = 0;
+      this.menuReturnState = 10;
+      this.battleMenuIndex = 0;
       setState((byte)14);
     }
   }
 
   private void handleGridCursor() {
-    if (this.blinkTimer == 0) {
+    if (this.barNotice == 0) {
       if (Input.isPressed(4100)) {
-        if (this.anchorY > 0) {
-          this.anchorY = ((byte)(this.anchorY - 1));
+        if (this.barRow > 0) {
+          this.barRow = ((byte)(this.barRow - 1));
         } else {
           // At the top, up wraps to the lowest non-negative entry in the column. If there is none,
           // the cursor stays.
-          for (byte b9 = (byte)(this.bonusGrid[this.anchorX].length - 1); b9 > this.anchorY; b9 = (byte)(b9 - 1))
-            if (this.bonusGrid[this.anchorX][b9] >= 0) {
-              this.anchorY = b9;
+          for (byte b9 = (byte)(this.unitBar[this.barColumn].length - 1); b9 > this.barRow; b9 = (byte)(b9 - 1))
+            if (this.unitBar[this.barColumn][b9] >= 0) {
+              this.barRow = b9;
               break;
             }
         }
@@ -6158,117 +6157,117 @@ public final class BattleScreen
       else if (Input.isPressed(8448)) {
         // Down only moves onto an occupied entry. Otherwise it wraps to row 0. Left and right
         // below follow the same rules.
-        if ((this.anchorY < this.bonusGrid[this.anchorX].length - 1) && (this.bonusGrid[this.anchorX][(this.anchorY + 1)] >= 0)) {
-          this.anchorY = ((byte)(this.anchorY + 1));
+        if ((this.barRow < this.unitBar[this.barColumn].length - 1) && (this.unitBar[this.barColumn][(this.barRow + 1)] >= 0)) {
+          this.barRow = ((byte)(this.barRow + 1));
         }
         else {
-          this.anchorY = 0; }
+          this.barRow = 0; }
       }
       else if (Input.isPressed(16400)) {
-        if (this.anchorX > 0) {
-          this.anchorX = ((byte)(this.anchorX - 1));
+        if (this.barColumn > 0) {
+          this.barColumn = ((byte)(this.barColumn - 1));
         } else {
-          for (byte b10 = (byte)(this.bonusGrid.length - 1); b10 > this.anchorX; b10 = (byte)(b10 - 1))
-            if (this.bonusGrid[b10][this.anchorY] >= 0) {
-              this.anchorX = b10;
+          for (byte b10 = (byte)(this.unitBar.length - 1); b10 > this.barColumn; b10 = (byte)(b10 - 1))
+            if (this.unitBar[b10][this.barRow] >= 0) {
+              this.barColumn = b10;
               break;
             }
         }
       }
       else if (Input.isPressed(32832)) {
-        if ((this.anchorX < this.bonusGrid.length - 1) && (this.bonusGrid[(this.anchorX + 1)][this.anchorY] >= 0)) {
-          this.anchorX = ((byte)(this.anchorX + 1));
+        if ((this.barColumn < this.unitBar.length - 1) && (this.unitBar[(this.barColumn + 1)][this.barRow] >= 0)) {
+          this.barColumn = ((byte)(this.barColumn + 1));
         }
         else {
-          this.anchorX = 0; }
+          this.barColumn = 0; }
       }
       else if (Input.isPressed(327712)) {
-        if (this.bonusGrid[this.anchorX][this.anchorY] >= 0) {
-          // A set lastAction limits the choice to that one unit id. Each reason for refusal gets
-          // its own blinkTimer value: 3 for a wrong unit, 1 for a cooldown, 2 for not enough
-          // elapsed2.
-          if ((this.lastAction >= 0) && (this.lastAction != this.bonusGrid[this.anchorX][this.anchorY])) {
-            this.blinkTimer = 3;
-            this.pendingSoundId = 0;
-          } else if (this.cooldowns[this.anchorX][this.anchorY] > 0) {
-            this.blinkTimer = 1;
-            this.pendingSoundId = 0;
-          } else if (elapsed2 >= getUnitDefense(this.bonusGrid[this.anchorX][this.anchorY])) {
-            this.selectedSlot = this.bonusGrid[this.anchorX][this.anchorY];
-            nextState = 3;
+        if (this.unitBar[this.barColumn][this.barRow] >= 0) {
+          // A set requiredUnit limits the choice to that one unit id. Each reason for refusal gets
+          // its own barNotice value: 3 for a wrong unit, 1 for a cooldown, 2 for not enough
+          // foodStock.
+          if ((this.requiredUnit >= 0) && (this.requiredUnit != this.unitBar[this.barColumn][this.barRow])) {
+            this.barNotice = 3;
+            this.barNoticeTicks = 0;
+          } else if (this.cooldowns[this.barColumn][this.barRow] > 0) {
+            this.barNotice = 1;
+            this.barNoticeTicks = 0;
+          } else if (foodStock >= getUnitDefense(this.unitBar[this.barColumn][this.barRow])) {
+            this.selectedSlot = this.unitBar[this.barColumn][this.barRow];
+            battleState = 3;
           } else {
-            this.blinkTimer = 2;
-            this.pendingSoundId = 0;
+            this.barNotice = 2;
+            this.barNoticeTicks = 0;
           }
         }
       } else if (Input.isPressed(131072)) {
         this.selectedSlot = -1;
-        this.anchorX = (this.anchorY = 0);
-        nextState = 1;
+        this.barColumn = (this.barRow = 0);
+        battleState = 1;
       }
     }
-    else if (this.blinkTimer == 1) {
-      // In the blink states pendingSoundId counts frames. Any key closes the blink after 5 frames,
+    else if (this.barNotice == 1) {
+      // In the blink states barNoticeTicks counts frames. Any key closes the blink after 5 frames,
       // and it closes by itself after 20.
-      if ((this.pendingSoundId > 5) &&
+      if ((this.barNoticeTicks > 5) &&
         (Input.isPressed(-1))) {
-        this.blinkTimer = 0;
-        this.pendingSoundId = 0;
+        this.barNotice = 0;
+        this.barNoticeTicks = 0;
         if (this.activeBuffs[0] == 0) {
           this.selectedSlot = -1;
-          this.anchorX = (this.anchorY = 0);
-          nextState = 1;
+          this.barColumn = (this.barRow = 0);
+          battleState = 1;
         }
       }
       // This is checked again so the counter does not move on in the same frame that a key press
       // closed the blink.
-      if (this.blinkTimer != 0) {
-        if (this.pendingSoundId < 20) this.pendingSoundId = ((byte)(this.pendingSoundId + 1));
+      if (this.barNotice != 0) {
+        if (this.barNoticeTicks < 20) this.barNoticeTicks = ((byte)(this.barNoticeTicks + 1));
         else {
-          this.pendingSoundId = 0;
-          this.blinkTimer = 0;
+          this.barNoticeTicks = 0;
+          this.barNotice = 0;
           if (this.activeBuffs[0] == 0) {
             this.selectedSlot = -1;
-            this.anchorX = (this.anchorY = 0);
-            nextState = 1;
+            this.barColumn = (this.barRow = 0);
+            battleState = 1;
           }
         }
       }
-    } else if (this.blinkTimer == 2) {
-      if ((this.pendingSoundId > 5) &&
+    } else if (this.barNotice == 2) {
+      if ((this.barNoticeTicks > 5) &&
         (Input.isPressed(-1))) {
-        this.blinkTimer = 0;
-        this.pendingSoundId = 0;
+        this.barNotice = 0;
+        this.barNoticeTicks = 0;
         if (this.activeBuffs[0] == 0) {
           this.selectedSlot = -1;
-          this.anchorX = (this.anchorY = 0);
-          nextState = 1;
+          this.barColumn = (this.barRow = 0);
+          battleState = 1;
         }
       }
-      if (this.blinkTimer != 0) {
-        if (this.pendingSoundId < 20) this.pendingSoundId = ((byte)(this.pendingSoundId + 1));
+      if (this.barNotice != 0) {
+        if (this.barNoticeTicks < 20) this.barNoticeTicks = ((byte)(this.barNoticeTicks + 1));
         else {
-          this.pendingSoundId = 0;
-          this.blinkTimer = 0;
+          this.barNoticeTicks = 0;
+          this.barNotice = 0;
           if (this.activeBuffs[0] == 0) {
             this.selectedSlot = -1;
-            this.anchorX = (this.anchorY = 0);
-            nextState = 1;
+            this.barColumn = (this.barRow = 0);
+            battleState = 1;
           }
         }
       }
-    } else if (this.blinkTimer == 3) {
+    } else if (this.barNotice == 3) {
       // Unlike states 1 and 2, a wrong-unit blink keeps the grid selection open.
-      if ((this.pendingSoundId > 5) &&
+      if ((this.barNoticeTicks > 5) &&
         (Input.isPressed(-1))) {
-        this.blinkTimer = 0;
-        this.pendingSoundId = 0;
+        this.barNotice = 0;
+        this.barNoticeTicks = 0;
       }
-      if (this.blinkTimer != 0) {
-        if (this.pendingSoundId < 20) this.pendingSoundId = ((byte)(this.pendingSoundId + 1));
+      if (this.barNotice != 0) {
+        if (this.barNoticeTicks < 20) this.barNoticeTicks = ((byte)(this.barNoticeTicks + 1));
         else {
-          this.pendingSoundId = 0;
-          this.blinkTimer = 0;
+          this.barNoticeTicks = 0;
+          this.barNotice = 0;
         }
       }
     }
@@ -6292,18 +6291,18 @@ public final class BattleScreen
         }
 
         if (bool) {
-          if (this.character != null) {
-            for (byte b14 = 0; b14 < this.character.length; b14 = (byte)(b14 + 1)) {
+          if (this.tutorialMarks != null) {
+            for (byte b14 = 0; b14 < this.tutorialMarks.length; b14 = (byte)(b14 + 1)) {
               // Entries are id, column, row. If the spot is reserved for a different unit, a
               // conflict message is shown and the flow goes back to state 2.
-              if ((this.character[b14].length > 0) && (this.character[b14][0] >= 0) &&
-                (cursor[0] == this.character[b14][1]) && (cursor[1] == this.character[b14][2]) &&
-                (this.character[b14][0] != this.selectedSlot)) {
+              if ((this.tutorialMarks[b14].length > 0) && (this.tutorialMarks[b14][0] >= 0) &&
+                (cursor[0] == this.tutorialMarks[b14][1]) && (cursor[1] == this.tutorialMarks[b14][2]) &&
+                (this.tutorialMarks[b14][0] != this.selectedSlot)) {
                 GameView.savedMode = 2;
-                nextState = 10;
-                GameView.moveSpeed = this.canvas.x;
+                battleState = 10;
+                GameView.moveSpeed = this.cameraView.x;
                 GameView.showDialog(
-                  GameView.buildPrompt(this.character[b14][0], this.selectedSlot),
+                  GameView.buildPrompt(this.tutorialMarks[b14][0], this.selectedSlot),
                   false);
                 bool = false;
                 break;
@@ -6313,17 +6312,17 @@ public final class BattleScreen
           }
 
           if (bool) {
-            if ((campaignStage == 0) && (campaignSub == 0) && (campaignFlag == 0) &&
-              (this.character != null)) {
-              for (byte b15 = 0; b15 < this.character.length; b15 = (byte)(b15 + 1)) {
-                if ((this.character[b15].length > 0) && (this.character[b15][0] >= 0) &&
-                  (cursor[0] == this.character[b15][1]) && (cursor[1] == this.character[b15][2]) &&
-                  (this.character[b15][0] == this.selectedSlot)) {
-                  // The reserved row becomes levelSpeed, except when the row is 2.
-                  if (this.character[b15][2] != 2) {
-                    this.levelSpeed = this.character[b15][2];
-                    this.activeSlot.addFlag(512);
-                    this.lastPlacedId = 0;
+            if ((campaignStage == 0) && (campaignSub == 0) && (waveIndex == 0) &&
+              (this.tutorialMarks != null)) {
+              for (byte b15 = 0; b15 < this.tutorialMarks.length; b15 = (byte)(b15 + 1)) {
+                if ((this.tutorialMarks[b15].length > 0) && (this.tutorialMarks[b15][0] >= 0) &&
+                  (cursor[0] == this.tutorialMarks[b15][1]) && (cursor[1] == this.tutorialMarks[b15][2]) &&
+                  (this.tutorialMarks[b15][0] == this.selectedSlot)) {
+                  // The reserved row becomes tutorialLane, except when the row is 2.
+                  if (this.tutorialMarks[b15][2] != 2) {
+                    this.tutorialLane = this.tutorialMarks[b15][2];
+                    this.battleData.addFlag(512);
+                    this.spawnTimer = 0;
                   }
                   break;
                 }
@@ -6332,29 +6331,29 @@ public final class BattleScreen
 
             // The x position is the middle of the covered span. For example, column 3 with type 2
             // gives 144+96+32 = 272. The y position is the edge one row below, so row 0 gives 89.
-            this.activeSlot.placeUnit(this.selectedSlot,
+            this.battleData.placeUnit(this.selectedSlot,
               144 + cursor[0] * 32 + getUnitType(this.selectedSlot) * 16,
               57 + (cursor[1] + 1) * 32,
               cursor[0], cursor[1]);
-            this.activeSlot.spawnEffect(144 + cursor[0] * 32 + getUnitType(this.selectedSlot) * 16, 57 + (cursor[1] + 1) * 32);
-            // The cost is the same value that line 528 compared against elapsed2.
-            elapsed2 -= getUnitDefense(this.selectedSlot);
+            this.battleData.spawnEffect(144 + cursor[0] * 32 + getUnitType(this.selectedSlot) * 16, 57 + (cursor[1] + 1) * 32);
+            // The cost is the same value that line 528 compared against foodStock.
+            foodStock -= getUnitDefense(this.selectedSlot);
             byte slot = this.selectedSlot;
             // 重置所用兵种的冷却
-            for (byte i = 0; i < bonusGrid.length; i = (byte)(i + 1)) {
-              for (byte j = 0; j < bonusGrid[i].length; j = (byte)(j + 1)) {
-                if (slot != this.bonusGrid[i][j]) continue;
+            for (byte i = 0; i < unitBar.length; i = (byte)(i + 1)) {
+              for (byte j = 0; j < unitBar[i].length; j = (byte)(j + 1)) {
+                if (slot != this.unitBar[i][j]) continue;
                 this.cooldowns[i][j] = getUnitPower(this.selectedSlot);
-                this.frameLayouts[i][j] = -2;
+                this.barReadyFrames[i][j] = -2;
                 break;
               }
             }
-            nextState = 1;
+            battleState = 1;
           }
         }
       }
     }
-    else if (Input.isPressed(131072)) nextState = 2;
+    else if (Input.isPressed(131072)) battleState = 2;
   }
 
   private static boolean isCavalryUnit(GameCharacter unit) {

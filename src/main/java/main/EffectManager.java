@@ -59,7 +59,7 @@ public final class EffectManager {
 
    /**
     * The first rule matching stage, sub-stage and source decides the drop and returns. spawnTable
-    * is used only when no rule matches. Kinds 0, 1 and 2 check flagsA, armorIds and coinCounts; an
+    * is used only when no rule matches. Kinds 0, 1 and 2 check ownedGuns, ownedSwords and ownedArmors; an
     * id already set to 1 yields money between min and max instead.
     */
    protected static void trySpawn(byte sourceType, int x, int y) {
@@ -71,7 +71,7 @@ public final class EffectManager {
          if (BattleScreen.campaignStage == spawnRules[rule][0] && BattleScreen.campaignSub == spawnRules[rule][1] && source == spawnRules[rule][2]) {
             switch(spawnRules[rule][3]) {
             case 0:
-               if (BattleScreen.flagsA[spawnRules[rule][4]] == 1) {
+               if (BattleScreen.ownedGuns[spawnRules[rule][4]] == 1) {
                   spawn((byte)3, (byte)0, Collision.randomRange(spawnRules[rule][5], spawnRules[rule][6]), targetX, targetY);
                   return;
                }
@@ -91,7 +91,7 @@ public final class EffectManager {
                spawn((byte)0, (byte)spawnRules[rule][4], 0, targetX, targetY);
                return;
             case 1:
-               if (BattleScreen.armorIds[spawnRules[rule][4]] == 1) {
+               if (BattleScreen.ownedSwords[spawnRules[rule][4]] == 1) {
                   // Owned armor in stage 0 before sub-stage 3 drops nothing at all.
                   if (BattleScreen.campaignStage == 0 && BattleScreen.campaignSub < 3) {
                      return;
@@ -114,7 +114,7 @@ public final class EffectManager {
                spawn((byte)1, (byte)spawnRules[rule][4], 0, targetX, targetY);
                return;
             case 2:
-               if (BattleScreen.coinCounts[spawnRules[rule][4]] == 1) {
+               if (BattleScreen.ownedArmors[spawnRules[rule][4]] == 1) {
                   spawn((byte)3, (byte)0, Collision.randomRange(spawnRules[rule][5], spawnRules[rule][6]), targetX, targetY);
                   return;
                }
@@ -208,8 +208,8 @@ public final class EffectManager {
                items[i][12] = items[i][7];
             }
 
-            // Bouncing always runs; states 1 to 4 advance only while nextState is 1.
-            if (items[i][4] == 0 || BattleScreen.nextState == 1) {
+            // Bouncing always runs; states 1 to 4 advance only while battleState is 1.
+            if (items[i][4] == 0 || BattleScreen.battleState == 1) {
                switch(items[i][4]) {
                case 0:
                   // bounce after dropping
@@ -317,34 +317,34 @@ public final class EffectManager {
                   // the next update; money adds its value and the loop goes on.
                   items[i][0] = 0;
                   if (items[i][1] == 0) {
-                     BattleScreen.nextState = 7;
-                     BattleScreen.flagsA[items[i][2]] = 1;
-                     this.game.aLevels[items[i][2]] = 1;
+                     BattleScreen.battleState = 7;
+                     BattleScreen.ownedGuns[items[i][2]] = 1;
+                     this.game.newGunMarks[items[i][2]] = 1;
                      this.game.display.cursorX = 0;
                      this.game.display.cursorY = (byte)items[i][2];
                      return;
                   }
 
                   if (items[i][1] == 1) {
-                     BattleScreen.nextState = 7;
-                     BattleScreen.armorIds[items[i][2]] = 1;
-                     this.game.bLevels[items[i][2]] = 1;
+                     BattleScreen.battleState = 7;
+                     BattleScreen.ownedSwords[items[i][2]] = 1;
+                     this.game.newSwordMarks[items[i][2]] = 1;
                      this.game.display.cursorX = 1;
                      this.game.display.cursorY = (byte)items[i][2];
                      return;
                   }
 
                   if (items[i][1] == 2) {
-                     BattleScreen.nextState = 7;
-                     BattleScreen.coinCounts[items[i][2]] = 1;
-                     this.game.cLevels[items[i][2]] = 1;
+                     BattleScreen.battleState = 7;
+                     BattleScreen.ownedArmors[items[i][2]] = 1;
+                     this.game.newArmorMarks[items[i][2]] = 1;
                      this.game.display.cursorX = 2;
                      this.game.display.cursorY = (byte)items[i][2];
                      return;
                   }
 
                   this.game.flashCounter();
-                  this.game.countdownMax += items[i][3];
+                  this.game.funds += items[i][3];
                }
             }
          }

@@ -166,13 +166,13 @@ public final class GameCharacter extends Actor
       
       // the death dialog is shown at most once, only while the player is alive and mode 10 is not
       // already running.
-      if ((team == 1) && (category == 6) && (!deathDialogShown) && (this.state == 9) && (BattleScreen.nextState != 10) && (BattleData.hero != null) && (BattleData.hero.state != 9))
+      if ((team == 1) && (category == 6) && (!deathDialogShown) && (this.state == 9) && (BattleScreen.battleState != 10) && (BattleData.hero != null) && (BattleData.hero.state != 9))
       {
         byte pvpIndex = GameView.lookupCode(id);
         if (pvpIndex >= 0) {
           deathDialogShown = true;
-          GameView.savedMode = BattleScreen.nextState;
-          BattleScreen.nextState = 10;
+          GameView.savedMode = BattleScreen.battleState;
+          BattleScreen.battleState = 10;
           if ((GameView.gameState.toScreenX(left) < 0) || (GameView.gameState.toScreenX(left) > 240) || (GameView.gameState.toScreenX(right) < 0) || (GameView.gameState.toScreenX(right) > 240))
             GameView.moveSpeed = Math.abs(right - 240);
           else
@@ -490,13 +490,13 @@ public final class GameCharacter extends Actor
             // shown at most once per character, the first time it is within x 496; it puts the
             // character back to state 0 and switches GameState.mode to 10 after saving the
             // previous mode.
-            if ((team == 1) && (category == 6) && (!approachDialogShown) && (right <= 496) && (state != 9) && (BattleScreen.nextState != 10) && (BattleData.hero != null) && (BattleData.hero.state != 9))
+            if ((team == 1) && (category == 6) && (!approachDialogShown) && (right <= 496) && (state != 9) && (BattleScreen.battleState != 10) && (BattleData.hero != null) && (BattleData.hero.state != 9))
             {
               byte pvpIndex = GameView.lookupCode(id);
               if (pvpIndex >= 0) {
                 approachDialogShown = true;
-                GameView.savedMode = BattleScreen.nextState;
-                BattleScreen.nextState = 10;
+                GameView.savedMode = BattleScreen.battleState;
+                BattleScreen.battleState = 10;
                 // if either box edge lies outside the 0 to 240 screen span the dialog is anchored
                 // at |boxRight - 240|, otherwise at the current scroll.
                 if ((GameView.gameState.toScreenX(left) < 0) || (GameView.gameState.toScreenX(left) > 240) || (GameView.gameState.toScreenX(right) < 0) || (GameView.gameState.toScreenX(right) > 240))
@@ -508,7 +508,7 @@ public final class GameCharacter extends Actor
                 // have a dialog.
                 GameView.showDialog(GameView.dialogues[(id - 29)][pvpIndex], true);
                 if ((BattleScreen.campaignStage == 0) && (BattleScreen.campaignSub == 2) && (id == 30))
-                  BattleScreen.enabled = true;
+                  BattleScreen.retreatCue = true;
               }
             }
           } } else if ((state == 9) && (deathMode == 3))
@@ -623,7 +623,7 @@ public final class GameCharacter extends Actor
               break;
             }
           }
-        } else if ((frameIndex != 0) || (kind != 17) || (BattleScreen.nextState != 6) || (BattleScreen.phase != 1))
+        } else if ((frameIndex != 0) || (kind != 17) || (BattleScreen.battleState != 6) || (BattleScreen.phase != 1))
         {
           frameIndex += 1;
         }
@@ -663,7 +663,7 @@ public final class GameCharacter extends Actor
         }
         else {
           playAnimation(animation); }
-        if ((boundary != null) && (BattleScreen.nextState == 1)) {
+        if ((boundary != null) && (BattleScreen.battleState == 1)) {
           boundary.updateAi();
         }
         // the new animation's first frame is processed in this same tick by recursing, so every
@@ -817,15 +817,15 @@ public final class GameCharacter extends Actor
           if ((skillType == 0) && (frameIndex == animations[Math.abs(animation)].length) && (!actionFired)) {
             fireShot(posX, posY, posZ, facingRight, (byte)0);
             BattleData.startSkillEffect();
-            BattleScreen.repeatCount = 0;
+            BattleScreen.skillStep = 0;
             BattleScreen.phase = 3;
-            BattleScreen.elapsed = 0;
+            BattleScreen.animStep = 0;
             actionFired = true;
           }
           else if ((skillType == 1) && (frameIndex == 7) && (!actionFired)) {
-            BattleScreen.repeatCount = 0;
+            BattleScreen.skillStep = 0;
             BattleScreen.phase = 3;
-            BattleScreen.elapsed = 0;
+            BattleScreen.animStep = 0;
             actionFired = true;
           }
           else if ((skillType == 2) && (frameIndex == 7) && (!actionFired)) {
@@ -851,15 +851,15 @@ public final class GameCharacter extends Actor
               }
             }
             BattleData.startSkillEffect();
-            BattleScreen.repeatCount = 0;
+            BattleScreen.skillStep = 0;
             BattleScreen.phase = 3;
-            BattleScreen.elapsed = 0;
+            BattleScreen.animStep = 0;
             actionFired = true;
           }
           else if ((skillType == 3) && (frameIndex == 4) && (!actionFired))
           {
             int r = 0;
-            // one shot per lane in laneRange, e.g. {1, 3} fires three with delays 0, 1, 0.
+            // one shot per lane in laneRange, e.g. {1, 3} fires three, with delay 0, 1 and 0.
             for (byte i = 0; i < BattleScreen.cursorLimits[1] - BattleScreen.cursorLimits[0] + 1; i++) {
               fireShot(-120, 57 + (BattleScreen.cursorLimits[0] + i + 1 << 5), posZ, facingRight, (byte)r);
               
@@ -867,9 +867,9 @@ public final class GameCharacter extends Actor
                 r = 0;
             }
             BattleData.startSkillEffect();
-            BattleScreen.repeatCount = 0;
+            BattleScreen.skillStep = 0;
             BattleScreen.phase = 3;
-            BattleScreen.elapsed = 0;
+            BattleScreen.animStep = 0;
             actionFired = true;
           }
           break;
@@ -948,7 +948,7 @@ public final class GameCharacter extends Actor
           if (cooldowns[i] > 0) cooldowns[i] -= 1;
         }
       }
-      if ((!frozen) && (kind == 17) && (state == 0) && (BattleScreen.nextState == 1)) {
+      if ((!frozen) && (kind == 17) && (state == 0) && (BattleScreen.battleState == 1)) {
         int screenX = GameView.gameState.toScreenX(posX);
         if ((screenX + 50 >= 0) && (screenX - 50 <= 240)) {
           if (speaking) {
@@ -1005,7 +1005,7 @@ public final class GameCharacter extends Actor
     if (category == 4) {
       collidable = false;
     }
-    else if ((kind == 17) && (BattleScreen.nextState == 6)) {
+    else if ((kind == 17) && (BattleScreen.battleState == 6)) {
       hittable = false;
       collidable = false;
     }
@@ -1052,7 +1052,7 @@ public final class GameCharacter extends Actor
   }
   
   private void drawOverlay(Viewport viewport) {
-    if ((kind == 17) && (state == 0) && (BattleScreen.nextState == 1))
+    if ((kind == 17) && (state == 0) && (BattleScreen.battleState == 1))
     {
       if (speaking) {
         int posX = GameView.gameState.toScreenX(this.posX);
@@ -1075,12 +1075,12 @@ public final class GameCharacter extends Actor
         }
       }
     }
-    if ((kind == 17) && (BattleScreen.nextState == 6) && (BattleScreen.phase == 1))
+    if ((kind == 17) && (BattleScreen.battleState == 6) && (BattleScreen.phase == 1))
     {
       if (BattleScreen.mode != 3) {
-        if (BattleScreen.elapsed < BattleData.cutsceneFrames[0].length) {
+        if (BattleScreen.animStep < BattleData.cutsceneFrames[0].length) {
           GameView.drawSprites(BattleData.cutsceneImages, BattleData.cutsceneModules, BattleData.cutsceneFrameData, posX, top - posZ + (bottom - top >> 1), 
-            BattleData.cutsceneFrames[0][BattleScreen.elapsed], true, false, false);
+            BattleData.cutsceneFrames[0][BattleScreen.animStep], true, false, false);
         }
       }
     }

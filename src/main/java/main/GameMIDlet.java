@@ -26,7 +26,7 @@ public class GameMIDlet extends MIDlet
 		if (this.game.game.state != 27)
 		{
 			this.game.paused = true;
-			this.game.game.buffer.pause();
+			this.game.game.soundManager.pause();
 		}
 	}
 

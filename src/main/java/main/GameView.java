@@ -17,7 +17,7 @@ import unnamed.Viewport;
  * 游戏界面.
  */
 /**
- * Battle canvas that draws the board, overlays, digits and interface pieces through the shared
+ * Battle view that draws the board, overlays, digits and interface pieces through the shared
  * static graphics and viewport.
  */
 /**
@@ -228,7 +228,7 @@ public final class GameView extends Canvas implements Runnable {
 
 	/**
 	 * These word ids title the four stages. Their count sets how many stages are drawn, so
-	 * enemyStatus needs at least that many entries.
+	 * bandStatus needs at least that many entries.
 	 */
 	private byte[] equipRows = new byte[] { 12, 13, 14, 15 };
 
@@ -804,9 +804,9 @@ public final class GameView extends Canvas implements Runnable {
             ex.printStackTrace();
         }
 
-        // Reached both when stopRequested ends the loop and after any exception, so the buffer is
+        // Reached both when stopRequested ends the loop and after any exception, so the soundManager is
         // always released before the MIDlet is destroyed.
-        this.game.buffer.clear();
+        this.game.soundManager.clear();
         this.midlet.destroyApp(true);
     }
 
@@ -931,21 +931,21 @@ public final class GameView extends Canvas implements Runnable {
             case 6: {
                 graphics.drawImage(this.soldierImages[0], 0, 0, 20);
                 if (this.game.state == 5) {
-                    if (BattleScreen.mode2 % 4 < 2) {
+                    if (BattleScreen.frameCount % 4 < 2) {
                         drawShadowText("按5键开始", 110, 288, 17, 0, 16777215);
                     }
                 } else {
-                    byte label = this.game.gridLayout[this.game.cellOffsetX][this.game.colIndex];
+                    byte label = this.game.startMenuCodes[this.game.startMenuRow][this.game.startMenuIndex];
                     // Centres the label on x = 110 from its width in buttonRects; a 102 px label
                     // starts at x = 59. The label byte must be 0..6, the row range of buttonRects.
                     int x = 110 - (this.buttonRects[label][2] >> 1);
                     graphics.setClip(x, 290, this.buttonRects[label][2], this.buttonRects[label][3]);
                     graphics.drawImage(this.soldierImages[1], x - this.buttonRects[label][0], 290 - this.buttonRects[label][1], 20);
                     graphics.setClip(0, 0, 240, 320);
-                    // mode2 / 2 % 2 shifts the arrows by 1 px every two ticks, so they bob outward
+                    // frameCount / 2 % 2 shifts the arrows by 1 px every two ticks, so they bob outward
                     // from the label.
-                    graphics.drawImage(this.images[0], 110 - (this.buttonRects[this.game.gridLayout[this.game.cellOffsetX][this.game.colIndex]][2] >> 1) - BattleScreen.mode2 / 2 % 2 - 5, 292, 24);
-                    this.renderer.drawRegion(this.images[0], 110 + (this.buttonRects[this.game.gridLayout[this.game.cellOffsetX][this.game.colIndex]][2] >> 1) + BattleScreen.mode2 / 2 % 2 + 5, 292, 2, 20);
+                    graphics.drawImage(this.images[0], 110 - (this.buttonRects[this.game.startMenuCodes[this.game.startMenuRow][this.game.startMenuIndex]][2] >> 1) - BattleScreen.frameCount / 2 % 2 - 5, 292, 24);
+                    this.renderer.drawRegion(this.images[0], 110 + (this.buttonRects[this.game.startMenuCodes[this.game.startMenuRow][this.game.startMenuIndex]][2] >> 1) + BattleScreen.frameCount / 2 % 2 + 5, 292, 2, 20);
                 }
 
                 if (this.dialogState == 1) {
@@ -959,8 +959,8 @@ public final class GameView extends Canvas implements Runnable {
             case 7:
                 this.paintInterface((byte)0, 0, 0);
                 this.drawMarkedText(this.helpTexts[this.helpPage][0], 15, 32, 210, 0, 16777215);
-                graphics.drawImage(this.images[1], 85 - BattleScreen.mode2 / 2 % 2, 300, 36);
-                graphics.drawImage(this.images[2], 155 + BattleScreen.mode2 / 2 % 2, 300, 40);
+                graphics.drawImage(this.images[1], 85 - BattleScreen.frameCount / 2 % 2, 300, 36);
+                graphics.drawImage(this.images[2], 155 + BattleScreen.frameCount / 2 % 2, 300, 40);
                 drawShadowText("" + (this.helpPage + 1) + " / " + this.helpTexts.length, 120, 302, 33, 16777215, 16711680);
                 return;
             case 8:
@@ -968,7 +968,7 @@ public final class GameView extends Canvas implements Runnable {
                 return;
             case 9:
                 this.paintInterface((byte)0, 0, 0);
-                drawShadowText(this.game.buffer.frame <= 0 ? "音乐关" : "音乐开", 120, 160, 33, 0, 16777215);
+                drawShadowText(this.game.soundManager.frame <= 0 ? "音乐关" : "音乐开", 120, 160, 33, 0, 16777215);
                 return;
             case 10:
                 this.paintScene();
@@ -1031,12 +1031,12 @@ public final class GameView extends Canvas implements Runnable {
                 return;
             case 22: {
                 this.paintInterface((byte)1, 0, 0);
-                this.paintInterface((byte)6, 60 - BattleScreen.mode2 / 2 % 3, 90);
-                this.paintInterface((byte)7, 180 + BattleScreen.mode2 / 2 % 3, 90);
+                this.paintInterface((byte)6, 60 - BattleScreen.frameCount / 2 % 3, 90);
+                this.paintInterface((byte)7, 180 + BattleScreen.frameCount / 2 % 3, 90);
                 String text;
-                if (this.game.enemyData[this.game.deathTimer] != 0) {
-                    text = "&" + unitData[this.game.deathTimer + 18][0] + "#：" + unitData[this.game.deathTimer + 18][1];
-                    byte headId = (byte)(this.game.deathTimer + 18);
+                if (this.game.enemiesSeen[this.game.enemyBookIndex] != 0) {
+                    text = "&" + unitData[this.game.enemyBookIndex + 18][0] + "#：" + unitData[this.game.enemyBookIndex + 18][1];
+                    byte headId = (byte)(this.game.enemyBookIndex + 18);
                     // Ids of 34 and above are remapped through BattleData.remapIds. The result
                     // must still be at least 18, or enemyHeadImages[headId - 18] gets a negative
                     // index.
@@ -1046,7 +1046,7 @@ public final class GameView extends Canvas implements Runnable {
 
                     graphics.drawImage(this.enemyHeadImages[headId - 18], 120, 98, 3);
                 } else {
-                    // The last head image stands for an enemy whose enemyData entry is 0.
+                    // The last head image stands for an enemy whose enemiesSeen entry is 0.
                     graphics.drawImage(this.enemyHeadImages[this.enemyHeadImages.length - 1], 120, 98, 3);
                     text = "未出现！";
                 }
@@ -1076,13 +1076,13 @@ public final class GameView extends Canvas implements Runnable {
                 String story = "东汉末年，天下大乱，先有黄巾之乱，后有董卓篡权。一代奸雄曹操，挟天子以令诸侯，平定北方，实力日益强大。而曹操的野心并没有停止，一心想要踏平江东，一统天下。而此时，屯兵新野，又有诸葛亮相助的刘备，就成了曹操的眼中钉，一场大战在所难免。这一场旷世大战，正是大将建功立业的机会！此前一直默默无闻的赵云赵子龙，终于到了大显神威的时刻！";
                 graphics.setClip(0, 146, 240, 144);
                 // The clip limits the story to the band y 146..289. The line count drawn is stored
-                // in cursorStep.
-                this.game.cursorStep = this.drawWrappedText(story, 5, this.game.cursorX, 230, 9345409, 15978394);
+                // in storyLines.
+                this.game.storyLines = this.drawWrappedText(story, 5, this.game.storyY, 230, 9345409, 15978394);
                 graphics.setClip(0, 0, 240, 320);
                 if (this.transitioning) {
                     this.drawCell((byte)1, this.transitionFrame);
-                } else if (this.game.animating) {
-                    if (BattleScreen.mode2 % 6 == 0) {
+                } else if (this.game.storyScrolled) {
+                    if (BattleScreen.frameCount % 6 == 0) {
                         drawShadowText("按5键继续", 120, 315, 33, 0, 16777215);
                     }
                 } else {
@@ -1101,13 +1101,13 @@ public final class GameView extends Canvas implements Runnable {
                 String text = "经过侦查兵的试探，夏侯惇的十万大军，气势汹汹，杀奔博望坡。打头阵的是荆州降将文聘，一场大战拉开序幕。";
                 // itemHeight is recomputed every frame as lines * (lineHeight + 2).
                 this.itemHeight = this.countLines(text, 210) * (this.lineHeight + 2);
-                // The clip height bonusTimer reveals the text from the top as it grows.
-                graphics.setClip(0, 146, 240, this.game.bonusTimer);
+                // The clip height introReveal reveals the text from the top as it grows.
+                graphics.setClip(0, 146, 240, this.game.introReveal);
                 this.drawWrappedText(text, 15, 146, 210, 9345409, 15978394);
                 graphics.setClip(0, 0, 240, 320);
                 if (this.transitioning) {
                     this.drawCell((byte)1, this.transitionFrame);
-                } else if (BattleScreen.mode2 % 6 == 0) {
+                } else if (BattleScreen.frameCount % 6 == 0) {
                     drawShadowText("按5键继续", 120, 315, 33, 0, 16777215);
                 }
 
@@ -1133,7 +1133,7 @@ public final class GameView extends Canvas implements Runnable {
 
                 // The cursor y follows the 30 px row spacing of the list above, indexed by
                 // levelEnemies.
-                this.paintInterface((byte)9, 120 - 2 * this.charWidth - 15 + BattleScreen.mode2 / 2 % 2, 60 + this.game.levelEnemies * 30);
+                this.paintInterface((byte)9, 120 - 2 * this.charWidth - 15 + BattleScreen.frameCount / 2 % 2, 60 + this.game.levelEnemies * 30);
                 // levelCoins 0 shows no popup, and 1 and 2 select which message is shown.
                 if (this.game.levelCoins != 0) {
                     drawFrameBorder(0, 130, 60);
@@ -1160,32 +1160,32 @@ public final class GameView extends Canvas implements Runnable {
 		renderer.graphics.drawImage(this.background2, 0, 0, 20);
 		// A stageIndex past the last stage means the story is finished, so the slogans are shown
 		// instead.
-		if (game.selectedIndex < game.enemyStatus.length) {
+		if (game.selectedIndex < game.bandStatus.length) {
 			String text = this.storyTexts2[game.selectedIndex][1];
 			// Height of the story text block, e.g. 4 lines with lineHeight 16 gives 72.
 			this.lineSpacing = countLines(text, 210) * (this.lineHeight + 2);
 			// Text is clipped to a band starting at y 146 with height game.textClipHeight. The
 			// full 240x320 clip is restored right after so later drawing is not cut.
-			graphics.setClip(0, 146, 240, game.cameraY);
+			graphics.setClip(0, 146, 240, game.textClipHeight);
 			drawWrappedText(text, 15, 146, 210, 9345409, 15978394);
 			graphics.setClip(0, 0, 240, 320);
-			if (game.hitPoints == 2) {
+			if (game.storyState == 2) {
 				drawTextBox(new StringBuffer().append("&").append(this.storyTexts2[game.selectedIndex][0]).append("#大关开启!").toString(), 145, 9345409, 399656);
 			}
 		} else {
 			lineSpacing = this.slogans.length * (this.lineHeight + 2);
-			graphics.setClip(0, 146, 240, game.cameraY);
+			graphics.setClip(0, 146, 240, game.textClipHeight);
 			for (byte i = 0; i < this.slogans.length; i++) {
 				drawShadowText(this.slogans[i], 120, 146 + i * (this.lineHeight + 2), 17, 9345409, 15978394);
 			}
 			graphics.setClip(0, 0, 240, 320);
-			if (game.hitPoints == 2) {
+			if (game.storyState == 2) {
 				this.drawTextBox("恭喜您，打通剧情模式。继续游戏，可随意挑战任意关卡，将各种神兵利器收集齐全。", 145, 9345409, 399656);
 			}
 		}
 		if (transitioning) {
 			drawCell((byte) 1, transitionFrame);
-		} else if (BattleScreen.mode2 % 6 == 0) {
+		} else if (BattleScreen.frameCount % 6 == 0) {
 			drawShadowText("按5键继续", 120, 315, 33, 0, 16777215);
 		}
 	}
@@ -1285,14 +1285,14 @@ public final class GameView extends Canvas implements Runnable {
 	private void drawBattleScene() {
 		graphics.drawImage(this.effectImages[0], 0, 0, 20);
 		drawTurnBanner(170, 22, true);
-		for (byte i = 0; i < game.navKeys.length; i++) {
+		for (byte i = 0; i < game.cityTypes.length; i++) {
 			// The current city is skipped here because it gets the highlighted stack below.
-			if (i != game.cellOffsetY) {
+			if (i != game.cityIndex) {
 				int c = 0;
 				// City type 8 uses icon 0 and type 9 uses icon 1. Every other type shares icon 2.
-				if (game.navKeys[i] == 8) {
+				if (game.cityTypes[i] == 8) {
 					c = 0;
-				} else if (game.navKeys[i] == 9) {
+				} else if (game.cityTypes[i] == 9) {
 					c = 1;
 				} else {
 					c = 2;
@@ -1304,20 +1304,20 @@ public final class GameView extends Canvas implements Runnable {
 		}
 		// frameCount / 2 % 3 gives a 0..2 bob that changes every second frame. E.g. frame 10 gives
 		// 5 % 3 = 2, so the whole highlight stack moves up 2 px.
-		paintInterface((byte) 17, this.itemPositions[0][game.cellOffsetY], this.itemPositions[1][game.cellOffsetY] - 36 - BattleScreen.mode2 / 2 % 3);
-		paintWord(game.navKeys[game.cellOffsetY], (byte) 0, this.itemPositions[0][game.cellOffsetY], this.itemPositions[1][game.cellOffsetY] - 28 - BattleScreen.mode2 / 2 % 3);
+		paintInterface((byte) 17, this.itemPositions[0][game.cityIndex], this.itemPositions[1][game.cityIndex] - 36 - BattleScreen.frameCount / 2 % 3);
+		paintWord(game.cityTypes[game.cityIndex], (byte) 0, this.itemPositions[0][game.cityIndex], this.itemPositions[1][game.cityIndex] - 28 - BattleScreen.frameCount / 2 % 3);
 
-		paintInterface((byte) 19, this.itemPositions[0][game.cellOffsetY], this.itemPositions[1][game.cellOffsetY] - 8 - BattleScreen.mode2 / 2 % 3);
-		graphics.drawImage(this.effectImages[1], this.itemPositions[0][game.cellOffsetY], this.itemPositions[2][game.cellOffsetY] + BattleScreen.mode2 / 2 % 3, 17);
+		paintInterface((byte) 19, this.itemPositions[0][game.cityIndex], this.itemPositions[1][game.cityIndex] - 8 - BattleScreen.frameCount / 2 % 3);
+		graphics.drawImage(this.effectImages[1], this.itemPositions[0][game.cityIndex], this.itemPositions[2][game.cityIndex] + BattleScreen.frameCount / 2 % 3, 17);
 		// Anchor 3 centres the frame both ways.
-		graphics.drawImage(this.juqingImages[BattleScreen.mode2 / 2 % this.juqingImages.length], this.itemPositions[0][3], this.itemPositions[2][3] - 60, 3);
-		if (game.canMove) {
-			drawBottomSprite((byte) 9, this.itemPositions[0][1] - 10, itemPositions[1][1] - 5, BattleScreen.mode2 % blinkFrames.length);
+		graphics.drawImage(this.juqingImages[BattleScreen.frameCount / 2 % this.juqingImages.length], this.itemPositions[0][3], this.itemPositions[2][3] - 60, 3);
+		if (game.recruitBadge) {
+			drawBottomSprite((byte) 9, this.itemPositions[0][1] - 10, itemPositions[1][1] - 5, BattleScreen.frameCount % blinkFrames.length);
 		}
-		if(game.canJump) {
-			drawBottomSprite((byte) 9, this.itemPositions[0][0] + 5, itemPositions[1][0] - 5, BattleScreen.mode2 % blinkFrames.length);
+		if(game.alertAtCity0) {
+			drawBottomSprite((byte) 9, this.itemPositions[0][0] + 5, itemPositions[1][0] - 5, BattleScreen.frameCount % blinkFrames.length);
 		}
-		if (game.focus == 0) {
+		if (game.cityMode == 0) {
 			int color = 16777215;
 			int offset = 0;
 			GameView view = this;
@@ -1340,8 +1340,8 @@ public final class GameView extends Canvas implements Runnable {
 
 		if (transitioning) {
 			drawCell((byte) 0, transitionFrame);
-		} else if (game.focus != 0) {
-			if (game.focus == 1) {
+		} else if (game.cityMode != 0) {
+			if (game.cityMode == 1) {
 				if (dialogText == null) {
 					active = false;
 				} else {
@@ -1355,17 +1355,17 @@ public final class GameView extends Canvas implements Runnable {
 					// Column 0 of each dialog entry must parse as a byte, or parseByte throws.
 					// Speaker 17 adds the player portrait.
 					if (active && Byte.parseByte(dialogLines[dialogIndex][0]) == 17) {
-						graphics.drawImage(game.activeSlot.portrait, 0, 255, 36);
+						graphics.drawImage(game.battleData.portrait, 0, 255, 36);
 					}
 				}
-			} else if (game.focus == 2) {
+			} else if (game.cityMode == 2) {
 				String[] texts = {"恭喜将军打败&曹操#，您可以再次挑战所有关卡，但敌人能力大幅提升，你还有本事再次打败他们吗？", "将军虽然打败了&曹操#，但是&倚天剑#还没到手，不觉得遗憾吗？反复挑战&曹操#，就有机会得到这把旷世神剑。"};
 				String text;
 				// Any reward, or owning sword 3, selects the congratulation text. Otherwise the
 				// hint text is shown.
-				if (game.extraBytes != null && game.extraBytes.length > 0) {
+				if (game.newEquipment != null && game.newEquipment.length > 0) {
 					text = texts[0];
-				} else if (BattleScreen.armorIds[3] == 1) {
+				} else if (BattleScreen.ownedSwords[3] == 1) {
 					text = texts[0];
 				} else {
 					text = texts[1];
@@ -1378,7 +1378,7 @@ public final class GameView extends Canvas implements Runnable {
 	private void drawMainOptions() {
 		paintInterface((byte) 0, 0, 0);
 		for (byte i = 0; i < this.mainMenuIds.length; i++) {
-			if (game.armor == i) {
+			if (game.campMenuIndex == i) {
 				// The selected row uses sprite 18 and word style 1. Rows are 50 px apart, with the
 				// word 8 px below the button top.
 				paintInterface((byte) 18, 120, 80 + i * 50);
@@ -1394,7 +1394,7 @@ public final class GameView extends Canvas implements Runnable {
 	private void drawStageMenu() {
 		paintInterface((byte) 0, 0, 0);
 		for (byte i = 0; i < this.stageTable.length; i++) {
-			if (game.bodyState == i) {
+			if (game.battleMenuIndex == i) {
 				paintInterface((byte) 18, 120, 70 + i * 40);
 				paintWord(this.stageTable[i], (byte) 1, 120, 70 + i * 40 + 8);
 			} else {
@@ -1407,7 +1407,7 @@ public final class GameView extends Canvas implements Runnable {
 	private void drawArmorMenu() {
 		paintInterface((byte) 0, 0, 0);
 		for (byte i = 0; i < this.armorMenuIds.length; i++) {
-			if (game.bulletCount == i) {
+			if (game.systemMenuIndex == i) {
 				paintInterface((byte) 18, 120, 70 + i * 40);
 				paintWord(this.armorMenuIds[i], (byte) 1, 120, 70 + i * 40 + 8);
 			} else {
@@ -1422,129 +1422,129 @@ public final class GameView extends Canvas implements Runnable {
 		paintInterface((byte) 20, 120, 32);
 		drawCharacter(70, 130);
 		String text = "";
-		switch (game.enemyCount) {
+		switch (game.equipScreenState) {
 			case 0:
-				if (game.bottom == 0) {
+				if (game.equipRow == 0) {
 					// blinkFrames2 {0, 0, 1, 1} indexed by frameCount switches the border frame
 					// every 2 frames, with a period of 4.
-					paintBorderBox(this.blinkFrames2[BattleScreen.mode2 % this.blinkFrames2.length], 110 + 34 * game.blinkTimer2, 60, 32, 41);
+					paintBorderBox(this.blinkFrames2[BattleScreen.frameCount % this.blinkFrames2.length], 110 + 34 * game.blinkTimer2, 60, 32, 41);
 					if (game.blinkTimer2 == 0) {
-						if (BattleScreen.flagA >= 0) {
+						if (BattleScreen.equippedGun >= 0) {
 							// The & and # markers bracket the item name, as in the story and
 							// ending texts.
-							text = new StringBuffer().append("&").append(this.equipmentData[0][BattleScreen.flagA][0]).append("#，").append(this.equipmentData[0][BattleScreen.flagA][1]).toString();
+							text = new StringBuffer().append("&").append(this.equipmentData[0][BattleScreen.equippedGun][0]).append("#，").append(this.equipmentData[0][BattleScreen.equippedGun][1]).toString();
 						} else {
 							text = "未装备枪！";
 						}
 					} else if (game.blinkTimer2 == 1) {
-						if (BattleScreen.armorCode >= 0) {
-							text = new StringBuffer().append("&").append(this.equipmentData[1][BattleScreen.armorCode][0]).append("#，").append(this.equipmentData[1][BattleScreen.armorCode][1]).toString();
+						if (BattleScreen.equippedSword >= 0) {
+							text = new StringBuffer().append("&").append(this.equipmentData[1][BattleScreen.equippedSword][0]).append("#，").append(this.equipmentData[1][BattleScreen.equippedSword][1]).toString();
 						} else {
 							text = "未装备剑！";
 						}
 					} else if (game.blinkTimer2 == 2) {
-						if (BattleScreen.flagC >= 0) {
-							text = new StringBuffer().append("&").append(this.equipmentData[2][BattleScreen.flagC][0]).append("#，").append(this.equipmentData[2][BattleScreen.flagC][1]).toString();
+						if (BattleScreen.equippedArmor >= 0) {
+							text = new StringBuffer().append("&").append(this.equipmentData[2][BattleScreen.equippedArmor][0]).append("#，").append(this.equipmentData[2][BattleScreen.equippedArmor][1]).toString();
 						} else {
 							text = "未装备护甲！";
 						}
 					}
-				} else if (game.bottom == 1) {
-					paintBorderBox(this.blinkFrames2[BattleScreen.mode2 % this.blinkFrames2.length], 110, 107, 32, 33);
+				} else if (game.equipRow == 1) {
+					paintBorderBox(this.blinkFrames2[BattleScreen.frameCount % this.blinkFrames2.length], 110, 107, 32, 33);
 					// Indexed by id + 1, so id -1 (nothing equipped) maps to entry 0.
-					text = this.skillTexts[0][BattleScreen.armorCode + 1];
-				} else if (game.bottom == 2) {
-					paintBorderBox(this.blinkFrames2[BattleScreen.mode2 % this.blinkFrames2.length], 110, 146, 32, 33);
-					text = this.skillTexts[1][BattleScreen.flagA + 1];
+					text = this.skillTexts[0][BattleScreen.equippedSword + 1];
+				} else if (game.equipRow == 2) {
+					paintBorderBox(this.blinkFrames2[BattleScreen.frameCount % this.blinkFrames2.length], 110, 146, 32, 33);
+					text = this.skillTexts[1][BattleScreen.equippedGun + 1];
 				}
 				break;
 			case 1:
 			case 2:
 			case 3:
 				drawFrameBorder(0, 135, 61);
-				if (game.enemyCount == 1) {
-					for (byte i = 0; i < BattleScreen.flagsA.length; i++) {
-						if (BattleScreen.flagsA[i] == 0) {
+				if (game.equipScreenState == 1) {
+					for (byte i = 0; i < BattleScreen.ownedGuns.length; i++) {
+						if (BattleScreen.ownedGuns[i] == 0) {
 							drawEquipIcon((byte) 3, i, 36 + i * 44, 145);
 						} else {
 							drawEquipIcon((byte) 0, i, 36 + i * 44, 145);
 							// The new-item marks array is bounds-checked because it may be shorter
 							// than the owned array.
-							if (i < game.aLevels.length && game.aLevels[i] > 0) {
-								drawBottomSprite((byte) 9, 36 + i * 44 + 16, 145, BattleScreen.mode2 % blinkFrames.length);
+							if (i < game.newGunMarks.length && game.newGunMarks[i] > 0) {
+								drawBottomSprite((byte) 9, 36 + i * 44 + 16, 145, BattleScreen.frameCount % blinkFrames.length);
 							}
 
 						}
 					}
 					// equipColumn indexes the owned array directly, so it must stay below its
 					// length.
-					if (BattleScreen.flagsA[game.blinkTimer2] == 0) {
+					if (BattleScreen.ownedGuns[game.blinkTimer2] == 0) {
 						text = "此枪未获得！";
 					} else {
 						text = new StringBuffer().append("&").append(this.equipmentData[0][game.blinkTimer2][0]).append("#，").append(this.equipmentData[0][game.blinkTimer2][1]).toString();
 					}
-				} else if (game.enemyCount == 2) {
-					for (byte i = 0; i < BattleScreen.armorIds.length; i++) {
-						if (BattleScreen.armorIds[i] == 0) {
+				} else if (game.equipScreenState == 2) {
+					for (byte i = 0; i < BattleScreen.ownedSwords.length; i++) {
+						if (BattleScreen.ownedSwords[i] == 0) {
 							drawEquipIcon((byte) 3, i, 36 + i * 44, 145);
 						} else {
 							drawEquipIcon((byte) 1, i, 36 + i * 44, 145);
-							if (i < game.bLevels.length && game.bLevels[i] > 0) {
-								drawBottomSprite((byte) 9, 36 + i * 44 + 16, 145, BattleScreen.mode2 % blinkFrames.length);
+							if (i < game.newSwordMarks.length && game.newSwordMarks[i] > 0) {
+								drawBottomSprite((byte) 9, 36 + i * 44 + 16, 145, BattleScreen.frameCount % blinkFrames.length);
 							}
 
 						}
 					}
-					if (BattleScreen.armorIds[game.blinkTimer2] == 0) {
+					if (BattleScreen.ownedSwords[game.blinkTimer2] == 0) {
 						text = "此剑未获得！";
 					} else {
 						text = new StringBuffer().append("&").append(this.equipmentData[1][game.blinkTimer2][0]).append("#，").append(this.equipmentData[1][game.blinkTimer2][1]).toString();
 					}
-				} else if (game.enemyCount == 3) {
-					for (byte i = 0; i < BattleScreen.coinCounts.length; i++) {
-						if (BattleScreen.coinCounts[i] == 0) {
+				} else if (game.equipScreenState == 3) {
+					for (byte i = 0; i < BattleScreen.ownedArmors.length; i++) {
+						if (BattleScreen.ownedArmors[i] == 0) {
 							drawEquipIcon((byte) 3, i, 36 + i * 44, 145);
 						} else {
 							drawEquipIcon((byte) 2, i, 36 + i * 44, 145);
-							if (i < game.cLevels.length && game.cLevels[i] > 0) {
-								drawBottomSprite((byte) 9, 36 + i * 44 + 16, 145, BattleScreen.mode2 % blinkFrames.length);
+							if (i < game.newArmorMarks.length && game.newArmorMarks[i] > 0) {
+								drawBottomSprite((byte) 9, 36 + i * 44 + 16, 145, BattleScreen.frameCount % blinkFrames.length);
 							}
 						}
 					}
-					if (BattleScreen.coinCounts[game.blinkTimer2] == 0) {
+					if (BattleScreen.ownedArmors[game.blinkTimer2] == 0) {
 						text = "此盔甲未获得！";
 					} else {
 						text = new StringBuffer().append("&").append(this.equipmentData[2][game.blinkTimer2][0]).append("#，").append(this.equipmentData[2][game.blinkTimer2][1]).toString();
 					}
 				}
-				paintBorderBox(this.blinkFrames2[BattleScreen.mode2 % this.blinkFrames2.length], 36 + 44 * game.blinkTimer2, 145, 32, 41);
+				paintBorderBox(this.blinkFrames2[BattleScreen.frameCount % this.blinkFrames2.length], 36 + 44 * game.blinkTimer2, 145, 32, 41);
 				break;
 			case 4:
 			case 5:
 			case 6:
 				String label = "";
-				if (game.enemyCount == 4) {
+				if (game.equipScreenState == 4) {
 					label = "已装备";
-				} else if (game.enemyCount == 5) {
+				} else if (game.equipScreenState == 5) {
 					label = "未获得";
-				} else if (game.enemyCount == 6) {
+				} else if (game.equipScreenState == 6) {
 					label = "弱也要装备？";
 				}
 				this.drawTextBox(label, 135, 9345409, 399656);
 				if (game.savedSubState == 1) {
-					if (BattleScreen.flagsA[game.blinkTimer2] == 0) {
+					if (BattleScreen.ownedGuns[game.blinkTimer2] == 0) {
 						text = "此枪未获得！";
 					} else {
 						text = new StringBuffer().append("&").append(this.equipmentData[0][game.blinkTimer2][0]).append("#，").append(this.equipmentData[0][game.blinkTimer2][1]).toString();
 					}
 				} else if (game.savedSubState == 2) {
-					if (BattleScreen.armorIds[game.blinkTimer2] == 0) {
+					if (BattleScreen.ownedSwords[game.blinkTimer2] == 0) {
 						text = "此剑未获得！";
 					} else {
 						text = new StringBuffer().append("&").append(this.equipmentData[1][game.blinkTimer2][0]).append("#，").append(this.equipmentData[1][game.blinkTimer2][1]).toString();
 					}
 				} else if (game.savedSubState == 3) {
-					if (BattleScreen.coinCounts[game.blinkTimer2] == 0) {
+					if (BattleScreen.ownedArmors[game.blinkTimer2] == 0) {
 						text = "此盔甲未获得！";
 					} else {
 						text = new StringBuffer().append("&").append(this.equipmentData[2][game.blinkTimer2][0]).append("#，").append(this.equipmentData[2][game.blinkTimer2][1]).toString();
@@ -1571,13 +1571,13 @@ public final class GameView extends Canvas implements Runnable {
 	}
 	
 	private void drawCharacter(int x, int y) {
-		byte gunId = BattleScreen.flagA;
-		byte swordId = BattleScreen.armorCode;
-		byte armorId = BattleScreen.flagC;
+		byte gunId = BattleScreen.equippedGun;
+		byte swordId = BattleScreen.equippedSword;
+		byte armorId = BattleScreen.equippedArmor;
 		// Health defaults to the armor's value. In mode 10 all four values come from the active
 		// fighter instead.
 		int health = BattleData.healthForArmor(armorId);
-		if (game.actionDelay == 10 && BattleData.hero != null) {
+		if (game.menuReturnState == 10 && BattleData.hero != null) {
 			gunId = BattleData.hero.lineLevel;
 			swordId = BattleData.hero.areaLevel;
 			armorId = BattleData.hero.armorId;
@@ -1611,7 +1611,7 @@ public final class GameView extends Canvas implements Runnable {
 		}
 		drawSideMarker((byte) 1, 110, 107, (byte) 0);
 		// In mode 10 the skill slot is covered when there is no fighter or its state is 9.
-		if ((game.actionDelay == 10) && (BattleData.hero == null || BattleData.hero != null && BattleData.hero.state == 9)) {
+		if ((game.menuReturnState == 10) && (BattleData.hero == null || BattleData.hero != null && BattleData.hero.state == 9)) {
 			drawTiled((byte) 4, 110, 107, 32, 33);
 		}
 		drawShadowText("玄冰斩", 144, 107, 20, 0, 14482636);
@@ -1622,7 +1622,7 @@ public final class GameView extends Canvas implements Runnable {
 		}
 
 		drawSideMarker((byte) 2, 110, 146, (byte) 0);
-		if ((game.actionDelay == 10) && (BattleData.hero == null || BattleData.hero != null && BattleData.hero.state == 9)) {
+		if ((game.menuReturnState == 10) && (BattleData.hero == null || BattleData.hero != null && BattleData.hero.state == 9)) {
 			drawTiled((byte) 4, 110, 146, 32, 33);
 		}
 		drawShadowText("火龙击", 144, 146, 20, 0, 14482636);
@@ -1658,12 +1658,12 @@ public final class GameView extends Canvas implements Runnable {
 		// loaded.
 		for (byte i = 0; i < actorImages.length; i++) {
 			if (actorImages[i] != null) continue;
-			// Slot 1 is not read from disk. It is taken from bannerImages by BattleScreen.flagA,
+			// Slot 1 is not read from disk. It is taken from bannerImages by BattleScreen.equippedGun,
 			// and a negative flag falls back to 0.
 			if (i == 1) {
 				byte index = 0;
-				if (BattleScreen.flagA >= 0) {
-					index = BattleScreen.flagA;
+				if (BattleScreen.equippedGun >= 0) {
+					index = BattleScreen.equippedGun;
 				}
 				actorImages[i] = bannerImages[index];
 			} else {
@@ -1784,14 +1784,14 @@ public final class GameView extends Canvas implements Runnable {
 			for(byte row = 0; row < game.cellFlags[col].length; row++) {
 				int state = 0;
 				// Cells are numbered row-major with cellFlags.length as the column count, so with
-				// 6 columns row 1, col 2 is cell 8. Indices past the end of cellTypes are drawn as
+				// 6 columns row 1, col 2 is cell 8. Indices past the end of unitStatus are drawn as
 				// state 2, with no price shown.
-				if (row * game.cellFlags.length + col >= game.cellTypes.length
-						|| game.cellTypes[row * game.cellFlags.length + col] == 0) {
+				if (row * game.cellFlags.length + col >= game.unitStatus.length
+						|| game.unitStatus[row * game.cellFlags.length + col] == 0) {
 					state = 2;
-				} else if (game.cellTypes[row * game.cellFlags.length + col] == 2) {
+				} else if (game.unitStatus[row * game.cellFlags.length + col] == 2) {
 					state = 1;
-				} else if (game.cellTypes[row * game.cellFlags.length + col] == 1) {
+				} else if (game.unitStatus[row * game.cellFlags.length + col] == 1) {
 					state = 0;
 				}
 				drawIconAt((byte) (row * game.cellFlags.length + col),
@@ -1805,21 +1805,21 @@ public final class GameView extends Canvas implements Runnable {
 				if (row * game.cellFlags.length + col < game.cellHighlights.length) {
 					if (game.cellHighlights[row * game.cellFlags.length + col] > 0) {
 						drawBottomSprite((byte) 9, 21 + col * 33 + 16, 72 + row * 45 - 5,
-								BattleScreen.mode2 % blinkFrames.length);
+								BattleScreen.frameCount % blinkFrames.length);
 					}
 				}
 			}
 		}
-		// mode2 % 4 indexes {0, 0, 1, 1}, so the border toggles every two frames.
-		paintBorderBox(blinkFrames2[BattleScreen.mode2 % blinkFrames2.length],
-				21 + 33 * game.fireCooldown, 72 + 45 * game.gridRow, 32, 33);
-		if (game.gridRow * game.cellFlags.length + game.fireCooldown < game.cellTypes.length
-				&& game.cellTypes[game.gridRow * game.cellFlags.length + game.fireCooldown] != 0) {
-			if (game.cellTypes[game.gridRow * game.cellFlags.length + game.fireCooldown] == 1) {
-				drawUnitTip((byte) (game.gridRow * game.cellFlags.length + game.fireCooldown),
+		// frameCount % 4 indexes {0, 0, 1, 1}, so the border toggles every two frames.
+		paintBorderBox(blinkFrames2[BattleScreen.frameCount % blinkFrames2.length],
+				21 + 33 * game.recruitColumn, 72 + 45 * game.gridRow, 32, 33);
+		if (game.gridRow * game.cellFlags.length + game.recruitColumn < game.unitStatus.length
+				&& game.unitStatus[game.gridRow * game.cellFlags.length + game.recruitColumn] != 0) {
+			if (game.unitStatus[game.gridRow * game.cellFlags.length + game.recruitColumn] == 1) {
+				drawUnitTip((byte) (game.gridRow * game.cellFlags.length + game.recruitColumn),
 						(byte) 4);
 			} else {
-				drawUnitTip((byte) (game.gridRow * game.cellFlags.length + game.fireCooldown),
+				drawUnitTip((byte) (game.gridRow * game.cellFlags.length + game.recruitColumn),
 						(byte) 5);
 			}
 		} else {
@@ -1844,7 +1844,7 @@ public final class GameView extends Canvas implements Runnable {
 				break;
 			case 0x05:
 				message = "招募&"
-						+ unitData[(game.gridRow * game.cellFlags.length + game.fireCooldown)][0x00]
+						+ unitData[(game.gridRow * game.cellFlags.length + game.recruitColumn)][0x00]
 								+ "#成功！";
 				break;
 			default:
@@ -1860,9 +1860,9 @@ public final class GameView extends Canvas implements Runnable {
 	private void drawLevelPanel() {
 		paintInterface((byte) 4, 0, 0);
 		for (byte i = 0; i < equipRows.length; i++) {
-			// Stages with enemyStatus <= 0 are locked and show the selector panel instead of their
+			// Stages with bandStatus <= 0 are locked and show the selector panel instead of their
 			// name.
-			int state = game.enemyStatus[i] > 0x00 ? 0x01 : 0x00;
+			int state = game.bandStatus[i] > 0x00 ? 0x01 : 0x00;
 			if (i == BattleScreen.campaignStage) {
 				paintInterface((byte) 16, 120, 38 + i * 35);
 				if (state != 0) {
@@ -1881,7 +1881,7 @@ public final class GameView extends Canvas implements Runnable {
 		}
 		int lines;
 		String text = storyTexts2[BattleScreen.campaignStage][1];
-		if (game.enemyStatus[BattleScreen.campaignStage] <= 0x00) {
+		if (game.bandStatus[BattleScreen.campaignStage] <= 0x00) {
 			text = "此关卡未开启！";
 		}
 		graphics.setClip(15, 206, 210, 68);
@@ -1900,7 +1900,7 @@ public final class GameView extends Canvas implements Runnable {
 			recruitScroll = lineHeight;
 		}
 		graphics.setClip(0, 0, 240, 320);
-		if (game.columnSpan != 0) {
+		if (game.bandSubState != 0) {
 			drawTextBox("您需要完成前一关卡才能开启！", 106, 9345409, 399656);
 		}
 	}
@@ -1915,7 +1915,7 @@ public final class GameView extends Canvas implements Runnable {
 		byte first;
 		// The list shows at most 5 entries. The first one is placed so the selected entry lands on
 		// display row game.armor, and it is clamped at 0.
-		if ((first = (byte) (BattleScreen.campaignSub - game.armorCodeHolder)) < 0x00) {
+		if ((first = (byte) (BattleScreen.campaignSub - game.levelListRow)) < 0x00) {
 			first = 0x00;
 		}
 		byte last;
@@ -1925,7 +1925,7 @@ public final class GameView extends Canvas implements Runnable {
 			last = 0x01;
 		}
 		// 绘制highLight
-		int top = 75 + 25 * game.armorCodeHolder;
+		int top = 75 + 25 * game.levelListRow;
 		GameView view = this;
 		graphics.setColor(8151386);
 		graphics.fillRect(70, top - 2, 100, view.lineHeight + 4);
@@ -1935,10 +1935,10 @@ public final class GameView extends Canvas implements Runnable {
 		// nothing.
 		for (byte i = first; i < last; i++) {
 			if (i < storyTexts[BattleScreen.campaignStage].length) {
-				// cellMarks is indexed across all stages: the entry's position within the stage
+				// levelStatus is indexed across all stages: the entry's position within the stage
 				// plus that stage's starting offset in bandRanges. Status 0 shows "???", 1 plain
 				// text, and any other value highlighted text.
-				if ((status = game.cellMarks[i + game.bandRanges[BattleScreen.campaignStage][0x00]]) == 0) {
+				if ((status = game.levelStatus[i + game.bandRanges[BattleScreen.campaignStage][0x00]]) == 0) {
 					drawShadowText("???", 120, 75 + 25 * (i - first),
 							17, 0, 16777215);
 				} else if (status == 1) {
@@ -1953,14 +1953,14 @@ public final class GameView extends Canvas implements Runnable {
 			}
 		}
 		if (BattleScreen.campaignSub > 0x00) {
-			// mode2 / 2 % 3 bobs the arrows through offsets 0, 1, 2, each held for two frames.
-			paintInterface((byte) 21, 120, 70 - BattleScreen.mode2 / 2 % 3);
+			// frameCount / 2 % 3 bobs the arrows through offsets 0, 1, 2, each held for two frames.
+			paintInterface((byte) 21, 120, 70 - BattleScreen.frameCount / 2 % 3);
 		}
 		if (BattleScreen.campaignSub < storyTexts[BattleScreen.campaignStage].length - 1) {
-			paintInterface((byte) 22, 120, 200 + BattleScreen.mode2 / 2 % 3);
+			paintInterface((byte) 22, 120, 200 + BattleScreen.frameCount / 2 % 3);
 		}
 		String text = storyTexts[BattleScreen.campaignStage][BattleScreen.campaignSub][1];
-		if (game.cellMarks[BattleScreen.campaignSub
+		if (game.levelStatus[BattleScreen.campaignSub
 		                   + game.bandRanges[BattleScreen.campaignStage][0x00]] <= 0x00) {
 			text = "此关卡未开启！";
 		}
@@ -1986,7 +1986,7 @@ public final class GameView extends Canvas implements Runnable {
 	 */
 	private void drawMapPanel() {
 		paintInterface((byte) 2, 0, 0);
-		paintInterface((byte) 10, 5 - BattleScreen.mode2 / 2 % 2, 70);
+		paintInterface((byte) 10, 5 - BattleScreen.frameCount / 2 % 2, 70);
 		// 绘制人物列表窗口
 		for (byte col = 0; col < game.deployGrid.length; col++) {
 			for(byte row = 0; row < game.deployGrid[col].length; row++) {
@@ -2023,19 +2023,19 @@ public final class GameView extends Canvas implements Runnable {
 				}
 			}
 		}
-		// State 0 puts the cursor in the lower list (leftCells), 1 in the upper deploy grid
+		// State 0 puts the cursor in the lower list (ownedCursor), 1 in the upper deploy grid
 		// (reserveCursor), 2 shows the confirm box, and 3 draws the carried unit at dragX, dragY.
 		if (game.dragState == 0) {
-			paintBorderBox(blinkFrames2[BattleScreen.mode2 % blinkFrames2.length],
-					goldAmount + (32 + listGapX) * game.leftCells[0x00],
-					listY + (33 + difficulty2) * game.leftCells[0x01], 32, 33);
-			if (game.cellFlags[game.leftCells[0]][game.leftCells[1]] != 0) {
-				drawUnitTip((byte) (game.leftCells[1] * game.cellFlags.length + game.leftCells[0]), (byte) 0);
+			paintBorderBox(blinkFrames2[BattleScreen.frameCount % blinkFrames2.length],
+					goldAmount + (32 + listGapX) * game.ownedCursor[0x00],
+					listY + (33 + difficulty2) * game.ownedCursor[0x01], 32, 33);
+			if (game.cellFlags[game.ownedCursor[0]][game.ownedCursor[1]] != 0) {
+				drawUnitTip((byte) (game.ownedCursor[1] * game.cellFlags.length + game.ownedCursor[0]), (byte) 0);
 			} else {
 				drawUnitTip((byte) -1, (byte) 1);
 			}
 		} else if (game.dragState == 1) {
-			paintBorderBox(blinkFrames2[BattleScreen.mode2 % blinkFrames2.length],
+			paintBorderBox(blinkFrames2[BattleScreen.frameCount % blinkFrames2.length],
 					gridX + (32 + cellGapX) * game.reserveCursor[0],
 					gridY + (33 + cellGapY) * game.reserveCursor[1], 32, 33);
 			if (game.deployGrid[game.reserveCursor[0]][game.reserveCursor[1]] >= 0) {
@@ -2045,11 +2045,11 @@ public final class GameView extends Canvas implements Runnable {
 			}
 		} else if (game.dragState == 2) {
 			String [] textLabel = {"是否出战？", "没有粮仓也开始战斗吗？"};
-			// fallbackFlag picks the prompt, so it must be 0 or 1.
-			drawTextBox(textLabel[game.fallbackFlag], 106, 9345409, 399656);
+			// noGranary picks the prompt, so it must be 0 or 1.
+			drawTextBox(textLabel[game.noGranary], 106, 9345409, 399656);
 			if (game.dropState == 0) {
-				if (game.cellFlags[game.leftCells[0]][game.leftCells[1]] != 0) {
-					drawUnitTip((byte) (game.leftCells[1] * game.cellFlags.length + game.leftCells[0]), (byte) 0);
+				if (game.cellFlags[game.ownedCursor[0]][game.ownedCursor[1]] != 0) {
+					drawUnitTip((byte) (game.ownedCursor[1] * game.cellFlags.length + game.ownedCursor[0]), (byte) 0);
 				} else {
 					drawUnitTip((byte) -1, (byte) 1);
 				}
@@ -2084,7 +2084,7 @@ public final class GameView extends Canvas implements Runnable {
 					// Only lines whose first field parses to 17 draw the dialog background.
 					if(Byte.parseByte(dialogLines[dialogIndex][0]) == 17) {
 						// 绘制对话框的背景图片
-						graphics.drawImage(game.activeSlot.scriptText, 0, 255, 36);
+						graphics.drawImage(game.battleData.scriptText, 0, 255, 36);
 					}
 				}
 			}
@@ -2125,7 +2125,7 @@ public final class GameView extends Canvas implements Runnable {
 			// The price comes from the recruit cursor cell, not from the cell argument.
 			text = "&" + unitData[cell][0] + "#，" + unitData[cell][1]
 					+ "&购买价格#："
-					+ game.getUnitRange((byte) (game.gridRow * game.cellFlags.length + game.fireCooldown)) + "。";
+					+ game.getUnitRange((byte) (game.gridRow * game.cellFlags.length + game.recruitColumn)) + "。";
 			break;
 		case 5:
 			text = "&" + unitData[cell][0] + "#，" + unitData[cell][1] + "&已拥有#！";
@@ -2151,46 +2151,46 @@ public final class GameView extends Canvas implements Runnable {
 
     private void drawSelectionPanels() {
         paintInterface((byte) 3, 0, 0);
-        paintInterface((byte) 10, 5 - BattleScreen.mode2 / 2 % 2, 70);
+        paintInterface((byte) 10, 5 - BattleScreen.frameCount / 2 % 2, 70);
         drawShadowText(storyTexts[BattleScreen.campaignStage][BattleScreen.campaignSub][0], 110, 70, 68, 0xffffff, 0);
         // Columns start just past the two-character label and are three characters plus 5 px wide.
         int baseX = 15 + 2 * charWidth + 2;
         int spacingX = 3 * charWidth + 5;
         int spacingY = lineHeight + 3;
         drawShadowText("兵:", 15, 100, 20, 0x000000, 0xffffff);
-        for (byte r = 0; r < game.gridA.length; r++) {
-            for (byte c = 0; c < game.gridA[r].length; c++) {
+        for (byte r = 0; r < game.enemySoldiers.length; r++) {
+            for (byte c = 0; c < game.enemySoldiers[r].length; c++) {
                 // Negative entries are shown as ???.
-                if (game.gridA[r][c] >= 0) {
-                    drawShadowText(unitData[game.gridA[r][c]][0], baseX + r * spacingX, 100 + c * spacingY, 20, 0x000000, 0xffffff);
+                if (game.enemySoldiers[r][c] >= 0) {
+                    drawShadowText(unitData[game.enemySoldiers[r][c]][0], baseX + r * spacingX, 100 + c * spacingY, 20, 0x000000, 0xffffff);
                 } else {
                     drawShadowText("???", baseX + r * spacingX, 100 + c * spacingY, 20, 0x000000, 0xffffff);
                 }
             }
         }
         drawShadowText("将:", 15, 165, 20, 0x000000, 0xffffff);
-        for (byte r = 0; r < game.drawPile.length; r++) {
-            for (byte c = 0; c < game.drawPile[r].length; c++) {
-                if (game.drawPile[r][c] >= 0) {
-                    drawShadowText(unitData[game.drawPile[r][c]][0], baseX + r * spacingX, 165 + c * spacingY, 20, 0x000000, 0xffffff);
+        for (byte r = 0; r < game.enemyGenerals.length; r++) {
+            for (byte c = 0; c < game.enemyGenerals[r].length; c++) {
+                if (game.enemyGenerals[r][c] >= 0) {
+                    drawShadowText(unitData[game.enemyGenerals[r][c]][0], baseX + r * spacingX, 165 + c * spacingY, 20, 0x000000, 0xffffff);
                 } else {
                     drawShadowText("???", baseX + r * spacingX, 165 + c * spacingY, 20, 0x000000, 0xffffff);
                 }
             }
         }
         byte selectedId = -1;
-        if (game.counterD == 0) {
-            // counterD picks the grid holding the cursor: 0 for the soldier grid, anything else
+        if (game.enemyInfoPanel == 0) {
+            // enemyInfoPanel picks the grid holding the cursor: 0 for the soldier grid, anything else
             // for the generals grid. The box reaches 4 px past a three-character cell on each
             // side.
-            paintBorderBox(blinkFrames2[BattleScreen.mode2 % blinkFrames2.length], baseX + game.countsA[0] * spacingX - 4, 100 + game.countsA[1] * spacingY - 4, 3 * charWidth + 8, lineHeight + 8);
-            if (game.gridA[game.countsA[0]][game.countsA[1]] >= 0) {
-                selectedId = game.gridA[game.countsA[0]][game.countsA[1]];
+            paintBorderBox(blinkFrames2[BattleScreen.frameCount % blinkFrames2.length], baseX + game.soldierCursor[0] * spacingX - 4, 100 + game.soldierCursor[1] * spacingY - 4, 3 * charWidth + 8, lineHeight + 8);
+            if (game.enemySoldiers[game.soldierCursor[0]][game.soldierCursor[1]] >= 0) {
+                selectedId = game.enemySoldiers[game.soldierCursor[0]][game.soldierCursor[1]];
             }
         } else {
-            paintBorderBox(blinkFrames2[BattleScreen.mode2 % blinkFrames2.length], baseX + game.countsB[0] * spacingX - 4, 165 + game.countsB[1] * spacingY - 4, 3 * charWidth + 8, lineHeight + 8);
-            if (game.drawPile[game.countsB[0]][game.countsB[1]] >= 0) {
-                selectedId = game.drawPile[game.countsB[0]][game.countsB[1]];
+            paintBorderBox(blinkFrames2[BattleScreen.frameCount % blinkFrames2.length], baseX + game.generalCursor[0] * spacingX - 4, 165 + game.generalCursor[1] * spacingY - 4, 3 * charWidth + 8, lineHeight + 8);
+            if (game.enemyGenerals[game.generalCursor[0]][game.generalCursor[1]] >= 0) {
+                selectedId = game.enemyGenerals[game.generalCursor[0]][game.generalCursor[1]];
             }
         }
         if (selectedId >= 0) {
@@ -2209,16 +2209,16 @@ public final class GameView extends Canvas implements Runnable {
             // If the whole text fits in the 63 px window, holding the offset at 63 keeps it still
             // at the top of the window. Otherwise it scrolls.
             if (measureText(cardText, maxW)[0] < 63 / (lineHeight + 2)) {
-                game.holdTimer2 = 63;
+                game.enemyInfoScroll = 63;
             }
-            // The text starts holdTimer2 pixels above the window's bottom edge at 276.
-            int textLines = drawMarkedText(cardText, 15, 276 - game.holdTimer2, maxW, 0, 0xffffff);
+            // The text starts enemyInfoScroll pixels above the window's bottom edge at 276.
+            int textLines = drawMarkedText(cardText, 15, 276 - game.enemyInfoScroll, maxW, 0, 0xffffff);
             // scroll the description upwards, restarting once it has passed
-            if (game.holdTimer2 < textLines * lineHeight + 63) {
-                game.holdTimer2 += 2;
+            if (game.enemyInfoScroll < textLines * lineHeight + 63) {
+                game.enemyInfoScroll += 2;
             } else {
                 // Restarting at lineHeight brings the first line just into view at the bottom.
-                game.holdTimer2 = lineHeight;
+                game.enemyInfoScroll = lineHeight;
             }
             // The clip is reset to the full 240 by 320 screen.
             graphics.setClip(0, 0, 240, 320);
@@ -2257,11 +2257,11 @@ public final class GameView extends Canvas implements Runnable {
         battle.drawLayer((byte) 0, true);
         gameState.offsetX = sec_pos_t;
         battle.drawLayer((byte) 1, false);
-        if (BattleScreen.nextState == 6 && BattleScreen.phase == 1) {
+        if (BattleScreen.battleState == 6 && BattleScreen.phase == 1) {
             drawTiled((byte) 0, 0, 0, 240, 320);
-        } else if (BattleScreen.nextState == 6 && BattleScreen.phase == 2 && BattleScreen.elapsed < 4) {
+        } else if (BattleScreen.battleState == 6 && BattleScreen.phase == 2 && BattleScreen.animStep < 4) {
             // Steps 0 to 2 flash white and step 3 flashes red. From step 4 there is no flash.
-            if (BattleScreen.elapsed < 3) {
+            if (BattleScreen.animStep < 3) {
                 graphics.setColor(0xffffff);
             } else {
                 graphics.setColor(0xff0000);
@@ -2287,8 +2287,8 @@ public final class GameView extends Canvas implements Runnable {
         }
         // In state 5, and in state 10 over menu 5, paintStage refreshes the slot itself after its
         // own backdrop. So the refresh is not repeated here.
-        if (BattleScreen.nextState != 5 && (BattleScreen.nextState != 10 || savedMode != 5)) {
-            game.activeSlot.refresh();
+        if (BattleScreen.battleState != 5 && (BattleScreen.battleState != 10 || savedMode != 5)) {
+            game.battleData.refresh();
         }
         // foreground layer scrolls at one and a half speed
         sec_pos_t = gameState.offsetX;
@@ -2298,15 +2298,15 @@ public final class GameView extends Canvas implements Runnable {
         battle.drawLayer((byte) 2, false);
         gameState.offsetX = sec_pos_t;
         // States 3 and 5 get paintState from paintStage, drawn between their backdrop bands.
-        if (BattleScreen.nextState != 3 && BattleScreen.nextState != 5) {
-            paintState(BattleScreen.nextState);
+        if (BattleScreen.battleState != 3 && BattleScreen.battleState != 5) {
+            paintState(BattleScreen.battleState);
         }
         // As with the refresh above, state 5 draws these markers inside paintStage.
-        if (BattleScreen.nextState != 5 && (BattleScreen.nextState != 10 || savedMode != 5) && game.eventFlags != null) {
-            for (byte i = 0; i < game.eventFlags.length; i++) {
-                if (game.eventFlags[i] > 0) {
+        if (BattleScreen.battleState != 5 && (BattleScreen.battleState != 10 || savedMode != 5) && game.laneAlerts != null) {
+            for (byte i = 0; i < game.laneAlerts.length; i++) {
+                if (game.laneAlerts[i] > 0) {
                     // One marker per flagged row, with rows 32 px apart starting at y 79.
-                    drawBottomSprite((byte) 8, 240 - 20, 57 + (i << 5) + 16 - 2 + 8, game.eventState);
+                    drawBottomSprite((byte) 8, 240 - 20, 57 + (i << 5) + 16 - 2 + 8, game.laneAlertFrame);
                 }
             }
         }
@@ -2421,7 +2421,7 @@ public final class GameView extends Canvas implements Runnable {
                 drawWrappedText(game.dialogText, 0, 85, 240, 0, 0xffffff);
             }
         }
-        if (BattleScreen.nextState == 6 && BattleScreen.phase == 1) {
+        if (BattleScreen.battleState == 6 && BattleScreen.phase == 1) {
             if (BattleScreen.mode == 3) {
                 // stageStep 5, 6 and 7 slide the image through x -210, -180 and 10. It rests at 0
                 // from step 8, when the poem lines appear.
@@ -2437,25 +2437,25 @@ public final class GameView extends Canvas implements Runnable {
                     graphics.drawImage(BattleData.iconImages[2], sh - 240, 106, 36);
                     drawFrameBorder(sh - 240, 106, 110);
                     if (game.waitTicks >= 8) {
-                        for (byte i = 0; i < poemLines[BattleScreen.lastIndex].length; i++) {
-                            drawShadowText(poemLines[BattleScreen.lastIndex][i], 120, 106 + 10 + (i * (lineHeight + 2)), 17, 0x8e9981, 0x061928);
+                        for (byte i = 0; i < poemLines[BattleScreen.fireAttackIndex].length; i++) {
+                            drawShadowText(poemLines[BattleScreen.fireAttackIndex][i], 120, 106 + 10 + (i * (lineHeight + 2)), 17, 0x8e9981, 0x061928);
                         }
                     }
                 }
-            } else if (BattleScreen.elapsed < BattleData.skillFrames[0].length) {
-                if (BattleScreen.elapsed <= 6) {
+            } else if (BattleScreen.animStep < BattleData.skillFrames[0].length) {
+                if (BattleScreen.animStep <= 6) {
                     if (BattleScreen.mode != 0) {
-                        drawSprites(BattleData.unitImages, BattleData.unitSlots, BattleData.unitTiles, 120, 55, BattleData.sceneFrames[BattleScreen.mode][BattleScreen.elapsed], true, false, true);
+                        drawSprites(BattleData.unitImages, BattleData.unitSlots, BattleData.unitTiles, 120, 55, BattleData.sceneFrames[BattleScreen.mode][BattleScreen.animStep], true, false, true);
                     }
-                } else if (BattleScreen.elapsed >= 14) {
+                } else if (BattleScreen.animStep >= 14) {
                     // The icon is right-anchored. It moves to 30, then 60, overshoots to 250 and
                     // rests at 248.
                     int sh = 240 + 8;
-                    if (BattleScreen.elapsed == 14) {
+                    if (BattleScreen.animStep == 14) {
                         sh = 30;
-                    } else if (BattleScreen.elapsed == 15) {
+                    } else if (BattleScreen.animStep == 15) {
                         sh = 60;
-                    } else if (BattleScreen.elapsed == 16) {
+                    } else if (BattleScreen.animStep == 16) {
                         sh = 250;
                     }
                     if (BattleScreen.mode == 1) {
@@ -2466,33 +2466,33 @@ public final class GameView extends Canvas implements Runnable {
                 }
             }
         }
-        paintStage(BattleScreen.nextState);
-        if (BattleScreen.nextState == 6 && BattleScreen.phase == 1) {
-            if (BattleScreen.elapsed < BattleData.skillFrames[0].length) {
-                drawSprites(BattleData.cellImages, BattleData.cellSlots, BattleData.cellTiles, gameState.offsetX + 120, gameState.offsetY + 160, BattleData.skillFrames[1][BattleScreen.elapsed % 2], true, false, false);
+        paintStage(BattleScreen.battleState);
+        if (BattleScreen.battleState == 6 && BattleScreen.phase == 1) {
+            if (BattleScreen.animStep < BattleData.skillFrames[0].length) {
+                drawSprites(BattleData.cellImages, BattleData.cellSlots, BattleData.cellTiles, gameState.offsetX + 120, gameState.offsetY + 160, BattleData.skillFrames[1][BattleScreen.animStep % 2], true, false, false);
             }
         }
-        if (BattleScreen.nextState == 0) {
+        if (BattleScreen.battleState == 0) {
             // From step 16 (2 + 4 + 10) the yes/no prompt replaces the transition. Steps 0 to 3
             // draw the directions frames, and the steps in between draw none.
-            if (game.commandStep >= 2 + introFrames[0].length + 10) {
+            if (game.stateTimer >= 2 + introFrames[0].length + 10) {
                 drawTiled((byte) 3, 0, 0, 240, 320);
                 drawFrameBorder(0, 95, 70);
                 drawShadowText("是否迎敌？", 120, 105 - 5, 17, 0x8e9981, 0x061928);
                 drawShadowText("是", 10, 160, 36, 0x8e9981, 0x061928);
                 drawShadowText("否", 240 - 10, 160, 40, 0x8e9981, 0x061928);
             } else {
-                drawCell((byte) 0, (byte) game.commandStep);
+                drawCell((byte) 0, (byte) game.stateTimer);
             }
-        } else if (BattleScreen.nextState == 11) {
+        } else if (BattleScreen.battleState == 11) {
             drawTiled((byte) 3, 0, 0, 240, 320);
-            byte j = ((byte) game.commandStep);
+            byte j = ((byte) game.stateTimer);
             // Steps outside the sequence draw only the backdrop.
             if ((j >= 0) && (j < challengeSequence.length)) {
                 drawSprites(challengeImages, challengeSlots, challengeTiles, 120, 106, challengeSequence[j], true, true, true);
             }
-        } else if (BattleScreen.nextState == 6 && BattleScreen.phase == 4 && BattleScreen.mode == 3) {
-            drawCell((byte) 0, (byte) BattleScreen.elapsed);
+        } else if (BattleScreen.battleState == 6 && BattleScreen.phase == 4 && BattleScreen.mode == 3) {
+            drawCell((byte) 0, (byte) BattleScreen.animStep);
         }
     }
 
@@ -2500,18 +2500,18 @@ public final class GameView extends Canvas implements Runnable {
         switch (id) {
             case 2:
                 drawTiled((byte) 3, 0, 0, 240, 320);
-                if (BattleScreen.nextState == id) {
-                    if (game.blinkTimer == 1) {
+                if (BattleScreen.battleState == id) {
+                    if (game.barNotice == 1) {
                         drawTextBox("恢复中...可到&商店#购买。", 106, 0x8e9981, 0x061928);
-                    } else if (game.blinkTimer == 2) {
+                    } else if (game.barNotice == 2) {
                         drawTextBox("粮食不足！可到&商店#购买。", 106, 0x8e9981, 0x061928);
-                    } else if (game.blinkTimer == 3) {
-                        drawTextBox("请选择建造&" + unitData[game.lastAction][0] + "#！", 106, 0x8e9981, 0x061928);
+                    } else if (game.barNotice == 3) {
+                        drawTextBox("请选择建造&" + unitData[game.requiredUnit][0] + "#！", 106, 0x8e9981, 0x061928);
                     }
                     drawPanel(lineY);
-                    if (BattleScreen.nextState == id) {
+                    if (BattleScreen.battleState == id) {
                         if (panelState == 1) {
-                            byte txt_m = game.bonusGrid[game.anchorX][game.anchorY];
+                            byte txt_m = game.unitBar[game.barColumn][game.barRow];
                             if (txt_m >= 0) {
                                 drawShadowText(unitData[txt_m][0], 120, lineY + 87 + ((32 - lineHeight) >> 1), 17, 0, 0xffffff);
                             }
@@ -2525,13 +2525,13 @@ public final class GameView extends Canvas implements Runnable {
                 // two bands.
                 drawTiled((byte) 3, 0, 0, 240, 122 + 79);
                 paintState(id);
-                if (BattleScreen.nextState == id) {
+                if (BattleScreen.battleState == id) {
                     drawPanel(lineY);
                 }
                 drawTiled((byte) 3, 0, 122 + 79, 240, 320 - 122 - 79);
                 break;
             case 4:
-                if (BattleScreen.nextState == id) {
+                if (BattleScreen.battleState == id) {
                     drawPanel(lineY);
                 }
                 drawTiled((byte) 3, 0, 0, 240, 320);
@@ -2539,16 +2539,16 @@ public final class GameView extends Canvas implements Runnable {
                 break;
             case 5:
                 drawTiled((byte) 3, 0, 0, 240, 320);
-                game.activeSlot.refresh();
+                game.battleData.refresh();
                 paintState(id);
-                if (game.eventFlags != null) {
-                    for (byte i = 0; i < game.eventFlags.length; i++) {
-                        if (game.eventFlags[i] > 0) {
-                            drawBottomSprite((byte) 8, 240 - 20, 57 + (i << 5) + 16 - 2 + 8, game.eventState);
+                if (game.laneAlerts != null) {
+                    for (byte i = 0; i < game.laneAlerts.length; i++) {
+                        if (game.laneAlerts[i] > 0) {
+                            drawBottomSprite((byte) 8, 240 - 20, 57 + (i << 5) + 16 - 2 + 8, game.laneAlertFrame);
                         }
                     }
                 }
-                if (BattleScreen.nextState == id) {
+                if (BattleScreen.battleState == id) {
                     drawPanel(lineY);
                 }
                 // These mask a 172 px gap between x 34 and 206 on rows 209 to 232, and then
@@ -2558,7 +2558,7 @@ public final class GameView extends Canvas implements Runnable {
                 drawTiled((byte) 3, 0, 242 - 9, 240, 320 - 242 + 9);
                 break;
             case 7:
-                if (BattleScreen.nextState == id) {
+                if (BattleScreen.battleState == id) {
                     drawPanel(lineY);
                 }
                 drawTiled((byte) 3, 0, 0, 240, 320);
@@ -2570,19 +2570,19 @@ public final class GameView extends Canvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 57);
                 graphics.fillRect(0, 230, 240, 90);
-                byte step = (byte) game.commandStep;
+                byte step = (byte) game.stateTimer;
                 if (step >= 0 && step < battleSequence.length) {
                     drawSprites(bannerImages2, battleSlots, battleTiles, 120, 130, battleSequence[step], true, true, true);
                 }
                 // The prompt blinks three ticks on and three off.
-                if (BattleScreen.mode2 / 3 % 2 == 0) {
+                if (BattleScreen.frameCount / 3 % 2 == 0) {
                     drawShadowText("按5键继续！", 120, 315, 33, 0, 0xffffff);
                     return;
                 }
                 break;
             }
             case 9:
-                if (BattleScreen.nextState == id) {
+                if (BattleScreen.battleState == id) {
                     drawPanel(lineY);
                 }
                 drawTiled((byte) 3, 0, 0, 240, 320);
@@ -2621,9 +2621,9 @@ public final class GameView extends Canvas implements Runnable {
                             // step 1 of chapter 0, section 0.
                             if (Byte.parseByte(dialogLines[dialogIndex][0]) == 17) {
                                 if (BattleScreen.campaignStage == 0 && BattleScreen.campaignSub == 0 && game.dialogActive && game.tutorialStep == 1) {
-                                    renderer.drawRegion(game.activeSlot.slotImage, 240, 240 + 15, 2, 40);
+                                    renderer.drawRegion(game.battleData.slotImage, 240, 240 + 15, 2, 40);
                                 } else {
-                                    graphics.drawImage(game.activeSlot.slotImage, 0, 240 + 15, 36);
+                                    graphics.drawImage(game.battleData.slotImage, 0, 240 + 15, 36);
                                 }
                             }
                         }
@@ -2638,14 +2638,14 @@ public final class GameView extends Canvas implements Runnable {
                 }
                 break;
             case 12:
-                if (BattleScreen.nextState == id) {
+                if (BattleScreen.battleState == id) {
                     drawPanel(lineY);
                 }
                 // battleIndex must be 0 to 3.
-                drawTextBox(new String[]{"烧得好，莫要放走敌人的残兵，继续安置粮仓，排兵布阵。", "烧得好，莫要放走敌人的残兵，继续安置粮仓，排兵布阵。", "烧得好，莫要放走敌人的残兵，继续安置粮仓，排兵布阵。", "烧得好，莫要放走敌人的残兵!"}[BattleScreen.lastIndex], 66, 0x8e9981, 0x061928);
+                drawTextBox(new String[]{"烧得好，莫要放走敌人的残兵，继续安置粮仓，排兵布阵。", "烧得好，莫要放走敌人的残兵，继续安置粮仓，排兵布阵。", "烧得好，莫要放走敌人的残兵，继续安置粮仓，排兵布阵。", "烧得好，莫要放走敌人的残兵!"}[BattleScreen.fireAttackIndex], 66, 0x8e9981, 0x061928);
                 break;
             default:
-                if (BattleScreen.nextState == id) {
+                if (BattleScreen.battleState == id) {
                     drawPanel(lineY);
                 }
                 break;
@@ -2668,10 +2668,10 @@ public final class GameView extends Canvas implements Runnable {
       graphics.drawImage(this.fightImages[0], 0, top, 20);
       if(BattleData.hero == null || BattleData.hero != null && BattleData.hero.state == 9) {
          this.drawTiled((byte)4, 2, top + 6, 66, 53);
-      } else if(this.game.confirmed) {
-         if(this.game.fadeLevel == 0) {
+      } else if(this.game.heroBlinking) {
+         if(this.game.heroBlinkFrame == 0) {
             graphics.drawImage(this.fightImages[10], 26, top + 23, 20);
-         } else if(this.game.fadeLevel == 1) {
+         } else if(this.game.heroBlinkFrame == 1) {
             graphics.drawImage(this.fightImages[11], 26, top + 23, 20);
          }
       }
@@ -2693,9 +2693,9 @@ public final class GameView extends Canvas implements Runnable {
          }
       }
 
-      // A negative elapsed2 hides the counter.
-      if(this.game.elapsed2 >= 0) {
-         this.drawNumberWithOffset(this.game.elapsed2, 16, top + 75, (byte)-1);
+      // A negative foodStock hides the counter.
+      if(this.game.foodStock >= 0) {
+         this.drawNumberWithOffset(this.game.foodStock, 16, top + 75, (byte)-1);
       }
 
       int slotY = top + 11;
@@ -2707,20 +2707,20 @@ public final class GameView extends Canvas implements Runnable {
          this.drawTiled((byte)4, 70, slotY + 3 + 33, 32, 33);
       } else {
          if(BattleData.hero.lineLevel >= 0) {
-            // The slot counts as ready when its command counter has run out and elapsed2 has
-            // reached the bonus base. The badge is then drawn only for hitTimes 0 to 4, the range
+            // The slot counts as ready when its command counter has run out and foodStock has
+            // reached the bonus base. The badge is then drawn only for skillReadyFrames 0 to 4, the range
             // of levelIndices.
-            if(this.game.commandIds[2] <= 0 && this.game.elapsed2 >= this.game.getBonusBase((byte)2)) {
-               if(this.game.hitTimes[2] >= 0 && this.game.hitTimes[2] < this.levelIndices.length) {
-                  this.drawLevelBadge((byte)2, 70, slotY, this.game.hitTimes[2]);
+            if(this.game.skillCooldowns[2] <= 0 && this.game.foodStock >= this.game.getBonusBase((byte)2)) {
+               if(this.game.skillReadyFrames[2] >= 0 && this.game.skillReadyFrames[2] < this.levelIndices.length) {
+                  this.drawLevelBadge((byte)2, 70, slotY, this.game.skillReadyFrames[2]);
                }
             } else {
                this.drawSideMarker((byte)2, 70, slotY, (byte)1);
-               if(this.game.commandIds[2] > 0 && this.game.getSpecialValue((byte)2, BattleData.hero.lineLevel) > 0) {
-                  // The clip height shows the part still charging. For example, commandIds 10
+               if(this.game.skillCooldowns[2] > 0 && this.game.getSpecialValue((byte)2, BattleData.hero.lineLevel) > 0) {
+                  // The clip height shows the part still charging. For example, skillCooldowns 10
                   // against a special value of 30 covers 10 * 33 / 30 = 11 px of the 33 px cell.
                   // The > 0 test above keeps the divisor non-zero.
-                  int fill = this.game.commandIds[2] * 33 / this.game.getSpecialValue((byte)2, BattleData.hero.lineLevel);
+                  int fill = this.game.skillCooldowns[2] * 33 / this.game.getSpecialValue((byte)2, BattleData.hero.lineLevel);
                   graphics.setClip(70, slotY, 32, fill);
                   this.drawTiled((byte)4, 70, slotY, 32, 33);
                   // Every clipped draw in this class restores the full 240x320 screen clip
@@ -2734,14 +2734,14 @@ public final class GameView extends Canvas implements Runnable {
          }
 
          if(BattleData.hero.areaLevel >= 0) {
-            if(this.game.commandIds[1] <= 0 && this.game.elapsed2 >= this.game.getBonusBase((byte)1)) {
-               if(this.game.hitTimes[1] >= 0 && this.game.hitTimes[1] < this.levelIndices.length) {
-                  this.drawLevelBadge((byte)1, 70, slotY + 3 + 33, this.game.hitTimes[1]);
+            if(this.game.skillCooldowns[1] <= 0 && this.game.foodStock >= this.game.getBonusBase((byte)1)) {
+               if(this.game.skillReadyFrames[1] >= 0 && this.game.skillReadyFrames[1] < this.levelIndices.length) {
+                  this.drawLevelBadge((byte)1, 70, slotY + 3 + 33, this.game.skillReadyFrames[1]);
                }
             } else {
                this.drawSideMarker((byte)1, 70, slotY + 3 + 33, (byte)1);
-               if(this.game.commandIds[1] > 0 && this.game.getSpecialValue((byte)1, BattleData.hero.areaLevel) > 0) {
-                  int fill = this.game.commandIds[1] * 33 / this.game.getSpecialValue((byte)1, BattleData.hero.areaLevel);
+               if(this.game.skillCooldowns[1] > 0 && this.game.getSpecialValue((byte)1, BattleData.hero.areaLevel) > 0) {
+                  int fill = this.game.skillCooldowns[1] * 33 / this.game.getSpecialValue((byte)1, BattleData.hero.areaLevel);
                   graphics.setClip(70, slotY + 3 + 33, 32, fill);
                   this.drawTiled((byte)4, 70, slotY + 3 + 33, 32, 33);
                   graphics.setClip(0, 0, 240, 320);
@@ -2753,31 +2753,31 @@ public final class GameView extends Canvas implements Runnable {
          }
       }
 
-      for(byte column = 0; column < this.game.bonusGrid.length; ++column) {
-         for(byte row = 0; row < this.game.bonusGrid[column].length; ++row) {
-            if(this.game.bonusGrid[column][row] >= 0) {
+      for(byte column = 0; column < this.game.unitBar.length; ++column) {
+         for(byte row = 0; row < this.game.unitBar[column].length; ++row) {
+            if(this.game.unitBar[column][row] >= 0) {
                // State 1 draws the unready strip. A unit becomes ready (state 0) only when its
-               // cooldown is over and elapsed2 has reached its defense value.
+               // cooldown is over and foodStock has reached its defense value.
                byte state = 1;
-               if(this.game.cooldowns[column][row] <= 0 && this.game.elapsed2 >= this.game.getUnitDefense(this.game.bonusGrid[column][row])) {
+               if(this.game.cooldowns[column][row] <= 0 && this.game.foodStock >= this.game.getUnitDefense(this.game.unitBar[column][row])) {
                   state = 0;
                }
 
-               this.drawIconAt(this.game.bonusGrid[column][row], 106 + column * 33, slotY + row * 36, state);
-               this.drawNumber(this.game.getUnitDefense(this.game.bonusGrid[column][row]), 106 + column * 33 + 16, slotY + row * 36 + 22, state, (byte)2);
+               this.drawIconAt(this.game.unitBar[column][row], 106 + column * 33, slotY + row * 36, state);
+               this.drawNumber(this.game.getUnitDefense(this.game.unitBar[column][row]), 106 + column * 33 + 16, slotY + row * 36 + 22, state, (byte)2);
                // While another action is selected, every other filled cell is fully covered.
-               if(this.game.lastAction >= 0 && this.game.lastAction != this.game.bonusGrid[column][row]) {
+               if(this.game.requiredUnit >= 0 && this.game.requiredUnit != this.game.unitBar[column][row]) {
                   this.drawTiled((byte)4, 106 + column * 33, slotY + row * 36, 32, 33);
                } else {
-                  if(this.game.cooldowns[column][row] > 0 && this.game.getUnitPower(this.game.bonusGrid[column][row]) > 0) {
+                  if(this.game.cooldowns[column][row] > 0 && this.game.getUnitPower(this.game.unitBar[column][row]) > 0) {
                      // Same proportional cover as the side slots, using unit power as the divisor.
                      // For example, cooldown 5 of power 20 covers 8 px.
-                     int fill = this.game.cooldowns[column][row] * 33 / this.game.getUnitPower(this.game.bonusGrid[column][row]);
+                     int fill = this.game.cooldowns[column][row] * 33 / this.game.getUnitPower(this.game.unitBar[column][row]);
                      graphics.setClip(106 + column * 33, slotY + row * 36, 32, fill);
                      this.drawTiled((byte)4, 106 + column * 33, slotY + row * 36, 32, 33);
                      graphics.setClip(0, 0, 240, 320);
-                  } else if(this.game.cooldowns[column][row] <= 0 && this.game.elapsed2 >= this.game.getUnitDefense(this.game.bonusGrid[column][row]) && this.game.frameLayouts[column][row] >= 0 && this.game.frameLayouts[column][row] <= this.iconOrder.length) {
-                     int layout = this.game.frameLayouts[column][row];
+                  } else if(this.game.cooldowns[column][row] <= 0 && this.game.foodStock >= this.game.getUnitDefense(this.game.unitBar[column][row]) && this.game.barReadyFrames[column][row] >= 0 && this.game.barReadyFrames[column][row] <= this.iconOrder.length) {
+                     int layout = this.game.barReadyFrames[column][row];
                      int cellY = slotY + row * 36;
                      int cellX = 106 + column * 33;
                      // The lookup chain is layout to iconOrder to an iconPlacement row {rect
@@ -2790,21 +2790,21 @@ public final class GameView extends Canvas implements Runnable {
                      }
                   }
 
-                  if(this.game.nextState == 2 && this.game.lastAction >= 0) {
-                     // mode2 / 3 % 2 moves the arrow up 1 px for three ticks out of every six.
+                  if(this.game.battleState == 2 && this.game.requiredUnit >= 0) {
+                     // frameCount / 3 % 2 moves the arrow up 1 px for three ticks out of every six.
                      // Anchor 33 is HCENTER | BOTTOM.
-                     graphics.drawImage(this.arrowImages[0], 106 + column * 33 + 16, slotY + row * 36 - this.game.mode2 / 3 % 2, 33);
+                     graphics.drawImage(this.arrowImages[0], 106 + column * 33 + 16, slotY + row * 36 - this.game.frameCount / 3 % 2, 33);
                   }
                }
             } else {
-               this.drawIconAt(this.game.bonusGrid[column][row], 106 + column * 33, slotY + row * 36, (byte)2);
+               this.drawIconAt(this.game.unitBar[column][row], 106 + column * 33, slotY + row * 36, (byte)2);
             }
          }
       }
 
-      if(this.game.nextState == 2) {
+      if(this.game.battleState == 2) {
          // blinkFrames2 reads 0, 0, 1, 1, so the border frame switches every two ticks.
-         this.paintBorderBox(this.blinkFrames2[this.game.mode2 % this.blinkFrames2.length], 106 + 33 * this.game.anchorX, slotY + 36 * this.game.anchorY, 32, 33);
+         this.paintBorderBox(this.blinkFrames2[this.game.frameCount % this.blinkFrames2.length], 106 + 33 * this.game.barColumn, slotY + 36 * this.game.barRow, 32, 33);
       }
 
       if(this.panelState == 0) {
@@ -2819,38 +2819,38 @@ public final class GameView extends Canvas implements Runnable {
       // tutorial hint arrow pointing at the elapsed counter
       if(this.game.campaignStage == 0 && this.game.campaignSub == 0) {
          if(this.game.tutorialStep == 3 && !this.game.dialogActive) {
-            String elapsedText = String.valueOf(this.game.elapsed2);
+            String elapsedText = String.valueOf(this.game.foodStock);
             // This centres the arrow over the counter assuming 7 px per digit. For example, "120"
             // gives x = 16 + 21 / 2 = 26.
-            graphics.drawImage(this.arrowImages[0], 16 + elapsedText.length() * 7 / 2, top + 74 - this.game.mode2 / 3 % 2, 33);
+            graphics.drawImage(this.arrowImages[0], 16 + elapsedText.length() * 7 / 2, top + 74 - this.game.frameCount / 3 % 2, 33);
          }
       } else if(this.game.campaignStage == 0 && this.game.campaignSub == 1 && this.game.tutorialStep == 4 && !this.game.dialogActive) {
-         String elapsedText = String.valueOf(this.game.elapsed2);
-         graphics.drawImage(this.arrowImages[0], 16 + elapsedText.length() * 7 / 2, top + 74 - this.game.mode2 / 3 % 2, 33);
+         String elapsedText = String.valueOf(this.game.foodStock);
+         graphics.drawImage(this.arrowImages[0], 16 + elapsedText.length() * 7 / 2, top + 74 - this.game.frameCount / 3 % 2, 33);
       }
 
    }
 
    private void drawTurnBanner(int x, int y, boolean withBanner) {
       if(withBanner) {
-         graphics.drawImage(this.fightImages[12], 240, 0 - this.game.keyDelay, 24);
+         graphics.drawImage(this.fightImages[12], 240, 0 - this.game.counterLift, 24);
       }
 
-      if(this.game.cursorFlagA == 0) {
-         // cursorFlagA 0 selects action row 1, any other value selects row 0. cursorFlagB picks
+      if(this.game.counterFlash == 0) {
+         // counterFlash 0 selects action row 1, any other value selects row 0. counterFrame picks
          // the entry in that row.
-         drawSprites(this.game.activeSlot.counterView.images, this.game.activeSlot.counterView.modules, this.game.activeSlot.counterView.frames, x, y - this.game.keyDelay, this.game.activeSlot.counterView.actions[1][this.game.cursorFlagB], true, true, true);
+         drawSprites(this.game.battleData.counterView.images, this.game.battleData.counterView.modules, this.game.battleData.counterView.frames, x, y - this.game.counterLift, this.game.battleData.counterView.actions[1][this.game.counterFrame], true, true, true);
       } else {
-         drawSprites(this.game.activeSlot.counterView.images, this.game.activeSlot.counterView.modules, this.game.activeSlot.counterView.frames, x, y - this.game.keyDelay, this.game.activeSlot.counterView.actions[0][this.game.cursorFlagB], true, true, true);
+         drawSprites(this.game.battleData.counterView.images, this.game.battleData.counterView.modules, this.game.battleData.counterView.frames, x, y - this.game.counterLift, this.game.battleData.counterView.actions[0][this.game.counterFrame], true, true, true);
       }
 
       if(withBanner) {
          String levelText = String.valueOf(this.game.levelFlags);
          // This centres the number between x + 12 and the right screen edge at 7 px per digit. For
          // example, x 100 with two digits gives (240 - 112 - 14) >> 1 = 57, drawn at 169.
-         this.drawNumberWithOffset(this.game.levelFlags, x + 12 + (240 - (x + 12) - levelText.length() * 7 >> 1), y - this.game.keyDelay - 15, this.game.keyLatch);
+         this.drawNumberWithOffset(this.game.levelFlags, x + 12 + (240 - (x + 12) - levelText.length() * 7 >> 1), y - this.game.counterLift - 15, this.game.changedDigit);
       } else {
-         this.drawNumberWithOffset(this.game.levelFlags, x + 15, y - this.game.keyDelay - 15, this.game.keyLatch);
+         this.drawNumberWithOffset(this.game.levelFlags, x + 15, y - this.game.counterLift - 15, this.game.changedDigit);
       }
 
    }
@@ -3099,9 +3099,9 @@ public final class GameView extends Canvas implements Runnable {
       // to 1, 3, 5, 9, and xs[1] and xs[2] pass 3 and 5.
       int[] xs = sortAscending(new int[]{x1, x2, x3, x4});
       int[] ys = sortAscending(new int[]{y1, y2, y3, y4});
-      int anchorX = Collision.clampSpan(xs[1], xs[2]);
-      int anchorY = Collision.clampSpan(ys[1], ys[2]);
-      return new int[]{anchorX, anchorY};
+      int centerX = Collision.clampSpan(xs[1], xs[2]);
+      int centerY = Collision.clampSpan(ys[1], ys[2]);
+      return new int[]{centerX, centerY};
    }
 
    /**
@@ -3529,7 +3529,7 @@ public final class GameView extends Canvas implements Runnable {
 				return;
 			} else if (game.tutorialStep == 1 && game.dialogActive) {
 				// Columns at world x 48 and 80 blink, shown for 3 counts and hidden for 3.
-				if (BattleScreen.mode2 / 3 % 2 == 0) {
+				if (BattleScreen.frameCount / 3 % 2 == 0) {
 					for (byte index = 0; index < 5; index++) {
 						graphics.drawImage(cursorImages[1], gameState.toScreenX(48),
 								gameState.toScreenY(57 + (index << 5)) + 8, 20);
@@ -3542,40 +3542,40 @@ public final class GameView extends Canvas implements Runnable {
 				}
 				return;
 			} else if (game.tutorialStep == 2 && game.dialogActive) {
-				if (game.character != null) {
-					for (byte index = 0; index < game.character.length; index++) {
+				if (game.tutorialMarks != null) {
+					for (byte index = 0; index < game.tutorialMarks.length; index++) {
 						// Entry [0] selects which marks apply here; [1] and [2] are the mark's
 						// cell.
-						if (game.character[index].length > 0
-								&& game.character[index][0] == 0) {
+						if (game.tutorialMarks[index].length > 0
+								&& game.tutorialMarks[index][0] == 0) {
 							graphics.drawImage(arrowImages[0], gameState
-									.toScreenX(144 + (game.character[index][1] << 5) + 16),
+									.toScreenX(144 + (game.tutorialMarks[index][1] << 5) + 16),
 									gameState
 											.toScreenY(57
-													+ (game.character[index][2] << 5)
+													+ (game.tutorialMarks[index][2] << 5)
 													- gameState2 / 3 % 2 - 15), 33);
 						}
 					}
 					return;
 				}
 			} else if (game.tutorialStep == 3 && game.dialogActive || game.tutorialStep > 3) {
-				if (game.character != null) {
-					for (byte index = 0; index < game.character.length; index++) {
-						if (game.character[index].length > 0
-								&& game.character[index][0] == 0) {
+				if (game.tutorialMarks != null) {
+					for (byte index = 0; index < game.tutorialMarks.length; index++) {
+						if (game.tutorialMarks[index].length > 0
+								&& game.tutorialMarks[index][0] == 0) {
 							graphics.drawImage(arrowImages[1], gameState
-									.toScreenX(144 + (game.character[index][1] << 5) + 16),
+									.toScreenX(144 + (game.tutorialMarks[index][1] << 5) + 16),
 									gameState
 											.toScreenY(57
-													+ (game.character[index][2] << 5)
+													+ (game.tutorialMarks[index][2] << 5)
 													- gameState2 / 3 % 2 - 15), 33);
-							if (game.character[index][3] == 1) {
+							if (game.tutorialMarks[index][3] == 1) {
 								// Flag [3] == 1 adds a side arrow; anchor 10 is VCENTER|RIGHT, so
 								// it ends left of the cell.
 								graphics.drawImage(arrowImages[2], gameState
-										.toScreenX(144 + (game.character[index][1] << 5))
+										.toScreenX(144 + (game.tutorialMarks[index][1] << 5))
 										+ 7 - gameState2 / 3 % 2, gameState
-										.toScreenY(57 + (game.character[index][2] << 5)) + 4,
+										.toScreenY(57 + (game.tutorialMarks[index][2] << 5)) + 4,
 										10);
 							}
 						}
@@ -3596,19 +3596,19 @@ public final class GameView extends Canvas implements Runnable {
 				}
 				return;
 			} else if (game.tutorialStep == 1 && game.dialogActive || game.tutorialStep > 1) {
-				if (game.character != null) {
-					for (byte index = 0; index < game.character.length; index++) {
-						if (game.character[index].length > 0
-								&& game.character[index][0] == 8) {
+				if (game.tutorialMarks != null) {
+					for (byte index = 0; index < game.tutorialMarks.length; index++) {
+						if (game.tutorialMarks[index].length > 0
+								&& game.tutorialMarks[index][0] == 8) {
 							graphics.drawImage(arrowImages[1], gameState
-									.toScreenX(144 + (game.character[index][1] << 5) + 16),
-									gameState.toScreenY(57 + (game.character[index][2] << 5)
+									.toScreenX(144 + (game.tutorialMarks[index][1] << 5) + 16),
+									gameState.toScreenY(57 + (game.tutorialMarks[index][2] << 5)
 											- gameState2 / 3 % 2), 33);
-							if (game.character[index][3] == 1) {
+							if (game.tutorialMarks[index][3] == 1) {
 								graphics.drawImage(arrowImages[2], gameState
-										.toScreenX(144 + (game.character[index][1] << 5))
+										.toScreenX(144 + (game.tutorialMarks[index][1] << 5))
 										+ 7 - gameState2 / 3 % 2, gameState
-										.toScreenY(57 + (game.character[index][2] << 5)) + 4,
+										.toScreenY(57 + (game.tutorialMarks[index][2] << 5)) + 4,
 										10);
 							}
 						}
@@ -3619,19 +3619,19 @@ public final class GameView extends Canvas implements Runnable {
 		} else if (BattleScreen.campaignStage == 0
 				&& BattleScreen.campaignSub == 2) {
 			if (game.tutorialStep == 3 && game.dialogActive || game.tutorialStep > 3) {
-				if (game.character != null) {
-					for (byte index = 0; index < game.character.length; index++) {
-						if (game.character[index].length > 0
-								&& game.character[index][0] == 9) {
+				if (game.tutorialMarks != null) {
+					for (byte index = 0; index < game.tutorialMarks.length; index++) {
+						if (game.tutorialMarks[index].length > 0
+								&& game.tutorialMarks[index][0] == 9) {
 							graphics.drawImage(arrowImages[1], gameState
-									.toScreenX(144 + (game.character[index][1] << 5) + 16),
-									gameState.toScreenY(57 + (game.character[index][2] << 5)
+									.toScreenX(144 + (game.tutorialMarks[index][1] << 5) + 16),
+									gameState.toScreenY(57 + (game.tutorialMarks[index][2] << 5)
 											- gameState2 / 3 % 2), 33);
-							if (game.character[index][3] == 1) {
+							if (game.tutorialMarks[index][3] == 1) {
 								graphics.drawImage(arrowImages[2], gameState
-										.toScreenX(144 + (game.character[index][1] << 5))
+										.toScreenX(144 + (game.tutorialMarks[index][1] << 5))
 										+ 7 - gameState2 / 3 % 2, gameState
-										.toScreenY(57 + (game.character[index][2] << 5)) + 4,
+										.toScreenY(57 + (game.tutorialMarks[index][2] << 5)) + 4,
 										10);
 							}
 						}
@@ -3644,7 +3644,7 @@ public final class GameView extends Canvas implements Runnable {
 				|| BattleScreen.campaignStage == 1 && BattleScreen.campaignSub == 3
 				|| BattleScreen.campaignStage == 3 && BattleScreen.campaignSub == 1) {
 			if (game.tutorialStep == 0 && game.dialogActive) {
-				if (BattleScreen.mode2 / 3 % 2 == 0) {
+				if (BattleScreen.frameCount / 3 % 2 == 0) {
 					for (byte index = 0; index < 5; index++) {
 						graphics.drawImage(cursorImages[1], gameState.toScreenX(176),
 								gameState.toScreenY(57 + (index << 5)) + 8, 20);
@@ -3699,7 +3699,7 @@ public final class GameView extends Canvas implements Runnable {
 	private void paintInterface(byte kind, int x, int y) {
 		// Kinds up to 5 draw the state first, then centre at (120, 160); other kinds go at x, y.
 		if (kind <= 5) {
-			drawState(game.actionDelay);
+			drawState(game.menuReturnState);
 
 			drawSprites(backImages, backMap, backSprites, 120,
 					160, kind, true, true, true);
@@ -3767,13 +3767,13 @@ public final class GameView extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Pauses the game and its buffer when hidden, except in state 27; showNotify does not clear
+	 * Pauses the game and its soundManager when hidden, except in state 27; showNotify does not clear
 	 * paused.
 	 */
 	public final void hideNotify() {
 		if (game.state != 27) {
 			paused = true;
-			game.buffer.pause();
+			game.soundManager.pause();
 		}
 	}
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Key state shared by the canvas and the game loop. The canvas events collect presses; poll()
+ * Key state shared by the view and the game loop. The view's key events collect presses; poll()
  * turns them into the presses of the tick. Each key has one bit: 1 << n for the digit n, 1024 #,
  * 2048 *, 4096 up, 8192 down, 16384 left, 32768 right, 65536 left soft key, 131072 right soft
  * key, 262144 select.

@@ -16,7 +16,7 @@ public final class BattleJobs {
 			if (Jobs.view.transitioning) {
 				Jobs.frame();
 			} else {
-				Jobs.press(g.focus == 0 && g.cellOffsetY != 3 ? -1 : Jobs.FIRE);
+				Jobs.press(g.cityMode == 0 && g.cityIndex != 3 ? -1 : Jobs.FIRE);
 			}
 		}
 		Jobs.press(Jobs.FIRE);
@@ -36,16 +36,16 @@ public final class BattleJobs {
 	/** The opening pan up to "是否迎敌？"; true when the camera reached the enemy's end. */
 	static boolean untilPrompt() {
 		boolean panned = false;
-		for (int i = 0; i < 200 && Jobs.game.commandStep < Jobs.view.introFrames[0].length + 12; i++) {
+		for (int i = 0; i < 200 && Jobs.game.stateTimer < Jobs.view.introFrames[0].length + 12; i++) {
 			Jobs.frame();
-			panned |= Jobs.game.canvas.x == 256;
+			panned |= Jobs.game.cameraView.x == 256;
 		}
-		Jobs.check(BattleScreen.nextState == 0 && Jobs.game.canvas.x == 64, "是否迎敌？");
+		Jobs.check(BattleScreen.battleState == 0 && Jobs.game.cameraView.x == 64, "是否迎敌？");
 		return panned;
 	}
 
 	static boolean scrolling() throws Exception {
-		return Jobs.field(Jobs.game, "animating2").getBoolean(Jobs.game);
+		return Jobs.field(Jobs.game, "cameraPanning").getBoolean(Jobs.game);
 	}
 
 	/** Set once a wave's dialog held the battle. */
@@ -54,7 +54,7 @@ public final class BattleJobs {
 	/** One frame; a dialog page is turned with 5 as a player reads it. */
 	static void frame() {
 		waveDialog |= Jobs.game.blocked;
-		if (BattleScreen.nextState == 10 && GameView.scrollMode == 0) {
+		if (BattleScreen.battleState == 10 && GameView.scrollMode == 0) {
 			Jobs.press(Jobs.FIRE);
 		} else {
 			Jobs.frame();
@@ -63,7 +63,7 @@ public final class BattleJobs {
 
 	/** A battle key, once dialogs, blocks and the camera scroll that ignore keys are over. */
 	static void key(int keyCode) throws Exception {
-		for (int i = 0; i < 100 && (BattleScreen.nextState == 10 || Jobs.game.blocked || scrolling()); i++) {
+		for (int i = 0; i < 100 && (BattleScreen.battleState == 10 || Jobs.game.blocked || scrolling()); i++) {
 			frame();
 		}
 		Jobs.press(keyCode);
@@ -83,9 +83,9 @@ public final class BattleJobs {
 	static void build(int col, int row) throws Exception {
 		moveTo(col, row);
 		key(Jobs.FIRE);
-		Jobs.check(BattleScreen.nextState == 2, "unit choice");
+		Jobs.check(BattleScreen.battleState == 2, "unit choice");
 		Jobs.press(Jobs.FIRE);
-		Jobs.check(BattleScreen.nextState == 3, "place the unit");
+		Jobs.check(BattleScreen.battleState == 3, "place the unit");
 		Jobs.press(Jobs.FIRE);
 	}
 
@@ -109,7 +109,7 @@ public final class BattleJobs {
 		untilPrompt();
 		Jobs.saveScreen("target/battle-prompt.png");
 		Jobs.press(Jobs.LEFT_SOFT);
-		Jobs.check(BattleScreen.nextState == 1, "the battle runs");
+		Jobs.check(BattleScreen.battleState == 1, "the battle runs");
 	}
 
 	/** The first enemy comes down the middle lane; a crossbowman built in its way kills it. */
@@ -119,46 +119,46 @@ public final class BattleJobs {
 			frame();
 		}
 		GameCharacter target = enemy(2);
-		BattleScreen.elapsed2 = g.getUnitDefense((byte) 0);
+		BattleScreen.foodStock = g.getUnitDefense((byte) 0);
 		build(3, 2);
-		Jobs.check(BattleScreen.nextState == 1 && BattleData.foes[BattleScreen.blockGrid[3][2]].kind == 0, "crossbowman built");
-		Jobs.check(BattleScreen.elapsed2 < g.getUnitDefense((byte) 0) && g.cooldowns[0][0] > 0, "food paid, cooldown started");
+		Jobs.check(BattleScreen.battleState == 1 && BattleData.foes[BattleScreen.blockGrid[3][2]].kind == 0, "crossbowman built");
+		Jobs.check(BattleScreen.foodStock < g.getUnitDefense((byte) 0) && g.cooldowns[0][0] > 0, "food paid, cooldown started");
 		for (int i = 0; i < 600 && target.state != 9; i++) {
 			frame();
 		}
 		Jobs.check(target.state == 9 && BattleData.hero.depth == BattleData.hero.maxDepth, "the crossbowman killed it");
 	}
 
-	/** Frames (dialogs paged) until nextState is state again; checks it got there. */
+	/** Frames (dialogs paged) until battleState is state again; checks it got there. */
 	static void until(int state, int maxFrames, String what) {
-		for (int i = 0; i < maxFrames && BattleScreen.nextState != state; i++) {
+		for (int i = 0; i < maxFrames && BattleScreen.battleState != state; i++) {
 			frame();
 		}
-		Jobs.check(BattleScreen.nextState == state, what);
+		Jobs.check(BattleScreen.battleState == state, what);
 	}
 
 	/** Refusals in the unit choice (still recovering, too little food); removing a unit, or a fallen one. */
 	public static void placementRules() throws Exception {
 		BattleScreen g = Jobs.game;
-		BattleScreen.elapsed2 = 1000;
+		BattleScreen.foodStock = 1000;
 		build(4, 1);
 		moveTo(4, 3);
 		key(Jobs.FIRE);
 		Jobs.press(Jobs.FIRE);
-		Jobs.check(g.blinkTimer == 1, "恢复中...");
+		Jobs.check(g.barNotice == 1, "恢复中...");
 		until(1, 30, "the message closes");
 		g.cooldowns[0][0] = 0;
-		BattleScreen.elapsed2 = 0;
+		BattleScreen.foodStock = 0;
 		key(Jobs.FIRE);
 		Jobs.press(Jobs.FIRE);
-		Jobs.check(g.blinkTimer == 2, "粮食不足！");
+		Jobs.check(g.barNotice == 2, "粮食不足！");
 		until(1, 30, "the message closes");
 		// removing is offered from the second band on
 		BattleScreen.campaignStage = 1;
 		moveTo(3, 2);
 		GameCharacter unit = BattleData.foes[BattleScreen.blockGrid[3][2]];
 		key(Jobs.FIRE);
-		Jobs.check(BattleScreen.nextState == 4, "是否撤换？");
+		Jobs.check(BattleScreen.battleState == 4, "是否撤换？");
 		Jobs.press(Jobs.FIRE);
 		Jobs.check(BattleScreen.blockGrid[3][2] < 0 && unit.state == 9, "the unit is removed");
 		// a unit that falls while 是否撤换？ is open leaves nothing to remove
@@ -168,8 +168,8 @@ public final class BattleJobs {
 		unit.setState((byte) 9);
 		Jobs.press(Jobs.FIRE);
 		BattleScreen.campaignStage = 0;
-		Jobs.check(BattleScreen.nextState == 1, "back to the battle");
-		BattleScreen.elapsed2 = 1000;
+		Jobs.check(BattleScreen.battleState == 1, "back to the battle");
+		BattleScreen.foodStock = 1000;
 		g.cooldowns[0][0] = 0;
 		build(4, 1);
 	}
@@ -177,20 +177,20 @@ public final class BattleJobs {
 	/** The last reserved spot built, the tutorial's money reward is picked up into the gold. */
 	public static void dropAddsGold() throws Exception {
 		BattleScreen g = Jobs.game;
-		BattleScreen.elapsed2 = 1000;
+		BattleScreen.foodStock = 1000;
 		g.cooldowns[0][0] = 0;
-		int gold = g.countdownMax;
+		int gold = g.funds;
 		build(4, 3);
-		for (int i = 0; i < 300 && g.countdownMax == gold; i++) {
+		for (int i = 0; i < 300 && g.funds == gold; i++) {
 			frame();
 		}
-		Jobs.check(g.countdownMax == gold + 10 && g.cursorFlagA == 1, "gold +10, the counter flashes");
+		Jobs.check(g.funds == gold + 10 && g.counterFlash == 1, "gold +10, the counter flashes");
 	}
 
 	/** Targets a skill on the cell of the unit u; the area's corner follows the cursor keys. */
 	static void target(int keyCode, GameCharacter u) throws Exception {
 		key(keyCode);
-		Jobs.check(BattleScreen.nextState == 5, "targeting");
+		Jobs.check(BattleScreen.battleState == 5, "targeting");
 		int col = BattleScreen.mode == 1 ? (u.posX - 160) >> 5 : BattleScreen.cursorCell[0];
 		for (int i = 0; i < 9 && BattleScreen.cursorCell[0] != col; i++) {
 			Jobs.press(BattleScreen.cursorCell[0] < col ? -4 : -3);
@@ -199,7 +199,7 @@ public final class BattleJobs {
 			Jobs.press(BattleScreen.cursorCell[1] < u.layer ? -2 : -1);
 		}
 		Jobs.press(Jobs.FIRE);
-		Jobs.check(BattleScreen.nextState == 6, "the skill starts");
+		Jobs.check(BattleScreen.battleState == 6, "the skill starts");
 		until(1, 300, "the skill ends");
 	}
 
@@ -211,15 +211,15 @@ public final class BattleJobs {
 		hero.lineLevel = 0;
 		GameCharacter other = BattleData.units[BattleData.spawn((byte) 18, 420, 217, false)];
 		GameCharacter u = BattleData.units[BattleData.spawn((byte) 18, 420, 89, false)];
-		BattleScreen.elapsed2 = g.getBonusBase((byte) 1);
+		BattleScreen.foodStock = g.getBonusBase((byte) 1);
 		target(55, u);
 		Jobs.check(u.state == 9 && other.depth == other.maxDepth, "玄冰斩 hits its area");
-		Jobs.check(BattleScreen.elapsed2 < g.getBonusBase((byte) 1) && BattleScreen.commandIds[1] > 0, "food paid, cooldown");
+		Jobs.check(BattleScreen.foodStock < g.getBonusBase((byte) 1) && BattleScreen.skillCooldowns[1] > 0, "food paid, cooldown");
 		u = BattleData.units[BattleData.spawn((byte) 18, 420, 89, false)];
-		BattleScreen.elapsed2 = g.getBonusBase((byte) 2);
+		BattleScreen.foodStock = g.getBonusBase((byte) 2);
 		target(57, u);
 		Jobs.check(u.state == 9 && other.depth == other.maxDepth, "火龙击 hits its lane");
-		Jobs.check(BattleScreen.commandIds[2] > 0, "cooldown");
+		Jobs.check(BattleScreen.skillCooldowns[2] > 0, "cooldown");
 		int health = hero.depth;
 		target(42, other);
 		Jobs.check(other.state == 9 && hero.depth == health - 500, "the charge hits its lane and costs health");
@@ -233,22 +233,22 @@ public final class BattleJobs {
 		target(42, u);
 		Jobs.check(hero.state == 9 && !BattleData.isReady(), "我体力为零，暂时撤回大营");
 		key(42);
-		Jobs.check(BattleScreen.nextState == 1, "no charge");
+		Jobs.check(BattleScreen.battleState == 1, "no charge");
 	}
 
 	/** Each wave opens with its dialog; the last enemy's death wins, 5 goes back to the camp. */
 	public static void lastEnemyWins() throws Exception {
-		BattleScreen.elapsed2 = 1000;
+		BattleScreen.foodStock = 1000;
 		for (int col = 3; col >= 2; col--) {
 			for (int i = 0; i < 100 && Jobs.game.cooldowns[0][0] > 0; i++) {
 				frame();
 			}
 			build(col, 3);
 		}
-		for (int i = 0; i < 3000 && BattleScreen.nextState != 8; i++) {
+		for (int i = 0; i < 3000 && BattleScreen.battleState != 8; i++) {
 			frame();
 		}
-		Jobs.check(BattleScreen.nextState == 8 && waveDialog, "按5键继续！");
+		Jobs.check(BattleScreen.battleState == 8 && waveDialog, "按5键继续！");
 		Jobs.press(Jobs.FIRE);
 		Jobs.runUntilState(12, 100);
 	}
@@ -263,7 +263,7 @@ public final class BattleJobs {
 		until(12, 300, "烧得好");
 		Jobs.check(u.state == 9 && BattleData.hero.depth == BattleData.hero.maxDepth, "burnt, the hero restored");
 		Jobs.press(Jobs.FIRE);
-		Jobs.check(BattleScreen.nextState == 1, "the battle goes on");
+		Jobs.check(BattleScreen.battleState == 1, "the battle goes on");
 		toCamp();
 	}
 
@@ -277,17 +277,17 @@ public final class BattleJobs {
 
 	/** Band 0 level 2: a killed 旗帜兵 drops armour, picking it up shows "获得新装备…". */
 	public static void equipmentDrop() throws Exception {
-		Jobs.game.cellMarks[2] = 1;
+		Jobs.game.levelStatus[2] = 1;
 		enterBattle(2);
 		untilPrompt();
 		Jobs.press(Jobs.LEFT_SOFT);
 		BattleData.hero.areaLevel = 0;
-		BattleScreen.elapsed2 = 200;
+		BattleScreen.foodStock = 200;
 		target(55, BattleData.units[BattleData.spawn((byte) 19, 280, 89, false)]);
 		until(7, 300, "获得新装备");
-		Jobs.check(Jobs.view.cursorX == 1 && BattleScreen.armorIds[0] == 1, "the armour");
+		Jobs.check(Jobs.view.cursorX == 1 && BattleScreen.ownedSwords[0] == 1, "the armour");
 		Jobs.press(Jobs.FIRE);
-		Jobs.check(BattleScreen.nextState == 1 && Jobs.game.extraBytes[0] == 1, "shown in the camp later");
+		Jobs.check(BattleScreen.battleState == 1 && Jobs.game.newEquipment[0] == 1, "shown in the camp later");
 	}
 
 	/**
@@ -296,13 +296,13 @@ public final class BattleJobs {
 	 */
 	public static void preBattleStory() throws Exception {
 		toCamp();
-		Jobs.game.cellMarks[3] = 1;
+		Jobs.game.levelStatus[3] = 1;
 		enterBattle(3);
 		Jobs.check(Jobs.game.state == 25, "经过侦查兵的试探…");
 		Jobs.press(Jobs.FIRE);
 		Jobs.press(Jobs.FIRE);
 		Jobs.runUntilState(10, 100);
-		Jobs.check(BattleScreen.nextState == 0, "the opening follows");
+		Jobs.check(BattleScreen.battleState == 0, "the opening follows");
 		Jobs.check(Jobs.field(Jobs.view.battle, "currentMap").getByte(Jobs.view.battle) == 13, "level 3 is fought on its own map");
 		untilPrompt();
 		Jobs.press(Jobs.RIGHT_SOFT);

@@ -19,11 +19,11 @@ public final class CampJobs {
 	/** Presses 5 until the camp's message box is closed. */
 	static void pageMessages() {
 		Jobs.frames(20);
-		for (int i = 0; i < 20 && Jobs.game.focus != 0; i++) {
+		for (int i = 0; i < 20 && Jobs.game.cityMode != 0; i++) {
 			Jobs.frames(5);
 			Jobs.press(Jobs.FIRE);
 		}
-		Jobs.check(Jobs.game.focus == 0, "camp messages closed");
+		Jobs.check(Jobs.game.cityMode == 0, "camp messages closed");
 	}
 
 	/**
@@ -37,15 +37,15 @@ public final class CampJobs {
 		key(Jobs.FIRE);
 		key(Jobs.FIRE);
 		Jobs.runUntilState(23, 60);
-		int start = Jobs.game.cursorX;
+		int start = Jobs.game.storyY;
 		Jobs.frames(10);
-		Jobs.check(Jobs.game.cursorX < start, "the story scrolls");
+		Jobs.check(Jobs.game.storyY < start, "the story scrolls");
 		key(Jobs.FIRE);
 		Jobs.frames(120);
-		Jobs.check(Jobs.game.state == 23 && Jobs.game.animating, "the story waits at its end");
+		Jobs.check(Jobs.game.state == 23 && Jobs.game.storyScrolled, "the story waits at its end");
 		key(Jobs.FIRE);
 		Jobs.runUntilState(12, 40);
-		Jobs.check(Jobs.field(Jobs.game, "animFrame").getByte(Jobs.game) == 1, "progress saved on the way into the camp");
+		Jobs.check(Jobs.field(Jobs.game, "savedFlag").getByte(Jobs.game) == 1, "progress saved on the way into the camp");
 		pageMessages();
 		key(Jobs.LEFT_SOFT);
 		key(UP);
@@ -84,30 +84,30 @@ public final class CampJobs {
 	 */
 	public static void camp() throws Exception {
 		Jobs.toCamp();
-		set("dirty", Boolean.TRUE);
-		set("bitBuffer", new byte[] {1});
-		Jobs.game.extraBytes = new byte[] {1, 0};
-		set("active", Boolean.TRUE);
+		set("completionNotice", Boolean.TRUE);
+		set("unlockedUnits", new byte[] {1});
+		Jobs.game.newEquipment = new byte[] {1, 0};
+		set("invasionHintPending", Boolean.TRUE);
 		Jobs.frame();
-		Jobs.check(Jobs.game.focus == 2, "game complete text");
+		Jobs.check(Jobs.game.cityMode == 2, "game complete text");
 		key(Jobs.FIRE);
 		Jobs.frames(30);
-		Jobs.check(Jobs.game.focus == 1 && message().indexOf("征兵处") > 0, "new units message");
+		Jobs.check(Jobs.game.cityMode == 1 && message().indexOf("征兵处") > 0, "new units message");
 		readMessage();
 		Jobs.frames(30);
-		Jobs.check(BattleScreen.armorCode == 0 && message().indexOf("获得新装备") > 0, "new sword equipped");
+		Jobs.check(BattleScreen.equippedSword == 0 && message().indexOf("获得新装备") > 0, "new sword equipped");
 		readMessage();
 		Jobs.frames(30);
 		Jobs.check(message().indexOf("敌兵来犯") > 0, "enemy warning");
 		pageMessages();
-		Jobs.check(Jobs.game.cellOffsetY == 3, "the cursor on the way out");
+		Jobs.check(Jobs.game.cityIndex == 3, "the cursor on the way out");
 		key(LEFT);
 		key(LEFT);
 		key(DOWN);
-		Jobs.check(Jobs.game.cellOffsetY == 0 && Jobs.field(Jobs.view, "message").get(Jobs.view) == Jobs.view.cursorPositions[0], "equipment spot");
+		Jobs.check(Jobs.game.cityIndex == 0 && Jobs.field(Jobs.view, "message").get(Jobs.view) == Jobs.view.cursorPositions[0], "equipment spot");
 		key(RIGHT);
 		key(UP);
-		Jobs.check(Jobs.game.cellOffsetY == 1, "recruiting spot");
+		Jobs.check(Jobs.game.cityIndex == 1, "recruiting spot");
 		key(Jobs.LEFT_SOFT);
 		Jobs.check(Jobs.game.state == 11, "system menu");
 		key(DOWN);
@@ -138,11 +138,11 @@ public final class CampJobs {
 		Jobs.check(Jobs.game.state == 12, "camp");
 	}
 
-	/** Opens the camp spot with this navKeys code. */
+	/** Opens the camp spot with this cityTypes code. */
 	static void openSpot(int code) {
 		Jobs.toCamp();
-		for (int i = 0; i < 4 && Jobs.game.navKeys[Jobs.game.cellOffsetY] != code; i++) {
-			key(Jobs.game.navKeys[Jobs.game.cellOffsetY] < code ? UP : DOWN);
+		for (int i = 0; i < 4 && Jobs.game.cityTypes[Jobs.game.cityIndex] != code; i++) {
+			key(Jobs.game.cityTypes[Jobs.game.cityIndex] < code ? UP : DOWN);
 		}
 		key(Jobs.FIRE);
 	}
@@ -152,32 +152,32 @@ public final class CampJobs {
 	 * owned "未获得", on a weaker one asks first; the skill rows follow the weapons.
 	 */
 	public static void equipment() throws Exception {
-		BattleScreen.flagsA = new byte[] {1, 0, 1, 0};
+		BattleScreen.ownedGuns = new byte[] {1, 0, 1, 0};
 		openSpot(8);
 		Jobs.check(Jobs.game.state == 20, "equipment");
 		key(Jobs.FIRE);
 		key(Jobs.FIRE);
-		Jobs.check(BattleScreen.flagA == 0 && Jobs.game.enemyCount == 0, "spear 0 equipped");
+		Jobs.check(BattleScreen.equippedGun == 0 && Jobs.game.equipScreenState == 0, "spear 0 equipped");
 		key(Jobs.FIRE);
 		key(Jobs.FIRE);
-		Jobs.check(Jobs.game.enemyCount == 4, "已装备");
-		key(Jobs.FIRE);
-		key(RIGHT);
-		key(Jobs.FIRE);
-		Jobs.check(Jobs.game.enemyCount == 5, "未获得");
+		Jobs.check(Jobs.game.equipScreenState == 4, "已装备");
 		key(Jobs.FIRE);
 		key(RIGHT);
 		key(Jobs.FIRE);
-		Jobs.check(BattleScreen.flagA == 2, "spear 2 equipped");
+		Jobs.check(Jobs.game.equipScreenState == 5, "未获得");
+		key(Jobs.FIRE);
+		key(RIGHT);
+		key(Jobs.FIRE);
+		Jobs.check(BattleScreen.equippedGun == 2, "spear 2 equipped");
 		key(UP);
 		key(DOWN);
 		key(Jobs.FIRE);
 		key(LEFT);
 		key(LEFT);
 		key(Jobs.FIRE);
-		Jobs.check(Jobs.game.enemyCount == 6 && BattleScreen.flagA == 2, "弱也要装备？");
+		Jobs.check(Jobs.game.equipScreenState == 6 && BattleScreen.equippedGun == 2, "弱也要装备？");
 		key(Jobs.FIRE);
-		Jobs.check(BattleScreen.flagA == 0 && Jobs.game.enemyCount == 0, "weaker spear equipped");
+		Jobs.check(BattleScreen.equippedGun == 0 && Jobs.game.equipScreenState == 0, "weaker spear equipped");
 		key(Jobs.RIGHT_SOFT);
 		Jobs.check(Jobs.game.state == 12, "back in the camp");
 	}
@@ -189,14 +189,14 @@ public final class CampJobs {
 	public static void recruiting() throws Exception {
 		openSpot(9);
 		Jobs.check(Jobs.game.state == 21, "recruiting");
-		Jobs.game.cellTypes[1] = 1;
-		Jobs.game.cellTypes[2] = 1;
-		Jobs.game.countdownMax = 20;
+		Jobs.game.unitStatus[1] = 1;
+		Jobs.game.unitStatus[2] = 1;
+		Jobs.game.funds = 20;
 		key(RIGHT);
 		key(Jobs.FIRE);
 		Jobs.check(Jobs.game.gridSubState == 1, "是否招募？");
 		key(Jobs.FIRE);
-		Jobs.check(Jobs.game.gridSubState == 5 && Jobs.game.cellTypes[1] == 2 && Jobs.game.countdownMax == 0, "recruited for 20 gold");
+		Jobs.check(Jobs.game.gridSubState == 5 && Jobs.game.unitStatus[1] == 2 && Jobs.game.funds == 0, "recruited for 20 gold");
 		Jobs.check(Jobs.game.levelFlags == 0, "the counter shows the gold left");
 		key(Jobs.FIRE);
 		key(Jobs.FIRE);
@@ -205,7 +205,7 @@ public final class CampJobs {
 		key(RIGHT);
 		key(Jobs.FIRE);
 		key(Jobs.FIRE);
-		Jobs.check(Jobs.game.gridSubState == 2 && Jobs.game.cellTypes[2] == 1, "金钱不足");
+		Jobs.check(Jobs.game.gridSubState == 2 && Jobs.game.unitStatus[2] == 1, "金钱不足");
 		key(Jobs.FIRE);
 		key(UP);
 		key(Jobs.FIRE);
@@ -219,12 +219,12 @@ public final class CampJobs {
 	public static void enemyBook() throws Exception {
 		openSpot(10);
 		Jobs.check(Jobs.game.state == 22, "enemy book");
-		Jobs.game.enemyData[0] = 1;
+		Jobs.game.enemiesSeen[0] = 1;
 		key(RIGHT);
 		key(LEFT);
 		key(LEFT);
-		Jobs.check(Jobs.game.deathTimer == 23, "the book wraps to the last general");
-		Jobs.game.enemyData[23] = 1;
+		Jobs.check(Jobs.game.enemyBookIndex == 23, "the book wraps to the last general");
+		Jobs.game.enemiesSeen[23] = 1;
 		key(Jobs.RIGHT_SOFT);
 		Jobs.check(Jobs.game.state == 12, "back in the camp");
 	}

@@ -29,12 +29,12 @@ public final class DeployJobs {
 	/** Job 8: bands, levels, the locked notices, and the full-version gate staying shut. */
 	public static void bandAndLevelChoice() throws Exception {
 		Jobs.toCamp();
-		Jobs.check(Jobs.game.navKeys[Jobs.game.cellOffsetY] == 11, "camp cursor on the exit");
+		Jobs.check(Jobs.game.cityTypes[Jobs.game.cityIndex] == 11, "camp cursor on the exit");
 		Jobs.press(Jobs.FIRE);
 		Jobs.check(Jobs.game.state == 15 && BattleScreen.campaignStage == 0, "band choice on band 0");
 		Jobs.press(DOWN);
 		Jobs.press(Jobs.FIRE);
-		Jobs.check(Jobs.game.state == 15 && Jobs.game.columnSpan == 1, "band 1 locked notice");
+		Jobs.check(Jobs.game.state == 15 && Jobs.game.bandSubState == 1, "band 1 locked notice");
 		Jobs.saveScreen("target/deploy-band-locked.png");
 		Jobs.press(Jobs.FIRE);
 		Jobs.press(UP);
@@ -45,7 +45,7 @@ public final class DeployJobs {
 		Jobs.check(Jobs.game.slotSubState == 1, "level 1 locked notice");
 		Jobs.press(Jobs.RIGHT_SOFT);
 		Jobs.check(Jobs.game.slotSubState == 0, "notice closed");
-		Jobs.game.cellMarks[4] = 1;
+		Jobs.game.levelStatus[4] = 1;
 		Jobs.press(DOWN);
 		Jobs.press(DOWN);
 		Jobs.press(DOWN);
@@ -63,7 +63,7 @@ public final class DeployJobs {
 
 	/** Job 9: the deployment screen of level 3 (band 0), its moves, enemies and questions. */
 	public static void deployment() throws Exception {
-		Jobs.game.cellMarks[3] = 1;
+		Jobs.game.levelStatus[3] = 1;
 		Jobs.press(UP);
 		Jobs.press(Jobs.FIRE);
 		Jobs.check(Jobs.game.state == 17 && Jobs.game.deployGrid[0][0] == 8 && Jobs.game.deployGrid[2][0] == 0, "units placed in menu order");
@@ -82,12 +82,12 @@ public final class DeployJobs {
 		}
 		Jobs.check(Jobs.game.dragState == 1 && Jobs.game.cellFlags[2][1] == 1, "granary back in the list");
 		Jobs.press('*');
-		Jobs.check(Jobs.game.state == 18 && Jobs.game.gridA[0][0] == 18, "the level's enemies");
+		Jobs.check(Jobs.game.state == 18 && Jobs.game.enemySoldiers[0][0] == 18, "the level's enemies");
 		Jobs.press(Jobs.RIGHT_SOFT);
 		Jobs.press(Jobs.LEFT_SOFT);
 		Jobs.frames(3);
 		Jobs.saveScreen("target/deploy-no-granary.png");
-		Jobs.check(Jobs.game.dragState == 2 && Jobs.game.fallbackFlag == 1, "asks to fight without a granary");
+		Jobs.check(Jobs.game.dragState == 2 && Jobs.game.noGranary == 1, "asks to fight without a granary");
 		Jobs.press(Jobs.RIGHT_SOFT);
 		Jobs.check(Jobs.game.dragState == 1, "question cancelled");
 		Jobs.press(Jobs.RIGHT_SOFT);
@@ -102,16 +102,16 @@ public final class DeployJobs {
 			Jobs.frames(3);
 		}
 		Jobs.press(Jobs.LEFT_SOFT);
-		Jobs.check(Jobs.game.fallbackFlag == 0, "asks 是否出战");
+		Jobs.check(Jobs.game.noGranary == 0, "asks 是否出战");
 		Jobs.press(Jobs.LEFT_SOFT);
-		Jobs.check(Jobs.game.state == 3 && Jobs.field(Jobs.game, "endFlag").getByte(Jobs.game) == 2, "battle loads");
+		Jobs.check(Jobs.game.state == 3 && Jobs.field(Jobs.game, "loadScript").getByte(Jobs.game) == 2, "battle loads");
 		Jobs.runUntilState(25, 30);
 		Jobs.frames(20);
 		Jobs.press(Jobs.FIRE);
 		Jobs.frames(3);
 		Jobs.press(Jobs.FIRE);
 		Jobs.runUntilState(10, 200);
-		Jobs.check(BattleScreen.nextState == 0, "battle opens with the intro");
+		Jobs.check(BattleScreen.battleState == 0, "battle opens with the intro");
 		Jobs.frames(150);
 		Jobs.press(Jobs.RIGHT_SOFT);
 		Jobs.runUntilState(12, 60);
@@ -127,6 +127,6 @@ public final class DeployJobs {
 		Jobs.press(Jobs.FIRE);
 		Jobs.check(Jobs.game.state == 3 && Jobs.game.deployGrid[0][0] == 0 && Jobs.game.deployGrid[1][0] == -1, "level 0 skips the deployment");
 		Jobs.runUntilState(10, 30);
-		Jobs.check(BattleScreen.nextState == 0, "fixed line-up battle opens");
+		Jobs.check(BattleScreen.battleState == 0, "fixed line-up battle opens");
 	}
 }

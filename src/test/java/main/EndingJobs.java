@@ -30,12 +30,12 @@ public final class EndingJobs {
 		Jobs.press(Jobs.FIRE);
 		Jobs.runUntilState(10, 200);
 		answer();
-		Jobs.check(BattleScreen.campaignStage == 0 && BattleScreen.campaignSub == 0 && BattleScreen.nextState == 1, "battle 0/0 runs");
+		Jobs.check(BattleScreen.campaignStage == 0 && BattleScreen.campaignSub == 0 && BattleScreen.battleState == 1, "battle 0/0 runs");
 	}
 
 	/** Answers "是否迎敌？" once the opening pan is over. */
 	static void answer() {
-		for (int i = 0; i < 100 && BattleScreen.nextState == 0; i++) {
+		for (int i = 0; i < 100 && BattleScreen.battleState == 0; i++) {
 			Jobs.press(Jobs.FIRE);
 		}
 	}
@@ -54,12 +54,12 @@ public final class EndingJobs {
 	 * that wave counts as spawned. lastLevel runs as the waves end (which band and level was won).
 	 */
 	static void win(Runnable lastLevel) throws Exception {
-		int[][][] waves = (int[][][]) field(Jobs.game, "candidateMoves");
-		for (int i = 0; i < 3000 && BattleScreen.nextState != 8; i++) {
-			if (BattleScreen.campaignFlag == 0 && Jobs.game.eventIndex > 0) {
-				Jobs.game.eventIndex = waves[0][0][0];
+		int[][][] waves = (int[][][]) field(Jobs.game, "waveRules");
+		for (int i = 0; i < 3000 && BattleScreen.battleState != 8; i++) {
+			if (BattleScreen.waveIndex == 0 && Jobs.game.waveSpawned > 0) {
+				Jobs.game.waveSpawned = waves[0][0][0];
 			}
-			if (BattleScreen.campaignFlag >= waves.length && lastLevel != null) {
+			if (BattleScreen.waveIndex >= waves.length && lastLevel != null) {
 				lastLevel.run();
 				lastLevel = null;
 			}
@@ -70,13 +70,13 @@ public final class EndingJobs {
 					u.setState((byte) 9);
 				}
 			}
-			if (BattleScreen.nextState == 10) {
+			if (BattleScreen.battleState == 10) {
 				Jobs.press(Jobs.FIRE);
 			} else {
 				Jobs.frame();
 			}
 		}
-		Jobs.check(BattleScreen.nextState == 8, "victory: 按5键继续");
+		Jobs.check(BattleScreen.battleState == 8, "victory: 按5键继续");
 	}
 
 	/** Job 11: the battle menu (14) and the system menu (11) from the battle. */
@@ -86,7 +86,7 @@ public final class EndingJobs {
 		battleKey(Jobs.RIGHT_SOFT);
 		Jobs.check(Jobs.game.state == 14, "right soft opens the battle menu");
 		Jobs.press(Jobs.RIGHT_SOFT);
-		Jobs.check(Jobs.game.state == 10 && BattleScreen.nextState == 1, "right soft resumes the battle");
+		Jobs.check(Jobs.game.state == 10 && BattleScreen.battleState == 1, "right soft resumes the battle");
 		battleKey(Jobs.RIGHT_SOFT);
 		Jobs.press(DOWN);
 		Jobs.press(Jobs.FIRE);
@@ -101,14 +101,14 @@ public final class EndingJobs {
 		Jobs.press(DOWN);
 		Jobs.press(Jobs.FIRE);
 		Jobs.runUntilState(10, 100);
-		Jobs.check(BattleScreen.nextState == 0 && BattleScreen.campaignFlag == 0 && Jobs.game.eventIndex == 0
+		Jobs.check(BattleScreen.battleState == 0 && BattleScreen.waveIndex == 0 && Jobs.game.waveSpawned == 0
 				&& BattleScreen.campaignSub == 0, "restart: the same level from its start");
 		answer();
 		battleKey(Jobs.RIGHT_SOFT);
 		Jobs.press(UP);
 		Jobs.press(Jobs.FIRE);
 		Jobs.campReady();
-		Jobs.check(Jobs.game.cellMarks[0] == 1, "back in the camp, level 0 not won");
+		Jobs.check(Jobs.game.levelStatus[0] == 1, "back in the camp, level 0 not won");
 		fight();
 		battleKey(Jobs.LEFT_SOFT);
 		Jobs.check(Jobs.game.state == 11, "left soft opens the system menu");
@@ -135,7 +135,7 @@ public final class EndingJobs {
 		win(null);
 		Jobs.press(Jobs.FIRE);
 		Jobs.campReady();
-		Jobs.check(Jobs.game.cellMarks[0] == 2 && Jobs.game.cellMarks[1] == 1, "level 1 opened");
+		Jobs.check(Jobs.game.levelStatus[0] == 2 && Jobs.game.levelStatus[1] == 1, "level 1 opened");
 		World.readInt(javax.microedition.rms.RecordStore.listRecordStores()[0], 1);
 		byte[] saved = World.readBytes(3);
 		World.commit();
@@ -156,9 +156,9 @@ public final class EndingJobs {
 			BattleScreen.campaignStage = stage;
 			BattleScreen.campaignSub = sub;
 			Jobs.game.tutorialStep = 2;
-			Jobs.game.enemyStatus[stage] = 1;
+			Jobs.game.bandStatus[stage] = 1;
 			try {
-				Jobs.field(Jobs.game, "channelVolumes").set(Jobs.game, new byte[] {1});
+				Jobs.field(Jobs.game, "levelUnlocks").set(Jobs.game, new byte[] {1});
 			} catch (Exception e) {
 				throw new RuntimeException(e.toString());
 			}
@@ -171,7 +171,7 @@ public final class EndingJobs {
 		Jobs.runUntilState(24, 100);
 		for (int i = 1; i <= 3; i++) {
 			Jobs.press(Jobs.FIRE);
-			Jobs.check(Jobs.game.hitPoints == i, "title press " + i);
+			Jobs.check(Jobs.game.storyState == i, "title press " + i);
 		}
 		Jobs.runUntilState(12, 100);
 		Jobs.frames(30);
@@ -185,20 +185,20 @@ public final class EndingJobs {
 	public static void bandEnds() throws Exception {
 		fight();
 		// a sword picked up as a drop (EffectManager leaves it so)
-		BattleScreen.armorIds[1] = 1;
+		BattleScreen.ownedSwords[1] = 1;
 		Jobs.view.cursorX = 1;
 		Jobs.view.cursorY = 1;
-		BattleScreen.nextState = 7;
+		BattleScreen.battleState = 7;
 		battleKey(Jobs.FIRE);
 		win(new Won(0, 7));
 		title();
-		Jobs.check(Jobs.game.enemyStatus[1] == 1 && Jobs.game.focus == 1 && Jobs.game.cellTypes[1] != 0, "band 1 opened, unit told");
+		Jobs.check(Jobs.game.bandStatus[1] == 1 && Jobs.game.cityMode == 1 && Jobs.game.unitStatus[1] != 0, "band 1 opened, unit told");
 		Jobs.campReady();
-		Jobs.check(BattleScreen.armorCode == 1, "equipment told and worn");
+		Jobs.check(BattleScreen.equippedSword == 1, "equipment told and worn");
 		fight();
 		win(new Won(3, 5));
 		title();
-		Jobs.check(Jobs.game.focus == 2, "game-complete text");
+		Jobs.check(Jobs.game.cityMode == 2, "game-complete text");
 		Jobs.press(Jobs.FIRE);
 		Jobs.campReady();
 	}
@@ -206,17 +206,17 @@ public final class EndingJobs {
 	/** Job 12, defeat: the 全屏秒杀 offer goes to billing, unpaid, then "很遗憾"; or straight there. */
 	public static void defeat() throws Exception {
 		fight();
-		byte[] marks = (byte[]) Jobs.game.cellMarks.clone();
+		byte[] marks = (byte[]) Jobs.game.levelStatus.clone();
 		for (int round = 0; round < 2; round++) {
 			if (round == 1) {
 				fight();
 			}
-			for (int i = 0; i < 300 && BattleScreen.nextState != 9; i++) {
+			for (int i = 0; i < 300 && BattleScreen.battleState != 9; i++) {
 				// the first enemy has got past the defence
 				if (BattleData.units[0] != null && BattleData.units[0].posX > 80) {
 					BattleData.units[0].posX = 80;
 				}
-				if (BattleScreen.nextState == 10) {
+				if (BattleScreen.battleState == 10) {
 					Jobs.press(Jobs.FIRE);
 				} else {
 					Jobs.frame();
@@ -224,21 +224,21 @@ public final class EndingJobs {
 			}
 			Jobs.check(Jobs.game.idleTimer == 1, "enemy through the line: 全屏秒杀?");
 			if (round == 0) {
-				int gold = Jobs.game.countdownMax;
+				int gold = Jobs.game.funds;
 				Jobs.press(Jobs.FIRE);
 				Jobs.check(Jobs.game.state == 27, "billing");
 				Object billing = field(field(Jobs.game, "renderer"), "slotForm");
 				Method key = billing.getClass().getDeclaredMethod("keyPressed", new Class[] {int.class});
 				key.setAccessible(true);
 				key.invoke(billing, new Object[] {new Integer(53)});
-				Jobs.check(Jobs.game.countdownMax == gold && Jobs.game.activeBuffs[1] == 0, "unpaid");
+				Jobs.check(Jobs.game.funds == gold && Jobs.game.activeBuffs[1] == 0, "unpaid");
 			} else {
 				Jobs.press(Jobs.RIGHT_SOFT);
 			}
-			Jobs.check(Jobs.game.state == 10 && BattleScreen.nextState == 9 && Jobs.game.idleTimer == 0, "很遗憾，您失败了！");
+			Jobs.check(Jobs.game.state == 10 && BattleScreen.battleState == 9 && Jobs.game.idleTimer == 0, "很遗憾，您失败了！");
 			Jobs.press(Jobs.FIRE);
 			Jobs.campReady();
-			Jobs.check(java.util.Arrays.equals(marks, Jobs.game.cellMarks), "no progress");
+			Jobs.check(java.util.Arrays.equals(marks, Jobs.game.levelStatus), "no progress");
 		}
 	}
 }

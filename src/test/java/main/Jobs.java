@@ -44,7 +44,7 @@ public final class Jobs {
 
 	static void check(boolean condition, String what) {
 		if (!condition) {
-			throw new AssertionError(what + " (state " + game.state + ", nextState " + BattleScreen.nextState + ")");
+			throw new AssertionError(what + " (state " + game.state + ", battleState " + BattleScreen.battleState + ")");
 		}
 	}
 
@@ -109,12 +109,12 @@ public final class Jobs {
 		}
 		for (int i = 0; i < 100; i++) {
 			frame();
-			if (game.focus == 0) {
+			if (game.cityMode == 0) {
 				break;
 			}
 			press(FIRE);
 		}
-		check(game.focus == 0 && !view.transitioning, "camp takes keys");
+		check(game.cityMode == 0 && !view.transitioning, "camp takes keys");
 	}
 
 	static void runUntilState(int state, int maxFrames) {
@@ -128,7 +128,7 @@ public final class Jobs {
 	public static void startReachesMainMenu() throws Exception {
 		runUntilState(2, 60);
 		press(LEFT_SOFT);
-		check(game.buffer.frame == 4, "sound on");
+		check(game.soundManager.frame == 4, "sound on");
 		check(game.state == 3 && view.statusText != null, "loading screen with a tip");
 		runUntilState(5, 60);
 		press(FIRE);

@@ -18,13 +18,13 @@ public final class SaveJobs {
 	/** New game, story, camp; gold changed; a battle declined saves on the way back; continue. */
 	public static void saveAndContinue() throws Exception {
 		Jobs.startReachesMainMenu();
-		Jobs.check(Jobs.game.cellOffsetX == 0, "a fresh store is no save");
+		Jobs.check(Jobs.game.startMenuRow == 0, "a fresh store is no save");
 		Jobs.press(Jobs.FIRE);
 		Jobs.runUntilState(23, 60);
 		Jobs.press(Jobs.RIGHT_SOFT);
 		Jobs.campReady();
-		Jobs.game.countdownMax = 4321;
-		Jobs.game.cellMarks[1] = 1;
+		Jobs.game.funds = 4321;
+		Jobs.game.levelStatus[1] = 1;
 		Jobs.press(Jobs.FIRE); // 出战
 		Jobs.press(Jobs.FIRE); // band 1
 		Jobs.press(Jobs.FIRE); // level 1
@@ -33,11 +33,11 @@ public final class SaveJobs {
 		Jobs.press(Jobs.RIGHT_SOFT); // 是否迎敌？ no: back to the camp
 		Jobs.campReady();
 		restart();
-		Jobs.check(Jobs.game.cellOffsetX == 1 && Jobs.game.colIndex == 1, "continue shown");
-		Jobs.check(Jobs.game.countdownMax == 4321 && Jobs.game.cellMarks[1] == 1, "progress read back");
+		Jobs.check(Jobs.game.startMenuRow == 1 && Jobs.game.startMenuIndex == 1, "continue shown");
+		Jobs.check(Jobs.game.funds == 4321 && Jobs.game.levelStatus[1] == 1, "progress read back");
 		Jobs.press(Jobs.FIRE);
 		Jobs.campReady();
-		Jobs.check(Jobs.game.countdownMax == 4321, "continue brings the camp back");
+		Jobs.check(Jobs.game.funds == 4321, "continue brings the camp back");
 	}
 
 	/** From the camp to the main menu; new game asks, then starts from nothing and saves that. */
@@ -52,7 +52,7 @@ public final class SaveJobs {
 		Jobs.saveScreen("target/new-game-asks.png");
 		Jobs.press(Jobs.LEFT_SOFT);
 		Jobs.runUntilState(23, 60);
-		Jobs.check(Jobs.game.countdownMax == 20 && Jobs.game.cellMarks[1] == 0, "progress cleared");
+		Jobs.check(Jobs.game.funds == 20 && Jobs.game.levelStatus[1] == 0, "progress cleared");
 		Jobs.check(World.readInt("TBSGS_SMS_N73_DL", 12) == 20 && World.readBytes(3)[1] == 0, "the cleared progress saved");
 		World.commit();
 	}

@@ -32,7 +32,7 @@ public final class ShopJobs {
 		Jobs.press(Jobs.FIRE);
 		Jobs.check(Jobs.game.state == 27 && DeployJobs.billingScreen() != null, "一万金币 opens the billing screen");
 		DeployJobs.pressOnBilling();
-		Jobs.check(Jobs.game.state == 26 && Jobs.game.countdownMax == 20 && Jobs.game.activeBuffs[3] == 0, "unpaid: nothing granted");
+		Jobs.check(Jobs.game.state == 26 && Jobs.game.funds == 20 && Jobs.game.activeBuffs[3] == 0, "unpaid: nothing granted");
 		Jobs.check(savedGold() == 20, "unpaid: nothing saved");
 		Jobs.game.activeBuffs[4] = 1;
 		Jobs.press(DeployJobs.DOWN);
@@ -51,7 +51,7 @@ public final class ShopJobs {
 		Jobs.press(Jobs.FIRE);
 		((SlotListener) Jobs.field(Jobs.game, "renderer").get(Jobs.game)).closeSlot(true);
 		Jobs.frame();
-		Jobs.check(Jobs.game.state == 26 && Jobs.game.countdownMax == 10020, "10000 gold granted");
+		Jobs.check(Jobs.game.state == 26 && Jobs.game.funds == 10020, "10000 gold granted");
 		Jobs.check(savedGold() == 10020, "the purchase is saved");
 	}
 
@@ -74,7 +74,7 @@ public final class ShopJobs {
 		Jobs.press(Jobs.FIRE);
 		Jobs.check(Jobs.game.state == 27, "全屏秒杀 offered in battle");
 		DeployJobs.pressOnBilling();
-		Jobs.check(Jobs.game.state == 26 && Jobs.game.countdownMax == 10020, "unpaid: back to the list");
+		Jobs.check(Jobs.game.state == 26 && Jobs.game.funds == 10020, "unpaid: back to the list");
 		Jobs.press(Jobs.RIGHT_SOFT);
 		Jobs.check(Jobs.game.state == 14, "right soft returns to the battle menu");
 	}

@@ -12,14 +12,14 @@ public final class StartJobs {
 	public static void mainMenu() throws Exception {
 		Jobs.startReachesMainMenu();
 		BattleScreen game = Jobs.game;
-		Jobs.check(game.cellOffsetX == 0, "no continue without a save");
+		Jobs.check(game.startMenuRow == 0, "no continue without a save");
 		Jobs.press(RIGHT);
 		Jobs.press(Jobs.FIRE);
 		Jobs.check(game.state == 9, "sound page");
 		Jobs.press(Jobs.FIRE);
-		Jobs.check(game.buffer.frame == 0 && game.buffer.player == null, "sound off");
+		Jobs.check(game.soundManager.frame == 0 && game.soundManager.player == null, "sound off");
 		Jobs.press(Jobs.FIRE);
-		Jobs.check(game.buffer.frame == 4, "sound on");
+		Jobs.check(game.soundManager.frame == 4, "sound on");
 		Jobs.press(Jobs.RIGHT_SOFT);
 		Jobs.press(RIGHT);
 		Jobs.press(Jobs.FIRE);
