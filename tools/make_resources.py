@@ -189,7 +189,7 @@ def main():
     # Also the hero sheet's image 1 (BattleData, GameView).
     images('/weaponQiang', 4)
     images('/equip', 4)
-    # drawRegion cuts fixed rectangles: 7 by buttonRects2, 8 and 9 by bottomRects (GameView).
+    # drawRegion cuts fixed rectangles: 7 by panelIconRects, 8 and 9 by bottomRects (GameView).
     images('/fightInterface', 14, {7: (109, 30), 8: (37, 56), 9: (37, 56)})
     # The unit icons 0..16 (1 ready, 2 not ready), 32x33 each, cut at x = 32 * i through a clip.
     write('/fightInterface/1.png', png(32 * 17, 33))

@@ -143,7 +143,7 @@ public class BattleData {
 
 	/** Opens the map of this battle's level, the one the display was set to (load script 2). */
 	final void loadMap() {
-		game.display.openPopup(game.display.layout);
+		game.display.openMap(game.display.layout);
 	}
 
 	final void releaseMap() {
@@ -732,8 +732,8 @@ public class BattleData {
 	private static void drawAll(GameCharacter[] list, byte row) {
 		for (byte i = 0; i < list.length; i++) {
 			if (list[i] != null) {
-				list[i].draw(GameView.gameState, row);
-				list[i].drawShots(GameView.gameState, row);
+				list[i].draw(GameView.sharedViewport, row);
+				list[i].drawShots(GameView.sharedViewport, row);
 			}
 		}
 	}

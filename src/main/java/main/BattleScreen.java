@@ -105,12 +105,12 @@ public final class BattleScreen
 		{
 			if(this.bandStatus[0] == 2)
 			{
-				this.display.statusText = this.display.tips[unnamed.Collision.random(this.display.tips.length)];
+				this.display.loadingTip = this.display.tips[unnamed.Collision.random(this.display.tips.length)];
 				return;
 			}
 			// The drawn index is used directly, so styles needs an entry for every value
 			// nextInt(8) can return.
-			this.display.statusText = this.display.tips[unnamed.Collision.random(8)];
+			this.display.loadingTip = this.display.tips[unnamed.Collision.random(8)];
 		}
 	}
 
@@ -516,8 +516,8 @@ public final class BattleScreen
                     }
                     return;
                 }
-                // The start menu shows while dialogState is 0, the start-over confirmation while it is 1.
-                if (display.dialogState == 0) {
+                // The start menu shows while newGamePrompt is 0, the start-over confirmation while it is 1.
+                if (display.newGamePrompt == 0) {
                     if (Input.isPressed(16400)) {
                         startMenuIndex--;
                     } else if (Input.isPressed(32832)) {
@@ -528,10 +528,10 @@ public final class BattleScreen
                         // changed since.
                         switch (startMenuCodes[startMenuRow][startMenuIndex]) {
                             case 0:
-                                // Code 0 in row 1 asks for confirmation first (dialogState 1),
+                                // Code 0 in row 1 asks for confirmation first (newGamePrompt 1),
                                 // because that path clears progress. In row 0 it starts directly.
                                 if (startMenuRow == 1) {
-                                    display.dialogState = 1;
+                                    display.newGamePrompt = 1;
                                 } else {
                                     loadScript = 1;
                                     setState((byte) 3);
@@ -569,17 +569,17 @@ public final class BattleScreen
                     // The wrap works in both directions. In row 0 (length 5), -1 becomes 4 and 5
                     // becomes 0.
                     startMenuIndex = (byte) ((startMenuIndex + startMenuCodes[startMenuRow].length) % startMenuCodes[startMenuRow].length);
-                } else if (display.dialogState == 1) {
+                } else if (display.newGamePrompt == 1) {
                     // confirm starting over
                     if (Input.isPressed(65536)) {
                         // Progress is cleared before switching, so state 3 starts from the cleared
                         // data.
                         reset();
                         loadScript = 1;
-                        display.dialogState = 0;
+                        display.newGamePrompt = 0;
                         setState((byte) 3);
                     } else if (Input.isPressed(131072)) {
-                        display.dialogState = 0;
+                        display.newGamePrompt = 0;
                     }
                 }
                 return;
@@ -627,7 +627,7 @@ public final class BattleScreen
                     switch (battleState) {
                         case 0:
                             // waiting for fire to proceed
-                            if (stateTimer >= display.introFrames[0].length + 2 + 10) {
+                            if (stateTimer >= display.transitionTiles[0].length + 2 + 10) {
                                 if (Input.isPressed(327712)) {
                                     stateTimer = 0;
                                     battleState = 1;
@@ -672,8 +672,8 @@ public final class BattleScreen
                             // set and play resumes at sub-state 1.
                             if (Input.isPressed(458784)) {
                                 newEquipment = new byte[2];
-                                newEquipment[0] = display.cursorX;
-                                newEquipment[1] = display.cursorY;
+                                newEquipment[0] = display.newEquipKind;
+                                newEquipment[1] = display.newEquipTier;
                                 alertAtCity0 = true;
                                 battleState = 1;
                                 return;
@@ -711,7 +711,7 @@ public final class BattleScreen
                             // without finishing sets introState 3, which stops further advancing
                             // from here.
                             if (GameView.scrollMode == 0 && Input.isPressed(262176)) {
-                                GameView.advanceState();
+                                GameView.advanceMessage();
                                 if (!GameView.active && GameView.dialogIndex == GameView.dialogLines.length - 1) {
                                     GameView.scrollMode = 3;
                                 }
@@ -758,7 +758,7 @@ public final class BattleScreen
                 } else if (Input.isPressed(327712)) {
                     // Shop code 0 leaves to menuReturnState, codes 2 and 3 open pages that return to
                     // state 11, and code 4 ends with loadScript 3.
-                    switch (display.armorMenuIds[systemMenuIndex]) {
+                    switch (display.systemMenuIds[systemMenuIndex]) {
                         case 0:
                             systemMenuIndex = 0;
                             setState(menuReturnState);
@@ -782,7 +782,7 @@ public final class BattleScreen
                     systemMenuIndex = 0;
                     setState(menuReturnState);
                 }
-                systemMenuIndex = (byte) ((systemMenuIndex + display.armorMenuIds.length) % display.armorMenuIds.length);
+                systemMenuIndex = (byte) ((systemMenuIndex + display.systemMenuIds.length) % display.systemMenuIds.length);
                 return;
             case 12:
                 // handleEvents can change cityMode, so cityMode is tested again right after it.
@@ -793,17 +793,17 @@ public final class BattleScreen
                     if (cityMode == 0) {
                         if (Input.isPressed(4100)) {
                             // Vertical moves stop at the list ends instead of wrapping. The same
-                            // cityIndex indexes both cityTypes and display.cursorPositions.
+                            // cityIndex indexes both cityTypes and display.campSpotHints.
                             if (cityIndex < cityTypes.length - 1) {
                                 cityIndex++;
-                                display.selectPosition(display.cursorPositions[cityIndex]);
+                                display.startMarquee(display.campSpotHints[cityIndex]);
                             }
                             return;
                         }
                         if (Input.isPressed(8448)) {
                             if (cityIndex > 0) {
                                 cityIndex--;
-                                display.selectPosition(display.cursorPositions[cityIndex]);
+                                display.startMarquee(display.campSpotHints[cityIndex]);
                             }
                             return;
                         }
@@ -815,7 +815,7 @@ public final class BattleScreen
                                 case 8:
                                     if (cityIndex < cityTypes.length - 1) {
                                         cityIndex++;
-                                        display.selectPosition(display.cursorPositions[cityIndex]);
+                                        display.startMarquee(display.campSpotHints[cityIndex]);
                                     }
                                     break;
                                 case 9:
@@ -823,13 +823,13 @@ public final class BattleScreen
                                 case 10:
                                     if (cityIndex > 0) {
                                         cityIndex--;
-                                        display.selectPosition(display.cursorPositions[cityIndex]);
+                                        display.startMarquee(display.campSpotHints[cityIndex]);
                                     }
                                     break;
                                 case 11:
                                     if (cityIndex > 0) {
                                         cityIndex--;
-                                        display.selectPosition(display.cursorPositions[cityIndex]);
+                                        display.startMarquee(display.campSpotHints[cityIndex]);
                                     }
                                     break;
                                 default:
@@ -846,18 +846,18 @@ public final class BattleScreen
                                 case 9:
                                     if (cityIndex > 0) {
                                         cityIndex--;
-                                        display.selectPosition(display.cursorPositions[cityIndex]);
+                                        display.startMarquee(display.campSpotHints[cityIndex]);
                                     }
                                     break;
                                 case 10:
                                     if (cityIndex < cityTypes.length - 1) {
                                         cityIndex++;
-                                        display.selectPosition(display.cursorPositions[cityIndex]);
+                                        display.startMarquee(display.campSpotHints[cityIndex]);
                                     }
                                     break;
                                 case 11:
                                     cityIndex = 0;
-                                    display.selectPosition(display.cursorPositions[cityIndex]);
+                                    display.startMarquee(display.campSpotHints[cityIndex]);
                                     break;
                                 default:
                                     break;
@@ -870,7 +870,7 @@ public final class BattleScreen
                                     blinkTimer2 = 0;
                                     equipRow = 0;
                                     equipScreenState = 0;
-                                    display.enemyCount = 0;
+                                    display.actorStep = 0;
                                     menuReturnState = 12;
                                     alertAtCity0 = false;
                                     setState((byte) 20);
@@ -902,7 +902,7 @@ public final class BattleScreen
                                         }
                                     }
                                     campaignStage = earliestStageIndex;
-                                    display.recruitScroll = display.lineHeight;
+                                    display.chapterScroll = display.lineHeight;
                                     setState((byte) 15);
                                     break;
                                 default:
@@ -925,7 +925,7 @@ public final class BattleScreen
                     }
                     if (cityMode == 1) {
                         if (Input.isPressed(262176)) {
-                            GameView.advanceState();
+                            GameView.advanceMessage();
                             if (!GameView.active && GameView.dialogIndex == GameView.dialogLines.length - 1) {
                                 cityMode = 0;
                             }
@@ -949,10 +949,10 @@ public final class BattleScreen
                 if (Input.isPressed(327712)) {
                     // Both codes open a sub-screen that returns to state 13 through
                     // pageReturnState.
-                    switch (display.mainMenuIds[campMenuIndex]) {
+                    switch (display.campMenuIds[campMenuIndex]) {
                         case 5:
                             pageReturnState = 13;
-                            display.frameOffset = display.lineHeight;
+                            display.characterScroll = display.lineHeight;
                             setState((byte) 19);
                             break;
                         case 7:
@@ -970,7 +970,7 @@ public final class BattleScreen
                 }
 
                 // wrap cursor
-                campMenuIndex = (byte) ((campMenuIndex + display.mainMenuIds.length) % display.mainMenuIds.length);
+                campMenuIndex = (byte) ((campMenuIndex + display.campMenuIds.length) % display.campMenuIds.length);
                 return;
             case 14:
                 if (Input.isPressed(4100)) {
@@ -982,15 +982,15 @@ public final class BattleScreen
                 if (Input.isPressed(327712)) {
                     // Codes 1 and 6 end the level with different loadScript values. Codes 5 and 7
                     // open sub-screens that return to 14.
-                    switch (display.stageTable[battleMenuIndex]) {
+                    switch (display.battleMenuIds[battleMenuIndex]) {
                         case 1:
                             loadScript = 4;
                             setState((byte) 3);
                             break;
                         case 5:
-                            display.enemyCount = 0;
+                            display.actorStep = 0;
                             pageReturnState = 14;
-                            display.frameOffset = display.lineHeight;
+                            display.characterScroll = display.lineHeight;
                             setState((byte) 19);
                             break;
                         case 6:
@@ -1011,17 +1011,17 @@ public final class BattleScreen
                     setState((byte) 10);
                 }
 
-                battleMenuIndex = (byte) ((battleMenuIndex + display.stageTable.length) % display.stageTable.length);
+                battleMenuIndex = (byte) ((battleMenuIndex + display.battleMenuIds.length) % display.battleMenuIds.length);
                 return;
             case 15:
                 switch (bandSubState) {
                     case 0:
                         if (Input.isPressed(4100)) {
                             campaignStage--;
-                            display.recruitScroll = display.lineHeight;
+                            display.chapterScroll = display.lineHeight;
                         } else if (Input.isPressed(8448)) {
                             campaignStage++;
-                            display.recruitScroll = display.lineHeight;
+                            display.chapterScroll = display.lineHeight;
                         } else if (Input.isPressed(327712)) {
                             // A band with status 0 cannot be opened; bandSubState 1 shows a notice
                             // until the 458784 key dismisses it.
@@ -1045,7 +1045,7 @@ public final class BattleScreen
                                     levelListRow = 4;
                                 }
                                 slotSubState = 0;
-                                display.menuIndex = display.lineHeight;
+                                display.levelListScroll = display.lineHeight;
                                 setState((byte) 16);
                             } else {
                                 bandSubState = 1;
@@ -1071,7 +1071,7 @@ public final class BattleScreen
                             if (campaignSub > 0) {
                                 campaignSub--;
                                 if (levelListRow > 0) levelListRow--;
-                                display.menuIndex = display.lineHeight;
+                                display.levelListScroll = display.lineHeight;
                             }
                             return;
                         }
@@ -1081,7 +1081,7 @@ public final class BattleScreen
                             if (campaignSub < bandRanges[campaignStage][1] - bandRanges[campaignStage][0]) {
                                 campaignSub++;
                                 if (levelListRow < 4) levelListRow++;
-                                display.menuIndex = display.lineHeight;
+                                display.levelListScroll = display.lineHeight;
                             }
                             return;
                         }
@@ -1406,27 +1406,27 @@ public final class BattleScreen
                             if (Input.isPressed(4100)) {
                                 if (blinkTimer2 == 0) {
                                     equipRow = 2;
-                                    display.frameOffset = display.lineHeight;
+                                    display.characterScroll = display.lineHeight;
                                 }
                                 return;
                             }
                             if (Input.isPressed(8448)) {
                                 if (blinkTimer2 == 0) {
                                     equipRow = 1;
-                                    display.frameOffset = display.lineHeight;
+                                    display.characterScroll = display.lineHeight;
                                 }
                                 return;
                             }
                             if (Input.isPressed(16400)) {
                                 blinkTimer2--;
                                 blinkTimer2 = (byte) ((blinkTimer2 + 3) % 3);
-                                display.frameOffset = display.lineHeight;
+                                display.characterScroll = display.lineHeight;
                                 return;
                             }
                             if (Input.isPressed(32832)) {
                                 blinkTimer2++;
                                 blinkTimer2 = (byte) ((blinkTimer2 + 3) % 3);
-                                display.frameOffset = display.lineHeight;
+                                display.characterScroll = display.lineHeight;
                                 return;
                             }
                             if (Input.isPressed(327712)) {
@@ -1440,7 +1440,7 @@ public final class BattleScreen
                                         } else {
                                             blinkTimer2 = 0;
                                         }
-                                        display.frameOffset = display.lineHeight;
+                                        display.characterScroll = display.lineHeight;
                                         return;
                                     case 1:
                                         equipScreenState = 2;
@@ -1449,7 +1449,7 @@ public final class BattleScreen
                                         } else {
                                             blinkTimer2 = 0;
                                         }
-                                        display.frameOffset = display.lineHeight;
+                                        display.characterScroll = display.lineHeight;
                                         return;
                                     case 2:
                                         equipScreenState = 3;
@@ -1458,7 +1458,7 @@ public final class BattleScreen
                                         } else {
                                             blinkTimer2 = 0;
                                         }
-                                        display.frameOffset = display.lineHeight;
+                                        display.characterScroll = display.lineHeight;
                                         break;
                                     default:
                                         break;
@@ -1468,21 +1468,21 @@ public final class BattleScreen
                             if (Input.isPressed(131072)) {
                                 equipRow = 0;
                                 blinkTimer2 = 0;
-                                display.frameOffset = display.lineHeight;
+                                display.characterScroll = display.lineHeight;
                                 setState((byte) 12);
                             }
                             return;
                         }
                         if (Input.isPressed(4100)) {
                             equipRow--;
-                            display.frameOffset = display.lineHeight;
+                            display.characterScroll = display.lineHeight;
                         } else if (Input.isPressed(8448)) {
                             equipRow++;
-                            display.frameOffset = display.lineHeight;
+                            display.characterScroll = display.lineHeight;
                         } else if (Input.isPressed(131072)) {
                             equipRow = 0;
                             blinkTimer2 = 0;
-                            display.frameOffset = display.lineHeight;
+                            display.characterScroll = display.lineHeight;
                             setState((byte) 12);
                         }
                         equipRow = (byte) ((equipRow + 3) % 3);
@@ -1491,11 +1491,11 @@ public final class BattleScreen
                         if (Input.isPressed(16400)) {
                             blinkTimer2--;
                             blinkTimer2 = (byte) ((blinkTimer2 + ownedGuns.length) % ownedGuns.length);
-                            display.frameOffset = display.lineHeight;
+                            display.characterScroll = display.lineHeight;
                         } else if (Input.isPressed(32832)) {
                             blinkTimer2++;
                             blinkTimer2 = (byte) ((blinkTimer2 + ownedGuns.length) % ownedGuns.length);
-                            display.frameOffset = display.lineHeight;
+                            display.characterScroll = display.lineHeight;
                         } else if (Input.isPressed(327712)) {
                             // The choice at the cursor can end four ways. If it equals the current
                             // choice, notice 4. If it is not owned (entry other than 1), notice 5.
@@ -1511,9 +1511,9 @@ public final class BattleScreen
                                         // After applying, blinkTimer2 is set back to this list's
                                         // category index (0, 1 or 2) so the category row reopens
                                         // on it. Only this list's choice is passed to
-                                        // display.setFlag.
+                                        // display.setSpearImage.
                                         equippedGun = blinkTimer2;
-                                        display.setFlag(equippedGun);
+                                        display.setSpearImage(equippedGun);
                                         blinkTimer2 = 0;
                                         equipScreenState = 0;
                                     }
@@ -1540,11 +1540,11 @@ public final class BattleScreen
                         if (Input.isPressed(16400)) {
                             blinkTimer2--;
                             blinkTimer2 = (byte) ((blinkTimer2 + ownedSwords.length) % ownedSwords.length);
-                            display.frameOffset = display.lineHeight;
+                            display.characterScroll = display.lineHeight;
                         } else if (Input.isPressed(32832)) {
                             blinkTimer2++;
                             blinkTimer2 = (byte) ((blinkTimer2 + ownedSwords.length) % ownedSwords.length);
-                            display.frameOffset = display.lineHeight;
+                            display.characterScroll = display.lineHeight;
                         } else if (Input.isPressed(327712)) {
                             if (blinkTimer2 != equippedSword) {
                                 if (ownedSwords[blinkTimer2] == 1) {
@@ -1576,11 +1576,11 @@ public final class BattleScreen
                         if (Input.isPressed(16400)) {
                             blinkTimer2--;
                             blinkTimer2 = (byte) ((blinkTimer2 + ownedArmors.length) % ownedArmors.length);
-                            display.frameOffset = display.lineHeight;
+                            display.characterScroll = display.lineHeight;
                         } else if (Input.isPressed(32832)) {
                             blinkTimer2++;
                             blinkTimer2 = (byte) ((blinkTimer2 + ownedArmors.length) % ownedArmors.length);
-                            display.frameOffset = display.lineHeight;
+                            display.characterScroll = display.lineHeight;
                         } else if (Input.isPressed(327712)) {
                             if (blinkTimer2 != equippedArmor) {
                                 if (ownedArmors[blinkTimer2] == 1) {
@@ -1622,7 +1622,7 @@ public final class BattleScreen
                             switch (savedSubState) {
                                 case 1:
                                     equippedGun = blinkTimer2;
-                                    display.setFlag(equippedGun);
+                                    display.setSpearImage(equippedGun);
                                     blinkTimer2 = 0;
                                     break;
                                 case 2:
@@ -1763,7 +1763,7 @@ public final class BattleScreen
                         introPhase = 1;
                         // The first press records display.lastState in introReveal, and the second
                         // press starts the skip.
-                        introReveal = display.itemHeight;
+                        introReveal = display.storyTextHeight;
                     }
                     return;
                 }
@@ -2208,7 +2208,7 @@ public final class BattleScreen
         battleState = 6;
 
         // The current clock tick is saved so later timing can count from this reset.
-        targetOffsetX = GameView.gameState.x;
+        targetOffsetX = GameView.sharedViewport.x;
         phase = 0;
         animStep = 0;
         // Only modes 1 and 2 adjust foodStock and store a result, each with its own level; modes 0,
@@ -2440,7 +2440,7 @@ public final class BattleScreen
                                 }
                                 break;
                                 case 12: {
-                                    display.loadCommonImages();
+                                    display.loadMenuImages();
                                 }
                                 break;
                                 case 14: {
@@ -2502,31 +2502,31 @@ public final class BattleScreen
                         if (timer <= 20) {
                             switch (timer) {
                                 case 2: {
-                                    display.releaseScreen();
+                                    display.releaseMenuImages();
                                 }
                                 break;
                                 case 4: {
-                                    display.loadMenuBackground();
+                                    display.loadCampImages();
                                 }
                                 break;
                                 case 6: {
-                                    display.loadMenuTitle();
+                                    display.loadUnitHeads();
                                 }
                                 break;
                                 case 8: {
-                                    display.loadMenuButtons();
+                                    display.loadFightImages();
                                 }
                                 break;
                                 case 10: {
-                                    display.loadMenuCursor();
+                                    display.loadEquipImages();
                                 }
                                 break;
                                 case 12: {
-                                    display.loadMenuFrames();
+                                    display.loadHeroActor();
                                 }
                                 break;
                                 case 14: {
-                                    display.loadMenuText();
+                                    display.loadEnemyHeads();
                                 }
                                 break;
                                 case 15: {
@@ -2563,7 +2563,7 @@ public final class BattleScreen
                                 // background is backgrounds[3]. This same block appears at every
                                 // return to the menu, and all copies must stay in step.
                                 cityIndex = (byte) (cityTypes.length - 1);
-                                display.selectPosition(display.cursorPositions[cityIndex]);
+                                display.startMarquee(display.campSpotHints[cityIndex]);
                                 setState((byte) 12);
                                 // The transition is flagged after setState, so state 12 starts by
                                 // playing transitionFrames[0] from frame 0.
@@ -2579,16 +2579,16 @@ public final class BattleScreen
                         if (timer <= 20) {
                             switch (timer) {
                                 case 1: {
-                                    display.releaseScreen();
-                                    display.prepareTerrain();
+                                    display.releaseMenuImages();
+                                    display.releaseCampImages();
                                 }
                                 break;
                                 case 2: {
-                                    display.prepareUnits();
+                                    display.releaseUnitHeads();
                                 }
                                 break;
                                 case 3: {
-                                    display.prepareEffects();
+                                    display.releaseEnemyHeads();
                                 }
                                 break;
                                 case 4: {
@@ -2596,10 +2596,10 @@ public final class BattleScreen
                                     // background 0. Every other battle uses the background held in
                                     // equippedGun, which may come from saved data.
                                     if ((campaignStage == 0) && (campaignSub < 3)) {
-                                        display.setFlag((byte) 0);
-                                        display.setBackground((byte) 0);
+                                        display.setSpearImage((byte) 0);
+                                        display.keepOnlySpearImage((byte) 0);
                                     } else {
-                                        display.setBackground(equippedGun);
+                                        display.keepOnlySpearImage(equippedGun);
                                     }
 
                                 }
@@ -2920,7 +2920,7 @@ public final class BattleScreen
                                             || campaignSub == 1 || campaignSub == 2 || campaignSub == 3
                                             || campaignSub == 5)) {
                                     } else {
-                                        display.loadHints();
+                                        display.loadChallengeImages();
                                     }
 
                                 }
@@ -2964,11 +2964,11 @@ public final class BattleScreen
                                 }
                                 break;
                                 case 4: {
-                                    display.releaseSprites();
+                                    display.releaseHeroActor();
                                 }
                                 break;
                                 case 5: {
-                                    display.releaseBattleHud();
+                                    display.releaseCursor();
                                     battleData.releaseTowers();
                                 }
                                 break;
@@ -2980,12 +2980,12 @@ public final class BattleScreen
                                 }
                                 break;
                                 case 7: {
-                                    display.prepareTerrain();
+                                    display.releaseCampImages();
                                 }
                                 break;
                                 case 8: {
-                                    display.prepareUnits();
-                                    display.prepareEffects();
+                                    display.releaseUnitHeads();
+                                    display.releaseEnemyHeads();
                                 }
                                 break;
                                 case 9: {
@@ -3002,7 +3002,7 @@ public final class BattleScreen
 
                                 break;
                                 case 14: {
-                                    display.releaseBattleMenu();
+                                    display.releaseBossImages();
                                 }
                                 break;
                                 case 15: {
@@ -3010,12 +3010,12 @@ public final class BattleScreen
                                 }
                                 break;
                                 case 16: {
-                                    display.releaseBattleOverlay();
-                                    display.releaseHints();
+                                    display.releaseWinImages();
+                                    display.releaseChallengeImages();
                                 }
                                 break;
                                 case 18: {
-                                    display.loadCommonImages();
+                                    display.loadMenuImages();
                                 }
                                 break;
                                 case 19: {
@@ -3039,13 +3039,13 @@ public final class BattleScreen
                         if (timer <= 20) {
                             switch (timer) {
                                 case 1: {
-                                    display.releaseScreen();
+                                    display.releaseMenuImages();
                                     display.releaseMapImages();
                                 }
                                 break;
                                 case 2: {
                                     battleData.clearUnits();
-                                    display.releaseBattleMenu();
+                                    display.releaseBossImages();
                                 }
                                 break;
                                 case 3: {
@@ -3053,11 +3053,11 @@ public final class BattleScreen
                                 }
                                 break;
                                 case 4: {
-                                    display.releaseSprites();
+                                    display.releaseHeroActor();
                                 }
                                 break;
                                 case 5: {
-                                    display.releaseBattleHud();
+                                    display.releaseCursor();
                                     battleData.releaseTowers();
                                     GameView.unloadEffectImages();
                                 }
@@ -3071,32 +3071,32 @@ public final class BattleScreen
                                 break;
                                 case 7: {
                                     battleData.counterView.release();
-                                    display.releaseBattleOverlay();
-                                    display.releaseHints();
+                                    display.releaseWinImages();
+                                    display.releaseChallengeImages();
                                 }
                                 break;
                                 case 8: {
-                                    display.loadMenuBackground();
+                                    display.loadCampImages();
                                 }
                                 break;
                                 case 9: {
-                                    display.loadMenuFrames();
+                                    display.loadHeroActor();
                                 }
                                 break;
                                 case 11: {
-                                    display.loadMenuTitle();
+                                    display.loadUnitHeads();
                                 }
                                 break;
                                 case 13: {
-                                    display.loadMenuButtons();
+                                    display.loadFightImages();
                                 }
                                 break;
                                 case 15: {
-                                    display.loadMenuCursor();
+                                    display.loadEquipImages();
                                 }
                                 break;
                                 case 17: {
-                                    display.loadMenuText();
+                                    display.loadEnemyHeads();
                                 }
                                 break;
                                 case 18: {
@@ -3126,7 +3126,7 @@ public final class BattleScreen
                             } else {
                                 openMenu();
                                 cityIndex = (byte) (cityTypes.length - 1);
-                                display.selectPosition(display.cursorPositions[cityIndex]);
+                                display.startMarquee(display.campSpotHints[cityIndex]);
                                 setState((byte) 12);
                                 display.transitioning = true;
                                 display.transitionFrame = 0;
@@ -3139,7 +3139,7 @@ public final class BattleScreen
                         if (timer <= 20) {
                             switch (timer) {
                                 case 2: {
-                                    display.releaseScreen();
+                                    display.releaseMenuImages();
                                     battleData.clearUnits();
                                 }
                                 break;
@@ -3190,7 +3190,7 @@ public final class BattleScreen
                                             || campaignSub == 1 || campaignSub == 2 || campaignSub == 3
                                             || campaignSub == 5))) {
                                     } else {
-                                        display.loadHints();
+                                        display.loadChallengeImages();
                                     }
 
                                 }
@@ -3245,9 +3245,9 @@ public final class BattleScreen
                     if (display.panelState != 0) {
                         done = false;
                         display.panelState = 3;
-                        display.lineY += 30;
-                        if (display.lineY >= 233) {
-                            display.lineY = 233;
+                        display.panelY += 30;
+                        if (display.panelY >= 233) {
+                            display.panelY = 233;
                             display.panelState = 0;
                             done = true;
                         }
@@ -3256,9 +3256,9 @@ public final class BattleScreen
                     if (display.panelState != 1) {
                         done = false;
                         display.panelState = 2;
-                        display.lineY -= 30;
-                        if (display.lineY <= 201) {
-                            display.lineY = 201;
+                        display.panelY -= 30;
+                        if (display.panelY <= 201) {
+                            display.panelY = 201;
                             display.panelState = 1;
                             done = true;
                         }
@@ -3323,9 +3323,9 @@ public final class BattleScreen
                     if (((battleState == 1) || (battleState == 6)
                             || (battleState == 10))
                             && (!blocked)) {
-                        display.gameState2++;
-                        if (display.gameState2 > 59) {
-                            display.gameState2 = 0;
+                        display.battleTicks++;
+                        if (display.battleTicks > 59) {
+                            display.battleTicks = 0;
                         }
 
                     }
@@ -3339,13 +3339,13 @@ public final class BattleScreen
                     display.transitionFrame++;
                     // Menu input starts only after transitionFrames[0] has played once. From then
                     // on, openMainMenu is called on every tick while cityMode is 0.
-                    if (display.transitionFrame >= display.introFrames[0].length) {
+                    if (display.transitionFrame >= display.transitionTiles[0].length) {
                         display.transitionFrame = 0;
                         display.transitioning = false;
                     }
                 } else {
                     if (cityMode == 0) {
-                        display.advanceScroll();
+                        display.advanceMarquee();
                     }
                     updateCounter();
                 }
@@ -3408,10 +3408,10 @@ public final class BattleScreen
             case 19:
             case 20: {
                 // Text frames loop, with the last index wrapping back to 0.
-                if (display.enemyCount < (display.mapData[0].length - 1)) {
-                    display.enemyCount++;
+                if (display.actorStep < (display.actorActions[0].length - 1)) {
+                    display.actorStep++;
                 } else {
-                    display.enemyCount = 0;
+                    display.actorStep = 0;
                 }
 
             }
@@ -3440,16 +3440,16 @@ public final class BattleScreen
                 }
                 if (display.transitioning) {
                     display.transitionFrame++;
-                    if (display.transitionFrame >= display.introFrames[1].length) {
+                    if (display.transitionFrame >= display.transitionTiles[1].length) {
                         display.transitionFrame = 0;
                         display.transitioning = false;
                         openMenu();
                         cityIndex = (byte) (cityTypes.length - 1);
-                        display.selectPosition(display.cursorPositions[cityIndex]);
+                        display.startMarquee(display.campSpotHints[cityIndex]);
                         setState((byte) 12);
                         display.transitioning = true;
                         display.transitionFrame = 0;
-                        display.finishTransition();
+                        display.releaseStoryBackgrounds();
                     }
                 }
             }
@@ -3461,7 +3461,7 @@ public final class BattleScreen
                 // or less keeps the title in phase 0.
                 if (storyState == 0) {
                     textClipHeight += 2;
-                    if (textClipHeight > display.lineSpacing && display.lineSpacing > 0) {
+                    if (textClipHeight > display.chapterTextHeight && display.chapterTextHeight > 0) {
                         storyState = 1;
                         pauseCounter = 0;
                     }
@@ -3474,7 +3474,7 @@ public final class BattleScreen
                 }
                 if (display.transitioning) {
                     display.transitionFrame++;
-                    if (display.transitionFrame >= display.introFrames[1].length) {
+                    if (display.transitionFrame >= display.transitionTiles[1].length) {
                         display.transitionFrame = 0;
                         display.transitioning = false;
                         storyState = 0;
@@ -3482,11 +3482,11 @@ public final class BattleScreen
                         selectedIndex = -1;
                         openMenu();
                         cityIndex = (byte) (cityTypes.length - 1);
-                        display.selectPosition(display.cursorPositions[cityIndex]);
+                        display.startMarquee(display.campSpotHints[cityIndex]);
                         setState((byte) 12);
                         display.transitioning = true;
                         display.transitionFrame = 0;
-                        display.finishTransition();
+                        display.releaseStoryBackgrounds();
                     }
                 }
             }
@@ -3497,7 +3497,7 @@ public final class BattleScreen
                     introReveal += 2;
                     // A storyHeight of 0 or less never ends the scroll; only the transition below
                     // leaves this state.
-                    if (introReveal > display.itemHeight && display.itemHeight > 0) {
+                    if (introReveal > display.storyTextHeight && display.storyTextHeight > 0) {
                         introPhase = 1;
                     }
                 }
@@ -3505,13 +3505,13 @@ public final class BattleScreen
                     display.transitionFrame++;
                     // Leaving the story goes straight into battle state 10 with battleState and
                     // stateTimer cleared, the same as the path without story after loading.
-                    if (display.transitionFrame >= display.introFrames[1].length) {
+                    if (display.transitionFrame >= display.transitionTiles[1].length) {
                         display.transitionFrame = 0;
                         display.transitioning = false;
                         introPhase = 0;
                         battleState = 0;
                         stateTimer = 0;
-                        display.finishTransition();
+                        display.releaseStoryBackgrounds();
                         setState((byte) 10);
                     }
                 }
@@ -3678,10 +3678,10 @@ public final class BattleScreen
         
         switch (battleState) {
             case 0:
-                if (stateTimer < display.introFrames[0].length) {
+                if (stateTimer < display.transitionTiles[0].length) {
                     stateTimer++;
-                } else if (stateTimer == display.introFrames[0].length) {
-                    GameView.gameState.clampToBounds(20, 0);
+                } else if (stateTimer == display.transitionTiles[0].length) {
+                    GameView.sharedViewport.clampToBounds(20, 0);
                     // The right scroll limit is originX + worldWidth - viewWidth. Example: origin
                     // 0, world 480, view 240 gives 240. x is snapped to it so the pan never
                     // overshoots.
@@ -3689,20 +3689,20 @@ public final class BattleScreen
                         // stateTimer phases, with L as the intro frame count: 0 to L-1 count the
                         // intro; L pans right; L+1 to L+10 pause; L+11 pans left; L+12 matches no
                         // branch, so state 0 idles there.
-                        stateTimer = display.introFrames[0].length + 1;
+                        stateTimer = display.transitionTiles[0].length + 1;
                         cameraView.x = cameraView.boundsX + cameraView.boundsWidth - cameraView.width;
                     }
-                } else if (stateTimer < display.introFrames[0].length + 1 + 10) {
+                } else if (stateTimer < display.transitionTiles[0].length + 1 + 10) {
                     stateTimer++;
-                    if (stateTimer >= display.introFrames[0].length + 1 + 10) {
-                        stateTimer = display.introFrames[0].length + 1 + 10;
+                    if (stateTimer >= display.transitionTiles[0].length + 1 + 10) {
+                        stateTimer = display.transitionTiles[0].length + 1 + 10;
                     }
-                } else if (stateTimer == display.introFrames[0].length + 1 + 10) {
-                    GameView.gameState.clampToBounds(-20, 0);
+                } else if (stateTimer == display.transitionTiles[0].length + 1 + 10) {
+                    GameView.sharedViewport.clampToBounds(-20, 0);
                     // 64 is the left scroll limit used throughout this method.
                     if (cameraView.x <= 64) {
                         cameraView.x = 64;
-                        stateTimer = display.introFrames[0].length + 2 + 10;
+                        stateTimer = display.transitionTiles[0].length + 2 + 10;
                     }
                 }
                 break;
@@ -3856,7 +3856,7 @@ public final class BattleScreen
                                         GameView.savedMode = battleState;
                                         battleState = 10;
                                         //记录当前战斗位置
-                                        GameView.moveSpeed = cameraView.x;
+                                        GameView.panTargetX = cameraView.x;
                                         GameView.showDialog(display.victoryLines, false);
                                         victoryPending = true;
                                         
@@ -4116,7 +4116,7 @@ public final class BattleScreen
                                     //体力为零
                                     GameView.savedMode = 6;
                                     battleState = 10;
-                                    GameView.moveSpeed = cameraView.x;
+                                    GameView.panTargetX = cameraView.x;
                                     GameView.showDialog(new String[][]{{String.valueOf(17),
                                             "\u6211\u4f53\u529b\u4e3a\u96f6\uff0c\u6682\u65f6\u64a4\u56de\u5927\u8425\uff0c\u672c\u5173\u4e2d\u4e0d\u80fd\u4f7f\u7528&*#\u952e\u7a81\u51fb\u3001&9#\u952e&\u706b\u9f99\u51fb#\u548c&7#\u952e&\u7384\u51b0\u65a9#\u4e86\u3002"}},
                                             false);
@@ -4187,7 +4187,7 @@ public final class BattleScreen
                             turnTowardTarget();
                             // Mode 3 leaves for state 12 only when the camera has arrived and the
                             // intro animation length has passed.
-                            if (cameraView.x == targetOffsetX && animStep >= display.introFrames[0].length) {
+                            if (cameraView.x == targetOffsetX && animStep >= display.transitionTiles[0].length) {
                                 animStep = 0;
                                 battleState = 12;
                             }
@@ -4205,7 +4205,7 @@ public final class BattleScreen
                                         dialogActive = true; 
                                         GameView.savedMode = battleState;
                                         battleState = 10;
-                                        GameView.moveSpeed = cameraView.x;
+                                        GameView.panTargetX = cameraView.x;
                                         GameView.showDialog(GameView.tutorialTexts[3][3], false);
                                         EffectManager.spawn((byte) 3, (byte) 0, 
                                                 50, 
@@ -4217,7 +4217,7 @@ public final class BattleScreen
                                         dialogActive = true;
                                         GameView.savedMode = battleState;
                                         battleState = 10;
-                                        GameView.moveSpeed = cameraView.x;
+                                        GameView.panTargetX = cameraView.x;
                                         GameView.showDialog(GameView.tutorialTexts[5][2], false);
                                         EffectManager.spawn((byte) 3, (byte) 0, 
                                                 50, 
@@ -4229,7 +4229,7 @@ public final class BattleScreen
                                         dialogActive = true;
                                         GameView.savedMode = battleState;
                                         battleState = 10;
-                                        GameView.moveSpeed = cameraView.x;
+                                        GameView.panTargetX = cameraView.x;
                                         GameView.showDialog(GameView.tutorialTexts[2][2], false);
                                     }
                                 }
@@ -4241,19 +4241,19 @@ public final class BattleScreen
                 break;
             case 8:
                 stateTimer++;
-                if (stateTimer >= display.battleSequence.length) {
+                if (stateTimer >= display.winSequence.length) {
                     stateTimer = 0;
                 }
                 // finished serves as the pan direction here. The view bounces between x 64 and the
                 // right limit at 5 px per frame.
                 if (finished) {
-                    GameView.gameState.clampToBounds(5, 0);
+                    GameView.sharedViewport.clampToBounds(5, 0);
                     if (cameraView.x >= cameraView.boundsX + cameraView.boundsWidth - cameraView.width) {
                         finished = false;
                         cameraView.x = cameraView.boundsX + cameraView.boundsWidth - cameraView.width;
                     }
                 } else {
-                    GameView.gameState.clampToBounds(-5, 0);
+                    GameView.sharedViewport.clampToBounds(-5, 0);
                     if (cameraView.x <= 64) {
                         finished = true;
                         cameraView.x = 64;
@@ -4275,22 +4275,22 @@ public final class BattleScreen
                         break;
                     case 2:
                         //移动到目标位置
-                        if (cameraView.x < GameView.moveSpeed) {
+                        if (cameraView.x < GameView.panTargetX) {
                             cameraView.clampToBounds(60, 0);
                             // Reaching the right limit stops the pan without snapping to targetX.
                             if (cameraView.x >= cameraView.boundsX + cameraView.boundsWidth - cameraView.width) {
                                 GameView.scrollMode = 0;
-                            } else if (cameraView.x > GameView.moveSpeed) {
-                                cameraView.x = GameView.moveSpeed;
+                            } else if (cameraView.x > GameView.panTargetX) {
+                                cameraView.x = GameView.panTargetX;
                                 GameView.scrollMode = 0;
                             }
-                        } else if (cameraView.x > GameView.moveSpeed) {
+                        } else if (cameraView.x > GameView.panTargetX) {
                             cameraView.clampToBounds(-60, 0);
                             if (cameraView.x < 64) {
                                 cameraView.x = 64;
                                 GameView.scrollMode = 0;
-                            } else if (cameraView.x < GameView.moveSpeed) {
-                                cameraView.x = GameView.moveSpeed;
+                            } else if (cameraView.x < GameView.panTargetX) {
+                                cameraView.x = GameView.panTargetX;
                                 GameView.scrollMode = 0;
                             }
                         } else {
@@ -4373,7 +4373,7 @@ public final class BattleScreen
                 } else {
                     stateTimer = 0;
                     battleState = 1;
-                    display.releaseHints();
+                    display.releaseChallengeImages();
                 }
                 break;
             default:
@@ -4393,8 +4393,8 @@ public final class BattleScreen
                             fireAttackQueued = true;
                             GameView.savedMode = battleState;
                             battleState = 10;
-                            GameView.moveSpeed = 64;
-                            GameView.showDialog(GameView.tracks[fireAttackIndex], true);
+                            GameView.panTargetX = 64;
+                            GameView.showDialog(GameView.fireAttackLines[fireAttackIndex], true);
                         }
                         break;
                     }
@@ -4700,7 +4700,7 @@ public final class BattleScreen
         completionNotice = false;
         display.animFrame = 0;
         GameView disp = display;
-        disp.lineY = 233;
+        disp.panelY = 233;
         display.panelState = 0;
         // These three stage/sub pairs start fireAttackArmed with a fixed track. The first two return early,
         // so any reset step placed after these checks would be skipped for them.
@@ -5075,7 +5075,7 @@ public final class BattleScreen
                                         // battleState is overwritten.
                                         GameView.savedMode = battleState;
                                         battleState = 10;
-                                        GameView.moveSpeed = 352;
+                                        GameView.panTargetX = 352;
                                         GameView.showDialog(GameView.tutorialTexts[0][0], false);
                                         break;
                                     }
@@ -5085,7 +5085,7 @@ public final class BattleScreen
                                 dialogActive = true;
                                 GameView.savedMode = battleState;
                                 battleState = 10;
-                                GameView.moveSpeed = 64;
+                                GameView.panTargetX = 64;
                                 GameView.showDialog(GameView.tutorialTexts[0][1], false);
                                 break;
                             case 2: {
@@ -5097,7 +5097,7 @@ public final class BattleScreen
                                             // Each matching unit adds the centre of its 32-pixel
                                             // column, counted from 144. Units in columns 1 and 3
                                             // give 192 and 256; their mean, 224, minus 120 sets
-                                            // moveSpeed to 104.
+                                            // panTargetX to 104.
                                             totalX += 144 + (tutorialMarks[i][1] << 5) + 16;
                                             count++;
                                         }
@@ -5109,7 +5109,7 @@ public final class BattleScreen
                                     dialogActive = true;
                                     GameView.savedMode = battleState;
                                     battleState = 10;
-                                    GameView.moveSpeed = totalX / count - 120;
+                                    GameView.panTargetX = totalX / count - 120;
                                     GameView.showDialog(GameView.tutorialTexts[0][2], false);
                                 }
                                 break;
@@ -5130,7 +5130,7 @@ public final class BattleScreen
                                         dialogActive = true;
                                         GameView.savedMode = battleState;
                                         battleState = 10;
-                                        GameView.moveSpeed = totalX / count - 120;
+                                        GameView.panTargetX = totalX / count - 120;
                                         GameView.showDialog(GameView.tutorialTexts[0][3], false);
                                     }
                                 }
@@ -5148,7 +5148,7 @@ public final class BattleScreen
                                             dialogActive = true;
                                             GameView.savedMode = battleState;
                                             battleState = 10;
-                                            GameView.moveSpeed = cameraView.x;
+                                            GameView.panTargetX = cameraView.x;
                                             GameView.showDialog(GameView.tutorialTexts[0][4], false);
                                             break;
                                         }
@@ -5165,7 +5165,7 @@ public final class BattleScreen
                                             dialogActive = true;
                                             GameView.savedMode = battleState;
                                             battleState = 10;
-                                            GameView.moveSpeed = cameraView.x;
+                                            GameView.panTargetX = cameraView.x;
                                             GameView.showDialog(GameView.tutorialTexts[0][5], false);
                                             break;
                                         }
@@ -5194,7 +5194,7 @@ public final class BattleScreen
                                         dialogActive = true;
                                         GameView.savedMode = battleState;
                                         battleState = 10;
-                                        GameView.moveSpeed = cameraView.x;
+                                        GameView.panTargetX = cameraView.x;
                                         GameView.showDialog(GameView.tutorialTexts[0][6], false);
                                         // In `cursor[1] + 1 << 5` the sum is shifted, since +
                                         // binds tighter than <<. For cursor (2, 1) the effect
@@ -5213,7 +5213,7 @@ public final class BattleScreen
                                 dialogActive = true;
                                 GameView.savedMode = battleState;
                                 battleState = 10;
-                                GameView.moveSpeed = 64;
+                                GameView.panTargetX = 64;
                                 GameView.showDialog(GameView.tutorialTexts[1][0], false);
                                 break;
                             case 1:
@@ -5232,7 +5232,7 @@ public final class BattleScreen
                                         dialogActive = true;
                                         GameView.savedMode = battleState;
                                         battleState = 10;
-                                        GameView.moveSpeed = totalX / count - 120;
+                                        GameView.panTargetX = totalX / count - 120;
                                         GameView.showDialog(GameView.tutorialTexts[1][1], false);
                                     }
                                 }
@@ -5247,7 +5247,7 @@ public final class BattleScreen
                                             dialogActive = true;
                                             GameView.savedMode = battleState;
                                             battleState = 10;
-                                            GameView.moveSpeed = cameraView.x;
+                                            GameView.panTargetX = cameraView.x;
                                             GameView.showDialog(GameView.tutorialTexts[1][2], false);
                                             break;
                                         }
@@ -5262,7 +5262,7 @@ public final class BattleScreen
                                             dialogActive = true;
                                             GameView.savedMode = battleState;
                                             battleState = 10;
-                                            GameView.moveSpeed = cameraView.x;
+                                            GameView.panTargetX = cameraView.x;
                                             GameView.showDialog(GameView.tutorialTexts[1][3], false);
                                             break;
                                         }
@@ -5285,7 +5285,7 @@ public final class BattleScreen
                                         dialogActive = true;
                                         GameView.savedMode = battleState;
                                         battleState = 10;
-                                        GameView.moveSpeed = cameraView.x;
+                                        GameView.panTargetX = cameraView.x;
                                         GameView.showDialog(GameView.tutorialTexts[1][4], false);
                                         EffectManager.spawn((byte) 3, (byte) 0, 20, 144 + (cursor[0] << 5) + 48, 57 + (cursor[1] + 1 << 5));
                                     }
@@ -5305,7 +5305,7 @@ public final class BattleScreen
                                     dialogActive = true;
                                     GameView.savedMode = battleState;
                                     battleState = 10;
-                                    GameView.moveSpeed = 352;
+                                    GameView.panTargetX = 352;
                                     GameView.showDialog(GameView.tutorialTexts[2][0], false);
                                     GameView.homeX = cameraView.boundsX + cameraView.boundsWidth - cameraView.width;
                                     cursor[0] = 8;
@@ -5319,7 +5319,7 @@ public final class BattleScreen
                                     dialogActive = true;
                                     GameView.savedMode = battleState;
                                     battleState = 10;
-                                    GameView.moveSpeed = 352;
+                                    GameView.panTargetX = 352;
                                     GameView.showDialog(GameView.tutorialTexts[2][0], false);
                                     GameView.homeX = cameraView.boundsX + cameraView.boundsWidth - cameraView.width;
                                     cursor[0] = 8;
@@ -5330,7 +5330,7 @@ public final class BattleScreen
                                 dialogActive = true;
                                 GameView.savedMode = battleState;
                                 battleState = 10;
-                                GameView.moveSpeed = 160;
+                                GameView.panTargetX = 160;
                                 GameView.showDialog(GameView.tutorialTexts[2][3], false);
                                 break;
                             case 3:
@@ -5349,7 +5349,7 @@ public final class BattleScreen
                                         dialogActive = true;
                                         GameView.savedMode = battleState;
                                         battleState = 10;
-                                        GameView.moveSpeed = totalX / count - 120;
+                                        GameView.panTargetX = totalX / count - 120;
                                         GameView.showDialog(GameView.tutorialTexts[2][4], false);
                                     }
                                 }
@@ -5364,7 +5364,7 @@ public final class BattleScreen
                                             dialogActive = true;
                                             GameView.savedMode = battleState;
                                             battleState = 10;
-                                            GameView.moveSpeed = cameraView.x;
+                                            GameView.panTargetX = cameraView.x;
                                             GameView.showDialog(GameView.tutorialTexts[2][5], false);
                                             break;
                                         }
@@ -5379,7 +5379,7 @@ public final class BattleScreen
                                             dialogActive = true;
                                             GameView.savedMode = battleState;
                                             battleState = 10;
-                                            GameView.moveSpeed = cameraView.x;
+                                            GameView.panTargetX = cameraView.x;
                                             GameView.showDialog(GameView.tutorialTexts[2][6], false);
                                             break;
                                         }
@@ -5402,7 +5402,7 @@ public final class BattleScreen
                                         dialogActive = true;
                                         GameView.savedMode = battleState;
                                         battleState = 10;
-                                        GameView.moveSpeed = cameraView.x;
+                                        GameView.panTargetX = cameraView.x;
                                         GameView.showDialog(GameView.tutorialTexts[2][7], false);
                                         EffectManager.spawn((byte) 3, (byte) 0, 50, 144 + (cursor[0] << 5) + 48, 57 + (cursor[1] + 1 << 5));
                                     }
@@ -5418,7 +5418,7 @@ public final class BattleScreen
                                 dialogActive = true;
                                 GameView.savedMode = battleState;
                                 battleState = 10;
-                                GameView.moveSpeed = 256;
+                                GameView.panTargetX = 256;
                                 GameView.showDialog(GameView.tutorialTexts[3][0], false);
                                 break;
                             case 1:
@@ -5433,7 +5433,7 @@ public final class BattleScreen
                                             dialogActive = true;
                                             GameView.savedMode = battleState;
                                             battleState = 10;
-                                            GameView.moveSpeed = 352;
+                                            GameView.panTargetX = 352;
                                             GameView.showDialog(GameView.tutorialTexts[3][1], false);
                                             break;
                                         }
@@ -5450,7 +5450,7 @@ public final class BattleScreen
                                 dialogActive = true;
                                 GameView.savedMode = battleState;
                                 battleState = 10;
-                                GameView.moveSpeed = 224;
+                                GameView.panTargetX = 224;
                                 GameView.showDialog(GameView.tutorialTexts[4][0], false);
                                 break;
                             case 1:
@@ -5475,7 +5475,7 @@ public final class BattleScreen
                                             dialogActive = true;
                                             GameView.savedMode = battleState;
                                             battleState = 10;
-                                            GameView.moveSpeed = 352;
+                                            GameView.panTargetX = 352;
                                             GameView.showDialog(GameView.tutorialTexts[5][0], false);
                                             break;
                                         }
@@ -5492,7 +5492,7 @@ public final class BattleScreen
                                 dialogActive = true;
                                 GameView.savedMode = battleState;
                                 battleState = 10;
-                                GameView.moveSpeed = 160;
+                                GameView.panTargetX = 160;
                                 GameView.showDialog(GameView.tutorialTexts[6][0], false);
                                 break;
                             case 1:
@@ -5510,7 +5510,7 @@ public final class BattleScreen
                                 dialogActive = true;
                                 GameView.savedMode = battleState;
                                 battleState = 10;
-                                GameView.moveSpeed = 64;
+                                GameView.panTargetX = 64;
                                 GameView.showDialog(GameView.tutorialTexts[7][0], false);
                                 break;
                             case 1:
@@ -5537,7 +5537,7 @@ public final class BattleScreen
                         dialogActive = true;
                         GameView.savedMode = battleState;
                         battleState = 10;
-                        GameView.moveSpeed = 64;
+                        GameView.panTargetX = 64;
                         GameView.showDialog(GameView.stageTexts[campaignStage][campaignSub], false);
                         return;
                     case 1:
@@ -5690,7 +5690,7 @@ public final class BattleScreen
         // When fireAttackArmed is false, the last track is chosen. When it is true, the previous fireAttackIndex
         // is kept for this one call, since fireAttackArmed is cleared right after.
         if (!fireAttackArmed) {
-            fireAttackIndex = (byte) (GameView.tracks.length - 1);
+            fireAttackIndex = (byte) (GameView.fireAttackLines.length - 1);
         }
         fireAttackArmed = false;
         fireAttackQueued = true;
@@ -5701,8 +5701,8 @@ public final class BattleScreen
         BattleData.hero.depth = BattleData.hero.maxDepth;
         BattleData.hero.energy = BattleData.hero.maxEnergy;
         battleState = 10;
-        GameView.moveSpeed = 64;
-        GameView.showDialog(GameView.tracks[fireAttackIndex], true);
+        GameView.panTargetX = 64;
+        GameView.showDialog(GameView.fireAttackLines[fireAttackIndex], true);
     }
 
 
@@ -5715,7 +5715,7 @@ public final class BattleScreen
     if (this.storyState == 0) {
       if (Input.isPressed(262176)) {
         this.storyState = 1;
-        this.textClipHeight = this.display.lineSpacing;
+        this.textClipHeight = this.display.chapterTextHeight;
         this.pauseCounter = 0;
       }
     } else if (this.storyState == 1) {
@@ -5892,8 +5892,8 @@ public final class BattleScreen
           // into a column and a row.
           this.dropTarget[2] = ((byte)(this.ownedCursor[1] * this.cellFlags.length + this.ownedCursor[0]));
           // Each cell is 32 pixels wide and 33 pixels tall, plus the gap set on the display.
-          this.dragX = (this.display.goldAmount + (32 + this.display.listGapX) * this.ownedCursor[0]);
-          this.dragY = (this.display.listY + (33 + this.display.difficulty2) * this.ownedCursor[1]);
+          this.dragX = (this.display.listX + (32 + this.display.listGapX) * this.ownedCursor[0]);
+          this.dragY = (this.display.listY + (33 + this.display.listGapY) * this.ownedCursor[1]);
           this.destX = (this.display.gridX + (32 + this.display.cellGapX) * this.dropTarget[0]);
           this.destY = (this.display.gridY + (33 + this.display.cellGapY) * this.dropTarget[1]);
           // Adding 1 gives at least one step even when the distance is zero or shorter than
@@ -5970,8 +5970,8 @@ public final class BattleScreen
           this.dropTarget[0] = ((byte)(this.dropTarget[2] - this.dropTarget[1] * this.cellFlags.length));
           this.dragX = (this.display.gridX + (32 + this.display.cellGapX) * this.reserveCursor[0]);
           this.dragY = (this.display.gridY + (33 + this.display.cellGapY) * this.reserveCursor[1]);
-          this.destX = (this.display.goldAmount + (32 + this.display.listGapX) * this.dropTarget[0]);
-          this.destY = (this.display.listY + (33 + this.display.difficulty2) * this.dropTarget[1]);
+          this.destX = (this.display.listX + (32 + this.display.listGapX) * this.dropTarget[0]);
+          this.destY = (this.display.listY + (33 + this.display.listGapY) * this.dropTarget[1]);
           this.moveStepsX = ((Math.abs(this.dragX - this.destX) / this.moveSpeed + 1));
           this.moveStepsY = ((Math.abs(this.dragY - this.destY) / this.moveSpeed + 1));
 
@@ -6011,7 +6011,7 @@ public final class BattleScreen
         break;
       case 4:
         if (Input.isPressed(262176)) {
-          GameView.advanceState();
+          GameView.advanceMessage();
           // The tip state is left only after the last message has been shown completely.
           if ((!GameView.active) && (GameView.dialogIndex == GameView.dialogLines.length - 1)) {
             this.dragState = 0;
@@ -6080,7 +6080,7 @@ public final class BattleScreen
           this.dialogActive = true;
           GameView.savedMode = battleState;
           battleState = 10;
-          GameView.moveSpeed = this.cameraView.x;
+          GameView.panTargetX = this.cameraView.x;
           GameView.showDialog(GameView.tutorialTexts[2][1], false);
           return;
         }
@@ -6104,7 +6104,7 @@ public final class BattleScreen
             this.dialogActive = true;
             GameView.savedMode = battleState;
             battleState = 10;
-            GameView.moveSpeed = this.cameraView.x;
+            GameView.panTargetX = this.cameraView.x;
             GameView.showDialog(GameView.tutorialTexts[3][2], false);
           }
       }
@@ -6121,7 +6121,7 @@ public final class BattleScreen
               this.dialogActive = true;
               GameView.savedMode = battleState;
               battleState = 10;
-              GameView.moveSpeed = this.cameraView.x;
+              GameView.panTargetX = this.cameraView.x;
               GameView.showDialog(GameView.tutorialTexts[5][1], false);
             }
         }
@@ -6300,7 +6300,7 @@ public final class BattleScreen
                 (this.tutorialMarks[b14][0] != this.selectedSlot)) {
                 GameView.savedMode = 2;
                 battleState = 10;
-                GameView.moveSpeed = this.cameraView.x;
+                GameView.panTargetX = this.cameraView.x;
                 GameView.showDialog(
                   GameView.buildPrompt(this.tutorialMarks[b14][0], this.selectedSlot),
                   false);

@@ -233,8 +233,8 @@ public final class EffectManager {
                      items[i][0] = 0;
                   } else {
                      int slot = i;
-                     int screenX = GameView.gameState.toScreenX(items[slot][6]);
-                     int screenY = GameView.gameState.toScreenY(items[slot][7] - items[slot][8]);
+                     int screenX = GameView.sharedViewport.toScreenX(items[slot][6]);
+                     int screenY = GameView.sharedViewport.toScreenY(items[slot][7] - items[slot][8]);
                      int visible;
                      if (screenX < 0 || screenX > 240 || screenY < 0 || screenY > 320) {
                         visible = 0;
@@ -277,9 +277,9 @@ public final class EffectManager {
                   if (items[i][7] == 57 + 32 * (BattleScreen.cursor[1] + 1) && items[i][6] == 144 + 32 * BattleScreen.cursor[0] + 16) {
                      items[i][4] = 3;
                      int[] row = items[i];
-                     row[18] = 170 + GameView.gameState.x - GameView.gameState.offsetX;
+                     row[18] = 170 + GameView.sharedViewport.x - GameView.sharedViewport.offsetX;
                      row = items[i];
-                     row[19] = 22 + GameView.gameState.y - GameView.gameState.offsetY;
+                     row[19] = 22 + GameView.sharedViewport.y - GameView.sharedViewport.offsetY;
                      // Speed that covers the distance in about three ticks; the +1 keeps it at
                      // least 1, e.g. a distance of 100 gives 34. Equipment skips state 3.
                      items[i][16] = Math.abs(items[i][6] - items[i][18]) / 3 + 1;
@@ -320,8 +320,8 @@ public final class EffectManager {
                      BattleScreen.battleState = 7;
                      BattleScreen.ownedGuns[items[i][2]] = 1;
                      this.game.newGunMarks[items[i][2]] = 1;
-                     this.game.display.cursorX = 0;
-                     this.game.display.cursorY = (byte)items[i][2];
+                     this.game.display.newEquipKind = 0;
+                     this.game.display.newEquipTier = (byte)items[i][2];
                      return;
                   }
 
@@ -329,8 +329,8 @@ public final class EffectManager {
                      BattleScreen.battleState = 7;
                      BattleScreen.ownedSwords[items[i][2]] = 1;
                      this.game.newSwordMarks[items[i][2]] = 1;
-                     this.game.display.cursorX = 1;
-                     this.game.display.cursorY = (byte)items[i][2];
+                     this.game.display.newEquipKind = 1;
+                     this.game.display.newEquipTier = (byte)items[i][2];
                      return;
                   }
 
@@ -338,8 +338,8 @@ public final class EffectManager {
                      BattleScreen.battleState = 7;
                      BattleScreen.ownedArmors[items[i][2]] = 1;
                      this.game.newArmorMarks[items[i][2]] = 1;
-                     this.game.display.cursorX = 2;
-                     this.game.display.cursorY = (byte)items[i][2];
+                     this.game.display.newEquipKind = 2;
+                     this.game.display.newEquipTier = (byte)items[i][2];
                      return;
                   }
 
@@ -360,9 +360,9 @@ public final class EffectManager {
             // the item rises; width 32 and height 24 give 12.
             int radius = Math.abs(items[i][11] - items[i][9]) / 2 - items[i][8] / 6;
             // Skipped when wholly left or right of the 240-pixel screen.
-            if (GameView.gameState.toScreenX(items[i][6] - radius) + (radius << 1) >= 0 && GameView.gameState.toScreenX(items[i][6] - radius) <= 240) {
+            if (GameView.sharedViewport.toScreenX(items[i][6] - radius) + (radius << 1) >= 0 && GameView.sharedViewport.toScreenX(items[i][6] - radius) <= 240) {
                GameView.graphics.setColor(3348751);
-               GameView.graphics.fillArc(GameView.gameState.toScreenX(items[i][6] - radius), GameView.gameState.toScreenY(items[i][7] - 3), radius << 1, 6, 0, 360);
+               GameView.graphics.fillArc(GameView.sharedViewport.toScreenX(items[i][6] - radius), GameView.sharedViewport.toScreenY(items[i][7] - 3), radius << 1, 6, 0, 360);
             }
          }
       }
@@ -382,7 +382,7 @@ public final class EffectManager {
                      GameView.drawSprites(this.moneyImages, this.moneyMou, this.moneyFrames, items[i][6], items[i][7] - items[i][8], this.animSequences[items[i][13]][items[i][14]], true, true, false);
                   }
                } else {
-                  this.game.display.drawEquipIcon((byte)items[i][1], (byte)items[i][2], GameView.gameState.toScreenX(items[i][6] - 16), GameView.gameState.toScreenY(items[i][7] - items[i][8] - 41));
+                  this.game.display.drawEquipIcon((byte)items[i][1], (byte)items[i][2], GameView.sharedViewport.toScreenX(items[i][6] - 16), GameView.sharedViewport.toScreenY(items[i][7] - items[i][8] - 41));
                }
             }
          }

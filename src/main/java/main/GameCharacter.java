@@ -168,15 +168,15 @@ public final class GameCharacter extends Actor
       // already running.
       if ((team == 1) && (category == 6) && (!deathDialogShown) && (this.state == 9) && (BattleScreen.battleState != 10) && (BattleData.hero != null) && (BattleData.hero.state != 9))
       {
-        byte pvpIndex = GameView.lookupCode(id);
+        byte pvpIndex = GameView.findDialog(id);
         if (pvpIndex >= 0) {
           deathDialogShown = true;
           GameView.savedMode = BattleScreen.battleState;
           BattleScreen.battleState = 10;
-          if ((GameView.gameState.toScreenX(left) < 0) || (GameView.gameState.toScreenX(left) > 240) || (GameView.gameState.toScreenX(right) < 0) || (GameView.gameState.toScreenX(right) > 240))
-            GameView.moveSpeed = Math.abs(right - 240);
+          if ((GameView.sharedViewport.toScreenX(left) < 0) || (GameView.sharedViewport.toScreenX(left) > 240) || (GameView.sharedViewport.toScreenX(right) < 0) || (GameView.sharedViewport.toScreenX(right) > 240))
+            GameView.panTargetX = Math.abs(right - 240);
           else
-            GameView.moveSpeed = GameView.gameState.x;
+            GameView.panTargetX = GameView.sharedViewport.x;
           GameView.showDialog(GameView.defeatLines[(id - 29)], true);
         }
       }
@@ -492,17 +492,17 @@ public final class GameCharacter extends Actor
             // previous mode.
             if ((team == 1) && (category == 6) && (!approachDialogShown) && (right <= 496) && (state != 9) && (BattleScreen.battleState != 10) && (BattleData.hero != null) && (BattleData.hero.state != 9))
             {
-              byte pvpIndex = GameView.lookupCode(id);
+              byte pvpIndex = GameView.findDialog(id);
               if (pvpIndex >= 0) {
                 approachDialogShown = true;
                 GameView.savedMode = BattleScreen.battleState;
                 BattleScreen.battleState = 10;
                 // if either box edge lies outside the 0 to 240 screen span the dialog is anchored
                 // at |boxRight - 240|, otherwise at the current scroll.
-                if ((GameView.gameState.toScreenX(left) < 0) || (GameView.gameState.toScreenX(left) > 240) || (GameView.gameState.toScreenX(right) < 0) || (GameView.gameState.toScreenX(right) > 240))
-                  GameView.moveSpeed = Math.abs(right - 240);
+                if ((GameView.sharedViewport.toScreenX(left) < 0) || (GameView.sharedViewport.toScreenX(left) > 240) || (GameView.sharedViewport.toScreenX(right) < 0) || (GameView.sharedViewport.toScreenX(right) > 240))
+                  GameView.panTargetX = Math.abs(right - 240);
                 else
-                  GameView.moveSpeed = GameView.gameState.x;
+                  GameView.panTargetX = GameView.sharedViewport.x;
                 setState((byte)0);
                 // dialogSets and dialogs are indexed by id - 29, so only ids of 29 and above can
                 // have a dialog.
@@ -949,7 +949,7 @@ public final class GameCharacter extends Actor
         }
       }
       if ((!frozen) && (kind == 17) && (state == 0) && (BattleScreen.battleState == 1)) {
-        int screenX = GameView.gameState.toScreenX(posX);
+        int screenX = GameView.sharedViewport.toScreenX(posX);
         if ((screenX + 50 >= 0) && (screenX - 50 <= 240)) {
           if (speaking) {
             speechTimer += 1;
@@ -965,10 +965,10 @@ public final class GameCharacter extends Actor
             
             if (depth <= 500) {
               speechSet = 1;
-              speechIndex = ((byte)Collision.random(GameView.frameImages.length));
+              speechIndex = ((byte)Collision.random(GameView.hurtSpeech.length));
             } else {
               speechSet = 0;
-              speechIndex = ((byte)Collision.random(GameView.heroImages.length));
+              speechIndex = ((byte)Collision.random(GameView.idleSpeech.length));
             }
           }
           else {
@@ -1055,22 +1055,22 @@ public final class GameCharacter extends Actor
     if ((kind == 17) && (state == 0) && (BattleScreen.battleState == 1))
     {
       if (speaking) {
-        int posX = GameView.gameState.toScreenX(this.posX);
-        int posY = GameView.gameState.toScreenY(this.posY - posZ - Math.abs(modules[0][1][3] - modules[0][1][1]) - 10);
+        int posX = GameView.sharedViewport.toScreenX(this.posX);
+        int posY = GameView.sharedViewport.toScreenY(this.posY - posZ - Math.abs(modules[0][1][3] - modules[0][1][1]) - 10);
         
         if ((posX + 50 >= 0) && (posX - 50 <= 240)) {
           // the empty bubble shows on the first speaking tick (-1) and from 100 on; text shows in
           // between.
           if ((speechTimer != -1) && (speechTimer < 100)) {
-            GameView.graphics.drawImage(GameView.battleImages[1], posX, posY, 33);
+            GameView.graphics.drawImage(GameView.speechBubbles[1], posX, posY, 33);
             if (speechSet == 0)
-              GameView.graphics.drawImage(GameView.heroImages[speechIndex], posX, posY - 35, 3);
+              GameView.graphics.drawImage(GameView.idleSpeech[speechIndex], posX, posY - 35, 3);
             else if (speechSet == 1) {
-              GameView.graphics.drawImage(GameView.frameImages[speechIndex], posX, posY - 35, 3);
+              GameView.graphics.drawImage(GameView.hurtSpeech[speechIndex], posX, posY - 35, 3);
             }
           }
           else {
-            GameView.graphics.drawImage(GameView.battleImages[0], posX, posY, 33);
+            GameView.graphics.drawImage(GameView.speechBubbles[0], posX, posY, 33);
           }
         }
       }

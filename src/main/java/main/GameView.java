@@ -21,7 +21,7 @@ import unnamed.Viewport;
  * static graphics and viewport.
  */
 /**
- * The tables unitPlacements, dialogues and defeatLines each hold 13 entries, levels 0 to 12, and
+ * The tables bossEncounters, dialogues and defeatLines each hold 13 entries, levels 0 to 12, and
  * share that level index. A level added to one must be added to all of them. String.valueOf keeps
  * each speaker number as text so that number and content fit in one String[].
  */
@@ -52,7 +52,7 @@ public final class GameView extends Canvas implements Runnable {
 	/**
 	 * 屏幕状态.
 	 */
-	static Viewport gameState = new Viewport();
+	static Viewport sharedViewport = new Viewport();
 
 	/** 渲染器 */
 	Renderer renderer = new Renderer();
@@ -80,21 +80,21 @@ public final class GameView extends Canvas implements Runnable {
 
 	protected boolean paused;
 
-	private boolean active2;
+	private boolean stopRequested;
 
 	private Thread thread;
 
-    private long fpsStartTime3;
+    private long frameStartTime;
 
 	private int charWidth;
 
 	protected int lineHeight;
 
-	private Image hintIcon;
+	private Image storyBackground;
 
-	private Image background2;
+	private Image chapterBackground;
 
-	protected int itemHeight = 50;
+	protected int storyTextHeight = 50;
 
 	/**
 	 * Four lines of one verse, kept in this order.
@@ -104,9 +104,9 @@ public final class GameView extends Canvas implements Runnable {
 
 	};
 
-	protected int lineSpacing = 50;
+	protected int chapterTextHeight = 50;
 
-	private Image[] soldierImages;
+	private Image[] menuImages;
 
 	// === 图片 === //
 	private Image[] images;
@@ -117,14 +117,14 @@ public final class GameView extends Canvas implements Runnable {
 	 * high.
 	 */
     /**
-     * Each row is {x, y, width, height} of one label inside soldierImages[1]. It is used to clip a
+     * Each row is {x, y, width, height} of one label inside menuImages[1]. It is used to clip a
      * single label out of that strip.
      */
 	private short[][] buttonRects = { { 0, 0, 102, 17 }, { 102, 0, 103, 17 },
 			{ 205, 0, 102, 17 }, { 307, 0, 101, 17 }, { 408, 0, 102, 17 },
 			{ 510, 0, 103, 17 }, { 614, 0, 144, 17 } };
 
-	protected byte dialogState;
+	protected byte newGamePrompt;
 
 	String[][] helpTexts = {
 			{ "概况:|《三国塔防2》是青石互动开发的新作，玩家操作赵云抵抗曹操大军的进攻。|"
@@ -143,22 +143,22 @@ public final class GameView extends Canvas implements Runnable {
 			"青石互动（示例）", "工作室", "客服电话：", "000-00000000", "客服邮箱:",
 			"support@mail.example" };
 
-	private Image[] buttonImages;
+	private Image[] logoImages;
 
-	private Image[] effectImages;
+	private Image[] campImages;
 
 	private Image[] juqingImages;
 
-	private Image[] mapImages;
+	private Image[] campSpotIcons;
 
 	/**
 	 * Rows are per axis and columns per city: row 0 is x, row 1 the y of the label stack, row 2
 	 * the y of the city icon. cityIndex selects the column.
 	 */
-	private short[][] itemPositions = { { 155, 55, 105, 135 },
+	private short[][] campSpotPositions = { { 155, 55, 105, 135 },
 			{ 145, 140, 85, 80 }, { 250, 230, 150, 90 } };
 
-	protected String[] cursorPositions = new String[] { "赵云的装备和技能",
+	protected String[] campSpotHints = new String[] { "赵云的装备和技能",
 			"我军兵种的购买和介绍", "敌军兵种和将领介绍", "我军由此处出战迎敌" };
 
 	protected boolean transitioning;
@@ -166,15 +166,15 @@ public final class GameView extends Canvas implements Runnable {
 	protected byte transitionFrame;
 
 	/**
-	 * These are the first two entries of stageTable.
+	 * These are the first two entries of battleMenuIds.
 	 */
-	protected byte[] mainMenuIds = new byte[] { 7, 5 };
+	protected byte[] campMenuIds = new byte[] { 7, 5 };
 
-	protected byte[] stageTable = new byte[] { 7, 5, 6, 1 };
+	protected byte[] battleMenuIds = new byte[] { 7, 5, 6, 1 };
 
-	protected byte[] armorMenuIds = new byte[] { 0, 2, 3, 4 };
+	protected byte[] systemMenuIds = new byte[] { 0, 2, 3, 4 };
 
-	protected int frameOffset;
+	protected int characterScroll;
 
 	/**
 	 * One row per skill, five entries each. Entry 0 names no weapon, and entries 1 to 4 state
@@ -200,26 +200,26 @@ public final class GameView extends Canvas implements Runnable {
 
 	protected Image spriteSheet;
 
-	protected static Image[] battleImages;
+	protected static Image[] speechBubbles;
 
-	protected static Image[] heroImages;
+	protected static Image[] idleSpeech;
 
-	protected static Image[] frameImages;
+	protected static Image[] hurtSpeech;
 
-	private Image[] bannerImages;
+	private Image[] spearImages;
 
-	protected byte[][][] mapData;
+	protected byte[][][] actorActions;
 
-	protected short[][] actorMouth;
+	protected short[][] actorModules;
 
-	protected short[][][] actorFlames;
+	protected short[][][] actorFrames;
 
 	/**
 	 * 人物图片数据.
 	 */
 	protected Image[] actorImages;
 
-	protected int enemyCount;
+	protected int actorStep;
 
 	// "装备"所需要的图片数据
 	private Image[] equipImages;
@@ -230,12 +230,12 @@ public final class GameView extends Canvas implements Runnable {
 	 * These word ids title the four stages. Their count sets how many stages are drawn, so
 	 * bandStatus needs at least that many entries.
 	 */
-	private byte[] equipRows = new byte[] { 12, 13, 14, 15 };
+	private byte[] chapterWordIds = new byte[] { 12, 13, 14, 15 };
 
 	/**
 	 * Each row holds a stage title followed by its story text.
 	 */
-	private String[][] storyTexts2 = {
+	private String[][] chapterTexts = {
 			{ "火烧博望坡",
 					"公元208年，夏侯惇引兵10万，杀奔新野，途经博望坡，赵云奉命阻截。" },
 
@@ -252,7 +252,7 @@ public final class GameView extends Canvas implements Runnable {
     */
    private String[][][] storyTexts = new String[][][]{{{"安林遇敌一", "赵云在博望坡左侧的安林埋伏，截击夏侯惇的侦查部队。"}, {"安林遇敌二", "赵云在博望坡左侧的安林埋伏，截击夏侯惇的侦查部队。"}, {"安林遇敌三", "赵云在博望坡左侧的安林埋伏，截击夏侯惇的侦查部队。"}, {"豫山伏击一", "赵云奉命在博望坡右侧的豫山伏击夏侯惇，消灭他们，尽量多造粮仓，十个左右，才能保证足够兵力。"}, {"豫山伏击二", "荆州大将文聘，暗通曹操，助阵夏侯惇，他一身藤甲不惧刀剑冰冻，但火是其致命弱点。"}, {"博望坡一", "夏侯惇的一队人马杀进博望坡，消灭他们别让他们回去报信。"}, {"博望坡二", "夏侯惇先锋吕旷、吕翔杀到博望坡，二人乃袁绍降将，立功心切。"}, {"火烧博望坡", "赵云将夏侯惇大军引入伏击圈，准备用火攻重创曹军，并在后路堵截撤退的夏侯惇大军。"}}, {{"城外诱敌", "此关无粮仓，目的是诱敌，现有的粮食多，要充分用好。用赵云的技能消灭敌人，虽是一场硬仗，但不要着急，等敌人距离近了再用武将技。"}, {"城下阻击", "曹操大军探路的是李典，智勇双全，又有青州兵护卫，诱敌进入新野，军师自有妙计。"}, {"新野巷战", "赵云已经成功将李典和万夫不当的虎痴许褚诱入新野，消灭他们的先头部队，就会有更多的敌兵杀进来，到时候就可以发动火攻了。"}, {"火烧新野", "先锋许褚引兵杀进新野，没想到竟然满城都是干柴，正在疑惑中，遭遇赵云的部队。"}, {"水淹白河", "关羽在白河上游用布袋遏住河水，见新野火起，下游人喊马嘶，正是曹仁前来接应许褚，下令擎起布袋，水淹曹军。剩下的事就交给赵云了。"}, {"小心炸弹", "听说许褚战败被围，曹仁派于禁带领爆破兵支援，别让他们炸开缺口。"}, {"新野决战", "曹仁与许褚残部合并一处，与赵云在新野展开决战，曹仁实力不可小觑。"}}, {{"初战长坂", "赵云单枪匹马杀入敌阵，一边收集失散的部队，一边寻找幼主阿斗。"}, {"晴空霹雳", "曹操派出了霹雳车，破坏力惊人，小心应对才是上策。"}, {"穷追不舍", "赵云在长坂坡首次遭遇武将猛烈追击，敌将到底何方神圣？"}, {"炸弹兵来袭", "听说许褚战败被围，曹仁派来爆破兵支援，别让他们炸开缺口。"}, {"绝世好剑", "前方曹操小将截击，身背后明光闪闪不知背了何种宝物。"}, {"车阵", "遭遇曹操的攻城机械部队，多用竹刺、钢刺防守吧！"}, {"痛快杀敌", "一大队乌合之众来袭，为首的是曹仁之弟曹洪，痛快地解决他们！"}, {"扼守当阳桥", "在当阳桥畔，张飞已然撤走，赵云需要利用有限的兵力再阻挡一下张辽大军和传说中的虎豹骑。"}}, {{"三江口头阵", "孙刘联军与曹操百万大军会兵于三江口，赵云身先士卒，来打头阵。"}, {"火烧赤壁", "诸葛亮借东风，周瑜要用火攻之计，火烧曹操战船。曹操想不到，诸葛亮也准备了一把大火。"}, {"赤壁截击", "曹操大军被火攻击溃，但残军败将仍然人数众多，不可小觑。"}, {"江陵劫杀", "关羽率军围困江陵，曹仁被迫败走，赵云奉令劫杀。"}, {"乌林恶战", "曹操屯兵乌林的部队，赤壁之战后，从乌林败走。"}, {"华容道", "诸葛亮神机妙算，料定战败后的曹操必走华容道，而排出关羽截击，关羽不愿面对有恩于自己的曹操，因此赵云悄悄赶在关羽之前，设伏于华容道，一带奸雄曹操是否会殒命于此？历史就交在你的手中了，赵云！"}}};
 	// 关卡说明文字的滚动偏移
-	int menuIndex;
+	int levelListScroll;
 	// 上方格子的X坐标
    protected int gridX = 90;
 	// 上方格子的Y坐标
@@ -261,13 +261,13 @@ public final class GameView extends Canvas implements Runnable {
    protected int cellGapX = 1;
    protected int cellGapY = 1;
 	// 下方列表的X坐标
-   protected int goldAmount = 21;
+   protected int listX = 21;
 	// 下方列表的Y坐标
    protected int listY = 100;
 	// 下方列表格子之间的横向间隔
    protected int listGapX = 1;
 	// 下方列表格子之间的纵向间隔
-   protected int difficulty2 = 3;
+   protected int listGapY = 3;
 	/**
 	 * 单位提示文字的滚动偏移.
 	 */
@@ -275,40 +275,40 @@ public final class GameView extends Canvas implements Runnable {
    protected TileMap battle;
    /** The map id of the level being loaded; BattleData.loadMap opens it. */
    protected byte layout;
-   protected byte cursorX;
-   protected byte cursorY;
+   protected byte newEquipKind;
+   protected byte newEquipTier;
    /**
     * The second row is the first reversed, so the -1 sits at opposite ends of the two rows.
     */
-   protected byte[][] introFrames = new byte[][]{{-1, 5, 6, 7}, {7, 6, 5, -1}};
+   protected byte[][] transitionTiles = new byte[][]{{-1, 5, 6, 7}, {7, 6, 5, -1}};
    /**
     * Four poems of four lines each, matching the four chapters of storyText.
     */
    private String[][] poemLines = new String[][]{{"书生博望用火攻，", "杀敌还仗赵子龙，", "烈炎惊破夏侯胆，", "将军一战威名成！"}, {"风伯怒临新野城，", "焰摩天中显祝融，", "将军龙胆筑铁壁，", "擒杀虎痴冠勇名！"}, {"七星坛上卧龙登，", "东风助焰江水红，", "常胜将军持特勇，", "莫让周郎抢头功！"}, {"山人妙计安天下，", "妙算神机抚太平，", "天火罡风荡敌寇，", "将士勇武冠苍穹！"}};
-   protected int lineY;
+   protected int panelY;
    protected byte panelState = 0;
    private Image[] fightImages;
    private Image[] bossHeadImages;
    protected Image[] bossNameImages;
-   private int[] fightImageIds = new int[]{3687, 1445, 1428, 1157, 429, 225, 185, 329, 527, 514, 489, 545, 284, 480};
+   private int[] fightImageSizes = new int[]{3687, 1445, 1428, 1157, 429, 225, 185, 329, 527, 514, 489, 545, 284, 480};
    private Image[] challengeImages;
    private short[][] challengeSlots;
    private short[][][] challengeTiles;
-   private Image[] bannerImages2;
-   private short[][] battleSlots;
-   private short[][][] battleTiles;
+   private Image[] winImages;
+   private short[][] winModules;
+   private short[][][] winFrames;
    private static short[][] effectMou;
    private static short[][][] effectFrames;
-   private static Image[] effectImages2;
+   private static Image[] battleEffectImages;
    protected static int[][] effectSlots;
    protected static int[][][] effectTracks;
    /**
     * Frame 5 appears in no sequence. Rows run 0-4, 6-9, 10-15 and 16-20.
     */
    private static byte[][] effectSequences = new byte[][]{{0, 1, 2, 3, 4}, {6, 7, 8, 9}, {10, 11, 12, 13, 14, 15}, {16, 17, 18, 19, 20}};
-   private short[][] buttonRects2 = new short[][]{{0, 0, 30, 30}, {31, 0, 9, 9}, {32, 16, 16, 14}, {49, 0, 30, 30}, {80, 0, 29, 30}};
+   private short[][] panelIconRects = new short[][]{{0, 0, 30, 30}, {31, 0, 9, 9}, {32, 16, 16, 14}, {49, 0, 30, 30}, {80, 0, 29, 30}};
    /**
-    * The first column uses each of 0 to 4 exactly once, one per row of buttonRects2.
+    * The first column uses each of 0 to 4 exactly once, one per row of panelIconRects.
     */
    private short[][] iconPlacement = new short[][]{{2, 15, 17}, {3, 1, 1}, {4, 1, 0}, {1, 1, 1}, {0, 1, 1}};
    protected byte[] iconOrder = new byte[]{0, 1, 2, 3, 4};
@@ -322,27 +322,27 @@ public final class GameView extends Canvas implements Runnable {
 	 */
    protected byte[] blinkFrames = new byte[]{0, 0, 1, 1};
 	// 单位提示中显示的图片
-   private Image[] cannonImages;
+   private Image[] unitHeadImages;
    /**
-    * Seventeen entries, the same count as enemyHeadIds.
+    * Seventeen entries, the same count as enemyHeadSizes.
     */
-	private int[] cannonOffsetsX = { 1699, 1927, 1870, 1772, 1810, 2048, 2123,
+	private int[] unitHeadSizes = { 1699, 1927, 1870, 1772, 1810, 2048, 2123,
 			1905, 1035, 1197, 1028, 1206, 2743, 2813, 2661, 476, 338 };
    private Image[] enemyHeadImages;
-	private int[] enemyHeadIds = { 1869, 1996, 1758, 1421, 1936, 3710, 2717,
+	private int[] enemyHeadSizes = { 1869, 1996, 1758, 1421, 1936, 3710, 2717,
 			1622, 2328, 2730, 1976, 4638, 4409, 4997, 4019, 4133, 246 };
-   private Image cursorImage;
-   private Image backgroundImage;
+   private Image smallDigitsImage;
+   private Image largeDigitsImage;
    private static Image[] argbImages;
    protected Image[] cursorImages;
    protected byte animFrame;
     /**
      * Indexed by tick, this gives two ticks of frame 0 and two of frame 1.
      */
-   private byte[] blinkFrames2 = new byte[]{0, 0, 1, 1};
+   private byte[] cursorBlinkFrames = new byte[]{0, 0, 1, 1};
    protected String[] tips = new String[]{"路障城墙在前方，最前面摆竹刺、钢刺。", "粮仓尽量摆在后方，尽可能多放一些。", "长枪兵藏在路障、城墙后面，可以保障安全。", "每一排有一个冰弩手最好，多了浪费。", "有了武器、装备，一定要装备上，别浪费了。", "赵云体力为零，这一关就不能做任何事情了。", "敌人突破防线了，赵云只要有体力，就会自动出击。", "投石车打不到近处的敌人，要尽量放在后方。", "如果招募新兵种的钱不够，可以反复打之前的关攒钱。", "有些新兵种暂时不招募，也可以过关。", "打败敌人武将，可以得到很多钱，或者装备。", "对付敌人投石车、攻城车最好用钢刺、竹刺。", "敌人武将的大招可以用赵云武将技打断。", "飞行兵要用武将技对付。"};
-	protected String statusText;
-	private Image background3;
+	protected String loadingTip;
+	private Image loadingBarImage;
 	
 	/**
 	 * Indexed as [category][tier][field]: category 0 is spear, 1 sword and 2 armor, each with four
@@ -419,7 +419,7 @@ public final class GameView extends Canvas implements Runnable {
 			{ "李典", "字曼成，曹操手下将领。头脑冷静，有长者之风，官至破虏将军，曾经多次献计，三十六岁去世。" },
 			{ "于禁", "字文则，曹操称赞他可与古代名将相比。然而在襄樊之战中，于禁在败给关羽后投降，晚节不保。" }, };
 	private Image[] backImages;
-	private short[][] backMap;
+	private short[][] backModules;
 	private short[][][] backSprites;
 
 	private Image backPanel;
@@ -429,32 +429,32 @@ public final class GameView extends Canvas implements Runnable {
 
 	private Image bottomBar;
 
-	protected byte gameState2;
-	private Image arrowIcon;
-	private Image[] buttonImages2;
-	private short[][] mapLayerB;
+	protected byte battleTicks;
+	private Image extraBarIcon;
+	private Image[] wordImages;
+	private short[][] wordModules;
 
-	private short[][][] mapObjects;
+	private short[][][] wordFrames;
 	private String message;
-	private int mapOffsetX;
-	private int mapOffsetY;
-	private int boxX;
-	private int boxY;
-	private int boxHeight;
+	private int marqueeTick;
+	private int marqueeStep;
+	private int marqueeX;
+	private int marqueeY;
+	private int marqueeWidth;
 	private int score;
 
 	/**
 	 * Static, so the two key slots are shared by every GameView instance rather than held per
 	 * view.
 	 */
-	private static int[] keyStates = new int[2];
+	private static int[] revealProgress = new int[2];
 
 	/**
 	 * These and the other static fields below belong to the class, not to one view. A second
 	 * GameView would read and overwrite the same counter, phase, dialog state and map size.
 	 */
 	private static int counter;
-	private static int lastLineCount;
+	private static int nextPageStart;
 	private static byte phase;
 
 	/**
@@ -474,14 +474,14 @@ public final class GameView extends Canvas implements Runnable {
 	protected static byte scrollMode;
 	protected static int homeX;
 	
-	protected static int moveSpeed;
+	protected static int panTargetX;
 	protected static byte savedMode;
 	private static boolean running;
 
 	/**
 	 * 每一关的部队安排, 第一维表示关卡
 	 */
-	private static byte[][][] unitPlacements = {
+	private static byte[][][] bossEncounters = {
 			// 第0关
 			{ { 2, 7, 0 }, { 3, 4, 1 } },
 			// 第1关
@@ -650,7 +650,7 @@ public final class GameView extends Canvas implements Runnable {
 	 * come from somewhere else. Every sentence is spoken by 17, the speaker who appears in every
 	 * level's dialogue.
 	 */
-	protected static String[][][] tracks = {
+	protected static String[][][] fireAttackLines = {
 			{ { String.valueOf(17),
 					"军师，夏侯惇的部队已经进入伏击圈，快用火攻！" } },
 			{ { String.valueOf(17),
@@ -737,7 +737,7 @@ public final class GameView extends Canvas implements Runnable {
 					{ { String.valueOf(17), "曹仁从江陵败走，奉令劫杀！" } },
 					{ { String.valueOf(17), "曹操的部队从乌林败走，别放过他们！" } },
 					{ { String.valueOf(17), "曹操必走华容道，在此设伏，决战就在眼前！" } } } };
-    private int[] itemColors = {8016714, 1, 12689553, 1, 8016714, 2, 6977623, 1};
+    private int[] loadingBarStripes = {8016714, 1, 12689553, 1, 8016714, 2, 6977623, 1};
     protected byte[] menuItems = {1, 2, 3, 4, 5, 6};
     protected String[] purchaseDescriptions = {"\u521d\u6218\u544a\u6377\u8bc1\u660e\u4e86\u4f60\u7684\u5b9e\u529b\uff0c\u7136\u800c\u4e00\u573a\u65f7\u4e16\u5927\u6218\u521a\u521a\u5f00\u59cb\uff0c\u80fd\u5426\u6253\u8d25BOSS\u8fd8\u672a\u53ef\u77e5\uff0c\u5f00\u542f\u6b63\u7248\u9a8c\u8bc1\uff0c\u7ee7\u7eed\u6311\u6218\u66f4\u5389\u5bb3\u7684\u66f9\u519b\u6b66\u5c06\u4eec\u5427\uff01\u7edd\u4e16\u795e\u5175\u706b\u9f99\u67aa\u3001\u9f99\u9cde\u94e0\u4ee5\u53ca\u66f9\u64cd\u7684\u501a\u5929\u5251\u4e5f\u5728\u7b49\u7740\u4f60!",
             "\u53ec\u5524\u4e94\u6761\u706b\u9f99\u7a81\u88ad\uff0c\u79d2\u6740\u5168\u5c4f\u6240\u6709\u654c\u4eba\uff0c\u8d75\u4e91\u6062\u590d\u6ee1\u8840\uff0c\u5e76\u4e14\u83b7\u8d602000\u91d1\u5e01\uff01",
@@ -751,7 +751,7 @@ public final class GameView extends Canvas implements Runnable {
      */
     protected String[] menuLabels = {"开启正版", "全屏秒杀", "一万粮食", "一万金币", "无需冷却", "粮食减半", "最强装备"};
 
-	protected int recruitScroll;
+	protected int chapterScroll;
    /**
     * Three groups of seven: an end piece, five repeats of a middle piece, and the end piece again.
     * Values reach 5, so each slot table needs at least six rows.
@@ -760,23 +760,23 @@ public final class GameView extends Canvas implements Runnable {
    /**
     * One end piece, seven middle pieces, then the end piece again.
     */
-    protected byte[] battleSequence = {0, 1, 1, 1, 1, 1, 1, 1, 0};
+    protected byte[] winSequence = {0, 1, 1, 1, 1, 1, 1, 1, 0};
    protected byte[] levelIndices = new byte[]{0, 0, 0, 1, 2};
 
     GameView(GameMIDlet midlet) {
         this.midlet = midlet;
-        // The thread is created here but started only after game and background3 are set, because
+        // The thread is created here but started only after game and loadingBarImage are set, because
         // run() uses both from its first pass.
         this.thread = new Thread(this);
-        this.game = new BattleScreen(this, gameState);
-        this.background3 = Collision.loadImage("/load.png", 1094);
+        this.game = new BattleScreen(this, sharedViewport);
+        this.loadingBarImage = Collision.loadImage("/load.png", 1094);
         this.thread.start();
     }
 
     public final void run() {
         try {
-            while (!this.active2) {
-                this.fpsStartTime3 = System.currentTimeMillis();
+            while (!this.stopRequested) {
+                this.frameStartTime = System.currentTimeMillis();
                 this.game.update();
                 // update() runs even while paused, so input still works. Only tick() and the
                 // shared tick counter stop.
@@ -790,9 +790,9 @@ public final class GameView extends Canvas implements Runnable {
                 // includes drawing.
                 this.serviceRepaints();
                 // keep each frame at least 100 ms long
-                this.fpsStartTime3 = System.currentTimeMillis() - this.fpsStartTime3;
-                if (this.fpsStartTime3 < 100L) {
-                    Thread.sleep(100L - this.fpsStartTime3);
+                this.frameStartTime = System.currentTimeMillis() - this.frameStartTime;
+                if (this.frameStartTime < 100L) {
+                    Thread.sleep(100L - this.frameStartTime);
                     continue;
                 }
 
@@ -812,27 +812,27 @@ public final class GameView extends Canvas implements Runnable {
 
     protected final void loadStoryImages() {
         // Loaded lazily. Later calls reuse the image until releaseInfoBackgrounds() clears it.
-        if (this.hintIcon == null) {
-            this.hintIcon = Collision.loadImage("/infoBack/0.png", 9937);
+        if (this.storyBackground == null) {
+            this.storyBackground = Collision.loadImage("/infoBack/0.png", 9937);
         }
     }
 
     protected final void loadInfoBackground1() {
-        if (this.background2 == null) {
-            this.background2 = Collision.loadImage("/infoBack/1.png", 12081);
+        if (this.chapterBackground == null) {
+            this.chapterBackground = Collision.loadImage("/infoBack/1.png", 12081);
         }
     }
 
-    protected final void finishTransition() {
+    protected final void releaseStoryBackgrounds() {
         // releaseImages() is called once per image that was loaded, so up to twice. Nothing is
         // called when neither image is loaded.
-        if (this.hintIcon != null) {
-            this.hintIcon = null;
+        if (this.storyBackground != null) {
+            this.storyBackground = null;
             Collision.releaseImages();
         }
 
-        if (this.background2 != null) {
-            this.background2 = null;
+        if (this.chapterBackground != null) {
+            this.chapterBackground = null;
             Collision.releaseImages();
         }
     }
@@ -850,8 +850,8 @@ public final class GameView extends Canvas implements Runnable {
         // The Graphics passed to paint may differ between calls, so the renderer and viewport are
         // rewired on every paint.
         this.renderer.graphics = graphics;
-        gameState.sprite = this.renderer;
-        this.renderer.viewport = gameState;
+        sharedViewport.sprite = this.renderer;
+        this.renderer.viewport = sharedViewport;
         // State drawers narrow the clip, so it is reset to the full 240x320 screen before
         // clearing.
         graphics.setClip(0, 0, 240, 320);
@@ -877,12 +877,12 @@ public final class GameView extends Canvas implements Runnable {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, 240, 320);
                 // Anchor 3 is HCENTER|VCENTER, so the image is centred on the screen.
-                graphics.drawImage(this.buttonImages[0], 120, 160, 3);
+                graphics.drawImage(this.logoImages[0], 120, 160, 3);
                 return;
             case 1:
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, 240, 320);
-                graphics.drawImage(this.buttonImages[1], 120, 160, 3);
+                graphics.drawImage(this.logoImages[1], 120, 160, 3);
                 return;
             case 2:
                 drawShadowText("是否开启声音？", 120, 160, 33, 7706795, 16777215);
@@ -895,41 +895,41 @@ public final class GameView extends Canvas implements Runnable {
                 graphics.setColor(12507309);
                 graphics.fillRect(0, 0, 240, 320);
                 drawShadowText("小贴士：", 10, 20, 20, 9345409, 399656);
-                this.drawWrappedText(this.statusText, 10, 20 + this.lineHeight + 2, 220, 9345409, 399656);
+                this.drawWrappedText(this.loadingTip, 10, 20 + this.lineHeight + 2, 220, 9345409, 399656);
 
                 // loading bar: frame image, left cap, striped fill, right cap
-                graphics.drawImage(this.background3, 120, 260, 33);
+                graphics.drawImage(this.loadingBarImage, 120, 260, 33);
                 // The left cap is one column at x = 39, with rows 271 and 272 in the first colour
                 // and row 273 in the fourth.
-                graphics.setColor(this.itemColors[0]);
+                graphics.setColor(this.loadingBarStripes[0]);
                 graphics.fillRect(39, 271, 1, 2);
-                graphics.setColor(this.itemColors[6]);
+                graphics.setColor(this.loadingBarStripes[6]);
                 graphics.fillRect(39, 273, 1, 1);
                 int y = 270;
-                // itemColors holds {colour, height} pairs, so the loop steps by 2 and stacks rows
+                // loadingBarStripes holds {colour, height} pairs, so the loop steps by 2 and stacks rows
                 // of 1, 1, 2 and 1 px, filling y 270 to 274.
-                for (byte i = 0; i < this.itemColors.length; i += 2) {
-                    graphics.setColor(this.itemColors[i]);
+                for (byte i = 0; i < this.loadingBarStripes.length; i += 2) {
+                    graphics.setColor(this.loadingBarStripes[i]);
                     // timer * 160 / 20 maps a timer of 0..20 onto a 0..160 px fill, so 10 gives 80
                     // px ending at x = 120. Multiplying before dividing keeps the steps whole:
                     // timer 1 gives 8 px, not 0.
-                    graphics.fillRect(40, y, this.game.timer * 160 / 20, this.itemColors[i + 1]);
-                    y += this.itemColors[i + 1];
+                    graphics.fillRect(40, y, this.game.timer * 160 / 20, this.loadingBarStripes[i + 1]);
+                    y += this.loadingBarStripes[i + 1];
                 }
 
-                graphics.setColor(this.itemColors[0]);
+                graphics.setColor(this.loadingBarStripes[0]);
                 // The right cap repeats the left cap one pixel past the current fill end.
                 graphics.fillRect(40 + this.game.timer * 160 / 20, 271, 1, 2);
-                graphics.setColor(this.itemColors[6]);
+                graphics.setColor(this.loadingBarStripes[6]);
                 graphics.fillRect(40 + this.game.timer * 160 / 20, 273, 1, 1);
                 return;
             }
             case 4:
-                graphics.drawImage(this.soldierImages[0], 0, 0, 20);
+                graphics.drawImage(this.menuImages[0], 0, 0, 20);
                 return;
             case 5:
             case 6: {
-                graphics.drawImage(this.soldierImages[0], 0, 0, 20);
+                graphics.drawImage(this.menuImages[0], 0, 0, 20);
                 if (this.game.state == 5) {
                     if (BattleScreen.frameCount % 4 < 2) {
                         drawShadowText("按5键开始", 110, 288, 17, 0, 16777215);
@@ -940,7 +940,7 @@ public final class GameView extends Canvas implements Runnable {
                     // starts at x = 59. The label byte must be 0..6, the row range of buttonRects.
                     int x = 110 - (this.buttonRects[label][2] >> 1);
                     graphics.setClip(x, 290, this.buttonRects[label][2], this.buttonRects[label][3]);
-                    graphics.drawImage(this.soldierImages[1], x - this.buttonRects[label][0], 290 - this.buttonRects[label][1], 20);
+                    graphics.drawImage(this.menuImages[1], x - this.buttonRects[label][0], 290 - this.buttonRects[label][1], 20);
                     graphics.setClip(0, 0, 240, 320);
                     // frameCount / 2 % 2 shifts the arrows by 1 px every two ticks, so they bob outward
                     // from the label.
@@ -948,7 +948,7 @@ public final class GameView extends Canvas implements Runnable {
                     this.renderer.drawRegion(this.images[0], 110 + (this.buttonRects[this.game.startMenuCodes[this.game.startMenuRow][this.game.startMenuIndex]][2] >> 1) + BattleScreen.frameCount / 2 % 2 + 5, 292, 2, 20);
                 }
 
-                if (this.dialogState == 1) {
+                if (this.newGamePrompt == 1) {
                     drawFrameBorder(0, 110, 100);
                     this.drawWrappedText("当前的游戏进度将不会被保存，你确定要开始新的游戏吗？", 15, 115, 210, 9345409, 399656);
                     drawShadowText("是", 10, 205, 36, 9345409, 399656);
@@ -964,7 +964,7 @@ public final class GameView extends Canvas implements Runnable {
                 drawShadowText("" + (this.helpPage + 1) + " / " + this.helpTexts.length, 120, 302, 33, 16777215, 16711680);
                 return;
             case 8:
-                this.drawMainMenu();
+                this.drawAbout();
                 return;
             case 9:
                 this.paintInterface((byte)0, 0, 0);
@@ -974,28 +974,28 @@ public final class GameView extends Canvas implements Runnable {
                 this.paintScene();
                 return;
             case 11:
-                this.drawArmorMenu();
+                this.drawSystemMenu();
                 return;
             case 12:
-                this.drawBattleScene();
+                this.drawCamp();
                 return;
             case 13:
-                this.drawMainOptions();
+                this.drawCampMenu();
                 return;
             case 14:
-                this.drawStageMenu();
+                this.drawBattleMenu();
                 return;
             case 15:
-                this.drawLevelPanel();
+                this.drawChapterPanel();
                 return;
             case 16:
                 this.drawStageListPanel();
                 return;
             case 17:
-                this.drawMapPanel();
+                this.drawDeployPanel();
                 return;
             case 18:
-                this.drawSelectionPanels();
+                this.drawEnemyList();
                 return;
             case 19: {
                 this.paintInterface((byte)4, 0, 0);
@@ -1007,17 +1007,17 @@ public final class GameView extends Canvas implements Runnable {
                 // lines when lineHeight is 12), the offset is pinned at 70 so the text rests at
                 // the box top, y = 206, and does not scroll.
                 if (this.measureText(text, 210)[0] < 70 / (this.lineHeight + 2)) {
-                    this.frameOffset = 70;
+                    this.characterScroll = 70;
                 }
 
-                int lines = this.drawMarkedText(text, 15, 276 - this.frameOffset, 210, 0, 16777215);
+                int lines = this.drawMarkedText(text, 15, 276 - this.characterScroll, 210, 0, 16777215);
                 // Longer text scrolls up 2 px per frame. Once it has moved past its full height
                 // plus the box height, it restarts from lineHeight.
-                if (this.frameOffset < lines * this.lineHeight + 70) {
-                    ++this.frameOffset;
-                    ++this.frameOffset;
+                if (this.characterScroll < lines * this.lineHeight + 70) {
+                    ++this.characterScroll;
+                    ++this.characterScroll;
                 } else {
-                    this.frameOffset = this.lineHeight;
+                    this.characterScroll = this.lineHeight;
                 }
 
                 graphics.setClip(0, 0, 240, 320);
@@ -1072,7 +1072,7 @@ public final class GameView extends Canvas implements Runnable {
             case 23: {
                 graphics.setColor(855062);
                 graphics.fillRect(0, 0, 240, 320);
-                this.renderer.graphics.drawImage(this.hintIcon, 0, 0, 20);
+                this.renderer.graphics.drawImage(this.storyBackground, 0, 0, 20);
                 String story = "东汉末年，天下大乱，先有黄巾之乱，后有董卓篡权。一代奸雄曹操，挟天子以令诸侯，平定北方，实力日益强大。而曹操的野心并没有停止，一心想要踏平江东，一统天下。而此时，屯兵新野，又有诸葛亮相助的刘备，就成了曹操的眼中钉，一场大战在所难免。这一场旷世大战，正是大将建功立业的机会！此前一直默默无闻的赵云赵子龙，终于到了大显神威的时刻！";
                 graphics.setClip(0, 146, 240, 144);
                 // The clip limits the story to the band y 146..289. The line count drawn is stored
@@ -1080,7 +1080,7 @@ public final class GameView extends Canvas implements Runnable {
                 this.game.storyLines = this.drawWrappedText(story, 5, this.game.storyY, 230, 9345409, 15978394);
                 graphics.setClip(0, 0, 240, 320);
                 if (this.transitioning) {
-                    this.drawCell((byte)1, this.transitionFrame);
+                    this.drawTransition((byte)1, this.transitionFrame);
                 } else if (this.game.storyScrolled) {
                     if (BattleScreen.frameCount % 6 == 0) {
                         drawShadowText("按5键继续", 120, 315, 33, 0, 16777215);
@@ -1097,16 +1097,16 @@ public final class GameView extends Canvas implements Runnable {
             case 25: {
                 graphics.setColor(855062);
                 graphics.fillRect(0, 0, 240, 320);
-                this.renderer.graphics.drawImage(this.hintIcon, 0, 0, 20);
+                this.renderer.graphics.drawImage(this.storyBackground, 0, 0, 20);
                 String text = "经过侦查兵的试探，夏侯惇的十万大军，气势汹汹，杀奔博望坡。打头阵的是荆州降将文聘，一场大战拉开序幕。";
-                // itemHeight is recomputed every frame as lines * (lineHeight + 2).
-                this.itemHeight = this.countLines(text, 210) * (this.lineHeight + 2);
+                // storyTextHeight is recomputed every frame as lines * (lineHeight + 2).
+                this.storyTextHeight = this.countLines(text, 210) * (this.lineHeight + 2);
                 // The clip height introReveal reveals the text from the top as it grows.
                 graphics.setClip(0, 146, 240, this.game.introReveal);
                 this.drawWrappedText(text, 15, 146, 210, 9345409, 15978394);
                 graphics.setClip(0, 0, 240, 320);
                 if (this.transitioning) {
-                    this.drawCell((byte)1, this.transitionFrame);
+                    this.drawTransition((byte)1, this.transitionFrame);
                 } else if (BattleScreen.frameCount % 6 == 0) {
                     drawShadowText("按5键继续", 120, 315, 33, 0, 16777215);
                 }
@@ -1157,23 +1157,23 @@ public final class GameView extends Canvas implements Runnable {
 	private void drawStory() {
 		graphics.setColor(855062);
 		graphics.fillRect(0, 0, 240, 320);
-		renderer.graphics.drawImage(this.background2, 0, 0, 20);
+		renderer.graphics.drawImage(this.chapterBackground, 0, 0, 20);
 		// A stageIndex past the last stage means the story is finished, so the slogans are shown
 		// instead.
 		if (game.selectedIndex < game.bandStatus.length) {
-			String text = this.storyTexts2[game.selectedIndex][1];
+			String text = this.chapterTexts[game.selectedIndex][1];
 			// Height of the story text block, e.g. 4 lines with lineHeight 16 gives 72.
-			this.lineSpacing = countLines(text, 210) * (this.lineHeight + 2);
+			this.chapterTextHeight = countLines(text, 210) * (this.lineHeight + 2);
 			// Text is clipped to a band starting at y 146 with height game.textClipHeight. The
 			// full 240x320 clip is restored right after so later drawing is not cut.
 			graphics.setClip(0, 146, 240, game.textClipHeight);
 			drawWrappedText(text, 15, 146, 210, 9345409, 15978394);
 			graphics.setClip(0, 0, 240, 320);
 			if (game.storyState == 2) {
-				drawTextBox(new StringBuffer().append("&").append(this.storyTexts2[game.selectedIndex][0]).append("#大关开启!").toString(), 145, 9345409, 399656);
+				drawTextBox(new StringBuffer().append("&").append(this.chapterTexts[game.selectedIndex][0]).append("#大关开启!").toString(), 145, 9345409, 399656);
 			}
 		} else {
-			lineSpacing = this.slogans.length * (this.lineHeight + 2);
+			chapterTextHeight = this.slogans.length * (this.lineHeight + 2);
 			graphics.setClip(0, 146, 240, game.textClipHeight);
 			for (byte i = 0; i < this.slogans.length; i++) {
 				drawShadowText(this.slogans[i], 120, 146 + i * (this.lineHeight + 2), 17, 9345409, 15978394);
@@ -1184,7 +1184,7 @@ public final class GameView extends Canvas implements Runnable {
 			}
 		}
 		if (transitioning) {
-			drawCell((byte) 1, transitionFrame);
+			drawTransition((byte) 1, transitionFrame);
 		} else if (BattleScreen.frameCount % 6 == 0) {
 			drawShadowText("按5键继续", 120, 315, 33, 0, 16777215);
 		}
@@ -1199,9 +1199,9 @@ public final class GameView extends Canvas implements Runnable {
 		}
 	}
 
-	protected final void loadCommonImages() {
-		if (soldierImages == null) {
-			soldierImages = Collision.loadImages("/menu", 2, new int[]{28965, 1872});
+	protected final void loadMenuImages() {
+		if (menuImages == null) {
+			menuImages = Collision.loadImages("/menu", 2, new int[]{28965, 1872});
 		}
 	}
 
@@ -1209,17 +1209,17 @@ public final class GameView extends Canvas implements Runnable {
 	 * Does nothing when the menu images were never loaded. Slots are nulled before the array is
 	 * dropped.
 	 */
-	protected final void releaseScreen() {
-		if (soldierImages != null) {
-			for (byte i = 0; i < soldierImages.length; i++) {
-				soldierImages[i] = null;
+	protected final void releaseMenuImages() {
+		if (menuImages != null) {
+			for (byte i = 0; i < menuImages.length; i++) {
+				menuImages[i] = null;
 			}
-			soldierImages = null;
+			menuImages = null;
 			Collision.releaseImages();
 		}
 	}
 
-	private void drawMainMenu() {
+	private void drawAbout() {
 		paintInterface((byte) 0, 0, 0);
 		for (byte i = 0; i < this.aboutTexts.length; i++) {
 			drawShadowText(this.aboutTexts[i], 15, 32 + this.lineHeight * i, 20, 0, 16777215);
@@ -1227,29 +1227,29 @@ public final class GameView extends Canvas implements Runnable {
 	}
 
 	protected final void loadLogoImages() {
-		if (this.buttonImages == null) {
-			buttonImages = Collision.loadImages("/logo", 2);
+		if (this.logoImages == null) {
+			logoImages = Collision.loadImages("/logo", 2);
 		}
 	}
 
 	protected final void unloadLogoImages() {
-		if (this.buttonImages != null) {
-			for (byte i = 0; i < this.buttonImages.length; i++) {
-				buttonImages[i] = null;
+		if (this.logoImages != null) {
+			for (byte i = 0; i < this.logoImages.length; i++) {
+				logoImages[i] = null;
 			}
-			buttonImages = null;
+			logoImages = null;
 			Collision.releaseImages();
 		}
 	}
 
 	/**
-	 * All three city sets load together, guarded only by effectImages. Loading twice is a no-op.
+	 * All three city sets load together, guarded only by campImages. Loading twice is a no-op.
 	 */
-	protected final void loadMenuBackground() {
-		if (effectImages == null) {
-			effectImages = Collision.loadImages("/city", 2, new int[]{26950, 266});
+	protected final void loadCampImages() {
+		if (campImages == null) {
+			campImages = Collision.loadImages("/city", 2, new int[]{26950, 266});
 			juqingImages = Collision.loadImages("/city/juqing", 2, new int[]{481, 436});
-			mapImages = Collision.loadImages("/city/tishi", 3, new int[]{219, 212, 208});
+			campSpotIcons = Collision.loadImages("/city/tishi", 3, new int[]{219, 212, 208});
 		}
 
 	}
@@ -1257,12 +1257,12 @@ public final class GameView extends Canvas implements Runnable {
 	/**
 	 * Each set is freed independently, and freeMemory runs even when nothing was loaded.
 	 */
-	protected final void prepareTerrain() {
-		if (this.effectImages != null) {
-			for (byte i = 0; i < this.effectImages.length; i++) {
-				effectImages[i] = null;
+	protected final void releaseCampImages() {
+		if (this.campImages != null) {
+			for (byte i = 0; i < this.campImages.length; i++) {
+				campImages[i] = null;
 			}
-			effectImages = null;
+			campImages = null;
 		}
 
 		if (this.juqingImages != null) {
@@ -1271,19 +1271,19 @@ public final class GameView extends Canvas implements Runnable {
 			}
 			juqingImages = null;
 		}
-		if (this.mapImages != null) {
-			for (byte i = 0; i < this.mapImages.length; i++) {
-				mapImages[i] = null;
+		if (this.campSpotIcons != null) {
+			for (byte i = 0; i < this.campSpotIcons.length; i++) {
+				campSpotIcons[i] = null;
 			}
-			mapImages = null;
+			campSpotIcons = null;
 		}
 		Collision.releaseImages();
 
 	}
 
 
-	private void drawBattleScene() {
-		graphics.drawImage(this.effectImages[0], 0, 0, 20);
+	private void drawCamp() {
+		graphics.drawImage(this.campImages[0], 0, 0, 20);
 		drawTurnBanner(170, 22, true);
 		for (byte i = 0; i < game.cityTypes.length; i++) {
 			// The current city is skipped here because it gets the highlighted stack below.
@@ -1298,37 +1298,37 @@ public final class GameView extends Canvas implements Runnable {
 					c = 2;
 				}
 				// Anchor 17 is TOP|HCENTER, centring the icon on the city x.
-				graphics.drawImage(this.mapImages[c], this.itemPositions[0][i], this.itemPositions[2][i], 17);
+				graphics.drawImage(this.campSpotIcons[c], this.campSpotPositions[0][i], this.campSpotPositions[2][i], 17);
 			}
 
 		}
 		// frameCount / 2 % 3 gives a 0..2 bob that changes every second frame. E.g. frame 10 gives
 		// 5 % 3 = 2, so the whole highlight stack moves up 2 px.
-		paintInterface((byte) 17, this.itemPositions[0][game.cityIndex], this.itemPositions[1][game.cityIndex] - 36 - BattleScreen.frameCount / 2 % 3);
-		paintWord(game.cityTypes[game.cityIndex], (byte) 0, this.itemPositions[0][game.cityIndex], this.itemPositions[1][game.cityIndex] - 28 - BattleScreen.frameCount / 2 % 3);
+		paintInterface((byte) 17, this.campSpotPositions[0][game.cityIndex], this.campSpotPositions[1][game.cityIndex] - 36 - BattleScreen.frameCount / 2 % 3);
+		paintWord(game.cityTypes[game.cityIndex], (byte) 0, this.campSpotPositions[0][game.cityIndex], this.campSpotPositions[1][game.cityIndex] - 28 - BattleScreen.frameCount / 2 % 3);
 
-		paintInterface((byte) 19, this.itemPositions[0][game.cityIndex], this.itemPositions[1][game.cityIndex] - 8 - BattleScreen.frameCount / 2 % 3);
-		graphics.drawImage(this.effectImages[1], this.itemPositions[0][game.cityIndex], this.itemPositions[2][game.cityIndex] + BattleScreen.frameCount / 2 % 3, 17);
+		paintInterface((byte) 19, this.campSpotPositions[0][game.cityIndex], this.campSpotPositions[1][game.cityIndex] - 8 - BattleScreen.frameCount / 2 % 3);
+		graphics.drawImage(this.campImages[1], this.campSpotPositions[0][game.cityIndex], this.campSpotPositions[2][game.cityIndex] + BattleScreen.frameCount / 2 % 3, 17);
 		// Anchor 3 centres the frame both ways.
-		graphics.drawImage(this.juqingImages[BattleScreen.frameCount / 2 % this.juqingImages.length], this.itemPositions[0][3], this.itemPositions[2][3] - 60, 3);
+		graphics.drawImage(this.juqingImages[BattleScreen.frameCount / 2 % this.juqingImages.length], this.campSpotPositions[0][3], this.campSpotPositions[2][3] - 60, 3);
 		if (game.recruitBadge) {
-			drawBottomSprite((byte) 9, this.itemPositions[0][1] - 10, itemPositions[1][1] - 5, BattleScreen.frameCount % blinkFrames.length);
+			drawBottomSprite((byte) 9, this.campSpotPositions[0][1] - 10, campSpotPositions[1][1] - 5, BattleScreen.frameCount % blinkFrames.length);
 		}
 		if(game.alertAtCity0) {
-			drawBottomSprite((byte) 9, this.itemPositions[0][0] + 5, itemPositions[1][0] - 5, BattleScreen.frameCount % blinkFrames.length);
+			drawBottomSprite((byte) 9, this.campSpotPositions[0][0] + 5, campSpotPositions[1][0] - 5, BattleScreen.frameCount % blinkFrames.length);
 		}
 		if (game.cityMode == 0) {
 			int color = 16777215;
 			int offset = 0;
 			GameView view = this;
 			if (message != null) {
-				drawTiled((byte) 0, view.boxX, view.boxY - 2, view.boxHeight, view.lineHeight + 4);
-				// The message slides left: its x is boxX + boxHeight - mapOffsetX * mapOffsetY. It
+				drawTiled((byte) 0, view.marqueeX, view.marqueeY - 2, view.marqueeWidth, view.lineHeight + 4);
+				// The message slides left: its x is marqueeX + marqueeWidth - marqueeTick * marqueeStep. It
 				// is drawn only while its right end (x + length * charWidth) is still right of
-				// boxX. E.g. boxX 10, boxHeight 200, product 100 and 5 chars of width 12 give x
+				// marqueeX. E.g. marqueeX 10, marqueeWidth 200, product 100 and 5 chars of width 12 give x
 				// 110 and end 170, so it is drawn.
-				if (view.boxX + view.boxHeight - view.mapOffsetX * view.mapOffsetY + view.message.length() * view.charWidth > view.boxX) {
-					drawShadowText(view.message, view.boxX + view.boxHeight - view.mapOffsetX * view.mapOffsetY, view.boxY, 20, 0, 16777215);
+				if (view.marqueeX + view.marqueeWidth - view.marqueeTick * view.marqueeStep + view.message.length() * view.charWidth > view.marqueeX) {
+					drawShadowText(view.message, view.marqueeX + view.marqueeWidth - view.marqueeTick * view.marqueeStep, view.marqueeY, 20, 0, 16777215);
 				}
 			}
 			// Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, pinning both bars to the screen's
@@ -1339,7 +1339,7 @@ public final class GameView extends Canvas implements Runnable {
 		}
 
 		if (transitioning) {
-			drawCell((byte) 0, transitionFrame);
+			drawTransition((byte) 0, transitionFrame);
 		} else if (game.cityMode != 0) {
 			if (game.cityMode == 1) {
 				if (dialogText == null) {
@@ -1351,7 +1351,7 @@ public final class GameView extends Canvas implements Runnable {
 						dialogIndex++;
 						showCurrentMessage();
 					}
-					lastLineCount = drawRevealText(dialogText, counter, 10, 260, 220, 399656);
+					nextPageStart = drawRevealText(dialogText, counter, 10, 260, 220, 399656);
 					// Column 0 of each dialog entry must parse as a byte, or parseByte throws.
 					// Speaker 17 adds the player portrait.
 					if (active && Byte.parseByte(dialogLines[dialogIndex][0]) == 17) {
@@ -1375,44 +1375,44 @@ public final class GameView extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawMainOptions() {
+	private void drawCampMenu() {
 		paintInterface((byte) 0, 0, 0);
-		for (byte i = 0; i < this.mainMenuIds.length; i++) {
+		for (byte i = 0; i < this.campMenuIds.length; i++) {
 			if (game.campMenuIndex == i) {
 				// The selected row uses sprite 18 and word style 1. Rows are 50 px apart, with the
 				// word 8 px below the button top.
 				paintInterface((byte) 18, 120, 80 + i * 50);
-				paintWord(this.mainMenuIds[i], (byte) 1, 120, 80 + i * 50 + 8);
+				paintWord(this.campMenuIds[i], (byte) 1, 120, 80 + i * 50 + 8);
 			} else {
 				paintInterface((byte) 17, 120, 80 + i * 50);
-				paintWord(this.mainMenuIds[i], (byte) 0, 120, 80 + i * 50 + 8);
+				paintWord(this.campMenuIds[i], (byte) 0, 120, 80 + i * 50 + 8);
 			}
 
 		}
 	}
 
-	private void drawStageMenu() {
+	private void drawBattleMenu() {
 		paintInterface((byte) 0, 0, 0);
-		for (byte i = 0; i < this.stageTable.length; i++) {
+		for (byte i = 0; i < this.battleMenuIds.length; i++) {
 			if (game.battleMenuIndex == i) {
 				paintInterface((byte) 18, 120, 70 + i * 40);
-				paintWord(this.stageTable[i], (byte) 1, 120, 70 + i * 40 + 8);
+				paintWord(this.battleMenuIds[i], (byte) 1, 120, 70 + i * 40 + 8);
 			} else {
 				paintInterface((byte) 17, 120, 70 + i * 40);
-				paintWord(this.stageTable[i], (byte) 0, 120, 70 + i * 40 + 8);
+				paintWord(this.battleMenuIds[i], (byte) 0, 120, 70 + i * 40 + 8);
 			}
 		}
 	}
 
-	private void drawArmorMenu() {
+	private void drawSystemMenu() {
 		paintInterface((byte) 0, 0, 0);
-		for (byte i = 0; i < this.armorMenuIds.length; i++) {
+		for (byte i = 0; i < this.systemMenuIds.length; i++) {
 			if (game.systemMenuIndex == i) {
 				paintInterface((byte) 18, 120, 70 + i * 40);
-				paintWord(this.armorMenuIds[i], (byte) 1, 120, 70 + i * 40 + 8);
+				paintWord(this.systemMenuIds[i], (byte) 1, 120, 70 + i * 40 + 8);
 			} else {
 				paintInterface((byte) 17, 120, 70 + i * 40);
-				paintWord(this.armorMenuIds[i], (byte) 0, 120, 70 + i * 40 + 8);
+				paintWord(this.systemMenuIds[i], (byte) 0, 120, 70 + i * 40 + 8);
 			}
 		}
 	}
@@ -1425,9 +1425,9 @@ public final class GameView extends Canvas implements Runnable {
 		switch (game.equipScreenState) {
 			case 0:
 				if (game.equipRow == 0) {
-					// blinkFrames2 {0, 0, 1, 1} indexed by frameCount switches the border frame
+					// cursorBlinkFrames {0, 0, 1, 1} indexed by frameCount switches the border frame
 					// every 2 frames, with a period of 4.
-					paintBorderBox(this.blinkFrames2[BattleScreen.frameCount % this.blinkFrames2.length], 110 + 34 * game.blinkTimer2, 60, 32, 41);
+					paintBorderBox(this.cursorBlinkFrames[BattleScreen.frameCount % this.cursorBlinkFrames.length], 110 + 34 * game.blinkTimer2, 60, 32, 41);
 					if (game.blinkTimer2 == 0) {
 						if (BattleScreen.equippedGun >= 0) {
 							// The & and # markers bracket the item name, as in the story and
@@ -1450,11 +1450,11 @@ public final class GameView extends Canvas implements Runnable {
 						}
 					}
 				} else if (game.equipRow == 1) {
-					paintBorderBox(this.blinkFrames2[BattleScreen.frameCount % this.blinkFrames2.length], 110, 107, 32, 33);
+					paintBorderBox(this.cursorBlinkFrames[BattleScreen.frameCount % this.cursorBlinkFrames.length], 110, 107, 32, 33);
 					// Indexed by id + 1, so id -1 (nothing equipped) maps to entry 0.
 					text = this.skillTexts[0][BattleScreen.equippedSword + 1];
 				} else if (game.equipRow == 2) {
-					paintBorderBox(this.blinkFrames2[BattleScreen.frameCount % this.blinkFrames2.length], 110, 146, 32, 33);
+					paintBorderBox(this.cursorBlinkFrames[BattleScreen.frameCount % this.cursorBlinkFrames.length], 110, 146, 32, 33);
 					text = this.skillTexts[1][BattleScreen.equippedGun + 1];
 				}
 				break;
@@ -1517,7 +1517,7 @@ public final class GameView extends Canvas implements Runnable {
 						text = new StringBuffer().append("&").append(this.equipmentData[2][game.blinkTimer2][0]).append("#，").append(this.equipmentData[2][game.blinkTimer2][1]).toString();
 					}
 				}
-				paintBorderBox(this.blinkFrames2[BattleScreen.frameCount % this.blinkFrames2.length], 36 + 44 * game.blinkTimer2, 145, 32, 41);
+				paintBorderBox(this.cursorBlinkFrames[BattleScreen.frameCount % this.cursorBlinkFrames.length], 36 + 44 * game.blinkTimer2, 145, 32, 41);
 				break;
 			case 4:
 			case 5:
@@ -1556,16 +1556,16 @@ public final class GameView extends Canvas implements Runnable {
 		// scroll the description text upward inside the clip area
 		graphics.setClip(15, 206, 210, 70);
 		// Scroll rule, e.g. with lineHeight 16: 70 / 18 = 3, so text of at most 2 lines pins
-		// frameOffset at 70 and sits still at y 206. Longer text rises 2 px per frame from y 276 -
+		// characterScroll at 70 and sits still at y 206. Longer text rises 2 px per frame from y 276 -
 		// offset and restarts once the offset passes lineCount * lineHeight + 70.
 		if (measureText(text, 210)[0] < 70 / (this.lineHeight + 2)) {
-			this.frameOffset = 70;
+			this.characterScroll = 70;
 		}
-		int lineCount = drawMarkedText(text, 15, 276 - this.frameOffset, 210, 0, 16777215);
-		if (frameOffset < lineCount * this.lineHeight + 70) {
-			frameOffset += 2;
+		int lineCount = drawMarkedText(text, 15, 276 - this.characterScroll, 210, 0, 16777215);
+		if (characterScroll < lineCount * this.lineHeight + 70) {
+			characterScroll += 2;
 		} else {
-			frameOffset = this.lineHeight;
+			characterScroll = this.lineHeight;
 		}
 		graphics.setClip(0, 0, 240, 320);
 	}
@@ -1584,13 +1584,13 @@ public final class GameView extends Canvas implements Runnable {
 			health = BattleData.hero.depth;
 		}
 		graphics.setColor(3348751);
-		// The shadow ellipse width comes from the spread of two actorFlames values. E.g. -20 and
+		// The shadow ellipse width comes from the spread of two actorFrames values. E.g. -20 and
 		// 20 give leftX 50, rightX 90, radius 20 and a 40x6 ellipse centred on x 70.
-		int leftX = 70 + this.actorFlames[mapData[0][enemyCount][0]][1][0];
+		int leftX = 70 + this.actorFrames[actorActions[0][actorStep][0]][1][0];
 		int rightX;
-		int radius = Math.abs((rightX = 70 + this.actorFlames[mapData[0][enemyCount][0]][1][2]) - leftX) / 2;
+		int radius = Math.abs((rightX = 70 + this.actorFrames[actorActions[0][actorStep][0]][1][2]) - leftX) / 2;
 		graphics.fillArc(70 - radius, 127, radius << 1, 6, 0, 360);
-		this.drawSprites(this.actorImages, this.actorMouth, this.actorFlames, 70, 130, mapData[0][enemyCount][0], true, true, true);
+		this.drawSprites(this.actorImages, this.actorModules, this.actorFrames, 70, 130, actorActions[0][actorStep][0], true, true, true);
 		drawShadowText(new StringBuffer().append("体力:").append(health).toString(), 15, 145, 20, 0, 16777215);
 		if (gunId >= 0) {
 			drawEquipIcon((byte) 0, gunId, 110, 60);
@@ -1631,25 +1631,25 @@ public final class GameView extends Canvas implements Runnable {
 		}
 	}
 
-	protected final void loadMenuFrames() {
-		if (mapData == null) {
-			mapData = BattleData.loadActorData((byte) 17);
-			actorMouth = Collision.loadTable(BattleData.actorSizes[17][0], 5, "/actors/" + 17 + "/0.mou");
-			actorFlames = Collision.loadFrameTable(
+	protected final void loadHeroActor() {
+		if (actorActions == null) {
+			actorActions = BattleData.loadActorData((byte) 17);
+			actorModules = Collision.loadTable(BattleData.actorSizes[17][0], 5, "/actors/" + 17 + "/0.mou");
+			actorFrames = Collision.loadFrameTable(
 					BattleData.actorSizes[17][1], 4, "/actors/" + 17 + "/0.fl",
 					"/actors/" + 17 + "/0.frm");
 		}
-		if (battleImages == null) {
-			battleImages = Collision.loadImages("/playerHeadTiShi", 2, new int[] {481, 549});
+		if (speechBubbles == null) {
+			speechBubbles = Collision.loadImages("/playerHeadTiShi", 2, new int[] {481, 549});
 		}
-		if (heroImages == null) {
-			heroImages = Collision.loadImages("/playerHeadTiShiStr/0", 5, new int[] {469, 512, 513, 497, 500});
+		if (idleSpeech == null) {
+			idleSpeech = Collision.loadImages("/playerHeadTiShiStr/0", 5, new int[] {469, 512, 513, 497, 500});
 		}
-		if (frameImages == null) {
-			frameImages = Collision.loadImages("/playerHeadTiShiStr/1", 3, new int[] {465, 398, 489});
+		if (hurtSpeech == null) {
+			hurtSpeech = Collision.loadImages("/playerHeadTiShiStr/1", 3, new int[] {465, 398, 489});
 		}
-		if (bannerImages == null) {
-			bannerImages = Collision.loadImages("/weaponQiang", 4, new int[] {527, 605, 619, 795});
+		if (spearImages == null) {
+			spearImages = Collision.loadImages("/weaponQiang", 4, new int[] {527, 605, 619, 795});
 		}
 		if (actorImages == null) {
 			actorImages = new Image[BattleData.actorSizes[17][2]];
@@ -1658,14 +1658,14 @@ public final class GameView extends Canvas implements Runnable {
 		// loaded.
 		for (byte i = 0; i < actorImages.length; i++) {
 			if (actorImages[i] != null) continue;
-			// Slot 1 is not read from disk. It is taken from bannerImages by BattleScreen.equippedGun,
+			// Slot 1 is not read from disk. It is taken from spearImages by BattleScreen.equippedGun,
 			// and a negative flag falls back to 0.
 			if (i == 1) {
 				byte index = 0;
 				if (BattleScreen.equippedGun >= 0) {
 					index = BattleScreen.equippedGun;
 				}
-				actorImages[i] = bannerImages[index];
+				actorImages[i] = spearImages[index];
 			} else {
 				actorImages[i] = Collision.loadImage(
 						new StringBuffer().append("/actors/").append(17).append("/").append(i).append(".png").toString(),
@@ -1678,14 +1678,14 @@ public final class GameView extends Canvas implements Runnable {
 	 * Every banner frame except the kept one is dropped, and a negative frame keeps 0. After this,
 	 * setHeadFrame with any other index stores null.
 	 */
-	protected final void setBackground(byte frame) {
+	protected final void keepOnlySpearImage(byte frame) {
 		byte keep = 0;
 		if (frame >= 0) {
 			keep = frame;
 		}
-		for (byte i = 0; i < bannerImages.length; i++) {
+		for (byte i = 0; i < spearImages.length; i++) {
 			if (i != keep) {
-				bannerImages[i] = null;
+				spearImages[i] = null;
 			}
 		}
 		Collision.releaseImages();
@@ -1696,39 +1696,39 @@ public final class GameView extends Canvas implements Runnable {
 	 * are static, so this clears them for every instance. loadActorFrames reloads whatever is null
 	 * afterwards.
 	 */
-	protected final void releaseSprites() {
-		if (bannerImages != null) {
-			for (byte i = 0; i < bannerImages.length; i++) {
-				bannerImages[i] = null;
+	protected final void releaseHeroActor() {
+		if (spearImages != null) {
+			for (byte i = 0; i < spearImages.length; i++) {
+				spearImages[i] = null;
 			}
 		}
-		bannerImages = null;
-		mapData = null;
-		actorMouth = null;
-		actorFlames = null;
+		spearImages = null;
+		actorActions = null;
+		actorModules = null;
+		actorFrames = null;
 		if (actorImages != null) {
 			for (byte i = 0; i < actorImages.length; i++) {
 				actorImages[i] = null;
 			}
 			actorImages = null;
 		}
-		if (battleImages != null) {
-			for (byte i = 0; i < battleImages.length; i++) {
-				battleImages[i] = null;
+		if (speechBubbles != null) {
+			for (byte i = 0; i < speechBubbles.length; i++) {
+				speechBubbles[i] = null;
 			}
-			battleImages = null;
+			speechBubbles = null;
 		}
-		if (heroImages != null) {
-			for (byte i = 0; i < heroImages.length; i++) {
-				heroImages[i] = null;
+		if (idleSpeech != null) {
+			for (byte i = 0; i < idleSpeech.length; i++) {
+				idleSpeech[i] = null;
 			}
-			heroImages = null;
+			idleSpeech = null;
 		}
-		if (frameImages != null) {
-			for (byte i = 0; i < frameImages.length; i++) {
-				frameImages[i] = null;
+		if (hurtSpeech != null) {
+			for (byte i = 0; i < hurtSpeech.length; i++) {
+				hurtSpeech[i] = null;
 			}
-			frameImages = null;
+			hurtSpeech = null;
 		}
 		Collision.releaseImages();
 	}
@@ -1736,11 +1736,11 @@ public final class GameView extends Canvas implements Runnable {
 	/**
 	 * Frame is used as-is; it must be in range and must not have been dropped by keepOnlyFrame.
 	 */
-	protected final void setFlag(byte frame) {
-		actorImages[1] = bannerImages[frame];
+	protected final void setSpearImage(byte frame) {
+		actorImages[1] = spearImages[frame];
 	}
 
-	protected final void loadMenuCursor() {
+	protected final void loadEquipImages() {
 		if (equipImages == null) {
 			equipImages = Collision.loadImages("/equip", 4, new int[] {4133, 3518, 3611, 229});
 		}
@@ -1811,7 +1811,7 @@ public final class GameView extends Canvas implements Runnable {
 			}
 		}
 		// frameCount % 4 indexes {0, 0, 1, 1}, so the border toggles every two frames.
-		paintBorderBox(blinkFrames2[BattleScreen.frameCount % blinkFrames2.length],
+		paintBorderBox(cursorBlinkFrames[BattleScreen.frameCount % cursorBlinkFrames.length],
 				21 + 33 * game.recruitColumn, 72 + 45 * game.gridRow, 32, 33);
 		if (game.gridRow * game.cellFlags.length + game.recruitColumn < game.unitStatus.length
 				&& game.unitStatus[game.gridRow * game.cellFlags.length + game.recruitColumn] != 0) {
@@ -1857,30 +1857,30 @@ public final class GameView extends Canvas implements Runnable {
 	/**
 	 * 绘制"剧情界面"(战役选择界面).
 	 */
-	private void drawLevelPanel() {
+	private void drawChapterPanel() {
 		paintInterface((byte) 4, 0, 0);
-		for (byte i = 0; i < equipRows.length; i++) {
+		for (byte i = 0; i < chapterWordIds.length; i++) {
 			// Stages with bandStatus <= 0 are locked and show the selector panel instead of their
 			// name.
 			int state = game.bandStatus[i] > 0x00 ? 0x01 : 0x00;
 			if (i == BattleScreen.campaignStage) {
 				paintInterface((byte) 16, 120, 38 + i * 35);
 				if (state != 0) {
-					paintWord(equipRows[i], (byte) 1, 120, 38 + i * 35 + 8);
+					paintWord(chapterWordIds[i], (byte) 1, 120, 38 + i * 35 + 8);
 				} else {
 					drawSelectorPanel((byte) 1, 120, 38 + i * 35 + 8);
 				}
 			} else {
 				paintInterface((byte) 15, 120, 38 + i * 35);
 				if (state != 0) {
-					paintWord(equipRows[i], (byte) 0, 120, 38 + i * 35 + 8);
+					paintWord(chapterWordIds[i], (byte) 0, 120, 38 + i * 35 + 8);
 				} else {
 					drawSelectorPanel((byte) 0, 120, 38 + i * 35 + 8);
 				}
 			}
 		}
 		int lines;
-		String text = storyTexts2[BattleScreen.campaignStage][1];
+		String text = chapterTexts[BattleScreen.campaignStage][1];
 		if (game.bandStatus[BattleScreen.campaignStage] <= 0x00) {
 			text = "此关卡未开启！";
 		}
@@ -1889,15 +1889,15 @@ public final class GameView extends Canvas implements Runnable {
 		// is 3 lines when lineHeight is 16), the offset is pinned at 68 so the text sits still at
 		// the box top, 274 - 68 = 206.
 		if (measureText(text, 210)[0] < 68 / (lineHeight + 2)) {
-			recruitScroll = 68;
+			chapterScroll = 68;
 		}
-		lines = drawMarkedText(text, 15, 274 - recruitScroll, 210, 0, 16777215);
+		lines = drawMarkedText(text, 15, 274 - chapterScroll, 210, 0, 16777215);
 		// Longer text scrolls up 2 pixels per frame. Once it has fully passed, it restarts from
 		// lineHeight.
-		if (recruitScroll < lines * lineHeight + 68) {
-			recruitScroll += 2;
+		if (chapterScroll < lines * lineHeight + 68) {
+			chapterScroll += 2;
 		} else {
-			recruitScroll = lineHeight;
+			chapterScroll = lineHeight;
 		}
 		graphics.setClip(0, 0, 240, 320);
 		if (game.bandSubState != 0) {
@@ -1911,7 +1911,7 @@ public final class GameView extends Canvas implements Runnable {
 	private void drawStageListPanel() {
 		paintInterface((byte) 5, 0, 0);
 		paintInterface((byte) 16, 120, 25);
-		paintWord(equipRows[BattleScreen.campaignStage], (byte) 1, 120, 33);
+		paintWord(chapterWordIds[BattleScreen.campaignStage], (byte) 1, 120, 33);
 		byte first;
 		// The list shows at most 5 entries. The first one is placed so the selected entry lands on
 		// display row game.armor, and it is clamped at 0.
@@ -1967,13 +1967,13 @@ public final class GameView extends Canvas implements Runnable {
 		int lines;
 		graphics.setClip(15, 213, 210, 63);
 		if (measureText(text, 210)[0] < 63 / (lineHeight + 2)) {
-			menuIndex = 63;
+			levelListScroll = 63;
 		}
-		lines = drawMarkedText(text, 15, 276 - menuIndex, 210, 0, 16777215);
-		if (menuIndex < lines * lineHeight + 63) {
-			menuIndex += 2;
+		lines = drawMarkedText(text, 15, 276 - levelListScroll, 210, 0, 16777215);
+		if (levelListScroll < lines * lineHeight + 63) {
+			levelListScroll += 2;
 		} else {
-			menuIndex = lineHeight;
+			levelListScroll = lineHeight;
 		}
 		graphics.setClip(0, 0, 240, 320);
 		if (game.slotSubState != 0) {
@@ -1984,7 +1984,7 @@ public final class GameView extends Canvas implements Runnable {
 	/**
 	 * 绘制"出战界面".
 	 */
-	private void drawMapPanel() {
+	private void drawDeployPanel() {
 		paintInterface((byte) 2, 0, 0);
 		paintInterface((byte) 10, 5 - BattleScreen.frameCount / 2 % 2, 70);
 		// 绘制人物列表窗口
@@ -2015,27 +2015,27 @@ public final class GameView extends Canvas implements Runnable {
 					state = 1;
 				}
 				drawIconAt((byte) (row * game.cellFlags.length + col),
-						goldAmount + (32 + listGapX) * col, listY + (33 + difficulty2) * row, (byte) state);
+						listX + (32 + listGapX) * col, listY + (33 + listGapY) * row, (byte) state);
 				if (state != 2) {
 					drawNumber(game.getUnitDefense((byte) (row * game.cellFlags.length + col)),
-							goldAmount + (32 + listGapX) * col + 16,
-							listY + (33 + difficulty2) * row + 22, (byte) state, (byte) 2);
+							listX + (32 + listGapX) * col + 16,
+							listY + (33 + listGapY) * row + 22, (byte) state, (byte) 2);
 				}
 			}
 		}
 		// State 0 puts the cursor in the lower list (ownedCursor), 1 in the upper deploy grid
 		// (reserveCursor), 2 shows the confirm box, and 3 draws the carried unit at dragX, dragY.
 		if (game.dragState == 0) {
-			paintBorderBox(blinkFrames2[BattleScreen.frameCount % blinkFrames2.length],
-					goldAmount + (32 + listGapX) * game.ownedCursor[0x00],
-					listY + (33 + difficulty2) * game.ownedCursor[0x01], 32, 33);
+			paintBorderBox(cursorBlinkFrames[BattleScreen.frameCount % cursorBlinkFrames.length],
+					listX + (32 + listGapX) * game.ownedCursor[0x00],
+					listY + (33 + listGapY) * game.ownedCursor[0x01], 32, 33);
 			if (game.cellFlags[game.ownedCursor[0]][game.ownedCursor[1]] != 0) {
 				drawUnitTip((byte) (game.ownedCursor[1] * game.cellFlags.length + game.ownedCursor[0]), (byte) 0);
 			} else {
 				drawUnitTip((byte) -1, (byte) 1);
 			}
 		} else if (game.dragState == 1) {
-			paintBorderBox(blinkFrames2[BattleScreen.frameCount % blinkFrames2.length],
+			paintBorderBox(cursorBlinkFrames[BattleScreen.frameCount % cursorBlinkFrames.length],
 					gridX + (32 + cellGapX) * game.reserveCursor[0],
 					gridY + (33 + cellGapY) * game.reserveCursor[1], 32, 33);
 			if (game.deployGrid[game.reserveCursor[0]][game.reserveCursor[1]] >= 0) {
@@ -2078,7 +2078,7 @@ public final class GameView extends Canvas implements Runnable {
 					dialogIndex++;
 					showCurrentMessage();
 				}
-				lastLineCount = drawRevealText(dialogText, counter,
+				nextPageStart = drawRevealText(dialogText, counter,
 						10, 260, 220, 399656);
 				if (active) {
 					// Only lines whose first field parses to 17 draw the dialog background.
@@ -2102,8 +2102,8 @@ public final class GameView extends Canvas implements Runnable {
 		// A unit image narrows the text box by its own width; a negative cell keeps the full
 		// 210-pixel box. Options 0, 4 and 5 index unitData by cell, so they need cell >= 0.
 		if (cell >= 0x00) {
-			graphics.drawImage(cannonImages[cell], 15, 276, 36);
-			int width = cannonImages[cell].getWidth();
+			graphics.drawImage(unitHeadImages[cell], 15, 276, 36);
+			int width = unitHeadImages[cell].getWidth();
 			textX = width + 15;
 			boxWidth = 210 - width;
 		}
@@ -2149,7 +2149,7 @@ public final class GameView extends Canvas implements Runnable {
 		graphics.setClip(0, 0, 240, 320);
 	}
 
-    private void drawSelectionPanels() {
+    private void drawEnemyList() {
         paintInterface((byte) 3, 0, 0);
         paintInterface((byte) 10, 5 - BattleScreen.frameCount / 2 % 2, 70);
         drawShadowText(storyTexts[BattleScreen.campaignStage][BattleScreen.campaignSub][0], 110, 70, 68, 0xffffff, 0);
@@ -2183,12 +2183,12 @@ public final class GameView extends Canvas implements Runnable {
             // enemyInfoPanel picks the grid holding the cursor: 0 for the soldier grid, anything else
             // for the generals grid. The box reaches 4 px past a three-character cell on each
             // side.
-            paintBorderBox(blinkFrames2[BattleScreen.frameCount % blinkFrames2.length], baseX + game.soldierCursor[0] * spacingX - 4, 100 + game.soldierCursor[1] * spacingY - 4, 3 * charWidth + 8, lineHeight + 8);
+            paintBorderBox(cursorBlinkFrames[BattleScreen.frameCount % cursorBlinkFrames.length], baseX + game.soldierCursor[0] * spacingX - 4, 100 + game.soldierCursor[1] * spacingY - 4, 3 * charWidth + 8, lineHeight + 8);
             if (game.enemySoldiers[game.soldierCursor[0]][game.soldierCursor[1]] >= 0) {
                 selectedId = game.enemySoldiers[game.soldierCursor[0]][game.soldierCursor[1]];
             }
         } else {
-            paintBorderBox(blinkFrames2[BattleScreen.frameCount % blinkFrames2.length], baseX + game.generalCursor[0] * spacingX - 4, 165 + game.generalCursor[1] * spacingY - 4, 3 * charWidth + 8, lineHeight + 8);
+            paintBorderBox(cursorBlinkFrames[BattleScreen.frameCount % cursorBlinkFrames.length], baseX + game.generalCursor[0] * spacingX - 4, 165 + game.generalCursor[1] * spacingY - 4, 3 * charWidth + 8, lineHeight + 8);
             if (game.enemyGenerals[game.generalCursor[0]][game.generalCursor[1]] >= 0) {
                 selectedId = game.enemyGenerals[game.generalCursor[0]][game.generalCursor[1]];
             }
@@ -2230,7 +2230,7 @@ public final class GameView extends Canvas implements Runnable {
         layout = id;
     }
 
-    protected final void openPopup(byte id) {
+    protected final void openMap(byte id) {
         battle = new TileMap();
         battle.loadMap(id, game);
     }
@@ -2249,13 +2249,13 @@ public final class GameView extends Canvas implements Runnable {
 
     private void paintScene() {
         // background layer scrolls at half speed
-        int sec_pos_t = gameState.offsetX;
+        int savedOffsetX = sharedViewport.offsetX;
         // The background layer uses half the camera offset, so 100 becomes 50; the arithmetic
         // shift rounds negative offsets down. The offset is restored right away because layer 1
         // needs the real value.
-        gameState.offsetX -= gameState.offsetX >> 1;
+        sharedViewport.offsetX -= sharedViewport.offsetX >> 1;
         battle.drawLayer((byte) 0, true);
-        gameState.offsetX = sec_pos_t;
+        sharedViewport.offsetX = savedOffsetX;
         battle.drawLayer((byte) 1, false);
         if (BattleScreen.battleState == 6 && BattleScreen.phase == 1) {
             drawTiled((byte) 0, 0, 0, 240, 320);
@@ -2268,16 +2268,16 @@ public final class GameView extends Canvas implements Runnable {
             }
             graphics.fillRect(0, 0, 240, 320);
         } else if (BattleScreen.mode != 0 && BattleData.hero != null && BattleData.hero.shots != null) {
-            int fifth_two = 0;
+            int effectsRunning = 0;
             for (byte i = 0; i < BattleData.hero.shots.length; i++) {
                 // The tint is drawn only while some effect is running or still waiting out its
                 // delay.
                 if (BattleData.hero.shots[i].animating || BattleData.hero.shots[i].timer > 0) {
-                    fifth_two = 1;
+                    effectsRunning = 1;
                     break;
                 }
             }
-            if (fifth_two != 0) {
+            if (effectsRunning != 0) {
                 if (BattleScreen.mode == 1) {
                     drawTiled((byte) 2, 0, 0, 240, 320);
                 } else {
@@ -2285,23 +2285,23 @@ public final class GameView extends Canvas implements Runnable {
                 }
             }
         }
-        // In state 5, and in state 10 over menu 5, paintStage refreshes the slot itself after its
-        // own backdrop. So the refresh is not repeated here.
+        // In state 5, and in state 10 over menu 5, drawBattleOverlay refreshes the slot itself after its
+        // own backdrop. So the battlefield is not drawn again here.
         if (BattleScreen.battleState != 5 && (BattleScreen.battleState != 10 || savedMode != 5)) {
             game.battleData.refresh();
         }
         // foreground layer scrolls at one and a half speed
-        sec_pos_t = gameState.offsetX;
-        // At one and a half speed, 100 becomes 150. It is restored before paintState and the cell
+        savedOffsetX = sharedViewport.offsetX;
+        // At one and a half speed, 100 becomes 150. It is restored before drawCursorOverlay and the cell
         // sprites, which read offsetX.
-        gameState.offsetX += gameState.offsetX >> 1;
+        sharedViewport.offsetX += sharedViewport.offsetX >> 1;
         battle.drawLayer((byte) 2, false);
-        gameState.offsetX = sec_pos_t;
-        // States 3 and 5 get paintState from paintStage, drawn between their backdrop bands.
+        sharedViewport.offsetX = savedOffsetX;
+        // States 3 and 5 get drawCursorOverlay from drawBattleOverlay, drawn between their backdrop bands.
         if (BattleScreen.battleState != 3 && BattleScreen.battleState != 5) {
-            paintState(BattleScreen.battleState);
+            drawCursorOverlay(BattleScreen.battleState);
         }
-        // As with the refresh above, state 5 draws these markers inside paintStage.
+        // As with the battlefield above, state 5 draws these markers inside drawBattleOverlay.
         if (BattleScreen.battleState != 5 && (BattleScreen.battleState != 10 || savedMode != 5) && game.laneAlerts != null) {
             for (byte i = 0; i < game.laneAlerts.length; i++) {
                 if (game.laneAlerts[i] > 0) {
@@ -2316,91 +2316,91 @@ public final class GameView extends Canvas implements Runnable {
                 if (BattleData.enemyIndices[n] >= 0) {
                     if (BattleData.units[BattleData.enemyIndices[n]] != null && BattleData.units[BattleData.enemyIndices[n]].category == 6) {
                         // boss portrait and health bar
-                        byte impl = (byte) 5;
+                        byte bossHeadIndex = (byte) 5;
                         // Unit ids 29 to 33 have their own portraits 0 to 4. Every other boss uses
                         // portrait 5.
                         if (BattleData.units[BattleData.enemyIndices[n]].kind >= 29 && BattleData.units[BattleData.enemyIndices[n]].kind <= 33) {
-                            impl = (byte) (BattleData.units[BattleData.enemyIndices[n]].kind - 29);
+                            bossHeadIndex = (byte) (BattleData.units[BattleData.enemyIndices[n]].kind - 29);
                         }
-                        graphics.drawImage(bossHeadImages[impl], 2, 60, 36);
+                        graphics.drawImage(bossHeadImages[bossHeadIndex], 2, 60, 36);
                         int[] colors = {0xba8c56, 0x000000, 0xffeebc, 0x8b0034};
-                        int sz = 2 + bossHeadImages[impl].getWidth();
-                        int dim = 30;
+                        int hpBarX = 2 + bossHeadImages[bossHeadIndex].getWidth();
+                        int hpBarY = 30;
                         // The four rectangles each step one pixel inward. Width goes from 182 to
-                        // 175 and height from 17 to 9. This leaves sz and dim at the inner corner,
-                        // with v4 at 175 as the bar width.
-                        int v4 = 175 + 2 * colors.length - 1;
-                        int ht = 9 + 2 * colors.length;
+                        // 175 and height from 17 to 9. This leaves hpBarX and hpBarY at the inner corner,
+                        // with hpBarWidth at 175 as the bar width.
+                        int hpBarWidth = 175 + 2 * colors.length - 1;
+                        int hpFrameHeight = 9 + 2 * colors.length;
                         for (byte i = 0; i < colors.length; i++) {
                             graphics.setColor(colors[i]);
-                            graphics.drawRect(sz, dim, v4, ht);
-                            sz++;
-                            dim++;
+                            graphics.drawRect(hpBarX, hpBarY, hpBarWidth, hpFrameHeight);
+                            hpBarX++;
+                            hpBarY++;
                             if (i == colors.length - 1) {
-                                v4--;
+                                hpBarWidth--;
                             } else {
-                                v4 -= 2;
+                                hpBarWidth -= 2;
                             }
-                            ht -= 2;
+                            hpFrameHeight -= 2;
                         }
-                        graphics.setClip(sz, dim, v4, 10);
+                        graphics.setClip(hpBarX, hpBarY, hpBarWidth, 10);
                         for (byte i = 0; i < 6; i++) {
-                            drawTiled((byte) 4, sz + (i * 32), dim - 5, 32, 33);
+                            drawTiled((byte) 4, hpBarX + (i * 32), hpBarY - 5, 32, 33);
                         }
                         graphics.setClip(0, 0, 240, 320);
                         // These are pairs of colour and stripe height. The heights add up to 10,
                         // the bar height clipped above.
-                        int[] bcolors = {0xeb0308, 2, 0xfd606b, 1, 0xeb0308, 4, 0xd11471, 2, 0xa0004f, 1};
-                        int br = dim;
+                        int[] hpStripes = {0xeb0308, 2, 0xfd606b, 1, 0xeb0308, 4, 0xd11471, 2, 0xa0004f, 1};
+                        int hpStripeY = hpBarY;
                         if (BattleData.units[BattleData.enemyIndices[n]].depth > 0) {
-                            int pc = BattleData.units[BattleData.enemyIndices[n]].depth + BattleData.units[BattleData.enemyIndices[n]].energy;
-                            int fc = BattleData.units[BattleData.enemyIndices[n]].maxDepth + BattleData.units[BattleData.enemyIndices[n]].maxEnergy;
-                            // Health is shown in bars of 10000 points. bx is the bar count: at
-                            // least 1, and rounded up, so fc 25000 gives bx 3.
-                            int bx = fc / 10000 == 0 ? 1 : fc / 10000;
-                            if (bx * 10000 < fc) {
-                                bx++;
+                            int hpFill = BattleData.units[BattleData.enemyIndices[n]].depth + BattleData.units[BattleData.enemyIndices[n]].energy;
+                            int hpTotal = BattleData.units[BattleData.enemyIndices[n]].maxDepth + BattleData.units[BattleData.enemyIndices[n]].maxEnergy;
+                            // Health is shown in bars of 10000 points. hpBars is the bar count: at
+                            // least 1, and rounded up, so hpTotal 25000 gives hpBars 3.
+                            int hpBars = hpTotal / 10000 == 0 ? 1 : hpTotal / 10000;
+                            if (hpBars * 10000 < hpTotal) {
+                                hpBars++;
                             }
-                            // On the last, partial bar, pc is scaled against that bar's own size.
-                            // With fc 25000 and pc 22500, 2500 of 5000 fills half of v4.
-                            if (pc > (bx - 1) * 10000) {
-                                pc = v4 * (pc - ((bx - 1) * 10000)) / (fc - ((bx - 1) * 10000));
+                            // On the last, partial bar, hpFill is scaled against that bar's own size.
+                            // With hpTotal 25000 and hpFill 22500, 2500 of 5000 fills half of hpBarWidth.
+                            if (hpFill > (hpBars - 1) * 10000) {
+                                hpFill = hpBarWidth * (hpFill - ((hpBars - 1) * 10000)) / (hpTotal - ((hpBars - 1) * 10000));
                             } else {
                                 // Below the last bar, only the remainder within the current bar
                                 // counts. An exact multiple such as 20000 shows a full bar rather
                                 // than an empty one, and 15000 shows half.
-                                byte r = (byte) (pc / 10000);
+                                byte r = (byte) (hpFill / 10000);
                                 if (r > 0) {
-                                    pc = pc % 10000 == 0 ? 10000 : pc - (r * 10000);
+                                    hpFill = hpFill % 10000 == 0 ? 10000 : hpFill - (r * 10000);
                                 }
-                                pc = v4 * pc / 10000;
+                                hpFill = hpBarWidth * hpFill / 10000;
                             }
                             // displayedHp is the trailing strip under the live bar. It drops one
-                            // pixel per frame toward pc and jumps straight up when health rises.
+                            // pixel per frame toward hpFill and jumps straight up when health rises.
                             // It is capped at 175, the inner width of the frame.
                             if (BattleData.units[BattleData.enemyIndices[n]].displayedHp > 175) {
                                 BattleData.units[BattleData.enemyIndices[n]].displayedHp = 175;
                             }
-                            if (BattleData.units[BattleData.enemyIndices[n]].displayedHp > pc) {
+                            if (BattleData.units[BattleData.enemyIndices[n]].displayedHp > hpFill) {
                                 BattleData.units[BattleData.enemyIndices[n]].displayedHp--;
                             } else {
-                                BattleData.units[BattleData.enemyIndices[n]].displayedHp = pc;
+                                BattleData.units[BattleData.enemyIndices[n]].displayedHp = hpFill;
                             }
                             graphics.setColor(0x845757);
-                            graphics.fillRect(sz, br, BattleData.units[BattleData.enemyIndices[n]].displayedHp, 10);
-                            for (byte i = 0; i < bcolors.length; i += 2) {
-                                graphics.setColor(bcolors[i]);
-                                graphics.fillRect(sz, br, pc, bcolors[i + 1]);
-                                br += bcolors[i + 1];
+                            graphics.fillRect(hpBarX, hpStripeY, BattleData.units[BattleData.enemyIndices[n]].displayedHp, 10);
+                            for (byte i = 0; i < hpStripes.length; i += 2) {
+                                graphics.setColor(hpStripes[i]);
+                                graphics.fillRect(hpBarX, hpStripeY, hpFill, hpStripes[i + 1]);
+                                hpStripeY += hpStripes[i + 1];
                             }
                         }
                         if (BattleData.units[BattleData.enemyIndices[n]].depth > 0) {
                             // One arrow is drawn for each full bar held beyond the current one.
                             // 25000 health shows 2 arrows, and exactly 20000 shows 1.
-                            byte icc = (byte) ((BattleData.units[BattleData.enemyIndices[n]].depth + BattleData.units[BattleData.enemyIndices[n]].energy - 1) / 10000);
-                            if (icc > 0) {
-                                for (byte a7_v = 0; a7_v < icc; a7_v++) {
-                                    graphics.drawImage(arrowIcon, sz + (a7_v * 14), dim + colors.length + 12, 20);
+                            byte extraBars = (byte) ((BattleData.units[BattleData.enemyIndices[n]].depth + BattleData.units[BattleData.enemyIndices[n]].energy - 1) / 10000);
+                            if (extraBars > 0) {
+                                for (byte barMark = 0; barMark < extraBars; barMark++) {
+                                    graphics.drawImage(extraBarIcon, hpBarX + (barMark * 14), hpBarY + colors.length + 12, 20);
                                 }
                             }
                         }
@@ -2426,16 +2426,16 @@ public final class GameView extends Canvas implements Runnable {
                 // stageStep 5, 6 and 7 slide the image through x -210, -180 and 10. It rests at 0
                 // from step 8, when the poem lines appear.
                 if (game.waitTicks >= 5) {
-                    int sh = 240;
+                    int slideX = 240;
                     if (game.waitTicks == 5) {
-                        sh = 30;
+                        slideX = 30;
                     } else if (game.waitTicks == 6) {
-                        sh = 60;
+                        slideX = 60;
                     } else if (game.waitTicks == 7) {
-                        sh += 10;
+                        slideX += 10;
                     }
-                    graphics.drawImage(BattleData.iconImages[2], sh - 240, 106, 36);
-                    drawFrameBorder(sh - 240, 106, 110);
+                    graphics.drawImage(BattleData.iconImages[2], slideX - 240, 106, 36);
+                    drawFrameBorder(slideX - 240, 106, 110);
                     if (game.waitTicks >= 8) {
                         for (byte i = 0; i < poemLines[BattleScreen.fireAttackIndex].length; i++) {
                             drawShadowText(poemLines[BattleScreen.fireAttackIndex][i], 120, 106 + 10 + (i * (lineHeight + 2)), 17, 0x8e9981, 0x061928);
@@ -2450,39 +2450,39 @@ public final class GameView extends Canvas implements Runnable {
                 } else if (BattleScreen.animStep >= 14) {
                     // The icon is right-anchored. It moves to 30, then 60, overshoots to 250 and
                     // rests at 248.
-                    int sh = 240 + 8;
+                    int slideX = 240 + 8;
                     if (BattleScreen.animStep == 14) {
-                        sh = 30;
+                        slideX = 30;
                     } else if (BattleScreen.animStep == 15) {
-                        sh = 60;
+                        slideX = 60;
                     } else if (BattleScreen.animStep == 16) {
-                        sh = 250;
+                        slideX = 250;
                     }
                     if (BattleScreen.mode == 1) {
-                        graphics.drawImage(BattleData.iconImages[0], sh, 106, 10);
+                        graphics.drawImage(BattleData.iconImages[0], slideX, 106, 10);
                     } else {
-                        graphics.drawImage(BattleData.iconImages[1], sh, 106, 10);
+                        graphics.drawImage(BattleData.iconImages[1], slideX, 106, 10);
                     }
                 }
             }
         }
-        paintStage(BattleScreen.battleState);
+        drawBattleOverlay(BattleScreen.battleState);
         if (BattleScreen.battleState == 6 && BattleScreen.phase == 1) {
             if (BattleScreen.animStep < BattleData.skillFrames[0].length) {
-                drawSprites(BattleData.cellImages, BattleData.cellSlots, BattleData.cellTiles, gameState.offsetX + 120, gameState.offsetY + 160, BattleData.skillFrames[1][BattleScreen.animStep % 2], true, false, false);
+                drawSprites(BattleData.cellImages, BattleData.cellSlots, BattleData.cellTiles, sharedViewport.offsetX + 120, sharedViewport.offsetY + 160, BattleData.skillFrames[1][BattleScreen.animStep % 2], true, false, false);
             }
         }
         if (BattleScreen.battleState == 0) {
             // From step 16 (2 + 4 + 10) the yes/no prompt replaces the transition. Steps 0 to 3
             // draw the directions frames, and the steps in between draw none.
-            if (game.stateTimer >= 2 + introFrames[0].length + 10) {
+            if (game.stateTimer >= 2 + transitionTiles[0].length + 10) {
                 drawTiled((byte) 3, 0, 0, 240, 320);
                 drawFrameBorder(0, 95, 70);
                 drawShadowText("是否迎敌？", 120, 105 - 5, 17, 0x8e9981, 0x061928);
                 drawShadowText("是", 10, 160, 36, 0x8e9981, 0x061928);
                 drawShadowText("否", 240 - 10, 160, 40, 0x8e9981, 0x061928);
             } else {
-                drawCell((byte) 0, (byte) game.stateTimer);
+                drawTransition((byte) 0, (byte) game.stateTimer);
             }
         } else if (BattleScreen.battleState == 11) {
             drawTiled((byte) 3, 0, 0, 240, 320);
@@ -2492,11 +2492,11 @@ public final class GameView extends Canvas implements Runnable {
                 drawSprites(challengeImages, challengeSlots, challengeTiles, 120, 106, challengeSequence[j], true, true, true);
             }
         } else if (BattleScreen.battleState == 6 && BattleScreen.phase == 4 && BattleScreen.mode == 3) {
-            drawCell((byte) 0, (byte) BattleScreen.animStep);
+            drawTransition((byte) 0, (byte) BattleScreen.animStep);
         }
     }
 
-    private void paintStage(byte id) {
+    private void drawBattleOverlay(byte id) {
         switch (id) {
             case 2:
                 drawTiled((byte) 3, 0, 0, 240, 320);
@@ -2508,12 +2508,12 @@ public final class GameView extends Canvas implements Runnable {
                     } else if (game.barNotice == 3) {
                         drawTextBox("请选择建造&" + unitData[game.requiredUnit][0] + "#！", 106, 0x8e9981, 0x061928);
                     }
-                    drawPanel(lineY);
+                    drawPanel(panelY);
                     if (BattleScreen.battleState == id) {
                         if (panelState == 1) {
-                            byte txt_m = game.unitBar[game.barColumn][game.barRow];
-                            if (txt_m >= 0) {
-                                drawShadowText(unitData[txt_m][0], 120, lineY + 87 + ((32 - lineHeight) >> 1), 17, 0, 0xffffff);
+                            byte panelUnit = game.unitBar[game.barColumn][game.barRow];
+                            if (panelUnit >= 0) {
+                                drawShadowText(unitData[panelUnit][0], 120, panelY + 87 + ((32 - lineHeight) >> 1), 17, 0, 0xffffff);
                             }
                             return;
                         }
@@ -2521,18 +2521,18 @@ public final class GameView extends Canvas implements Runnable {
                 }
                 break;
             case 3:
-                // The backdrop is split at y 201 so paintState and the panel are drawn between the
+                // The backdrop is split at y 201 so drawCursorOverlay and the panel are drawn between the
                 // two bands.
                 drawTiled((byte) 3, 0, 0, 240, 122 + 79);
-                paintState(id);
+                drawCursorOverlay(id);
                 if (BattleScreen.battleState == id) {
-                    drawPanel(lineY);
+                    drawPanel(panelY);
                 }
                 drawTiled((byte) 3, 0, 122 + 79, 240, 320 - 122 - 79);
                 break;
             case 4:
                 if (BattleScreen.battleState == id) {
-                    drawPanel(lineY);
+                    drawPanel(panelY);
                 }
                 drawTiled((byte) 3, 0, 0, 240, 320);
                 drawTextBox("是否撤换？", 106, 0x8e9981, 0x061928);
@@ -2540,7 +2540,7 @@ public final class GameView extends Canvas implements Runnable {
             case 5:
                 drawTiled((byte) 3, 0, 0, 240, 320);
                 game.battleData.refresh();
-                paintState(id);
+                drawCursorOverlay(id);
                 if (game.laneAlerts != null) {
                     for (byte i = 0; i < game.laneAlerts.length; i++) {
                         if (game.laneAlerts[i] > 0) {
@@ -2549,7 +2549,7 @@ public final class GameView extends Canvas implements Runnable {
                     }
                 }
                 if (BattleScreen.battleState == id) {
-                    drawPanel(lineY);
+                    drawPanel(panelY);
                 }
                 // These mask a 172 px gap between x 34 and 206 on rows 209 to 232, and then
                 // everything below.
@@ -2559,10 +2559,10 @@ public final class GameView extends Canvas implements Runnable {
                 break;
             case 7:
                 if (BattleScreen.battleState == id) {
-                    drawPanel(lineY);
+                    drawPanel(panelY);
                 }
                 drawTiled((byte) 3, 0, 0, 240, 320);
-                drawTextBox("获得新装备&" + equipmentData[cursorX][cursorY][0] + "#过关后进入大营装备吧！", 106, 0x8e9981, 0x061928);
+                drawTextBox("获得新装备&" + equipmentData[newEquipKind][newEquipTier][0] + "#过关后进入大营装备吧！", 106, 0x8e9981, 0x061928);
                 break;
             case 8: {
                 drawTiled((byte) 3, 0, 0, 240, 320);
@@ -2571,8 +2571,8 @@ public final class GameView extends Canvas implements Runnable {
                 graphics.fillRect(0, 0, 240, 57);
                 graphics.fillRect(0, 230, 240, 90);
                 byte step = (byte) game.stateTimer;
-                if (step >= 0 && step < battleSequence.length) {
-                    drawSprites(bannerImages2, battleSlots, battleTiles, 120, 130, battleSequence[step], true, true, true);
+                if (step >= 0 && step < winSequence.length) {
+                    drawSprites(winImages, winModules, winFrames, 120, 130, winSequence[step], true, true, true);
                 }
                 // The prompt blinks three ticks on and three off.
                 if (BattleScreen.frameCount / 3 % 2 == 0) {
@@ -2583,7 +2583,7 @@ public final class GameView extends Canvas implements Runnable {
             }
             case 9:
                 if (BattleScreen.battleState == id) {
-                    drawPanel(lineY);
+                    drawPanel(panelY);
                 }
                 drawTiled((byte) 3, 0, 0, 240, 320);
                 if (game.idleTimer == 0) {
@@ -2596,13 +2596,13 @@ public final class GameView extends Canvas implements Runnable {
                 // State 10 first paints the stage underneath it, but never itself, which avoids
                 // endless recursion.
                 if (savedMode != 10) {
-                    paintStage(savedMode);
+                    drawBattleOverlay(savedMode);
                 }
                 if (scrollMode == 0) {
                     // A null text ends the dialog and leaves only the panel.
                     if (dialogText == null) {
                         active = false;
-                        drawPanel(lineY);
+                        drawPanel(panelY);
                         return;
                     }
                     // Once the current message has finished, the next line is shown. This stops at
@@ -2614,7 +2614,7 @@ public final class GameView extends Canvas implements Runnable {
                         }
                     }
                     if (scrollMode == 0) {
-                        lastLineCount = drawRevealText(dialogText, counter, 10, 260, 220, 0x061928);
+                        nextPageStart = drawRevealText(dialogText, counter, 10, 260, 220, 0x061928);
                         if (active) {
                             // The first field of every dialog line must parse as a byte. Type 17
                             // also shows the slot image, drawn through the renderer during guide
@@ -2628,38 +2628,38 @@ public final class GameView extends Canvas implements Runnable {
                             }
                         }
                         if (!active) {
-                            drawPanel(lineY);
+                            drawPanel(panelY);
                         }
                         break;
                     }
-                    drawPanel(lineY);
+                    drawPanel(panelY);
                 } else {
-                    drawPanel(lineY);
+                    drawPanel(panelY);
                 }
                 break;
             case 12:
                 if (BattleScreen.battleState == id) {
-                    drawPanel(lineY);
+                    drawPanel(panelY);
                 }
                 // battleIndex must be 0 to 3.
                 drawTextBox(new String[]{"烧得好，莫要放走敌人的残兵，继续安置粮仓，排兵布阵。", "烧得好，莫要放走敌人的残兵，继续安置粮仓，排兵布阵。", "烧得好，莫要放走敌人的残兵，继续安置粮仓，排兵布阵。", "烧得好，莫要放走敌人的残兵!"}[BattleScreen.fireAttackIndex], 66, 0x8e9981, 0x061928);
                 break;
             default:
                 if (BattleScreen.battleState == id) {
-                    drawPanel(lineY);
+                    drawPanel(panelY);
                 }
                 break;
         }
     }
 
-    private void drawCell(byte group, byte step) {
-        if (step >= 0 && step < introFrames[group].length) {
+    private void drawTransition(byte group, byte step) {
+        if (step >= 0 && step < transitionTiles[group].length) {
             // A negative entry stands for a plain white frame.
-            if (introFrames[group][step] < 0) {
+            if (transitionTiles[group][step] < 0) {
                 graphics.setColor(0xffffff);
                 graphics.fillRect(0, 0, 240, 320);
             } else {
-                drawTiled(introFrames[group][step], 0, 0, 240, 320);
+                drawTiled(transitionTiles[group][step], 0, 0, 240, 320);
             }
         }
     }
@@ -2781,11 +2781,11 @@ public final class GameView extends Canvas implements Runnable {
                      int cellY = slotY + row * 36;
                      int cellX = 106 + column * 33;
                      // The lookup chain is layout to iconOrder to an iconPlacement row {rect
-                     // index, dx, dy}, then to a buttonRects2 source rect {x, y, w, h} inside
+                     // index, dx, dy}, then to a panelIconRects source rect {x, y, w, h} inside
                      // fightImages[7].
                      if(layout >= 0 && layout < this.iconOrder.length) {
-                        graphics.setClip(this.iconPlacement[this.iconOrder[layout]][1] + cellX, this.iconPlacement[this.iconOrder[layout]][2] + cellY, this.buttonRects2[this.iconPlacement[this.iconOrder[layout]][0]][2], this.buttonRects2[this.iconPlacement[this.iconOrder[layout]][0]][3]);
-                        this.renderer.drawRegion(this.fightImages[7], this.buttonRects2[this.iconPlacement[this.iconOrder[layout]][0]][0], this.buttonRects2[this.iconPlacement[this.iconOrder[layout]][0]][1], this.buttonRects2[this.iconPlacement[this.iconOrder[layout]][0]][2], this.buttonRects2[this.iconPlacement[this.iconOrder[layout]][0]][3], 0, this.iconPlacement[this.iconOrder[layout]][1] + cellX, this.iconPlacement[this.iconOrder[layout]][2] + cellY);
+                        graphics.setClip(this.iconPlacement[this.iconOrder[layout]][1] + cellX, this.iconPlacement[this.iconOrder[layout]][2] + cellY, this.panelIconRects[this.iconPlacement[this.iconOrder[layout]][0]][2], this.panelIconRects[this.iconPlacement[this.iconOrder[layout]][0]][3]);
+                        this.renderer.drawRegion(this.fightImages[7], this.panelIconRects[this.iconPlacement[this.iconOrder[layout]][0]][0], this.panelIconRects[this.iconPlacement[this.iconOrder[layout]][0]][1], this.panelIconRects[this.iconPlacement[this.iconOrder[layout]][0]][2], this.panelIconRects[this.iconPlacement[this.iconOrder[layout]][0]][3], 0, this.iconPlacement[this.iconOrder[layout]][1] + cellX, this.iconPlacement[this.iconOrder[layout]][2] + cellY);
                         graphics.setClip(0, 0, 240, 320);
                      }
                   }
@@ -2803,8 +2803,8 @@ public final class GameView extends Canvas implements Runnable {
       }
 
       if(this.game.battleState == 2) {
-         // blinkFrames2 reads 0, 0, 1, 1, so the border frame switches every two ticks.
-         this.paintBorderBox(this.blinkFrames2[this.game.frameCount % this.blinkFrames2.length], 106 + 33 * this.game.barColumn, slotY + 36 * this.game.barRow, 32, 33);
+         // cursorBlinkFrames reads 0, 0, 1, 1, so the border frame switches every two ticks.
+         this.paintBorderBox(this.cursorBlinkFrames[this.game.frameCount % this.cursorBlinkFrames.length], 106 + 33 * this.game.barColumn, slotY + 36 * this.game.barRow, 32, 33);
       }
 
       if(this.panelState == 0) {
@@ -2855,11 +2855,11 @@ public final class GameView extends Canvas implements Runnable {
 
    }
 
-   protected final void loadMenuButtons() {
+   protected final void loadFightImages() {
       // The load is skipped while the images are held, so repeated calls are cheap. The count 14
-      // matches the 14 entries of fightImageIds.
+      // matches the 14 entries of fightImageSizes.
       if(this.fightImages == null) {
-         this.fightImages = Collision.loadImages("/fightInterface", 14, this.fightImageIds);
+         this.fightImages = Collision.loadImages("/fightInterface", 14, this.fightImageSizes);
       }
 
    }
@@ -2877,7 +2877,7 @@ public final class GameView extends Canvas implements Runnable {
 
    }
 
-   protected final void loadHints() {
+   protected final void loadChallengeImages() {
       if(this.challengeImages == null) {
          this.challengeSlots = Collision.loadTable(8, 5, "/fightReady/0.mou");
          this.challengeTiles = Collision.loadFrameTable(6, 4, "/fightReady/0.fl", "/fightReady/0.frm");
@@ -2886,7 +2886,7 @@ public final class GameView extends Canvas implements Runnable {
 
    }
 
-   protected final void releaseHints() {
+   protected final void releaseChallengeImages() {
       if(this.challengeImages != null) {
          for(byte i = 0; i < this.challengeImages.length; ++i) {
             this.challengeImages[i] = null;
@@ -2911,7 +2911,7 @@ public final class GameView extends Canvas implements Runnable {
 
    }
 
-   protected final void releaseBattleMenu() {
+   protected final void releaseBossImages() {
       if(this.bossHeadImages != null) {
          for(byte i = 0; i < this.bossHeadImages.length; ++i) {
             this.bossHeadImages[i] = null;
@@ -2933,23 +2933,23 @@ public final class GameView extends Canvas implements Runnable {
    }
 
    protected final void loadWinImages() {
-      if(this.bannerImages2 == null) {
-         this.battleSlots = Collision.loadTable(2, 5, "/win/0.mou");
-         this.battleTiles = Collision.loadFrameTable(2, 4, "/win/0.fl", "/win/0.frm");
-         this.bannerImages2 = Collision.loadImages("/win", 1, new int[]{8612});
+      if(this.winImages == null) {
+         this.winModules = Collision.loadTable(2, 5, "/win/0.mou");
+         this.winFrames = Collision.loadFrameTable(2, 4, "/win/0.fl", "/win/0.frm");
+         this.winImages = Collision.loadImages("/win", 1, new int[]{8612});
       }
 
    }
 
-   protected final void releaseBattleOverlay() {
-      if(this.bannerImages2 != null) {
-         for(byte i = 0; i < this.bannerImages2.length; ++i) {
-            this.bannerImages2[i] = null;
+   protected final void releaseWinImages() {
+      if(this.winImages != null) {
+         for(byte i = 0; i < this.winImages.length; ++i) {
+            this.winImages[i] = null;
          }
 
-         this.bannerImages2 = null;
-         this.battleSlots = null;
-         this.battleTiles = null;
+         this.winImages = null;
+         this.winModules = null;
+         this.winFrames = null;
       }
 
    }
@@ -3021,7 +3021,7 @@ public final class GameView extends Canvas implements Runnable {
             // A mirrored value of 0 passes true to drawSprites. Slots are drawn only on the layer
             // that Battle.isVisibleAt accepts for their depth.
             if(effectSlots[i][0] == 1 && effectSlots[i][6] >= 0 && BattleData.isVisible(effectSlots[i][5], layer)) {
-               drawSprites(effectImages2, effectMou, effectFrames, effectSlots[i][3], effectSlots[i][4], effectSequences[effectSlots[i][1]][effectSlots[i][6]], effectSlots[i][2] == 0, true, false);
+               drawSprites(battleEffectImages, effectMou, effectFrames, effectSlots[i][3], effectSlots[i][4], effectSequences[effectSlots[i][1]][effectSlots[i][6]], effectSlots[i][2] == 0, true, false);
             }
          }
       }
@@ -3031,7 +3031,7 @@ public final class GameView extends Canvas implements Runnable {
             if(effectTracks[i][0][0] == 1 && BattleData.isVisible(effectTracks[i][0][3], layer)) {
                for(byte part = 0; part < effectTracks[i].length; ++part) {
                   if(effectTracks[i][part][5] >= 0 && effectTracks[i][part][5] <= effectSequences[3].length - 1) {
-                     drawSprites(effectImages2, effectMou, effectFrames, effectTracks[i][part][1], effectTracks[i][part][2], effectSequences[3][effectTracks[i][part][5]], true, true, false);
+                     drawSprites(battleEffectImages, effectMou, effectFrames, effectTracks[i][part][1], effectTracks[i][part][2], effectSequences[3][effectTracks[i][part][5]], true, true, false);
                   }
                }
             }
@@ -3071,21 +3071,21 @@ public final class GameView extends Canvas implements Runnable {
    }
 
    protected static void loadEffectImages() {
-      if(effectImages2 == null) {
+      if(battleEffectImages == null) {
          effectMou = Collision.loadTable(23, 5, "/effect/0.mou");
          effectFrames = Collision.loadFrameTable(21, 4, "/effect/0.fl", "/effect/0.frm");
-         effectImages2 = Collision.loadImages("/effect", 4, new int[]{7095, 242, 5398, 5169});
+         battleEffectImages = Collision.loadImages("/effect", 4, new int[]{7095, 242, 5398, 5169});
       }
 
    }
 
    protected static void unloadEffectImages() {
-      if(effectImages2 != null) {
-         for(byte i = 0; i < effectImages2.length; ++i) {
-            effectImages2[i] = null;
+      if(battleEffectImages != null) {
+         for(byte i = 0; i < battleEffectImages.length; ++i) {
+            battleEffectImages[i] = null;
          }
 
-         effectImages2 = null;
+         battleEffectImages = null;
          effectMou = null;
          effectFrames = null;
          Collision.releaseImages();
@@ -3188,13 +3188,13 @@ public final class GameView extends Canvas implements Runnable {
    }
 
 	/**
-	 * Loads once; a repeat call while loaded does nothing. cannonOffsetsX must keep 17 entries to
+	 * Loads once; a repeat call while loaded does nothing. unitHeadSizes must keep 17 entries to
 	 * match the count.
 	 */
-	protected final void loadMenuTitle() {
-		if (cannonImages == null) {
-			cannonImages = Collision.loadImages("/playerHead",
-					17, cannonOffsetsX);
+	protected final void loadUnitHeads() {
+		if (unitHeadImages == null) {
+			unitHeadImages = Collision.loadImages("/playerHead",
+					17, unitHeadSizes);
 		}
 	}
 
@@ -3202,27 +3202,27 @@ public final class GameView extends Canvas implements Runnable {
 	 * Clears each element and the array before Collision.releaseMemory. Does nothing if not
 	 * loaded.
 	 */
-	protected final void prepareUnits() {
-		if (cannonImages != null) {
-			for (byte index = 0; index < cannonImages.length; index++) {
-				cannonImages[index] = null;
+	protected final void releaseUnitHeads() {
+		if (unitHeadImages != null) {
+			for (byte index = 0; index < unitHeadImages.length; index++) {
+				unitHeadImages[index] = null;
 			}
-			cannonImages = null;
+			unitHeadImages = null;
 			Collision.releaseImages();
 		}
 	}
 
 	/**
-	 * enemyHeadIds must keep 17 entries to match the count.
+	 * enemyHeadSizes must keep 17 entries to match the count.
 	 */
-	protected final void loadMenuText() {
+	protected final void loadEnemyHeads() {
 		if (enemyHeadImages == null) {
 			enemyHeadImages = Collision.loadImages("/enemyHead", 17,
-					enemyHeadIds);
+					enemyHeadSizes);
 		}
 	}
 
-	protected final void prepareEffects() {
+	protected final void releaseEnemyHeads() {
 		if (enemyHeadImages != null) {
 			for (byte index = 0; index < enemyHeadImages.length; index++) {
 				enemyHeadImages[index] = null;
@@ -3233,16 +3233,16 @@ public final class GameView extends Canvas implements Runnable {
 	}
 
 	protected final void loadNumberImages() {
-		if (cursorImage == null) {
-			cursorImage = Collision.loadImage("/num.png", 319);
+		if (smallDigitsImage == null) {
+			smallDigitsImage = Collision.loadImage("/num.png", 319);
 		}
-		if (backgroundImage == null) {
-			backgroundImage = Collision.loadImage("/num2.png",
+		if (largeDigitsImage == null) {
+			largeDigitsImage = Collision.loadImage("/num2.png",
 					320);
 		}
 	}
 
-	private void drawNumber(int value, int x, int y, byte digitIndex,
+	private void drawNumber(int value, int x, int y, byte digitStyle,
 			byte extra) {
 		// Value must be non-negative; a '-' character would make Integer.valueOf throw
 		// NumberFormatException.
@@ -3255,7 +3255,7 @@ public final class GameView extends Canvas implements Runnable {
 		for (byte i = 0; i < text.length(); i++) {
 			int intValue = Integer.valueOf(String.valueOf(text.charAt(i)))
 					.intValue();
-			byte digitIndexCopy = digitIndex;
+			byte digitStyleCopy = digitStyle;
 			int y2 = y;
 			int x2 = startX + i * 7;
 			int digit = intValue;
@@ -3264,7 +3264,7 @@ public final class GameView extends Canvas implements Runnable {
 			// clip: 6 px per digit, 60 px per style. E.g. digit 4, style 1 puts the image at x2 -
 			// 84.
 			graphics.setClip(x2, y2, 6, 8);
-			graphics.drawImage(self.cursorImage, x2 - digit * 6 - digitIndexCopy
+			graphics.drawImage(self.smallDigitsImage, x2 - digit * 6 - digitStyleCopy
 					* 60, y2, 20);
 			// Restores the full 240x320 clip, which later drawing relies on.
 			graphics.setClip(0, 0, 240, 320);
@@ -3290,7 +3290,7 @@ public final class GameView extends Canvas implements Runnable {
 
 	private void drawDigit(int digit, int x, int y) {
 		graphics.setClip(x, y, 7, 10);
-		graphics.drawImage(backgroundImage, x - digit * 7, y, 20);
+		graphics.drawImage(largeDigitsImage, x - digit * 7, y, 20);
 		graphics.setClip(0, 0, 240, 320);
 	}
 
@@ -3332,7 +3332,7 @@ public final class GameView extends Canvas implements Runnable {
 		}
 	}
 
-	protected final void releaseBattleHud() {
+	protected final void releaseCursor() {
 		if (cursorImages != null) {
 			for (byte index = 0; index < cursorImages.length; index++) {
 				cursorImages[index] = null;
@@ -3346,7 +3346,7 @@ public final class GameView extends Canvas implements Runnable {
 	 * Draws the selection overlay. Cell (c, r) maps to world 144+32c, 57+32r, plus 8 px after
 	 * toScreenY; e.g. cell (2, 1) is world (208, 89).
 	 */
-	private void paintState(byte kind) {
+	private void drawCursorOverlay(byte kind) {
 		switch (kind) {
 			case 3: {
 				byte count = game.getUnitType(game.selectedSlot);
@@ -3375,15 +3375,15 @@ public final class GameView extends Canvas implements Runnable {
 					frameIndex = 1;
 				}
 				for (byte index = 0; index < count; index++) {
-					graphics.drawImage(cursorImages[frameIndex], gameState
+					graphics.drawImage(cursorImages[frameIndex], sharedViewport
 							.toScreenX(144 + 32 * BattleScreen.cursor[0]
-									+ (index << 5)), gameState.toScreenY(57 + 32
+									+ (index << 5)), sharedViewport.toScreenY(57 + 32
 							* BattleScreen.cursor[1])
 							+ 8, 20);
 				}
-				paintBorderBox(blinkFrames2[animFrame], gameState
+				paintBorderBox(cursorBlinkFrames[animFrame], sharedViewport
 						.toScreenX(144 + 32 * BattleScreen.cursor[0]),
-						gameState.toScreenY(57 + 32 * BattleScreen.cursor[1]) + 8,
+						sharedViewport.toScreenY(57 + 32 * BattleScreen.cursor[1]) + 8,
 						count << 5, 32);
 				break;
 			}
@@ -3398,15 +3398,15 @@ public final class GameView extends Canvas implements Runnable {
 										&& row + BattleScreen.cursorCell[1] <= BattleScreen.cursorLimits[1]) {
 									graphics.drawImage(
 											cursorImages[0],
-											gameState.toScreenX(144 + index * 32),
-											gameState.toScreenY(57 + (row + BattleScreen.cursorCell[1] << 5)) + 8,
+											sharedViewport.toScreenX(144 + index * 32),
+											sharedViewport.toScreenY(57 + (row + BattleScreen.cursorCell[1] << 5)) + 8,
 											20);
 								}
 							}
 						}
 
-						paintBorderBox(blinkFrames2[animFrame], gameState.toScreenX(144),
-								gameState.toScreenY(57 + 32 * BattleScreen.cursorCell[1]) + 8,
+						paintBorderBox(cursorBlinkFrames[animFrame], sharedViewport.toScreenX(144),
+								sharedViewport.toScreenY(57 + 32 * BattleScreen.cursorCell[1]) + 8,
 								BattleScreen.gridSizes[BattleScreen.mode][0][0] << 5,
 								BattleScreen.gridSizes[BattleScreen.mode][0][1] << 5);
 						break;
@@ -3422,17 +3422,17 @@ public final class GameView extends Canvas implements Runnable {
 							for (byte row = 0; row < BattleScreen.gridSizes[BattleScreen.mode][layer][1]; row++) {
 								if (row + BattleScreen.cursorCell[1] >= BattleScreen.cursorLimits[0]
 										&& row + BattleScreen.cursorCell[1] <= BattleScreen.cursorLimits[1]) {
-									graphics.drawImage(cursorImages[0], gameState.toScreenX(144
+									graphics.drawImage(cursorImages[0], sharedViewport.toScreenX(144
 											+ 32 * (index + BattleScreen.cursorCell[0])),
-											gameState.toScreenY(57
+											sharedViewport.toScreenY(57
 													+ (row + BattleScreen.cursorCell[1] << 5))
 													+ 8, 20);
 								} else {
 									// Rows outside rowRange are shown with frame 1 rather than
 									// hidden.
-									graphics.drawImage(cursorImages[1], gameState.toScreenX(144
+									graphics.drawImage(cursorImages[1], sharedViewport.toScreenX(144
 											+ 32 * (index + BattleScreen.cursorCell[0])),
-											gameState.toScreenY(57
+											sharedViewport.toScreenY(57
 													+ (row + BattleScreen.cursorCell[1] << 5))
 													+ 8, 20);
 								}
@@ -3440,10 +3440,10 @@ public final class GameView extends Canvas implements Runnable {
 						}
 
 						paintBorderBox(
-								blinkFrames2[animFrame],
-								gameState.toScreenX(144 + 32
+								cursorBlinkFrames[animFrame],
+								sharedViewport.toScreenX(144 + 32
 										* BattleScreen.cursorCell[0]),
-								gameState.toScreenY(57 + 32
+								sharedViewport.toScreenY(57 + 32
 										* BattleScreen.cursorCell[1]) + 8,
 								BattleScreen.gridSizes[BattleScreen.mode][layer][0] << 5,
 								BattleScreen.gridSizes[BattleScreen.mode][layer][1] << 5);
@@ -3467,22 +3467,22 @@ public final class GameView extends Canvas implements Runnable {
 										&& row + BattleScreen.cursorCell[1] >= BattleScreen.cursorLimits[0]
 										&& row + BattleScreen.cursorCell[1] <= BattleScreen.cursorLimits[1]) {
 									graphics.drawImage(cursorImages[0],
-											gameState.toScreenX(144 + col * 32),
-											gameState.toScreenY(57 + (row + BattleScreen.cursorCell[1] << 5)) + 8,
+											sharedViewport.toScreenX(144 + col * 32),
+											sharedViewport.toScreenY(57 + (row + BattleScreen.cursorCell[1] << 5)) + 8,
 											20);
 								} else if (row % 2 == 0) {
 									graphics.drawImage(
 											cursorImages[1],
-											gameState.toScreenX(144 + col * 32),
-											gameState.toScreenY(57 + (row + BattleScreen.cursorCell[1] << 5)) + 8,
+											sharedViewport.toScreenX(144 + col * 32),
+											sharedViewport.toScreenY(57 + (row + BattleScreen.cursorCell[1] << 5)) + 8,
 											20);
 								}
 							}
 
 							if (row % 2 == 0) {
-								paintBorderBox(blinkFrames2[animFrame],
-										gameState.toScreenX(144),
-										gameState.toScreenY(57 + (row + BattleScreen.cursorCell[1] << 5)) + 8,
+								paintBorderBox(cursorBlinkFrames[animFrame],
+										sharedViewport.toScreenX(144),
+										sharedViewport.toScreenY(57 + (row + BattleScreen.cursorCell[1] << 5)) + 8,
 										BattleScreen.gridSizes[BattleScreen.mode][layer2][0] << 5, 32);
 							}
 						}
@@ -3496,8 +3496,8 @@ public final class GameView extends Canvas implements Runnable {
 				break;
 
 			default:
-				paintBorderBox(blinkFrames2[animFrame], gameState
-						.toScreenX(144 + 32 * BattleScreen.cursor[0]), gameState
+				paintBorderBox(cursorBlinkFrames[animFrame], sharedViewport
+						.toScreenX(144 + 32 * BattleScreen.cursor[0]), sharedViewport
 						.toScreenY(57 + 32 * BattleScreen.cursor[1])
 						+ 8, 32, 32);
 				break;
@@ -3506,9 +3506,9 @@ public final class GameView extends Canvas implements Runnable {
 		if (!(BattleScreen.phase == 2 || BattleScreen.phase == 4)) {
 			animFrame++;
 		}
-		// Keeps animFrame within 0..3. blinkFrames2 then yields 0,0,1,1, so the border inset
+		// Keeps animFrame within 0..3. cursorBlinkFrames then yields 0,0,1,1, so the border inset
 		// changes every two paints.
-		animFrame = (byte) ((animFrame + blinkFrames2.length) % blinkFrames2.length);
+		animFrame = (byte) ((animFrame + cursorBlinkFrames.length) % cursorBlinkFrames.length);
 		if (BattleScreen.campaignStage == 0
 				&& BattleScreen.campaignSub == 0) {
 			if (game.tutorialStep == 0 && game.dialogActive) {
@@ -3517,12 +3517,12 @@ public final class GameView extends Canvas implements Runnable {
 							&& BattleData.units[index].state != 9
 							&& BattleData.units[index].active) {
 						// Anchor 33 is HCENTER|BOTTOM, putting the arrow tip above the unit.
-						// gameState2 / 3 % 2 is (gameState2 / 3) % 2, a 0/1 bob.
+						// battleTicks / 3 % 2 is (battleTicks / 3) % 2, a 0/1 bob.
 						graphics.drawImage(
 								arrowImages[0],
-								gameState.toScreenX(BattleData.units[index].posX),
-								gameState.toScreenY(BattleData.units[index].posY
-										- BattleData.units[index].hitOffset - gameState2 / 3
+								sharedViewport.toScreenX(BattleData.units[index].posX),
+								sharedViewport.toScreenY(BattleData.units[index].posY
+										- BattleData.units[index].hitOffset - battleTicks / 3
 										% 2), 33);
 					}
 				}
@@ -3531,13 +3531,13 @@ public final class GameView extends Canvas implements Runnable {
 				// Columns at world x 48 and 80 blink, shown for 3 counts and hidden for 3.
 				if (BattleScreen.frameCount / 3 % 2 == 0) {
 					for (byte index = 0; index < 5; index++) {
-						graphics.drawImage(cursorImages[1], gameState.toScreenX(48),
-								gameState.toScreenY(57 + (index << 5)) + 8, 20);
+						graphics.drawImage(cursorImages[1], sharedViewport.toScreenX(48),
+								sharedViewport.toScreenY(57 + (index << 5)) + 8, 20);
 					}
 
 					for (byte index = 0; index < 5; index++) {
-						graphics.drawImage(cursorImages[1], gameState.toScreenX(80),
-								gameState.toScreenY(57 + (index << 5)) + 8, 20);
+						graphics.drawImage(cursorImages[1], sharedViewport.toScreenX(80),
+								sharedViewport.toScreenY(57 + (index << 5)) + 8, 20);
 					}
 				}
 				return;
@@ -3548,12 +3548,12 @@ public final class GameView extends Canvas implements Runnable {
 						// cell.
 						if (game.tutorialMarks[index].length > 0
 								&& game.tutorialMarks[index][0] == 0) {
-							graphics.drawImage(arrowImages[0], gameState
+							graphics.drawImage(arrowImages[0], sharedViewport
 									.toScreenX(144 + (game.tutorialMarks[index][1] << 5) + 16),
-									gameState
+									sharedViewport
 											.toScreenY(57
 													+ (game.tutorialMarks[index][2] << 5)
-													- gameState2 / 3 % 2 - 15), 33);
+													- battleTicks / 3 % 2 - 15), 33);
 						}
 					}
 					return;
@@ -3563,18 +3563,18 @@ public final class GameView extends Canvas implements Runnable {
 					for (byte index = 0; index < game.tutorialMarks.length; index++) {
 						if (game.tutorialMarks[index].length > 0
 								&& game.tutorialMarks[index][0] == 0) {
-							graphics.drawImage(arrowImages[1], gameState
+							graphics.drawImage(arrowImages[1], sharedViewport
 									.toScreenX(144 + (game.tutorialMarks[index][1] << 5) + 16),
-									gameState
+									sharedViewport
 											.toScreenY(57
 													+ (game.tutorialMarks[index][2] << 5)
-													- gameState2 / 3 % 2 - 15), 33);
+													- battleTicks / 3 % 2 - 15), 33);
 							if (game.tutorialMarks[index][3] == 1) {
 								// Flag [3] == 1 adds a side arrow; anchor 10 is VCENTER|RIGHT, so
 								// it ends left of the cell.
-								graphics.drawImage(arrowImages[2], gameState
+								graphics.drawImage(arrowImages[2], sharedViewport
 										.toScreenX(144 + (game.tutorialMarks[index][1] << 5))
-										+ 7 - gameState2 / 3 % 2, gameState
+										+ 7 - battleTicks / 3 % 2, sharedViewport
 										.toScreenY(57 + (game.tutorialMarks[index][2] << 5)) + 4,
 										10);
 							}
@@ -3588,9 +3588,9 @@ public final class GameView extends Canvas implements Runnable {
 			if (game.tutorialStep == 0) {
 				for (byte index = 0; index < 5; index++) {
 					if (index % 2 == 0) {
-						graphics.drawImage(arrowImages[0], gameState.toScreenX(192),
-								gameState
-										.toScreenY(57 + (index << 5) - gameState2 / 3
+						graphics.drawImage(arrowImages[0], sharedViewport.toScreenX(192),
+								sharedViewport
+										.toScreenY(57 + (index << 5) - battleTicks / 3
 												% 2), 33);
 					}
 				}
@@ -3600,14 +3600,14 @@ public final class GameView extends Canvas implements Runnable {
 					for (byte index = 0; index < game.tutorialMarks.length; index++) {
 						if (game.tutorialMarks[index].length > 0
 								&& game.tutorialMarks[index][0] == 8) {
-							graphics.drawImage(arrowImages[1], gameState
+							graphics.drawImage(arrowImages[1], sharedViewport
 									.toScreenX(144 + (game.tutorialMarks[index][1] << 5) + 16),
-									gameState.toScreenY(57 + (game.tutorialMarks[index][2] << 5)
-											- gameState2 / 3 % 2), 33);
+									sharedViewport.toScreenY(57 + (game.tutorialMarks[index][2] << 5)
+											- battleTicks / 3 % 2), 33);
 							if (game.tutorialMarks[index][3] == 1) {
-								graphics.drawImage(arrowImages[2], gameState
+								graphics.drawImage(arrowImages[2], sharedViewport
 										.toScreenX(144 + (game.tutorialMarks[index][1] << 5))
-										+ 7 - gameState2 / 3 % 2, gameState
+										+ 7 - battleTicks / 3 % 2, sharedViewport
 										.toScreenY(57 + (game.tutorialMarks[index][2] << 5)) + 4,
 										10);
 							}
@@ -3623,14 +3623,14 @@ public final class GameView extends Canvas implements Runnable {
 					for (byte index = 0; index < game.tutorialMarks.length; index++) {
 						if (game.tutorialMarks[index].length > 0
 								&& game.tutorialMarks[index][0] == 9) {
-							graphics.drawImage(arrowImages[1], gameState
+							graphics.drawImage(arrowImages[1], sharedViewport
 									.toScreenX(144 + (game.tutorialMarks[index][1] << 5) + 16),
-									gameState.toScreenY(57 + (game.tutorialMarks[index][2] << 5)
-											- gameState2 / 3 % 2), 33);
+									sharedViewport.toScreenY(57 + (game.tutorialMarks[index][2] << 5)
+											- battleTicks / 3 % 2), 33);
 							if (game.tutorialMarks[index][3] == 1) {
-								graphics.drawImage(arrowImages[2], gameState
+								graphics.drawImage(arrowImages[2], sharedViewport
 										.toScreenX(144 + (game.tutorialMarks[index][1] << 5))
-										+ 7 - gameState2 / 3 % 2, gameState
+										+ 7 - battleTicks / 3 % 2, sharedViewport
 										.toScreenY(57 + (game.tutorialMarks[index][2] << 5)) + 4,
 										10);
 							}
@@ -3646,8 +3646,8 @@ public final class GameView extends Canvas implements Runnable {
 			if (game.tutorialStep == 0 && game.dialogActive) {
 				if (BattleScreen.frameCount / 3 % 2 == 0) {
 					for (byte index = 0; index < 5; index++) {
-						graphics.drawImage(cursorImages[1], gameState.toScreenX(176),
-								gameState.toScreenY(57 + (index << 5)) + 8, 20);
+						graphics.drawImage(cursorImages[1], sharedViewport.toScreenX(176),
+								sharedViewport.toScreenY(57 + (index << 5)) + 8, 20);
 					}
 				}
 				return;
@@ -3661,7 +3661,7 @@ public final class GameView extends Canvas implements Runnable {
 	 */
 	protected final void loadInterfaceBack() {
 		if (backImages == null) {
-			backMap = Collision.loadTable(26, 5,
+			backModules = Collision.loadTable(26, 5,
 					"/interface/back/0.mou");
 			backSprites = Collision.loadFrameTable(23, 4,
 					"/interface/back/0.fl",
@@ -3676,7 +3676,7 @@ public final class GameView extends Canvas implements Runnable {
 					.loadImage("/interface/1.png", 301);
 			bottomBar = Collision
 					.loadImage("/interface/2.png", 303);
-			arrowIcon = Collision.loadSingleImage("/star.png");
+			extraBarIcon = Collision.loadSingleImage("/star.png");
 		}
 	}
 
@@ -3701,22 +3701,22 @@ public final class GameView extends Canvas implements Runnable {
 		if (kind <= 5) {
 			drawState(game.menuReturnState);
 
-			drawSprites(backImages, backMap, backSprites, 120,
+			drawSprites(backImages, backModules, backSprites, 120,
 					160, kind, true, true, true);
 		} else {
-			drawSprites(backImages, backMap, backSprites, x, y,
+			drawSprites(backImages, backModules, backSprites, x, y,
 					kind, true, true, true);
 		}
 	}
 
 	protected final void loadInterfaceWord() {
-		if (buttonImages2 == null) {
-			mapLayerB = Collision.loadTable(32, 5,
+		if (wordImages == null) {
+			wordModules = Collision.loadTable(32, 5,
 					"/interface/word/0.mou");
-			mapObjects = Collision.loadFrameTable(32, 4,
+			wordFrames = Collision.loadFrameTable(32, 4,
 					"/interface/word/0.fl",
 					"/interface/word/0.frm");
-			buttonImages2 = Collision.loadImages("/interface/word", 1,
+			wordImages = Collision.loadImages("/interface/word", 1,
 					new int[] { 6017 });
 		}
 	}
@@ -3724,7 +3724,7 @@ public final class GameView extends Canvas implements Runnable {
 	private void paintWord(byte kind, byte state, int x, int y) {
 		// Frame index is kind + state*16, so kind must stay below 16; e.g. kind 3, state 1 gives
 		// 19.
-		drawSprites(buttonImages2, mapLayerB, mapObjects, x, y,
+		drawSprites(wordImages, wordModules, wordFrames, x, y,
 				kind + (state << 4), true, true, true);
 	}
 
@@ -3759,7 +3759,7 @@ public final class GameView extends Canvas implements Runnable {
 	}
 
 	public final void stop() {
-		active2 = true;
+		stopRequested = true;
 	}
 
 	protected final boolean isPaused() {
@@ -3803,7 +3803,7 @@ public final class GameView extends Canvas implements Runnable {
 		// With useOffset the first two entries of each frame are skipped and never drawn as
 		// pieces.
 		for (short part = (short) startIndex; part < frames[index].length; part++) {
-			Viewport viewport = gameState;
+			Viewport viewport = sharedViewport;
 
 			short pieceIndex = frames[index][part][0];
 
@@ -3901,11 +3901,11 @@ public final class GameView extends Canvas implements Runnable {
 
 		for (byte index = 0; index < 4; index++) {
 			// Four nested layers per corner, each 1 px further in and 2 px smaller: 14, 12, 10, 8.
-			drawFrame(index, edges[0][index], edges[1][index], 14, 1, 8, 0);
-			drawFrame(index, edges[0][index] + 1, edges[1][index] + 1, 12, 0, 6,
+			drawCorner(index, edges[0][index], edges[1][index], 14, 1, 8, 0);
+			drawCorner(index, edges[0][index] + 1, edges[1][index] + 1, 12, 0, 6,
 					16777215);
-			drawFrame(index, edges[0][index] + 2, edges[1][index] + 2, 10, 0, 4, 0);
-			drawFrame(index, edges[0][index] + 3, edges[1][index] + 3, 8, 0, 2, 65280);
+			drawCorner(index, edges[0][index] + 2, edges[1][index] + 2, 10, 0, 4, 0);
+			drawCorner(index, edges[0][index] + 3, edges[1][index] + 3, 8, 0, 2, 65280);
 		}
 	}
 
@@ -3913,7 +3913,7 @@ public final class GameView extends Canvas implements Runnable {
      * Draws one L-shaped corner: side 0 is top-left, 1 top-right, 2 bottom-left and 3
      * bottom-right. Any other side draws nothing.
      */
-    private static void drawFrame(byte side, int x, int y, int len, int gap, int thick, int color) {
+    private static void drawCorner(byte side, int x, int y, int len, int gap, int thick, int color) {
         GameView.graphics.setColor(color);
         switch (side) {
             case 0: {
@@ -3963,7 +3963,7 @@ public final class GameView extends Canvas implements Runnable {
         return lineCount + 1;
     }
 
-    private void drawTextBox(String text, int y, int extra1, int extra2) {
+    private void drawTextBox(String text, int y, int ignoredShadowColor, int ignoredTextColor) {
         int[] lines;
         // One-line text gets a centered box. For example, 10 chars at charWidth 12 is 120 wide, so
         // x = (240 - 120) >> 1 = 60.
@@ -4042,7 +4042,7 @@ public final class GameView extends Canvas implements Runnable {
         return lastLine + 1;
     }
 
-    protected final void selectPosition(String text) {
+    protected final void startMarquee(String text) {
         int top = 320 - this.lineHeight - 2;
         int offset = 0;
         int step = 4;
@@ -4052,31 +4052,31 @@ public final class GameView extends Canvas implements Runnable {
         String newText = text;
         GameView view = this;
         view.message = newText;
-        view.boxX = 34;
-        view.boxY = y;
-        view.boxHeight = 172;
-        view.mapOffsetY = 4;
+        view.marqueeX = 34;
+        view.marqueeY = y;
+        view.marqueeWidth = 172;
+        view.marqueeStep = 4;
         view.score = 0;
-        view.mapOffsetX = 0;
+        view.marqueeTick = 0;
     }
 
-    protected final void advanceScroll() {
+    protected final void advanceMarquee() {
         if (this.message != null) {
-            ++this.mapOffsetX;
-            // Wraps once mapOffsetX reaches (boxHeight + text pixels) / mapOffsetY + score. For
+            ++this.marqueeTick;
+            // Wraps once marqueeTick reaches (marqueeWidth + text pixels) / marqueeStep + score. For
             // example, (172 + 10*12) / 4 + 0 = 73 ticks.
-            if (this.mapOffsetX >= (this.boxHeight + this.message.length() * this.charWidth) / this.mapOffsetY + this.score) {
-                this.mapOffsetX = 0;
+            if (this.marqueeTick >= (this.marqueeWidth + this.message.length() * this.charWidth) / this.marqueeStep + this.score) {
+                this.marqueeTick = 0;
             }
         }
     }
 
-    protected static void showDialog(String[][] lines, boolean isRunning) {
+    protected static void showDialog(String[][] lines, boolean panLeftForHeroLines) {
         dialogIndex = 0;
         dialogLines = lines;
-        running = isRunning;
+        running = panLeftForHeroLines;
         GameView.showCurrentMessage();
-        homeX = gameState.x;
+        homeX = sharedViewport.x;
     }
 
     private static void showCurrentMessage() {
@@ -4102,41 +4102,41 @@ public final class GameView extends Canvas implements Runnable {
 
     private static void setMessage(String text) {
         dialogText = text;
-        // keyStates[0] is the line being revealed and keyStates[1] is its revealed pixel width.
-        keyStates[0] = 0;
-        keyStates[1] = 0;
+        // revealProgress[0] is the line being revealed and revealProgress[1] is its revealed pixel width.
+        revealProgress[0] = 0;
+        revealProgress[1] = 0;
         counter = 0;
-        lastLineCount = 0;
+        nextPageStart = 0;
         phase = 0;
         active = true;
     }
 
-    protected static void advanceState() {
+    protected static void advanceMessage() {
         if (!active) {
             return;
         }
-        // Phase 0 means the reveal is still running; setting keyStates[0] to 2 shows every line on
+        // Phase 0 means the reveal is still running; setting revealProgress[0] to 2 shows every line on
         // the next draw.
         if (phase == 0) {
-            keyStates[0] = 2;
+            revealProgress[0] = 2;
         } else if (phase == 1) {
             // Phase 1 means the page is full and text follows, so counter moves to the saved next
             // start.
-            counter = lastLineCount;
-            keyStates[0] = 0;
-            keyStates[1] = 0;
+            counter = nextPageStart;
+            revealProgress[0] = 0;
+            revealProgress[1] = 0;
             phase = 0;
         } else if (phase == 2) {
             // Phase 2 means everything has been shown, so the dialog closes.
             active = false;
             counter = 0;
-            lastLineCount = 0;
-            keyStates[0] = 0;
-            keyStates[1] = 0;
+            nextPageStart = 0;
+            revealProgress[0] = 0;
+            revealProgress[1] = 0;
         }
     }
 
-    private int drawRevealText(String text, int start, int extra1, int extra2, int extra3, int extra4) {
+    private int drawRevealText(String text, int start, int ignoredX, int ignoredY, int ignoredWidth, int ignoredColor) {
         if (!active) {
             return 0;
         }
@@ -4179,18 +4179,18 @@ public final class GameView extends Canvas implements Runnable {
             }
             int oldColor = GameView.graphics.getColor();
             revealBlock: {
-                if (GameView.keyStates[0] == 0) {
-                    GameView.graphics.setClip(10, 260, GameView.keyStates[1], this.lineHeight + 4);
-                } else if (GameView.keyStates[0] == 1) {
+                if (GameView.revealProgress[0] == 0) {
+                    GameView.graphics.setClip(10, 260, GameView.revealProgress[1], this.lineHeight + 4);
+                } else if (GameView.revealProgress[0] == 1) {
                     GameView.graphics.setColor(9345409);
                     GameView.graphics.setClip(10, 260 + 1, 220, this.lineHeight + 4);
                     GameView.graphics.drawChar(ch, xOff + 10, 260 + lineIdx * (this.lineHeight + 4) + 1, 20);
-                    GameView.graphics.setClip(10, 260 + lineIdx * (this.lineHeight + 4) + 1, GameView.keyStates[1], this.lineHeight + 4);
+                    GameView.graphics.setClip(10, 260 + lineIdx * (this.lineHeight + 4) + 1, GameView.revealProgress[1], this.lineHeight + 4);
                     GameView.graphics.drawChar(ch, xOff + 10, 260 + lineIdx * (this.lineHeight + 4) + 1, 20);
                     GameView.graphics.setColor(oldColor);
                     GameView.graphics.setClip(10, 260, 220, this.lineHeight + 4);
                     GameView.graphics.drawChar(ch, xOff + 10, 260 + lineIdx * (this.lineHeight + 4), 20);
-                    GameView.graphics.setClip(10, 260 + lineIdx * (this.lineHeight + 4), GameView.keyStates[1], this.lineHeight + 4);
+                    GameView.graphics.setClip(10, 260 + lineIdx * (this.lineHeight + 4), GameView.revealProgress[1], this.lineHeight + 4);
                     GameView.graphics.drawChar(ch, xOff + 10, 260 + lineIdx * (this.lineHeight + 4), 20);
                     break revealBlock;
                 }
@@ -4222,25 +4222,25 @@ public final class GameView extends Canvas implements Runnable {
         }
         int lineCount = lineIdx > 0 ? 2 : 1;
         for (byte slot = 0; slot < lineCount; ++slot) {
-            if (slot != GameView.keyStates[0]) continue;
+            if (slot != GameView.revealProgress[0]) continue;
             // Each draw widens the reveal by charWidth. Once it reaches 220 the next line starts,
             // within the same call.
-            if (GameView.keyStates[1] >= 220) {
-                GameView.keyStates[0]++;
-                GameView.keyStates[1] = 0;
+            if (GameView.revealProgress[1] >= 220) {
+                GameView.revealProgress[0]++;
+                GameView.revealProgress[1] = 0;
                 continue;
             }
-            GameView.keyStates[1] = GameView.keyStates[1] + this.charWidth;
+            GameView.revealProgress[1] = GameView.revealProgress[1] + this.charWidth;
         }
         // With more text left, phase becomes 1 once the last line is revealed; otherwise it
         // becomes 2.
         if (endIdx != 0) {
-            if (GameView.keyStates[0] != 2 && lineCount != GameView.keyStates[0]) {
+            if (GameView.revealProgress[0] != 2 && lineCount != GameView.revealProgress[0]) {
                 phase = 0;
             } else {
                 phase = 1;
             }
-        } else if (GameView.keyStates[0] == 2 || lineCount == GameView.keyStates[0]) {
+        } else if (GameView.revealProgress[0] == 2 || lineCount == GameView.revealProgress[0]) {
             phase = 2;
         }
         // The clip stays on the shared Graphics, so it is reset to the full 240x320 screen.
@@ -4255,14 +4255,14 @@ public final class GameView extends Canvas implements Runnable {
         GameView.graphics.drawString(text, x, y, anchor);
     }
 
-    protected static byte lookupCode(byte code) {
+    protected static byte findDialog(byte code) {
         byte index;
         // The row is code - 29 after the byte cast. Stage and sub must both match, otherwise the
         // result is -1.
-        if ((index = (byte)(code - 29)) >= 0 && index < unitPlacements.length) {
-            for (byte entry = 0; entry < unitPlacements[index].length; ++entry) {
-                if (BattleScreen.campaignStage != unitPlacements[index][entry][0] || BattleScreen.campaignSub != unitPlacements[index][entry][1]) continue;
-                return unitPlacements[index][entry][2];
+        if ((index = (byte)(code - 29)) >= 0 && index < bossEncounters.length) {
+            for (byte entry = 0; entry < bossEncounters[index].length; ++entry) {
+                if (BattleScreen.campaignStage != bossEncounters[index][entry][0] || BattleScreen.campaignSub != bossEncounters[index][entry][1]) continue;
+                return bossEncounters[index][entry][2];
             }
         }
         return -1;

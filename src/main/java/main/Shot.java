@@ -214,11 +214,11 @@ public final class Shot extends Sprite {
                this.y += this.speedY;
                if (this.kind == 17 && (this.phase == 0 || this.phase == 2 || this.phase == 3)) {
                   if (this.phase == 0) {
-                     if (GameView.gameState.toScreenX(this.x) >= GameView.gameState.width >> 1) {
-                        GameView.gameState.clampToBounds(this.speedX, 0);
+                     if (GameView.sharedViewport.toScreenX(this.x) >= GameView.sharedViewport.width >> 1) {
+                        GameView.sharedViewport.clampToBounds(this.speedX, 0);
                      }
-                  } else if (GameView.gameState.toScreenX(this.trackX) >= GameView.gameState.width >> 1) {
-                     GameView.gameState.clampToBounds(this.speedX, 0);
+                  } else if (GameView.sharedViewport.toScreenX(this.trackX) >= GameView.sharedViewport.width >> 1) {
+                     GameView.sharedViewport.clampToBounds(this.speedX, 0);
                   }
                }
 

@@ -36,7 +36,7 @@ public final class BattleJobs {
 	/** The opening pan up to "是否迎敌？"; true when the camera reached the enemy's end. */
 	static boolean untilPrompt() {
 		boolean panned = false;
-		for (int i = 0; i < 200 && Jobs.game.stateTimer < Jobs.view.introFrames[0].length + 12; i++) {
+		for (int i = 0; i < 200 && Jobs.game.stateTimer < Jobs.view.transitionTiles[0].length + 12; i++) {
 			Jobs.frame();
 			panned |= Jobs.game.cameraView.x == 256;
 		}
@@ -285,7 +285,7 @@ public final class BattleJobs {
 		BattleScreen.foodStock = 200;
 		target(55, BattleData.units[BattleData.spawn((byte) 19, 280, 89, false)]);
 		until(7, 300, "获得新装备");
-		Jobs.check(Jobs.view.cursorX == 1 && BattleScreen.ownedSwords[0] == 1, "the armour");
+		Jobs.check(Jobs.view.newEquipKind == 1 && BattleScreen.ownedSwords[0] == 1, "the armour");
 		Jobs.press(Jobs.FIRE);
 		Jobs.check(BattleScreen.battleState == 1 && Jobs.game.newEquipment[0] == 1, "shown in the camp later");
 	}

@@ -53,7 +53,7 @@ public final class CampJobs {
 		Jobs.runUntilState(6, 60);
 		key(LEFT);
 		key(Jobs.FIRE);
-		Jobs.check(Jobs.view.dialogState == 1, "a new game over the save asks first");
+		Jobs.check(Jobs.view.newGamePrompt == 1, "a new game over the save asks first");
 		key(Jobs.LEFT_SOFT);
 		Jobs.runUntilState(23, 60);
 		Jobs.frames(10);
@@ -104,7 +104,7 @@ public final class CampJobs {
 		key(LEFT);
 		key(LEFT);
 		key(DOWN);
-		Jobs.check(Jobs.game.cityIndex == 0 && Jobs.field(Jobs.view, "message").get(Jobs.view) == Jobs.view.cursorPositions[0], "equipment spot");
+		Jobs.check(Jobs.game.cityIndex == 0 && Jobs.field(Jobs.view, "message").get(Jobs.view) == Jobs.view.campSpotHints[0], "equipment spot");
 		key(RIGHT);
 		key(UP);
 		Jobs.check(Jobs.game.cityIndex == 1, "recruiting spot");

@@ -186,8 +186,8 @@ public final class EndingJobs {
 		fight();
 		// a sword picked up as a drop (EffectManager leaves it so)
 		BattleScreen.ownedSwords[1] = 1;
-		Jobs.view.cursorX = 1;
-		Jobs.view.cursorY = 1;
+		Jobs.view.newEquipKind = 1;
+		Jobs.view.newEquipTier = 1;
 		BattleScreen.battleState = 7;
 		battleKey(Jobs.FIRE);
 		win(new Won(0, 7));

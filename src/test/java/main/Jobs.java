@@ -31,7 +31,7 @@ public final class Jobs {
 		midlet = (GameMIDlet) running;
 		view = (GameView) Display.getDisplay(midlet).getCurrent();
 		game = view.game;
-		field(view, "active2").setBoolean(view, true);
+		field(view, "stopRequested").setBoolean(view, true);
 		((Thread) field(view, "thread").get(view)).join(5000);
 		view.paused = false;
 	}
@@ -129,7 +129,7 @@ public final class Jobs {
 		runUntilState(2, 60);
 		press(LEFT_SOFT);
 		check(game.soundManager.frame == 4, "sound on");
-		check(game.state == 3 && view.statusText != null, "loading screen with a tip");
+		check(game.state == 3 && view.loadingTip != null, "loading screen with a tip");
 		runUntilState(5, 60);
 		press(FIRE);
 		check(game.state == 6, "main menu");

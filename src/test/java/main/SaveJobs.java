@@ -10,7 +10,7 @@ public final class SaveJobs {
 
 	/** The game started again: a new BattleScreen runs the start-up up to the main menu. */
 	static void restart() throws Exception {
-		Jobs.view.game = new BattleScreen(Jobs.view, GameView.gameState);
+		Jobs.view.game = new BattleScreen(Jobs.view, GameView.sharedViewport);
 		Jobs.game = Jobs.view.game;
 		Jobs.startReachesMainMenu();
 	}
@@ -48,7 +48,7 @@ public final class SaveJobs {
 		Jobs.runUntilState(6, 100);
 		Jobs.press(StartJobs.LEFT); // from continue to new game
 		Jobs.press(Jobs.FIRE);
-		Jobs.check(Jobs.view.dialogState == 1 && Jobs.game.state == 6, "asks first");
+		Jobs.check(Jobs.view.newGamePrompt == 1 && Jobs.game.state == 6, "asks first");
 		Jobs.saveScreen("target/new-game-asks.png");
 		Jobs.press(Jobs.LEFT_SOFT);
 		Jobs.runUntilState(23, 60);

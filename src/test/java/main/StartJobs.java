@@ -38,13 +38,13 @@ public final class StartJobs {
 		Jobs.check(game.state == 6, "back in the main menu");
 		Jobs.press(RIGHT);
 		Jobs.press(Jobs.FIRE);
-		Jobs.check(Jobs.field(Jobs.view, "active2").getBoolean(Jobs.view), "exit stops the loop");
+		Jobs.check(Jobs.field(Jobs.view, "stopRequested").getBoolean(Jobs.view), "exit stops the loop");
 		Jobs.view.run();
 	}
 
 	/** Job 15, from the main menu: pauseApp and hideNotify pause the game, show 暂停; right soft resumes. */
 	public static void pauseAndExit() throws Exception {
-		Jobs.field(Jobs.view, "active2").setBoolean(Jobs.view, false);
+		Jobs.field(Jobs.view, "stopRequested").setBoolean(Jobs.view, false);
 		Jobs.check(Jobs.game.state == 6, "main menu");
 		Jobs.midlet.pauseApp();
 		Jobs.press(Jobs.FIRE);
@@ -58,6 +58,6 @@ public final class StartJobs {
 		Jobs.press(Jobs.RIGHT_SOFT);
 		Jobs.check(!Jobs.view.paused, "resumed");
 		Jobs.midlet.destroyApp(true);
-		Jobs.check(Jobs.field(Jobs.view, "active2").getBoolean(Jobs.view), "destroyApp stops the loop");
+		Jobs.check(Jobs.field(Jobs.view, "stopRequested").getBoolean(Jobs.view), "destroyApp stops the loop");
 	}
 }
