@@ -22,7 +22,7 @@ public class AiController {
      * team: 0 decides, 1 walks to the end point, 2 waits, and 3 walks back to the start.
      */
     byte phase;
-    int startX;
+    int heroSpawnX;
     int startY;
     int endX;
     int endY;
@@ -89,7 +89,7 @@ public class AiController {
                                             // isCavalryUnit for the two rows, with the gap from
                                             // their own right edge to the unit's left edge inside
                                             // [minRange, maxRange].
-                                            if (this.player.hittable && BattleData.units[i].collidable && this.player.posX < BattleData.units[i].posX && this.gameState.canUnitReachTile(BattleData.units[i], BattleData.units[i].layer, this.player.layer) && (distance = Math.abs(this.player.right - BattleData.units[i].left)) >= this.player.minRange && distance <= this.player.maxRange) {
+                                            if (this.player.hittable && BattleData.units[i].collidable && this.player.posX < BattleData.units[i].posX && this.gameState.isUnitInLayer(BattleData.units[i], BattleData.units[i].layer, this.player.layer) && (distance = Math.abs(this.player.right - BattleData.units[i].left)) >= this.player.minRange && distance <= this.player.maxRange) {
                                                 candidates = Collision.append(i, candidates);
                                             }
                                         }
@@ -175,7 +175,7 @@ public class AiController {
                                             BattleScreen.cursorCell[0] = 0;
                                             BattleScreen.cursorCell[1] = row;
                                             BattleScreen.mode = 0;
-                                            this.gameState.resetBoard(BattleScreen.mode);
+                                            this.gameState.startHeroSkill(BattleScreen.mode);
                                             this.phase = 2;
                                         }
                                         break;
@@ -417,7 +417,7 @@ public class AiController {
                                                                 }
                                                             }
 
-                                                            this.startX = this.player.posX;
+                                                            this.heroSpawnX = this.player.posX;
                                                             this.startY = this.player.posY;
                                                             // Chooses the posX at which this unit's left edge
                                                             // meets the foe's right edge. For example, posX 200
@@ -562,7 +562,7 @@ public class AiController {
                                             // Walks back to the start point, Y first. Reaching it
                                             // exactly returns the unit to phase 0 facing moveDir
                                             // 2.
-                                            if (Math.abs(this.player.posX - this.startX) == 0 && Math.abs(this.player.posY - this.startY) == 0) {
+                                            if (Math.abs(this.player.posX - this.heroSpawnX) == 0 && Math.abs(this.player.posY - this.startY) == 0) {
                                                 this.player.setState((byte) 0);
                                                 this.player.heading = 2;
                                                 this.phase = 0;
@@ -572,7 +572,7 @@ public class AiController {
                                             } else if (this.player.posY < this.startY) {
                                                 this.player.setState((byte) 1);
                                                 this.player.heading = 1;
-                                            } else if (this.player.posX > this.startX) {
+                                            } else if (this.player.posX > this.heroSpawnX) {
                                                 // Being right of the start with Y matched ends the
                                                 // return without walking left, and resets to phase
                                                 // 0.

@@ -420,7 +420,7 @@ public class BattleData {
 				if (kind == 17) {
 					hero = foes[i];
 				} else {
-					for (byte c = 0; c < game.getUnitType(kind); c++) {
+					for (byte c = 0; c < game.getUnitWidth(kind); c++) {
 						BattleScreen.blockGrid[col + c][row] = i;
 					}
 				}

@@ -662,7 +662,7 @@ public final class BattleScreen
                             handlePlacement();
                             return;
                         case 4:
-                            removeBlockAtCursor();
+                            handleRemoveConfirm();
                             return;
                         case 5:
                             handleCursorInput();
@@ -785,10 +785,10 @@ public final class BattleScreen
                 systemMenuIndex = (byte) ((systemMenuIndex + display.systemMenuIds.length) % display.systemMenuIds.length);
                 return;
             case 12:
-                // handleEvents can change cityMode, so cityMode is tested again right after it.
+                // showNextCampNotice can change cityMode, so cityMode is tested again right after it.
                 if (!display.transitioning) {
                     if (cityMode == 0) {
-                        handleEvents();
+                        showNextCampNotice();
                     }
                     if (cityMode == 0) {
                         if (Input.isPressed(4100)) {
@@ -1162,7 +1162,7 @@ public final class BattleScreen
                                 setState((byte) 3);
                                 return;
                             }
-                            byte Count = 0;
+                            byte ownedUnitCount = 0;
 
                             reserveCursor[0] = 0;
                             reserveCursor[1] = 0;
@@ -1181,7 +1181,7 @@ public final class BattleScreen
                                     cellFlags[x][y] = unitStatus[y * cellFlags.length + x];
                                     if (cellFlags[x][y] == 2) {
                                         cellFlags[x][y] = 1;
-                                        Count++;
+                                        ownedUnitCount++;
                                     } else {
                                         cellFlags[x][y] = 0;
                                     }
@@ -1199,7 +1199,7 @@ public final class BattleScreen
                             // With more owned units than the eight deploy cells, the grid stays
                             // empty for free selection on the next screen. The hint and dragState
                             // 4 happen only the first time, guarded by freeDeployHintShown.
-                            if (Count > deployGrid.length * deployGrid[0].length) {
+                            if (ownedUnitCount > deployGrid.length * deployGrid[0].length) {
                                 if (freeDeployHintShown == 0) {
                                     GameView.showDialog(new String[][]{
                                         {"17",
@@ -1208,7 +1208,7 @@ public final class BattleScreen
                                     freeDeployHintShown = 1;
                                     dragState = 4;
                                 }
-                            } else if (Count <= deployGrid.length * deployGrid[0].length) {
+                            } else if (ownedUnitCount <= deployGrid.length * deployGrid[0].length) {
                                 byte currentRow = 0;
                                 byte currentCol = 0;
 
@@ -1238,23 +1238,23 @@ public final class BattleScreen
                                 // seven, so at least one unit is still flagged 1 here. The hint
                                 // names the first of those, scanning column by column, and is
                                 // shown only once per newUnitHintShown.
-                                if (Count == deployGrid.length * deployGrid[0].length) {
+                                if (ownedUnitCount == deployGrid.length * deployGrid[0].length) {
                                     if (newUnitHintShown == 0) {
                                         for (byte m = 0; m < cellFlags.length; m++) {
-                                            for (byte Start = 0; Start < cellFlags[m].length; Start++) {
+                                            for (byte scanRow = 0; scanRow < cellFlags[m].length; scanRow++) {
 
-                                                if (Start * cellFlags.length + m >= unitStatus.length) {
+                                                if (scanRow * cellFlags.length + m >= unitStatus.length) {
                                                     continue;
                                                 }
 
-                                                if (cellFlags[m][Start] != 1) {
+                                                if (cellFlags[m][scanRow] != 1) {
                                                     continue;
                                                 }
 
                                                 if (newUnitHintShown == 0) {
-                                                    byte index1 = (byte) (Start * cellFlags.length + m);
+                                                    byte undeployedSlot = (byte) (scanRow * cellFlags.length + m);
                                                     GameView.showDialog(new String[][]{
-                                                        {"17", "你已经购买了新兵种&" + GameView.unitData[index1][0] + "#，请将光标移动到&" + GameView.unitData[index1][0] + "#位置，按&5#键将它列为出战兵种，再按&左软键#出击。"}
+                                                        {"17", "你已经购买了新兵种&" + GameView.unitData[undeployedSlot][0] + "#，请将光标移动到&" + GameView.unitData[undeployedSlot][0] + "#位置，按&5#键将它列为出战兵种，再按&左软键#出击。"}
                                                     }, false);
                                                     newUnitHintShown = 1;
                                                     dragState = 4;
@@ -1296,7 +1296,7 @@ public final class BattleScreen
                 }
 
             case 17:
-                handleUiInput();
+                handleDeploymentInput();
                 return;
 
             case 18:
@@ -1696,8 +1696,8 @@ public final class BattleScreen
                             // The cost is taken from funds only when enough is left, so the
                             // total never goes negative here. For example, 20 with a cost of 15
                             // leaves 5. A successful buy marks the slot owned (2).
-                            if (funds >= getUnitRange((byte) (gridRow * cellFlags.length + recruitColumn))) {
-                                funds -= getUnitRange((byte) (gridRow * cellFlags.length + recruitColumn));
+                            if (funds >= getUnitPrice((byte) (gridRow * cellFlags.length + recruitColumn))) {
+                                funds -= getUnitPrice((byte) (gridRow * cellFlags.length + recruitColumn));
                                 gridSubState = 5;
                                 unitStatus[gridRow * cellFlags.length + recruitColumn] = 2;
                                 display.count = display.lineHeight;
@@ -1755,7 +1755,7 @@ public final class BattleScreen
                 }
                 return;
             case 24:
-                advanceTutorial();
+                handleChapterStoryInput();
                 return;
             case 25:
                 if (introPhase == 0) {
@@ -1889,21 +1889,21 @@ public final class BattleScreen
                 // Span in rows is twice the level's row count minus one. Example: level 2 has 2
                 // rows, giving 3. The level index must be at most 3, since gridSizes has four
                 // entries per mode.
-                byte gcs = (byte) ((gridSizes[mode][level][1] * 2) - 1);
+                byte lineSpan = (byte) ((gridSizes[mode][level][1] * 2) - 1);
 
-                if (gcs <= 0)
+                if (lineSpan <= 0)
                 {
 
-                    gcs = 1;
+                    lineSpan = 1;
 
                 }
 
                 cursorCell[1] = cursor[1];
 
-                if ((gcs != 1) && (cursor[1] + gcs - 1 > cursorLimits[1]))
+                if ((lineSpan != 1) && (cursor[1] + lineSpan - 1 > cursorLimits[1]))
                 {
 
-                    cursorCell[1] = (byte) (cursorLimits[1] + 1 - gcs);
+                    cursorCell[1] = (byte) (cursorLimits[1] + 1 - lineSpan);
 
                 }
 
@@ -1922,7 +1922,7 @@ public final class BattleScreen
         // match.
         if (unnamed.Input.isPressed(262176))
         {
-            resetBoard(mode);
+            startHeroSkill(mode);
         }
         else if (unnamed.Input.isPressed(131072))
         {
@@ -1987,14 +1987,14 @@ public final class BattleScreen
 
                     }
 
-                    byte gcs = (byte) ((gridSizes[mode][level][1] * 2) - 1);
+                    byte lineSpan = (byte) ((gridSizes[mode][level][1] * 2) - 1);
 
-                    if (gcs <= 0)
+                    if (lineSpan <= 0)
                     {
-                        gcs = 1;
+                        lineSpan = 1;
                     }
 
-                    if (gcs == 1)
+                    if (lineSpan == 1)
                     {
 
                         if (cursorCell[1] > 0)
@@ -2113,16 +2113,16 @@ public final class BattleScreen
 
                     }
 
-                    byte gcs = (byte) ((gridSizes[mode][level][1] * 2) - 1);
+                    byte lineSpan = (byte) ((gridSizes[mode][level][1] * 2) - 1);
 
-                    if (gcs <= 0)
+                    if (lineSpan <= 0)
                     {
 
-                        gcs = 1;
+                        lineSpan = 1;
 
                     }
 
-                    if (gcs == 1)
+                    if (lineSpan == 1)
                     {
 
                         if (cursorCell[1] < blockGrid[cursorCell[0]].length - 1)
@@ -2142,12 +2142,12 @@ public final class BattleScreen
                     }
                     else
                     {
-                        // The span covers rows cursorCell[1] to cursorCell[1]+gcs-1. As with the up
+                        // The span covers rows cursorCell[1] to cursorCell[1]+lineSpan-1. As with the up
                         // key, its last row may pass the grid and cursorLimits[1] by one, where it
-                        // is drawn grey and not hit. Example: gcs 3, limit 4 allows a start of 3.
-                        if (cursorCell[1] + gcs < blockGrid[cursorCell[0]].length + 1)
+                        // is drawn grey and not hit. Example: lineSpan 3, limit 4 allows a start of 3.
+                        if (cursorCell[1] + lineSpan < blockGrid[cursorCell[0]].length + 1)
                         {
-                            if (cursorCell[1] + gcs <= cursorLimits[1] + 1)
+                            if (cursorCell[1] + lineSpan <= cursorLimits[1] + 1)
                             {
                                             cursorCell[1]++;
 
@@ -2179,7 +2179,7 @@ public final class BattleScreen
                 // moving from 8 to 7 shows none, and moving from 7 to 6 shows one.
                 if (cursorCell[0] < blockGrid.length - 2)
                 {
-                    startDialog(false);
+                    startColumnScroll(false);
                 }
             }
             // Assigned even when no move happened, so cursor[0] and cursorCell[0] always agree
@@ -2192,14 +2192,14 @@ public final class BattleScreen
             if (cursorCell[0] < blockGrid.length - 1)
             {
                             cursorCell[0]++;
-                startDialog(true);
+                startColumnScroll(true);
             }
             cursor[0] = cursorCell[0];
         }
     }
 
     
-    protected final void resetBoard(byte currentMode)
+    protected final void startHeroSkill(byte currentMode)
     {
         BattleData.hero.boundary.phase = 0;
         BattleData.hero.posX = 112;
@@ -2218,17 +2218,17 @@ public final class BattleScreen
             if (currentMode == 1)
             {
 
-                foodStock -= getBonusBase(currentMode);
+                foodStock -= getMagicCost(currentMode);
 
-                storeResult(currentMode, BattleData.hero.areaLevel);
+                startSkillCooldown(currentMode, BattleData.hero.areaLevel);
 
             }
             else if (currentMode == 2)
             {
 
-                foodStock -= getBonusBase(currentMode);
+                foodStock -= getMagicCost(currentMode);
 
-                storeResult(currentMode, BattleData.hero.lineLevel);
+                startSkillCooldown(currentMode, BattleData.hero.lineLevel);
             }
 
         }
@@ -2275,7 +2275,7 @@ public final class BattleScreen
     }
 
     
-    private static void removeBlockAtCursor()
+    private static void handleRemoveConfirm()
     {
         if (unnamed.Input.isPressed(327712))
         {
@@ -2348,7 +2348,7 @@ public final class BattleScreen
                             cursor[0]--;
                 if (cursor[0] < blockGrid.length - 2)
                 {
-                    startDialog(false);
+                    startColumnScroll(false);
                 }
             }
         }
@@ -2359,7 +2359,7 @@ public final class BattleScreen
             {
 
                             cursor[0]++;
-                startDialog(true);
+                startColumnScroll(true);
 
             }
         }
@@ -2550,7 +2550,7 @@ public final class BattleScreen
                                 break;
                             }
                         } else {
-                            closeLoader();
+                            autoSave();
                             // This is the same lookup as step 16, so story images are loaded only
                             // when the story state is entered.
                             if (startMenuCodes[startMenuRow][startMenuIndex] == 0) {
@@ -2558,7 +2558,7 @@ public final class BattleScreen
                                 storyY = 290;
                                 setState((byte) 23);
                             } else {
-                                openMenu();
+                                updateInvasionWarning();
                                 // cityTypes has 4 entries, so cityIndex becomes 3 and the menu
                                 // background is backgrounds[3]. This same block appears at every
                                 // return to the menu, and all copies must stay in step.
@@ -3116,7 +3116,7 @@ public final class BattleScreen
                                 break;
                             }
                         } else {
-                            closeLoader();
+                            autoSave();
                             // A selectedIndex above 0 shows the level title first; 0 or -1 goes
                             // straight to the menu. State 24 sets it back to -1 when it ends.
                             if (selectedIndex > 0) {
@@ -3124,7 +3124,7 @@ public final class BattleScreen
                                 textClipHeight = 0;
                                 setState((byte) 24);
                             } else {
-                                openMenu();
+                                updateInvasionWarning();
                                 cityIndex = (byte) (cityTypes.length - 1);
                                 display.startMarquee(display.campSpotHints[cityIndex]);
                                 setState((byte) 12);
@@ -3329,7 +3329,7 @@ public final class BattleScreen
                         }
 
                     }
-                    updateState2();
+                    updateBattle();
                 }
 
             }
@@ -3443,7 +3443,7 @@ public final class BattleScreen
                     if (display.transitionFrame >= display.transitionTiles[1].length) {
                         display.transitionFrame = 0;
                         display.transitioning = false;
-                        openMenu();
+                        updateInvasionWarning();
                         cityIndex = (byte) (cityTypes.length - 1);
                         display.startMarquee(display.campSpotHints[cityIndex]);
                         setState((byte) 12);
@@ -3480,7 +3480,7 @@ public final class BattleScreen
                         storyState = 0;
                         pauseCounter = 0;
                         selectedIndex = -1;
-                        openMenu();
+                        updateInvasionWarning();
                         cityIndex = (byte) (cityTypes.length - 1);
                         display.startMarquee(display.campSpotHints[cityIndex]);
                         setState((byte) 12);
@@ -3527,12 +3527,12 @@ public final class BattleScreen
      * the draw depth of types 8 and 11.
      */
     private void spawnLayoutUnits() {
-        short startX = 112;
-        short Y = 153;
+        short heroSpawnX = 112;
+        short heroSpawnY = 153;
 
         // Type 17 is always spawned first, at a fixed spot and before any layout unit, with -1 for
         // both grid coordinates.
-        battleData.spawn((byte) 17, startX, Y, (byte) -1, (byte) -1);
+        battleData.spawn((byte) 17, heroSpawnX, heroSpawnY, (byte) -1, (byte) -1);
 
         if ((activeLayout != null) && (activeLayout.length > 0)) {
             byte left = 0;
@@ -3543,7 +3543,7 @@ public final class BattleScreen
                 }
 
                 // Layout rows are {type, column, row}. The unit's x is 144, plus 32 per column,
-                // plus 16 times getUnitType(type). Its y is 57 plus 32 times (row + 1), because
+                // plus 16 times getUnitWidth(type). Its y is 57 plus 32 times (row + 1), because
                 // the shift binds after the addition. Example: column 2, row 1 and a unit type of
                 // 1 give x = 144 + 64 + 16 = 224 and y = 57 + 64 = 121.
                 byte id = battleData
@@ -3552,7 +3552,7 @@ public final class BattleScreen
                                    + (activeLayout[i][1]
                                    << 5)
                                    + 16
-                                   * getUnitType(activeLayout[i][0]),
+                                   * getUnitWidth(activeLayout[i][0]),
                           57
                                    + (activeLayout[i][2] + 1
                                    << 5),
@@ -3674,7 +3674,7 @@ public final class BattleScreen
 
 
     /** 每帧更新战斗流程 */
-    private void updateState2() {
+    private void updateBattle() {
         
         switch (battleState) {
             case 0:
@@ -3972,11 +3972,11 @@ public final class BattleScreen
                                 break;
                             }
                             case 1: {
-                                byte stepIndex;
+                                byte areaSkillLevel;
                                 // A negative level counts as level 0. Each mode has 4 levels, so
                                 // levels run from 0 to 3.
-                                if ((stepIndex = BattleData.hero.areaLevel) < 0) {
-                                    stepIndex = 0;
+                                if ((areaSkillLevel = BattleData.hero.areaLevel) < 0) {
+                                    areaSkillLevel = 0;
                                 }
                                 // Cells are 32 px squares from a grid origin of (144, 57). The
                                 // shift applies to the whole sum, so the far corner is (cell +
@@ -3988,9 +3988,9 @@ public final class BattleScreen
                                         BattleData.units[unit].bottom - BattleData.units[unit].posZ, 
                                         144 + (cursorCell[0] << 5), 
                                         57 + (cursorCell[1] << 5), 
-                                        144 + (cursorCell[0] + gridSizes[mode][stepIndex][0] << 5), 
-                                        57 + (cursorCell[1] + gridSizes[mode][stepIndex][1] << 5))) {
-                                    for (byte dy = 0; dy < gridSizes[mode][stepIndex][1]; dy++) {
+                                        144 + (cursorCell[0] + gridSizes[mode][areaSkillLevel][0] << 5), 
+                                        57 + (cursorCell[1] + gridSizes[mode][areaSkillLevel][1] << 5))) {
+                                    for (byte dy = 0; dy < gridSizes[mode][areaSkillLevel][1]; dy++) {
                                         for (byte k = 0; k < targets.length; k++) {
                                             if (cursorCell[1] + dy == targets[k]) {
                                                 BattleData.units[unit].targeted = true;
@@ -4003,15 +4003,15 @@ public final class BattleScreen
                             
                             }
                             case 2: {
-                                byte gridIndex;
-                                if ((gridIndex = BattleData.hero.lineLevel) < 0) {
-                                    gridIndex = 0;
+                                byte lineSkillLevel;
+                                if ((lineSkillLevel = BattleData.hero.lineLevel) < 0) {
+                                    lineSkillLevel = 0;
                                 }
                                 byte span;
                                 // Only even offsets are checked, so a line attack hits every other
                                 // row from the cursor row. Example: height 3 gives span 5, testing
                                 // offsets 0, 2 and 4. A height of 0 or less is raised to span 1.
-                                if ((span = (byte) (2 * gridSizes[mode][gridIndex][1] - 1)) <= 0) {
+                                if ((span = (byte) (2 * gridSizes[mode][lineSkillLevel][1] - 1)) <= 0) {
                                     span = 1;
                                 }
                                 for (byte k = 0; k < span; k++) {
@@ -4101,7 +4101,7 @@ public final class BattleScreen
                                 }
                                 BattleData.hero.depth -= damage;
                                 // Depth is clamped at 0. The hero is marked state 9 before
-                                // startRound, and that state is checked after it.
+                                // returnHeroToPost, and that state is checked after it.
                                 if (BattleData.hero.depth <= 0) {
                                     BattleData.hero.depth = 0;
                                     BattleData.hero.power = 0;
@@ -4109,7 +4109,7 @@ public final class BattleScreen
                                     BattleData.hero.active = false;
 
                                 }
-                                startRound();
+                                returnHeroToPost();
                                 phase = 4;
                                 animStep = 0;
                                 if (BattleData.hero.state == 9) {
@@ -4124,17 +4124,17 @@ public final class BattleScreen
                             }
                         } else if (mode == 1) {
                             if (cameraView.x != targetOffsetX) {
-                                turnTowardTarget();
+                                panCameraToTarget();
                             } else {
                                 switch (skillStep) {
                                     case 0:
                                         if (BattleData.hero != null) {
-                                            byte stepIndex;
-                                            if ((stepIndex = BattleData.hero.areaLevel) < 0) {
-                                                stepIndex = 0;
+                                            byte areaSkillLevel;
+                                            if ((areaSkillLevel = BattleData.hero.areaLevel) < 0) {
+                                                areaSkillLevel = 0;
                                             }
-                                            for (byte dy = 0; dy < gridSizes[mode][stepIndex][1]; dy++) {
-                                                for (byte dx = 0; dx < gridSizes[mode][stepIndex][0]; dx++) {
+                                            for (byte dy = 0; dy < gridSizes[mode][areaSkillLevel][1]; dy++) {
+                                                for (byte dx = 0; dx < gridSizes[mode][areaSkillLevel][0]; dx++) {
                                                     if (cursorCell[1] + dy >= cursorLimits[0] && cursorCell[1] + dy <= cursorLimits[1]) {
                                                         // One shot per covered cell whose row lies within
                                                         // cursorLimits, inclusive at both ends. It aims at
@@ -4153,7 +4153,7 @@ public final class BattleScreen
 
                                     case 1:
                                         if (attackFinished()) {
-                                            startRound();
+                                            returnHeroToPost();
                                             skillStep = 0;
                                             phase = 4;
                                             animStep = 0;
@@ -4165,14 +4165,14 @@ public final class BattleScreen
                             }
                         } else if (mode == 2) {
                             if (attackFinished()) {
-                                startRound();
+                                returnHeroToPost();
                                 skillStep = 0;
                                 phase = 4;
                                 animStep = 0;
                             }
                         } else if (mode == 3) {
                             if (attackFinished()) {
-                                startRound();
+                                returnHeroToPost();
                                 skillStep = 0;
                                 phase = 4;
                                 animStep = 0;
@@ -4184,7 +4184,7 @@ public final class BattleScreen
                             if (++animStep == 1) {
                                 display.battle.setCurrentLayer((byte) 1);
                             }
-                            turnTowardTarget();
+                            panCameraToTarget();
                             // Mode 3 leaves for state 12 only when the camera has arrived and the
                             // intro animation length has passed.
                             if (cameraView.x == targetOffsetX && animStep >= display.transitionTiles[0].length) {
@@ -4192,7 +4192,7 @@ public final class BattleScreen
                                 battleState = 12;
                             }
                         } else {
-                            turnTowardTarget();
+                            panCameraToTarget();
                             if (cameraView.x == targetOffsetX) {
                                 animStep = 0;
                                 battleState = 1;
@@ -4307,7 +4307,7 @@ public final class BattleScreen
                             GameView.scrollMode = 0;
                             fireAttackQueued = false;
                             mode = 3;
-                            resetBoard(mode);
+                            startHeroSkill(mode);
                             targetOffsetX = GameView.homeX;
                         } else {
                             //移回原位后恢复之前的状态
@@ -4411,7 +4411,7 @@ public final class BattleScreen
                         // A cell whose cooldown has run out restarts its spawn animation at -1. It
                         // must be idle (-2) or finished, and foodStock must have reached the cell's
                         // threshold.
-                        if (unitBar[row][col] >= 0 && foodStock >= getUnitDefense(unitBar[row][col])) {
+                        if (unitBar[row][col] >= 0 && foodStock >= getUnitFoodCost(unitBar[row][col])) {
                             if (barReadyFrames[row][col] == -2 || barReadyFrames[row][col] == display.iconOrder.length + 30) {
                                 barReadyFrames[row][col] = -1;
                             }
@@ -4427,7 +4427,7 @@ public final class BattleScreen
                     } else {
                         // A slot at -2 stays locked until its countdown is 0 and foodStock reaches
                         // its bonus base. It then loops 0 to heroFrames.length - 1 below.
-                        if (skillReadyFrames[index] == -2 && foodStock >= getBonusBase(index)) {
+                        if (skillReadyFrames[index] == -2 && foodStock >= getMagicCost(index)) {
                             skillReadyFrames[index] = -1;
                         }
                     }
@@ -4508,7 +4508,7 @@ public final class BattleScreen
         return true;
     }
 
-    private static void startRound() {
+    private static void returnHeroToPost() {
         // A character in state 9 is left untouched. Any other state is repositioned to (112, 153),
         // marked busy and set to state 0.
         if (BattleData.hero.state != 9) {
@@ -4520,7 +4520,7 @@ public final class BattleScreen
     }
 
     // Moves the viewport 60 units per call toward the target offset without overshooting.
-    private void turnTowardTarget() {
+    private void panCameraToTarget() {
         if (cameraView.x < targetOffsetX) {
             cameraView.clampToBounds(60, 0);
             if (cameraView.x > targetOffsetX) {
@@ -4559,7 +4559,7 @@ public final class BattleScreen
             }
         }
         skillCooldowns = new int[4];
-        // -2 is the same value storeResult writes back after a command is stored.
+        // -2 is the same value startSkillCooldown writes back after a command is stored.
         skillReadyFrames = new int[]{-2, -2, -2, -2};
         selectedSlot = -1;
         barColumn = 0;
@@ -4647,15 +4647,15 @@ public final class BattleScreen
                 {{11, 0, 0}, {11, 0, 4}, {11, 1, 2}, {11, 1, 4}, {1, 3, 0}, {2, 3, 1}, {2, 3, 2}, {2, 3, 3}, {1, 3, 4},
                 {0, 4, 0}, {12, 4, 1}, {14, 4, 2}, {12, 4, 3}, {0, 4, 4}, {2, 5, 0}, {2, 5, 4}, {8, 6, 0}, {8, 6, 1},
                 {8, 6, 2}, {8, 6, 3}, {8, 6, 4}, {9, 7, 0}, {9, 7, 1}, {9, 7, 2}, {9, 7, 3}, {9, 7, 4}}}};
-        byte[][][][] bonuses = {{{{0, 4, 1, 0}, {0, 3, 2, 1}, {0, 4, 3, 0}}, {{8, 2, 0, 0}, {8, 2, 2, 1}, {8, 2, 4, 0}},
+        byte[][][][] tutorialSpots = {{{{0, 4, 1, 0}, {0, 3, 2, 1}, {0, 4, 3, 0}}, {{8, 2, 0, 0}, {8, 2, 2, 1}, {8, 2, 4, 0}},
                 {{9, 5, 0, 0}, {9, 4, 1, 1}, {9, 4, 3, 0}, {9, 5, 4, 0}}}};
         // campaignStage must be 0-3 and campaignSub must be below that stage's entry count (8, 7,
         // 8 and 6), or this throws. Some entries are empty and produce a zero-length activeLayout,
         // which the loop below skips.
         activeLayout = layouts[layoutStage][sub];
-        // bonuses only has stage 0, subs 0-2. Every other stage/sub pair leaves activeBonus null.
-        if (layoutStage < bonuses.length && sub < bonuses[layoutStage].length) {
-            tutorialMarks = bonuses[layoutStage][sub];
+        // tutorialSpots only has stage 0, subs 0-2. Every other stage/sub pair leaves activeBonus null.
+        if (layoutStage < tutorialSpots.length && sub < tutorialSpots[layoutStage].length) {
+            tutorialMarks = tutorialSpots[layoutStage][sub];
         }
         // battleData must already be set; it is never created here.
         battleData.slot = 0;
@@ -4724,8 +4724,8 @@ public final class BattleScreen
      * index must be 0-3 because skillCooldowns and skillReadyFrames both have length 4. The hit time is
      * cleared to -2 each time a new command id is stored.
      */
-    private void storeResult(byte index, byte arg) {
-        skillCooldowns[index] = getSpecialValue(index, arg);
+    private void startSkillCooldown(byte index, byte skillLevel) {
+        skillCooldowns[index] = getSkillCooldown(index, skillLevel);
         skillReadyFrames[index] = -2;
     }
 
@@ -4844,7 +4844,7 @@ public final class BattleScreen
     } 
   }
   
-  private void updateFallback() {
+  private void checkForGranary() {
     // Set to 1 only when no deployGrid cell holds 8 or 11, or when deployGrid is null.
     this.noGranary = 0;
     boolean found = false;
@@ -4863,7 +4863,7 @@ public final class BattleScreen
       this.noGranary = 1; 
   }
   
-  protected final boolean containsCode(byte code) {
+  protected final boolean isFreeUnit(byte code) {
     // Codes 0, 8 and 9 always count as present; reset also gives cells 0, 8 and 9 type 2.
     if (code == 0 || code == 8 || code == 9)
       return true; 
@@ -4889,15 +4889,15 @@ public final class BattleScreen
     return false;
   }
   
-  protected final byte getUnitType(byte unit) {
+  protected final byte getUnitWidth(byte unit) {
     return (byte)this.unitSpecs[unit][2];
   }
   
-  protected final int getUnitRange(byte unit) {
+  protected final int getUnitPrice(byte unit) {
     return this.unitSpecs[unit][3];
   }
   
-  protected final int getUnitPower(byte unit) {
+  protected final int getUnitCooldown(byte unit) {
     int value = this.unitSpecs[unit][0];
     // Unit 9 is cut to a quarter in campaign stage 0 while campaignSub is below 3. This is integer
     // division, so 250 becomes 62.
@@ -4912,7 +4912,7 @@ public final class BattleScreen
     return value;
   }
   
-  protected final int getUnitDefense(byte unit) {
+  protected final int getUnitFoodCost(byte unit) {
     int value = this.unitSpecs[unit][1];
     // Halving by shift rounds toward negative infinity: 150 becomes 75, and -5 becomes -3.
     if (this.activeBuffs[5] > 0)
@@ -4920,17 +4920,17 @@ public final class BattleScreen
     return value;
   }
   
-  protected final int getSpecialValue(byte column, byte boost) {
+  protected final int getSkillCooldown(byte column, byte skillLevel) {
     int value = this.unitSpecs[17][column];
-    // boost doubles the value, so 40 becomes 80, but activeBuffs[4] below still zeroes the result.
-    if (boost > 0)
+    // skillLevel doubles the value, so 40 becomes 80, but activeBuffs[4] below still zeroes the result.
+    if (skillLevel > 0)
       value <<= 1; 
     if (this.activeBuffs[4] > 0)
       value = 0; 
     return value;
   }
   
-  protected final int getBonusBase(byte level) {
+  protected final int getMagicCost(byte level) {
     int value = 0;
     // Levels other than 1 and 2 give 0; with activeBuffs[5] set, 300 becomes 150.
     if (level == 1) {
@@ -5043,7 +5043,7 @@ public final class BattleScreen
     }
 
     // The autosave: runs on both ways into the camp, from the title and back from a battle.
-    private void closeLoader() {
+    private void autoSave() {
         persistState();
     }
 
@@ -5115,7 +5115,7 @@ public final class BattleScreen
                                 break;
                             }
                             case 3:
-                                if (hasReadyTask((byte) 0)) {
+                                if (isUnitTypeReady((byte) 0)) {
                                     int totalX = 0;
                                     byte count = 0;
                                     if (tutorialMarks != null) {
@@ -5136,7 +5136,7 @@ public final class BattleScreen
                                 }
                                 break;
                             case 4:
-                                if (hasReadyTask((byte) 0) && tutorialMarks != null) {
+                                if (isUnitTypeReady((byte) 0) && tutorialMarks != null) {
                                     for (byte i = 0; i < tutorialMarks.length; i++) {
                                         // Fires only when the cursor sits on the cell of a unit of
                                         // kind 0 that is ready. The cursor position is kept in
@@ -5217,7 +5217,7 @@ public final class BattleScreen
                                 GameView.showDialog(GameView.tutorialTexts[1][0], false);
                                 break;
                             case 1:
-                                if (hasReadyTask((byte) 8)) {
+                                if (isUnitTypeReady((byte) 8)) {
                                     int totalX = 0;
                                     byte count = 0;
                                     if (tutorialMarks != null) {
@@ -5238,7 +5238,7 @@ public final class BattleScreen
                                 }
                                 break;
                             case 2:
-                                if (hasReadyTask((byte) 8) && tutorialMarks != null) {
+                                if (isUnitTypeReady((byte) 8) && tutorialMarks != null) {
                                     for (byte i = 0; i < tutorialMarks.length; i++) {
                                         if (tutorialMarks[i].length > 0 && tutorialMarks[i][0] == 8 && cursor[0] == tutorialMarks[i][1]
                                                 && cursor[1] == tutorialMarks[i][2]) {
@@ -5334,7 +5334,7 @@ public final class BattleScreen
                                 GameView.showDialog(GameView.tutorialTexts[2][3], false);
                                 break;
                             case 3:
-                                if (hasReadyTask((byte) 9)) {
+                                if (isUnitTypeReady((byte) 9)) {
                                     int totalX = 0;
                                     byte count = 0;
                                     if (tutorialMarks != null) {
@@ -5355,7 +5355,7 @@ public final class BattleScreen
                                 }
                                 break;
                             case 4:
-                                if (hasReadyTask((byte) 9) && tutorialMarks != null) {
+                                if (isUnitTypeReady((byte) 9) && tutorialMarks != null) {
                                     for (byte i = 0; i < tutorialMarks.length; i++) {
                                         if (tutorialMarks[i].length > 0 && tutorialMarks[i][0] == 9 && cursor[0] == tutorialMarks[i][1]
                                                 && cursor[1] == tutorialMarks[i][2]) {
@@ -5426,7 +5426,7 @@ public final class BattleScreen
                                 // entry to be idle, foodStock to reach its cost, and an enemy other
                                 // than kind 9 at x 400 or less.
                                 if (BattleData.isReady() && skillCooldowns[1] <= 0 && BattleData.hero.areaLevel >= 0
-                                        && foodStock >= getBonusBase((byte) 1)) {
+                                        && foodStock >= getMagicCost((byte) 1)) {
                                     for (byte i = 0; i < BattleData.units.length; i++) {
                                         if (BattleData.units[i] != null && BattleData.units[i].state != 9
                                                 && BattleData.units[i].posX <= 400) {
@@ -5468,7 +5468,7 @@ public final class BattleScreen
                         switch (tutorialStep) {
                             case 0:
                                 if (BattleData.isReady() && skillCooldowns[2] <= 0 && BattleData.hero.lineLevel >= 0
-                                        && foodStock >= getBonusBase((byte) 2)) {
+                                        && foodStock >= getMagicCost((byte) 2)) {
                                     for (byte i = 0; i < BattleData.units.length; i++) {
                                         if (BattleData.units[i] != null && BattleData.units[i].state != 9
                                                 && BattleData.units[i].posX <= 432) {
@@ -5553,7 +5553,7 @@ public final class BattleScreen
     }
 
     // True when a unit of the given kind sits in the grid, is off cooldown and affordable.
-    private boolean hasReadyTask(byte characterId) {
+    private boolean isUnitTypeReady(byte characterId) {
         // cooldowns must have the same shape as cmdGrid. Only the first cell in each row that
         // holds characterId is tested; when it is not ready, the scan moves on to the next row. A
         // null grid gives false.
@@ -5561,7 +5561,7 @@ public final class BattleScreen
         for (byte yy = 0; yy < unitBar.length; ++yy) {
             for (byte xx = 0; xx < unitBar[yy].length; ++xx) {
                 if (unitBar[yy][xx] == characterId) {
-                    if (cooldowns[yy][xx] <= 0 && foodStock >= getUnitDefense(characterId)) {
+                    if (cooldowns[yy][xx] <= 0 && foodStock >= getUnitFoodCost(characterId)) {
                         return true;
                     }
                     break;
@@ -5597,7 +5597,7 @@ public final class BattleScreen
                     byte id;
                     // Cells with a negative id are skipped. The break leaves only the inner loop,
                     // but noneReady is already false, so the result holds.
-                    if ((id = unitBar[yy][xx]) >= 0 && cooldowns[yy][xx] <= 0 && foodStock >= getUnitDefense(id)) {
+                    if ((id = unitBar[yy][xx]) >= 0 && cooldowns[yy][xx] <= 0 && foodStock >= getUnitFoodCost(id)) {
                         noneReady = false;
                         break;
                     }
@@ -5711,7 +5711,7 @@ public final class BattleScreen
    * Three presses move storyState from 0 to 3. The first press records the display timer, and the
    * third ends the display.
    */
-  private void advanceTutorial() {
+  private void handleChapterStoryInput() {
     if (this.storyState == 0) {
       if (Input.isPressed(262176)) {
         this.storyState = 1;
@@ -5728,7 +5728,7 @@ public final class BattleScreen
     }
   }
 
-  private void openMenu() {
+  private void updateInvasionWarning() {
     // This stays false when bandStatus is null or empty. It becomes true as soon as any entry is
     // not 2.
     this.invasionHintPending = false;
@@ -5745,7 +5745,7 @@ public final class BattleScreen
    * then the enemy warning. Each buffer is set to null after its message, so every message is
    * shown once.
    */
-  private void handleEvents() {
+  private void showNextCampNotice() {
     if (this.completionNotice) {
       this.cityMode = 2;
       return;
@@ -5754,7 +5754,7 @@ public final class BattleScreen
     {
       // Only the first code is checked. If it passes, every unit in the list is marked as 2,
       // recruited.
-      if (containsCode(this.unlockedUnits[0]))
+      if (isFreeUnit(this.unlockedUnits[0]))
         for (byte b = 0; b < this.unlockedUnits.length; b++)
           this.unitStatus[this.unlockedUnits[b]] = 2;
       String names = "";
@@ -5776,33 +5776,33 @@ public final class BattleScreen
       return;
     }
     if ((this.newEquipment != null) && (this.newEquipment.length > 0)) {
-      String str = "";
+      String equippedSuffix = "";
       switch (this.newEquipment[0]) {
         case 0:
           // The level only goes up. The flags start at -1, so any level from 0 counts as new. When
           // it is not higher, the message is still shown, without the equipped suffix.
           if (equippedGun < this.newEquipment[1]) {
             equippedGun = this.newEquipment[1];
-            str = "#已装备";
+            equippedSuffix = "#已装备";
           }
           break;
         case 1:
           if (equippedSword < this.newEquipment[1]) {
             equippedSword = this.newEquipment[1];
-            str = "#已装备";
+            equippedSuffix = "#已装备";
           }
           break;
         case 2:
           if (equippedArmor < this.newEquipment[1]) {
             equippedArmor = this.newEquipment[1];
-            str = "#已装备";
+            equippedSuffix = "#已装备";
           }
           break;
       }
 
       GameView.showDialog(
         new String[][] { {
-          String.valueOf(17), new StringBuffer().append("获得新装备&").append(this.display.equipmentData[this.newEquipment[0]][this.newEquipment[1]][0]).append(str).toString()
+          String.valueOf(17), new StringBuffer().append("获得新装备&").append(this.display.equipmentData[this.newEquipment[0]][this.newEquipment[1]][0]).append(equippedSuffix).toString()
         }
         }, false);
       this.newEquipment = null;
@@ -5822,7 +5822,7 @@ public final class BattleScreen
     this.cityMode = 0;
   }
 
-  private void handleUiInput() {
+  private void handleDeploymentInput() {
     switch (this.dragState)
     {
       case 0:
@@ -5877,7 +5877,7 @@ public final class BattleScreen
           if (freeSlot == null) {
             this.dropState = this.dragState;
             this.dragState = 2;
-            updateFallback();
+            checkForGranary();
             return;
           }
           if (this.cellFlags[this.ownedCursor[0]][this.ownedCursor[1]] != 1) {
@@ -5911,7 +5911,7 @@ public final class BattleScreen
           if (Input.isPressed(65536)) {
             this.dropState = this.dragState;
             this.dragState = 2;
-            updateFallback();
+            checkForGranary();
           } else if (Input.isPressed(2048))
           {
             this.enemyInfoPanel = 0;
@@ -5983,7 +5983,7 @@ public final class BattleScreen
         } else if (Input.isPressed(65536)) {
           this.dropState = this.dragState;
           this.dragState = 2;
-          updateFallback();
+          checkForGranary();
         } else if (Input.isPressed(2048))
         {
           this.enemyInfoPanel = 0;
@@ -6039,10 +6039,10 @@ public final class BattleScreen
     }
   }
 
-  private void startDialog(boolean flag)
+  private void startColumnScroll(boolean toRight)
   {
     this.cameraPanning = true;
-    this.panRight = flag;
+    this.panRight = toRight;
     this.panStep = 0;
   }
 
@@ -6093,7 +6093,7 @@ public final class BattleScreen
       // A negative skill1 means the slot has no skill. foodStock must also reach the bonus base for
       // slot 1.
       if ((!BattleData.isReady()) || (skillCooldowns[1] > 0) || (BattleData.hero.areaLevel < 0) ||
-        (foodStock < getBonusBase((byte)1))) return;
+        (foodStock < getMagicCost((byte)1))) return;
       battleState = 5;
       mode = 1;
       fitCursorToBounds();
@@ -6111,7 +6111,7 @@ public final class BattleScreen
     }
     else if (Input.isPressed(512)) {
       if ((BattleData.isReady()) && (skillCooldowns[2] <= 0) && (BattleData.hero.lineLevel >= 0) &&
-        (foodStock >= getBonusBase((byte)2))) {
+        (foodStock >= getMagicCost((byte)2))) {
         battleState = 5;
         mode = 2;
         fitCursorToBounds();
@@ -6147,9 +6147,9 @@ public final class BattleScreen
         } else {
           // At the top, up wraps to the lowest non-negative entry in the column. If there is none,
           // the cursor stays.
-          for (byte b9 = (byte)(this.unitBar[this.barColumn].length - 1); b9 > this.barRow; b9 = (byte)(b9 - 1))
-            if (this.unitBar[this.barColumn][b9] >= 0) {
-              this.barRow = b9;
+          for (byte wrapRow = (byte)(this.unitBar[this.barColumn].length - 1); wrapRow > this.barRow; wrapRow = (byte)(wrapRow - 1))
+            if (this.unitBar[this.barColumn][wrapRow] >= 0) {
+              this.barRow = wrapRow;
               break;
             }
         }
@@ -6167,9 +6167,9 @@ public final class BattleScreen
         if (this.barColumn > 0) {
           this.barColumn = ((byte)(this.barColumn - 1));
         } else {
-          for (byte b10 = (byte)(this.unitBar.length - 1); b10 > this.barColumn; b10 = (byte)(b10 - 1))
-            if (this.unitBar[b10][this.barRow] >= 0) {
-              this.barColumn = b10;
+          for (byte wrapColumn = (byte)(this.unitBar.length - 1); wrapColumn > this.barColumn; wrapColumn = (byte)(wrapColumn - 1))
+            if (this.unitBar[wrapColumn][this.barRow] >= 0) {
+              this.barColumn = wrapColumn;
               break;
             }
         }
@@ -6192,7 +6192,7 @@ public final class BattleScreen
           } else if (this.cooldowns[this.barColumn][this.barRow] > 0) {
             this.barNotice = 1;
             this.barNoticeTicks = 0;
-          } else if (foodStock >= getUnitDefense(this.unitBar[this.barColumn][this.barRow])) {
+          } else if (foodStock >= getUnitFoodCost(this.unitBar[this.barColumn][this.barRow])) {
             this.selectedSlot = this.unitBar[this.barColumn][this.barRow];
             battleState = 3;
           } else {
@@ -6277,50 +6277,50 @@ public final class BattleScreen
     moveCursor();
     if (Input.isPressed(327712))
     {
-      // A unit covers getUnitType columns starting at cursor[0], and they must fit inside the 9
+      // A unit covers getUnitWidth columns starting at cursor[0], and they must fit inside the 9
       // columns. For example, type 2 at column 8 needs 10 and is refused, while type 2 at column 7
       // fits.
-      if (cursor[0] + getUnitType(this.selectedSlot) <= blockGrid.length) {
-        boolean bool = true;
-        for (byte b13 = 0; b13 < getUnitType(this.selectedSlot); b13 = (byte)(b13 + 1)) {
+      if (cursor[0] + getUnitWidth(this.selectedSlot) <= blockGrid.length) {
+        boolean spotFree = true;
+        for (byte coveredCol = 0; coveredCol < getUnitWidth(this.selectedSlot); coveredCol = (byte)(coveredCol + 1)) {
           // Every covered cell must be empty, meaning negative.
-          if (blockGrid[(cursor[0] + b13)][cursor[1]] >= 0) {
-            bool = false;
+          if (blockGrid[(cursor[0] + coveredCol)][cursor[1]] >= 0) {
+            spotFree = false;
             break;
           }
         }
 
-        if (bool) {
+        if (spotFree) {
           if (this.tutorialMarks != null) {
-            for (byte b14 = 0; b14 < this.tutorialMarks.length; b14 = (byte)(b14 + 1)) {
+            for (byte reservedIdx = 0; reservedIdx < this.tutorialMarks.length; reservedIdx = (byte)(reservedIdx + 1)) {
               // Entries are id, column, row. If the spot is reserved for a different unit, a
               // conflict message is shown and the flow goes back to state 2.
-              if ((this.tutorialMarks[b14].length > 0) && (this.tutorialMarks[b14][0] >= 0) &&
-                (cursor[0] == this.tutorialMarks[b14][1]) && (cursor[1] == this.tutorialMarks[b14][2]) &&
-                (this.tutorialMarks[b14][0] != this.selectedSlot)) {
+              if ((this.tutorialMarks[reservedIdx].length > 0) && (this.tutorialMarks[reservedIdx][0] >= 0) &&
+                (cursor[0] == this.tutorialMarks[reservedIdx][1]) && (cursor[1] == this.tutorialMarks[reservedIdx][2]) &&
+                (this.tutorialMarks[reservedIdx][0] != this.selectedSlot)) {
                 GameView.savedMode = 2;
                 battleState = 10;
                 GameView.panTargetX = this.cameraView.x;
                 GameView.showDialog(
-                  GameView.buildPrompt(this.tutorialMarks[b14][0], this.selectedSlot),
+                  GameView.buildPrompt(this.tutorialMarks[reservedIdx][0], this.selectedSlot),
                   false);
-                bool = false;
+                spotFree = false;
                 break;
               }
             }
 
           }
 
-          if (bool) {
+          if (spotFree) {
             if ((campaignStage == 0) && (campaignSub == 0) && (waveIndex == 0) &&
               (this.tutorialMarks != null)) {
-              for (byte b15 = 0; b15 < this.tutorialMarks.length; b15 = (byte)(b15 + 1)) {
-                if ((this.tutorialMarks[b15].length > 0) && (this.tutorialMarks[b15][0] >= 0) &&
-                  (cursor[0] == this.tutorialMarks[b15][1]) && (cursor[1] == this.tutorialMarks[b15][2]) &&
-                  (this.tutorialMarks[b15][0] == this.selectedSlot)) {
+              for (byte reservedIdx = 0; reservedIdx < this.tutorialMarks.length; reservedIdx = (byte)(reservedIdx + 1)) {
+                if ((this.tutorialMarks[reservedIdx].length > 0) && (this.tutorialMarks[reservedIdx][0] >= 0) &&
+                  (cursor[0] == this.tutorialMarks[reservedIdx][1]) && (cursor[1] == this.tutorialMarks[reservedIdx][2]) &&
+                  (this.tutorialMarks[reservedIdx][0] == this.selectedSlot)) {
                   // The reserved row becomes tutorialLane, except when the row is 2.
-                  if (this.tutorialMarks[b15][2] != 2) {
-                    this.tutorialLane = this.tutorialMarks[b15][2];
+                  if (this.tutorialMarks[reservedIdx][2] != 2) {
+                    this.tutorialLane = this.tutorialMarks[reservedIdx][2];
                     this.battleData.addFlag(512);
                     this.spawnTimer = 0;
                   }
@@ -6332,18 +6332,18 @@ public final class BattleScreen
             // The x position is the middle of the covered span. For example, column 3 with type 2
             // gives 144+96+32 = 272. The y position is the edge one row below, so row 0 gives 89.
             this.battleData.placeUnit(this.selectedSlot,
-              144 + cursor[0] * 32 + getUnitType(this.selectedSlot) * 16,
+              144 + cursor[0] * 32 + getUnitWidth(this.selectedSlot) * 16,
               57 + (cursor[1] + 1) * 32,
               cursor[0], cursor[1]);
-            this.battleData.spawnEffect(144 + cursor[0] * 32 + getUnitType(this.selectedSlot) * 16, 57 + (cursor[1] + 1) * 32);
+            this.battleData.spawnEffect(144 + cursor[0] * 32 + getUnitWidth(this.selectedSlot) * 16, 57 + (cursor[1] + 1) * 32);
             // The cost is the same value that line 528 compared against foodStock.
-            foodStock -= getUnitDefense(this.selectedSlot);
+            foodStock -= getUnitFoodCost(this.selectedSlot);
             byte slot = this.selectedSlot;
             // 重置所用兵种的冷却
             for (byte i = 0; i < unitBar.length; i = (byte)(i + 1)) {
               for (byte j = 0; j < unitBar[i].length; j = (byte)(j + 1)) {
                 if (slot != this.unitBar[i][j]) continue;
-                this.cooldowns[i][j] = getUnitPower(this.selectedSlot);
+                this.cooldowns[i][j] = getUnitCooldown(this.selectedSlot);
                 this.barReadyFrames[i][j] = -2;
                 break;
               }
@@ -6361,7 +6361,7 @@ public final class BattleScreen
   }
 
 
-  protected final boolean canUnitReachTile(GameCharacter unit, byte tile, byte target)
+  protected final boolean isUnitInLayer(GameCharacter unit, byte tile, byte target)
   {
     byte[] tiles = { tile };
     // Cavalry also counts the tile one below as reachable, but only when tile is above 0. For

@@ -468,10 +468,10 @@ public final class GameCharacter extends Actor
                   if (posY > boundary.startY) posY = boundary.startY;
                   break;
                 case 2: 
-                  if (posX < boundary.startX) posX = boundary.startX;
+                  if (posX < boundary.heroSpawnX) posX = boundary.heroSpawnX;
                   break;
                 case 3: 
-                  if (posX > boundary.startX) { posX = boundary.startX;
+                  if (posX > boundary.heroSpawnX) { posX = boundary.heroSpawnX;
                   }
                 }
               }

@@ -1797,8 +1797,8 @@ public final class GameView extends Canvas implements Runnable {
 				drawIconAt((byte) (row * game.cellFlags.length + col),
 						21 + col * 33, 72 + row * 45, (byte) state);
 				if (state != 2) {
-					if (!game.containsCode((byte) (row * game.cellFlags.length + col))) {
-						drawNumber(game.getUnitRange((byte) (row * game.cellFlags.length + col)),
+					if (!game.isFreeUnit((byte) (row * game.cellFlags.length + col))) {
+						drawNumber(game.getUnitPrice((byte) (row * game.cellFlags.length + col)),
 								21 + col * 33 + 16, 72 + row * 45 + 33 + 2, (byte) state, (byte) 2);
 					}
 				}
@@ -1995,7 +1995,7 @@ public final class GameView extends Canvas implements Runnable {
 					drawIconAt(game.deployGrid[col][row],
 							gridX + (32 + cellGapX) * col,
 							gridY + (33 + cellGapY) * row, (byte) 0);
-					drawNumber(game.getUnitDefense(game.deployGrid[col][row]),
+					drawNumber(game.getUnitFoodCost(game.deployGrid[col][row]),
 							gridX + (32 + cellGapX) * col + 16,
 							gridY + (33 + cellGapY) * row + 22, (byte) 0, (byte) 2);
 				} else {
@@ -2017,7 +2017,7 @@ public final class GameView extends Canvas implements Runnable {
 				drawIconAt((byte) (row * game.cellFlags.length + col),
 						listX + (32 + listGapX) * col, listY + (33 + listGapY) * row, (byte) state);
 				if (state != 2) {
-					drawNumber(game.getUnitDefense((byte) (row * game.cellFlags.length + col)),
+					drawNumber(game.getUnitFoodCost((byte) (row * game.cellFlags.length + col)),
 							listX + (32 + listGapX) * col + 16,
 							listY + (33 + listGapY) * row + 22, (byte) state, (byte) 2);
 				}
@@ -2063,7 +2063,7 @@ public final class GameView extends Canvas implements Runnable {
 		} else if (game.dragState == 3) {
 			drawIconAt(game.dropTarget[2], game.dragX, game.dragY,
 					(byte) 0);
-			drawNumber(game.getUnitDefense(game.dropTarget[2]), game.dragX + 16,
+			drawNumber(game.getUnitFoodCost(game.dropTarget[2]), game.dragX + 16,
 					game.dragY + 22, (byte) 0, (byte) 2);
 			drawUnitTip(game.dropTarget[2], (byte) 0);
 		}
@@ -2125,7 +2125,7 @@ public final class GameView extends Canvas implements Runnable {
 			// The price comes from the recruit cursor cell, not from the cell argument.
 			text = "&" + unitData[cell][0] + "#，" + unitData[cell][1]
 					+ "&购买价格#："
-					+ game.getUnitRange((byte) (game.gridRow * game.cellFlags.length + game.recruitColumn)) + "。";
+					+ game.getUnitPrice((byte) (game.gridRow * game.cellFlags.length + game.recruitColumn)) + "。";
 			break;
 		case 5:
 			text = "&" + unitData[cell][0] + "#，" + unitData[cell][1] + "&已拥有#！";
@@ -2710,17 +2710,17 @@ public final class GameView extends Canvas implements Runnable {
             // The slot counts as ready when its command counter has run out and foodStock has
             // reached the bonus base. The badge is then drawn only for skillReadyFrames 0 to 4, the range
             // of levelIndices.
-            if(this.game.skillCooldowns[2] <= 0 && this.game.foodStock >= this.game.getBonusBase((byte)2)) {
+            if(this.game.skillCooldowns[2] <= 0 && this.game.foodStock >= this.game.getMagicCost((byte)2)) {
                if(this.game.skillReadyFrames[2] >= 0 && this.game.skillReadyFrames[2] < this.levelIndices.length) {
                   this.drawLevelBadge((byte)2, 70, slotY, this.game.skillReadyFrames[2]);
                }
             } else {
                this.drawSideMarker((byte)2, 70, slotY, (byte)1);
-               if(this.game.skillCooldowns[2] > 0 && this.game.getSpecialValue((byte)2, BattleData.hero.lineLevel) > 0) {
+               if(this.game.skillCooldowns[2] > 0 && this.game.getSkillCooldown((byte)2, BattleData.hero.lineLevel) > 0) {
                   // The clip height shows the part still charging. For example, skillCooldowns 10
                   // against a special value of 30 covers 10 * 33 / 30 = 11 px of the 33 px cell.
                   // The > 0 test above keeps the divisor non-zero.
-                  int fill = this.game.skillCooldowns[2] * 33 / this.game.getSpecialValue((byte)2, BattleData.hero.lineLevel);
+                  int fill = this.game.skillCooldowns[2] * 33 / this.game.getSkillCooldown((byte)2, BattleData.hero.lineLevel);
                   graphics.setClip(70, slotY, 32, fill);
                   this.drawTiled((byte)4, 70, slotY, 32, 33);
                   // Every clipped draw in this class restores the full 240x320 screen clip
@@ -2734,14 +2734,14 @@ public final class GameView extends Canvas implements Runnable {
          }
 
          if(BattleData.hero.areaLevel >= 0) {
-            if(this.game.skillCooldowns[1] <= 0 && this.game.foodStock >= this.game.getBonusBase((byte)1)) {
+            if(this.game.skillCooldowns[1] <= 0 && this.game.foodStock >= this.game.getMagicCost((byte)1)) {
                if(this.game.skillReadyFrames[1] >= 0 && this.game.skillReadyFrames[1] < this.levelIndices.length) {
                   this.drawLevelBadge((byte)1, 70, slotY + 3 + 33, this.game.skillReadyFrames[1]);
                }
             } else {
                this.drawSideMarker((byte)1, 70, slotY + 3 + 33, (byte)1);
-               if(this.game.skillCooldowns[1] > 0 && this.game.getSpecialValue((byte)1, BattleData.hero.areaLevel) > 0) {
-                  int fill = this.game.skillCooldowns[1] * 33 / this.game.getSpecialValue((byte)1, BattleData.hero.areaLevel);
+               if(this.game.skillCooldowns[1] > 0 && this.game.getSkillCooldown((byte)1, BattleData.hero.areaLevel) > 0) {
+                  int fill = this.game.skillCooldowns[1] * 33 / this.game.getSkillCooldown((byte)1, BattleData.hero.areaLevel);
                   graphics.setClip(70, slotY + 3 + 33, 32, fill);
                   this.drawTiled((byte)4, 70, slotY + 3 + 33, 32, 33);
                   graphics.setClip(0, 0, 240, 320);
@@ -2759,24 +2759,24 @@ public final class GameView extends Canvas implements Runnable {
                // State 1 draws the unready strip. A unit becomes ready (state 0) only when its
                // cooldown is over and foodStock has reached its defense value.
                byte state = 1;
-               if(this.game.cooldowns[column][row] <= 0 && this.game.foodStock >= this.game.getUnitDefense(this.game.unitBar[column][row])) {
+               if(this.game.cooldowns[column][row] <= 0 && this.game.foodStock >= this.game.getUnitFoodCost(this.game.unitBar[column][row])) {
                   state = 0;
                }
 
                this.drawIconAt(this.game.unitBar[column][row], 106 + column * 33, slotY + row * 36, state);
-               this.drawNumber(this.game.getUnitDefense(this.game.unitBar[column][row]), 106 + column * 33 + 16, slotY + row * 36 + 22, state, (byte)2);
+               this.drawNumber(this.game.getUnitFoodCost(this.game.unitBar[column][row]), 106 + column * 33 + 16, slotY + row * 36 + 22, state, (byte)2);
                // While another action is selected, every other filled cell is fully covered.
                if(this.game.requiredUnit >= 0 && this.game.requiredUnit != this.game.unitBar[column][row]) {
                   this.drawTiled((byte)4, 106 + column * 33, slotY + row * 36, 32, 33);
                } else {
-                  if(this.game.cooldowns[column][row] > 0 && this.game.getUnitPower(this.game.unitBar[column][row]) > 0) {
+                  if(this.game.cooldowns[column][row] > 0 && this.game.getUnitCooldown(this.game.unitBar[column][row]) > 0) {
                      // Same proportional cover as the side slots, using unit power as the divisor.
                      // For example, cooldown 5 of power 20 covers 8 px.
-                     int fill = this.game.cooldowns[column][row] * 33 / this.game.getUnitPower(this.game.unitBar[column][row]);
+                     int fill = this.game.cooldowns[column][row] * 33 / this.game.getUnitCooldown(this.game.unitBar[column][row]);
                      graphics.setClip(106 + column * 33, slotY + row * 36, 32, fill);
                      this.drawTiled((byte)4, 106 + column * 33, slotY + row * 36, 32, 33);
                      graphics.setClip(0, 0, 240, 320);
-                  } else if(this.game.cooldowns[column][row] <= 0 && this.game.foodStock >= this.game.getUnitDefense(this.game.unitBar[column][row]) && this.game.barReadyFrames[column][row] >= 0 && this.game.barReadyFrames[column][row] <= this.iconOrder.length) {
+                  } else if(this.game.cooldowns[column][row] <= 0 && this.game.foodStock >= this.game.getUnitFoodCost(this.game.unitBar[column][row]) && this.game.barReadyFrames[column][row] >= 0 && this.game.barReadyFrames[column][row] <= this.iconOrder.length) {
                      int layout = this.game.barReadyFrames[column][row];
                      int cellY = slotY + row * 36;
                      int cellX = 106 + column * 33;
@@ -3250,14 +3250,14 @@ public final class GameView extends Canvas implements Runnable {
 		int offset = 0;
 
 		// Centres the text on x at 7 px per digit; e.g. "42" at x 100 starts at 93.
-		int startX = x - (text.length() * 7 >> 1);
+		int heroSpawnX = x - (text.length() * 7 >> 1);
 
 		for (byte i = 0; i < text.length(); i++) {
 			int intValue = Integer.valueOf(String.valueOf(text.charAt(i)))
 					.intValue();
 			byte digitStyleCopy = digitStyle;
 			int y2 = y;
-			int x2 = startX + i * 7;
+			int x2 = heroSpawnX + i * 7;
 			int digit = intValue;
 			GameView self = this;
 			// Clip to one 6x8 glyph, then shift the strip left so the wanted glyph lands in the
@@ -3349,7 +3349,7 @@ public final class GameView extends Canvas implements Runnable {
 	private void drawCursorOverlay(byte kind) {
 		switch (kind) {
 			case 3: {
-				byte count = game.getUnitType(game.selectedSlot);
+				byte count = game.getUnitWidth(game.selectedSlot);
 				// Clamps the highlighted width at the grid edge so no cell past the last column is
 				// drawn.
 				if (BattleScreen.cursor[0] + count > BattleScreen.blockGrid.length) {
@@ -3358,8 +3358,8 @@ public final class GameView extends Canvas implements Runnable {
 				int allFree = 1;
 				// Free only if the whole unit width fits and every covered cell is negative. Frame
 				// 0 marks free, frame 1 blocked.
-				if (BattleScreen.cursor[0] + game.getUnitType(game.selectedSlot) <= BattleScreen.blockGrid.length) {
-					for (byte index = 0; index < game.getUnitType(game.selectedSlot); index++) {
+				if (BattleScreen.cursor[0] + game.getUnitWidth(game.selectedSlot) <= BattleScreen.blockGrid.length) {
+					for (byte index = 0; index < game.getUnitWidth(game.selectedSlot); index++) {
 						if (BattleScreen.blockGrid[BattleScreen.cursor[0] + index][BattleScreen.cursor[1]] >= 0) {
 							allFree = 0;
 							break;

@@ -234,16 +234,16 @@ public final class Shot extends Sprite {
                break;
             case 2:
                {
-                  // parabolic arc from startX
+                  // parabolic arc from heroSpawnX
                   ++this.elapsed;
                   // Integer steps of duration / stepSize. Height follows a parabola back to
                   // startHeight at offset = duration, peaking at startHeight + arcHeight halfway;
                   // duration 100 gives 10 per tick.
                   int offset = this.elapsed * (this.duration / this.stepSize);
                   if (this.movesRight) {
-                     this.x = this.startX + offset;
+                     this.x = this.heroSpawnX + offset;
                   } else {
-                     this.x = this.startX - offset;
+                     this.x = this.heroSpawnX - offset;
                   }
 
                   this.height = this.startHeight + 4 * this.arcHeight * offset / this.duration - 4 * this.arcHeight * offset * offset / (this.duration * this.duration);
@@ -309,9 +309,9 @@ public final class Shot extends Sprite {
    private void setParams(int length, int arc, int unusedA, int unusedB, int startHeight) {
       if (this.movesRight) {
          // The arc starts 20 behind the current x.
-         this.startX = this.x - 20;
+         this.heroSpawnX = this.x - 20;
       } else {
-         this.startX = this.x + 20;
+         this.heroSpawnX = this.x + 20;
       }
 
       this.startHeight = startHeight;

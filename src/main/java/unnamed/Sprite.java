@@ -27,7 +27,7 @@ public class Sprite {
     public int trackX;
     public int edgeX;
     public int elapsed;
-    public int startX;
+    public int heroSpawnX;
     public int startHeight;
     public int stepSize;
     public int arcDistance;

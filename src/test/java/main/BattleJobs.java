@@ -119,10 +119,10 @@ public final class BattleJobs {
 			frame();
 		}
 		GameCharacter target = enemy(2);
-		BattleScreen.foodStock = g.getUnitDefense((byte) 0);
+		BattleScreen.foodStock = g.getUnitFoodCost((byte) 0);
 		build(3, 2);
 		Jobs.check(BattleScreen.battleState == 1 && BattleData.foes[BattleScreen.blockGrid[3][2]].kind == 0, "crossbowman built");
-		Jobs.check(BattleScreen.foodStock < g.getUnitDefense((byte) 0) && g.cooldowns[0][0] > 0, "food paid, cooldown started");
+		Jobs.check(BattleScreen.foodStock < g.getUnitFoodCost((byte) 0) && g.cooldowns[0][0] > 0, "food paid, cooldown started");
 		for (int i = 0; i < 600 && target.state != 9; i++) {
 			frame();
 		}
@@ -211,12 +211,12 @@ public final class BattleJobs {
 		hero.lineLevel = 0;
 		GameCharacter other = BattleData.units[BattleData.spawn((byte) 18, 420, 217, false)];
 		GameCharacter u = BattleData.units[BattleData.spawn((byte) 18, 420, 89, false)];
-		BattleScreen.foodStock = g.getBonusBase((byte) 1);
+		BattleScreen.foodStock = g.getMagicCost((byte) 1);
 		target(55, u);
 		Jobs.check(u.state == 9 && other.depth == other.maxDepth, "玄冰斩 hits its area");
-		Jobs.check(BattleScreen.foodStock < g.getBonusBase((byte) 1) && BattleScreen.skillCooldowns[1] > 0, "food paid, cooldown");
+		Jobs.check(BattleScreen.foodStock < g.getMagicCost((byte) 1) && BattleScreen.skillCooldowns[1] > 0, "food paid, cooldown");
 		u = BattleData.units[BattleData.spawn((byte) 18, 420, 89, false)];
-		BattleScreen.foodStock = g.getBonusBase((byte) 2);
+		BattleScreen.foodStock = g.getMagicCost((byte) 2);
 		target(57, u);
 		Jobs.check(u.state == 9 && other.depth == other.maxDepth, "火龙击 hits its lane");
 		Jobs.check(BattleScreen.skillCooldowns[2] > 0, "cooldown");
