@@ -223,7 +223,7 @@ def main():
         write('/map/%d.data' % n, map_layer())
     images('/map', 9)
 
-    # BattleScreen.playMusic: "/sound/0" + track + ".mid", tracks 0..5.
+    # BattleScreen.playMusic: "/sound/0" + track + ".mid", track numbers 0..5.
     for n in range(6):
         write('/sound/0%d.mid' % n, MIDI)
 

@@ -9,7 +9,7 @@ import unnamed.Collision;
  * attack, or skill.
  */
 public class AiController {
-    private BattleScreen gameState;
+    private BattleScreen game;
     private GameCharacter player;
     /**
      * Static, so one target point is shared by all controllers; it is written just before a
@@ -38,8 +38,8 @@ public class AiController {
     /**
      * A new controller starts in phase 0; actionWeights and type are not set here.
      */
-    AiController(GameCharacter player, BattleScreen gameState) {
-        this.gameState = gameState;
+    AiController(GameCharacter player, BattleScreen game) {
+        this.game = game;
         this.player = player;
         this.phase = 0;
     }
@@ -89,7 +89,7 @@ public class AiController {
                                             // isCavalryUnit for the two rows, with the gap from
                                             // their own right edge to the unit's left edge inside
                                             // [minRange, maxRange].
-                                            if (this.player.hittable && BattleData.units[i].collidable && this.player.posX < BattleData.units[i].posX && this.gameState.isUnitInLayer(BattleData.units[i], BattleData.units[i].layer, this.player.layer) && (distance = Math.abs(this.player.right - BattleData.units[i].left)) >= this.player.minRange && distance <= this.player.maxRange) {
+                                            if (this.player.hittable && BattleData.units[i].collidable && this.player.posX < BattleData.units[i].posX && this.game.isUnitInLayer(BattleData.units[i], BattleData.units[i].layer, this.player.layer) && (distance = Math.abs(this.player.right - BattleData.units[i].left)) >= this.player.minRange && distance <= this.player.maxRange) {
                                                 candidates = Collision.append(i, candidates);
                                             }
                                         }
@@ -113,7 +113,7 @@ public class AiController {
 
                                     // Jump distances: the horizontal gap between posX values, and
                                     // the vertical gap between hit points (posY - hitOffset).
-                                    this.player.startJump((byte) 0, Math.abs(BattleData.units[candidates[candidates.length - 1]].posX - this.player.posX), Math.abs(BattleData.units[candidates[candidates.length - 1]].posY - BattleData.units[candidates[candidates.length - 1]].hitOffset - (this.player.posY - this.player.hitOffset)));
+                                    this.player.startStrike((byte) 0, Math.abs(BattleData.units[candidates[candidates.length - 1]].posX - this.player.posX), Math.abs(BattleData.units[candidates[candidates.length - 1]].posY - BattleData.units[candidates[candidates.length - 1]].hitOffset - (this.player.posY - this.player.hitOffset)));
                                     return;
                                 }
 
@@ -167,15 +167,15 @@ public class AiController {
                                             // Either leaves through showNextScreen or points the
                                             // cursor at column 0 of the target's row and waits one
                                             // tick in phase 2.
-                                            if (this.gameState.activeBuffs[0] == 0 && this.player.depth <= 500) {
-                                                this.gameState.showNextScreen();
+                                            if (this.game.activeBuffs[0] == 0 && this.player.life <= 500) {
+                                                this.game.showNextScreen();
                                                 return;
                                             }
 
                                             BattleScreen.cursorCell[0] = 0;
                                             BattleScreen.cursorCell[1] = row;
                                             BattleScreen.mode = 0;
-                                            this.gameState.startHeroSkill(BattleScreen.mode);
+                                            this.game.startHeroSkill(BattleScreen.mode);
                                             this.phase = 2;
                                         }
                                         break;
@@ -205,8 +205,8 @@ public class AiController {
                                     // Past left 496 the kind 6 unit is removed, and retreatStep 2
                                     // releases the units held at the check below.
                                     if (this.player.left > 496) {
-                                        this.player.depth = 0;
-                                        this.player.energy = 0;
+                                        this.player.life = 0;
+                                        this.player.bonusLife = 0;
                                         this.player.active = false;
                                         this.player.state = 9;
                                         BattleScreen.retreatStep = 2;
@@ -247,7 +247,7 @@ public class AiController {
                                         // <= 400 and actionTimer is positive; otherwise it
                                         // switches to state 1.
                                         if (this.player.left <= 400) {
-                                            if (this.player.comboCount > 0) {
+                                            if (this.player.attacksLeft > 0) {
                                                 this.seekTarget();
                                                 return;
                                             }
@@ -278,7 +278,7 @@ public class AiController {
                                         if (this.actionDone == 0) {
                                             switch (this.player.kind) {
                                                 case 29:
-                                                    if (this.player.cooldowns[0] <= 0 && this.player.depth <= this.player.maxDepth / 3) {
+                                                    if (this.player.cooldowns[0] <= 0 && this.player.life <= this.player.maxLife / 3) {
                                                         this.player.startSkill((byte) 0);
                                                         this.actionDone = 1;
                                                         if (this.type == 1) {
@@ -291,7 +291,7 @@ public class AiController {
                                                     }
                                                     break;
                                                 case 30:
-                                                    if (this.player.cooldowns[0] <= 0 && this.player.depth <= this.player.maxDepth / 3) {
+                                                    if (this.player.cooldowns[0] <= 0 && this.player.life <= this.player.maxLife / 3) {
                                                         this.player.startSkill((byte) 0);
                                                         this.actionDone = 1;
                                                         if (this.type == 1) {
@@ -301,7 +301,7 @@ public class AiController {
                                                     }
                                                     break;
                                                 case 31:
-                                                    if (this.player.cooldowns[0] <= 0 && this.player.energy <= 0) {
+                                                    if (this.player.cooldowns[0] <= 0 && this.player.bonusLife <= 0) {
                                                         this.player.startSkill((byte) 0);
                                                         this.actionDone = 1;
                                                         if (this.type == 1) {
@@ -311,7 +311,7 @@ public class AiController {
                                                     }
                                                     break;
                                                 case 32:
-                                                    if (this.player.cooldowns[0] <= 0 && this.player.depth <= this.player.maxDepth / 2 && this.player.posX > 336) {
+                                                    if (this.player.cooldowns[0] <= 0 && this.player.life <= this.player.maxLife / 2 && this.player.posX > 336) {
                                                         this.player.startSkill((byte) 0);
                                                         this.actionDone = 1;
                                                         if (this.type == 1) {
@@ -321,7 +321,7 @@ public class AiController {
                                                     }
                                                     break;
                                                 case 33:
-                                                    if (this.player.cooldowns[0] <= 0 && this.player.depth <= this.player.maxDepth / 3) {
+                                                    if (this.player.cooldowns[0] <= 0 && this.player.life <= this.player.maxLife / 3) {
                                                         this.player.startSkill((byte) 0);
                                                         if (this.type == 0) {
                                                             this.actionWeights[this.type][0][0] = 40;
@@ -498,12 +498,12 @@ public class AiController {
                                                     int distance;
                                                     if ((distance = Math.abs(this.player.left - BattleData.foes[i].right)) >= this.player.minRange && distance <= this.player.maxRange) {
                                                         if (this.player.busyTimer <= 0) {
-                                                            this.player.startJump((byte) 0, 0, 0);
+                                                            this.player.startStrike((byte) 0, 0, 0);
                                                             attacked = true;
                                                             break;
                                                         }
                                                     } else if (this.player.minRange == 0 && Collision.overlaps(this.player.left, this.player.top - this.player.hitOffset, this.player.right, this.player.bottom - this.player.hitOffset, BattleData.foes[i].left, BattleData.foes[i].top - BattleData.foes[i].hitOffset, BattleData.foes[i].right, BattleData.foes[i].bottom - BattleData.foes[i].hitOffset) && this.player.busyTimer <= 0) {
-                                                        this.player.startJump((byte) 0, 0, 0);
+                                                        this.player.startStrike((byte) 0, 0, 0);
                                                         attacked = true;
                                                         break;
                                                     }
@@ -519,7 +519,7 @@ public class AiController {
                                             // the target does not count as arrival.
                                             if (Math.abs(this.player.posX - this.endX) == 0 && Math.abs(this.player.posY - this.endY) == 0) {
                                                 if (this.player.busyTimer <= 0) {
-                                                    this.player.startJump((byte) 0, 0, 0);
+                                                    this.player.startStrike((byte) 0, 0, 0);
                                                     this.phase = 2;
                                                 } else {
                                                     this.player.setState((byte) 0);
@@ -651,19 +651,19 @@ public class AiController {
                 }
             }
 
-            // Type 21 uses startAttack while cooldowns[0] is spent down to zero. Otherwise it
+            // Type 21 uses startLeap while cooldowns[0] is spent down to zero. Otherwise it
             // jumps only when busyTimer has run out.
             if (this.player.kind == 21) {
                 if (this.player.cooldowns[0] <= 0) {
                     if (BattleData.foes[candidates[candidates.length - 1]].kind == 10) {
-                        this.player.startAttack(0, 90);
+                        this.player.startLeap(0, 90);
                     } else {
                         // A type 10 target gets distance 0. Any other target gets the posX gap
                         // plus 16; for example, posX 100 versus 180 gives 96.
-                        this.player.startAttack(Math.abs(BattleData.foes[candidates[candidates.length - 1]].posX - this.player.posX) + 16, 90);
+                        this.player.startLeap(Math.abs(BattleData.foes[candidates[candidates.length - 1]].posX - this.player.posX) + 16, 90);
                     }
                 } else if (this.player.busyTimer <= 0) {
-                    this.player.startJump((byte) 0, Math.abs(BattleData.foes[candidates[candidates.length - 1]].posX - this.player.posX), Math.abs(BattleData.foes[candidates[candidates.length - 1]].posY - BattleData.foes[candidates[candidates.length - 1]].hitOffset - (this.player.posY - this.player.hitOffset)));
+                    this.player.startStrike((byte) 0, Math.abs(BattleData.foes[candidates[candidates.length - 1]].posX - this.player.posX), Math.abs(BattleData.foes[candidates[candidates.length - 1]].posY - BattleData.foes[candidates[candidates.length - 1]].hitOffset - (this.player.posY - this.player.hitOffset)));
                 } else {
                     this.player.setState((byte) 0);
                 }
@@ -672,7 +672,7 @@ public class AiController {
             } else {
                 // For example, a foe at posX 100, posY 120, hitOffset 10 and a unit at posX 180,
                 // posY 115, hitOffset 5 give jump distances 80 and 0.
-                this.player.startJump((byte) 0, Math.abs(BattleData.foes[candidates[candidates.length - 1]].posX - this.player.posX), Math.abs(BattleData.foes[candidates[candidates.length - 1]].posY - BattleData.foes[candidates[candidates.length - 1]].hitOffset - (this.player.posY - this.player.hitOffset)));
+                this.player.startStrike((byte) 0, Math.abs(BattleData.foes[candidates[candidates.length - 1]].posX - this.player.posX), Math.abs(BattleData.foes[candidates[candidates.length - 1]].posY - BattleData.foes[candidates[candidates.length - 1]].hitOffset - (this.player.posY - this.player.hitOffset)));
             }
         } else {
             this.player.setState((byte) 1);
@@ -696,7 +696,7 @@ public class AiController {
     }
 
     /**
-     * Leaves player and gameState null, so only the static helpers work on such an instance.
+     * Leaves player and game null, so only the static helpers work on such an instance.
      */
     public AiController() {
     }

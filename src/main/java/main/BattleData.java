@@ -20,7 +20,7 @@ public class BattleData {
 	/** Indices into units of the generals on the field, -1 for none. */
 	static byte[] enemyIndices = { -1, -1 };
 	/** Player unit kinds of this battle; always ends with 17. */
-	static byte[] itemList;
+	static byte[] playerKinds;
 	static Object[] entries = new Object[45];
 	static int[][] packets_out;
 	static int hintDelay;
@@ -97,12 +97,12 @@ public class BattleData {
 	static byte[][] skillFrames = { { 0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 3, 0, 0, 0, 1, 1, 1, 2, 2 }, { 0, 1 } };
 	/** [mode][step] = frame of the cut-in sprite. */
 	static byte[][] sceneFrames = { { 0, 0, 1, 1, 2, 2, 3 }, { 0, 0, 1, 1, 2, 2, 3 }, { 0, 0, 1, 1, 2, 2, 3 }, { 0, 0, 1, 1, 2, 2, 3 } };
-	static Image[] unitImages;
-	static short[][] unitSlots;
-	static short[][][] unitTiles;
+	static Image[] skillImages;
+	static short[][] skillModules;
+	static short[][][] skillFrameData;
 	static Image[] cellImages;
-	static short[][] cellSlots;
-	static short[][][] cellTiles;
+	static short[][] cellModules;
+	static short[][][] cellFrameData;
 	static Image[] iconImages;
 
 	CounterView counterView = new CounterView();
@@ -111,8 +111,8 @@ public class BattleData {
 	int slot;
 	int[][] positions;
 	int[][] stats;
-	Image slotImage;
-	Image scriptText;
+	Image battlePortrait;
+	Image deployPortrait;
 	Image portrait;
 
 	BattleData(BattleScreen game) {
@@ -129,16 +129,16 @@ public class BattleData {
 	/** The shared battle images and tables, once at startup. */
 	final void loadData() {
 		idleAnimations = new byte[][][] { loadActorData((byte) 17)[0], { { 3 }, { 3 }, { 0 }, { 0 }, { 0 }, { 0 } } };
-		unitSlots = Collision.loadTable(1, 5, "/skill/0.mou");
-		unitTiles = Collision.loadFrameTable(4, 4, "/skill/0.fl", "/skill/0.frm");
-		unitImages = Collision.loadImages("/skill", 1);
-		cellSlots = Collision.loadTable(1, 5, "/skill/cell/0.mou");
-		cellTiles = Collision.loadFrameTable(4, 4, "/skill/cell/0.fl", "/skill/cell/0.frm");
+		skillModules = Collision.loadTable(1, 5, "/skill/0.mou");
+		skillFrameData = Collision.loadFrameTable(4, 4, "/skill/0.fl", "/skill/0.frm");
+		skillImages = Collision.loadImages("/skill", 1);
+		cellModules = Collision.loadTable(1, 5, "/skill/cell/0.mou");
+		cellFrameData = Collision.loadFrameTable(4, 4, "/skill/cell/0.fl", "/skill/cell/0.frm");
 		cellImages = Collision.loadImages("/skill/cell", 1);
 		iconImages = Collision.loadImages("/skill/icon", 3);
 		portrait = Collision.loadSingleImage("/portrait/0.png");
-		slotImage = portrait;
-		scriptText = portrait;
+		battlePortrait = portrait;
+		deployPortrait = portrait;
 	}
 
 	/** Opens the map of this battle's level, the one the display was set to (load script 2). */
@@ -152,9 +152,9 @@ public class BattleData {
 
 	/** Images of the player's buildings of this battle. */
 	final void loadTowers() {
-		for (byte i = 0; i < itemList.length; i++) {
-			if (itemList[i] != 17) {
-				loadKind(itemList[i]);
+		for (byte i = 0; i < playerKinds.length; i++) {
+			if (playerKinds[i] != 17) {
+				loadKind(playerKinds[i]);
 			}
 		}
 	}
@@ -165,11 +165,11 @@ public class BattleData {
 		}
 	}
 
-	static void loadUnitImages() {
+	static void loadHeroImages() {
 		loadKind((byte) 17);
 	}
 
-	static void releaseUnitImages() {
+	static void releaseHeroImages() {
 		releaseKind((byte) 17);
 	}
 
@@ -189,7 +189,7 @@ public class BattleData {
 	}
 
 	/** Shots are drawn from their owners' images; these are the sets drawn over the units. */
-	static void loadBulletImages() {
+	static void loadOverlayImages() {
 		teleportModules = Collision.loadTable(1, 5, "/teleport/0.mou");
 		teleportFrameData = Collision.loadFrameTable(4, 4, "/teleport/0.fl", "/teleport/0.frm");
 		teleportImages = Collision.loadImages("/teleport", 1);
@@ -201,7 +201,7 @@ public class BattleData {
 		cutsceneImages = Collision.loadImages("/cutscene", 1);
 	}
 
-	static void releaseBulletImages() {
+	static void releaseOverlayImages() {
 		teleportImages = null;
 		teleportModules = null;
 		teleportFrameData = null;
@@ -289,7 +289,7 @@ public class BattleData {
 	}
 
 	/** Lane k covers y in (57 + 32k, 57 + 32(k + 1)], as Actor.updateBounds. */
-	static boolean isVisible(int y, byte layer) {
+	static boolean isInLane(int y, byte layer) {
 		return (y - 58) >> 5 == layer;
 	}
 
@@ -444,12 +444,12 @@ public class BattleData {
 		GameView.addEffectSlot(0, 0, x, y, y);
 	}
 
-	final void addFlag(int code) {
+	final void spawnBatch(int code) {
 		spawn(code);
 	}
 
 	/** Wave intro step: the enemy kind shown is marked as seen for the enemy list. */
-	final void playScript(byte step) {
+	final void markEnemySeen(byte step) {
 		byte kind = BattleScreen.waveEnemyKinds[BattleScreen.waveIndex][step];
 		if (kind >= 18 && kind - 18 < game.enemiesSeen.length) {
 			game.enemiesSeen[kind - 18] = 1;
@@ -468,7 +468,7 @@ public class BattleData {
 		u.id = id;
 		u.team = team;
 		u.category = t[6];
-		u.depth = t[0];
+		u.life = t[0];
 		u.power = t[1];
 		u.minRange = t[2];
 		u.maxRange = t[3];
@@ -484,32 +484,32 @@ public class BattleData {
 		u.statusActive = new byte[5];
 		u.statusTimers = new int[5];
 		u.images = kindImages[kind];
-		u.frameData = kindShapes[kind];
-		u.modules = kindFrames[kind];
+		u.spriteShapes = kindShapes[kind];
+		u.spriteFrames = kindFrames[kind];
 		u.setFrames(loadActorData(kind));
 		u.facingRight = team == 0;
 		u.posX = x;
 		u.posY = y;
 		if (kind == 17) {
-			u.depth = healthForArmor(BattleScreen.equippedArmor);
+			u.life = healthForArmor(BattleScreen.equippedArmor);
 			u.level = BattleScreen.equippedGun;
 			u.lineLevel = BattleScreen.equippedGun;
 			u.areaLevel = BattleScreen.equippedSword;
 			u.armorId = BattleScreen.equippedArmor;
 			u.cooldownMax = new int[4];
 		}
-		u.maxDepth = u.depth;
+		u.maxLife = u.life;
 		// the siege cart throws a few stones, then only walks on
 		if (kind == 27) {
-			u.comboCount = 5;
+			u.attacksLeft = 5;
 		}
 		if (shoots(kind) || kind == 17 || kind == 33) {
 			u.createShots();
 		}
-		u.boundary = new AiController(u, game);
+		u.ai = new AiController(u, game);
 		if (u.category == 6 && team == 1) {
-			u.boundary.type = 0;
-			u.boundary.actionWeights = new byte[][][] { { { 50, 50 }, { 60, 2, 20, 0, 20, 1 }, { 70, 10, 10, 10 } } };
+			u.ai.type = 0;
+			u.ai.actionWeights = new byte[][][] { { { 50, 50 }, { 60, 2, 20, 0, 20, 1 }, { 70, 10, 10, 10 } } };
 		}
 		u.active = true;
 		u.setState((byte) 0);
@@ -533,7 +533,7 @@ public class BattleData {
 	 * Battle start: no generals, the frame cycle from its start. The first band's first battle
 	 * sends its enemies down the middle lane until a reserved spot of another row is built.
 	 */
-	final void placeUnits() {
+	final void prepareBattle() {
 		game.tutorialLane = 2;
 		enemyIndices[0] = -1;
 		enemyIndices[1] = -1;
@@ -635,9 +635,9 @@ public class BattleData {
 					hit(a, (byte) -1, target);
 					// spikes wear out with each strike
 					if (a.category == 4) {
-						a.depth--;
-						if (a.depth <= 0) {
-							a.depth = 0;
+						a.life--;
+						if (a.life <= 0) {
+							a.life = 0;
 							a.setState((byte) 9);
 						}
 					}
@@ -665,10 +665,10 @@ public class BattleData {
 			damage >>= 1;
 		}
 		if (a.category == 4 && (t.kind == 27 || t.kind == 28)) {
-			damage = t.depth;
+			damage = t.life;
 		}
 		if (a.kind == 17 && skillType == 3) {
-			damage = t.depth;
+			damage = t.life;
 		}
 		if (ice && t.kind != 20 && t.kind != 23) {
 			t.addStatus((byte) 4);
@@ -676,9 +676,9 @@ public class BattleData {
 		if (a.kind == 6) {
 			t.addStatus((byte) 0);
 		}
-		t.depth -= damage;
-		if (t.depth <= 0) {
-			t.depth = 0;
+		t.life -= damage;
+		if (t.life <= 0) {
+			t.life = 0;
 			t.setState((byte) 9);
 			if (t.team == 1) {
 				BattleScreen.foodStock += t.reward;
@@ -719,8 +719,8 @@ public class BattleData {
 	}
 
 	/** Draws the units, shots, drops and effects lane by lane, between the map layers. */
-	final void refresh() {
-		EffectManager.render();
+	final void drawBattlefield() {
+		EffectManager.drawShadows();
 		for (byte row = -1; row <= 8; row++) {
 			drawAll(foes, row);
 			drawAll(units, row);

@@ -48,7 +48,7 @@ public final class BattleScreen
 		this.deployGrid = new byte[4][2];
 		this.ownedCursor = new byte[2];
 		this.reserveCursor = new byte[2];
-		this.moveSpeed = 3;
+		this.dragSpeed = 3;
 		this.enemySoldiers = new byte[3][3];
 		this.enemyGenerals = new byte[3][2];
 		this.soldierCursor = new byte[2];
@@ -124,7 +124,7 @@ public final class BattleScreen
 			// Recorded even when volume is 0, so a later request for the same track starts it only
 			// if the player is null.
 			this.currentMusic = music;
-			if(this.soundManager.frame > 0)
+			if(this.soundManager.musicLevel > 0)
 			{
 				// append(byte) writes the decimal value after a fixed "0": track 3 gives
 				// "/sound/03.mid" and track 12 gives "/sound/012.mid".
@@ -318,7 +318,7 @@ public final class BattleScreen
 	private int moveStepsY;
 	private byte moveDirX;
 	private byte moveDirY;
-	private int moveSpeed = 3;
+	private int dragSpeed = 3;
 	protected byte[] dropTarget;
 	protected byte[][] enemySoldiers = new byte[3][3];
 	protected byte[][] enemyGenerals = new byte[3][2];
@@ -480,7 +480,7 @@ public final class BattleScreen
      * paused, no state handler runs.
      */
     public final void update() {
-        if (Input.changed) {
+        if (Input.resetPending) {
             Input.reset();
         } else {
             Input.poll();
@@ -497,13 +497,13 @@ public final class BattleScreen
             case 2:
                 if (Input.isPressed(65536)) {
                     loadScript = 0;
-                    soundManager.frame = 4;
-                    soundManager.advance();
+                    soundManager.musicLevel = 4;
+                    soundManager.applyVolume();
                     setState((byte) 3);
                 } else if (Input.isPressed(131072)) {
                     loadScript = 0;
-                    soundManager.frame = 0;
-                    soundManager.advance();
+                    soundManager.musicLevel = 0;
+                    soundManager.applyVolume();
                     setState((byte) 3);
                 }
                 return;
@@ -605,15 +605,15 @@ public final class BattleScreen
             case 9:
                 // toggle between two pages
                 if (Input.isPressed(327712)) {
-                    // A frame of 0 or less means the first page is showing. Going to the other
+                    // A musicLevel of 0 or less means the first page is showing. Going to the other
                     // page also replays currentMusic.
-                    if (soundManager.frame <= 0) {
-                        soundManager.frame = 4;
-                        soundManager.advance();
+                    if (soundManager.musicLevel <= 0) {
+                        soundManager.musicLevel = 4;
+                        soundManager.applyVolume();
                         playMusic(currentMusic);
                     } else {
-                        soundManager.frame = 0;
-                        soundManager.advance();
+                        soundManager.musicLevel = 0;
+                        soundManager.applyVolume();
                     }
                 } else if (Input.isPressed(131072)) {
                     // return to previous state
@@ -2201,7 +2201,7 @@ public final class BattleScreen
     
     protected final void startHeroSkill(byte currentMode)
     {
-        BattleData.hero.boundary.phase = 0;
+        BattleData.hero.ai.phase = 0;
         BattleData.hero.posX = 112;
         BattleData.hero.posY = 0x99;
         
@@ -2382,7 +2382,7 @@ public final class BattleScreen
         if (display.isPaused()) {
             soundManager.pause();
         } else {
-            soundManager.refresh();
+            soundManager.resumeMusic();
         }
         switch (state) {
             case 0: {
@@ -2864,7 +2864,7 @@ public final class BattleScreen
                                 }
                                 break;
                                 case 10: {
-                                    BattleData.loadUnitImages();
+                                    BattleData.loadHeroImages();
                                 }
                                 break;
                                 case 11: {
@@ -2872,7 +2872,7 @@ public final class BattleScreen
                                 }
                                 break;
                                 case 12: {
-                                    BattleData.loadBulletImages();
+                                    BattleData.loadOverlayImages();
                                 }
                                 break;
                                 case 13: {
@@ -2888,7 +2888,7 @@ public final class BattleScreen
                                 }
                                 break;
                                 case 16: {
-                                    battleData.placeUnits();
+                                    battleData.prepareBattle();
                                 }
                                 break;
                                 case 17: {
@@ -2973,9 +2973,9 @@ public final class BattleScreen
                                 }
                                 break;
                                 case 6: {
-                                    BattleData.releaseUnitImages();
+                                    BattleData.releaseHeroImages();
                                     BattleData.releaseEnemyImages();
-                                    BattleData.releaseBulletImages();
+                                    BattleData.releaseOverlayImages();
                                     BattleData.releaseEffectImages();
                                 }
                                 break;
@@ -3063,9 +3063,9 @@ public final class BattleScreen
                                 }
                                 break;
                                 case 6: {
-                                    BattleData.releaseUnitImages();
+                                    BattleData.releaseHeroImages();
                                     BattleData.releaseEnemyImages();
-                                    BattleData.releaseBulletImages();
+                                    BattleData.releaseOverlayImages();
                                     BattleData.releaseEffectImages();
                                 }
                                 break;
@@ -3177,7 +3177,7 @@ public final class BattleScreen
                                 }
                                 break;
                                 case 16: {
-                                    battleData.placeUnits();
+                                    battleData.prepareBattle();
                                     heroBlinking = false;
                                     heroBlinkFrame = 0;
                                     heroBlinkWait = 0;
@@ -3771,7 +3771,7 @@ public final class BattleScreen
                                     // check and still reaches the pause check.
                                     if (blocked && dialogIndex > 0) {
                                         if (dialogIndex - 1 < waveEnemyKinds[waveIndex].length) {
-                                            battleData.playScript((byte) (dialogIndex - 1));
+                                            battleData.markEnemySeen((byte) (dialogIndex - 1));
                                             break;
                                         }
                                         if (dialogIndex - 1 == waveEnemyKinds[waveIndex].length) {
@@ -4099,11 +4099,11 @@ public final class BattleScreen
                                 if (!dialogActive && campaignStage == 0 && campaignSub == 2 && tutorialStep == 1 && cursor[1] != 2) {
                                     damage = 0;
                                 }
-                                BattleData.hero.depth -= damage;
+                                BattleData.hero.life -= damage;
                                 // Depth is clamped at 0. The hero is marked state 9 before
                                 // returnHeroToPost, and that state is checked after it.
-                                if (BattleData.hero.depth <= 0) {
-                                    BattleData.hero.depth = 0;
+                                if (BattleData.hero.life <= 0) {
+                                    BattleData.hero.life = 0;
                                     BattleData.hero.power = 0;
                                     BattleData.hero.state = 9;
                                     BattleData.hero.active = false;
@@ -4588,13 +4588,13 @@ public final class BattleScreen
                 }
             }
         }
-        // itemList gets one extra slot so that it always ends with 17. With nothing deployed it is
+        // playerKinds gets one extra slot so that it always ends with 17. With nothing deployed it is
         // just {17}.
-        BattleData.itemList = new byte[count + 1];
+        BattleData.playerKinds = new byte[count + 1];
         if (count != 0) {
-            System.arraycopy(packed, 0, BattleData.itemList, 0, count);
+            System.arraycopy(packed, 0, BattleData.playerKinds, 0, count);
         }
-        BattleData.itemList[count] = 17;
+        BattleData.playerKinds[count] = 17;
         byte stage = campaignStage;
         byte sub = campaignSub;
         byte layoutStage = stage;
@@ -4661,10 +4661,10 @@ public final class BattleScreen
         battleData.slot = 0;
         if (activeLayout != null && activeLayout.length > 0) {
             for (byte i = 0; i < activeLayout.length; i++) {
-                // Adds each layout's item id to itemList only if it is not already there, so ids
+                // Adds each layout's item id to playerKinds only if it is not already there, so ids
                 // shared by several entries are appended once.
-                if (activeLayout[i].length > 0 && !containsByte(BattleData.itemList, activeLayout[i][0])) {
-                    BattleData.itemList = Collision.append(activeLayout[i][0], BattleData.itemList);
+                if (activeLayout[i].length > 0 && !containsByte(BattleData.playerKinds, activeLayout[i][0])) {
+                    BattleData.playerKinds = Collision.append(activeLayout[i][0], BattleData.playerKinds);
                 }
             }
         }
@@ -5698,8 +5698,8 @@ public final class BattleScreen
         // Coming from state 9, the stored mode is stateBeforeDefeat instead of 9 itself.
         if (battleState == 9) GameView.savedMode = stateBeforeDefeat;
         // The hero's life and bonus life are refilled before the dialog shows.
-        BattleData.hero.depth = BattleData.hero.maxDepth;
-        BattleData.hero.energy = BattleData.hero.maxEnergy;
+        BattleData.hero.life = BattleData.hero.maxLife;
+        BattleData.hero.bonusLife = BattleData.hero.maxBonusLife;
         battleState = 10;
         GameView.panTargetX = 64;
         GameView.showDialog(GameView.fireAttackLines[fireAttackIndex], true);
@@ -5897,9 +5897,9 @@ public final class BattleScreen
           this.destX = (this.display.gridX + (32 + this.display.cellGapX) * this.dropTarget[0]);
           this.destY = (this.display.gridY + (33 + this.display.cellGapY) * this.dropTarget[1]);
           // Adding 1 gives at least one step even when the distance is zero or shorter than
-          // moveSpeed. For example, a distance of 70 at speed 3 gives 70/3+1 = 24 steps.
-          this.moveStepsX = ((Math.abs(this.dragX - this.destX) / this.moveSpeed + 1));
-          this.moveStepsY = ((Math.abs(this.dragY - this.destY) / this.moveSpeed + 1));
+          // dragSpeed. For example, a distance of 70 at speed 3 gives 70/3+1 = 24 steps.
+          this.moveStepsX = ((Math.abs(this.dragX - this.destX) / this.dragSpeed + 1));
+          this.moveStepsY = ((Math.abs(this.dragY - this.destY) / this.dragSpeed + 1));
 
           computeMoveDirection();
           // The grid cell is marked as moved into the queue before the animation starts. dropState
@@ -5972,8 +5972,8 @@ public final class BattleScreen
           this.dragY = (this.display.gridY + (33 + this.display.cellGapY) * this.reserveCursor[1]);
           this.destX = (this.display.listX + (32 + this.display.listGapX) * this.dropTarget[0]);
           this.destY = (this.display.listY + (33 + this.display.listGapY) * this.dropTarget[1]);
-          this.moveStepsX = ((Math.abs(this.dragX - this.destX) / this.moveSpeed + 1));
-          this.moveStepsY = ((Math.abs(this.dragY - this.destY) / this.moveSpeed + 1));
+          this.moveStepsX = ((Math.abs(this.dragX - this.destX) / this.dragSpeed + 1));
+          this.moveStepsY = ((Math.abs(this.dragY - this.destY) / this.dragSpeed + 1));
 
           computeMoveDirection();
           // The queue slot is emptied before the unit starts moving back to the grid.
@@ -6321,7 +6321,7 @@ public final class BattleScreen
                   // The reserved row becomes tutorialLane, except when the row is 2.
                   if (this.tutorialMarks[reservedIdx][2] != 2) {
                     this.tutorialLane = this.tutorialMarks[reservedIdx][2];
-                    this.battleData.addFlag(512);
+                    this.battleData.spawnBatch(512);
                     this.spawnTimer = 0;
                   }
                   break;

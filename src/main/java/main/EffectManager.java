@@ -353,7 +353,7 @@ public final class EffectManager {
    }
 
    // draws the shadow under each active item
-   protected static void render() {
+   protected static void drawShadows() {
       for(int i = 0; i < items.length; ++i) {
          if (items[i][0] != 0) {
             // Half the bounds width less a sixth of the bounce height, so the shadow shrinks as
@@ -372,7 +372,7 @@ public final class EffectManager {
    protected final void drawItems(byte layer) {
       if (items != null) {
          for(int i = 0; i < items.length; ++i) {
-            if (items[i][0] != 0 && BattleData.isVisible(items[i][7], layer)) {
+            if (items[i][0] != 0 && BattleData.isInLane(items[i][7], layer)) {
                if (items[i][1] == 3) {
                   // Skips money whose frame is still -1, i.e. spawned but not yet updated.
                   if (items[i][14] >= 0 && items[i][14] < this.animSequences[items[i][13]].length) {
@@ -416,7 +416,7 @@ public final class EffectManager {
    }
 
    /**
-    * Afterwards init must run again, since update, spawn, trySpawn and render index items and
+    * Afterwards init must run again, since update, spawn, trySpawn and drawShadows index items and
     * spawnTable without a null check.
     */
    protected final void release() {

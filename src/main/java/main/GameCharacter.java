@@ -6,7 +6,7 @@ import unnamed.Viewport;
 
 public final class GameCharacter extends Actor
 {
-  AiController        boundary;
+  AiController        ai;
   protected byte      team;
   protected byte      attackType;
   protected byte      variant;
@@ -18,9 +18,9 @@ public final class GameCharacter extends Actor
   protected boolean   attackHit;
   protected Shot[]    shots;
   protected int       category;
-  protected int       depth;
-  protected int       maxDepth;
-  protected int       energy;
+  protected int       life;
+  protected int       maxLife;
+  protected int       bonusLife;
   protected int       attackPower;
   protected int       defensePower;
   protected int       attackCooldown;
@@ -31,7 +31,7 @@ public final class GameCharacter extends Actor
   protected int       cycleLength;
   protected int       busyTimer;
   protected int[]     cooldowns;
-  protected int       comboCount;
+  protected int       attacksLeft;
   private byte        deathMode;
   private byte        wobbleIndex;
   private byte        fleeSpeed = 5;
@@ -77,7 +77,7 @@ public final class GameCharacter extends Actor
   protected byte      lineLevel;
   protected byte      areaLevel;
   protected byte      armorId;
-  protected int       maxEnergy;
+  protected int       maxBonusLife;
   protected int       displayedHp;
   protected boolean   hasStarted;
   
@@ -119,7 +119,7 @@ public final class GameCharacter extends Actor
     switch (this.state) {
     case 0: 
       if (kind == 17) {
-        if (depth <= 500) {
+        if (life <= 500) {
           animations[0] = BattleData.idleAnimations[1];
         } else
           animations[0] = BattleData.idleAnimations[0];
@@ -168,8 +168,8 @@ public final class GameCharacter extends Actor
       // already running.
       if ((team == 1) && (category == 6) && (!deathDialogShown) && (this.state == 9) && (BattleScreen.battleState != 10) && (BattleData.hero != null) && (BattleData.hero.state != 9))
       {
-        byte pvpIndex = GameView.findDialog(id);
-        if (pvpIndex >= 0) {
+        byte dialogueIndex = GameView.findDialog(id);
+        if (dialogueIndex >= 0) {
           deathDialogShown = true;
           GameView.savedMode = BattleScreen.battleState;
           BattleScreen.battleState = 10;
@@ -195,13 +195,13 @@ public final class GameCharacter extends Actor
     speedY = vy;
   }
   
-  protected final void startJump(byte jumpType, int vx, int vy)
+  protected final void startStrike(byte strikeType, int vx, int vy)
   {
     arcDistance = vx;
     arcHeight = vy;
     state = 2;
-    playAnimation((byte)(jumpType + 3));
-    attackType = jumpType;
+    playAnimation((byte)(strikeType + 3));
+    attackType = strikeType;
     attackHit = false;
     if (kind == 25) {
       // kind 25 holds its first frame for 30 ticks before the animation advances.
@@ -210,7 +210,7 @@ public final class GameCharacter extends Actor
       attackDelay = 0;
     // this does not count down while the character stays in state 2.
     busyTimer = (attackCooldown + Collision.randomRange(0, 2));
-    if (comboCount > 0) comboCount -= 1;
+    if (attacksLeft > 0) attacksLeft -= 1;
     actionFired = false;
   }
   
@@ -223,7 +223,7 @@ public final class GameCharacter extends Actor
     }
   }
   
-  protected final void startAttack(int vx, int vy) {
+  protected final void startLeap(int vx, int vy) {
     arcDistance = vx;
     arcHeight = vy;
     state = 10;
@@ -280,7 +280,7 @@ public final class GameCharacter extends Actor
       shots[i] = new Shot();
       shots[i].id = id;
       shots[i].kind = kind;
-      shots[i].setup(images, modules, frameData);
+      shots[i].setup(images, spriteFrames, spriteShapes);
     }
   }
   
@@ -289,10 +289,10 @@ public final class GameCharacter extends Actor
    * positive delay leaves the slot inactive and not launched, and the delay keeps it from being
    * picked again meanwhile.
    */
-  protected final void fireShot(int x, int y, int z, boolean flip, byte delay) { if (shots != null)
+  protected final void fireShot(int x, int y, int z, boolean movingRight, byte delay) { if (shots != null)
       for (byte i = 0; i < shots.length; i++) {
         if ((!shots[i].animating) && (shots[i].timer <= 0)) {
-          shots[i].itemId = i;
+          shots[i].slotIndex = i;
           shots[i].timer = delay;
           shots[i].attackType = attackType;
           shots[i].skillType = skillType;
@@ -300,12 +300,12 @@ public final class GameCharacter extends Actor
           shots[i].phase = skillType;
           shots[i].arcDistance = arcDistance;
           // a thrown shot's arc (Shot.setParams) spans the distance to the target
-          shots[i].duration = arcDistance;
+          shots[i].arcSpan = arcDistance;
           shots[i].arcHeight = arcHeight;
           shots[i].level = level;
           shots[i].power = power;
           shots[i].guard = guard;
-          shots[i].reset(x, y, z, flip);
+          shots[i].reset(x, y, z, movingRight);
           shots[i].done = false;
           if (shots[i].timer <= 0) {
             shots[i].animating = true;
@@ -377,9 +377,9 @@ public final class GameCharacter extends Actor
               dy *= 10;
             }
             else {
-              // boundary modes 1 and 3 move five times as far on every frame, ignoring the step,
+              // ai modes 1 and 3 move five times as far on every frame, ignoring the step,
               // and are clamped against their target below.
-              if ((boundary != null) && ((boundary.phase == 3) || (boundary.phase == 1))) {
+              if ((ai != null) && ((ai.phase == 3) || (ai.phase == 1))) {
                 dx *= 5;
                 dy *= 5;
               } else if ((frameIndex + 1) % step != 0) {
@@ -442,36 +442,36 @@ public final class GameCharacter extends Actor
             
             // headings 0 and 2 keep the position from going below the target, 1 and 3 from going
             // above it; diagonal headings are not clamped.
-            if (boundary != null) {
-              if (boundary.phase == 1) {
+            if (ai != null) {
+              if (ai.phase == 1) {
                 switch (heading) {
                 case 0: 
-                  if (posY < boundary.endY) posY = boundary.endY;
+                  if (posY < ai.endY) posY = ai.endY;
                   break;
                 case 1: 
-                  if (posY > boundary.endY) posY = boundary.endY;
+                  if (posY > ai.endY) posY = ai.endY;
                   break;
                 case 2: 
-                  if (posX < boundary.endX) posX = boundary.endX;
+                  if (posX < ai.endX) posX = ai.endX;
                   break;
                 case 3: 
-                  if (posX > boundary.endX) { posX = boundary.endX;
+                  if (posX > ai.endX) { posX = ai.endX;
                   }
                 }
               }
-              else if (boundary.phase == 3) {
+              else if (ai.phase == 3) {
                 switch (heading) {
                 case 0: 
-                  if (posY < boundary.startY) posY = boundary.startY;
+                  if (posY < ai.startY) posY = ai.startY;
                   break;
                 case 1: 
-                  if (posY > boundary.startY) posY = boundary.startY;
+                  if (posY > ai.startY) posY = ai.startY;
                   break;
                 case 2: 
-                  if (posX < boundary.heroSpawnX) posX = boundary.heroSpawnX;
+                  if (posX < ai.heroSpawnX) posX = ai.heroSpawnX;
                   break;
                 case 3: 
-                  if (posX > boundary.heroSpawnX) { posX = boundary.heroSpawnX;
+                  if (posX > ai.heroSpawnX) { posX = ai.heroSpawnX;
                   }
                 }
               }
@@ -492,8 +492,8 @@ public final class GameCharacter extends Actor
             // previous mode.
             if ((team == 1) && (category == 6) && (!approachDialogShown) && (right <= 496) && (state != 9) && (BattleScreen.battleState != 10) && (BattleData.hero != null) && (BattleData.hero.state != 9))
             {
-              byte pvpIndex = GameView.findDialog(id);
-              if (pvpIndex >= 0) {
+              byte dialogueIndex = GameView.findDialog(id);
+              if (dialogueIndex >= 0) {
                 approachDialogShown = true;
                 GameView.savedMode = BattleScreen.battleState;
                 BattleScreen.battleState = 10;
@@ -506,7 +506,7 @@ public final class GameCharacter extends Actor
                 setState((byte)0);
                 // dialogSets and dialogs are indexed by id - 29, so only ids of 29 and above can
                 // have a dialog.
-                GameView.showDialog(GameView.dialogues[(id - 29)][pvpIndex], true);
+                GameView.showDialog(GameView.dialogues[(id - 29)][dialogueIndex], true);
                 if ((BattleScreen.campaignStage == 0) && (BattleScreen.campaignSub == 2) && (id == 30))
                   BattleScreen.retreatCue = true;
               }
@@ -663,8 +663,8 @@ public final class GameCharacter extends Actor
         }
         else {
           playAnimation(animation); }
-        if ((boundary != null) && (BattleScreen.battleState == 1)) {
-          boundary.updateAi();
+        if ((ai != null) && (BattleScreen.battleState == 1)) {
+          ai.updateAi();
         }
         // the new animation's first frame is processed in this same tick by recursing, so every
         // animation needs at least one frame or the recursion never ends.
@@ -724,8 +724,8 @@ public final class GameCharacter extends Actor
           case 25: 
             if ((frameIndex == 1) && (!actionFired)) {
               active = false;
-              energy = 0;
-              depth = 0;
+              bonusLife = 0;
+              life = 0;
               state = 9;
               fireShot(posX, posY, posZ, facingRight, (byte)0);
               actionFired = true;
@@ -774,8 +774,8 @@ public final class GameCharacter extends Actor
           if ((skillType == 0) && (frameIndex == 15) && (!actionFired)) {
             byte i = BattleData.spawn((byte)21, posX, posY, false);
             if (i >= 0) {
-              BattleData.units[i].startAttack(Collision.randomRange(64, 96), 60);
-              // set after startAttack because startArc inside it resets arcBaseZ to 0; the spawned
+              BattleData.units[i].startLeap(Collision.randomRange(64, 96), 60);
+              // set after startLeap because startArc inside it resets arcBaseZ to 0; the spawned
               // character's arc then starts 80 above the ground.
               BattleData.units[i].arcBaseZ = 80;
             }
@@ -829,12 +829,12 @@ public final class GameCharacter extends Actor
             actionFired = true;
           }
           else if ((skillType == 2) && (frameIndex == 7) && (!actionFired)) {
-            byte targetZ = level;
-            if (targetZ < 0) { targetZ = 0;
+            byte levelIndex = level;
+            if (levelIndex < 0) { levelIndex = 0;
             }
             // a table value of 3 gives 5 iterations; the even ones hit targetLanes[1], +2 and +4,
             // skipping any lane outside laneRange.
-            byte number = (byte)(2 * BattleScreen.gridSizes[BattleScreen.mode][targetZ][1] - 1);
+            byte number = (byte)(2 * BattleScreen.gridSizes[BattleScreen.mode][levelIndex][1] - 1);
             
             if (number <= 0) { number = 1;
             }
@@ -963,7 +963,7 @@ public final class GameCharacter extends Actor
             speaking = true;
             speechTimer = -1;
             
-            if (depth <= 500) {
+            if (life <= 500) {
               speechSet = 1;
               speechIndex = ((byte)Collision.random(GameView.hurtSpeech.length));
             } else {
@@ -1033,13 +1033,13 @@ public final class GameCharacter extends Actor
         // unless its layer is 4 or more.
         if (((layer > 0) && (layer - 1 == row)) || ((layer <= 0) && (layer == row)))
         {
-          drawOverlay(viewport); }
+          drawWithOverlays(viewport); }
       } else if (category == 6) {
         if ((layer + 1 == row) || ((layer >= 4) && (layer == row))) {
-          drawOverlay(viewport);
+          drawWithOverlays(viewport);
         }
       } else if (layer == row) {
-        drawOverlay(viewport);
+        drawWithOverlays(viewport);
       }
     }
     
@@ -1051,12 +1051,12 @@ public final class GameCharacter extends Actor
     }
   }
   
-  private void drawOverlay(Viewport viewport) {
+  private void drawWithOverlays(Viewport viewport) {
     if ((kind == 17) && (state == 0) && (BattleScreen.battleState == 1))
     {
       if (speaking) {
         int posX = GameView.sharedViewport.toScreenX(this.posX);
-        int posY = GameView.sharedViewport.toScreenY(this.posY - posZ - Math.abs(modules[0][1][3] - modules[0][1][1]) - 10);
+        int posY = GameView.sharedViewport.toScreenY(this.posY - posZ - Math.abs(spriteFrames[0][1][3] - spriteFrames[0][1][1]) - 10);
         
         if ((posX + 50 >= 0) && (posX - 50 <= 240)) {
           // the empty bubble shows on the first speaking tick (-1) and from 100 on; text shows in
@@ -1098,13 +1098,13 @@ public final class GameCharacter extends Actor
     }
   }
   
-  private void startArc(int distance, int height, int duration, int lift, boolean reversed)
+  private void startArc(int distance, int height, int arcTicks, int lift, boolean reversed)
   {
     inArc = true;
     arcReversed = reversed;
     arcStartX = posX;
     arcStep = 0;
-    arcDuration = duration;
+    arcDuration = arcTicks;
     arcDistance = distance;
     arcHeight = height;
     // callers that need a raised start set arcBaseZ after this call.
@@ -1136,8 +1136,8 @@ public final class GameCharacter extends Actor
       statusTimers[status] = 0;
     }
     
-    // category 6 enemies of team 1 with a nonzero boundary mode shed statuses 3 and 4 at once.
-    if ((team == 1) && (category == 6) && (state != 9) && (boundary != null) && (boundary.phase != 0))
+    // category 6 enemies of team 1 with a nonzero ai mode shed statuses 3 and 4 at once.
+    if ((team == 1) && (category == 6) && (state != 9) && (ai != null) && (ai.phase != 0))
     {
       statusActive[4] = 0;
       statusTimers[4] = 0;

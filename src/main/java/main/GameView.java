@@ -968,7 +968,7 @@ public final class GameView extends Canvas implements Runnable {
                 return;
             case 9:
                 this.paintInterface((byte)0, 0, 0);
-                drawShadowText(this.game.soundManager.frame <= 0 ? "音乐关" : "音乐开", 120, 160, 33, 0, 16777215);
+                drawShadowText(this.game.soundManager.musicLevel <= 0 ? "音乐关" : "音乐开", 120, 160, 33, 0, 16777215);
                 return;
             case 10:
                 this.paintScene();
@@ -1581,7 +1581,7 @@ public final class GameView extends Canvas implements Runnable {
 			gunId = BattleData.hero.lineLevel;
 			swordId = BattleData.hero.areaLevel;
 			armorId = BattleData.hero.armorId;
-			health = BattleData.hero.depth;
+			health = BattleData.hero.life;
 		}
 		graphics.setColor(3348751);
 		// The shadow ellipse width comes from the spread of two actorFrames values. E.g. -20 and
@@ -2084,7 +2084,7 @@ public final class GameView extends Canvas implements Runnable {
 					// Only lines whose first field parses to 17 draw the dialog background.
 					if(Byte.parseByte(dialogLines[dialogIndex][0]) == 17) {
 						// 绘制对话框的背景图片
-						graphics.drawImage(game.battleData.scriptText, 0, 255, 36);
+						graphics.drawImage(game.battleData.deployPortrait, 0, 255, 36);
 					}
 				}
 			}
@@ -2288,7 +2288,7 @@ public final class GameView extends Canvas implements Runnable {
         // In state 5, and in state 10 over menu 5, drawBattleOverlay refreshes the slot itself after its
         // own backdrop. So the battlefield is not drawn again here.
         if (BattleScreen.battleState != 5 && (BattleScreen.battleState != 10 || savedMode != 5)) {
-            game.battleData.refresh();
+            game.battleData.drawBattlefield();
         }
         // foreground layer scrolls at one and a half speed
         savedOffsetX = sharedViewport.offsetX;
@@ -2352,9 +2352,9 @@ public final class GameView extends Canvas implements Runnable {
                         // the bar height clipped above.
                         int[] hpStripes = {0xeb0308, 2, 0xfd606b, 1, 0xeb0308, 4, 0xd11471, 2, 0xa0004f, 1};
                         int hpStripeY = hpBarY;
-                        if (BattleData.units[BattleData.enemyIndices[n]].depth > 0) {
-                            int hpFill = BattleData.units[BattleData.enemyIndices[n]].depth + BattleData.units[BattleData.enemyIndices[n]].energy;
-                            int hpTotal = BattleData.units[BattleData.enemyIndices[n]].maxDepth + BattleData.units[BattleData.enemyIndices[n]].maxEnergy;
+                        if (BattleData.units[BattleData.enemyIndices[n]].life > 0) {
+                            int hpFill = BattleData.units[BattleData.enemyIndices[n]].life + BattleData.units[BattleData.enemyIndices[n]].bonusLife;
+                            int hpTotal = BattleData.units[BattleData.enemyIndices[n]].maxLife + BattleData.units[BattleData.enemyIndices[n]].maxBonusLife;
                             // Health is shown in bars of 10000 points. hpBars is the bar count: at
                             // least 1, and rounded up, so hpTotal 25000 gives hpBars 3.
                             int hpBars = hpTotal / 10000 == 0 ? 1 : hpTotal / 10000;
@@ -2394,10 +2394,10 @@ public final class GameView extends Canvas implements Runnable {
                                 hpStripeY += hpStripes[i + 1];
                             }
                         }
-                        if (BattleData.units[BattleData.enemyIndices[n]].depth > 0) {
+                        if (BattleData.units[BattleData.enemyIndices[n]].life > 0) {
                             // One arrow is drawn for each full bar held beyond the current one.
                             // 25000 health shows 2 arrows, and exactly 20000 shows 1.
-                            byte extraBars = (byte) ((BattleData.units[BattleData.enemyIndices[n]].depth + BattleData.units[BattleData.enemyIndices[n]].energy - 1) / 10000);
+                            byte extraBars = (byte) ((BattleData.units[BattleData.enemyIndices[n]].life + BattleData.units[BattleData.enemyIndices[n]].bonusLife - 1) / 10000);
                             if (extraBars > 0) {
                                 for (byte barMark = 0; barMark < extraBars; barMark++) {
                                     graphics.drawImage(extraBarIcon, hpBarX + (barMark * 14), hpBarY + colors.length + 12, 20);
@@ -2445,7 +2445,7 @@ public final class GameView extends Canvas implements Runnable {
             } else if (BattleScreen.animStep < BattleData.skillFrames[0].length) {
                 if (BattleScreen.animStep <= 6) {
                     if (BattleScreen.mode != 0) {
-                        drawSprites(BattleData.unitImages, BattleData.unitSlots, BattleData.unitTiles, 120, 55, BattleData.sceneFrames[BattleScreen.mode][BattleScreen.animStep], true, false, true);
+                        drawSprites(BattleData.skillImages, BattleData.skillModules, BattleData.skillFrameData, 120, 55, BattleData.sceneFrames[BattleScreen.mode][BattleScreen.animStep], true, false, true);
                     }
                 } else if (BattleScreen.animStep >= 14) {
                     // The icon is right-anchored. It moves to 30, then 60, overshoots to 250 and
@@ -2469,7 +2469,7 @@ public final class GameView extends Canvas implements Runnable {
         drawBattleOverlay(BattleScreen.battleState);
         if (BattleScreen.battleState == 6 && BattleScreen.phase == 1) {
             if (BattleScreen.animStep < BattleData.skillFrames[0].length) {
-                drawSprites(BattleData.cellImages, BattleData.cellSlots, BattleData.cellTiles, sharedViewport.offsetX + 120, sharedViewport.offsetY + 160, BattleData.skillFrames[1][BattleScreen.animStep % 2], true, false, false);
+                drawSprites(BattleData.cellImages, BattleData.cellModules, BattleData.cellFrameData, sharedViewport.offsetX + 120, sharedViewport.offsetY + 160, BattleData.skillFrames[1][BattleScreen.animStep % 2], true, false, false);
             }
         }
         if (BattleScreen.battleState == 0) {
@@ -2539,7 +2539,7 @@ public final class GameView extends Canvas implements Runnable {
                 break;
             case 5:
                 drawTiled((byte) 3, 0, 0, 240, 320);
-                game.battleData.refresh();
+                game.battleData.drawBattlefield();
                 drawCursorOverlay(id);
                 if (game.laneAlerts != null) {
                     for (byte i = 0; i < game.laneAlerts.length; i++) {
@@ -2621,9 +2621,9 @@ public final class GameView extends Canvas implements Runnable {
                             // step 1 of chapter 0, section 0.
                             if (Byte.parseByte(dialogLines[dialogIndex][0]) == 17) {
                                 if (BattleScreen.campaignStage == 0 && BattleScreen.campaignSub == 0 && game.dialogActive && game.tutorialStep == 1) {
-                                    renderer.drawRegion(game.battleData.slotImage, 240, 240 + 15, 2, 40);
+                                    renderer.drawRegion(game.battleData.battlePortrait, 240, 240 + 15, 2, 40);
                                 } else {
-                                    graphics.drawImage(game.battleData.slotImage, 0, 240 + 15, 36);
+                                    graphics.drawImage(game.battleData.battlePortrait, 0, 240 + 15, 36);
                                 }
                             }
                         }
@@ -2676,13 +2676,13 @@ public final class GameView extends Canvas implements Runnable {
          }
       }
 
-      if(BattleData.hero != null && BattleData.hero.depth > 0) {
+      if(BattleData.hero != null && BattleData.hero.life > 0) {
          int barY = top + 63;
          // pairs of (colour, stripe height)
          int[] stripes = new int[]{13500305, 1, 15597505, 1, 13500305, 4, 8248644, 1};
          // Width scales to a 49 px bar. For example, hp 30, bonusHp 0, maxHp 60 and bonusMaxHp 0
          // give 30 * 49 / 60 = 24 px.
-         int barWidth = (BattleData.hero.depth + BattleData.hero.energy) * 49 / (BattleData.hero.maxDepth + BattleData.hero.maxEnergy);
+         int barWidth = (BattleData.hero.life + BattleData.hero.bonusLife) * 49 / (BattleData.hero.maxLife + BattleData.hero.maxBonusLife);
          int stripeY = barY;
 
          // The stripes are stacked downward, 1 + 1 + 4 + 1 = 7 px in all, each the same width.
@@ -2816,17 +2816,17 @@ public final class GameView extends Canvas implements Runnable {
          graphics.drawImage(this.fightImages[13], 120, top + 87, 17);
       }
 
-      // tutorial hint arrow pointing at the elapsed counter
+      // tutorial hint arrow pointing at the food counter
       if(this.game.campaignStage == 0 && this.game.campaignSub == 0) {
          if(this.game.tutorialStep == 3 && !this.game.dialogActive) {
-            String elapsedText = String.valueOf(this.game.foodStock);
+            String foodText = String.valueOf(this.game.foodStock);
             // This centres the arrow over the counter assuming 7 px per digit. For example, "120"
             // gives x = 16 + 21 / 2 = 26.
-            graphics.drawImage(this.arrowImages[0], 16 + elapsedText.length() * 7 / 2, top + 74 - this.game.frameCount / 3 % 2, 33);
+            graphics.drawImage(this.arrowImages[0], 16 + foodText.length() * 7 / 2, top + 74 - this.game.frameCount / 3 % 2, 33);
          }
       } else if(this.game.campaignStage == 0 && this.game.campaignSub == 1 && this.game.tutorialStep == 4 && !this.game.dialogActive) {
-         String elapsedText = String.valueOf(this.game.foodStock);
-         graphics.drawImage(this.arrowImages[0], 16 + elapsedText.length() * 7 / 2, top + 74 - this.game.frameCount / 3 % 2, 33);
+         String foodText = String.valueOf(this.game.foodStock);
+         graphics.drawImage(this.arrowImages[0], 16 + foodText.length() * 7 / 2, top + 74 - this.game.frameCount / 3 % 2, 33);
       }
 
    }
@@ -3020,7 +3020,7 @@ public final class GameView extends Canvas implements Runnable {
          for(int i = 0; i < effectSlots.length; ++i) {
             // A mirrored value of 0 passes true to drawSprites. Slots are drawn only on the layer
             // that Battle.isVisibleAt accepts for their depth.
-            if(effectSlots[i][0] == 1 && effectSlots[i][6] >= 0 && BattleData.isVisible(effectSlots[i][5], layer)) {
+            if(effectSlots[i][0] == 1 && effectSlots[i][6] >= 0 && BattleData.isInLane(effectSlots[i][5], layer)) {
                drawSprites(battleEffectImages, effectMou, effectFrames, effectSlots[i][3], effectSlots[i][4], effectSequences[effectSlots[i][1]][effectSlots[i][6]], effectSlots[i][2] == 0, true, false);
             }
          }
@@ -3028,7 +3028,7 @@ public final class GameView extends Canvas implements Runnable {
 
       if(effectTracks != null) {
          for(int i = 0; i < effectTracks.length; ++i) {
-            if(effectTracks[i][0][0] == 1 && BattleData.isVisible(effectTracks[i][0][3], layer)) {
+            if(effectTracks[i][0][0] == 1 && BattleData.isInLane(effectTracks[i][0][3], layer)) {
                for(byte part = 0; part < effectTracks[i].length; ++part) {
                   if(effectTracks[i][part][5] >= 0 && effectTracks[i][part][5] <= effectSequences[3].length - 1) {
                      drawSprites(battleEffectImages, effectMou, effectFrames, effectTracks[i][part][1], effectTracks[i][part][2], effectSequences[3][effectTracks[i][part][5]], true, true, false);
@@ -3099,8 +3099,8 @@ public final class GameView extends Canvas implements Runnable {
       // to 1, 3, 5, 9, and xs[1] and xs[2] pass 3 and 5.
       int[] xs = sortAscending(new int[]{x1, x2, x3, x4});
       int[] ys = sortAscending(new int[]{y1, y2, y3, y4});
-      int centerX = Collision.clampSpan(xs[1], xs[2]);
-      int centerY = Collision.clampSpan(ys[1], ys[2]);
+      int centerX = Collision.midpoint(xs[1], xs[2]);
+      int centerY = Collision.midpoint(ys[1], ys[2]);
       return new int[]{centerX, centerY};
    }
 

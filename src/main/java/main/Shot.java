@@ -11,20 +11,20 @@ public final class Shot extends Sprite {
    byte[][][] frames;
    private byte currentAnim;
    boolean finished;
-   byte hitFlag;
+   byte landed;
    byte phase;
    boolean moved;
    boolean done;
    byte timer;
-   byte itemId;
+   byte slotIndex;
    private byte moveMode;
 
    /**
     * Kinds not listed keep frames unset; reset calls setAnim only for the listed kinds.
     */
-   protected final void setup(Image[] images, short[][][] frameData, short[][] mou) {
-      this.mou = mou;
-      this.frameData = frameData;
+   protected final void setup(Image[] images, short[][][] spriteFrames, short[][] spriteShapes) {
+      this.spriteShapes = spriteShapes;
+      this.spriteFrames = spriteFrames;
       this.images = images;
       switch(this.kind) {
       case 0:
@@ -95,24 +95,24 @@ public final class Shot extends Sprite {
       case 6:
          this.setAnim((byte)0);
          this.setMove((byte)2, 0, 0);
-         // Reads duration before setParams replaces it with length + 20: kind 6 grows duration by
+         // Reads arcSpan before setParams replaces it with length + 20: kind 6 grows arcSpan by
          // 10 on each reset, kinds 12 to 14 and 27 keep it.
-         this.setParams(this.duration - 10, 80, 10, 20, 50);
+         this.setParams(this.arcSpan - 10, 80, 10, 20, 50);
          break;
       case 12:
       case 13:
       case 14:
       case 27:
-         // Arcs first. When the arc lands, step sets hitFlag and calls reset again, which plays
+         // Arcs first. When the arc lands, step sets landed and calls reset again, which plays
          // animation 1 in place.
-         if (this.hitFlag == 0) {
+         if (this.landed == 0) {
             this.setAnim((byte)0);
             this.setMove((byte)2, 0, 0);
-            this.setParams(this.duration - 20, 100, 10, 20, 52);
+            this.setParams(this.arcSpan - 20, 100, 10, 20, 52);
             break;
          }
 
-         this.hitFlag = 0;
+         this.landed = 0;
          this.setAnim((byte)1);
          this.setMove((byte)0, 0, 0);
          break;
@@ -120,7 +120,7 @@ public final class Shot extends Sprite {
          if (this.phase == 0) {
             this.setAnim((byte)0);
             this.setMove((byte)1, 40, 0);
-            GameView.addEffectTrack(this.itemId);
+            GameView.addEffectTrack(this.slotIndex);
          } else if (this.phase == 1) {
             this.setAnim((byte)1);
             this.setMove((byte)0, 0, 0);
@@ -132,7 +132,7 @@ public final class Shot extends Sprite {
             }
 
             this.setMove((byte)1, 50, 0);
-            GameView.addEffectTrack(this.itemId);
+            GameView.addEffectTrack(this.slotIndex);
          }
          break;
       case 25:
@@ -217,15 +217,15 @@ public final class Shot extends Sprite {
                      if (GameView.sharedViewport.toScreenX(this.x) >= GameView.sharedViewport.width >> 1) {
                         GameView.sharedViewport.clampToBounds(this.speedX, 0);
                      }
-                  } else if (GameView.sharedViewport.toScreenX(this.trackX) >= GameView.sharedViewport.width >> 1) {
+                  } else if (GameView.sharedViewport.toScreenX(this.backX) >= GameView.sharedViewport.width >> 1) {
                      GameView.sharedViewport.clampToBounds(this.speedX, 0);
                   }
                }
 
-               // With stopAtEdge, kind 17 stops only when edgeX reaches 496, ignoring its own
+               // With stopAtEdge, kind 17 stops only when frontX reaches 496, ignoring its own
                // position.
                if (this.kind == 17 && this.stopAtEdge && (this.phase == 0 || this.phase == 2 || this.phase == 3)) {
-                  if (this.edgeX >= 496) {
+                  if (this.frontX >= 496) {
                      this.animating = false;
                   }
                } else if (this.x < 0 || this.x > 496 || this.y < 0 || this.y > 320) {
@@ -235,25 +235,25 @@ public final class Shot extends Sprite {
             case 2:
                {
                   // parabolic arc from heroSpawnX
-                  ++this.elapsed;
-                  // Integer steps of duration / stepSize. Height follows a parabola back to
-                  // startHeight at offset = duration, peaking at startHeight + arcHeight halfway;
-                  // duration 100 gives 10 per tick.
-                  int offset = this.elapsed * (this.duration / this.stepSize);
+                  ++this.flightStep;
+                  // Integer steps of arcSpan / stepCount. Height follows a parabola back to
+                  // startHeight at offset = arcSpan, peaking at startHeight + arcHeight halfway;
+                  // arcSpan 100 gives 10 per tick.
+                  int offset = this.flightStep * (this.arcSpan / this.stepCount);
                   if (this.movesRight) {
                      this.x = this.heroSpawnX + offset;
                   } else {
                      this.x = this.heroSpawnX - offset;
                   }
 
-                  this.height = this.startHeight + 4 * this.arcHeight * offset / this.duration - 4 * this.arcHeight * offset * offset / (this.duration * this.duration);
+                  this.height = this.startHeight + 4 * this.arcHeight * offset / this.arcSpan - 4 * this.arcHeight * offset * offset / (this.arcSpan * this.arcSpan);
                   if (this.height <= 0) {
                      // Kinds 12, 13, 14 and 27 switch to their impact animation through reset;
                      // height is then forced to 0.
                      if (this.kind != 12 && this.kind != 27 && this.kind != 13 && this.kind != 14) {
                         this.animating = false;
                      } else {
-                        this.hitFlag = 1;
+                        this.landed = 1;
                         this.reset(this.x, this.y, this.height, this.movesRight);
                      }
 
@@ -264,16 +264,16 @@ public final class Shot extends Sprite {
             case 3:
                {
                   // accelerating movement
-                  if (this.duration <= 0) {
+                  if (this.arcSpan <= 0) {
                      // Avoids division by zero below.
-                     this.duration = 1;
+                     this.arcSpan = 1;
                   }
 
-                  ++this.elapsed;
+                  ++this.flightStep;
                   // The step grows each tick: speed 2 moves x by 2, 4, 6.
-                  int offset = this.elapsed * this.speedX;
+                  int offset = this.flightStep * this.speedX;
                   this.x += offset;
-                  this.height += this.arcHeight * offset / this.duration;
+                  this.height += this.arcHeight * offset / this.arcSpan;
                   if (this.x < 0 || this.x > 496 || this.y - this.height < 0 || this.y > 320) {
                      this.animating = false;
                   }
@@ -315,15 +315,15 @@ public final class Shot extends Sprite {
       }
 
       this.startHeight = startHeight;
-      this.elapsed = 0;
-      this.stepSize = 10;
-      this.duration = length + 20;
+      this.flightStep = 0;
+      this.stepCount = 10;
+      this.arcSpan = length + 20;
       this.arcHeight = arc;
    }
 
    protected final void tick() {
       this.step();
-      // Frame and bounds refresh only while animating, so the last frame stays after the shot
+      // Frame and bounds are updated only while animating, so the last frame stays after the shot
       // stops.
       if (this.animating) {
          this.refreshFrame();

@@ -44,7 +44,7 @@ public final class TileMap
 											{ { 11 }, { 7, 1, 0 } }, { { 12 }, { 3, 2, 6 } }, { { 13 }, { 0, 7, 6, 5, 3 } } };
 	private byte[]				offsetX		= { -14, -14, -14, -15, -15, -15, -15, -15, -15, -14, -15, -14, -14, -14, -16, -16, -16 };
 	private byte[]				offsetY		= { 1, 1, 1, 1, 1, 1, -31, -31, -31, 14, 1, 1, 1, 1, 1, 1, 4 };
-	private int[]				imageIds	= { 0x2E99, 0x2519, 0x2C01, 2512, 0x2A1F, 0x15F5, 0x214C, 0xCE0, 0xF9 };
+	private int[]				mapImageSizes	= { 0x2E99, 0x2519, 0x2C01, 2512, 0x2A1F, 0x15F5, 0x214C, 0xCE0, 0xF9 };
 	private int					stepX;
 	private int					stepY;
 
@@ -193,10 +193,10 @@ public final class TileMap
 		this.tileImages = null;
 		// A rect's IMAGEID indexes this per-map list, not the file id. In map 2, IMAGEID 1 is
 		// "/map/7.png". The second loadImage argument is looked up by file id, so that image gets
-		// imageIds[7].
+		// mapImageSizes[7].
 		this.tileImages = new Image[this.mapTable[mapId][1].length];
 		for (byte i = 0; i < this.tileImages.length; ++i)
-			this.tileImages[i] = Collision.loadImage(new StringBuffer().append("/map/").append(this.mapTable[mapId][1][i]).append(".png").toString(), this.imageIds[this.mapTable[mapId][1][i]]);
+			this.tileImages[i] = Collision.loadImage(new StringBuffer().append("/map/").append(this.mapTable[mapId][1][i]).append(".png").toString(), this.mapImageSizes[this.mapTable[mapId][1][i]]);
 	}
 
 	/**
@@ -237,9 +237,9 @@ public final class TileMap
 			this.dataStream.close();
 			this.byteStream.close();
 		}
-		catch (IOException Exception)
+		catch (IOException ioException)
 		{
-			Exception.printStackTrace();
+			ioException.printStackTrace();
 		}
 	}
 

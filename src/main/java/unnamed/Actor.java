@@ -26,8 +26,8 @@ public class Actor {
     public byte layer;      // lane of posY
 
     public Image[] images;
-    public short[][] frameData;     // shapes
-    public short[][][] modules;     // frames
+    public short[][] spriteShapes;     // shapes
+    public short[][][] spriteFrames;     // frames
 
     public byte[] statusActive;
     public int[] statusTimers;
@@ -57,7 +57,7 @@ public class Actor {
 
     /** Takes the entries of the current frame. */
     public final void updateFrame() {
-        pieces = modules[frame];
+        pieces = spriteFrames[frame];
     }
 
     /**
@@ -82,6 +82,6 @@ public class Actor {
 
     /** Draws the current frame at the foot point raised by posZ; facing left mirrors it. */
     public final void draw(Viewport viewport) {
-        viewport.sprite.drawPieces(images, frameData, pieces, posX, posY - posZ, !facingRight);
+        viewport.sprite.drawPieces(images, spriteShapes, pieces, posX, posY - posZ, !facingRight);
     }
 }

@@ -122,7 +122,7 @@ public final class Collision {
         return l1 < r2 && l2 < r1 && t1 < b2 && t2 < b1;
     }
 
-    public static int clampSpan(int a, int b) {
+    public static int midpoint(int a, int b) {
         return (a + b) / 2;
     }
 

@@ -8,7 +8,7 @@ package unnamed;
  */
 public final class Input {
 
-    public static boolean changed;
+    public static boolean resetPending;
 
     private static int down;
     private static int collected;
@@ -63,7 +63,7 @@ public final class Input {
     }
 
     public static synchronized void reset() {
-        changed = false;
+        resetPending = false;
         down = 0;
         collected = 0;
         pressed = 0;

@@ -6,13 +6,13 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * Plays the background music. volume is 0 (off) or 4 (on); advance() applies it. Missing files
+ * Plays the background music. volume is 0 (off) or 4 (on); applyVolume() applies it. Missing files
  * or audio are printed and otherwise ignored.
  */
 public final class SoundManager {
 
     public Player player;
-    public int frame;
+    public int musicLevel;
 
     private boolean paused;
 
@@ -30,8 +30,8 @@ public final class SoundManager {
     }
 
     /** A volume of 0 or less closes the player. */
-    public void advance() {
-        if (frame <= 0) {
+    public void applyVolume() {
+        if (musicLevel <= 0) {
             clear();
         }
     }
@@ -48,10 +48,10 @@ public final class SoundManager {
     }
 
     /** Restarts the music that pause() stopped. */
-    public void refresh() {
+    public void resumeMusic() {
         if (paused) {
             paused = false;
-            if (player != null && frame > 0) {
+            if (player != null && musicLevel > 0) {
                 try {
                     player.start();
                 } catch (Exception e) {

@@ -14,22 +14,22 @@ public class Sprite {
     public boolean movesRight;
     public byte kind;
     public byte id;
-    public short[][] mou;           // shapes
-    public short[][][] frameData;   // frames
+    public short[][] spriteShapes;           // shapes
+    public short[][][] spriteFrames;   // frames
     public Image[] images;
-    public int duration;
+    public int arcSpan;
     public int direction;
     public int frameIndex;
     public int frame;
     public boolean animating;
     public int speedX;
     public int speedY;
-    public int trackX;
-    public int edgeX;
-    public int elapsed;
+    public int backX;
+    public int frontX;
+    public int flightStep;
     public int heroSpawnX;
     public int startHeight;
-    public int stepSize;
+    public int stepCount;
     public int arcDistance;
     public int arcHeight;
     public boolean stopAtEdge;
@@ -46,28 +46,28 @@ public class Sprite {
 
     /** Takes the entries of the current frame. */
     public final void refreshFrame() {
-        pieces = frameData[frame];
+        pieces = spriteFrames[frame];
     }
 
     /**
-     * Lane of the foot point: lane k covers y in (57 + 32k, 57 + 32(k + 1)]. trackX and edgeX are
+     * Lane of the foot point: lane k covers y in (57 + 32k, 57 + 32(k + 1)]. backX and frontX are
      * the back and front edges of the frame's box (entry 1) in the direction of flight; with them
      * known, the hero's shots end at the stage's edge (stopAtEdge) rather than at their start off it.
      */
     public final void refreshBounds() {
         layer = (byte) ((y - 58) >> 5);
         if (movesRight) {
-            trackX = x + pieces[1][0];
-            edgeX = x + pieces[1][2];
+            backX = x + pieces[1][0];
+            frontX = x + pieces[1][2];
         } else {
-            trackX = x - pieces[1][0];
-            edgeX = x - pieces[1][2];
+            backX = x - pieces[1][0];
+            frontX = x - pieces[1][2];
         }
         stopAtEdge = true;
     }
 
     /** Draws the current frame at the foot point raised by height; moving left mirrors it. */
     public final void draw(Viewport viewport) {
-        viewport.sprite.drawPieces(images, mou, pieces, x, y - height, !movesRight);
+        viewport.sprite.drawPieces(images, spriteShapes, pieces, x, y - height, !movesRight);
     }
 }

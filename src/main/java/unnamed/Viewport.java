@@ -69,8 +69,8 @@ public final class Viewport {
     }
 
     /** Checks a rectangle anchored at the given point in one of eight orientations (0-7) against the viewport. */
-    public final boolean isVisible(int x, int y, int width, int pixelHeight, int trajectoryIndex) {
-        switch (trajectoryIndex) {
+    public final boolean isVisible(int x, int y, int width, int pixelHeight, int orientation) {
+        switch (orientation) {
             case 0:
                 setRect(x, y, width, pixelHeight);
                 break;

@@ -126,7 +126,7 @@ public final class BattleJobs {
 		for (int i = 0; i < 600 && target.state != 9; i++) {
 			frame();
 		}
-		Jobs.check(target.state == 9 && BattleData.hero.depth == BattleData.hero.maxDepth, "the crossbowman killed it");
+		Jobs.check(target.state == 9 && BattleData.hero.life == BattleData.hero.maxLife, "the crossbowman killed it");
 	}
 
 	/** Frames (dialogs paged) until battleState is state again; checks it got there. */
@@ -213,22 +213,22 @@ public final class BattleJobs {
 		GameCharacter u = BattleData.units[BattleData.spawn((byte) 18, 420, 89, false)];
 		BattleScreen.foodStock = g.getMagicCost((byte) 1);
 		target(55, u);
-		Jobs.check(u.state == 9 && other.depth == other.maxDepth, "玄冰斩 hits its area");
+		Jobs.check(u.state == 9 && other.life == other.maxLife, "玄冰斩 hits its area");
 		Jobs.check(BattleScreen.foodStock < g.getMagicCost((byte) 1) && BattleScreen.skillCooldowns[1] > 0, "food paid, cooldown");
 		u = BattleData.units[BattleData.spawn((byte) 18, 420, 89, false)];
 		BattleScreen.foodStock = g.getMagicCost((byte) 2);
 		target(57, u);
-		Jobs.check(u.state == 9 && other.depth == other.maxDepth, "火龙击 hits its lane");
+		Jobs.check(u.state == 9 && other.life == other.maxLife, "火龙击 hits its lane");
 		Jobs.check(BattleScreen.skillCooldowns[2] > 0, "cooldown");
-		int health = hero.depth;
+		int health = hero.life;
 		target(42, other);
-		Jobs.check(other.state == 9 && hero.depth == health - 500, "the charge hits its lane and costs health");
+		Jobs.check(other.state == 9 && hero.life == health - 500, "the charge hits its lane and costs health");
 	}
 
 	/** A charge at 500 health or less leaves the hero at zero: he withdraws, no more skills. */
 	public static void heroWithdraws() throws Exception {
 		GameCharacter hero = BattleData.hero;
-		hero.depth = 500;
+		hero.life = 500;
 		GameCharacter u = BattleData.units[BattleData.spawn((byte) 18, 420, 153, false)];
 		target(42, u);
 		Jobs.check(hero.state == 9 && !BattleData.isReady(), "我体力为零，暂时撤回大营");
@@ -258,10 +258,10 @@ public final class BattleJobs {
 		enterBattle(0);
 		untilPrompt();
 		Jobs.press(Jobs.LEFT_SOFT);
-		BattleData.hero.depth = 500;
+		BattleData.hero.life = 500;
 		GameCharacter u = BattleData.units[BattleData.spawn((byte) 18, 180, 121, false)];
 		until(12, 300, "烧得好");
-		Jobs.check(u.state == 9 && BattleData.hero.depth == BattleData.hero.maxDepth, "burnt, the hero restored");
+		Jobs.check(u.state == 9 && BattleData.hero.life == BattleData.hero.maxLife, "burnt, the hero restored");
 		Jobs.press(Jobs.FIRE);
 		Jobs.check(BattleScreen.battleState == 1, "the battle goes on");
 		toCamp();

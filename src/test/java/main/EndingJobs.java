@@ -66,7 +66,7 @@ public final class EndingJobs {
 			for (int k = 0; k < BattleData.units.length; k++) {
 				GameCharacter u = BattleData.units[k];
 				if (u != null && u.active && u.state != 9) {
-					u.depth = 0;
+					u.life = 0;
 					u.setState((byte) 9);
 				}
 			}

@@ -128,7 +128,7 @@ public final class Jobs {
 	public static void startReachesMainMenu() throws Exception {
 		runUntilState(2, 60);
 		press(LEFT_SOFT);
-		check(game.soundManager.frame == 4, "sound on");
+		check(game.soundManager.musicLevel == 4, "sound on");
 		check(game.state == 3 && view.loadingTip != null, "loading screen with a tip");
 		runUntilState(5, 60);
 		press(FIRE);

@@ -17,9 +17,9 @@ public final class StartJobs {
 		Jobs.press(Jobs.FIRE);
 		Jobs.check(game.state == 9, "sound page");
 		Jobs.press(Jobs.FIRE);
-		Jobs.check(game.soundManager.frame == 0 && game.soundManager.player == null, "sound off");
+		Jobs.check(game.soundManager.musicLevel == 0 && game.soundManager.player == null, "sound off");
 		Jobs.press(Jobs.FIRE);
-		Jobs.check(game.soundManager.frame == 4, "sound on");
+		Jobs.check(game.soundManager.musicLevel == 4, "sound on");
 		Jobs.press(Jobs.RIGHT_SOFT);
 		Jobs.press(RIGHT);
 		Jobs.press(Jobs.FIRE);
