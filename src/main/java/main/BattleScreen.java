@@ -54,7 +54,7 @@ public final class BattleScreen
 		this.soldierCursor = new byte[2];
 		this.generalCursor = new byte[2];
 		this.enemyInfoScroll = 0;
-		this.panStep = (byte)0;
+		this.panStep = 0;
 		this.requiredUnit = -1;
 		this.levelStartIndex = 16;
 		this.oldCursor = new byte[2];
@@ -276,7 +276,7 @@ public final class BattleScreen
 	 * Its length fixes the menu background index at length minus 1, which is 3.
 	 */
 	byte[] cityTypes = {
-	(byte) 8, (byte) 9, (byte) 10, (byte) 11
+	8, 9, 10, 11
 		};
 	protected byte campMenuIndex;
 	protected byte battleMenuIndex;
@@ -333,7 +333,7 @@ public final class BattleScreen
 	 * a bound.
 	 */
 	private final byte[] panSteps = {
-	(byte) 21, (byte) 11
+	21, 11
 		};
 	private byte panStep = 0;
 	/**

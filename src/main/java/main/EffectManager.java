@@ -26,7 +26,7 @@ public final class EffectManager {
    protected EffectManager(BattleScreen game) {
       // Added to the bounce height one per tick. The running sum peaks at 48 after five steps and
       // returns to 0 after all twelve, so the item lands where it dropped.
-      this.bounceOffsets = new byte[]{(byte)25, (byte)15, (byte)5, (byte)3, (byte)0, (byte)-3, (byte)-5, (byte)-15, (byte)-25, (byte)3, (byte)2, (byte)-5};
+      this.bounceOffsets = new byte[]{25, 15, 5, 3, 0, -3, -5, -15, -25, 3, 2, -5};
       this.animSequences = new byte[][]{{0, 1, 2, 3, 4, 5, 6, 7}, {8, 9, 10, 11, 12, 5, 6, 7}, {13, 14, 15, 16, 17, 18, 19, 20}};
       // Byte sizes passed to loadImage by file number: 0 and 1 for moneyImages, 2 to 4 for
       // secondaryImages.

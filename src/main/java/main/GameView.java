@@ -2316,7 +2316,7 @@ public final class GameView extends Canvas implements Runnable {
                 if (BattleData.enemyIndices[n] >= 0) {
                     if (BattleData.units[BattleData.enemyIndices[n]] != null && BattleData.units[BattleData.enemyIndices[n]].category == 6) {
                         // boss portrait and health bar
-                        byte bossHeadIndex = (byte) 5;
+                        byte bossHeadIndex = 5;
                         // Unit ids 29 to 33 have their own portraits 0 to 4. Every other boss uses
                         // portrait 5.
                         if (BattleData.units[BattleData.enemyIndices[n]].kind >= 29 && BattleData.units[BattleData.enemyIndices[n]].kind <= 33) {

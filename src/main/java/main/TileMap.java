@@ -88,7 +88,7 @@ public final class TileMap
 			{
 				this.tileRects[currentLayer][i] = new short[5];
 				for (int j = 0; j < this.tileRects[currentLayer][i].length; ++j)
-					this.tileRects[currentLayer][i][j] = (short) this.dataStream.readShort();
+					this.tileRects[currentLayer][i][j] = this.dataStream.readShort();
 			}
 			this.animCommands[currentLayer] = new byte[this.dataStream.readShort()][][];
 			byte type;
@@ -96,7 +96,7 @@ public final class TileMap
 			{
 				this.animCommands[currentLayer][i] = new byte[this.dataStream.readShort()][];
 				for (int j = 0; j < this.animCommands[currentLayer][i].length; ++j)
-					switch (type = (byte) this.dataStream.readByte())
+					switch (type = this.dataStream.readByte())
 					{
 						case 0:
 							this.animCommands[currentLayer][i][j] = new byte[1];
@@ -115,13 +115,13 @@ public final class TileMap
 							this.animCommands[currentLayer][i][j] = new byte[3];
 							this.animCommands[currentLayer][i][j][0] = type;
 							for (int k = 1; k < this.animCommands[currentLayer][i][j].length; ++k)
-								this.animCommands[currentLayer][i][j][k] = (byte) this.dataStream.readByte();
+								this.animCommands[currentLayer][i][j][k] = this.dataStream.readByte();
 							break;
 						case 3:
 							this.animCommands[currentLayer][i][j] = new byte[4];
 							this.animCommands[currentLayer][i][j][0] = type;
 							for (int k = 1; k < this.animCommands[currentLayer][i][j].length; ++k)
-								this.animCommands[currentLayer][i][j][k] = (byte) this.dataStream.readByte();
+								this.animCommands[currentLayer][i][j][k] = this.dataStream.readByte();
 					}
 			}
 			// Frames follow all commands in the file and are walked in the same group and command
@@ -153,14 +153,14 @@ public final class TileMap
 								break;
 						}
 						for (int m = 0; m < this.animFrames[currentLayer][i][j][k].length; ++m)
-							this.animFrames[currentLayer][i][j][k][m] = (short) this.dataStream.readShort();
+							this.animFrames[currentLayer][i][j][k][m] = this.dataStream.readShort();
 					}
 				}
 			}
 			this.positions[currentLayer] = new short[this.dataStream.readShort()][4];
 			for (int i = 0; i < this.positions[currentLayer].length; ++i)
 				for (int j = 0; j < this.positions[currentLayer][i].length; ++j)
-					this.positions[currentLayer][i][j] = (short) this.dataStream.readShort();
+					this.positions[currentLayer][i][j] = this.dataStream.readShort();
 			// The resource stream is closed only when the whole body parsed.
 			closeStreams();
 			this.stream.close();
@@ -221,7 +221,7 @@ public final class TileMap
 	{
 		// Out-of-range ids are ignored and the previous layer stays selected.
 		if (currentLayer < 0 || currentLayer >= this.tileData.length) return;
-		this.currentLayer = (byte) currentLayer;
+		this.currentLayer = currentLayer;
 	}
 
 	private void openStreams(byte[] bytes)
@@ -308,8 +308,8 @@ public final class TileMap
 						short[] frame = this.animFrames[this.currentLayer][id][i][j];
 						frame[2] += this.animCommands[this.currentLayer][id][i][3];
 						if (this.animCommands[this.currentLayer][id][i][3] < 0)
-							this.animFrames[this.currentLayer][id][i][j][2] = this.animFrames[this.currentLayer][id][i][j][2] <= -this.stepX ? (short) 0 : this.animFrames[this.currentLayer][id][i][j][2];
-						else if (this.animCommands[this.currentLayer][id][i][3] > 0) this.animFrames[this.currentLayer][id][i][j][2] = this.animFrames[this.currentLayer][id][i][j][2] >= this.stepX ? (short) 0 : this.animFrames[this.currentLayer][id][i][j][2];
+							this.animFrames[this.currentLayer][id][i][j][2] = this.animFrames[this.currentLayer][id][i][j][2] <= -this.stepX ? 0 : this.animFrames[this.currentLayer][id][i][j][2];
+						else if (this.animCommands[this.currentLayer][id][i][3] > 0) this.animFrames[this.currentLayer][id][i][j][2] = this.animFrames[this.currentLayer][id][i][j][2] >= this.stepX ? 0 : this.animFrames[this.currentLayer][id][i][j][2];
 						for (int row = 0; row < this.animCommands[this.currentLayer][id][i][2]; ++row)
 							for (int col = 0; col < this.animCommands[this.currentLayer][id][i][1]; ++col)
 								drawTile(this.animFrames[this.currentLayer][id][i][j][0], this.animFrames[this.currentLayer][id][i][j][2] + col * this.stepX, this.animFrames[this.currentLayer][id][i][j][3] + row * this.stepY, 20, this.animFrames[this.currentLayer][id][i][j][1]);
@@ -359,10 +359,10 @@ public final class TileMap
 		offsetY += this.offsetY[this.currentMap];
 		Renderer renderer = this.host.display.renderer;
 		Image image = this.tileImages[this.tileRects[this.currentLayer][id][0]];
-		short imageOffsetX = (short) this.tileRects[this.currentLayer][id][1];
-		short imageOffsetY = (short) this.tileRects[this.currentLayer][id][2];
-		short width = (short) this.tileRects[this.currentLayer][id][3];
-		short height = (short) this.tileRects[this.currentLayer][id][4];
+		short imageOffsetX = this.tileRects[this.currentLayer][id][1];
+		short imageOffsetY = this.tileRects[this.currentLayer][id][2];
+		short width = this.tileRects[this.currentLayer][id][3];
+		short height = this.tileRects[this.currentLayer][id][4];
 		int transform = flip;
 		int x = offsetX;
 		int y = offsetY;
