@@ -22,7 +22,7 @@ public class AiController {
      * team: 0 decides, 1 walks to the end point, 2 waits, and 3 walks back to the start.
      */
     byte phase;
-    int heroSpawnX;
+    int startX;
     int startY;
     int endX;
     int endY;
@@ -417,7 +417,7 @@ public class AiController {
                                                                 }
                                                             }
 
-                                                            this.heroSpawnX = this.player.posX;
+                                                            this.startX = this.player.posX;
                                                             this.startY = this.player.posY;
                                                             // Chooses the posX at which this unit's left edge
                                                             // meets the foe's right edge. For example, posX 200
@@ -562,7 +562,7 @@ public class AiController {
                                             // Walks back to the start point, Y first. Reaching it
                                             // exactly returns the unit to phase 0 facing moveDir
                                             // 2.
-                                            if (Math.abs(this.player.posX - this.heroSpawnX) == 0 && Math.abs(this.player.posY - this.startY) == 0) {
+                                            if (Math.abs(this.player.posX - this.startX) == 0 && Math.abs(this.player.posY - this.startY) == 0) {
                                                 this.player.setState((byte) 0);
                                                 this.player.heading = 2;
                                                 this.phase = 0;
@@ -572,7 +572,7 @@ public class AiController {
                                             } else if (this.player.posY < this.startY) {
                                                 this.player.setState((byte) 1);
                                                 this.player.heading = 1;
-                                            } else if (this.player.posX > this.heroSpawnX) {
+                                            } else if (this.player.posX > this.startX) {
                                                 // Being right of the start with Y matched ends the
                                                 // return without walking left, and resets to phase
                                                 // 0.

@@ -3527,12 +3527,12 @@ public final class BattleScreen
      * the draw depth of types 8 and 11.
      */
     private void spawnLayoutUnits() {
-        short heroSpawnX = 112;
-        short heroSpawnY = 153;
+        short startX = 112;
+        short startY = 153;
 
         // Type 17 is always spawned first, at a fixed spot and before any layout unit, with -1 for
         // both grid coordinates.
-        battleData.spawn((byte) 17, heroSpawnX, heroSpawnY, (byte) -1, (byte) -1);
+        battleData.spawn((byte) 17, startX, startY, (byte) -1, (byte) -1);
 
         if ((activeLayout != null) && (activeLayout.length > 0)) {
             byte left = 0;

@@ -468,10 +468,10 @@ public final class GameCharacter extends Actor
                   if (posY > ai.startY) posY = ai.startY;
                   break;
                 case 2: 
-                  if (posX < ai.heroSpawnX) posX = ai.heroSpawnX;
+                  if (posX < ai.startX) posX = ai.startX;
                   break;
                 case 3: 
-                  if (posX > ai.heroSpawnX) { posX = ai.heroSpawnX;
+                  if (posX > ai.startX) { posX = ai.startX;
                   }
                 }
               }

@@ -3250,14 +3250,14 @@ public final class GameView extends Canvas implements Runnable {
 		int offset = 0;
 
 		// Centres the text on x at 7 px per digit; e.g. "42" at x 100 starts at 93.
-		int heroSpawnX = x - (text.length() * 7 >> 1);
+		int startX = x - (text.length() * 7 >> 1);
 
 		for (byte i = 0; i < text.length(); i++) {
 			int intValue = Integer.valueOf(String.valueOf(text.charAt(i)))
 					.intValue();
 			byte digitStyleCopy = digitStyle;
 			int y2 = y;
-			int x2 = heroSpawnX + i * 7;
+			int x2 = startX + i * 7;
 			int digit = intValue;
 			GameView self = this;
 			// Clip to one 6x8 glyph, then shift the strip left so the wanted glyph lands in the

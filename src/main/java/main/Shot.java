@@ -234,16 +234,16 @@ public final class Shot extends Sprite {
                break;
             case 2:
                {
-                  // parabolic arc from heroSpawnX
+                  // parabolic arc from startX
                   ++this.flightStep;
                   // Integer steps of arcSpan / stepCount. Height follows a parabola back to
                   // startHeight at offset = arcSpan, peaking at startHeight + arcHeight halfway;
                   // arcSpan 100 gives 10 per tick.
                   int offset = this.flightStep * (this.arcSpan / this.stepCount);
                   if (this.movesRight) {
-                     this.x = this.heroSpawnX + offset;
+                     this.x = this.startX + offset;
                   } else {
-                     this.x = this.heroSpawnX - offset;
+                     this.x = this.startX - offset;
                   }
 
                   this.height = this.startHeight + 4 * this.arcHeight * offset / this.arcSpan - 4 * this.arcHeight * offset * offset / (this.arcSpan * this.arcSpan);
@@ -309,9 +309,9 @@ public final class Shot extends Sprite {
    private void setParams(int length, int arc, int unusedA, int unusedB, int startHeight) {
       if (this.movesRight) {
          // The arc starts 20 behind the current x.
-         this.heroSpawnX = this.x - 20;
+         this.startX = this.x - 20;
       } else {
-         this.heroSpawnX = this.x + 20;
+         this.startX = this.x + 20;
       }
 
       this.startHeight = startHeight;

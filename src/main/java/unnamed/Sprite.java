@@ -27,7 +27,7 @@ public class Sprite {
     public int backX;
     public int frontX;
     public int flightStep;
-    public int heroSpawnX;
+    public int startX;
     public int startHeight;
     public int stepCount;
     public int arcDistance;
