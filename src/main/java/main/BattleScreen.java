@@ -79,24 +79,23 @@ public final class BattleScreen
 		this.state = state;
 		// Every state change restarts the timer, including a change to the same state.
 		this.timer = 0;
-		BattleScreen screen = this;
 		switch(this.state)
 		{
 		case 3:
-			screen.soundManager.clear();
+			this.soundManager.clear();
 			break;
 		case 4:
 		case 5:
 		case 6:
-			screen.playMusic((byte)0);
+			this.playMusic((byte)0);
 			break;
 		case 10:
 			// Track number follows the campaign stage, offset by two: stage 0 plays track 2 and
 			// stage 1 plays track 3.
-			screen.playMusic((byte)(campaignStage + 2));
+			this.playMusic((byte)(campaignStage + 2));
 			break;
 		case 12:
-			screen.playMusic((byte)1);
+			this.playMusic((byte)1);
 			break;
 		}
 		// Called for every state after any music starts and before a style is drawn for state 3.
@@ -4699,8 +4698,7 @@ public final class BattleScreen
         selectedIndex = -1;
         completionNotice = false;
         display.animFrame = 0;
-        GameView disp = display;
-        disp.panelY = 233;
+        display.panelY = 233;
         display.panelState = 0;
         // These three stage/sub pairs start fireAttackArmed with a fixed track. The first two return early,
         // so any reset step placed after these checks would be skipped for them.

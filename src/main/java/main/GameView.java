@@ -1318,17 +1318,14 @@ public final class GameView extends Canvas implements Runnable {
 			drawBottomSprite((byte) 9, this.campSpotPositions[0][0] + 5, campSpotPositions[1][0] - 5, BattleScreen.frameCount % blinkFrames.length);
 		}
 		if (game.cityMode == 0) {
-			int color = 16777215;
-			int offset = 0;
-			GameView view = this;
 			if (message != null) {
-				drawTiled((byte) 0, view.marqueeX, view.marqueeY - 2, view.marqueeWidth, view.lineHeight + 4);
+				drawTiled((byte) 0, marqueeX, marqueeY - 2, marqueeWidth, lineHeight + 4);
 				// The message slides left: its x is marqueeX + marqueeWidth - marqueeTick * marqueeStep. It
 				// is drawn only while its right end (x + length * charWidth) is still right of
 				// marqueeX. E.g. marqueeX 10, marqueeWidth 200, product 100 and 5 chars of width 12 give x
 				// 110 and end 170, so it is drawn.
-				if (view.marqueeX + view.marqueeWidth - view.marqueeTick * view.marqueeStep + view.message.length() * view.charWidth > view.marqueeX) {
-					drawShadowText(view.message, view.marqueeX + view.marqueeWidth - view.marqueeTick * view.marqueeStep, view.marqueeY, 20, 0, 16777215);
+				if (marqueeX + marqueeWidth - marqueeTick * marqueeStep + message.length() * charWidth > marqueeX) {
+					drawShadowText(message, marqueeX + marqueeWidth - marqueeTick * marqueeStep, marqueeY, 20, 0, 16777215);
 				}
 			}
 			// Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, pinning both bars to the screen's
@@ -1926,10 +1923,9 @@ public final class GameView extends Canvas implements Runnable {
 		}
 		// 绘制highLight
 		int top = 75 + 25 * game.levelListRow;
-		GameView view = this;
 		graphics.setColor(8151386);
-		graphics.fillRect(70, top - 2, 100, view.lineHeight + 4);
-		graphics.fillRect(69, top - 2 + 1, 102, view.lineHeight + 4 - 2);
+		graphics.fillRect(70, top - 2, 100, lineHeight + 4);
+		graphics.fillRect(69, top - 2 + 1, 102, lineHeight + 4 - 2);
 		byte status;
 		// When the list is empty, last is forced to 1, but the length check below still draws
 		// nothing.
@@ -3247,25 +3243,20 @@ public final class GameView extends Canvas implements Runnable {
 		// Value must be non-negative; a '-' character would make Integer.valueOf throw
 		// NumberFormatException.
 		String text = String.valueOf(value);
-		int offset = 0;
 
 		// Centres the text on x at 7 px per digit; e.g. "42" at x 100 starts at 93.
 		int startX = x - (text.length() * 7 >> 1);
 
 		for (byte i = 0; i < text.length(); i++) {
-			int intValue = Integer.valueOf(String.valueOf(text.charAt(i)))
+			int digit = Integer.valueOf(String.valueOf(text.charAt(i)))
 					.intValue();
-			byte digitStyleCopy = digitStyle;
-			int y2 = y;
 			int x2 = startX + i * 7;
-			int digit = intValue;
-			GameView self = this;
 			// Clip to one 6x8 glyph, then shift the strip left so the wanted glyph lands in the
 			// clip: 6 px per digit, 60 px per style. E.g. digit 4, style 1 puts the image at x2 -
 			// 84.
-			graphics.setClip(x2, y2, 6, 8);
-			graphics.drawImage(self.smallDigitsImage, x2 - digit * 6 - digitStyleCopy
-					* 60, y2, 20);
+			graphics.setClip(x2, y, 6, 8);
+			graphics.drawImage(smallDigitsImage, x2 - digit * 6 - digitStyle
+					* 60, y, 20);
 			// Restores the full 240x320 clip, which later drawing relies on.
 			graphics.setClip(0, 0, 240, 320);
 		}
@@ -4269,7 +4260,6 @@ public final class GameView extends Canvas implements Runnable {
     }
 
     protected static String[][] buildPrompt(byte firstUnit, byte secondUnit) {
-        String[][] result;
-        return result = new String[][]{{String.valueOf(17), new StringBuffer().append("\u8fd9\u4e2a\u4f4d\u7f6e\u53ea\u80fd\u6446\u653e&").append(unitData[firstUnit][0]).append("#\uff0c\u4f60\u53ef\u4ee5\u5230\u5176\u4ed6\u5730\u65b9\u5efa\u9020&").append(unitData[secondUnit][0]).append("#\u3002").toString()}};
+        return new String[][]{{String.valueOf(17), new StringBuffer().append("\u8fd9\u4e2a\u4f4d\u7f6e\u53ea\u80fd\u6446\u653e&").append(unitData[firstUnit][0]).append("#\uff0c\u4f60\u53ef\u4ee5\u5230\u5176\u4ed6\u5730\u65b9\u5efa\u9020&").append(unitData[secondUnit][0]).append("#\u3002").toString()}};
     }
 }
