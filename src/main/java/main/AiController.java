@@ -702,7 +702,7 @@ public class AiController {
     }
 
     /**
-     * Sum of per-character widths; an empty string gives 0.
+     * Sum of per-char widths; an empty string gives 0.
      */
     public static int measureWidth(String text, Font font) {
         int width = 0;
@@ -737,7 +737,7 @@ public class AiController {
                     breakAt = index + 1;
                     break;
                 }
-                // Breaks before the character that would overflow, with no word boundaries. For
+                // Breaks before the char that would overflow, with no word boundaries. For
                 // example, with maxWidth 20 and 6 px characters the sums go 6, 12, 18, 24, so the
                 // line holds 3 characters.
                 if ((width += font.charWidth(ch)) > maxWidth) {
@@ -747,7 +747,7 @@ public class AiController {
                 ++index;
             }
 
-            // A first character wider than maxWidth also gives breakAt 0, so the whole remainder
+            // A first char wider than maxWidth also gives breakAt 0, so the whole remainder
             // is the last line, drawn and counted like the others. Empty text is one empty line.
             if (breakAt == 0) {
                 if (line >= firstLine && y < maxY) {

@@ -4492,7 +4492,7 @@ public final class BattleScreen
 
 
     /**
-     * Returns true when there is no character or no shots array. Otherwise it returns false as
+     * Returns true when there is no unit or no shots array. Otherwise it returns false as
      * soon as any shot is busy or still has frozen > 0.
      */
     private static boolean attackFinished() {
@@ -4508,7 +4508,7 @@ public final class BattleScreen
     }
 
     private static void returnHeroToPost() {
-        // A character in state 9 is left untouched. Any other state is repositioned to (112, 153),
+        // A unit in state 9 is left untouched. Any other state is repositioned to (112, 153),
         // marked busy and set to state 0.
         if (BattleData.hero.state != 9) {
             BattleData.hero.active = true;

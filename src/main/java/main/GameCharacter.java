@@ -208,7 +208,7 @@ public final class GameCharacter extends Actor
       attackDelay = 30;
     } else
       attackDelay = 0;
-    // this does not count down while the character stays in state 2.
+    // this does not count down while the unit stays in state 2.
     busyTimer = (attackCooldown + Collision.randomRange(0, 2));
     if (attacksLeft > 0) attacksLeft -= 1;
     actionFired = false;
@@ -363,7 +363,7 @@ public final class GameCharacter extends Actor
             } else if (kind == 21)
               step = 1;
             if ((statusActive != null) && (statusActive[3] != 0)) {
-              // status 3 doubles the step, halving how often the character moves.
+              // status 3 doubles the step, halving how often the unit moves.
               step <<= 1;
             }
             // a category 6 enemy of team 1 still right of x 496 moves ten times as far per frame,
@@ -477,7 +477,7 @@ public final class GameCharacter extends Actor
               }
             }
             
-            // keep the character inside the playable lanes
+            // keep the unit inside the playable lanes
             if (posY > 57 + 32 * (BattleScreen.cursorLimits[1] + 1)) {
               // with laneRange[1] = 4 this bottom limit is 57 + 32 * 5 = 217; with laneRange[0] =
               // 0 the top limit below is 73.
@@ -487,9 +487,9 @@ public final class GameCharacter extends Actor
               posY = (57 + (BattleScreen.cursorLimits[0] << 5) + 16);
             }
             
-            // shown at most once per character, the first time it is within x 496; it puts the
-            // character back to state 0 and switches GameState.mode to 10 after saving the
-            // previous mode.
+            // shown at most once per unit, the first time it is within x 496; it puts the
+            // unit back to state 0 and switches BattleScreen.battleState to 10 after saving the
+            // previous one.
             if ((team == 1) && (category == 6) && (!approachDialogShown) && (right <= 496) && (state != 9) && (BattleScreen.battleState != 10) && (BattleData.hero != null) && (BattleData.hero.state != 9))
             {
               byte dialogueIndex = GameView.findDialog(id);
@@ -564,7 +564,7 @@ public final class GameCharacter extends Actor
             else if ((kind == 21) && (state == 10)) {
               // snap onto the nearest lane
               for (int lane = 0; lane < 5; lane++) {
-                // lane k covers y in (57 + 32k, 57 + 32(k + 1)]; the character lands on the nearer
+                // lane k covers y in (57 + 32k, 57 + 32(k + 1)]; the unit lands on the nearer
                 // of the two lane lines, e.g. y 130 is in lane 2 and goes to 121 rather than 153.
                 // Lane 0 always goes to 89, and a y outside all five lanes is left as it is.
                 if ((posY > 57 + (lane << 5)) && (posY <= 57 + (lane + 1 << 5))) {
@@ -583,7 +583,7 @@ public final class GameCharacter extends Actor
               setState((byte)0);
             }
           }
-          // a death arc also ends once the character is off the 0 to 496 stage.
+          // a death arc also ends once the unit is off the 0 to 496 stage.
           if ((state == 9) && ((posX > 496) || (posX < 0))) {
             active = false;
           }
@@ -648,7 +648,7 @@ public final class GameCharacter extends Actor
           
           if (state != 9)
           {
-            // a state 7 recoil in phase 1 moves the character to phase 2 with its speeds.
+            // a state 7 recoil in phase 1 moves the unit to phase 2 with its speeds.
             if ((state == 7) && (phase == 1)) {
               phase = 2;
               speedX = phase2SpeedX;
@@ -776,7 +776,7 @@ public final class GameCharacter extends Actor
             if (i >= 0) {
               BattleData.units[i].startLeap(Collision.randomRange(64, 96), 60);
               // set after startLeap because startArc inside it resets arcBaseZ to 0; the spawned
-              // character's arc then starts 80 above the ground.
+              // unit's arc then starts 80 above the ground.
               BattleData.units[i].arcBaseZ = 80;
             }
             actionFired = true;
@@ -910,7 +910,7 @@ public final class GameCharacter extends Actor
       if (appearing) {
         if (teleportFrame < BattleData.teleportFrames.length) {
           teleportFrame += 1;
-          // the character becomes active on frame 2 of appearing and inactive on frame 2 of
+          // the unit becomes active on frame 2 of appearing and inactive on frame 2 of
           // vanishing.
           if (teleportFrame == 2) active = true;
         }
@@ -1043,7 +1043,7 @@ public final class GameCharacter extends Actor
       }
     }
     
-    // the teleport effect draws even while the character is inactive.
+    // the teleport effect draws even while the unit is inactive.
     if ((layer == row) && ((appearing) || (vanishing)) && (teleportFrame < BattleData.teleportFrames.length))
     {
       GameView.drawSprites(BattleData.teleportImages, BattleData.teleportModules, BattleData.teleportFrameData, posX, posY - posZ, 

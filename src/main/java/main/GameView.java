@@ -1052,7 +1052,7 @@ public final class GameView extends Canvas implements Runnable {
                 }
 
                 graphics.setClip(15, 180, 210, 95);
-                // Same fit test and scroll as the character panel, but with a 95 px box whose top
+                // Same fit test and scroll as the hero panel, but with a 95 px box whose top
                 // is y = 180.
                 if (this.measureText(text, 210)[0] < 95 / (this.lineHeight + 2)) {
                     this.panelScrollY = 95;
@@ -2149,7 +2149,7 @@ public final class GameView extends Canvas implements Runnable {
         paintInterface((byte) 3, 0, 0);
         paintInterface((byte) 10, 5 - BattleScreen.frameCount / 2 % 2, 70);
         drawShadowText(storyTexts[BattleScreen.campaignStage][BattleScreen.campaignSub][0], 110, 70, 68, 0xffffff, 0);
-        // Columns start just past the two-character label and are three characters plus 5 px wide.
+        // Columns start just past the two-char label and are three characters plus 5 px wide.
         int baseX = 15 + 2 * charWidth + 2;
         int spacingX = 3 * charWidth + 5;
         int spacingY = lineHeight + 3;
@@ -2177,7 +2177,7 @@ public final class GameView extends Canvas implements Runnable {
         byte selectedId = -1;
         if (game.enemyInfoPanel == 0) {
             // enemyInfoPanel picks the grid holding the cursor: 0 for the soldier grid, anything else
-            // for the generals grid. The box reaches 4 px past a three-character cell on each
+            // for the generals grid. The box reaches 4 px past a three-char cell on each
             // side.
             paintBorderBox(cursorBlinkFrames[BattleScreen.frameCount % cursorBlinkFrames.length], baseX + game.soldierCursor[0] * spacingX - 4, 100 + game.soldierCursor[1] * spacingY - 4, 3 * charWidth + 8, lineHeight + 8);
             if (game.enemySoldiers[game.soldierCursor[0]][game.soldierCursor[1]] >= 0) {
@@ -3240,7 +3240,7 @@ public final class GameView extends Canvas implements Runnable {
 
 	private void drawNumber(int value, int x, int y, byte digitStyle,
 			byte extra) {
-		// Value must be non-negative; a '-' character would make Integer.valueOf throw
+		// Value must be non-negative; a '-' sign would make Integer.valueOf throw
 		// NumberFormatException.
 		String text = String.valueOf(value);
 
