@@ -3794,32 +3794,12 @@ public final class GameView extends Canvas implements Runnable {
 		// With useOffset the first two entries of each frame are skipped and never drawn as
 		// pieces.
 		for (short part = (short) startIndex; part < frames[index].length; part++) {
-			Viewport viewport = sharedViewport;
-
 			short pieceIndex = frames[index][part][0];
 
-			short flags = frames[index][part][1];
+			short transform = frames[index][part][1];
 
 			short dx = frames[index][part][2];
 			int py = y + frames[index][part][3];
-
-			boolean directCopy = direct;
-
-			short[][] shapeTable = shapes;
-
-			Image[] imageArray = images;
-
-			boolean flipCopy = flipX;
-
-			int yCopy = py;
-
-			short dxCopy = dx;
-
-			int xCopy = x;
-
-			short transform = flags;
-
-			short pieceCopy = pieceIndex;
 
 			short imageIndex;
 
@@ -3827,46 +3807,45 @@ public final class GameView extends Canvas implements Runnable {
 			short srcY;
 			short width;
 			short height;
-			Viewport view = viewport;
 			// shape entries hold either {image, x, y, w, h} or {x, y, w, h}
-			if (shapeTable[pieceCopy].length == 5) {
-				imageIndex = shapeTable[pieceCopy][0];
-				srcX = shapeTable[pieceCopy][1];
-				srcY = shapeTable[pieceCopy][2];
-				width = shapeTable[pieceCopy][3];
-				height = shapeTable[pieceCopy][4];
+			if (shapes[pieceIndex].length == 5) {
+				imageIndex = shapes[pieceIndex][0];
+				srcX = shapes[pieceIndex][1];
+				srcY = shapes[pieceIndex][2];
+				width = shapes[pieceIndex][3];
+				height = shapes[pieceIndex][4];
 			} else {
 				imageIndex = 0;
-				srcX = shapeTable[pieceCopy][0];
-				srcY = shapeTable[pieceCopy][1];
-				width = shapeTable[pieceCopy][2];
-				height = shapeTable[pieceCopy][3];
+				srcX = shapes[pieceIndex][0];
+				srcY = shapes[pieceIndex][1];
+				width = shapes[pieceIndex][2];
+				height = shapes[pieceIndex][3];
 			}
 
 			// Direct drawing uses raw x, y with no visibility test and no toScreen conversion.
-			if (directCopy) {
-				view.sprite.drawRegion(imageArray[imageIndex], srcX, srcY,
-						width, height, transform, xCopy + dxCopy, yCopy);
-			} else if (flipCopy) {
-				if (view.isVisible(xCopy + dxCopy, yCopy, width, height,
+			if (direct) {
+				sharedViewport.sprite.drawRegion(images[imageIndex], srcX, srcY,
+						width, height, transform, x + dx, py);
+			} else if (flipX) {
+				if (sharedViewport.isVisible(x + dx, py, width, height,
 						transform)) {
-					view.sprite.drawRegion(imageArray[imageIndex], srcX, srcY,
-							width, height, transform, view.toScreenX(xCopy + dxCopy),
-							view.toScreenY(yCopy));
+					sharedViewport.sprite.drawRegion(images[imageIndex], srcX, srcY,
+							width, height, transform, sharedViewport.toScreenX(x + dx),
+							sharedViewport.toScreenY(py));
 				}
 			} else if (transform < 4) {
 				// Otherwise the piece is mirrored about x. Its offset is subtracted, and the
 				// transform has bit 1 toggled when below 4, bit 0 otherwise. The visibility test
 				// uses the same mirrored position and transform, so culling matches what is drawn.
-				if (view.isVisible(xCopy - dxCopy, yCopy, width, height, transform ^ 2)) {
-					view.sprite.drawRegion(imageArray[imageIndex], srcX, srcY,
+				if (sharedViewport.isVisible(x - dx, py, width, height, transform ^ 2)) {
+					sharedViewport.sprite.drawRegion(images[imageIndex], srcX, srcY,
 							width, height, transform ^ 2,
-							view.toScreenX(xCopy - dxCopy), view.toScreenY(yCopy));
+							sharedViewport.toScreenX(x - dx), sharedViewport.toScreenY(py));
 				}
-			} else if (view.isVisible(xCopy - dxCopy, yCopy, width, height, transform ^ 1)) {
-				view.sprite.drawRegion(imageArray[imageIndex], srcX, srcY,
-						width, height, transform ^ 1, view.toScreenX(xCopy - dxCopy),
-						view.toScreenY(yCopy));
+			} else if (sharedViewport.isVisible(x - dx, py, width, height, transform ^ 1)) {
+				sharedViewport.sprite.drawRegion(images[imageIndex], srcX, srcY,
+						width, height, transform ^ 1, sharedViewport.toScreenX(x - dx),
+						sharedViewport.toScreenY(py));
 			}
 		}
 	}
