@@ -5,16 +5,16 @@ import javax.microedition.midlet.MIDlet;
 
 public class GameMIDlet extends MIDlet
 {
-	private GameView	game;
+	private GameView	view;
 	Display				display	= Display.getDisplay(this);
 
 	public GameMIDlet()
 	{
 		// The view is built and shown once here, not in startApp, which the platform calls again
 		// on every resume.
-		this.game = new GameView(this);
-		this.game.setFullScreenMode(true);
-		this.display.setCurrent(this.game);
+		this.view = new GameView(this);
+		this.view.setFullScreenMode(true);
+		this.display.setCurrent(this.view);
 	}
 
 	public void startApp()
@@ -23,16 +23,16 @@ public class GameMIDlet extends MIDlet
 
 	public void pauseApp()
 	{
-		if (this.game.game.state != 27)
+		if (this.view.game.state != 27)
 		{
-			this.game.paused = true;
-			this.game.game.soundManager.pause();
+			this.view.paused = true;
+			this.view.game.soundManager.pause();
 		}
 	}
 
 	public void destroyApp(boolean unconditional)
 	{
-		if (this.game != null) this.game.stop();
+		if (this.view != null) this.view.stop();
 		notifyDestroyed();
 	}
 }
