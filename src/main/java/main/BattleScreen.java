@@ -5832,7 +5832,7 @@ public final class BattleScreen
             this.ownedCursor[1] = 0;
             this.dragState = 1;
             // Grid columns 0 to 2 all go to queue column 0, and columns 3 to 5 go to column minus
-            // 2. Line 298 adds 2 on the way back. So grid column 4 goes to queue column 2 and back
+            // 2. The way back down adds 2. So grid column 4 goes to queue column 2 and back
             // to 4, but grid column 0 goes to queue column 0 and comes back as column 2.
             if (this.ownedCursor[0] < 3) this.reserveCursor[0] = 0; else
               this.reserveCursor[0] = ((byte)(this.ownedCursor[0] - 2));
@@ -5886,8 +5886,8 @@ public final class BattleScreen
           this.dropTarget[0] = freeSlot[0];
           this.dropTarget[1] = freeSlot[1];
           // Grid cells are numbered row by row, with the row width taken from cellFlags.length
-          // (6). For example, column 4, row 2 gives 2*6+4 = 16. Lines 319-320 turn the number back
-          // into a column and a row.
+          // (6). For example, column 4, row 2 gives 2*6+4 = 16. Taking a unit back out of the
+          // deploy grid turns the number back into a column and a row.
           this.dropTarget[2] = ((byte)(this.ownedCursor[1] * this.cellFlags.length + this.ownedCursor[0]));
           // Each cell is 32 pixels wide and 33 pixels tall, plus the gap set on the display.
           this.dragX = (this.display.listX + (32 + this.display.listGapX) * this.ownedCursor[0]);
@@ -5962,7 +5962,7 @@ public final class BattleScreen
 
           this.dropTarget = new byte[3];
           this.dropTarget[2] = this.deployGrid[this.reserveCursor[0]][this.reserveCursor[1]];
-          // This reverses the numbering from line 252. For example, 16/6 gives row 2, and 16 - 2*6
+          // This reverses the numbering of a unit put into the grid. For example, 16/6 gives row 2, and 16 - 2*6
           // gives column 4.
           this.dropTarget[1] = ((byte)(this.dropTarget[2] / this.cellFlags.length));
           this.dropTarget[0] = ((byte)(this.dropTarget[2] - this.dropTarget[1] * this.cellFlags.length));
@@ -6334,7 +6334,7 @@ public final class BattleScreen
               57 + (cursor[1] + 1) * 32,
               cursor[0], cursor[1]);
             this.battleData.spawnEffect(144 + cursor[0] * 32 + getUnitWidth(this.selectedSlot) * 16, 57 + (cursor[1] + 1) * 32);
-            // The cost is the same value that line 528 compared against foodStock.
+            // The cost is the same value that handleGridCursor compared against foodStock.
             foodStock -= getUnitFoodCost(this.selectedSlot);
             byte slot = this.selectedSlot;
             // 重置所用兵种的冷却
