@@ -120,7 +120,7 @@ public final class BattleScreen
 		// loaded.
 		if(music != this.currentMusic || music == this.currentMusic && this.soundManager.player == null)
 		{
-			// Recorded even when volume is 0, so a later request for the same track starts it only
+			// Recorded even when musicLevel is 0, so a later request for the same track starts it only
 			// if the player is null.
 			this.currentMusic = music;
 			if(this.soundManager.musicLevel > 0)
@@ -272,7 +272,7 @@ public final class BattleScreen
 	 * fire opens.
 	 */
 	/**
-	 * Its length fixes the menu background index at length minus 1, which is 3.
+	 * Its last index, 3, is the camp spot the cursor starts on.
 	 */
 	byte[] cityTypes = {
 	8, 9, 10, 11
@@ -423,7 +423,7 @@ public final class BattleScreen
 	protected byte laneAlertFrame;
 	protected byte noGranary;
 	/**
-	 * Frame amounts added to foodStock, indexed by fireAttackIndex.
+	 * Food amounts added to foodStock, indexed by fireAttackIndex.
 	 */
 	private int[] fireAttackFood = {2000, 1200, 1500};
 	/**
@@ -646,7 +646,7 @@ public final class BattleScreen
                             break;
                         case 1:
                             // Nothing runs while blocked. reset follows updateState only when
-                            // bonusGiven is still false after that call.
+                            // dialogActive is still false after that call.
                             if (!blocked) {
                                 handleBattleInput();
                                 if (!dialogActive) {
@@ -1300,7 +1300,7 @@ public final class BattleScreen
 
             case 18:
                 // enemyInfoPanel picks which grid the cursor is in: 0 for enemySoldiers with soldierCursor, 1 for
-                // gridB with generalCursor. Index [0] is the row and [1] is the column.
+                // enemyGenerals with generalCursor. Index [0] is the column and [1] is the row.
                 if (Input.isPressed(4100)) {
                     if (enemyInfoPanel == 0) {
                         if (soldierCursor[1] > 0) {
@@ -1760,7 +1760,7 @@ public final class BattleScreen
                 if (introPhase == 0) {
                     if (Input.isPressed(262176)) {
                         introPhase = 1;
-                        // The first press records display.lastState in introReveal, and the second
+                        // The first press records display.storyTextHeight in introReveal, and the second
                         // press starts the skip.
                         introReveal = display.storyTextHeight;
                     }
@@ -2766,7 +2766,7 @@ public final class BattleScreen
                                             "\u66f9\u4ec1\u51b2\u950b\u90e8\u961f\u6740\u6765\uff01",
                                             "\u5f20\u8fbd\u51b2\u950b\u90e8\u961f\u6740\u6765\uff01",
                                             "\u6700\u540e\u51b3\u6218\uff01\u66f9\u64cd\u7387\u4e3b\u529b\u4eba\u9a6c\u6740\u6765\uff01\u66f9\u64cd\u6b66\u5c06\u6280\u975e\u5e38\u751f\u731b\uff0c\u5982\u679c\u4ed6\u5728\u84c4\u529b\uff0c\u4e00\u5b9a\u7528\u6b66\u5c06\u6280\u6253\u65ad\u4ed6\uff01"}}};
-                                    // waveRules is kept between loads. loadWaves only fills
+                                    // waveRules is kept between loads. loadRule only fills
                                     // it while it is still null, so a reload through this step
                                     // reuses the waves already loaded.
                                     if (waveRules == null) {
@@ -3223,7 +3223,7 @@ public final class BattleScreen
             break;
             case 10: {
                 battleData.handleInput();
-                // requiredUnit is the first element of the first activeBonus row that is non-empty
+                // requiredUnit is the first element of the first tutorialMarks row that is non-empty
                 // and starts with 0 or more. It is -1 when there is no such row.
                 requiredUnit = -1;
                 if (tutorialMarks != null) {
@@ -3456,7 +3456,7 @@ public final class BattleScreen
 
             case 24: {
                 // Here storyState is the phase. Phase 0 scrolls the title 2 pixels per tick, phase
-                // 1 holds while pauseCounter counts to 50, and phase 2 waits. A titleHeight of 0
+                // 1 holds while pauseCounter counts to 50, and phase 2 waits. A chapterTextHeight of 0
                 // or less keeps the title in phase 0.
                 if (storyState == 0) {
                     textClipHeight += 2;
@@ -3724,7 +3724,7 @@ public final class BattleScreen
                             
                             int ready = 1;
                             // In this wave the pre-wave delay is forced to 1, so its dialog opens
-                            // at waveDelayTimer 0. The wave itself is held until hitCount exceeds 4.
+                            // at waveDelayTimer 0. The wave itself is held until tutorialStep exceeds 4.
                             if (campaignStage == 0 && campaignSub == 1 && waveIndex == 0) {
                                 ready = 0;
                                 waveRules[waveIndex][0][3] = 1;
@@ -4197,7 +4197,7 @@ public final class BattleScreen
                                 battleState = 1;
                                 
                                 if (mode == 1) {
-                                    // Each tutorial bonus fires at most once, because bonusGiven
+                                    // Each tutorial bonus fires at most once, because dialogActive
                                     // blocks repeats until scrollMode 3 clears it.
                                     if (campaignStage == 0 && campaignSub == 3 && !dialogActive && tutorialStep == 3) {
                                         
@@ -4276,7 +4276,7 @@ public final class BattleScreen
                         //移动到目标位置
                         if (cameraView.x < GameView.panTargetX) {
                             cameraView.clampToBounds(60, 0);
-                            // Reaching the right limit stops the pan without snapping to targetX.
+                            // Reaching the right limit stops the pan without snapping to panTargetX.
                             if (cameraView.x >= cameraView.boundsX + cameraView.boundsWidth - cameraView.width) {
                                 GameView.scrollMode = 0;
                             } else if (cameraView.x > GameView.panTargetX) {
@@ -4349,13 +4349,13 @@ public final class BattleScreen
                             }
                         }
                         // This runs on the first frame of scrollMode 3, even while the view is
-                        // still panning. Clearing bonusGiven keeps hitCount from being raised
+                        // still panning. Clearing dialogActive keeps tutorialStep from being raised
                         // again.
                         if (dialogActive) {
                             dialogActive = false;
                             tutorialStep++;
                             cooldown = 0;
-                            // A cooldown of 20 applies only if hitCount is 1 after the increment,
+                            // A cooldown of 20 applies only if tutorialStep is 1 after the increment,
                             // meaning it was 0 before.
                             if (campaignStage == 0 && campaignSub == 2 && tutorialStep == 1) {
                                 cooldown = 20;
@@ -4652,7 +4652,7 @@ public final class BattleScreen
         // 8 and 6), or this throws. Some entries are empty and produce a zero-length activeLayout,
         // which the loop below skips.
         activeLayout = layouts[layoutStage][sub];
-        // tutorialSpots only has stage 0, subs 0-2. Every other stage/sub pair leaves activeBonus null.
+        // tutorialSpots only has stage 0, subs 0-2. Every other stage/sub pair leaves tutorialMarks null.
         if (layoutStage < tutorialSpots.length && sub < tutorialSpots[layoutStage].length) {
             tutorialMarks = tutorialSpots[layoutStage][sub];
         }
@@ -4678,7 +4678,7 @@ public final class BattleScreen
         byte subNo = campaignSub;
         byte spawnStage = stageNo;
         // A levelSetup row holds foodStock first and layoutVariant second; anything after those
-        // becomes levelUnlocks. For example, a row of length 5 yields 3 volumes, and a row of
+        // becomes levelUnlocks. For example, a row of length 5 yields 3 unlocks, and a row of
         // length 2 leaves levelUnlocks null.
         foodStock = levelSetup[spawnStage][subNo][0];
         layoutVariant = (byte) levelSetup[spawnStage][subNo][1];
@@ -5552,7 +5552,7 @@ public final class BattleScreen
 
     // True when a unit of the given kind sits in the grid, is off cooldown and affordable.
     private boolean isUnitTypeReady(byte characterId) {
-        // cooldowns must have the same shape as cmdGrid. Only the first cell in each row that
+        // cooldowns must have the same shape as unitBar. Only the first cell in each row that
         // holds characterId is tested; when it is not ready, the scan moves on to the next row. A
         // null grid gives false.
         if (unitBar == null) return false;
@@ -5602,7 +5602,7 @@ public final class BattleScreen
                 }
             }
             // If no unit can be placed, the selection and cursor are reset and battleState becomes
-            // 1. A null cmdGrid leaves everything unchanged.
+            // 1. A null unitBar leaves everything unchanged.
             if (noneReady) {
                 selectedSlot = -1;
                 barColumn = 0;
@@ -5808,7 +5808,7 @@ public final class BattleScreen
       return;
     }
     // The warning appears only while the unit is neither moving nor jumping. invasionHintPending is cleared so
-    // it shows once until checkEnemiesAlive sets it again.
+    // it shows once until updateInvasionWarning sets it again.
     if ((this.invasionHintPending) && (!this.recruitBadge) && (!this.alertAtCity0) && (this.levelStatus[0] != 2)) {
       GameView.showDialog(new String[][] { { String.valueOf(17), "敌兵来犯，在&大营出口#，按&5#键出城迎战。" }, { String.valueOf(17), "在出战前，可以移动&2#、&4#、&6#、&8#键来控制箭头在军营里面探索一下。" } }, false);
 
@@ -6071,7 +6071,7 @@ public final class BattleScreen
         } else {
           return;
         }
-        // The tutorial text is shown only the first time, with hitCount exactly 1. returnState
+        // The tutorial text is shown only the first time, with tutorialStep exactly 1. savedMode
         // keeps state 5 so the flow can continue after the message.
         if ((!this.dialogActive) && (this.tutorialStep == 1)) {
           this.tutorialStep = 0;

@@ -64,16 +64,16 @@ public final class GameView extends Canvas implements Runnable {
      * Face 32, style 0 and size 8 are the MIDP constants for a monospace, plain, small font.
      */
 	/**
-	 * Proportional face, plain style, small size.
+	 * Monospace face, plain style, small size.
 	 */
     /**
-     * The MIDP constants select a proportional, plain, small font.
+     * The MIDP constants select a monospace, plain, small font.
      */
    /**
     * The constants are FACE_MONOSPACE, STYLE_PLAIN and SIZE_SMALL.
     */
     /**
-     * Proportional small font. Layout math uses the charWidth field, while drawRevealText measures
+     * Monospace small font. Layout math uses the charWidth field, while drawRevealText measures
      * each glyph with this font.
      */
     private Font font = Font.getFont(32, 0, 8);
@@ -1911,7 +1911,7 @@ public final class GameView extends Canvas implements Runnable {
 		paintWord(chapterWordIds[BattleScreen.campaignStage], (byte) 1, 120, 33);
 		byte first;
 		// The list shows at most 5 entries. The first one is placed so the selected entry lands on
-		// display row game.armor, and it is clamped at 0.
+		// display row game.levelListRow, and it is clamped at 0.
 		if ((first = (byte) (BattleScreen.campaignSub - game.levelListRow)) < 0x00) {
 			first = 0x00;
 		}
@@ -3015,7 +3015,7 @@ public final class GameView extends Canvas implements Runnable {
       if(effectSlots != null) {
          for(int i = 0; i < effectSlots.length; ++i) {
             // A mirrored value of 0 passes true to drawSprites. Slots are drawn only on the layer
-            // that Battle.isVisibleAt accepts for their depth.
+            // that BattleData.isInLane accepts for their depth.
             if(effectSlots[i][0] == 1 && effectSlots[i][6] >= 0 && BattleData.isInLane(effectSlots[i][5], layer)) {
                drawSprites(battleEffectImages, effectMou, effectFrames, effectSlots[i][3], effectSlots[i][4], effectSequences[effectSlots[i][1]][effectSlots[i][6]], effectSlots[i][2] == 0, true, false);
             }
@@ -3038,7 +3038,7 @@ public final class GameView extends Canvas implements Runnable {
 
    /**
     * Track layout per part is [active, x, y, depth, unit, frame]. Part 1 sits 30 px left of part
-    * 0. This needs Battle.level to be non-null, and if no track is free nothing is added.
+    * 0. This needs BattleData.hero to be non-null, and if no track is free nothing is added.
     */
    protected static void addEffectTrack(int unit) {
       for(int i = 0; i < effectTracks.length; ++i) {
@@ -3195,7 +3195,7 @@ public final class GameView extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Clears each element and the array before Collision.releaseMemory. Does nothing if not
+	 * Clears each element and the array before Collision.releaseImages. Does nothing if not
 	 * loaded.
 	 */
 	protected final void releaseUnitHeads() {

@@ -6,7 +6,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * Plays the background music. volume is 0 (off) or 4 (on); applyVolume() applies it. Missing files
+ * Plays the background music. musicLevel is 0 (off) or 4 (on); applyVolume() applies it. Missing files
  * or audio are printed and otherwise ignored.
  */
 public final class SoundManager {
@@ -29,7 +29,7 @@ public final class SoundManager {
         }
     }
 
-    /** A volume of 0 or less closes the player. */
+    /** A musicLevel of 0 or less closes the player. */
     public void applyVolume() {
         if (musicLevel <= 0) {
             clear();

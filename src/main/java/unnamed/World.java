@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * The record store behind the saves. readInt(name, id) opens the store; the reads and writes
- * that follow use it until close(). Record id n holds slot n: a byte as one byte, an int as four
+ * that follow use it until commit(). Record id n holds slot n: a byte as one byte, an int as four
  * bytes, big-endian. Errors are printed, reads then give 0 or an empty array.
  */
 public final class World {
