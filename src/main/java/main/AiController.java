@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import unnamed.Collision;
 
 /**
- * Chooses each tick what one unit does: idle (state 0), move (state 1 with moveDir), jump-attack,
+ * Chooses each tick what one unit does: idle (state 0), move (state 1 with heading), jump-attack,
  * attack, or skill.
  */
 public class AiController {
@@ -29,7 +29,7 @@ public class AiController {
     private byte actionDone;
     byte type;
     /**
-     * Indexed as [type][row]. Row 0 holds the move/act weights, row 1 holds (weight, moveDir)
+     * Indexed as [type][row]. Row 0 holds the move/act weights, row 1 holds (weight, heading)
      * pairs, and row 2 holds per-action weights. Both this and type must be assigned before a kind
      * 6 unit of the other team updates.
      */
@@ -196,7 +196,7 @@ public class AiController {
                     decision:
                     {
                         // Scripted stage: other units stay in state 0 until retreatStep becomes 2.
-                        // Kind 6 keeps walking with moveDir 3 while retreatStep is nonzero.
+                        // Kind 6 keeps walking with heading 3 while retreatStep is nonzero.
                         if (BattleScreen.campaignStage == 0 && BattleScreen.campaignSub == 2) {
                             if (this.player.category == 6) {
                                 if (BattleScreen.retreatStep != 0) {
@@ -371,7 +371,7 @@ public class AiController {
                                                 roll = Collision.random(100);
                                                 total = 0;
 
-                                                // Row 1 holds (weight, moveDir) pairs, so its length
+                                                // Row 1 holds (weight, heading) pairs, so its length
                                                 // must be even or i + 1 runs past the end. A roll
                                                 // that matches no pair leaves the unit in state 0.
                                                 for (byte i = 0; i < this.actionWeights[this.type][1].length; i += 2) {
@@ -528,7 +528,7 @@ public class AiController {
                                                 return;
                                             }
 
-                                            // Closes the Y gap before the X gap. moveDir 0 or 1 is
+                                            // Closes the Y gap before the X gap. heading 0 or 1 is
                                             // picked when posY is above or below the target, and 2
                                             // or 3 when posX is above or below it.
                                             if (this.player.posY > this.endY) {
@@ -560,7 +560,7 @@ public class AiController {
                                             return;
                                         case 3:
                                             // Walks back to the start point, Y first. Reaching it
-                                            // exactly returns the unit to phase 0 facing moveDir
+                                            // exactly returns the unit to phase 0 facing heading
                                             // 2.
                                             if (Math.abs(this.player.posX - this.startX) == 0 && Math.abs(this.player.posY - this.startY) == 0) {
                                                 this.player.setState((byte) 0);

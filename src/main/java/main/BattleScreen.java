@@ -2459,7 +2459,7 @@ public final class BattleScreen
                                     saveState();
                                     // Record 1 is read first. Only when it is nonzero are records
                                     // 2 to 15 read. They replace instance arrays and also the
-                                    // static arrays shared by every instance. Storage is closed on
+                                    // static arrays shared by every instance. The store is closed on
                                     // both paths.
                                     savedFlag = World.readByte(1);
                                     if (savedFlag != 0) {

@@ -479,7 +479,7 @@ public final class GameCharacter extends Actor
             
             // keep the unit inside the playable lanes
             if (posY > 57 + 32 * (BattleScreen.cursorLimits[1] + 1)) {
-              // with laneRange[1] = 4 this bottom limit is 57 + 32 * 5 = 217; with laneRange[0] =
+              // with cursorLimits[1] = 4 this bottom limit is 57 + 32 * 5 = 217; with cursorLimits[0] =
               // 0 the top limit below is 73.
               posY = (57 + 32 * (BattleScreen.cursorLimits[1] + 1));
             }
@@ -832,8 +832,8 @@ public final class GameCharacter extends Actor
             byte levelIndex = level;
             if (levelIndex < 0) { levelIndex = 0;
             }
-            // a table value of 3 gives 5 iterations; the even ones hit targetLanes[1], +2 and +4,
-            // skipping any lane outside laneRange.
+            // a table value of 3 gives 5 iterations; the even ones hit cursorCell[1], +2 and +4,
+            // skipping any lane outside cursorLimits.
             byte number = (byte)(2 * BattleScreen.gridSizes[BattleScreen.mode][levelIndex][1] - 1);
             
             if (number <= 0) { number = 1;
@@ -859,7 +859,7 @@ public final class GameCharacter extends Actor
           else if ((skillType == 3) && (frameIndex == 4) && (!actionFired))
           {
             int r = 0;
-            // one shot per lane in laneRange, e.g. {1, 3} fires three, with delay 0, 1 and 0.
+            // one shot per lane in cursorLimits, e.g. {1, 3} fires three, with delay 0, 1 and 0.
             for (byte i = 0; i < BattleScreen.cursorLimits[1] - BattleScreen.cursorLimits[0] + 1; i++) {
               fireShot(-120, 57 + (BattleScreen.cursorLimits[0] + i + 1 << 5), posZ, facingRight, (byte)r);
               

@@ -1473,7 +1473,7 @@ public final class GameView extends Canvas implements Runnable {
 
 						}
 					}
-					// equipColumn indexes the owned array directly, so it must stay below its
+					// blinkTimer2 indexes the owned array directly, so it must stay below its
 					// length.
 					if (BattleScreen.ownedGuns[game.blinkTimer2] == 0) {
 						text = "此枪未获得！";
@@ -3381,8 +3381,8 @@ public final class GameView extends Canvas implements Runnable {
 			case 5:
 				switch (BattleScreen.mode) {
 					case 0:
-						// Shape 0 always starts at column 0, ignoring shapeOrigin[0]; rows outside
-						// rowRange are left undrawn.
+						// Shape 0 always starts at column 0, ignoring cursorCell[0]; rows outside
+						// cursorLimits are left undrawn.
 						for (byte index = 0; index < BattleScreen.gridSizes[BattleScreen.mode][0][0]; index++) {
 							for (byte row = 0; row < BattleScreen.gridSizes[BattleScreen.mode][0][1]; row++) {
 								if (row + BattleScreen.cursorCell[1] >= BattleScreen.cursorLimits[0]
