@@ -63,16 +63,12 @@ public final class EffectManager {
     * id already set to 1 yields money between min and max instead.
     */
    protected static void trySpawn(byte sourceType, int x, int y) {
-      int targetY = y;
-      int targetX = x;
-      byte source = sourceType;
-
       for(byte rule = 0; rule < spawnRules.length; ++rule) {
-         if (BattleScreen.campaignStage == spawnRules[rule][0] && BattleScreen.campaignSub == spawnRules[rule][1] && source == spawnRules[rule][2]) {
+         if (BattleScreen.campaignStage == spawnRules[rule][0] && BattleScreen.campaignSub == spawnRules[rule][1] && sourceType == spawnRules[rule][2]) {
             switch(spawnRules[rule][3]) {
             case 0:
                if (BattleScreen.ownedGuns[spawnRules[rule][4]] == 1) {
-                  spawn((byte)3, (byte)0, Collision.randomRange(spawnRules[rule][5], spawnRules[rule][6]), targetX, targetY);
+                  spawn((byte)3, (byte)0, Collision.randomRange(spawnRules[rule][5], spawnRules[rule][6]), x, y);
                   return;
                }
 
@@ -80,15 +76,15 @@ public final class EffectManager {
                   // For id 3 the item is given only when Collision.random(100) returns 0;
                   // otherwise money is dropped.
                   if (Collision.random(100) > 0) {
-                     spawn((byte)3, (byte)0, Collision.randomRange(spawnRules[rule][5], spawnRules[rule][6]), targetX, targetY);
+                     spawn((byte)3, (byte)0, Collision.randomRange(spawnRules[rule][5], spawnRules[rule][6]), x, y);
                      return;
                   }
 
-                  spawn((byte)0, (byte)spawnRules[rule][4], 0, targetX, targetY);
+                  spawn((byte)0, (byte)spawnRules[rule][4], 0, x, y);
                   return;
                }
 
-               spawn((byte)0, (byte)spawnRules[rule][4], 0, targetX, targetY);
+               spawn((byte)0, (byte)spawnRules[rule][4], 0, x, y);
                return;
             case 1:
                if (BattleScreen.ownedSwords[spawnRules[rule][4]] == 1) {
@@ -97,46 +93,43 @@ public final class EffectManager {
                      return;
                   }
 
-                  spawn((byte)3, (byte)0, Collision.randomRange(spawnRules[rule][5], spawnRules[rule][6]), targetX, targetY);
+                  spawn((byte)3, (byte)0, Collision.randomRange(spawnRules[rule][5], spawnRules[rule][6]), x, y);
                   return;
                }
 
                if (spawnRules[rule][4] == 3) {
                   if (Collision.random(100) > 0) {
-                     spawn((byte)3, (byte)0, Collision.randomRange(spawnRules[rule][5], spawnRules[rule][6]), targetX, targetY);
+                     spawn((byte)3, (byte)0, Collision.randomRange(spawnRules[rule][5], spawnRules[rule][6]), x, y);
                      return;
                   }
 
-                  spawn((byte)1, (byte)spawnRules[rule][4], 0, targetX, targetY);
+                  spawn((byte)1, (byte)spawnRules[rule][4], 0, x, y);
                   return;
                }
 
-               spawn((byte)1, (byte)spawnRules[rule][4], 0, targetX, targetY);
+               spawn((byte)1, (byte)spawnRules[rule][4], 0, x, y);
                return;
             case 2:
                if (BattleScreen.ownedArmors[spawnRules[rule][4]] == 1) {
-                  spawn((byte)3, (byte)0, Collision.randomRange(spawnRules[rule][5], spawnRules[rule][6]), targetX, targetY);
+                  spawn((byte)3, (byte)0, Collision.randomRange(spawnRules[rule][5], spawnRules[rule][6]), x, y);
                   return;
                }
 
                if (spawnRules[rule][4] == 3 && Collision.random(100) > 0) {
-                  spawn((byte)3, (byte)0, Collision.randomRange(spawnRules[rule][5], spawnRules[rule][6]), targetX, targetY);
+                  spawn((byte)3, (byte)0, Collision.randomRange(spawnRules[rule][5], spawnRules[rule][6]), x, y);
                   return;
                }
 
-               spawn((byte)2, (byte)spawnRules[rule][4], 0, targetX, targetY);
+               spawn((byte)2, (byte)spawnRules[rule][4], 0, x, y);
             default:
                return;
             }
          }
       }
 
-      int dropY = y;
-      int dropX = x;
-      byte dropSource = sourceType;
       // Table drops are suppressed in stage 0, sub-stages 0 to 2. A row with chance 0 never drops.
-      if ((BattleScreen.campaignStage != 0 || BattleScreen.campaignSub >= 3) && Collision.random(100) < spawnTable[dropSource - 18][0]) {
-         spawn((byte)3, (byte)spawnTable[dropSource - 18][1], Collision.randomRange(spawnTable[dropSource - 18][2], spawnTable[dropSource - 18][3]), dropX, dropY);
+      if ((BattleScreen.campaignStage != 0 || BattleScreen.campaignSub >= 3) && Collision.random(100) < spawnTable[sourceType - 18][0]) {
+         spawn((byte)3, (byte)spawnTable[sourceType - 18][1], Collision.randomRange(spawnTable[sourceType - 18][2], spawnTable[sourceType - 18][3]), x, y);
       }
    }
 

@@ -353,7 +353,7 @@ public final class TileMap
 	 * Positions are in world coordinates, with the per-map offset added. Culling is done in world
 	 * space, and conversion to screen space happens only at draw time.
 	 */
-	private void drawTile(int id, int offsetX, int offsetY, int anchor, int flip)
+	private void drawTile(int id, int offsetX, int offsetY, int anchor, int transform)
 	{
 		offsetX += this.offsetX[this.currentMap];
 		offsetY += this.offsetY[this.currentMap];
@@ -363,21 +363,18 @@ public final class TileMap
 		short imageOffsetY = this.tileRects[this.currentLayer][id][2];
 		short width = this.tileRects[this.currentLayer][id][3];
 		short height = this.tileRects[this.currentLayer][id][4];
-		int transform = flip;
-		int x = offsetX;
-		int y = offsetY;
 		int visible = 0;
 		// only tiles overlapping the camera view are drawn
 		if (transform < 4)
 		{
-			if (Collision.overlaps(x, y, x + width, y + height, renderer.viewport.x, renderer.viewport.y, renderer.viewport.x + renderer.viewport.width, renderer.viewport.y + renderer.viewport.height)) visible = 1;
+			if (Collision.overlaps(offsetX, offsetY, offsetX + width, offsetY + height, renderer.viewport.x, renderer.viewport.y, renderer.viewport.x + renderer.viewport.width, renderer.viewport.y + renderer.viewport.height)) visible = 1;
 		}
 		else if (transform == 5 && 20 == 10)
 		{
-			if (Collision.overlaps(x - width, imageOffsetY - (height >> 1), x, y + (height >> 1), renderer.viewport.x, renderer.viewport.y, renderer.viewport.x + renderer.viewport.width, renderer.viewport.y + renderer.viewport.height)) visible = 1;
+			if (Collision.overlaps(offsetX - width, imageOffsetY - (height >> 1), offsetX, offsetY + (height >> 1), renderer.viewport.x, renderer.viewport.y, renderer.viewport.x + renderer.viewport.width, renderer.viewport.y + renderer.viewport.height)) visible = 1;
 		}
-		else if (Collision.overlaps(x, y, x + height, y + width, renderer.viewport.x, renderer.viewport.y, renderer.viewport.x + renderer.viewport.width, renderer.viewport.y + renderer.viewport.height)) visible = 1;
+		else if (Collision.overlaps(offsetX, offsetY, offsetX + height, offsetY + width, renderer.viewport.x, renderer.viewport.y, renderer.viewport.x + renderer.viewport.width, renderer.viewport.y + renderer.viewport.height)) visible = 1;
 		// 20 is Graphics.TOP | Graphics.LEFT, so x,y is the top-left of the transformed tile.
-		if (visible != 0) renderer.graphics.drawRegion(image, imageOffsetX, imageOffsetY, width, height, transform, renderer.viewport.toScreenX(x), renderer.viewport.toScreenY(y), 20);
+		if (visible != 0) renderer.graphics.drawRegion(image, imageOffsetX, imageOffsetY, width, height, transform, renderer.viewport.toScreenX(offsetX), renderer.viewport.toScreenY(offsetY), 20);
 	}
 }
