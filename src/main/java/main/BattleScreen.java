@@ -2610,8 +2610,6 @@ public final class BattleScreen
                                     BattleData.units = new GameCharacter[46];
                                     BattleData.foes = new GameCharacter[50];
                                     resetBattle();
-                                    byte stage = campaignStage;
-                                    byte sub = campaignSub;
                                     // Wave announcements per campaign stage and level
                                     final String[][][] texts = {{{"\u654c\u4eba\u7684\u4fa6\u67e5\u90e8\u961f\u5c31\u8981\u6765\u4e86\uff01",
                                             "\u654c\u4eba\u6700\u540e\u51b2\u950b\uff01"},
@@ -2770,7 +2768,7 @@ public final class BattleScreen
                                     // it while it is still null, so a reload through this step
                                     // reuses the waves already loaded.
                                     if (waveRules == null) {
-                                        loadRule(stage, sub);
+                                        loadRule(campaignStage, campaignSub);
                                     }
                                     // Collect the distinct unit types each wave needs, plus the types they summon
                                     waveEnemyKinds = null;
@@ -2834,7 +2832,7 @@ public final class BattleScreen
                                     // Both indices come straight from the campaign. stage must be
                                     // 0 to 3, and sub must be below 8, 7, 8 and 6 for stages 0 to
                                     // 3 respectively, or this lookup throws.
-                                    waveTexts = texts[stage][sub];
+                                    waveTexts = texts[campaignStage][campaignSub];
                                     waveIndex = 0;
                                     newEquipment = null;
                                     waveIndex = 0;
@@ -4594,9 +4592,6 @@ public final class BattleScreen
             System.arraycopy(packed, 0, BattleData.playerKinds, 0, count);
         }
         BattleData.playerKinds[count] = 17;
-        byte stage = campaignStage;
-        byte sub = campaignSub;
-        byte layoutStage = stage;
         activeLayout = null;
         tutorialMarks = null;
         // Layout entries per campaign stage and sub-stage; the first value of each entry is an item id.
@@ -4651,10 +4646,10 @@ public final class BattleScreen
         // campaignStage must be 0-3 and campaignSub must be below that stage's entry count (8, 7,
         // 8 and 6), or this throws. Some entries are empty and produce a zero-length activeLayout,
         // which the loop below skips.
-        activeLayout = layouts[layoutStage][sub];
+        activeLayout = layouts[campaignStage][campaignSub];
         // tutorialSpots only has stage 0, subs 0-2. Every other stage/sub pair leaves tutorialMarks null.
-        if (layoutStage < tutorialSpots.length && sub < tutorialSpots[layoutStage].length) {
-            tutorialMarks = tutorialSpots[layoutStage][sub];
+        if (campaignStage < tutorialSpots.length && campaignSub < tutorialSpots[campaignStage].length) {
+            tutorialMarks = tutorialSpots[campaignStage][campaignSub];
         }
         // battleData must already be set; it is never created here.
         battleData.slot = 0;
@@ -4674,19 +4669,16 @@ public final class BattleScreen
         GameView.effectSlots = new int[BattleData.entries.length + 50][7];
         GameView.effectTracks = new int[5][2][6];
         frameTick = 0;
-        byte stageNo = campaignStage;
-        byte subNo = campaignSub;
-        byte spawnStage = stageNo;
         // A levelSetup row holds foodStock first and layoutVariant second; anything after those
         // becomes levelUnlocks. For example, a row of length 5 yields 3 unlocks, and a row of
         // length 2 leaves levelUnlocks null.
-        foodStock = levelSetup[spawnStage][subNo][0];
-        layoutVariant = (byte) levelSetup[spawnStage][subNo][1];
+        foodStock = levelSetup[campaignStage][campaignSub][0];
+        layoutVariant = (byte) levelSetup[campaignStage][campaignSub][1];
         levelUnlocks = null;
-        if (levelSetup[spawnStage][subNo].length > 2) {
-            levelUnlocks = new byte[levelSetup[spawnStage][subNo].length - 2];
+        if (levelSetup[campaignStage][campaignSub].length > 2) {
+            levelUnlocks = new byte[levelSetup[campaignStage][campaignSub].length - 2];
             for (byte k = 0; k < levelUnlocks.length; k++) {
-                levelUnlocks[k] = (byte) levelSetup[spawnStage][subNo][k + 2];
+                levelUnlocks[k] = (byte) levelSetup[campaignStage][campaignSub][k + 2];
             }
         }
         fireAttackArmed = false;
@@ -6336,11 +6328,10 @@ public final class BattleScreen
             this.battleData.spawnEffect(144 + cursor[0] * 32 + getUnitWidth(this.selectedSlot) * 16, 57 + (cursor[1] + 1) * 32);
             // The cost is the same value that handleGridCursor compared against foodStock.
             foodStock -= getUnitFoodCost(this.selectedSlot);
-            byte slot = this.selectedSlot;
             // 重置所用兵种的冷却
             for (byte i = 0; i < unitBar.length; i = (byte)(i + 1)) {
               for (byte j = 0; j < unitBar[i].length; j = (byte)(j + 1)) {
-                if (slot != this.unitBar[i][j]) continue;
+                if (this.selectedSlot != this.unitBar[i][j]) continue;
                 this.cooldowns[i][j] = getUnitCooldown(this.selectedSlot);
                 this.barReadyFrames[i][j] = -2;
                 break;
@@ -6365,8 +6356,7 @@ public final class BattleScreen
     // Cavalry also counts the tile one below as reachable, but only when tile is above 0. For
     // example, tile 3 reaches target 2.
     if ((isCavalryUnit(unit)) && (tile > 0)) {
-      byte b = (byte)(tile - 1);
-      tiles = Collision.append(b, tiles);
+      tiles = Collision.append((byte)(tile - 1), tiles);
     }
     for (byte b1 = 0; b1 < tiles.length; b1++)
       if (tiles[b1] == target)
