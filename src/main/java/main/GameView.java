@@ -1584,8 +1584,7 @@ public final class GameView extends Canvas implements Runnable {
 		// The shadow ellipse width comes from the spread of two actorFrames values. E.g. -20 and
 		// 20 give leftX 50, rightX 90, radius 20 and a 40x6 ellipse centred on x 70.
 		int leftX = 70 + this.actorFrames[actorActions[0][actorStep][0]][1][0];
-		int rightX;
-		int radius = Math.abs((rightX = 70 + this.actorFrames[actorActions[0][actorStep][0]][1][2]) - leftX) / 2;
+		int radius = Math.abs(70 + this.actorFrames[actorActions[0][actorStep][0]][1][2] - leftX) / 2;
 		graphics.fillArc(70 - radius, 127, radius << 1, 6, 0, 360);
 		this.drawSprites(this.actorImages, this.actorModules, this.actorFrames, 70, 130, actorActions[0][actorStep][0], true, true, true);
 		drawShadowText(new StringBuffer().append("体力:").append(health).toString(), 15, 145, 20, 0, 16777215);
@@ -2673,13 +2672,12 @@ public final class GameView extends Canvas implements Runnable {
       }
 
       if(BattleData.hero != null && BattleData.hero.life > 0) {
-         int barY = top + 63;
          // pairs of (colour, stripe height)
          int[] stripes = new int[]{13500305, 1, 15597505, 1, 13500305, 4, 8248644, 1};
          // Width scales to a 49 px bar. For example, hp 30, bonusHp 0, maxHp 60 and bonusMaxHp 0
          // give 30 * 49 / 60 = 24 px.
          int barWidth = (BattleData.hero.life + BattleData.hero.bonusLife) * 49 / (BattleData.hero.maxLife + BattleData.hero.maxBonusLife);
-         int stripeY = barY;
+         int stripeY = top + 63;
 
          // The stripes are stacked downward, 1 + 1 + 4 + 1 = 7 px in all, each the same width.
          for(byte stripe = 0; stripe < stripes.length; stripe += 2) {
@@ -2855,7 +2853,7 @@ public final class GameView extends Canvas implements Runnable {
       // The load is skipped while the images are held, so repeated calls are cheap. The count 14
       // matches the 14 entries of fightImageSizes.
       if(this.fightImages == null) {
-         this.fightImages = Collision.loadImages("/fightInterface", 14, this.fightImageSizes);
+         this.fightImages = Collision.loadImages("/fightInterface", this.fightImageSizes.length, this.fightImageSizes);
       }
 
    }
@@ -3190,7 +3188,7 @@ public final class GameView extends Canvas implements Runnable {
 	protected final void loadUnitHeads() {
 		if (unitHeadImages == null) {
 			unitHeadImages = Collision.loadImages("/playerHead",
-					17, unitHeadSizes);
+					unitHeadSizes.length, unitHeadSizes);
 		}
 	}
 
@@ -3213,7 +3211,7 @@ public final class GameView extends Canvas implements Runnable {
 	 */
 	protected final void loadEnemyHeads() {
 		if (enemyHeadImages == null) {
-			enemyHeadImages = Collision.loadImages("/enemyHead", 17,
+			enemyHeadImages = Collision.loadImages("/enemyHead", enemyHeadSizes.length,
 					enemyHeadSizes);
 		}
 	}
@@ -4013,21 +4011,13 @@ public final class GameView extends Canvas implements Runnable {
     }
 
     protected final void startMarquee(String text) {
-        int top = 320 - this.lineHeight - 2;
-        int offset = 0;
-        int step = 4;
-        int width = 172;
-        int y = top;
-        int x = 34;
-        String newText = text;
-        GameView view = this;
-        view.message = newText;
-        view.marqueeX = 34;
-        view.marqueeY = y;
-        view.marqueeWidth = 172;
-        view.marqueeStep = 4;
-        view.score = 0;
-        view.marqueeTick = 0;
+        this.message = text;
+        this.marqueeX = 34;
+        this.marqueeY = 320 - this.lineHeight - 2;
+        this.marqueeWidth = 172;
+        this.marqueeStep = 4;
+        this.score = 0;
+        this.marqueeTick = 0;
     }
 
     protected final void advanceMarquee() {
