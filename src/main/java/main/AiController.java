@@ -361,7 +361,7 @@ public class AiController {
                                             for (byte i = 0; i < this.actionWeights[this.type][0].length; ++i) {
                                                 total += this.actionWeights[this.type][0][i];
                                                 if (roll < total) {
-                                                    choice = (byte) (0 + (i + 1));
+                                                    choice = (byte) (i + 1);
                                                     break;
                                                 }
                                             }
@@ -517,7 +517,7 @@ public class AiController {
 
                                             // Needs an exact match on both axes; ending up near
                                             // the target does not count as arrival.
-                                            if (Math.abs(this.player.posX - this.endX) == 0 && Math.abs(this.player.posY - this.endY) == 0) {
+                                            if (this.player.posX == this.endX && this.player.posY == this.endY) {
                                                 if (this.player.busyTimer <= 0) {
                                                     this.player.startStrike((byte) 0, 0, 0);
                                                     this.phase = 2;
@@ -562,7 +562,7 @@ public class AiController {
                                             // Walks back to the start point, Y first. Reaching it
                                             // exactly returns the unit to phase 0 facing heading
                                             // 2.
-                                            if (Math.abs(this.player.posX - this.startX) == 0 && Math.abs(this.player.posY - this.startY) == 0) {
+                                            if (this.player.posX == this.startX && this.player.posY == this.startY) {
                                                 this.player.setState((byte) 0);
                                                 this.player.heading = 2;
                                                 this.phase = 0;

@@ -71,7 +71,6 @@ public final class BattleScreen
 		// already be assigned. State 0 selects no track.
 		this.setState((byte)0);
 		display.loadLogoImages();
-		return;
 	}
 
 	private void setState(byte state)

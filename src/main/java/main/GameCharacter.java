@@ -152,7 +152,7 @@ public final class GameCharacter extends Actor
               stunTicks = 0;
               // thrown away from its facing over 25 steps: 496 / 25 moves 19 per step, 475 in
               // total, and landing deactivates it.
-              startArc(Math.abs(496), 100, 25, 0, false);
+              startArc(496, 100, 25, 0, false);
             } else {
               deathMode = 3;
             }
