@@ -3417,7 +3417,7 @@ public final class GameView extends Canvas implements Runnable {
 													+ (row + BattleScreen.cursorCell[1] << 5))
 													+ 8, 20);
 								} else {
-									// Rows outside rowRange are shown with frame 1 rather than
+									// Rows outside cursorLimits are shown with frame 1 rather than
 									// hidden.
 									graphics.drawImage(cursorImages[1], sharedViewport.toScreenX(144
 											+ 32 * (index + BattleScreen.cursorCell[0])),
